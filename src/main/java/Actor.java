@@ -1,0 +1,1721 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor {
+
+    private GameScreen game = null;
+    private Actor target = null;
+
+    public byte state = 0;
+    private byte animFrame = 0;
+    private byte pose = 0;
+
+    private short[] baseStats = null;
+    private short[] bonusStats = null;
+
+    public byte kind;
+    private byte tier;
+    public boolean finished = false;
+    private boolean isAI;
+
+    public int distance;
+    public int offset;
+    public byte lap = 0;
+    private int score = 0;
+    public byte robotRank = 0;
+
+    public short scorePosX = 0;
+    public short scorePosY = 0;
+
+    private byte[] shadowOffset = new byte[2];
+    /**
+     * Static, so every Actor shares it. It is reset whenever any Actor is built or calls resetAll;
+     * -1 means idle.
+     */
+    private static byte[] hitTimers = new byte[6];
+    private static byte markerTimer = 0;
+    private static byte markerType = 0;
+    private byte[] upgrades = new byte[7];
+
+    /**
+     * accelerate moves this toward the speed target, and collisions halve it.
+     */
+    public int energy = 0;
+    private int handicap = 0;
+    private int sideDrift = 0;
+    private int forwardDrift = 0;
+    private int boost = 0;
+    private int boostPending = 0;
+    private boolean inputChanged = false;
+    private int timeMark = 0;
+    private int chargeCount = 0;
+    private byte turnPhase;
+    private byte blink = 0;
+
+    /**
+     * Animation counters, where -1 means stopped.
+     */
+    private byte strikeFrame = -1;
+    private byte rightSwingFrame = -1;
+    private byte leftSwingFrame = -1;
+    private byte itemFrame = -1;
+    private byte leftFrame = -1;
+    private byte rightFrame = -1;
+    private byte bombFrame = -1;
+    public byte missileFrame = -1;
+    private byte effectFrame = -1;
+
+    // progress within the current segment, 155 units per segment
+    private int moveAccum = 0;
+    /**
+     * Input bits: 1, the turns 2 and 4, which are never set together, and brake 8.
+     */
+    public byte flags;
+    private byte statusFlags;
+    public short heading = 0;
+    private long lastTime;
+
+    // two item slots of {item id, uses left}; slot 1 is used first
+    public byte[][] queue = new byte[2][2];
+    public byte[] pending = new byte[2];
+    private static short[] lastPos = new short[2];
+
+    /**
+     * Effect bits. activeA bit 1 blocks incoming hits.
+     */
+    public byte activeA = 0;
+    public byte activeB = 0;
+    /**
+     * Indexed by setCooldown ids 0 to 4. Each positive value keeps one effect bit alive.
+     */
+    public short[] cooldowns = new short[5];
+    private byte[] animFrames = new byte[11];
+    private byte bounce = 0;
+    private boolean bouncing = false;
+    private short boostTimer = 0;
+    private byte sparkFrame = 0;
+    private short hitFlash = 0;
+
+    /**
+     * For each kind, seven body frames of {x, y, width, height}: frame 0 is straight and frames 4
+     * to 6 are turning. Kinds with an empty entry throw when indexed.
+     */
+    private static byte[][][] spriteRects = {{{0, 0, 54, 23}, {108, 0, 44, 18}, {108, 18, 32, 13}, {108, 31, 22, 10},
+            {54, 0, 54, 23}, {0, 23, 49, 23}, {49, 23, 48, 24}},
+            {{0, 0, 56, 24}, {108, 0, 46, 19}, {108, 19, 34, 15}, {108, 34, 24, 9}, {56, 0, 52, 25}, {0, 25, 47, 26},
+            {47, 25, 46, 26}},
+            {{0, 0, 55, 27}, {110, 0, 46, 22}, {110, 22, 34, 17}, {110, 39, 24, 11}, {56, 1, 54, 27}, {0, 27, 48, 27},
+            {48, 28, 48, 26}}, new byte[0][],
+            {{0, 0, 54, 26}, {108, 0, 44, 21}, {108, 21, 32, 15}, {108, 36, 22, 11}, {54, 0, 54, 26}, {0, 26, 53, 26},
+            {53, 26, 53, 26}},
+            {{0, 0, 58, 24}, {114, 0, 46, 19}, {114, 19, 36, 14}, {114, 33, 24, 10}, {58, 0, 56, 25}, {0, 25, 50, 25},
+            {50, 25, 48, 25}}, new byte[0][],
+            {{0, 0, 54, 25}, {105, 0, 44, 20}, {105, 20, 32, 14}, {105, 34, 22, 10}, {54, 0, 51, 25}, {0, 25, 51, 25},
+            {51, 25, 47, 25}},
+            {{0, 1, 52, 25}, {102, 1, 42, 20}, {102, 22, 32, 15}, {102, 37, 22, 10}, {52, 1, 50, 25}, {0, 27, 49, 25},
+            {49, 26, 49, 24}}, new byte[0][],
+            {{0, 0, 56, 28}, {110, 0, 46, 22}, {110, 22, 34, 17}, {110, 39, 24, 11}, {56, 0, 54, 28}, {0, 28, 50, 28},
+            {50, 28, 48, 29}},
+            {{0, 0, 52, 26}, {102, 1, 42, 20}, {102, 22, 32, 15}, {102, 37, 22, 10}, {52, 1, 49, 26}, {0, 27, 48, 27},
+            {49, 27, 48, 27}}, new byte[0][],
+            {{0, 0, 58, 23}, {115, 0, 46, 18}, {115, 18, 36, 14}, {115, 32, 24, 9}, {58, 0, 57, 23}, {0, 23, 52, 23},
+            {52, 23, 47, 23}},
+            {{0, 0, 54, 27}, {107, 0, 44, 21}, {109, 21, 32, 17}, {109, 38, 22, 11}, {54, 0, 53, 27}, {0, 27, 54, 28},
+            {54, 27, 55, 27}}, new byte[0][],
+            {{0, 0, 54, 24}, {106, 0, 44, 19}, {106, 19, 32, 15}, {106, 34, 22, 9}, {54, 0, 52, 24}, {0, 24, 52, 24},
+            {52, 24, 52, 24}},
+            {{0, 0, 52, 28}, {99, 0, 42, 22}, {99, 22, 32, 17}, {99, 39, 22, 11}, {52, 0, 47, 28}, {0, 28, 47, 28},
+            {47, 28, 46, 28}}, new byte[0][],
+            {{0, 0, 56, 28}, {107, 0, 46, 23}, {107, 23, 34, 17}, {107, 40, 24, 11}, {56, 0, 51, 28}, {0, 28, 49, 27},
+            {49, 28, 47, 27}}, new byte[0][], new byte[0][], new byte[0][], new byte[0][],
+            {{0, 0, 52, 25}, {100, 0, 42, 20}, {100, 20, 32, 15}, {100, 35, 20, 10}, {52, 0, 48, 25}, {0, 25, 46, 25},
+            {46, 25, 43, 23}}};
+
+    // per car and sprite frame: positions of the four car parts
+    private static byte[][][][] spriteOffsets = {{{{22, 5}, {6, 9}, {22, 5}, {36, 9}}, {{19, 3}, {5, 6}, {19, 3}, {29, 6}},
+            {{14, 2}, {4, 5}, {14, 2}, {21, 5}}, {{9, 2}, {3, 3}, {9, 2}, {13, 3}}, {{27, 2}, {7, 8}, {37, 2}, {35, 9}},
+            {{21, 3}, {3, 8}, {34, 2}, {28, 10}}, {{24, 4}, {6, 7}, {36, 3}, {25, 10}}},
+            {{{25, 4}, {6, 9}, {25, 4}, {38, 9}}, {{21, 4}, {5, 7}, {21, 4}, {31, 7}},
+            {{15, 3}, {3, 7}, {15, 3}, {23, 7}}, {{10, 1}, {3, 3}, {10, 1}, {15, 3}},
+            {{28, 4}, {6, 8}, {28, 4}, {33, 10}}, {{37, 3}, {5, 8}, {37, 3}, {25, 10}},
+            {{36, 2}, {2, 8}, {36, 2}, {27, 11}}},
+            {{{20, 5}, {4, 15}, {20, 5}, {38, 15}}, {{18, 7}, {4, 11}, {18, 7}, {30, 11}},
+            {{11, 6}, {2, 9}, {11, 6}, {22, 9}}, {{9, 3}, {2, 5}, {9, 3}, {14, 5}},
+            {{23, 8}, {3, 14}, {37, 3}, {36, 15}}, {{20, 6}, {3, 12}, {37, 3}, {34, 15}},
+            {{25, 5}, {3, 11}, {39, 3}, {28, 15}}}, new byte[0][][],
+            {{{20, 5}, {4, 15}, {20, 5}, {38, 15}}, {{18, 7}, {4, 11}, {18, 7}, {30, 11}},
+            {{11, 6}, {2, 9}, {11, 6}, {22, 9}}, {{9, 3}, {2, 5}, {9, 3}, {14, 5}},
+            {{23, 8}, {3, 14}, {38, 5}, {36, 15}}, {{20, 6}, {3, 12}, {42, 4}, {34, 15}},
+            {{25, 5}, {3, 11}, {41, 4}, {28, 15}}},
+            {{{20, 5}, {7, 11}, {20, 5}, {39, 11}}, {{18, 7}, {5, 8}, {18, 7}, {31, 8}},
+            {{11, 6}, {4, 7}, {11, 6}, {24, 7}}, {{9, 3}, {3, 4}, {9, 3}, {15, 4}},
+            {{23, 8}, {6, 9}, {23, 8}, {35, 12}}, {{20, 6}, {4, 8}, {35, 3}, {31, 12}},
+            {{25, 5}, {1, 9}, {36, 4}, {26, 12}}}, new byte[0][][],
+            {{{20, 5}, {5, 11}, {20, 5}, {37, 11}}, {{18, 7}, {4, 9}, {18, 7}, {30, 9}},
+            {{11, 6}, {2, 6}, {11, 6}, {22, 6}}, {{9, 3}, {2, 4}, {9, 3}, {14, 4}},
+            {{23, 8}, {4, 10}, {23, 8}, {34, 11}}, {{20, 6}, {3, 9}, {39, 6}, {30, 12}},
+            {{25, 5}, {1, 9}, {37, 4}, {26, 12}}},
+            {{{20, 5}, {5, 11}, {20, 5}, {37, 11}}, {{18, 7}, {4, 9}, {18, 7}, {30, 9}},
+            {{11, 6}, {2, 6}, {11, 6}, {22, 6}}, {{9, 3}, {2, 4}, {9, 3}, {14, 4}},
+            {{23, 8}, {4, 10}, {23, 8}, {34, 11}}, {{20, 6}, {3, 9}, {39, 6}, {30, 12}},
+            {{25, 5}, {1, 9}, {37, 4}, {26, 12}}}, new byte[0][][],
+            {{{20, 5}, {6, 14}, {20, 5}, {38, 14}}, {{18, 7}, {5, 11}, {18, 7}, {31, 11}},
+            {{11, 6}, {3, 9}, {11, 6}, {23, 9}}, {{9, 3}, {3, 5}, {9, 3}, {15, 5}},
+            {{23, 8}, {7, 14}, {23, 8}, {34, 16}}, {{20, 6}, {4, 13}, {40, 7}, {28, 14}},
+            {{25, 5}, {3, 11}, {37, 5}, {28, 14}}},
+            {{{20, 5}, {5, 13}, {20, 5}, {35, 13}}, {{18, 7}, {4, 9}, {18, 7}, {28, 9}},
+            {{11, 6}, {3, 8}, {11, 6}, {21, 8}}, {{9, 3}, {3, 4}, {9, 3}, {13, 4}},
+            {{23, 8}, {3, 11}, {23, 8}, {31, 14}}, {{20, 6}, {3, 12}, {36, 4}, {30, 15}},
+            {{25, 5}, {3, 12}, {39, 5}, {28, 15}}}, new byte[0][][],
+            {{{20, 5}, {7, 10}, {20, 5}, {39, 10}}, {{18, 7}, {5, 6}, {18, 7}, {32, 6}},
+            {{11, 6}, {4, 6}, {11, 6}, {24, 6}}, {{9, 3}, {4, 3}, {9, 3}, {16, 3}},
+            {{23, 8}, {5, 9}, {23, 8}, {36, 10}}, {{20, 6}, {4, 7}, {40, 3}, {31, 9}},
+            {{25, 5}, {2, 7}, {38, 4}, {24, 11}}},
+            {{{20, 5}, {4, 15}, {20, 5}, {38, 15}}, {{18, 7}, {4, 11}, {18, 7}, {30, 11}},
+            {{11, 6}, {2, 9}, {11, 6}, {22, 9}}, {{9, 3}, {2, 5}, {9, 3}, {14, 5}},
+            {{23, 8}, {3, 14}, {23, 8}, {36, 15}}, {{20, 6}, {3, 12}, {43, 6}, {34, 15}},
+            {{25, 5}, {3, 11}, {41, 5}, {28, 15}}}, new byte[0][][],
+            {{{20, 5}, {4, 12}, {20, 5}, {38, 12}}, {{18, 7}, {4, 8}, {18, 7}, {30, 8}},
+            {{11, 6}, {2, 7}, {11, 6}, {22, 7}}, {{9, 3}, {2, 3}, {9, 3}, {14, 3}},
+            {{23, 8}, {3, 11}, {23, 8}, {36, 12}}, {{20, 6}, {3, 9}, {43, 6}, {34, 12}},
+            {{25, 5}, {3, 8}, {41, 5}, {28, 13}}},
+            {{{20, 5}, {4, 15}, {20, 5}, {36, 15}}, {{18, 7}, {4, 11}, {18, 7}, {30, 11}},
+            {{11, 6}, {2, 9}, {11, 6}, {22, 9}}, {{9, 3}, {2, 5}, {9, 3}, {14, 5}},
+            {{23, 8}, {2, 13}, {23, 8}, {31, 16}}, {{20, 6}, {3, 13}, {37, 8}, {30, 17}},
+            {{25, 5}, {0, 13}, {36, 7}, {25, 16}}}, new byte[0][][],
+            {{{20, 5}, {7, 15}, {20, 5}, {37, 15}}, {{18, 7}, {6, 11}, {18, 7}, {30, 11}},
+            {{11, 6}, {4, 9}, {11, 6}, {22, 9}}, {{9, 3}, {4, 5}, {9, 3}, {14, 5}},
+            {{23, 8}, {5, 12}, {35, 6}, {33, 14}}, {{20, 6}, {5, 12}, {36, 6}, {30, 14}},
+            {{25, 5}, {4, 9}, {35, 3}, {27, 13}}}, new byte[0][][], new byte[0][][], new byte[0][][], new byte[0][][],
+            {{{20, 5}, {5, 12}, {20, 5}, {35, 12}}, {{18, 7}, {4, 10}, {18, 7}, {28, 10}},
+            {{11, 6}, {3, 7}, {11, 6}, {21, 7}}, {{9, 3}, {2, 5}, {9, 3}, {12, 5}},
+            {{23, 8}, {2, 11}, {32, 5}, {30, 13}}, {{20, 6}, {3, 11}, {34, 5}, {28, 14}},
+            {{25, 5}, {5, 8}, {34, 3}, {27, 11}}}};
+    private static byte[][] carPartRects = {{0, 0, 12, 16}, {0, 17, 10, 14}, {0, 32, 8, 10}, {9, 32, 6, 8}, {16, 32, 5, 6},
+            {13, 0, 13, 16}, {27, 0, 14, 16}, {11, 17, 10, 14}, {22, 17, 11, 14}};
+    /**
+     * For each sprite frame, the carPartRects entry used by each of the four parts.
+     */
+    private static final byte[][] partIndex = {{1, 0, 1, 0}, {2, 1, 2, 1}, {3, 2, 3, 2}, {4, 3, 4, 3}, {1, 0, 1, 0},
+            {7, 5, 7, 5}, {8, 6, 8, 6}};
+    /**
+     * Indexed by the values stored in animSeq[5] and animSeq[6].
+     */
+    private static final short[][] barRects = {{0, 0, 37, 20}, {40, 0, 39, 20}, {80, 0, 38, 20}, {0, 20, 46, 14},
+            {47, 23, 45, 14}, {98, 24, 32, 12}, {119, 1, 27, 17}, {132, 21, 18, 17}};
+    private static final byte[][] fxRects = {{0, 0, 25, 24}, {26, 0, 23, 26}, {49, 0, 30, 20}, {80, 0, 29, 21},
+            {0, 27, 42, 31}, {44, 23, 57, 44}, {0, 67, 72, 49}, {75, 67, 47, 47}, {1, 118, 52, 16}, {55, 116, 52, 19}};
+    private static final byte[][] attackEffectRects = {{0, 0, 29, 48}, {29, 0, 42, 48}, {75, 0, 45, 48}};
+    private static final byte[][] popupRects = {{0, 0, 29, 14}, {27, 3, 33, 17}, {9, 20, 30, 19}, {39, 20, 31, 23}};
+    /**
+     * Rows 0 and 1 add an anchor point; rows 2 and 3 have no anchor columns.
+     */
+    private static final byte[][] actionRects = {{0, 0, 57, 41, 28, 18}, {59, 0, 86, 48, 39, 26}, {1, 44, 56, 28},
+            {57, 49, 76, 36}};
+
+    // frame sequences of the short animations
+    private static final byte[][] animSeq = {{0, 1, 2}, {0, 0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3},
+            {18, 18, 18, 19, 19, 20, 20}, {0, 1, 2, 0, 3, 3, 4, 5, 6, 7, -1, -1}, {0, 1, 2}};
+
+    /**
+     * savedUpgrades may be null, meaning no upgrades; otherwise it needs seven entries. Building
+     * any Actor resets the shared popup timers.
+     */
+    public Actor(byte kind, boolean isPlayer, byte[] savedUpgrades, GameScreen game, byte tier) {
+        this.game = game;
+        this.kind = kind;
+        this.tier = tier;
+
+        baseStats = new short[7];
+        bonusStats = new short[7];
+
+        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.DEFAULT_STATS[this.tier][i];
+
+        isAI = !isPlayer;
+        for (int i = 0; i < upgrades.length; i++) {
+            if (savedUpgrades == null) upgrades[i] = (byte) -1;
+            else upgrades[i] = savedUpgrades[i];
+        }
+        for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = (byte) -1;
+        for (int j = 0; j < pending.length; j++) pending[j] = (byte) -1;
+
+        for (int j = 0; j < hitTimers.length; j++) hitTimers[j] = (byte) -1;
+        markerTimer = (byte) -1;
+        markerType = (byte) -1;
+    }
+
+    // 0 - speed 1 - max speed 2 - steering 3 - armor 4 - energy regain 5 - hit rate
+    private int totalStat(int baseIndex) {
+        return baseStats[baseIndex] + bonusStats[baseIndex];
+    }
+
+    /**
+     * Effect durations: id 3 lasts 10000 and every other id 5000.
+     */
+    private void setCooldown(byte itemId) {
+        int cooldownTime = 10000;
+        if (itemId != 3) cooldownTime = 5000;
+
+        cooldowns[itemId] = (short) cooldownTime;
+    }
+
+    /**
+     * Turn bits 2 and 4 are never both set after this call, and bit 1 clears whichever turn is
+     * held. Sending the turn that is already held does not count as changed input, so
+     * updateHeading keeps its turn timer.
+     */
+    public final void setFlag(byte newFlag) {
+        inputChanged = true;
+        if (((flags & 4) == 4) && (newFlag == 4)) inputChanged = false;
+        if (((flags & 2) == 2) && (newFlag == 2)) inputChanged = false;
+
+        // turnPhase goes back to 0 on every call. If the timer was kept, updateHeading raises it
+        // again from the elapsed time.
+        turnPhase = 0;
+
+        flags |= newFlag;
+
+        // Only one branch runs, and that is enough because bits 2 and 4 are kept apart.
+        if ((newFlag == 1) && ((flags & 4) == 4)) flags ^= 4;
+        else if ((newFlag == 1) && ((flags & 2) == 2)) flags ^= 2;
+        else if ((newFlag == 2) && ((flags & 4) == 4)) flags ^= 4;
+        else if ((newFlag == 4) && ((flags & 2) == 2)) flags ^= 2;
+    }
+
+    public final void clearBrake(byte newFlag) {
+        // The test guards the XOR, so this call never sets bit 8.
+        if ((flags & 8) == 8) flags ^= 8;
+    }
+
+    public final boolean isBraking() {
+        if ((flags & 8) == 8) return true;
+
+        return false;
+    }
+
+    /**
+     * Status bits 1 and 2 mark contact with either track edge and are set by applyDrift. Bit 4 is
+     * a timed status that accelerate ends.
+     */
+    public final void addStatus(byte stFlag) {
+        statusFlags |= stFlag;
+
+        // Status 4 restarts the strike animation from its first frame.
+        if (stFlag == 4) strikeFrame = 0;
+        // Touching the edge that sets status 2 while holding turn bit 2 steps 2 units back from
+        // it. Status 1 with bit 4 does the same at the other edge.
+        if (stFlag == 2 && (flags & 2) == 2) offset -= 2;
+        if (stFlag == 1 && (flags & 4) == 4) offset += 2;
+    }
+
+    /**
+     * The test guards the XOR, so this never sets a bit.
+     */
+    private void clearStatus(byte stFlag) {
+        if ((statusFlags & stFlag) == stFlag) statusFlags ^= stFlag;
+    }
+
+    public final int getOffset() {
+        return offset;
+    }
+
+    /**
+     * Each bump queues 80 units of drift. Directions 2 and 3 feed sideDrift, which applyDrift
+     * releases 20 per call, so direction 2 raises offset by 80 over four calls and direction 3
+     * lowers it by 80.
+     */
+    private void updateHeading(int direction, int amount) {
+        switch (direction) {
+            case 0:
+                forwardDrift += 80;
+                break;
+            case 1:
+                forwardDrift -= 80;
+                break;
+            case 2:
+                sideDrift -= 80;
+                break;
+            case 3:
+                sideDrift += 80;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final byte getLap() {
+        return lap;
+    }
+
+    /**
+     * A round reset keeps position, lap and items. It takes a 20th of the speed stat off energy
+     * and 200 off boost, both floored at 0; speed stat 300 takes 15.
+     */
+    public final void resetRound() {
+        statusFlags = (byte) 0;
+
+        if (energy != 0) {
+            energy -= totalStat(0) / 20;
+            flags = (byte) 0;
+
+            if (energy < 0) energy = 0;
+        }
+
+        if (boost != 0) {
+            boost -= 200;
+            if (boost < 0) boost = 0;
+        }
+        state = 0;
+        strikeFrame = (byte) -1;
+        rightSwingFrame = (byte) -1;
+        leftSwingFrame = (byte) -1;
+        itemFrame = (byte) -1;
+        leftFrame = (byte) -1;
+        effectFrame = (byte) -1;
+        rightFrame = (byte) -1;
+        bombFrame = (byte) -1;
+        missileFrame = (byte) -1;
+        activeA = (byte) 0;
+        activeB = (byte) 0;
+        sideDrift = 0;
+        forwardDrift = 0;
+    }
+
+    /**
+     * boost runs from 0 to 10000, so the level runs from 0 to 100.
+     */
+    public final int getBoostLevel() {
+        return boost / 100;
+    }
+
+    public final boolean isCharging() {
+        if ((statusFlags & 4) == 4) return true;
+        else return false;
+    }
+
+    /**
+     * timeMark takes the current score. accelerate ends status 4 once score is more than 500 past
+     * it.
+     */
+    public final void resetBoost() {
+        boost = 0;
+        timeMark = score;
+        chargeCount = 0;
+    }
+
+    /**
+     * Full race reset. It also clears the static popup timers that every Actor shares.
+     */
+    public final void resetAll() {
+        for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = (byte) -1;
+        for (int j = 0; j < pending.length; j++) pending[j] = (byte) -1;
+        for (int j = 0; j < animFrames.length; j++) animFrames[j] = (byte) 0;
+
+        resetBoost();
+        statusFlags = (byte) 0;
+        bounce = (byte) 0;
+        bouncing = false;
+        boostTimer = 0;
+        moveAccum = 0;
+        finished = false;
+        activeA = (byte) 0;
+        activeB = (byte) 0;
+        state = 0;
+        strikeFrame = (byte) -1;
+        rightSwingFrame = (byte) -1;
+        leftSwingFrame = (byte) -1;
+        itemFrame = (byte) -1;
+        for (int j = 0; j < hitTimers.length; j++) hitTimers[j] = (byte) -1;
+        markerTimer = (byte) -1;
+        markerType = (byte) -1;
+        leftFrame = (byte) -1;
+        effectFrame = (byte) -1;
+        rightFrame = (byte) -1;
+        bombFrame = (byte) -1;
+        missileFrame = (byte) -1;
+        blink = 0;
+        // Energy starts at 1 rather than 0, so the first resetRound takes its energy branch and
+        // clears the input flags.
+        energy = 1;
+        timeMark = 0;
+        chargeCount = 0;
+        offset = 0;
+        lap = 0;
+        score = 0;
+        hitFlash = 0;
+        target = null;
+    }
+
+    public final int getHeading() {
+        return heading;
+    }
+
+    /**
+     * Shifts the side offset by -amount plus any pending side drift, and keeps the car inside
+     * +-trackMargin. The limit uses the full width of frame 0: with margin 100 and width 54,
+     * offset stays between -46 and 46.
+     */
+    public final void applyDrift(int amount, int trackMargin) {
+        // absorb 20 units of pending side drift per call
+        if (sideDrift < 0) {
+            sideDrift += 20;
+            amount -= 20;
+        }
+        if (sideDrift > 0) {
+            sideDrift -= 20;
+            amount += 20;
+        }
+        offset -= amount;
+
+        if (offset + spriteRects[kind][0][2] >= trackMargin) {
+            offset = trackMargin - spriteRects[kind][0][2];
+            addStatus((byte) 2);
+            // Each edge contact starts its swing marker and counts once for the player. The
+            // counter is not raised again until the car leaves the edge.
+            if (rightSwingFrame == (byte) -1) {
+                rightSwingFrame = (byte) 0;
+                if (!isAI) game.counts[2]++;
+            }
+        } else if (offset - spriteRects[kind][0][2] <= -trackMargin) {
+            offset = -trackMargin + spriteRects[kind][0][2];
+            addStatus((byte) 1);
+            if (leftSwingFrame == (byte) -1) {
+                leftSwingFrame = (byte) 0;
+                if (!isAI) game.counts[2]++;
+            }
+        } else {
+            // Away from both edges, both contact bits and both swing markers are cleared.
+            clearStatus((byte) 2);
+            clearStatus((byte) 1);
+
+            leftSwingFrame = (byte) -1;
+            rightSwingFrame = (byte) -1;
+        }
+    }
+
+    public final int getScore() {
+        return score;
+    }
+
+    public final void move(int step, int trackLength, byte id) {
+        moveAccum += step;
+        // Each pass uses up 155 units and moves one segment, so pickups are checked once for every
+        // segment crossed. A remainder of exactly 155 waits for the next call. Example: moveAccum
+        // 100 plus step 400 gives 500, which makes three passes, adds 3 to distance and leaves 35.
+        while (moveAccum > 155) {
+            distance++;
+            // The last argument tells the track whether the back slot queue[0] already holds an
+            // item.
+            if (game.track.checkItemBox(distance, offset, spriteRects[kind][0][2], queue[0][0] != -1)) {
+                // A new item is rolled only while nothing is pending. The player's pending item
+                // waits here until commitQueue is called.
+                if (pending[0] == -1) {
+                    int minRoll = 0;
+                    // In state 4 the lower bound of the roll rises from 0 to 45, which moves draws
+                    // toward items with higher thresholds.
+                    if (state == 4) minRoll = 45;
+                    int roll = BaseCanvas.random(minRoll, 100);
+                    byte item = 0;
+                    // The first threshold above the roll picks the item. A roll past every
+                    // threshold leaves item 0.
+                    for (int i = 0; i < GameData.itemThresholds.length; i++) {
+                        if (roll < GameData.itemThresholds[i]) {
+                            item = (byte) i;
+                            break;
+                        }
+                    }
+                    pending[0] = item;
+
+                    int countRoll;
+                    // Items whose info column 1 equals 1 always use roll 40, and state 2 always
+                    // uses 99, so their use count comes from a fixed threshold.
+                    if (GameData.itemInfo[pending[0]][1] == 1) countRoll = 40;
+                    else if (state == 2) countRoll = 99;
+                    else countRoll = BaseCanvas.random(0, 100);
+                    byte count = 0;
+                    // Counts start at 1 for the first threshold. A roll past all thresholds leaves
+                    // count 0.
+                    for (int i = 0; i < GameData.countThresholds.length; i++) {
+                        if (countRoll < GameData.countThresholds[i]) {
+                            count = (byte) (i + 1);
+                            break;
+                        }
+                    }
+                    pending[1] = count;
+
+                    // AI actors store the item at once. For the player the item stays pending, and
+                    // the current screen position is kept in the shared lastPos.
+                    if (isAI) {
+                        commitQueue();
+                    } else {
+                        lastPos[0] = scorePosX;
+                        lastPos[1] = scorePosY;
+                    }
+                }
+            }
+            if (!isAI) {
+                if (game.track.checkCoin(lap, distance, offset, spriteRects[kind][0][2])) {
+                    if (game.mode == 2) game.counts[3]++;
+                    else game.addPoints(10);
+
+                    // Starts the first idle score popup. When all six popups are running, this one
+                    // is skipped.
+                    for (int i = 0; i < hitTimers.length; i++) {
+                        if (hitTimers[i] == -1) {
+                            hitTimers[i] = 0;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (game.track.checkBoostPad(distance, offset, spriteRects[kind][0][2])) {
+                // tick counts hitFlash down, and while it is positive totalSpeed uses the max
+                // speed stat.
+                hitFlash = 2000;
+                strikeFrame = 0;
+            }
+            // The segment is used up only after every pickup check for it has run.
+            moveAccum -= 155;
+            if (distance >= trackLength) {
+                // Distance wraps into the new lap. When lap passes Track.maxLaps, this actor's
+                // race is over.
+                distance %= trackLength;
+                lap++;
+                if (lap > Track.maxLaps) {
+                    // The finished flag guards recordFinish, so the finish is recorded once even
+                    // though AI actors keep looping and counting laps.
+                    if (!finished) {
+                        finished = true;
+                        game.recordFinish(id, score);
+                    }
+                    if (!isAI) {
+                        // The player's race ends here, and any moveAccum still left is not used.
+                        game.finishRace();
+                        game.showResult();
+                        return;
+                    }
+                    // AI actors keep moving after they finish. continue skips only the player lap
+                    // update.
+                    continue;
+                }
+                if (!isAI) GameScreen.playerLap = lap;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds baseStats from the tier defaults before adding the upgrade bonuses, so repeated
+     * calls do not stack. An upgrade of -1 means none; any other value indexes
+     * GameData.upgradeBonuses[i]. Bonus stats stay separate.
+     */
+    public final void recalcStats() {
+        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.DEFAULT_STATS[tier][i];
+        for (int i = 0; i < upgrades.length; i++) {
+            if (upgrades[i] != -1) {
+                // bonus entries are pairs of {stat index, amount}
+                for (int j = 0; j < GameData.upgradeBonuses[i][upgrades[i]].length; j += 2) {
+                    baseStats[GameData.upgradeBonuses[i][upgrades[i]][j]] += GameData.upgradeBonuses[i][upgrades[i]][j + 1];
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds 50 to every bonus stat on each call. The additions build up until clearBonus.
+     */
+    public final void boostStats(int amount) {
+        for (int i = 0; i < bonusStats.length; i++) bonusStats[i] += 50;
+    }
+
+    public final void clearBonus() {
+        for (int i = 0; i < bonusStats.length; i++) bonusStats[i] = 0;
+    }
+
+    /**
+     * Collision width uses frame 1 of the sprite, not frame 0.
+     */
+    private int bodyWidth() {
+        return spriteRects[kind][1][2];
+    }
+
+    /**
+     * While a turn bit is held, heading turns by 3 + steering/25 degrees per call; steering 200
+     * gives 11. Holding the same turn for more than 600 ms sets turnPhase 1, and more than 800 ms
+     * sets phase 2.
+     */
+    public final void updateHeading(int targetHeading) {
+        int turnRate = 3 + totalStat(2) / 25;
+
+        if (inputChanged) {
+            inputChanged = false;
+            lastTime = 0;
+            rightFrame = (byte) -1;
+            leftFrame = (byte) -1;
+        }
+
+        if ((flags & 2) == 2) {
+            if (lastTime == 0) {
+                lastTime = System.currentTimeMillis();
+                rightFrame = (byte) 0;
+            } else {
+                long elapsed = System.currentTimeMillis() - lastTime;
+                if (elapsed > 800) turnPhase = 2;
+                else if (elapsed > 600) turnPhase = 1;
+            }
+            heading += turnRate;
+
+            // Heading stays within 0..360: 365 becomes 5, -4 becomes 356, and exactly 360 is kept.
+            if (heading > 360) heading -= 360;
+            leftFrame = (byte) -1;
+        } else if ((flags & 4) == 4) {
+            if (lastTime == 0) {
+                lastTime = System.currentTimeMillis();
+                leftFrame = (byte) 0;
+            } else {
+                long elapsed = System.currentTimeMillis() - lastTime;
+                if (elapsed > 800) turnPhase = 2;
+                else if (elapsed > 600) turnPhase = 1;
+            }
+            heading -= turnRate;
+
+            if (heading < 0) heading = (short) (360 + heading);
+            rightFrame = (byte) -1;
+        }
+        // Brings the target within 180 of heading, so the clamp below measures the short way
+        // round. Example: target 350 and heading 10 give target -10, a gap of -20.
+        if (targetHeading - heading < -180) targetHeading += 360;
+        else if (targetHeading - heading > 180) targetHeading -= 360;
+
+        // keep the heading within 30 degrees of the target
+        if (targetHeading - heading > 30) heading = (short) (targetHeading - 30);
+        else if (targetHeading - heading < -30 && targetHeading - heading > -180) heading = (short) (targetHeading + 30);
+
+        // blink toggles between 0 and 1 on every call. drawCharacter adds transform bit 1 on the
+        // odd calls.
+        blink++;
+        blink %= 2;
+
+        // The animation counters below advance only for the player.
+        if (isAI) return;
+
+        // The strike, swing, turn popup and bar animations loop. The item and lap-effect
+        // animations run once and then return to -1.
+        if (strikeFrame != (byte) -1) {
+            strikeFrame++;
+
+            if (strikeFrame >= animSeq[3].length) strikeFrame = (byte) 0;
+        }
+        if (rightSwingFrame != (byte) -1) {
+            rightSwingFrame++;
+
+            if (rightSwingFrame >= animSeq[0].length) rightSwingFrame = (byte) 0;
+        }
+        if (leftSwingFrame != (byte) -1) {
+            leftSwingFrame++;
+
+            if (leftSwingFrame >= animSeq[0].length) leftSwingFrame = (byte) 0;
+        }
+
+        if (itemFrame != (byte) -1) {
+            itemFrame++;
+
+            if (itemFrame >= animSeq[1].length) itemFrame = (byte) -1;
+        }
+
+        if (!isAI) {
+            for (int i = 0; i < hitTimers.length; i++) {
+                if (hitTimers[i] != (byte) -1) {
+                    // Popups rise by 7 per call and end after passing 40. They are drawn at 0, 7,
+                    // up to 35, and 42 ends them, so each lasts six calls.
+                    hitTimers[i] += 7;
+
+                    if (hitTimers[i] > 40) hitTimers[i] = (byte) -1;
+                }
+            }
+            if (markerTimer != (byte) -1) {
+                markerTimer += 7;
+
+                if (markerTimer > 40) {
+                    markerTimer = (byte) -1;
+                    markerType = (byte) -1;
+                }
+            }
+        }
+
+        if (leftFrame != (byte) -1) {
+            leftFrame++;
+
+            if (leftFrame >= animSeq[2].length) leftFrame = (byte) 0;
+        }
+        if (rightFrame != (byte) -1) {
+            rightFrame++;
+
+            if (rightFrame >= animSeq[2].length) rightFrame = (byte) 0;
+        }
+        if (bombFrame != (byte) -1) {
+            bombFrame++;
+
+            if (bombFrame >= animSeq[5].length) bombFrame = (byte) 0;
+        }
+
+        if (effectFrame >= 0) {
+            effectFrame++;
+
+            if (effectFrame >= GameData.lapRects.length) effectFrame = (byte) -1;
+        }
+    }
+
+    /**
+     * Counts cooldowns and timers down by deltaTime and advances the item effect animations.
+     */
+    public final void tick(int deltaTime) {
+        for (int i = 0; i < cooldowns.length; i++) {
+            if (cooldowns[i] != 0) cooldowns[i] -= deltaTime;
+
+            // A cooldown at 0 clears its effect bit on every tick, so these five bits last only
+            // while their cooldown is positive. The pairs are: 0 with activeA 1, 1 with activeA 2,
+            // 2 with activeB 8, 3 with activeB 0x20, 4 with activeA 4.
+            if (cooldowns[i] <= 0) {
+                cooldowns[i] = 0;
+                if ((i == 0) && ((activeA & 1) == 1)) activeA ^= 1;
+                else if ((i == 1) && ((activeA & 2) == 2)) activeA ^= 2;
+                else if ((i == 2) && ((activeB & 8) == 8)) activeB ^= 8;
+                else if ((i == 3) && ((activeB & 0x20) == 0x20)) activeB ^= 0x20;
+                else if ((i == 4) && ((activeA & 4) == 4)) activeA ^= 4;
+            }
+        }
+
+        // Energy stays at 0 for the whole bounce. Bounce rises by 5 per tick while below 11 and
+        // drops by 25 once above it. Example: from 35 it goes to 10, then 15, then below 0, where
+        // it stops.
+        if ((bouncing) && (bounce != 0)) {
+            energy = 0;
+            if (bounce < 11) bounce += 5;
+            else bounce -= 25;
+
+            if (bounce <= 0) {
+                bounce = 0;
+                bouncing = false;
+            }
+        }
+
+        if ((activeA & 1) == 1) {
+            animFrames[0]++;
+
+            if (animFrames[0] >= GameData.obstacleSpriteIds[0].length) animFrames[0] = 0;
+        }
+
+        // While activeB 2 plays, bounce grows by 5 per tick unless activeA 1 is set. When the
+        // animation ends, the bounce handling above takes over.
+        if ((activeB & 2) == 2) {
+            animFrames[4]++;
+
+            if ((activeA & 1) != 1) bounce += 5;
+
+            if (animFrames[4] >= GameData.trackTileIds[1].length) {
+                animFrames[4] = -1;
+                activeB ^= 2;
+                bouncing = true;
+            }
+        }
+
+        if ((activeA & 2) == 2) {
+            animFrames[1]++;
+
+            if (animFrames[1] >= GameData.obstacleSpriteIds[1].length) animFrames[1] = 0;
+        }
+
+        if ((activeA & 4) == 4) {
+            animFrames[2]++;
+
+            if (animFrames[2] >= GameData.trackTileIds[0].length) animFrames[2] = 0;
+        }
+
+        // Effects aimed at a target advance only while target is set. When the animation ends, the
+        // target gets its hit effect unless its activeA 1 protects it, and target is cleared.
+        if (((activeB & 1) == 1) && (target != null)) {
+            animFrames[3]++;
+
+            if (animFrames[3] >= GameData.obstacleSpriteIds[2].length) {
+                animFrames[3] = -1;
+
+                activeB ^= 1;
+
+                if ((target.activeA & 1) != 1) {
+                    target.activeB |= 2;
+                    target.animFrames[4] = 0;
+                }
+
+                target = null;
+            }
+        }
+
+        // This hit is also skipped when the target already has activeA 8. It lasts for cooldown 2,
+        // which is 5000.
+        if (((activeB & 4) == 4) && (target != null)) {
+            animFrames[5]++;
+
+            if (animFrames[5] >= GameData.obstacleSpriteIds[3].length) {
+                animFrames[5] = -1;
+                activeB ^= 4;
+
+                if (((target.activeA & 8) != 8) && ((target.activeA & 1) != 1)) {
+                    target.activeB |= 8;
+                    target.setCooldown((byte) 2);
+                }
+
+                target = null;
+            }
+        }
+
+        if ((activeB & 8) == 8) {
+            animFrames[6]++;
+
+            if (animFrames[6] >= GameData.trackTileIds[2].length) animFrames[6] = 0;
+        }
+
+        // Cooldown 3 is the 10000 one, so this hit lasts twice as long as the one above.
+        if (((activeB & 0x10) == 0x10) && (target != null)) {
+            animFrames[7]++;
+
+            if (animFrames[7] >= GameData.obstacleSpriteIds[4].length) {
+                animFrames[7] = -1;
+                activeB ^= 0x10;
+
+                if (((target.activeA & 0x20) != 0x20) && ((target.activeA & 1) != 1)) {
+                    target.activeB |= 0x20;
+                    target.setCooldown((byte) 3);
+                }
+
+                target = null;
+            }
+        }
+
+        if ((activeB & 0x20) == 0x20) {
+            animFrames[8]++;
+
+            if (animFrames[8] >= GameData.trackTileIds[3].length) animFrames[8] = 0;
+        }
+
+        if ((activeB & 0x40) == 0x40) {
+            animFrames[9]++;
+
+            if (animFrames[9] >= GameData.obstacleSpriteIds[5].length) {
+                animFrames[9] = 0;
+                activeB ^= 0x40;
+                game.guardOthers(this);
+            }
+        }
+
+        // When this sequence ends it starts a bounce of 35, unless activeA 1 is set.
+        if ((activeB & 0x80) == 0x80) {
+            animFrames[10]++;
+
+            if (animFrames[10] >= GameData.trackTileIds[4].length) {
+                animFrames[10] = 0;
+                activeB ^= 0x80;
+
+                if ((activeA & 1) != 1) {
+                    bounce = (byte) 35;
+                    bouncing = true;
+                }
+            }
+        }
+
+        // Only the player's spark frames cycle, through 0 to 3.
+        if (!isAI && boostTimer > 0) {
+            sparkFrame++;
+            sparkFrame %= 4;
+
+            boostTimer -= deltaTime;
+
+            if (boostTimer < 0) boostTimer = 0;
+        }
+
+        if (hitFlash > 0) {
+            hitFlash -= deltaTime;
+
+            // When the flash ends, the strike animation stops unless status 4 still needs it.
+            if (hitFlash <= 0) {
+                hitFlash = 0;
+                if ((statusFlags & 4) != 4) strikeFrame = (byte) -1;
+            }
+        }
+    }
+
+    /**
+     * The cruising target is half the speed stat. Status 4, activeA 2, state 1 or a pad flash
+     * switch to the full max speed stat, and activeB 8 halves whichever applies. Example: speed
+     * 300 and max 500 give 150, or 500 boosted, or 250 boosted and halved.
+     */
+    public final int totalSpeed() {
+        int speed = totalStat(0) >> 1;
+
+        if (((statusFlags & 4) == 4) || ((activeA & 2) == 2) || (state == 1) || (hitFlash > 0))
+            speed = totalStat(1);
+
+        if ((activeB & 8) == 8) speed /= 2;
+
+        return speed;
+    }
+
+    /**
+     * Moves energy toward speedDiff, which is the speed target minus handicap, and adds
+     * deltaTime/10 to score.
+     */
+    public final void accelerate(int deltaTime) {
+        if (deltaTime <= 0) return;
+
+        score += deltaTime / 10;
+
+        int speedDiff = totalSpeed() - handicap;
+
+        // The target never goes below 50 here, but the knock-up check below can still set it to 0.
+        if (speedDiff < 50) speedDiff = 50;
+
+        // Status 4 ends once score is more than 500 past timeMark, which is about 5000 units of
+        // deltaTime.
+        if (((statusFlags & 4) == 4) && ((score - timeMark) > 500)) {
+            timeMark = 0;
+
+            clearStatus((byte) 4);
+
+            if (hitFlash <= 0) strikeFrame = (byte) -1;
+        }
+        // Being knocked up or bouncing stops all acceleration unless activeA bit 1 is set.
+        if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != (byte) 0)) && ((activeA & 1) != 1)) speedDiff = 0;
+
+        if (((flags & 8) != 8) && ((statusFlags & 1) != 1) && ((statusFlags & 2) != 2)) {
+            // Above the target, energy drops by a 25th each call but never below the target.
+            // Example: 1000 heading for 500 loses 40.
+            if (energy > speedDiff) {
+                if (energy - speedDiff < energy / 5 / 5) energy = speedDiff;
+                else energy -= energy / 5 / 5;
+            } else {
+                // The bar animation starts when energy is below half the target. It is cleared
+                // only on its last frame with energy above half, and that frame is a blank entry
+                // in animSeq[5].
+                if ((energy < speedDiff / 2) && (bombFrame == (byte) -1)) {
+                    bombFrame = (byte) 0;
+                } else if ((energy > speedDiff / 2) && (bombFrame == animSeq[5].length - 1)) {
+                    bombFrame = (byte) -1;
+                }
+
+                // The gain per call is speedDiff * core_multi / 1000. core_multi is 20 plus one
+                // for every 20 energy-regain points over 300. Example: target 400 and regain 400
+                // give 25 and a gain of 10, capped so energy does not pass the target.
+                int core_multi = 20;
+                if (totalStat(4) - 300 > 0) core_multi += (totalStat(4) - 300) / 20;
+
+                int value = speedDiff * core_multi / 1000;
+
+                if (value + energy > speedDiff) value = speedDiff - energy;
+
+                energy += value;
+            }
+        } else {
+            // flags == 8 means braking with no other bit set. Braking together with another bit
+            // leaves the bar as it is.
+            if ((flags == 8) && (bombFrame == (byte) -1)) bombFrame = (byte) 0;
+            else if ((flags & 8) != 8) bombFrame = (byte) -1;
+
+            // At an edge without braking, energy below half the target is kept rather than
+            // decaying.
+            if ((energy < speedDiff / 2) && ((flags & 8) != 8)) return;
+
+            // Energy decays by a 25th, or by 1 when that rounds to 0, and never goes below 0.
+            if (energy / 5 / 5 <= 0) {
+                energy--;
+            } else {
+                energy -= energy / 5 / 5;
+            }
+            if (energy < 0) energy = 0;
+        }
+    }
+
+    /**
+     * Drains boostPending into boost at 500 per call, so the 5000 from item 1 takes ten calls.
+     * Every 100 charge units (deltaTime/10) adds 300, plus 3 for every 30 regain points over 300;
+     * regain 450 adds 315. boost is capped at 10000.
+     */
+    public final void addBoost(int deltaTime) {
+        int boost_speed = 300;
+
+        if (boostPending > 0) {
+            boost += 500;
+            // boostPending drops by 500 even when boost is already at its cap.
+            boostPending -= 500;
+
+            if (boost > 10000) boost = 10000;
+        }
+
+        chargeCount += deltaTime / 10;
+
+        if (chargeCount > 100) {
+            chargeCount -= 100;
+
+            if (boost < 10000) {
+                int core_multi;
+
+                if (totalStat(4) - 300 < 0) core_multi = 0;
+                else core_multi = (totalStat(4) - 300) / 30;
+
+                boost += boost_speed + core_multi * boost_speed / 100;
+
+                if (boost > 10000) boost = 10000;
+            }
+        }
+    }
+
+    /**
+     * animFrame loops over GameData.animationFrames[state - 1], while pose cycles from 0 to 3 on
+     * its own.
+     */
+    public final void updateAnimation() {
+        if (state == 0) {
+            animFrame = (byte) 0;
+            return;
+        }
+        animFrame++;
+        pose++;
+        if (animFrame >= GameData.animationFrames[state - 1].length) animFrame = (byte) 0;
+        if (pose > 3) pose = (byte) 0;
+    }
+
+    /**
+     * scorePosX and scorePosY hold where this actor was last drawn. Other actors aim their trails
+     * and card effects at these values, so those follow the target's most recent render.
+     */
+    public final void render(Graphics g, int screenX, int screenY, int slot, Image bodyImage, Image partsImage, Image barImage, Image fxImage, Image attackImage, Image popupImage, Image lapImage, Image actionImage, Image sparkImage, Image gaugeImage) {
+        this.scorePosX = (short) screenX;
+        this.scorePosY = (short) (screenY - bounce);
+
+        if (!isAI) {
+            int typeOffset = 0;
+            int px = screenX;
+            // The player sprite rises by up to 25 px as it moves through its segment, and bounce
+            // lifts it further.
+            int py = screenY - getDepthOffset();
+
+            py -= bounce;
+
+            g.setColor(0x444444);
+
+            g.fillRoundRect(px - (spriteRects[kind][0][2] / 4), py - (spriteRects[kind][0][3] / 2) + 4, spriteRects[kind][0][2] / 2, spriteRects[kind][0][3] / 2, 50, 50);
+
+            // Frame 0 of the strike sequence draws nothing. The other frames draw the effect
+            // mirrored on both sides of px.
+            if (((statusFlags & 4) == 4 || hitFlash > 0) && strikeFrame != (byte) -1 && animSeq[3][strikeFrame] != 0) {
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px - fxRects[strikeFrame + 4][2], py - fxRects[strikeFrame + 4][3] + 8, 2);
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px, py - fxRects[strikeFrame + 4][3] + 8);
+            }
+
+            // While turning, sprite frames 4, 5 and 6 match turnPhase 0, 1 and 2.
+            if ((flags & 4) == 4 || (flags & 2) == 2) {
+                typeOffset = turnPhase + 4;
+            }
+
+            if (rightSwingFrame != (byte) -1)
+                drawMarker(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][3][0] - 3, py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][3][1], false, animSeq[0][rightSwingFrame], attackImage);
+            if (leftSwingFrame != (byte) -1)
+                drawMarker(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][1][0], py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][1][1], true, animSeq[0][leftSwingFrame], attackImage);
+            if (leftFrame != (byte) -1)
+                drawPopup(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][3][0] + 3, py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][3][1], true, animSeq[2][leftFrame], popupImage);
+            if (rightFrame != (byte) -1)
+                drawPopup(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][1][0] + 5, py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][1][1], false, animSeq[2][rightFrame], popupImage);
+
+            // Drawing after this point uses a full 240x320 clip, whatever clip was set before.
+            g.setClip(0, 0, 240, 320);
+
+            if (state == 3) {
+                game.drawSkillEffects(px, py + 5, GameData.animationFrames[2][animFrame], false);
+            } else if (state == 4 || state == 6 || state == 7) {
+                game.drawSkillEffects(px, py - spriteRects[kind][0][3] - 3, pose % 2, true);
+            }
+
+            if (((activeB & 1) == 1) && (target != null)) {
+                // The card moves from 1/4 of the gap at frames 0 and 1 to the full gap at frames 6
+                // and 7, since the offset is gap * (frame/2 + 1) / 4.
+                int dx = ((px - target.scorePosX) * ((animFrames[3] / 2) + 1)) / 4;
+                int dy = ((py - spriteRects[kind][0][3] - target.scorePosY) * ((animFrames[3] / 2) + 1)) / 4;
+
+                // Drawing order is back layer, then trail, then front layer, so the trail appears
+                // between the card's two layers.
+                game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, animFrames[3] / 2, 0);
+                drawTrail(g, 1);
+                game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, animFrames[3] / 2, 0);
+            }
+
+            if ((activeA & 2) == 2) {
+                game.drawFrameSprite(px, py, 1, 0, GameData.obstacleSpriteIds[1][animFrames[1]]);
+            }
+
+            if (((activeB & 4) == 4) && (target != null)) {
+                // Same path with the frame shifted by 3, so frames 3 and 4 give the first quarter.
+                int dx = ((px - target.scorePosX) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                int dy = ((py - spriteRects[kind][0][3] - target.scorePosY) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+
+                game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
+
+                // The two extra cards start 20 px to either side and reuse the first card's dy.
+                dx = ((px - target.scorePosX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
+
+                dx = ((px - target.scorePosX - 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
+
+                drawTrail(g, 2);
+
+                game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
+
+                dx = ((px - target.scorePosX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
+
+                dx = ((px - target.scorePosX - 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
+            }
+
+            if (((activeB & 0x10) == 0x10) && (target != null)) {
+                int dx = ((px - target.scorePosX) * (((animFrames[7] - 3) / 2) + 1)) / 4;
+                int dy = ((py - spriteRects[kind][0][3] - target.scorePosY) * (((animFrames[7] - 3) / 2) + 1)) / 4;
+
+                game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[7] - 3) / 2, 2);
+
+                drawTrail(g, 0);
+
+                game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[7] - 3) / 2, 2);
+            }
+
+            if ((activeB & 0x20) == 0x20) {
+                game.drawFrameSprite(px, py, 4, 0, GameData.trackTileIds[3][animFrames[8]]);
+            }
+
+            if (effectFrame >= 0) {
+                BaseCanvas.drawRegion(g, lapImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px - GameData.lapRects[effectFrame][2], py - spriteRects[kind][typeOffset][3] - GameData.lapRects[effectFrame][4]);
+                BaseCanvas.drawRegion(g, lapImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px, py - spriteRects[kind][typeOffset][3] - GameData.lapRects[effectFrame][4], 2);
+            }
+
+            if ((flags & 4) == 4) {
+                drawCharacter(g, px, py, typeOffset, partsImage);
+                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][typeOffset][0], spriteRects[kind][typeOffset][1], spriteRects[kind][typeOffset][2], spriteRects[kind][typeOffset][3], px - spriteRects[kind][typeOffset][2] / 2, py - spriteRects[kind][typeOffset][3]);
+            } else if ((flags & 2) == 2) {
+                drawCharacter(g, px, py, typeOffset, partsImage);
+                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][typeOffset][0], spriteRects[kind][typeOffset][1], spriteRects[kind][typeOffset][2], spriteRects[kind][typeOffset][3], px - spriteRects[kind][typeOffset][2] / 2, py - spriteRects[kind][typeOffset][3], 2);
+            } else {
+                drawCharacter(g, px, py, 0, partsImage);
+                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][0][0], spriteRects[kind][0][1], spriteRects[kind][0][2], spriteRects[kind][0][3], px - spriteRects[kind][0][2] / 2, py - spriteRects[kind][0][3]);
+                // With no turn held, the turn timer is zeroed here, so the next turn starts timing
+                // from scratch.
+                lastTime = 0;
+            }
+
+            if (bombFrame != (byte) -1 && animSeq[5][bombFrame] != (byte) -1) {
+                // animSeq[5] values above 4 spread the mirrored pair outward by 3 px per value.
+                // Entries of -1 draw nothing.
+                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px - barRects[animSeq[5][bombFrame]][2] - (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3], 2);
+                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px + (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3]);
+            }
+
+            if (missileFrame != (byte) -1 && barImage != null) {
+                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px - barRects[animSeq[6][missileFrame]][2] - (animSeq[6][missileFrame] > 4 ? (animSeq[6][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3], 2);
+                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px + (animSeq[6][missileFrame] > 4 ? (animSeq[5][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3]);
+            }
+
+            if (((statusFlags & 4) == 4 || hitFlash > 0) && ((flags & 4) == 4) && (turnPhase == 2)) {
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 - 5, py - 8);
+            } else if (((statusFlags & 4) == 4 || hitFlash > 0) && ((flags & 2) == 2) && (turnPhase == 2)) {
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 + 5, py - 8, 2);
+            } else if (((statusFlags & 4) == 4) || (hitFlash > 0)) {
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2][0], fxRects[strikeFrame % 2][1], fxRects[strikeFrame % 2][2], fxRects[strikeFrame % 2][3], px - fxRects[strikeFrame % 2][2] / 2, py - 8);
+            }
+
+            if (itemFrame != (byte) -1) {
+                // actionRects rows 0 and 1 carry their own anchor in columns 4 and 5. Rows 2 and 3
+                // have only four columns, so they are centred, with a second copy drawn below
+                // using transform 1.
+                if (animSeq[1][itemFrame] < 2) {
+                    BaseCanvas.drawRegion(g, actionImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - actionRects[animSeq[1][itemFrame]][4], py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][5]);
+                } else {
+                    BaseCanvas.drawRegion(g, actionImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][3]);
+                    BaseCanvas.drawRegion(g, actionImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1], 1);
+                }
+            }
+
+            if (state == 1) {
+                game.drawBadge(px, py - (spriteRects[kind][0][3] / 2), GameData.animationFrames[0][animFrame]);
+            } else if (state == 2) {
+                game.drawSkillEffects(px, py - spriteRects[kind][0][3] - 16, GameData.animationFrames[1][animFrame], false);
+            } else if (state == 4 || state == 6 || state == 7) {
+                game.drawSkillEffects(px, py - spriteRects[kind][0][3] + animFrame * 3, GameData.animationFrames[state - 1][animFrame], true);
+            } else if (state == 5) {
+                game.drawSkillEffects(px + GameData.laneOffsets[animFrame][0] + GameData.laneOffsets[animFrame][0], py - spriteRects[kind][0][3] - 26 + GameData.laneOffsets[animFrame][1], 0, true);
+                game.drawSkillEffects(px, py - spriteRects[kind][0][3], GameData.animationFrames[state - 1][animFrame], true);
+            }
+
+            if (boostTimer > 0) {
+                BaseCanvas.drawRegion(g, sparkImage, GameData.pitRects[sparkFrame][0], GameData.pitRects[sparkFrame][1], GameData.pitRects[sparkFrame][2], GameData.pitRects[sparkFrame][3], px - GameData.pitRects[sparkFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.pitRects[sparkFrame][3] / 2);
+            }
+
+            if (((activeA & 1) == 1) && (animFrames[0] != -1)) {
+                game.drawFrameSprite(px, py, 0, 0, GameData.obstacleSpriteIds[0][animFrames[0]]);
+            } else if ((activeB & 2) == 2) {
+                game.drawFrameSprite(px, py, 2, 0, GameData.trackTileIds[1][animFrames[4]]);
+            }
+
+            if ((activeA & 4) == 4) {
+                game.drawFrameSprite(px, py, 1, 2, GameData.trackTileIds[0][animFrames[2]]);
+            }
+
+            if ((activeB & 8) == 8) {
+                game.drawFrameSprite(px, py, 5, 0, GameData.trackTileIds[2][animFrames[6]]);
+            }
+
+            if ((activeB & 0x40) == 0x40) {
+                game.drawBox(px, py - spriteRects[kind][0][3] - (animFrames[9] * 40) + bounce, 3, GameData.obstacleSpriteIds[5][animFrames[9]]);
+            }
+
+            if ((activeB & 0x80) == 0x80) {
+                // frame -3 flashes the whole screen white
+                if (GameData.trackTileIds[4][animFrames[10]] == -3) {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 320);
+                } else {
+                    game.drawFrameSprite(px, py, 3, 0, GameData.trackTileIds[4][animFrames[10]]);
+                }
+            }
+
+            for (int i = 0; i < hitTimers.length; i++) {
+                if (hitTimers[i] != -1) {
+                    game.drawScore(px, py - spriteRects[kind][0][3] - hitTimers[i]);
+                }
+            }
+
+            if (markerType != -1 && markerTimer != -1) {
+                game.drawNumber(px, py - spriteRects[kind][0][3] - markerTimer, markerType);
+            }
+
+            return;
+        }
+
+        // AI actors are placed by their progress through the segment, scaled to the track depth at
+        // this distance.
+        int py = screenY - moveAccum * game.track.scaleAt(distance) / 155;
+
+        py -= bounce;
+
+        // The lane slot picks the sprite frame, and index >> 1 picks the row of the effect frames.
+        int index = BaseCanvas.laneIndex(slot);
+
+        g.setColor(0x444444);
+        g.fillRoundRect(screenX - (spriteRects[kind][index][2] / 4), py - (spriteRects[kind][index][3] / 2) + 2, spriteRects[kind][index][2] / 2, spriteRects[kind][index][3] / 2, 50, 50);
+
+        drawCharacter(g, screenX, py, index, partsImage);
+        BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][index][0], spriteRects[kind][index][1], spriteRects[kind][index][2], spriteRects[kind][index][3], screenX - spriteRects[kind][index][2] / 2, py - spriteRects[kind][index][3]);
+
+        if ((activeA & 1) == 1 && animFrames[0] != -1)
+            game.drawFrameSprite(screenX, py, 0, index >> 1, GameData.obstacleSpriteIds[0][animFrames[0]]);
+        else if ((activeB & 2) == 2)
+            game.drawFrameSprite(screenX, py, 2, index >> 1, GameData.trackTileIds[1][animFrames[4]]);
+
+        if ((activeA & 4) == 4)
+            game.drawFrameSprite(screenX, py, 1, (index >> 1) + 2, GameData.trackTileIds[0][animFrames[2]]);
+
+        if ((activeB & 8) == 8)
+            game.drawFrameSprite(screenX, py, 5, index >> 1, GameData.trackTileIds[2][animFrames[6]]);
+
+        if ((activeB & 0x20) == 0x20)
+            game.drawFrameSprite(screenX, py, 4, index >> 1, GameData.trackTileIds[3][animFrames[8]]);
+
+        if ((activeB & 0x80) == 0x80) {
+            // Same full-screen flash as in the player branch.
+            if (GameData.trackTileIds[4][animFrames[10]] == -3) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 240, 320);
+            } else {
+                game.drawFrameSprite(screenX, py, 3, index >> 1, GameData.trackTileIds[4][animFrames[10]]);
+            }
+        }
+
+        // Draws the gauge background, then the rank bar 5 px lower. Adding bounce back cancels the
+        // lift, so the gauge does not bounce.
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[0][0], GameData.gaugeRects[0][1], GameData.gaugeRects[0][2], GameData.gaugeRects[0][3], screenX - (GameData.gaugeRects[0][2] >> 1), py - 70 + (index * 10) + bounce);
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[robotRank][0], GameData.gaugeRects[robotRank][1], GameData.gaugeRects[robotRank][2], GameData.gaugeRects[robotRank][3], screenX - (GameData.gaugeRects[robotRank][2] >> 1), py - 70 + (index * 10) + bounce + 5);
+    }
+
+    /**
+     * Draws the four car parts at their offsets for the frame. For the player holding turn bit 2,
+     * positions are mirrored within the frame width: width 54, offset 6 and part width 10 put the
+     * part at 38.
+     */
+    private void drawCharacter(Graphics g, int px, int py, int typeOffset, Image parts) {
+        int transform = 0;
+        int x = px - spriteRects[kind][typeOffset][2] / 2;
+        int y = py - spriteRects[kind][typeOffset][3];
+
+        // Turn bit 2 mirrors each part with transform 2, and blink adds bit 1 on every other
+        // frame.
+        if ((flags & 2) == 2) transform = 2;
+        if (blink == 1) transform |= 1;
+
+        if ((flags & 2) == 2 && (!isAI)) {
+            for (int i = 0; i < 4; i++) {
+                int x1 = spriteRects[kind][typeOffset][2] - spriteOffsets[kind][typeOffset][i][0] - carPartRects[partIndex[typeOffset][i]][2];
+                BaseCanvas.drawRegion(g, parts, carPartRects[partIndex[typeOffset][i]][0], carPartRects[partIndex[typeOffset][i]][1], carPartRects[partIndex[typeOffset][i]][2], carPartRects[partIndex[typeOffset][i]][3], x + x1, y + spriteOffsets[kind][typeOffset][i][1], transform);
+            }
+        } else {
+            for (int i = 0; i < 4; i++) {
+                BaseCanvas.drawRegion(g, parts, carPartRects[partIndex[typeOffset][i]][0], carPartRects[partIndex[typeOffset][i]][1], carPartRects[partIndex[typeOffset][i]][2], carPartRects[partIndex[typeOffset][i]][3], x + spriteOffsets[kind][typeOffset][i][0], y + spriteOffsets[kind][typeOffset][i][1], transform);
+            }
+        }
+    }
+
+    /**
+     * Markers on the right are mirrored and drawn from x. Markers on the left end 5 px past x.
+     */
+    private static void drawMarker(Graphics g, int x, int y, boolean left, int frame, Image items) {
+        if (!left) {
+            BaseCanvas.drawRegion(g, items, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x, y - (attackEffectRects[frame][3] / 2) - 5, 2);
+        } else
+            BaseCanvas.drawRegion(g, items, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x - attackEffectRects[frame][2] + 5, y - (attackEffectRects[frame][3] / 2) - 5);
+    }
+
+    private static void drawPopup(Graphics g, int x, int y, boolean left, int frame, Image images) {
+        if (!left) {
+            BaseCanvas.drawRegion(g, images, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x + popupRects[frame][2] / 2, y - (popupRects[frame][3] / 2) - 5);
+        } else
+            BaseCanvas.drawRegion(g, images, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x - popupRects[frame][2], y - (popupRects[frame][3] / 2) - 5, 2);
+    }
+
+    /**
+     * Actors can collide only within one segment of each other. The gap along the track is
+     * measured in moveAccum units across the segment boundary: up to 80 when the other actor is
+     * behind, up to 70 otherwise.
+     */
+    public final boolean collidesWith(Actor other) {
+        int collision_gap = 1;
+
+        int nDist = other.distance - distance;
+
+        if (nDist < -collision_gap || nDist > collision_gap) return false;
+
+        // direction 1 means the other actor is behind this one.
+        int direction = nDist < 0 ? 1 : 0;
+
+        int laps = BaseCanvas.absValue(nDist);
+
+        if (direction != 0) {
+            if (BaseCanvas.absValue(moveAccum + laps * 155 - other.moveAccum) > 80) return false;
+        } else {
+            if (BaseCanvas.absValue(other.moveAccum + laps * 155 - moveAccum) > 70) return false;
+        }
+
+        // Bouncing actors never collide.
+        if (bouncing || other.bouncing) return false;
+
+        // Side-to-side overlap uses half of each bodyWidth.
+        if (offset + (bodyWidth() / 2) < other.offset - (other.bodyWidth() / 2)) return false;
+        if (offset - (bodyWidth() / 2) > other.offset + (other.bodyWidth() / 2)) return false;
+
+        if (!isAI) {
+            // A side gap over 25 counts as a side hit. With the matching turn bit held, this actor
+            // pushes the other one away; otherwise this actor is pushed away. The push is 80 units
+            // of drift. shadowOffset places the hit burst on that side.
+            if (BaseCanvas.absValue(offset - other.offset) > 25) {
+                if (offset > other.offset) {
+                    shadowOffset[0] = (byte) (spriteRects[kind][0][2] >> 1);
+                    shadowOffset[1] = (byte) (spriteRects[kind][0][3] >> 1);
+                    if ((flags & 2) == 2) other.updateHeading(3, 80);
+                    else updateHeading(2, 80);
+                } else {
+                    shadowOffset[0] = (byte) -(spriteRects[kind][0][2] >> 1);
+                    shadowOffset[1] = (byte) (spriteRects[kind][0][3] >> 1);
+                    if ((flags & 4) == 4) other.updateHeading(2, 80);
+                    else updateHeading(3, 80);
+                }
+            } else {
+                // For head-on hits the burst sits at the sprite base when the other actor is
+                // behind, and one sprite height up otherwise.
+                if (direction != 0) {
+                    shadowOffset[0] = (byte) 0;
+                    shadowOffset[1] = (byte) (0);
+                } else {
+                    shadowOffset[0] = (byte) 0;
+                    shadowOffset[1] = spriteRects[kind][0][3];
+                }
+            }
+
+            itemFrame = (byte) 0;
+        }
+
+        // At most one side loses half its energy. If state is 6, or this actor's hit rate beats
+        // the other's armor, an AI opponent is halved. Otherwise, if the opponent's hit rate beats
+        // this actor's armor and state is not 6, this actor is halved.
+        if ((state == 6 || (totalStat(5) - other.totalStat(3)) > 0) && other.isAI) {
+            other.energy /= 2;
+        } else if ((state != 6) && ((other.totalStat(5) - totalStat(3)) > 0)) {
+            energy /= 2;
+        }
+
+        // Returns true for any overlap, whether or not energy changed.
+        return true;
+    }
+
+    /**
+     * Stores the pending item only while the back slot queue[0] is empty: the front item moves
+     * back and the new item takes the front slot queue[1]. If the back slot is full, the pending
+     * item is dropped. In both cases pending is cleared.
+     */
+    public final void commitQueue() {
+        if (pending[0] == -1) return;
+        // Only the player shows the pickup marker.
+        if (!isAI) {
+            markerTimer = 0;
+            markerType = pending[0];
+        }
+        if (queue[0][0] == -1) {
+            if (queue[1][0] != -1) {
+                queue[0][0] = queue[1][0];
+                queue[0][1] = queue[1][1];
+            }
+            queue[1][0] = pending[0];
+            queue[1][1] = pending[1];
+        }
+        pending[0] = -1;
+        pending[1] = -1;
+    }
+
+    /**
+     * Swaps the two slots only when the back slot holds an item, so a single item stays in front.
+     */
+    public final void swapQueue() {
+        byte[] item;
+
+        if (queue[0][0] != -1) {
+            item = new byte[2];
+
+            item[0] = queue[0][0];
+            item[1] = queue[0][1];
+
+            queue[0][0] = queue[1][0];
+            queue[0][1] = queue[1][1];
+
+            queue[1][0] = item[0];
+            queue[1][1] = item[1];
+        }
+    }
+
+    /**
+     * Uses the item in the front queue slot against the given target and
+     * consumes one use of it; returns true if that item was item 2.
+     */
+    public final boolean applyQueued(Actor equipmentInfo) {
+        boolean changeTrack = false;
+
+        // queue[1] is the front slot. If it is empty, nothing happens and the method returns
+        // false.
+        if (queue[1][0] != -1) {
+            byte item = queue[1][0];
+            switch (item) {
+                case 0:
+                    setCooldown((byte) 0);
+                    animFrames[0] = (byte) -1;
+                    activeA |= 1;
+                    break;
+                case 1:
+                    // boostPending is drained by addBoost at 500 per call.
+                    boostPending += 5000;
+                    break;
+                case 3:
+                    // A targeted item used with no target plays the lap effect instead and still
+                    // uses up a charge.
+                    if (equipmentInfo == null) {
+                        effectFrame = 0;
+                        break;
+                    }
+                    // The target gets cooldown 4 and this actor gets cooldown 1, both 5000.
+                    equipmentInfo.activeA |= 4;
+                    activeA |= 2;
+                    setCooldown((byte) 1);
+                    equipmentInfo.setCooldown((byte) 4);
+                    animFrames[1] = (byte) -1;
+                    break;
+                case 4:
+                    if (equipmentInfo == null) {
+                        effectFrame = 0;
+                        break;
+                    }
+                    activeB |= 1;
+                    animFrames[3] = (byte) -1;
+                    break;
+                case 5:
+                    if (equipmentInfo == null) {
+                        effectFrame = 0;
+                        break;
+                    }
+                    activeB |= 4;
+                    animFrames[5] = (byte) -1;
+                    break;
+                case 6:
+                    if (equipmentInfo == null) {
+                        effectFrame = 0;
+                        break;
+                    }
+                    activeB |= 0x10;
+                    animFrames[7] = (byte) -1;
+                    break;
+                case 7:
+                    activeB |= 0x40;
+                    animFrames[9] = (byte) -1;
+                    break;
+                default:
+                    break;
+            }
+
+            if (!isAI && item > 3 && (item == 7 || equipmentInfo != null)) game.counts[1]++;
+
+            // target is replaced even when null. tick and render advance and draw the targeted
+            // effects only while target is non-null.
+            target = equipmentInfo;
+
+            // A player who is targeted gets the 1000 spark timer.
+            if ((equipmentInfo != null) && (!equipmentInfo.isAI)) equipmentInfo.boostTimer = 1000;
+
+            if (item == 7 && isAI) game.advance();
+
+            // Item 2 has no effect in the switch above. The caller learns of it only through the
+            // return value.
+            if (queue[1][0] == 2) changeTrack = true;
+            queue[1][1]--;
+            // When the uses run out, the back item moves to the front along with its use count.
+            // The back slot is then marked empty by id -1 alone.
+            if (queue[1][1] <= 0) {
+                if (queue[0][0] != -1) {
+                    queue[1][0] = queue[0][0];
+                    queue[0][0] = (byte) -1;
+                    queue[1][1] = queue[0][1];
+                } else {
+                    queue[1][0] = (byte) -1;
+                }
+            }
+        }
+
+        return changeTrack;
+    }
+
+    /**
+     * Lines run from the top of this actor to the target's last drawn position, so target must be
+     * non-null. The render calls that use this check for that.
+     */
+    private void drawTrail(Graphics g, int type) {
+        int lineColor = 0;
+        int fillColor = 0;
+
+        switch (type) {
+            case 0:
+                lineColor = 0xf8d830;
+                fillColor = 0xd04010;
+                g.setColor(lineColor);
+                g.drawLine(scorePosX, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
+                g.drawLine(scorePosX + 1, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
+                g.drawLine(scorePosX - 1, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+
+                g.setColor(fillColor);
+                g.drawLine(scorePosX + 2, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
+                g.drawLine(scorePosX - 2, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                break;
+            case 1:
+                lineColor = 0xb27cf6;
+                fillColor = 0x7300f6;
+
+                g.setColor(lineColor);
+                g.drawLine(scorePosX, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
+                g.drawLine(scorePosX + 1, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
+                g.drawLine(scorePosX - 1, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+                g.drawLine(scorePosX + 2, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
+                g.drawLine(scorePosX - 2, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+
+                g.setColor(fillColor);
+                g.drawLine(scorePosX + 3, scorePosY - spriteRects[kind][0][3], target.scorePosX + 3, target.scorePosY);
+                g.drawLine(scorePosX - 3, scorePosY - spriteRects[kind][0][3], target.scorePosX - 3, target.scorePosY);
+                break;
+            case 2:
+                lineColor = 0x78b8f8;
+                fillColor = 0x2030b8;
+
+                g.setColor(lineColor);
+                g.drawLine(scorePosX, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
+                g.drawLine(scorePosX + 1, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
+                g.drawLine(scorePosX - 1, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+
+                // Type 2 adds fans of lines from 20 px on either side, matching the three cards.
+                g.drawLine(scorePosX + 20, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
+                g.drawLine(scorePosX + 21, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
+                g.drawLine(scorePosX - 19, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+                g.drawLine(scorePosX - 20, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
+                g.drawLine(scorePosX - 19, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
+                g.drawLine(scorePosX - 21, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+
+                g.setColor(fillColor);
+                g.drawLine(scorePosX + 2, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
+                g.drawLine(scorePosX - 2, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+
+                g.drawLine(scorePosX + 22, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
+                g.drawLine(scorePosX - 18, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                g.drawLine(scorePosX - 18, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
+                g.drawLine(scorePosX - 22, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Score plus an estimate of the time needed for the remaining segments at half the speed stat.
+     * Example: track 100, distance 40, maxLaps 3 and lap 1 give 260 segments, or 40300 units,
+     * which divided by 150 for speed 300 gives 268.
+     */
+    public final int getProgress() {
+        int subScore = game.track.trackLength() - distance + (game.track.trackLength() * (Track.maxLaps - lap));
+
+        subScore = (subScore * 155) / (totalStat(0) >> 1);
+
+        return score + subScore;
+    }
+
+    public final boolean isMoving() {
+        if (state == 1 || ((statusFlags & 4) == 4 || hitFlash > 0)) return true;
+        return false;
+    }
+
+    /**
+     * Ranges from 0 to 25 px across a segment; moveAccum 62 gives 10.
+     */
+    public final int getDepthOffset() {
+        return moveAccum * 25 / 155;
+    }
+
+    public final void advanceSymbol() {
+        if (missileFrame != (byte) -1) {
+            missileFrame++;
+            if (missileFrame >= animSeq[6].length) missileFrame = (byte) 0;
+        }
+    }
+
+    public final void triggerSpark() {
+        boostTimer = 1000;
+    }
+
+    /**
+     * Kept within -100..200. accelerate subtracts it from the speed target, so negative values
+     * raise the target.
+     */
+    public final void setHandicap(int value) {
+        handicap = value;
+
+        if (handicap > 200) handicap = 200;
+        if (handicap < -100) handicap = -100;
+    }
+}
