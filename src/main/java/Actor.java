@@ -229,7 +229,7 @@ public final class Actor {
         baseStats = new short[7];
         bonusStats = new short[7];
 
-        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.DEFAULT_STATS[this.tier][i];
+        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.raceTimeTable[this.tier][i];
 
         isAI = !isPlayer;
         for (int i = 0; i < upgrades.length; i++) {
@@ -529,14 +529,14 @@ public final class Actor {
                     int countRoll;
                     // Items whose info column 1 equals 1 always use roll 40, and state 2 always
                     // uses 99, so their use count comes from a fixed threshold.
-                    if (GameData.itemInfo[pending[0]][1] == 1) countRoll = 40;
+                    if (GameData.steerDirections[pending[0]][1] == 1) countRoll = 40;
                     else if (state == 2) countRoll = 99;
                     else countRoll = BaseCanvas.random(0, 100);
                     byte count = 0;
                     // Counts start at 1 for the first threshold. A roll past all thresholds leaves
                     // count 0.
-                    for (int i = 0; i < GameData.countThresholds.length; i++) {
-                        if (countRoll < GameData.countThresholds[i]) {
+                    for (int i = 0; i < GameData.pointsTable.length; i++) {
+                        if (countRoll < GameData.pointsTable[i]) {
                             count = (byte) (i + 1);
                             break;
                         }
@@ -556,7 +556,7 @@ public final class Actor {
             if (!isAI) {
                 if (game.track.checkCoin(lap, distance, offset, spriteRects[kind][0][2])) {
                     if (game.mode == 2) game.counts[3]++;
-                    else game.addPoints(10);
+                    else game.isAvailable(10);
 
                     // Starts the first idle score popup. When all six popups are running, this one
                     // is skipped.
@@ -577,28 +577,28 @@ public final class Actor {
             // The segment is used up only after every pickup check for it has run.
             moveAccum -= 155;
             if (distance >= trackLength) {
-                // Distance wraps into the new lap. When lap passes Track.maxLaps, this actor's
+                // Distance wraps into the new lap. When lap passes Config.lapCount, this actor's
                 // race is over.
                 distance %= trackLength;
                 lap++;
-                if (lap > Track.maxLaps) {
+                if (lap > Config.lapCount) {
                     // The finished flag guards recordFinish, so the finish is recorded once even
                     // though AI actors keep looping and counting laps.
                     if (!finished) {
                         finished = true;
-                        game.recordFinish(id, score);
+                        game.enqueueUnit(id, score);
                     }
                     if (!isAI) {
                         // The player's race ends here, and any moveAccum still left is not used.
-                        game.finishRace();
-                        game.showResult();
+                        game.reset();
+                        game.clearSelection();
                         return;
                     }
                     // AI actors keep moving after they finish. continue skips only the player lap
                     // update.
                     continue;
                 }
-                if (!isAI) GameScreen.playerLap = lap;
+                if (!isAI) GameScreen.currentMode = lap;
             }
         }
     }
@@ -606,15 +606,15 @@ public final class Actor {
     /**
      * Rebuilds baseStats from the tier defaults before adding the upgrade bonuses, so repeated
      * calls do not stack. An upgrade of -1 means none; any other value indexes
-     * GameData.upgradeBonuses[i]. Bonus stats stay separate.
+     * GameData.upgradeEffectTable[i]. Bonus stats stay separate.
      */
     public final void recalcStats() {
-        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.DEFAULT_STATS[tier][i];
+        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.raceTimeTable[tier][i];
         for (int i = 0; i < upgrades.length; i++) {
             if (upgrades[i] != -1) {
                 // bonus entries are pairs of {stat index, amount}
-                for (int j = 0; j < GameData.upgradeBonuses[i][upgrades[i]].length; j += 2) {
-                    baseStats[GameData.upgradeBonuses[i][upgrades[i]][j]] += GameData.upgradeBonuses[i][upgrades[i]][j + 1];
+                for (int j = 0; j < GameData.upgradeEffectTable[i][upgrades[i]].length; j += 2) {
+                    baseStats[GameData.upgradeEffectTable[i][upgrades[i]][j]] += GameData.upgradeEffectTable[i][upgrades[i]][j + 1];
                 }
             }
         }
@@ -1678,7 +1678,7 @@ public final class Actor {
      * which divided by 150 for speed 300 gives 268.
      */
     public final int getProgress() {
-        int subScore = game.track.trackLength() - distance + (game.track.trackLength() * (Track.maxLaps - lap));
+        int subScore = game.track.getLength() - distance + (game.track.getLength() * (Config.lapCount - lap));
 
         subScore = (subScore * 155) / (totalStat(0) >> 1);
 

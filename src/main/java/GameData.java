@@ -34,6 +34,49 @@ public final class GameData {
     public static final int idEighteen = idCounter++;
 
     /**
+     * Screen names used by the callers. Each one copies an id above, so these lines must stay
+     * below the ids; like the ids, they are not compile-time constants.
+     */
+    public static final int SCREEN_LOGO = idOne;
+    public static final int SCREEN_MENU = idTwo;
+    public static final int SCREEN_LOADING = idThree;
+    public static final int SCREEN_GARAGE = idFour;
+    public static final int SCREEN_PART_SHOP = idFive;
+    public static final int SCREEN_CAR_SHOP = idSix;
+    public static final int SCREEN_RACE = idSeven;
+    public static final int SCREEN_TRACKS = idEight;
+    public static final int SCREEN_INTRO = idNine;
+    public static final int SCREEN_CAREER = idTen;
+    public static final int SCREEN_TASKS = idEleven;
+    public static final int SCREEN_PRE_RACE = idTwelve;
+    // Story over: load the race images (13). A map change mid-stage loads screen 15.
+    public static final int SCREEN_RACE_OVER = idThirteen;
+    public static final int SCREEN_RACE_START = idFifteen;
+    public static final int SCREEN_ENDING = idSixteen;
+    public static final int SCREEN_START = idSeventeen;
+    public static final int SCREEN_INFO = idEighteen;
+
+    public static final int bootScreen = idSeventeen;
+    public static final int startScreen = idEight;
+    public static final int continueScreen = idTen;
+    public static final int introScreen = idNine;
+    public static final int backScreen = idTwo;
+    public static final int mainMenuScreen = idTwo;
+    public static final int gameMenuScreen = idTen;
+    // After a career race round: back to the story with the race images released (14).
+    public static final int raceScreen = idFourteen;
+    public static final int completedScreen = idEleven;
+
+    // Music prompt answered: the demo race (18); demo over: the title (1).
+    public static final int STATE_LOADING = idEighteen;
+    public static final int STATE_RACE_OVER = idOne;
+    // Where the pre-race car choice goes: back by mode (0, 1, 2) or on to the race.
+    public static final int STATE_OPTIONS = idTwo;
+    public static final int STATE_TITLE = idTen;
+    public static final int STATE_PAUSE = idEleven;
+    public static final int STATE_SELECTED = idSeven;
+
+    /**
      * The Chinese literals depend on the compiler reading the source in the file's actual
      * encoding; a mismatched source encoding garbles them. The second and third entries are joined
      * at compile time, and every entry ends with a newline.
@@ -122,6 +165,7 @@ public final class GameData {
     public static String[] raceRules = {"规定时间：", "使用技能：", "发生碰撞：", "攻击对手：", "金币需求：","/","需获得第一名","s"};
     public static String[] operationHints = {"按5键使用道具", "按2键氮气加速", "按0键使用技能", "按1,3键切换道具", "加速线－2秒内最大马力行驶"};
     public static String autoDrivingText = "自动试车中";
+    public static String nameFormTitle = "新纪录";
 
     public static String pressAnyKeyText = "按任意键继续";
 
@@ -464,7 +508,8 @@ public final class GameData {
             {5000, 25000}, {5000, 25000}, {5000, 25000}, {5000, 25000}, {9999, 50000}
     };
     /**
-     * Nineteen rows; rows 2, 4 and 15 are {0, 0}.
+     * Nineteen rows; rows 2, 4 and 15 are {0, 0}. Column 1 of row i is the coins paid for first
+     * clearing career level i; 0 pays nothing.
      */
     public static int[][] sellPrices = {
             {500, 2500}, {500, 2500}, {0, 0}, {800, 4000}, {0, 0}, {800, 4000},
@@ -549,6 +594,7 @@ public final class GameData {
             {25, 14, 19, 5}, {25, 20, 19, 4}, {25, 25, 13, 3},
             {38, 25, 13, 3}, {45, 14, 9, 3}, {45, 18, 9, 3}
     };
+    // One row per item id 0 to 7. Column 1 is the most uses a pickup can give; 1 fixes it at 1.
     public static byte[][] steerDirections = {
             {1, 3}, {1, 1}, {1, 1}, {1, 3},
             {1, 3}, {1, 3}, {1, 3}, {1, 3}
@@ -654,12 +700,18 @@ public final class GameData {
             {300, 450, 700, 850}, {400, 700}, {200, 300, 500, 600, 800, 900},
             {600, 800}, {200, 350, 600, 750}, {250, 450, 700, 850}
     };
-    public static byte[] coinRewards = {
+    /**
+     * Cumulative odds out of 100 for the item a pickup box gives, one entry per item id 0 to 7.
+     * Items 3 and 5 repeat the previous value, so they are never drawn.
+     */
+    public static byte[] itemThresholds = {
             20, 40, 55, 55, 80, 80, 95, 100
     };
+    // Cumulative odds out of 100 for a pickup's use count: 1, 2 or 3.
     public static byte[] pointsTable = {60, 90, 100};
     public static byte[] speedLevels = {2, 4, 8};
     public static int seedA = 4730130;
     public static int seedB = 16759067;
+    // Time limits in seconds for the timed career stages 3, 5, 7 and 10, read at stage - 3.
     public static short[] scoreThresholds = {250, 0, 235, 0, 220, 0, 0, 180};
 }

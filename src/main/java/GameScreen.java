@@ -1,15 +1,25 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Full-screen canvas that draws into its own 240x320 offscreen image, runs on its own thread and
@@ -362,30 +372,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void drawLoadingBar() {
         // One tile more than fits, so a partial tile covers the right edge. With 50 pixel tiles,
         // 240 / 50 + 1 = 5 tiles span 250 pixels.
-        final int count = 240 / GameData.tileRects[3][2] + 1;
+        final int count = 240 / GameData.partsSpriteRects[3][2] + 1;
         for (int tile = 0; tile < count; ++tile) {
             drawImage(this.graphics, this.backImage, tile * this.backImage.getWidth(), 0);
         }
         // Each piece is drawn left of x = 120 and again flipped to its right, so the bar is
         // symmetric about the middle of the 240 pixel screen.
-        drawSprite(this.graphics, this.hudSheet, GameData.loadingRects[0][0], GameData.loadingRects[0][1], GameData.loadingRects[0][2], GameData.loadingRects[0][3], 120 - GameData.loadingRects[0][2], 280 - GameData.loadingRects[0][3]);
-        drawSpriteFlipped(this.graphics, this.hudSheet, GameData.loadingRects[0][0], GameData.loadingRects[0][1], GameData.loadingRects[0][2], GameData.loadingRects[0][3], 120, 280 - GameData.loadingRects[0][3], 2);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120 - GameData.hudRects[0][2], 280 - GameData.hudRects[0][3]);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120, 280 - GameData.hudRects[0][3], 2);
         // Multiplication binds tighter than the shift, so this is progress times twice the segment
         // width. Divided by 100, progress 100 fills both halves; with a 90 pixel segment, progress
         // 50 gives 9000 and a 90 pixel bar.
-        final int n = progress * GameData.loadingRects[1][2] << 1;
+        final int n = progress * GameData.hudRects[1][2] << 1;
         final int barWidth = n / 100;
         // clip the filled bar to the current progress
-        this.graphics.setClip(120 - GameData.loadingRects[0][2] + 10, 236, barWidth, GameData.loadingRects[1][3]);
-        drawSprite(this.graphics, this.hudSheet, GameData.loadingRects[1][0], GameData.loadingRects[1][1], GameData.loadingRects[1][2], GameData.loadingRects[1][3], 120 - GameData.loadingRects[0][2] + 10, 236);
-        drawSpriteFlipped(this.graphics, this.hudSheet, GameData.loadingRects[1][0], GameData.loadingRects[1][1], GameData.loadingRects[1][2], GameData.loadingRects[1][3], 120, 236, 2);
+        this.graphics.setClip(120 - GameData.hudRects[0][2] + 10, 236, barWidth, GameData.hudRects[1][3]);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120 - GameData.hudRects[0][2] + 10, 236);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120, 236, 2);
         // The clip set above still applies, so the end marker, whose right edge sits on the end of
         // the fill, and the two markers after it show only inside the filled span.
-        drawSprite(this.graphics, this.hudSheet, GameData.loadingRects[2][0], GameData.loadingRects[2][1], GameData.loadingRects[2][2], GameData.loadingRects[2][3], 120 - GameData.loadingRects[0][2] + 10 + barWidth - GameData.loadingRects[2][2], 238);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2], 238);
         // With frameToggle at 0 or 1, the two markers swap frames 3 and 4, so toggling it animates
         // them.
-        drawSprite(this.graphics, this.hudSheet, GameData.loadingRects[3 + frameToggle][0], GameData.loadingRects[3 + frameToggle][1], GameData.loadingRects[3 + frameToggle][2], GameData.loadingRects[3 + frameToggle][3], 120 - GameData.loadingRects[0][2] + 10 + barWidth - GameData.loadingRects[2][2] + 6, 245);
-        drawSprite(this.graphics, this.hudSheet, GameData.loadingRects[4 - frameToggle][0], GameData.loadingRects[4 - frameToggle][1], GameData.loadingRects[4 - frameToggle][2], GameData.loadingRects[4 - frameToggle][3], 120 - GameData.loadingRects[0][2] + 10 + barWidth - GameData.loadingRects[2][2] + 36, 245);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[3 + frameToggle][0], GameData.hudRects[3 + frameToggle][1], GameData.hudRects[3 + frameToggle][2], GameData.hudRects[3 + frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 6, 245);
+        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[4 - frameToggle][0], GameData.hudRects[4 - frameToggle][1], GameData.hudRects[4 - frameToggle][2], GameData.hudRects[4 - frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 36, 245);
         // Restores the full-screen clip so later drawing on the shared graphics is not cut to the
         // bar.
         this.graphics.setClip(0, 0, 240, 320);
@@ -400,28 +410,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The frame is one corner piece drawn four times. Plain, it is the top right; flipped with
         // modes 2, 3 and 1 it gives the top left, bottom left and bottom right, meeting at x =
         // 120.
-        drawSpriteFlipped(this.graphics, this.editImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 0, 0, 2);
-        drawSprite(this.graphics, this.editImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 120, 0);
-        drawSpriteFlipped(this.graphics, this.editImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 0, 320 - GameData.menuFrameRects[0][3], 3);
-        drawSpriteFlipped(this.graphics, this.editImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 120, 320 - GameData.menuFrameRects[0][3], 1);
+        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 0, 2);
+        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 0);
+        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 320 - GameData.titleArtRects[0][3], 3);
+        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 320 - GameData.titleArtRects[0][3], 1);
         // boostAmount edge pieces grow down from the top corners and up from the bottom corners.
         // Each side is again one piece and its mode 2 flip.
         for (int pieceIndex = 0; pieceIndex < this.boostAmount; ++pieceIndex) {
-            drawSpriteFlipped(this.graphics, this.editImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 0, GameData.menuFrameRects[0][3] + pieceIndex * GameData.menuFrameRects[1][3], 2);
-            drawSprite(this.graphics, this.editImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 120, GameData.menuFrameRects[0][3] + pieceIndex * GameData.menuFrameRects[1][3]);
-            drawSpriteFlipped(this.graphics, this.editImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 0, 320 - GameData.menuFrameRects[0][3] - (pieceIndex + 1) * GameData.menuFrameRects[1][3], 2);
-            drawSprite(this.graphics, this.editImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 120, 320 - GameData.menuFrameRects[0][3] - (pieceIndex + 1) * GameData.menuFrameRects[1][3]);
+            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3], 2);
+            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3]);
+            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3], 2);
+            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3]);
         }
         // Rows share the height left after the top and bottom corner pieces and a 20 pixel margin.
         // With 40 pixel corners and 5 visible rows that is (320 - 80 - 20) / 5 = 44.
-        final int rowHeight = (320 - (GameData.menuFrameRects[0][3] << 1) - 20) / this.visibleRows;
+        final int rowHeight = (320 - (GameData.titleArtRects[0][3] << 1) - 20) / this.visibleRows;
         // The arrow at the top shows when rows are hidden above; its flipped copy at the bottom
         // shows when rows remain below.
         if (this.scrollOffset > 0) {
-            drawSprite(this.graphics, this.carSheet, GameData.menuRects[27][0], GameData.menuRects[27][1], GameData.menuRects[27][2], GameData.menuRects[27][3], 120, GameData.menuFrameRects[0][3] + 3);
+            drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, GameData.titleArtRects[0][3] + 3);
         }
         if (this.scrollOffset + this.visibleRows < this.rowCount2) {
-            drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[27][0], GameData.menuRects[27][1], GameData.menuRects[27][2], GameData.menuRects[27][3], 120, 320 - GameData.menuFrameRects[0][3] - 3 - GameData.menuRects[27][3], 1);
+            drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, 320 - GameData.titleArtRects[0][3] - 3 - GameData.raceIconRects[27][3], 1);
         }
         // boostDuration is the x of the row pieces, and at 0 no rows are drawn. Even rows sit at
         // boostDuration, odd rows mirrored at 240 - boostDuration. rowTypes is read at row +
@@ -432,43 +442,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // Only chosenFrame 1 to 3 picks menuRects 21 to 23; any other value draws the
                 // plain piece 20.
                 if (chosenFrame > 0 && chosenFrame < 4) {
-                    drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[20 + chosenFrame][0], GameData.menuRects[20 + chosenFrame][1], GameData.menuRects[20 + chosenFrame][2], GameData.menuRects[20 + chosenFrame][3], boostDuration - GameData.menuRects[20 + chosenFrame][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
-                    drawSprite(this.graphics, this.carSheet, GameData.menuRects[20 + chosenFrame][0], GameData.menuRects[20 + chosenFrame][1], GameData.menuRects[20 + chosenFrame][2], GameData.menuRects[20 + chosenFrame][3], boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
+                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20 + chosenFrame][0], GameData.raceIconRects[20 + chosenFrame][1], GameData.raceIconRects[20 + chosenFrame][2], GameData.raceIconRects[20 + chosenFrame][3], boostDuration - GameData.raceIconRects[20 + chosenFrame][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20 + chosenFrame][0], GameData.raceIconRects[20 + chosenFrame][1], GameData.raceIconRects[20 + chosenFrame][2], GameData.raceIconRects[20 + chosenFrame][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
                 } else {
-                    drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], boostDuration - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
-                    drawSprite(this.graphics, this.carSheet, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
+                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
                 }
             } else if (row % 2 == 0) {
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], boostDuration - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3, 2);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], boostDuration - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 1);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 3);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], boostDuration - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
             } else {
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - boostDuration - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3, 2);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - boostDuration - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 1);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 3);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], 240 - boostDuration - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], 240 - boostDuration, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - boostDuration - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
             }
             if (row % 2 == 0) {
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], boostDuration - 18 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], boostDuration + GameData.menuRects[20][2] - 1, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4, 2);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], boostDuration - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], boostDuration + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
             } else {
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], 240 - boostDuration - 18 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4);
-                drawSpriteFlipped(this.graphics, this.carSheet, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], 240 - boostDuration + GameData.menuRects[20][2] - 1, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4, 2);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - boostDuration - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - boostDuration + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
             }
             if (row == this.carSlot - this.scrollOffset && chosenItem == -1) {
                 // Each row type owns two sprites in menuRects: index type * 2 is the highlighted
                 // form and type * 2 + 1 the normal one, so type 3 uses 6 when highlighted and 7
                 // otherwise. Both forms are centred on boostTimer.
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][0], GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][1], GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][2], GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][3], this.boostTimer - (GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][2] >> 1), GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 1);
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[26][0], GameData.menuRects[26][1], GameData.menuRects[26][2], GameData.menuRects[26][3], this.boostTimer - GameData.menuRects[20][2] + 5, GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 5);
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[26][0], GameData.menuRects[26][1], GameData.menuRects[26][2], GameData.menuRects[26][3], this.boostTimer + GameData.menuRects[20][2] - 5 - GameData.menuRects[26][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 5);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][0], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][1], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][3], this.boostTimer - (GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.boostTimer - GameData.raceIconRects[20][2] + 5, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.boostTimer + GameData.raceIconRects[20][2] - 5 - GameData.raceIconRects[26][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
             } else if (row != this.carSlot - this.scrollOffset || chosenItem == -1) {
-                drawSprite(this.graphics, this.carSheet, GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][0], GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][1], GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2], GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][3], this.boostTimer - (GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2] >> 1), GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 1);
+                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][0], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][1], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][3], this.boostTimer - (GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
             }
         }
     }
@@ -499,9 +509,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 if (this.carSlot - scrollOffset < 0) {
                     --scrollOffset;
                 }
-                // Sound plays only on a real move, so pressing past either end stays silent.
+                // The cursor animation starts only on a real move, not when pressing past either end.
                 if (previousSlot != this.carSlot) {
-                    this.playSound((short) 256);
+                    this.handleInput((short) 256);
                 }
             } else if ((pendingInput & 0x2) == 0x2) {
                 final byte previousSlot = this.carSlot;
@@ -516,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     ++scrollOffset;
                 }
                 if (this.carSlot != previousSlot) {
-                    this.playSound((short) 256);
+                    this.handleInput((short) 256);
                 }
             }
         } else {
@@ -564,4 +574,8305 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.pendingInput = 0;
     }
 
+    /**
+     * Rebuilds the dialog state for the given screen id and then centers it. Only cases 15, 20 and
+     * 22 to 26 read text. Ids with no case keep all texts, labels and sizes from the previous
+     * dialog.
+     */
+    private void setScreen(int screen, String text) {
+        this.lapCounter = screen;
+        // Only bit 4 is set; the other phase bits stay as they are.
+        phase |= 4;
+        textOffset = 0;
+        elapsedTime = 0L;
+        // The shared images load on the first call and are reused by every later dialog.
+        if (rectImage == null) {
+            rectImage = loadImage("/res/rect.png");
+        }
+        if (selectEnemyImage == null) {
+            selectEnemyImage = loadImage("/res/selectenemy.png");
+        }
+        switch (screen) {
+            case 1:
+                currentText = null;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.continueGameText;
+                commandLabels[1] = GameData.newGameText;
+                areaHeight = 150;
+                // Heights scale with fontHeight, roughly one unit per text line plus padding. For
+                // example, a fontHeight of 16 would give 36 here.
+                height = (short) (2 * fontHeight + 4);
+                currentName = null;
+                subtitleText = null;
+                break;
+            case 2:
+                currentText = GameData.rankingText;
+                commandLabels = null;
+                currentName = null;
+                // The back label is hidden when frameCounter equals GameData.idSeven.
+                subtitleText = frameCounter == GameData.idSeven ? null : GameData.backText;
+                areaHeight = 240;
+                height = 270;
+                break;
+            case 3:
+                currentText = null;
+                // This is the same array as GameData.shopCategories, not a copy, so changes to
+                // either are seen by both.
+                commandLabels = GameData.shopCategories;
+                areaHeight = 200;
+                height = (short) (4 * fontHeight);
+                currentName = GameData.confirmText;
+                subtitleText = GameData.backText;
+                break;
+            case 4:
+                currentText = GameData.musicPrompt;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.onText;
+                commandLabels[1] = GameData.offText;
+                currentName = GameData.confirmText;
+                subtitleText = GameData.backText;
+                // This must run after the reset of selectedIndex above, or the preselected option
+                // would be lost.
+                textOffset = altLayout ? 0 : 1;
+                areaHeight = 150;
+                height = (short) (4 * fontHeight);
+                break;
+            case 5:
+                currentText = null;
+                commandLabels = null;
+                currentName = null;
+                subtitleText = GameData.backText;
+                areaHeight = 240;
+                height = 270;
+                // Scrolling restarts at the top-left each time this screen opens.
+                arrowPhase = 0;
+                arrowTick = 0;
+                break;
+            case 6:
+                currentText = null;
+                commandLabels = null;
+                currentName = null;
+                subtitleText = GameData.backText;
+                areaHeight = 240;
+                height = 270;
+                break;
+            case 7:
+                currentText = GameData.exitConfirm;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                currentName = GameData.confirmText;
+                subtitleText = GameData.backText;
+                areaHeight = 150;
+                height = (short) (5 * fontHeight);
+                break;
+            case 10:
+                currentText = null;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.restartText;
+                commandLabels[1] = GameData.quitGameText;
+                areaHeight = 200;
+                height = (short) (3 * fontHeight);
+                currentName = GameData.confirmText;
+                subtitleText = null;
+                break;
+            case 11:
+                currentText = null;
+                commandLabels = new String[5];
+                commandLabels[0] = GameData.enterGameText;
+                commandLabels[1] = GameData.bountyTaskText;
+                commandLabels[2] = GameData.partsShopText;
+                commandLabels[3] = GameData.shopCategories[2];
+                commandLabels[4] = GameData.backText;
+                areaHeight = 100;
+                height = (short) (5 * fontHeight);
+                currentName = GameData.confirmText;
+                subtitleText = null;
+                break;
+            case 13:
+            case 14:
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.buyText;
+                commandLabels[1] = GameData.sellText;
+                if (screen == 14) {
+                    currentText = GameData.partsShopWelcome;
+                } else {
+                    currentText = GameData.carShopWelcome;
+                }
+                areaHeight = 200;
+                height = (short) (5 * fontHeight);
+                currentName = GameData.confirmText;
+                subtitleText = null;
+                break;
+            case 15:
+                currentText = text;
+                commandLabels = null;
+                // Here areaHeight acts as the dialog width, as the centering below also shows.
+                // Both font and text must be non-null, and the 30 pixels leave a margin around the
+                // message.
+                areaHeight = (short) (font.stringWidth(text) + 30);
+                height = (short) (2 * fontHeight);
+                currentName = null;
+                subtitleText = GameData.backText;
+                break;
+            case 18:
+                currentText = GameData.applyAllPrompt;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                areaHeight = 150;
+                height = (short) (5 * fontHeight + 4);
+                currentName = GameData.confirmText;
+                subtitleText = GameData.backText;
+                break;
+            case 20:
+                currentText = text;
+                commandLabels = null;
+                areaHeight = 120;
+                height = (short) (5 * fontHeight + 4);
+                break;
+            case 21:
+                currentText = null;
+                commandLabels = new String[4];
+                commandLabels[0] = GameData.continueGameText;
+                commandLabels[1] = GameData.menuOptions[0];
+                commandLabels[2] = GameData.menuOptions[1];
+                commandLabels[3] = GameData.menuOptions[6];
+                height = (short) (5 * fontHeight + 4);
+                areaHeight = 150;
+                break;
+            case 22:
+                currentText = text;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                areaHeight = 150;
+                height = (short) (5 * fontHeight + 4);
+                break;
+            case 23:
+                currentText = text;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                // Cases 20 to 25 never set titleText or subtitleText, so they show whatever the
+                // previous screen left there.
+                areaHeight = 150;
+                height = (short) (5 * fontHeight + 4);
+                break;
+            case 24:
+                currentText = text;
+                commandLabels = new String[3];
+                commandLabels[0] = GameData.afterRaceOptions[0];
+                commandLabels[1] = GameData.afterRaceOptions[1];
+                commandLabels[2] = GameData.afterRaceOptions[2];
+                areaHeight = 150;
+                height = (short) (3 * fontHeight + 4);
+                break;
+            case 25:
+                currentText = text;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.retryPrompts[1];
+                areaHeight = 150;
+                height = (short) (5 * fontHeight + 4);
+                break;
+            case 26:
+                currentText = text;
+                commandLabels = null;
+                currentName = null;
+                subtitleText = null;
+                areaHeight = 160;
+                height = (short) (9 * fontHeight + 4);
+                arrowPhase = 0;
+                arrowTick = 0;
+                // The open time is recorded so later key presses can be measured against it.
+                lastPressTime = System.currentTimeMillis();
+                break;
+            case 27:
+                currentText = GameData.returnMenuConfirm;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                currentName = GameData.confirmText;
+                subtitleText = GameData.backText;
+                areaHeight = 150;
+                height = (short) (5 * fontHeight);
+                break;
+            case 28:
+                currentText = GameData.exitConfirm;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                currentName = GameData.confirmText;
+                subtitleText = GameData.backText;
+                areaHeight = 150;
+                height = (short) (5 * fontHeight);
+                break;
+            case 29:
+                currentText = GameData.newGameWarning;
+                commandLabels = new String[2];
+                commandLabels[0] = GameData.yesText;
+                commandLabels[1] = GameData.noText;
+                areaHeight = 200;
+                height = (short) (8 * fontHeight + 4);
+                currentName = null;
+                subtitleText = null;
+                break;
+        }
+        // The opening progress restarts so the new frame builds up from nothing.
+        columnIndex = 0;
+        pageIndex = 0;
+        // number of frame tiles needed to cover the dialog
+        columnCount = (byte) (areaHeight / GameData.bannerSpriteRects[1][3] + 1);
+        rowIndex = (byte) (height / GameData.bannerSpriteRects[3][3] + 1);
+        // center the dialog on the 240x320 screen
+        originX = (short) (240 - areaHeight >> 1);
+        originY = (short) (320 - height >> 1);
+        // This must come last so the input handler sees the fully built dialog.
+        handleInput((short) 512);
+    }
+
+    /** Draws the framed panel and, once it is fully opened, the content of the current screen. */
+    private void drawBoardFrame() {
+        // Draw outer frame fill rect
+        graphics.setColor(0x171a1c);
+        // Subtraction binds before >>, so this is the inner area's left edge, (240 - cols * w) /
+        // 2, moved out by the corner width and back in by 6.
+        graphics.fillRect((240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2] + 6,
+                          (320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3] + 6,
+                          32 + (columnIndex * GameData.bannerSpriteRects[1][2]),
+                          34 + (pageIndex * GameData.bannerSpriteRects[3][3]));
+
+        // Draw top and bottom border rects
+        if (columnIndex % 2 == 0) {
+            // With an even column count, tiles grow outward from x = 120: even i go left and odd i
+            // go right. For 4 columns of width w they span 120 - 3w to 120 + 3w, one tile past
+            // each edge of the inner area. The corners are drawn last so they land on top of these
+            // end tiles.
+            for (int i = 0; i < columnIndex + 2; i++) {
+                if (i % 2 == 0) {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1)));
+                } else {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1)));
+                }
+            }
+        } else {
+            // With an odd column count, one tile is centred on x = 120 and the loop adds the rest
+            // alternately left and right, for cols + 2 tiles in all. For 3 columns it adds tiles
+            // at 120 - 1.5w, 120 + 0.5w, 120 - 2.5w and 120 + 1.5w.
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), (320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1));
+            for (int i = 1; i < columnIndex + 2; i++) {
+                if ((i - 1) % 2 == 0) {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1));
+                } else {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1));
+                }
+            }
+        }
+
+        // Draw left and right border rects
+        if (pageIndex % 2 == 0) {
+            // The side borders use the same even/odd scheme around y = 160, stepping by the height
+            // of entry 3.
+            for (int i = 0; i < pageIndex + 2; i++) {
+                if (i % 2 == 0) {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
+                } else {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
+                }
+            }
+        } else {
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 - GameData.bannerSpriteRects[3][3]) >> 1);
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), (320 - GameData.bannerSpriteRects[3][3]) >> 1);
+            for (int i = 1; i < pageIndex + 2; i++) {
+                if ((i - 1) % 2 == 0) {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                } else {
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                }
+            }
+        }
+
+        // Draw corners
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[0][0], GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], ((240 - columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2], GameData.bannerSpriteRects[2][3], (240 + columnIndex * GameData.bannerSpriteRects[1][2]) >> 1, ((320 - pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3], ((240 - columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 + pageIndex * GameData.bannerSpriteRects[3][3]) >> 1);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], (240 + columnIndex * GameData.bannerSpriteRects[1][2]) >> 1, (320 + pageIndex * GameData.bannerSpriteRects[3][3]) >> 1);
+
+        // Content is drawn only once the frame has reached its full width
+        if (rowIndex != columnIndex) {
+            return;
+        }
+
+        if (lapCounter == 6) {
+            int i = 40;
+            for (int i1 = 0; i1 < GameData.companyInfo.length; i1++) {
+                // Each string is drawn in seedA, then in seedB one pixel right and down, so the
+                // seedB copy ends up on top.
+                drawText(GameData.companyInfo[i1], graphics, GameData.seedA, (240 - font.stringWidth(GameData.companyInfo[i1])) >> 1, i);
+                drawText(GameData.companyInfo[i1], graphics, GameData.seedB, ((240 - font.stringWidth(GameData.companyInfo[i1])) >> 1) + 1, i + 1);
+                i += 30;
+            }
+        } else if (lapCounter == 2) {
+            int i = 0;
+            drawText(GameData.rankingText, graphics, GameData.seedA, (240 - font.stringWidth(GameData.rankingText)) >> 1, 20);
+            drawText(GameData.rankingText, graphics, GameData.seedB, ((240 - font.stringWidth(GameData.rankingText)) >> 1) + 1, 21);
+            int i1 = 20 + fontHeight + 12;
+            graphics.setColor(GameData.seedB);
+            graphics.drawRect(70, i1, 100, 34);
+            graphics.drawRect(72, i1 + 2, 96, 30);
+            graphics.drawLine(10, i1 - 5, 230, i1 - 5);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), i1 + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), i1 + 10);
+            i1 += 10;
+            drawRegion(graphics, detailImage, GameData.carIconRects[listIndex][0], GameData.carIconRects[listIndex][1], GameData.carIconRects[listIndex][2], GameData.carIconRects[listIndex][3], 240 - GameData.carIconRects[listIndex][2] >> 1, i1);
+            int i2 = i1 + (GameData.carIconRects[0][3] + 21);
+            graphics.drawLine(10, i2 - 5, 230, i2 - 5);
+            drawText(GameData.rankingHeaders[0], graphics, GameData.seedA, 30 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), i2);
+            drawText(GameData.rankingHeaders[0], graphics, GameData.seedB, 31 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), i2 + 1);
+            drawText(GameData.rankingHeaders[1], graphics, GameData.seedA, 100 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), i2);
+            drawText(GameData.rankingHeaders[1], graphics, GameData.seedB, 101 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), i2 + 1);
+            drawText(GameData.rankingHeaders[2], graphics, GameData.seedA, 180 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), i2);
+            drawText(GameData.rankingHeaders[2], graphics, GameData.seedB, 181 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), i2 + 1);
+            int i3 = i2 + (fontHeight + 8);
+            int i4 = 0;
+            // The row pitch splits the space from i3 down to y = 300 into five rows, so a page
+            // with more than five entries runs past y = 300.
+            int i5 = (300 - i3) / 5;
+            for (int i6 = 0; i6 < gridValues[listIndex].length; i6++) {
+                // The highlight appears only on the page of the newly entered record.
+                if (listSelection == i6 && textLine == listIndex) {
+                    graphics.setColor(0x575757);
+                    graphics.fillRect(12, i3 + (i6 * i5) - 4, 216, fontHeight + 8);
+                }
+                drawCounter(graphics, 30, i3 + (i6 * i5), i6 + 1);
+                // -1 marks an empty slot, drawn as zero digits in the same layout with the dash
+                // text in place of a name.
+                if (gridValues[listIndex][i6] == -1) {
+                    drawCounter(graphics, 125, i3 + (i6 * i5), 0);
+                    drawCounter(graphics, 118, i3 + (i6 * i5), 0);
+                    drawCounter(graphics, 111, i3 + (i6 * i5), -1);
+                    drawCounter(graphics, 104, i3 + (i6 * i5), 0);
+                    drawCounter(graphics, 97, i3 + (i6 * i5), 0);
+                    drawCounter(graphics, 90, i3 + (i6 * i5), -1);
+                    drawCounter(graphics, 83, i3 + (i6 * i5), 0);
+                    drawCounter(graphics, 76, i3 + (i6 * i5), 0);
+                    drawText(GameData.dashText, graphics, GameData.seedA, 180, i3 + (i6 * i5));
+                    drawText(GameData.dashText, graphics, GameData.seedB, 181, i3 + (i6 * i5) + 1);
+                } else {
+                    // Values are hundredths of a second, shown as MM?SS?hh with digits placed
+                    // right to left 7 px apart. For example, 7525 shows minutes 01, seconds 15 and
+                    // hundredths 25. A value of 600000 or more gives a leading minute digit above
+                    // 9.
+                    drawCounter(graphics, 125, i3 + (i6 * i5), gridValues[listIndex][i6] % 100 % 10);
+                    drawCounter(graphics, 118, i3 + (i6 * i5), gridValues[listIndex][i6] % 100 / 10);
+                    drawCounter(graphics, 111, i3 + (i6 * i5), -1);
+                    drawCounter(graphics, 104, i3 + (i6 * i5), gridValues[listIndex][i6] % 6000 / 100 % 10);
+                    drawCounter(graphics, 97, i3 + (i6 * i5), gridValues[listIndex][i6] % 6000 / 100 / 10);
+                    drawCounter(graphics, 90, i3 + (i6 * i5), -1);
+                    drawCounter(graphics, 83, i3 + (i6 * i5), gridValues[listIndex][i6] / 6000 % 10);
+                    drawCounter(graphics, 76, i3 + (i6 * i5), gridValues[listIndex][i6] / 6000 / 10);
+                    drawText(gridLabels[listIndex][i6], graphics, GameData.seedA, 180 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1), i3 + (i6 * i5));
+                    drawText(gridLabels[listIndex][i6], graphics, GameData.seedB, 181 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1) + 1, i3 + (i6 * i5) + 1);
+                }
+            }
+        } else if (lapCounter == 5) {
+            int i = 0;
+            drawText(GameData.helpTitle, graphics, GameData.seedA, 240 - font.stringWidth(GameData.helpTitle) >> 1, 20);
+            drawText(GameData.helpTitle, graphics, GameData.seedB, (240 - font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
+            int i1 = 20 + (fontHeight + 12);
+            graphics.setColor(GameData.seedB);
+            graphics.drawRect(70, i1, 100, 34);
+            graphics.drawRect(72, i1 + 2, 96, 30);
+            graphics.drawLine(10, i1 - 5, 230, i1 - 5);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), i1 + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), i1 + 10);
+            i1 += 10;
+            drawRegion(graphics, badgeImage, GameData.cursorRects[arrowTick][0], GameData.cursorRects[arrowTick][1], GameData.cursorRects[arrowTick][2], GameData.cursorRects[arrowTick][3], 240 - GameData.cursorRects[arrowTick][2] >> 1, i1);
+            int i2 = i1 + (GameData.cursorRects[arrowTick][3] + 21);
+            graphics.drawLine(10, i2 - 5, 230, i2 - 5);
+            int i3 = 114;
+            int i4;
+            // Page size is the number of fontHeight + 1 rows that fit in 186 px, such as 11 for a
+            // 15-px font. It is capped below the entry count.
+            if ((i4 = 186 / (fontHeight + 1)) >= listEntries[arrowTick].length) {
+                i4 = listEntries[arrowTick].length - 1;
+            }
+            // The arrow sheet holds the up arrow in its top half and the down arrow in its bottom
+            // half. Up shows once the list is scrolled, and down shows while entries remain below
+            // the page.
+            if (arrowPhase != 0) {
+                drawRegion(graphics, markerImage, 0, 0, markerImage.getWidth(), markerImage.getHeight() >> 1, 240 - markerImage.getWidth() >> 1, 104);
+            }
+            if (arrowPhase + i4 < listEntries[arrowTick].length) {
+                drawRegion(graphics, markerImage, 0, markerImage.getHeight() >> 1, markerImage.getWidth(), markerImage.getHeight() >> 1, 240 - markerImage.getWidth() >> 1, 300);
+            }
+            for (int row = arrowPhase; row < arrowPhase + i4; row++) {
+                // A null entry leaves a blank row, because y still advances below.
+                if (listEntries[arrowTick][row] != null) {
+                    // An entry starting with '@' draws a sprite instead of text. Its second
+                    // character picks the sheet row, so it must be a digit from 0 to 7.
+                    if (listEntries[arrowTick][row].charAt(0) == '@') {
+                        drawRegion(graphics, buttonPressedImage, 0, (listEntries[arrowTick][row].charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), i3 + 10);
+                    } else {
+                        drawText(listEntries[arrowTick][row], graphics, GameData.seedA, 20, i3);
+                        drawText(listEntries[arrowTick][row], graphics, GameData.seedB, 21, i3 + 1);
+                    }
+                }
+                i3 += fontHeight + 1;
+            }
+        } else if (lapCounter == 26) {
+            // currentText must be non-empty, since its first character is read without a check.
+            if (currentText.charAt(0) != '@') {
+                int i = originY + (fontHeight << 1) + 5;
+                int i1 = originX + 15;
+                drawText(currentText, graphics, GameData.seedA, i1, i);
+                drawText(currentText, graphics, GameData.seedB, i1 + 1, i + 1);
+            } else {
+                int i = originY + 5;
+                drawRegion(graphics, buttonPressedImage, 0, (currentText.charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), i);
+                int i1 = i + buttonPressedImage.getHeight() / 8 + 3;
+                int i2 = originX + 15;
+                // Characters are laid out one by one with the fixed fontWidth advance, starting at
+                // index 3. Index 0 '@', index 1 (the sprite row) and index 2 are never printed.
+                // Each '\n' advances two lines.
+                for (int i3 = 3; i3 < currentText.length(); i3++) {
+                    if (currentText.charAt(i3) == '\n') {
+                        i2 = originX + 15;
+                        i1 += fontHeight + 1;
+                        i1 += fontHeight + 1;
+                    } else {
+                        graphics.setColor(GameData.seedA);
+                        drawText(currentText, graphics, i3, 1, i2, i1);
+                        graphics.setColor(GameData.seedB);
+                        drawText(currentText, graphics, i3, 1, i2 + 1, i1 + 1);
+                        // areaHeight acts as the panel width here. Once x passes originX +
+                        // areaHeight - 25, the next character starts a new line.
+                        if ((i2 += fontWidth) > originX + areaHeight - 25) {
+                            i2 = originX + 15;
+                            i1 += fontHeight + 1;
+                        }
+                    }
+                }
+            }
+        } else if (lapCounter == 15) {
+            drawText(currentText, graphics, GameData.seedA, 240 - font.stringWidth(currentText) >> 1, 320 - fontHeight >> 1);
+            drawText(currentText, graphics, GameData.seedB, (240 - font.stringWidth(currentText) >> 1) + 1, (320 - fontHeight >> 1) + 1);
+        } else {
+            // Labels stack upward from the panel bottom, last label lowest, fontHeight + 3 apart.
+            int i = originY + height - 2 - fontHeight;
+            if (commandLabels != null) {
+                for (int i1 = commandLabels.length - 1; i1 >= 0; i1--) {
+                    int i2 = 240 - font.stringWidth(commandLabels[i1]) >> 1;
+                    drawText(commandLabels[i1], graphics, GameData.seedA, i2 - 1, i - 1);
+                    drawText(commandLabels[i1], graphics, GameData.seedB, i2, i);
+                    if (i1 == textOffset) {
+                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], i2 - 10 - GameData.coinSpriteRects[0][2], i);
+                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], i2 + font.stringWidth(commandLabels[i1]) + 10, i);
+                    }
+                    i -= fontHeight + 3;
+                }
+            }
+            int i1 = originX + 15;
+            // Here i sits one label step above the top label, so this is the height left for the
+            // text. With no labels it is height - 2, and with one label it is height - fontHeight
+            // - 5.
+            int i2 = i - originY + fontHeight;
+            int i3 = originY + 6;
+            int i4 = areaHeight - 30;
+            if (currentText != null) {
+                // Here the seedA copy is offset up and left instead, so the seedB copy stays at
+                // the given position.
+                drawOutlinedText(currentText, graphics, GameData.seedA, i1 - 1, i3 - 1, i4, i2);
+                drawOutlinedText(currentText, graphics, GameData.seedB, i1, i3, i4, i2);
+            }
+            if (lapCounter == 20) {
+                int i5 = i1 + i4 + 15 - GameData.hudSpriteRects[2][2];
+                int i6 = i3 + i2;
+                // The sprite's right edge sits at i1 + i4 + 15 and its bottom at the text area's
+                // bottom. bonusValue is drawn 74 px right of the sprite's left edge and 16 px
+                // above that bottom.
+                drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], i5, i6 - GameData.hudSpriteRects[2][3]);
+                i5 += 74;
+                drawFrame(graphics, i5, i6 - 11 - 5, bonusValue);
+            }
+        }
+    }
+
+    /** Draws the car board panel while its state flag is set. */
+    private void drawCarSelect() {
+        // This is bit 0x800 (2048) of animFlags, which handleInput sets by OR-ing in its argument.
+        if ((animFlags & 0x800) == 2048) {
+            // The car is drawn before the board so the board halves overlap it. Its bottom sits 55
+            // px below the board's top, shifted left by boardOffsetX. hud.skillIndex indexes carImages,
+            // so it must stay in 0 to 12.
+            drawImage(graphics, carImages[hud.skillIndex], (240 - carImages[hud.skillIndex].getWidth() >> 1) - boardOffsetX, (320 - boardImage.getHeight() >> 1) + 55 - carImages[hud.skillIndex].getHeight());
+            // The board is drawn as two halves, with the top moved up and the bottom moved down by
+            // boardOffsetY, so they part from y = 160 as the offset grows.
+            drawRegion(graphics, boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight() >> 1, 240 - boardImage.getWidth() >> 1, (320 - boardImage.getHeight() >> 1) - boardOffsetY);
+            drawRegion(graphics, boardImage, 0, boardImage.getHeight() >> 1, boardImage.getWidth(), boardImage.getHeight() >> 1, 240 - boardImage.getWidth() >> 1, 160 + boardOffsetY);
+            if (flag) {
+                // An image wider than 112 px wraps onto a second line. The 112-px clip shows
+                // pixels 0 to 111 at +53, and the copy shifted 112 left shows the rest 18 px
+                // lower. A 200-px image shows 0 to 111, then 112 to 199.
+                if (cursorImage2.getWidth() > 112) {
+                    graphics.setClip((240 - boardImage.getWidth() >> 1) + 84, 0, 112, 320);
+                    drawImage(graphics, cursorImage2, (240 - boardImage.getWidth() >> 1) + 84, (320 - boardImage.getHeight() >> 1) + 53);
+                    drawImage(graphics, cursorImage2, (240 - boardImage.getWidth() >> 1) + 84 - 112, (320 - boardImage.getHeight() >> 1) + 71);
+                    // The clip must go back to the full screen, or all later drawing stays limited
+                    // to the window.
+                    graphics.setClip(0, 0, 240, 320);
+                } else if (hud.skillIndex == 6) {
+                    // State 6 repeats one 16 x 16 cell, taken from x = 16 of the sheet, six times
+                    // for a 96-px row.
+                    for (int i = 0; i < 6; i++) {
+                        drawRegion(graphics, cursorImage2, 16, 0, 16, 16, (240 - boardImage.getWidth() >> 1) + 84 + (i << 4), (320 - boardImage.getHeight() >> 1) + 62);
+                    }
+                } else {
+                    drawImage(graphics, cursorImage2, (240 - boardImage.getWidth() >> 1) + 84, (320 - boardImage.getHeight() >> 1) + 62);
+                }
+            }
+        }
+    }
+
+    /** Applies the given state flag and records it in the flag sets. */
+    private void handleInput(short s) {
+        // 512 (0x200) also sets active back to true. applyFlags runs before s is recorded in phase
+        // and animFlags.
+        if (s == 512) {
+            active = true;
+        }
+        applyFlags(s);
+        phase |= 0x1;
+        // Flags only accumulate here, since this method never clears a bit.
+        animFlags |= s;
+    }
+
+  /**
+   * Clears the given animation bit and resets the state that belongs to it.
+   */
+  private void applyFlags(short bit)
+  {
+    // The mask is cleared only when all of its bits are set, so the XOR can never turn a bit on;
+    // the state below is reset in either case.
+    if ((animFlags & bit) == bit)
+    {
+      animFlags ^= bit;
+    }
+
+    switch (bit)
+    {
+      case 1:
+        steerTarget = 0;
+        return;
+      case 2:
+        // Unary minus binds before the shift, so a height of 41 gives -41 >> 1 = -21, rounding
+        // toward negative and placing the title just above the top edge.
+        panelY = (short) (-GameData.partsSpriteRects[0][3] >> 1);
+        badgeVisible = false;
+        clipHeight = GameData.partsSpriteRects[5][3];
+        hitEffect = 0;
+        return;
+      case 4:
+        // Starts the header fully off the left edge by its own width, while the stats and item
+        // image start at x = 240, just past the right edge of the 240 x 320 screen.
+        leftX = (short) -GameData.partsSpriteRects[1][2];
+        centerX = 240;
+        dustX = 0;
+        topBadge = -1;
+        middleBadge = -1;
+        iconX = 240;
+        boostEffect = -1;
+        return;
+      case 8:
+        // Starts the footer at y = 320, just below the bottom edge.
+        dustY = 320;
+        badgeTimer = 0;
+        progressHeight = 0;
+        previewX = 240;
+        swerveEffect = 0;
+        return;
+      case 16:
+        bottomBadge = -1;
+        iconX = 240;
+        edgeEffect = 0;
+        return;
+      case 32:
+        barOffset = 0;
+        barStep = 0;
+        return;
+      case 64:
+        // Starts the banner above the top by its full height; x = 120 is the horizontal centre.
+        offsetX2 = (short) -GameData.trackSpriteRects[16][3];
+        scrollCenter = 120;
+        itemIndex = 0;
+        highlightIndex = 0;
+        return;
+      case 128:
+        boostAmount = boostBase;
+        boostDuration = 0;
+        boostStep = 0;
+        return;
+      case 256:
+        chosenFrame = 6;
+        chosenItem = 0;
+        return;
+      case 512:
+        columnIndex = 0;
+        return;
+      case 1024:
+        // Step and target both start at transitionLength, 16 unless changed.
+        bonusPhase = heatStep;
+        bonusIndex = heatStep;
+        heatLevel = 240;
+        draining = true;
+        return;
+      case 2048:
+        boardOffsetY = 320;
+        boardOffsetX = 240;
+        flag = false;
+        active = true;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void drawFooter()
+  {//dialogue panel
+    graphics.setColor(0x171a1c);
+    graphics.fillRect(3, 238, 234, 80);
+
+    // The +1 makes the edge row reach past the panel when the segment width doesn't divide 234;
+    // with a width of 20 that is 12 segments covering 240 pixels.
+    byte columns = (byte) (234 / GameData.bannerSpriteRects[1][2] + 1);
+    byte rows = (byte) (90 / GameData.bannerSpriteRects[3][3] + 1);
+
+    for (int i = 0; i < columns; i++)
+    {//draw top/bottom segments
+      drawRegion(graphics, aimImage,
+       GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3],
+       (GameData.bannerSpriteRects[0][0] + (i * GameData.bannerSpriteRects[1][2])), 230);
+
+      drawRegion(graphics, aimImage,
+       GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3],
+       (GameData.bannerSpriteRects[0][0] + (i * GameData.bannerSpriteRects[1][2])),
+       320 - GameData.bannerSpriteRects[5][3]);
+    }
+
+    for (int i = 0; i < rows; i++)
+    {//draw left/right segments
+      drawRegion(graphics, aimImage,
+       GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3],
+       0, (230 + GameData.bannerSpriteRects[0][3] + (i * GameData.bannerSpriteRects[3][3])));
+
+      drawRegion(graphics, aimImage,
+       GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3],
+       240 - GameData.bannerSpriteRects[7][2],
+       230 + GameData.bannerSpriteRects[0][3] + (i * GameData.bannerSpriteRects[3][3]));
+    }
+
+    // Corners are drawn after the edges so they cover any edge segments that run past them.
+    drawRegion(graphics, aimImage, GameData.bannerSpriteRects[0][0],
+     GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], 0, 230);
+
+    drawRegion(graphics, aimImage,
+     GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3],
+     0, 320 - GameData.bannerSpriteRects[4][3]);
+
+    drawRegion(graphics, aimImage,
+     GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2],
+     GameData.bannerSpriteRects[0][3], 240 - GameData.bannerSpriteRects[2][2], 230);
+
+    drawRegion(graphics, aimImage,
+       GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3],
+       240 - GameData.bannerSpriteRects[6][2], 320 - GameData.bannerSpriteRects[6][3]);
+
+    if (!animating)
+    {
+      byte index = hud2.selectItem(graphics, 10, 240, 220, 80, pauseSelection);
+      if (index != -1 && index != pauseSelection)
+      {
+        // Options 7 and 13 never show a character; 13 also lies past the end of the 13-entry
+        // characterImages array. Both still become the selection.
+        if (index != 7 && index != 13)
+        {
+          animating = true;
+          // Each new character enters from the side opposite the last one, starting fully off
+          // screen at minus its width.
+          introDone = !introDone;
+          pauseCounter = (short) -carImages[index].getWidth();
+        }
+        pauseSelection = (byte) index;
+      }
+    }
+
+    //draw the character, sliding in from the left or the right
+    if (pauseSelection != -1 && pauseSelection != 7 && pauseSelection != 13)
+    {
+      if (introDone)
+      {
+        drawImage(graphics, carImages[pauseSelection],
+         pauseCounter, 230 - carImages[pauseSelection].getHeight());
+        return;
+      }
+      // Mirror of the left case: with slideOffset at minus the width, x = 240, just past the right
+      // edge.
+      drawImage(graphics, carImages[pauseSelection],
+       240 - carImages[pauseSelection].getWidth() - pauseCounter,
+       230 - carImages[pauseSelection].getHeight());
+    }
+  }
+
+  private void drawMainScreen()
+  {
+    // One extra tile so the row reaches x = 240 when the tile width doesn't divide 240.
+    int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
+    for (int i = 0; i < tiles; i++)
+    {
+      drawImage(graphics, effectImage, i * effectImage.getWidth(), 0);
+    }
+
+    drawRegion(graphics, spriteSheet,
+      GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1], GameData.partsSpriteRects[1][2], GameData.partsSpriteRects[1][3],
+      leftX, 5);
+
+    if (middleBadge != -1)
+    {
+      drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0],
+       GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2],
+       GameData.partsSpriteRects[19 + middleBadge][3],
+         leftX + GameData.smallIconRects[2 + middleBadge][0],
+         5 + GameData.smallIconRects[2 + middleBadge][1]);
+    }
+
+    //stat bars, each clipped to its current width
+    for (int i = 0; i < GameData.bountyThresholds.length; i++)
+    {
+      // The clip width reveals only barWidths[i] pixels of the full bar image.
+      graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barWidths[i], barImages[0].getHeight());
+      drawImage(graphics, barImages[0], leftX + 27, 5 + GameData.bountyThresholds[i]);
+    }
+    // Restores the full-screen clip, otherwise everything drawn later would be cut to the last
+    // bar.
+    graphics.setClip(0, 0, 240, 320);
+
+    drawRegion(graphics, spriteSheet,
+      GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3],
+      centerX, 14);
+
+    if (bottomBadge != -1)
+    {
+      drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0],
+       GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2],
+       GameData.partsSpriteRects[15 + bottomBadge][3],
+         centerX + GameData.smallIconRects[5][0],
+         5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
+    }
+
+    if (topBadge != -1)
+    {
+      // Centred horizontally: a width of 16 gives (240 - 16) >> 1 = 112.
+      drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0],
+       GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2],
+       GameData.partsSpriteRects[6 + topBadge][3],
+         (240 - GameData.partsSpriteRects[6 + topBadge][2]) >> 1,
+          5);
+
+      drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0],
+       GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2],
+       GameData.partsSpriteRects[6 + topBadge][3],
+          (240 - GameData.partsSpriteRects[6 + topBadge][2]) >> 1,
+            5 + GameData.partsSpriteRects[2][3] - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
+    }
+
+    drawImage(graphics, itemImages[nameLength], iconX, 5);
+
+    drawRegion(graphics, detailImage,
+       GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3],
+       (240 - GameData.trackSpriteRects[0][2]) >> 1, 10 + GameData.partsSpriteRects[1][3]);
+
+    for (int i = 0; i < barOffset; i++)
+    {
+      drawRegion(graphics, detailImage, GameData.trackSpriteRects[1][0],
+       GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3],
+         (240 - GameData.trackSpriteRects[0][2]) >> 1,
+           i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+    }
+
+    // When every row is shown, the bottom cap is pinned at 310 minus its height; until then it
+    // follows the last shown row, so the panel appears to grow downward.
+    if (barOffset == maxIndex)
+    {
+      drawRegion(graphics, detailImage,
+       GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
+       (240 - GameData.trackSpriteRects[0][2]) >> 1, 310 - GameData.trackSpriteRects[2][3]);
+    }
+    else
+    {
+      drawRegion(graphics, detailImage, GameData.trackSpriteRects[2][0],
+       GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
+         (240 - GameData.trackSpriteRects[0][2]) >> 1,
+           10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]
+           + barOffset * GameData.trackSpriteRects[1][3]);
+    }
+
+    //the list is drawn only once the panel is fully open
+    if (barOffset == maxIndex)
+    {
+      // Horizontal and vertical inset of the list inside the panel.
+      int[] padding = {35, 23};
+
+      int columns = (GameData.trackSpriteRects[0][2] - (padding[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
+      int rows = (268 - (10 + GameData.partsSpriteRects[1][3] + padding[1])) / (GameData.trackSpriteRects[4][3] + 1);
+      int columnWidth = (GameData.trackSpriteRects[0][2] - (padding[0] << 1)) / 3;
+      // Clips to the header strip so the extra tile from the +1 column count is trimmed at the
+      // right padding.
+      graphics.setClip(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+        10 + GameData.partsSpriteRects[1][3] + padding[1],
+        GameData.trackSpriteRects[0][2] - (padding[0] << 1),
+        GameData.trackSpriteRects[5][3]);
+
+      for (int i = 0; i < columns; i++)
+      {
+        drawRegion(graphics, detailImage, GameData.trackSpriteRects[5][0],
+         GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
+           ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + i * GameData.trackSpriteRects[5][2],
+           10 + GameData.partsSpriteRects[1][3] + padding[1]);
+      }
+
+      drawRegion(graphics, hudSheet, GameData.menuSpriteRects[0][0],
+       GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3],
+         ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+          10 + GameData.partsSpriteRects[1][3] + padding[1]
+            + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
+
+      drawRegion(graphics, hudSheet, GameData.menuSpriteRects[10][0],
+       GameData.menuSpriteRects[10][1], GameData.menuSpriteRects[10][2], GameData.menuSpriteRects[10][3],
+         ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1),
+          10 + GameData.partsSpriteRects[1][3] + padding[1]
+            + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
+
+      drawRegion(graphics, hudSheet, GameData.menuSpriteRects[2][0],
+       GameData.menuSpriteRects[2][1], GameData.menuSpriteRects[2][2], GameData.menuSpriteRects[2][3],
+         ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + columnWidth + 20,
+          10 + GameData.partsSpriteRects[1][3] + padding[1]
+            + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
+
+      // The grid is clipped at y = 298 so the last partial row stops above the money line.
+      graphics.setClip(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+        10 + GameData.partsSpriteRects[1][3] + padding[1],
+        GameData.trackSpriteRects[0][2] - (padding[0] << 1),
+        298 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
+
+      for (int i = 0; i < columns; i++)
+      {
+        for (int j = 0; j < rows; j++)
+        {
+          drawRegion(graphics, detailImage, GameData.trackSpriteRects[4][0],
+           GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
+             ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + i * GameData.trackSpriteRects[5][2],
+              12 + GameData.partsSpriteRects[1][3] + padding[1]
+                + GameData.trackSpriteRects[5][3]
+                + j * (GameData.trackSpriteRects[4][3] + 1));
+        }
+      }
+
+      // The full clip must be back before the rows, or their highlight, marks and prices would be
+      // cut.
+      graphics.setClip(0, 0, 240, 320);
+      // Draws at most visibleRows rows starting at scrollTop, stopping early at the end of the
+      // list.
+      for (int row = headerPhase; row < availableIds.length && row < headerPhase + nameCursor; row++)
+      {
+        if (row == nameLength)
+        {
+          graphics.setColor(0x8d5f74);
+          // The fill is inset by one pixel so the outline drawn next stays visible around it.
+          graphics.fillRect(
+            ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + 1,
+            12 + GameData.partsSpriteRects[1][3] + padding[1]
+              + GameData.trackSpriteRects[5][3]
+              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1) + 1,
+            GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 2,
+            GameData.trackSpriteRects[4][3] - 2);
+
+          graphics.setColor(0x26343b);
+
+          graphics.drawRect(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+            12 + GameData.partsSpriteRects[1][3] + padding[1]
+              + GameData.trackSpriteRects[5][3]
+              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1),
+            GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+        }
+
+        drawPanel(graphics, availableIds[row] + 7,
+          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+          12 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3]
+              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1), 2);
+
+        // Ownership is looked up by item id, not by row; owned items show a centred mark in place
+        // of the price.
+        if (completed[availableIds[row]])
+        {
+          drawImage(graphics, cardImages[1],
+           120 - cardImages[1].getWidth() / 2,
+              12 + GameData.partsSpriteRects[1][3] + padding[1]
+                + GameData.trackSpriteRects[5][3]
+                + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1)
+                + ((GameData.trackSpriteRects[4][3] - cardImages[1].getHeight()) >> 1));
+        }
+        else
+        {
+          drawFrame(graphics, ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
+            12 + GameData.partsSpriteRects[1][3] + padding[1]
+              + GameData.trackSpriteRects[5][3]
+              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1)
+              + ((GameData.trackSpriteRects[4][3] - arrowImage.getHeight()) >> 1),
+               GameData.timeLimits[availableIds[row]]);
+        }
+
+        drawPanel(graphics, findUnitGroup(availableIds[row] + 1),
+                  ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) + 10,
+                      12 + GameData.partsSpriteRects[1][3] + padding[1]
+                      + GameData.trackSpriteRects[5][3]
+                   + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1), 2);
+      }
+
+      // The money total sits at the bottom right of the list.
+      drawFrame(graphics,
+        240 - ((240 - GameData.trackSpriteRects[0][2]) >> 1) - padding[0] - 10, 290, bonusValue);
+    }
+  }
+
+  private void updateSelection()
+  {
+    if (titleText != GameData.confirmText)
+    {
+      titleText = GameData.confirmText;
+    }
+
+    if (subtitleText != GameData.backText)
+    {
+      subtitleText = GameData.backText;
+    }
+
+    checkPointerInput();
+
+    // With neither 0x100 nor 0x10 set the keys only navigate; either one attempts a purchase.
+    if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16)
+    {
+      // Back takes priority over up and down when several bits are set.
+      if ((pendingInput & 0x200) == 512)
+      {
+        loadScreen(GameData.backScreen);
+      }
+      else if ((pendingInput & 1) == 1)
+      {
+        byte save = nameLength;
+        // The selection stops at the first row rather than wrapping; handleInput runs only when
+        // the index actually moved.
+        nameLength--;
+
+        if (nameLength < 0)
+        {
+          nameLength = 0;
+        }
+
+        if (save != nameLength)
+        {
+          handleInput((short) 4);
+        }
+      }
+      else if ((pendingInput & 2) == 2)
+      {
+        byte save = nameLength;
+        nameLength++;
+
+        // Likewise stops at the last row.
+        if (nameLength >= availableIds.length)
+        {
+          nameLength = (byte) (availableIds.length - 1);
+        }
+
+        if (save != nameLength)
+        {
+          handleInput((short) 4);
+        }
+      }
+    }
+    else if (completed[availableIds[nameLength]])
+    {
+      setScreen(15, GameData.alreadyBoughtText);
+    }
+    else if (isAvailable(-GameData.timeLimits[availableIds[nameLength]]))
+    {
+      isAvailable(GameData.timeLimits[availableIds[nameLength]]);
+      setScreen(22, GameData.buyConfirmPrompt);
+    }
+    else
+    {
+      setScreen(15, GameData.insufficientCoinsText);
+    }
+
+    // Copied on every call whatever the branch: the seven stats of the selected item match the
+    // seven bars.
+    for (int i = 0; i < barTargets.length; i++)
+    {
+      barTargets[i] = GameData.raceTimeTable[availableIds[nameLength]][i];
+    }
+
+    // Cleared so each key press is handled once.
+    pendingInput = 0;
+  }
+
+  /**
+   * Adds an item id unless it is already known, with a new row of seven empty (-1) slots.
+   */
+  public final void addItem(byte id)
+  {
+    // A duplicate id returns without changing anything.
+    for (int i = 0; i < itemTypes.length; i++)
+    {
+      if (itemTypes[i] == id)
+      {
+        return;
+      }
+    }
+
+    carCount++;
+    // Both arrays grow by exactly one entry per new id, so a copy is made on every add.
+    byte[][] slots = new byte[carCount][7];
+    System.arraycopy(assignments, 0, slots, 0, assignments.length);
+    for (int i = 0; i < assignments.length; i++)
+    {
+      System.arraycopy(assignments[i], 0, slots[i], 0, assignments[i].length);
+    }
+    // The new last row starts with all seven slots at -1.
+    for (int i = 0; i < 7; i++)
+    {
+      slots[assignments.length][i] = -1;
+    }
+    assignments = slots;
+
+    byte[] ids = new byte[carCount];
+    System.arraycopy(itemTypes, 0, ids, 0, itemTypes.length);
+    // Appending at the end keeps ids[k] paired with slots row k.
+    ids[carCount - 1] = id;
+    itemTypes = ids;
+  }
+
+   /**
+    * This draws the header, stat bars and sliding panel into the back buffer. Page 0 lists units
+    * and page 1 lists the owned parts of the selected slot.
+    */
+   private void drawMenu() {
+      // The tile count covers the 240 px screen width, with one extra tile for the remainder. If
+      // the rect width is 50, 240 / 50 + 1 = 5 tiles cover 250 px. The step uses the image's own
+      // width, so the two widths must agree.
+      int tilesNeeded = (240 / GameData.partsSpriteRects[3][2]) + 1;
+      for (int i = 0; i < tilesNeeded; i++) {
+         drawImage(this.graphics, this.dashLightImage, i * this.dashLightImage.getWidth(), 0);
+      }
+
+      drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[1][0],GameData.partsSpriteRects[1][1],GameData.partsSpriteRects[1][2],GameData.partsSpriteRects[1][3], leftX, 5);
+      if (middleBadge != -1) {
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[19+middleBadge][0],GameData.partsSpriteRects[19+middleBadge][1],GameData.partsSpriteRects[19+middleBadge][2],GameData.partsSpriteRects[19+middleBadge][3], leftX + GameData.smallIconRects[2+middleBadge][0], 5 +GameData.smallIconRects[2+middleBadge][1]);
+      }
+
+      for (int i = 0; i < GameData.bountyThresholds.length; i++) {
+         // The clip width aiGap[i] shows only that much of the base bar. Nothing more is drawn
+         // when aiBar is 0 or equal to aiRGap. Bar image 1 marks a value below aiRGap and bar
+         // image 2 a value above it. The loop bound comes from bountyThresholds, whose entries are
+         // y offsets, so its length must not exceed the 7 entries of the ai arrays.
+         this.graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], this.barWidths[i], this.barImages[0].getHeight());
+         drawImage(this.graphics, this.barImages[0], leftX + 27, 5 + GameData.bountyThresholds[i]);
+         if (this.barValues[i] != 0 && this.barValues[i] != this.barTargets[i] && this.barValues[i] < this.barTargets[i]) {
+            // aiBar is scaled against 999. With a 100 px bar image, aiBar = 500 shows 50 px.
+            this.graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], this.barValues[i] * this.barImages[1].getWidth()
+                  / 999, this.barImages[1].getHeight());
+            drawImage(this.graphics, this.barImages[1], leftX + 27, 5 + GameData.bountyThresholds[i]);
+         } else if (this.barValues[i] != 0 && this.barValues[i] != this.barTargets[i] && this.barValues[i] > this.barTargets[i]) {
+            this.graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], this.barValues[i] * this.barImages[2].getWidth()
+                  / 999, this.barImages[2].getHeight());
+            drawImage(this.graphics, this.barImages[2], leftX + 27, 5 + GameData.bountyThresholds[i]);
+         }
+      }
+      // The full 240x320 clip is restored so later drawing is not cut off.
+      this.graphics.setClip(0, 0, 240, 320);
+      drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0],GameData.partsSpriteRects[2][1],GameData.partsSpriteRects[2][2],GameData.partsSpriteRects[2][3], centerX, 14);
+      if (this.bottomBadge != -1) {
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[15+bottomBadge][0],GameData.partsSpriteRects[15+bottomBadge][1],GameData.partsSpriteRects[15+bottomBadge][2],GameData.partsSpriteRects[15+bottomBadge][3],  centerX + GameData.smallIconRects[5][0], 5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15+bottomBadge][3]/2 +9);
+      }
+      if (this.topBadge != -1) {
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[6+topBadge][0], GameData.partsSpriteRects[6+topBadge][1], GameData.partsSpriteRects[6+topBadge][2], GameData.partsSpriteRects[6+topBadge][3],
+               (240-GameData.partsSpriteRects[6+topBadge][2]) >> 1, 5);
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[6+topBadge][0], GameData.partsSpriteRects[6+topBadge][1], GameData.partsSpriteRects[6+topBadge][2], GameData.partsSpriteRects[6+topBadge][3],
+               (240-GameData.partsSpriteRects[6+topBadge][2]) >> 1, 5+GameData.partsSpriteRects[2][3]-GameData.partsSpriteRects[6+topBadge][2]+topBadge*3);
+      }
+      // unitIcons may be null. When present, unitIndex must stay within its length.
+      if (this.itemImages != null && this.itemImages[this.bouncePhase] != null) {
+         drawImage(this.graphics, this.itemImages[this.bouncePhase], iconX, 5);
+      }
+
+      drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], (240-GameData.trackSpriteRects[0][2])>>1, 10+GameData.partsSpriteRects[1][3]);
+      for (int i = 0; i < this.blinkTick; i++)
+         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], (240-GameData.trackSpriteRects[0][2])>>1, i*GameData.trackSpriteRects[1][3] + 10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+      // While panelRows is below panelRowsTarget, the footer follows the last strip, so the panel
+      // grows row by row. Once they are equal, the footer is pinned to y = 310 minus its height
+      // and the content below is drawn.
+      if (blinkTick == panelPhase)
+         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1, 310-GameData.trackSpriteRects[2][3]);
+      else
+         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]+ blinkTick * GameData.trackSpriteRects[1][3]);
+
+         
+     if (blinkTick == panelPhase) {
+
+         // This sets a side indent of 35 px and a vertical offset of 23 px below the header.
+         // handleInput2 repeats these values for its width checks, so both must change together.
+         int[] aAlignData = new int[]{35,23};
+
+         int iContentAreaWidth = (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0];
+         int iContentAreaIndent = aAlignData[0];
+         // One extra column tile covers the remainder and is cut off by the clip. With a track
+         // width of 200 the content width is 130. With a 40 px tile that gives 130 / 40 + 1 = 4
+         // tiles.
+         int cols = (iContentAreaWidth/(GameData.trackSpriteRects[5][2])) + 1;
+         // This is the number of list rows that fit above y = 268. Each row is one pixel taller
+         // than its tile, which leaves a 1 px gap.
+         int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1));
+
+         // page 0 lists the units, page 1 the parts of the selected slot
+         if (this.boostAmount == 0) {
+         
+         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[6+boostAmount][0],GameData.trackSpriteRects[6+boostAmount][1],GameData.trackSpriteRects[6+boostAmount][2],GameData.trackSpriteRects[6+boostAmount][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
+         
+         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[8+boostAmount][0],GameData.trackSpriteRects[8+boostAmount][1],GameData.trackSpriteRects[8+boostAmount][2],GameData.trackSpriteRects[8+boostAmount][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+         }
+         else
+         {
+            // The indexes 7 - page and 11 - page, like 6 + page above, assume page is only ever 0
+            // or 1.
+            drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[7-boostAmount][0], GameData.trackSpriteRects[7-boostAmount][1], GameData.trackSpriteRects[7-boostAmount][2], GameData.trackSpriteRects[7-boostAmount][3], 122, 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
+            drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[11-boostAmount][0], GameData.trackSpriteRects[11-boostAmount][1], GameData.trackSpriteRects[11-boostAmount][2], GameData.trackSpriteRects[11-boostAmount][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+         }
+
+
+         if (this.boostAmount == 0) {
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1, (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], GameData.trackSpriteRects[5][3]);
+            for (int r = 0; r < cols; r++) {
+               drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1);
+            }
+            this.graphics.setClip(0, 0, 240, 320);
+            drawRegion(this.graphics, this.frameImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 15, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.frameImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], 268 - (10+GameData.partsSpriteRects[1][3] + aAlignData[1]));
+            for (int r = 0; r < rows; r++) {
+               for (int i2 = 0; i2 < cols; i2++) {
+                  drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+               }
+               // Row r shows unit r + scrollTop. The highlight is drawn before the labels so the
+               // text stays on top.
+               if ((r + this.boostBase) == this.bouncePhase) {
+                  this.graphics.setColor(9265012);
+                  this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -2, GameData.trackSpriteRects[4][3] -2);
+                  this.graphics.setColor(2503739);
+                  this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -1, GameData.trackSpriteRects[4][3]  );
+               }
+               // Rows past unitCount keep their background but get no labels.
+               if (r + this.boostBase < this.carCount) {
+                  drawPanel(this.graphics, 6 + this.itemTypes[r+this.boostBase], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawPanel(this.graphics, this.flag ? 0 : findUnitGroup(this.itemTypes[r+this.boostBase]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+               }
+            }
+
+         } 
+         
+         else 
+         {             
+            // Seven slots are always drawn, matching the 0..6 wrap of slotIndex. slotIcons holds
+            // 15x15 cells side by side. The cell at x = 105 (7 * 15) is the overlay for the
+            // selected slot.
+            for (int r=0;r<7;r++){
+               drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.hintImage, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               if (r == this.textLine)
+                  drawRegion(this.graphics, this.hintImage, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               }
+            
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], GameData.trackSpriteRects[5][3]);
+            for (int r = 0; r < cols; r++) {
+               drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
+            }
+            this.graphics.setClip(0, 0, 240, 320);
+            drawRegion(this.graphics, this.frameImage, GameData.menuSpriteRects[3+textLine][0], GameData.menuSpriteRects[3+textLine][1], GameData.menuSpriteRects[3+textLine][2], GameData.menuSpriteRects[3+textLine][3], ((240 - GameData.menuSpriteRects[3+textLine][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+textLine][3] ) >> 1) );
+
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], 268 - (10 + GameData.partsSpriteRects[1][3] + aAlignData[1]));
+            // Row 0 of the part list sits under the slot title drawn above, so parts start at row
+            // 1 and the highlighted row r belongs to partIndex r - 1.
+            for (int r = 1; r < rows; r++) {
+               for (int i2 = 0; i2 < cols; i2++) {
+                  drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+               }
+               if ((r - 1) != this.textPage) {
+                     continue;
+               }
+               this.graphics.setColor(9265012);
+               this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -2, GameData.trackSpriteRects[4][3] -2);
+               this.graphics.setColor(2503739);
+               this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -1, GameData.trackSpriteRects[4][3]  );
+            }   
+
+            {
+               // rr is one more than the number of owned parts drawn so far. If it is still 1
+               // after the loop, no part in this slot is owned and the "none" text is shown
+               // instead.
+               int rr =1;
+                 this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*aAlignData[0]))>>1), 320);
+                 for (int r=0;r<flagGrid[this.textLine].length;++r){
+                    if (flagGrid[this.textLine][r]) {
+                       // Each name is drawn twice, the second time one pixel right and down with
+                       // the other seed. Only the selected row gets the scroll offset.
+                       drawText(GameData.upgradePartNames[this.textLine][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 0+(rr-1==this.textPage?this.nameCursor:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1));
+                       drawText(GameData.upgradePartNames[this.textLine][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + 0+(rr-1==this.textPage?this.nameCursor:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1) +1);
+                       ++rr;
+                    }
+                    // marker beside the part the unit has equipped
+                    if (this.assignments[this.bouncePhase][this.textLine]==r){
+                       // The marker lies outside the name clip, so the clip is opened for it and
+                       // then restored for the remaining names.
+                       this.graphics.setClip(0,0,240,320);
+                       drawImage(this.graphics, this.cardImages[0], (180)-(this.cardImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + (rr-1)*(GameData.trackSpriteRects[4][3]+1)+ ((GameData.trackSpriteRects[4][3]-this.cardImages[0].getHeight())>>1));
+                       this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*aAlignData[0]))>>1), 320);
+                    }
+                 }
+
+               this.graphics.setClip(0, 0, 240, 320);
+               if (rr==1){
+                  drawText(GameData.noneText,this.graphics, GameData.seedA, (240-this.font.stringWidth(GameData.noneText))>>1, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1));
+                  drawText(GameData.noneText,this.graphics, GameData.seedB, 1+((240-this.font.stringWidth(GameData.noneText))>>1), 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1)+1);
+               }
+
+               if (rr!=1){
+                  // The area-name ticker at y = 285 is shown only when at least one part is
+                  // listed.
+                  this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 285, (GameData.trackSpriteRects[0][2]) - (2*aAlignData[0]), fontHeight + 2);
+
+                  drawText(this.currentText ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + this.scrollOffset2,285);
+                  drawText(this.currentText ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + this.scrollOffset2,286);
+               }
+
+            }
+
+         }
+
+         this.graphics.setClip(0, 0, 240, 320);
+
+     }
+
+   }
+
+   /**
+    * This handles one frame of input for the unit and part pages, then advances the two text
+    * tickers.
+    */
+   private void handleInput2() {
+
+      int[] aAlignData = new int[]{35,23};
+
+
+      if (currentName!= GameData.confirmText){
+         currentName = GameData.confirmText;
+      }
+      if (subtitleText!= GameData.menuText){
+         subtitleText = GameData.backText;
+      }
+      checkPointerInput();
+      // Either key bit counts as confirm.
+      boolean bEnter = (this.animFlags & 256) == 256 || (this.animFlags & 16) == 16;
+
+      if (bEnter) {
+         if (this.boostAmount != 0){
+            int k=-1;
+            // k counts owned parts seen so far, so for an owned part k is its position in the
+            // visible list. Picking the part already equipped opens the unequip prompt and returns
+            // at once, so keyState is cleared here because the clear at the end is skipped.
+            for (int r=0;r<flagGrid[this.textLine].length;++r){
+               if (flagGrid[this.textLine][r]) ++k;
+               if (this.textPage==k && this.assignments[this.bouncePhase][this.textLine]==r){
+                  setScreen(23, GameData.unequipPrompt);this.animFlags = 0;return;
+               }
+            }
+             // After the loop k is the owned count minus one. With several units, a further screen
+             // handles the choice. With a single unit the part is equipped here, mapping partIndex
+             // back to its index in partsOwned by counting owned entries.
+             if (carCount > 1 && k>=0) 
+               setScreen(18, null);
+             else if (k!=-1){
+               int selected = -1;
+               for (int r=0;r<flagGrid[this.textLine].length;++r){
+                  if (flagGrid[this.textLine][r]==false) continue;
+                  ++selected;
+                  if (this.textPage==selected){
+                     this.assignments[this.bouncePhase][this.textLine] = (byte)r;
+                     break;
+                  }
+               }
+               // The bars are cleared so nothing stale shows after the change.
+               for (int r = 0; r < this.barValues.length; r++) {
+                  this.barValues[r] = 0;
+               }
+               setScreen(15, GameData.replaceSuccessText);
+            }
+
+         } else {
+            this.boostAmount = 1;
+            applySelection();
+         }
+      } else if (((this.animFlags & 512) == 512)) {
+         // Back returns from the part page to the unit page, clearing the bars. On the unit page
+         // it leaves this screen.
+         if (this.boostAmount > 0) {
+            this.boostAmount--;
+
+            for (int i = 0; i < this.barValues.length; i++) {
+               this.barValues[i] = 0;
+            }
+         } else
+            this.loadScreen(this.flag? GameData.idTen : GameData.idTwo);
+      } else if (((this.animFlags & 4) == 4) ) {
+
+
+         if (this.boostAmount ==1) {
+
+            this.textLine-=1;
+            // The slot wraps within 0..6. partIndex resets because the part list changes with the
+            // slot.
+            if (this.textLine<0){this.textLine = 6;}
+            this.textPage = 0;
+            applySelection();
+
+         }
+      } else if (((this.animFlags & 8) == 8)) {
+
+         if (this.boostAmount ==1) {
+
+            this.textLine+=1;
+            if (this.textLine>6){this.textLine = 0;}
+            this.textPage = 0;
+            applySelection();
+
+         }
+      } 
+      else if (((this.animFlags & 1) == 1)) {
+         if (this.boostAmount==0){
+         byte byteIndex = this.bouncePhase;
+         // When moving below 0 the selection wraps to the last unit. The list is then scrolled so
+         // the last visibleRows units are shown. The unit count used here is the length of
+         // unitIcons.
+         this.bouncePhase -= 1;// 左
+         if (this.bouncePhase < 0) {
+            this.bouncePhase = (byte) (this.itemImages.length - 1);
+            this.boostBase = (byte) (this.itemImages.length - rowCount2);
+         }
+         // This keeps the selected row on screen when moving up.
+         if (this.boostBase > this.bouncePhase){this.boostBase--;}
+         if (byteIndex != this.bouncePhase){
+            // This runs only when the selection actually moved.
+            handleInput((short)16);
+         }
+         computeStats(this.bouncePhase);}
+         else
+            {
+               // Moving up stops at the first part and does not wrap.
+               this.textPage-=1;if (this.textPage<0){this.textPage=0;}
+               applySelection();
+            }
+
+      } else if (((this.animFlags & 2) == 2)) {
+         if (this.boostAmount==0){
+            byte byteIndex = this.bouncePhase;
+
+            this.bouncePhase += 1;
+            if (this.bouncePhase >= this.itemImages.length){
+
+               this.boostBase = 0;
+               this.bouncePhase = 0;
+            }
+            // The list scrolls once the selection reaches scrollTop + visibleRows. For example,
+            // with 5 visible rows, scrollTop 0 and unitIndex 5, the list scrolls to 1 and shows
+            // units 1..5.
+            if (this.boostBase <= (this.bouncePhase-this.rowCount2)){this.boostBase++;}
+            if (byteIndex != this.bouncePhase){
+               handleInput((short)16);
+            }
+            
+            computeStats(this.bouncePhase);
+            }
+            else
+               {
+               int k=0;
+               this.textPage+=1;             
+               for (int r=0;r<flagGrid[this.textLine].length;++r){
+                  if (flagGrid[this.textLine][r]==false) continue;
+                  ++k;
+               }
+               // Moving down stops at the last owned part. If none is owned, it stays 0.
+               if (this.textPage>=k){this.textPage=(byte)(k-1);}
+               if (k==0){this.textPage=0;}
+               applySelection();
+            }
+      }
+
+      int iTextWidth;
+
+      // The area name scrolls only when it is wider than the content area (track width minus 2 *
+      // 35). It moves left 5 px per call. Once it is fully past the left edge it restarts at the
+      // right edge. For example, with a width of 300 and an area of 130, the offset runs 0, -5,
+      // ... down past -300, then jumps to 130.
+      if ((iTextWidth = this.font.stringWidth(this.currentText)) > (GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1)) {
+         this.scrollOffset2 = (short) (this.scrollOffset2 - 5);
+
+         if (this.scrollOffset2 < -iTextWidth) {
+            this.scrollOffset2 = (short) ((GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1));
+         }
+      } 
+      int k =0;
+      String strCurrent = "";
+   // This finds the name of the selected part. It stays an empty string when nothing is owned,
+   // which resets the name scroll.
+   for (int r=0;r<flagGrid[this.textLine].length;++r){
+      if (flagGrid[this.textLine][r]==false) continue;
+      if (this.textPage==k){
+         strCurrent = GameData.upgradePartNames[this.textLine][r];
+         break;
+      }
+      ++k;
+   }
+      // Shift binds looser than minus, so this limit is (track width - 35) >> 1, the same width as
+      // the part-name clip. With a track width of 200 that is 82 px. The scroll value is a byte,
+      // and the cast wraps anything outside -128..127.
+      if ((iTextWidth = this.font.stringWidth(strCurrent)) > (GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1) {
+         this.nameCursor =(byte)(this.nameCursor - 5);
+
+         if (this.nameCursor < -iTextWidth) {
+            this.nameCursor = (byte) ((GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1);
+         }
+      } else {
+         this.nameCursor = 0;
+      }
+
+      // Cleared so each key press is handled only once.
+      this.animFlags = 0;
+   }
+
+    // Previews how the highlighted option would change the stats and builds the matching text.
+    private void applySelection() {
+        int count = 0;
+        int foundIndex = 0;
+        // Maps selectedOption, which counts only the available entries, to a real table index.
+        // With availability {false, true, true} and selectedOption 1, foundIndex becomes 2.
+        for (int index = 0; index < flagGrid[nameLength].length; index++) {
+            if (flagGrid[nameLength][index]) {
+                if (count == nameCursor)
+                    foundIndex = index;
+                count++;
+            }
+        }
+        // When the group has no available option, the bars are zeroed and the text is cleared
+        // instead of previewing anything.
+        if (count != 0) {
+            byte group = nameLength;
+            byte unitType = bouncePhase;
+            int index = foundIndex;
+
+            byte groupIndex = group;
+            GameScreen screen = this;
+
+            // The preview always starts from the current targets, so switching between options
+            // never accumulates deltas.
+            for (int t = 0; t < screen.barTargets.length; t++)
+                screen.barValues[t] = screen.barTargets[t];
+            outer:
+            for (int t = 0; t < GameData.rewardTiers.length; t++) {
+                if (groupIndex == t) {
+                    for (int u = 0; u < GameData.rewardTiers[t].length; u++) {
+                        if (index == u) {
+                            // If the slot already holds an option in this group, its effects are
+                            // subtracted first, so a preview replaces the old option instead of
+                            // stacking on it.
+                            if (screen.assignments[unitType][t] != -1) {
+                                // Each effect row holds pairs of a stat index and a delta, so the
+                                // step is 2.
+                                for (int k = 0; k < GameData.upgradeEffectTable[t][screen.assignments[unitType][t]].length; k += 2) {
+                                    int stat = GameData.upgradeEffectTable[t][screen.assignments[unitType][t]][k];
+                                    int current = screen.barValues[stat];
+                                    int delta = GameData.upgradeEffectTable[t][screen.assignments[unitType][t]][k + 1];
+                                    screen.barValues[stat] = current - delta;
+                                }
+                            }
+                            for (int k = 0; k < GameData.upgradeEffectTable[t][index].length; k += 2) {
+                                int stat = GameData.upgradeEffectTable[t][index][k];
+                                int current = screen.barValues[stat];
+                                int delta = GameData.upgradeEffectTable[t][index][k + 1];
+                                screen.barValues[stat] = current + delta;
+                            }
+                            break outer;
+                        }
+                    }
+                }
+            }
+
+            currentName = "";
+
+
+            for (int t = 0; t < barValues.length; t++) {
+                if (barValues[t] != barTargets[t])
+                    currentName = new StringBuffer().append(currentName).append(GameData.statLabels[t]).append(barTargets[t]).append("-").append(barValues[t]).append("  ").toString();
+            }
+
+            // Restarts the header scroll so the new text is shown from its beginning.
+            headerScroll = 0;
+
+
+        } else {
+            for (int index = 0; index < barValues.length; index++)
+                barValues[index] = 0;
+            currentName = "";
+        }
+    }
+
+
+    /**
+     * Builds "label delta " for each stat pair of the choice. A choice with no pairs gives an
+     * empty string.
+     */
+    private static String describeEffects(int category, int choice) {
+
+        String label = "";
+
+
+        for (int v = 0; v < GameData.upgradeEffectTable[category][choice].length; v += 2)
+            label = new StringBuffer().append(label).append(GameData.statLabels[GameData.upgradeEffectTable[category][choice][v]]).append(GameData.upgradeEffectTable[category][choice][v + 1]).append(" ").toString();
+
+        return label;
+
+    }
+
+
+    // Draws the road, the cars and the race HUD.
+    private void paintScreen() {
+        // Nothing is drawn until a track is assigned.
+        if (track == null) return;
+        track.drawRoad(graphics, 120, 320, (phase & 2) != 2);
+        int unitCount = 0;
+        int foundLine = 0;
+        // The race scene is drawn only when phase bit 2 is clear, and either bit 4 is clear or
+        // lapCounter is 21. Otherwise only the road is painted.
+        if ((phase & 2) != 2 && (((phase & 4) != 4) || lapCounter == 21)) {
+            // Rows are painted from 19 down to 0, so lower-numbered rows and their cars cover
+            // higher-numbered ones.
+            for (int row = 19; row >= 0; row--) {
+                int actorIndex = track.segmentAt(row + track.firstRow);
+                for (int c = 0; c < cars.length; c++) {
+                    if (cars[c].distance == actorIndex) {
+                        // Other cars are placed from the row's own width and then shifted by the
+                        // player's lateral position, which keeps the player at x 120.
+                        int spread = track.rowWidth(row) * cars[c].getOffset() / Config.rowScale;
+                        if (c == 0) {
+                            cars[c].render(graphics, 120, 320 - track.rowOffsets[row][1] - steerIndex - bobPhase, 0, carImage(cars[c].kind), carImage, carRiseImage, carAcceImage, carEdgeImage, carSwerveImage, badImage, carHitImage, aimImage, null);
+                        } else {
+                            cars[c].render(graphics, 120 + track.rowOffsets[row][0] + spread - cars[0].getOffset(), 320 - track.rowOffsets[row][1], row, carImage(cars[c].kind), carImage, null, null, null, null, null, null, null, carFountImage);
+                        }
+                    }
+                    if (c == recordIndex) {
+                        // The marker follows the car only after it moves more than 7 pixels on
+                        // either axis. Smaller movements leave the marker where it is.
+                        if (absValue(cameraOffset[0] - cars[c].scorePosX) > 7 || absValue(cameraOffset[1] - cars[c].scorePosY) > 7) {
+                            cameraOffset[0] = cars[c].scorePosX;
+                            cameraOffset[1] = cars[c].scorePosY;
+                        }
+                        drawRegion(graphics, aimImage, GameData.pitRects[animFrame][0], GameData.pitRects[animFrame][1], GameData.pitRects[animFrame][2], GameData.pitRects[animFrame][3], cameraOffset[0] - GameData.pitRects[animFrame][2] / 2, cameraOffset[1] - GameData.pitRects[animFrame][3] / 2);
+                    }
+                }
+                track.drawRowScenery(graphics, 120, 320, actorIndex, row, arkImage);
+                track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), actorIndex, row, dashLightImage);
+            }
+            track.drawOverlay(graphics, 120, 320);
+            int slotA = 0;
+            int slotB = 0;
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
+            int x1 = 10 + (GameData.hudSpriteRects[7][2] + 3);
+            byte levelCap;
+            // Lap 0 is shown as lap 1, and the value is capped at Config.lapCount, so levelCap - 1
+            // stays inside buttonSpriteRects.
+            if ((levelCap = cars[0].getLap() == 0 ? (byte) 1 : cars[0].getLap()) > Config.lapCount) levelCap = Config.lapCount;
+            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[levelCap - 1][0], GameData.buttonSpriteRects[levelCap - 1][1], GameData.buttonSpriteRects[levelCap - 1][2], GameData.buttonSpriteRects[levelCap - 1][3], x1, 5);
+            int x2 = x1 + (GameData.buttonSpriteRects[levelCap - 1][2] + 3);
+            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], x2, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
+            int x3 = x2 + (GameData.buttonSpriteRects[3][2] + 3);
+            // Sprite 3 is the separator and sprite 3 + lapCount is the lap total. Each sprite is
+            // bottom-aligned to sprite 0 by offsetting by the difference in height.
+            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], x3, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
+            track.drawMiniMap(graphics, 10, 20);
+            for (int other = 1; other < cars.length; other++) {
+                track.drawMiniMapCar(graphics, 10, 20, cars[other].distance, false);
+            }
+            // The player is marked last so the player's dot sits on top of the others on the mini
+            // map.
+            track.drawMiniMapCar(graphics, 10, 20, cars[0].distance, true);
+            int score = cars[0].getScore();
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
+            // The score is in hundredths of a second and is drawn right to left, 7 pixels per
+            // glyph, as mm:ss:cc, where -1 draws the separator. For example, 12345 shows as
+            // 02:03:45. Minutes above 99 lose their leading digits.
+            drawCounter(graphics, 230, 9, score % 100 % 10);
+            drawCounter(graphics, 223, 9, score % 100 / 10);
+            drawCounter(graphics, 216, 9, -1);
+            drawCounter(graphics, 209, 9, score % 6000 / 100 % 10);
+            drawCounter(graphics, 202, 9, score % 6000 / 100 / 10);
+            drawCounter(graphics, 195, 9, -1);
+            drawCounter(graphics, 188, 9, score / 6000 % 10);
+            drawCounter(graphics, 181, 9, score / 6000 / 10);
+            int x4 = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
+            drawImage(graphics, currentHeadImages[0], x4, 0);
+            x4 += 26;
+            drawRegion(graphics, focusImage, GameData.titleSpriteRects[cars[0].robotRank - 1][0], GameData.titleSpriteRects[cars[0].robotRank - 1][1], GameData.titleSpriteRects[cars[0].robotRank - 1][2], GameData.titleSpriteRects[cars[0].robotRank - 1][3], x4, 21 - GameData.titleSpriteRects[cars[0].robotRank - 1][3]);
+            int x5 = 240 - GameData.hudSpriteRects[2][2];
+            short s = GameData.hudSpriteRects[20][3];
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], x5, s);
+            x5 += 75;
+            int y5 = s + GameData.hudSpriteRects[2][3];
+            drawFrame(graphics, x5, y5 - 5 - arrowImage.getHeight(), bonusValue);
+            y5 += 20;
+            if (mode == 2) {
+                Object o = null;
+                // Each rule line is drawn twice, offset by one pixel in each direction, with seedB
+                // drawn over seedA. Lines are right-aligned 3 pixels from the edge.
+                if (GameData.enemyStatTable[selectedIndex][7] != 0) {
+                    String text;
+                    drawText(text = GameData.raceRules[6], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                    y5 += fontHeight + 4;
+                }
+                if (GameData.enemyStatTable[selectedIndex][1] != 0) {
+                    String text;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[0]).append(GameData.enemyStatTable[selectedIndex][1]).append(GameData.raceRules[7]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                    y5 += fontHeight + 4;
+                }
+                if (GameData.enemyStatTable[selectedIndex][9] != 0) {
+                    String text;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[1]).append(counts[0]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][9]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                    y5 += fontHeight + 4;
+                }
+                // For this rule -1 means absent, while the other rules use 0.
+                if (GameData.enemyStatTable[selectedIndex][5] != -1) {
+                    String text;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[2]).append(counts[2]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][5]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                    y5 += fontHeight + 4;
+                }
+                if (GameData.enemyStatTable[selectedIndex][6] != 0) {
+                    String text;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[3]).append(counts[1]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][6]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                    y5 += fontHeight + 4;
+                }
+                if (GameData.enemyStatTable[selectedIndex][11] != 0) {
+                    String text;
+                    // This is the last possible line, so y5 is not advanced after it.
+                    drawText(text = new StringBuffer().append(GameData.raceRules[4]).append(counts[3]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][11]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                }
+            }
+            int x6 = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
+            int y6 = 320 - GameData.hudSpriteRects[0][3];
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], x6, y6);
+            x6 += 5;
+            y6 += 8;
+            int barWidth = GameData.hudSpriteRects[5][2] * this.hud.getCharge() / 100;
+            // A full bar shows an animated 6-pixel strip chosen by animFrame2. Otherwise the bar
+            // sprite is clipped to the progress width.
+            if (this.hud.getCharge() == 100) {
+                drawRegion(graphics, barImage, 0, animFrame2 * 6, barImage.getWidth(), 6, x6, y6);
+            } else {
+                graphics.setClip(x6, y6, barWidth, GameData.hudSpriteRects[5][3]);
+                drawRegion(graphics, bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], x6, y6);
+                // The clip is restored to the full screen because everything drawn later assumes
+                // no clip.
+                graphics.setClip(0, 0, 240, 320);
+            }
+            int x7 = 240 - GameData.hudSpriteRects[1][2];
+            int y7 = 320 - GameData.hudSpriteRects[8][3] - 20;
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], x7, y7);
+            // A first value of -1 marks an empty queue slot. The pressed-button sheet has eight
+            // rows; slot 0 uses its right half and slot 1 its left half.
+            if (cars[0].queue[0][0] != -1) {
+                drawRegion(graphics, buttonPressedImage, buttonPressedImage.getWidth() >> 1, cars[0].queue[0][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, x7 + 3, y7 + 3);
+                // buttonFocusImage holds cells 7 pixels wide, one per queued value.
+                drawRegion(graphics, buttonFocusImage, cars[0].queue[0][1] * 7, 0, 7, 10, x7 + 15, y7 + 15);
+            }
+            int x8 = 240 - GameData.hudSpriteRects[8][2] - 25;
+            y7 += 20;
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], x8, y7);
+            if (cars[0].queue[1][0] != -1) {
+                drawRegion(graphics, buttonPressedImage, 0, cars[0].queue[1][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, x8 + 6, y7 + 6);
+                drawRegion(graphics, buttonFocusImage, cars[0].queue[1][1] * 7, 0, 7, 10, x8 + 20, y7 + 20);
+            }
+            int y8 = 320 - GameData.hudSpriteRects[3][3];
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, y8, 2);
+            y8 += 29;
+            int gaugeWidth = GameData.hudSpriteRects[4][2] * cars[0].getBoostLevel() / 100;
+            graphics.setClip(66, y8, gaugeWidth, GameData.hudSpriteRects[4][3]);
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, y8);
+            graphics.setClip(0, 0, 240, 320);
+            if (cars[0].getBoostLevel() == 100) {
+                int flash = 0;
+                // The flash frame alternates every two ticks, and the extra transform is applied
+                // only when tick / 2 is 2.
+                if (tick / 2 == 2) flash = 1;
+                drawRegion(graphics, boardImage, 0, tick / 2 % 2 * (boardImage.getHeight() >> 1), boardImage.getWidth(), boardImage.getHeight() >> 1, 66, y8 - 1, flash);
+            }
+            y8 += 7;
+            // Pips scale energy to tenths of getSpeed() and are capped at 10, using sprites 10 to
+            // 19. getSpeed() must not return 0.
+            int pips = cars[0].energy * 10 / cars[0].totalSpeed();
+            for (int p = 0; p < (pips > 10 ? 10 : pips); p++) {
+                drawRegion(graphics, bgImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), y8 - GameData.hudSpriteRects[p + 10][3]);
+            }
+            drawTile(graphics, 46, 290, cars[0].energy);
+            if (bonusActive && blinkPhase > 2) {
+                // Centres the text. The subtraction binds before the shift, giving (240 - width)
+                // >> 1.
+                drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
+            }
+            // A blinkPhase2 of 2 hides the badge. Style 2 draws the same frame with transform 2.
+            if (comboCount != 0 && blinkPhase2 != 2 && flashPhase == 1) {
+                drawRegion(graphics, badgeImage2, 0, blinkPhase2 * (badgeImage2.getHeight() >> 1), badgeImage2.getWidth(), badgeImage2.getHeight() >> 1, 240 - badgeImage2.getWidth() >> 1, 320 - badgeImage2.getHeight() >> 1);
+            } else if (comboCount != 0 && blinkPhase2 != 2 && flashPhase == 2) {
+                drawRegion(graphics, badgeImage2, 0, blinkPhase2 * (badgeImage2.getHeight() >> 1), badgeImage2.getWidth(), badgeImage2.getHeight() >> 1, 240 - badgeImage2.getWidth() >> 1, 320 - badgeImage2.getHeight() >> 1, 2);
+            }
+            if (gameState == 1 && startTime != 0L) {
+                int countdown;
+                // Counts 2, 1, 0 over the first three seconds and then stays at -1. Elapsed 2.5 s
+                // gives sprite 0, and 3 s or more gives sprite 3.
+                if ((countdown = 2 - (int) ((System.currentTimeMillis() - startTime) / 1000L)) < -1) countdown = -1;
+                if (countdown == -1) {
+                    drawRegion(graphics, dotImage, GameData.carSpriteRects[3][0], GameData.carSpriteRects[3][1], GameData.carSpriteRects[3][2], GameData.carSpriteRects[3][3], 240 - GameData.carSpriteRects[3][2] >> 1, 320 - GameData.carSpriteRects[3][3] >> 1);
+                } else {
+                    drawRegion(graphics, dotImage, GameData.carSpriteRects[countdown][0], GameData.carSpriteRects[countdown][1], GameData.carSpriteRects[countdown][2], GameData.carSpriteRects[countdown][3], 240 - GameData.carSpriteRects[countdown][2] >> 1, 320 - GameData.carSpriteRects[countdown][3] >> 1);
+                }
+            } else if (gameState == 2) {
+                graphics.setColor(0);
+                for (int line = 0; line < fadeHeight; line++) {
+                    graphics.fillRect(0, line << 1, 240, 1);
+                }
+                // The fade blackens every other scanline, so 160 lines cover all 320 pixels. Until
+                // then this returns, and every overlay below is skipped.
+                if (fadeHeight != 160) return;
+                // Centres up to five rows vertically. With rows 40 pixels high plus the 10-pixel
+                // gap, five rows give (320 - 250) >> 1 = 35.
+                int listTop = 320 - (shadowImage.getHeight() + 10) * (cars.length > 5 ? 5 : cars.length) >> 1;
+                int listIndex = 0;
+                // At most five rows are shown. Rows before shownResultRows are settled, and the
+                // row equal to shownResultRows is the one still sliding in at barX, so the bound
+                // is inclusive.
+                for (; listIndex < slotValues.length && unitCount < 5 && unitCount <= animStep; unitCount++, listIndex++) {
+                    // The fifth row is kept for the player when the player has not been listed yet.
+                    if (unitCount == 4 && foundLine == 0) {
+                        // The fifth row is reserved for the player, so this skips ahead to the
+                        // entry equal to 0; resultOrder must contain 0 at or after this index, or
+                        // the loop runs past the end of the array.
+                        for (; slotValues[listIndex] != 0; listIndex++) ;
+                    }
+                    if (unitCount < animStep) {
+                        int rowX = 240 - shadowImage.getWidth() >> 1;
+                        int rowY = listTop + unitCount * (shadowImage.getHeight() + 10);
+                        drawImage(graphics, shadowImage, rowX, rowY);
+                        drawImage(graphics, currentHeadImages[slotValues[listIndex]], rowX + 20, rowY + 8);
+                        if (slotValues[listIndex] == 0) {
+                            foundLine = 1;
+                            drawImage(graphics, markerImage, rowX - markerImage.getWidth(), rowY + (shadowImage.getHeight() - markerImage.getHeight() >> 1));
+                        }
+                        // The place sprite is chosen by listIndex rather than unitCount, so a
+                        // player row pulled up into the fifth slot still shows the player's real
+                        // place.
+                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[listIndex][0], GameData.titleSpriteRects[listIndex][1], GameData.titleSpriteRects[listIndex][2], GameData.titleSpriteRects[listIndex][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[listIndex][3]);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 / 10);
+                    } else if (animStep <= 5) {
+                        int rowX = barX;
+                        int rowY = listTop + unitCount * (shadowImage.getHeight() + 10);
+                        drawImage(graphics, shadowImage, rowX, rowY);
+                        drawImage(graphics, currentHeadImages[slotValues[listIndex]], rowX + 20, rowY + 8);
+                        if (slotValues[listIndex] == 0) {
+                            foundLine = 1;
+                        }
+                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[listIndex][0], GameData.titleSpriteRects[listIndex][1], GameData.titleSpriteRects[listIndex][2], GameData.titleSpriteRects[listIndex][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[listIndex][3]);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 / 10);
+                    }
+                }
+            }
+            if (currentMode != -1) {
+                drawRegion(graphics, dotImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
+                // currentMode must be at least 1 here, because sprite currentMode - 1 sits between
+                // sprites 6 and 7.
+                drawRegion(graphics, dotImage, GameData.carSpriteRects[currentMode - 1][0], GameData.carSpriteRects[currentMode - 1][1], GameData.carSpriteRects[currentMode - 1][2], GameData.carSpriteRects[currentMode - 1][3], 240 - GameData.carSpriteRects[currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[currentMode - 1][3] >> 1);
+                drawRegion(graphics, dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+            }
+            if (cars[0].isMoving() && gameState == 3) {
+                // White (0xFFFFFF) lines are drawn 50 pixels above the car, and grey (0xA0A0A0)
+                // lines at the wheels.
+                graphics.setColor(16777215);
+                for (int k = 0; k < shuffleBytesA(); k++)
+                    graphics.drawLine(cars[0].scorePosX + GameData.physicsVectors[lineIndexA[k]][0], cars[0].scorePosY + GameData.physicsVectors[lineIndexA[k]][1] - 50, cars[0].scorePosX + GameData.physicsVectors[lineIndexA[k]][2], cars[0].scorePosY + GameData.physicsVectors[lineIndexA[k]][3] - 50);
+                graphics.setColor(10526880);
+                for (int k = 0; k < shuffleBytesB(); k++)
+                    graphics.drawLine(cars[0].scorePosX + GameData.wheelOffsets[lineIndexB[k]][0], cars[0].scorePosY + GameData.wheelOffsets[lineIndexB[k]][1], cars[0].scorePosX + GameData.wheelOffsets[lineIndexB[k]][2], cars[0].scorePosY + GameData.wheelOffsets[lineIndexB[k]][3]);
+            }
+            if (bonusRound) {
+                drawOutlinedText(GameData.autoDrivingText, 240 - this.font.stringWidth(GameData.autoDrivingText) >> 1, 160);
+            }
+            return;
+        }
+    }
+
+	private static final byte ST_COUNTDOWN = 1;
+	private static final byte ST_RESULTS   = 2;
+	private static final byte ST_RACING    = 3;
+
+	// ===================================================================
+	//  Game logic update
+	// ===================================================================
+
+	private void update() {
+		// Both captions are cleared on every tick so that only the state handled below can show
+		// one; a stale race caption never carries into the results.
+		titleText = null;
+		subtitleText = null;
+		switch (gameState) {
+		case ST_COUNTDOWN: {
+			bonusTimer = 0;
+			// A startTime of 0 means the countdown has not begun; the first tick only stamps the
+			// clock, and the next 4000 ms step the countdown symbol.
+			if (startTime == 0) {
+				startTime = System.currentTimeMillis();
+				cars[0].missileFrame = 0;
+			} else if (System.currentTimeMillis() - startTime < 4000) {
+				cars[0].advanceSymbol();
+			} else {
+				// Once the countdown ends, every car is reset and upgraded before the slots are
+				// laid out, and elapsedTime is zeroed so updateRace treats its first frame as
+				// having a zero delta.
+				int i = cars.length - 1;
+				while (i >= 0) {
+					cars[i].resetAll();
+					cars[i].recalcStats();
+					i--;
+				}
+
+				layoutSlots();
+				startTime = 0;
+				elapsedTime = 0;
+				cars[0].missileFrame = -1;
+				// A challenge whose rule column 4 is set preloads the player's second queue slot.
+				// The challenge counters are cleared only when that rule is not set.
+				if (mode == 2 && GameData.enemyStatTable[selectedIndex][4] != 0) {
+					cars[0].queue[1][0] = 7;
+					cars[0].queue[1][1] = 3;
+				} else {
+					if (mode == 2) {
+						int j = 0;
+						while (j < counts.length) {
+							counts[j] = 0;
+							j++;
+						}
+					}
+
+				}
+				gameState = ST_RACING;
+				break;
+			}
+			break;
+		}
+		case ST_RESULTS: {
+			int[] motion = new int[2];
+			bonusTimer = 0;
+			flashPhase = 0;
+			comboCount = 0;
+
+			// Input is dropped until five rows, or every car if there are fewer, have been
+			// revealed, so the results cannot be skipped part way through.
+			if (animStep < 5 && animStep < cars.length) {
+				pendingInput = 0;
+			} else {
+				if (titleText != GameData.confirmText) {
+					titleText = GameData.confirmText;
+				}
+			}
+
+			if ((pendingInput & 256) == 256 || (pendingInput & 16) == 16) {
+				if (mode == 2 || (mode == 1 && bonusRound)) {
+					tryAdvance();
+				} else {
+					pendingInput = 0;
+					boolean newRecord = false;
+					for (int i = 0; i < gridValues[track.trackIndex].length; i++) {
+						// A -1 entry is an empty slot, and a lower score beats a stored one. The
+						// first such slot found marks a new record.
+						if (gridValues[track.trackIndex][i] == -1 || gridValues[track.trackIndex][i] > cars[0].getScore()) {
+							textLine = track.trackIndex;
+							newRecord = true;
+							break;
+						}
+					}
+					if (newRecord) {
+						// Ask for a name to store with the new record time
+						int time = cars[0].getScore();
+						if (form == null) {
+							form = new Form(GameData.nameFormTitle);
+							nameField = new TextField("", "", 100, 0);
+							form.setCommandListener(this);
+							okCommand = new Command(GameData.confirmText, 4, 0);
+						} else {
+							for (int i = form.size() - 1; i >= 0; i--) {
+								form.delete(i);
+							}
+						}
+						nameField.setString("");
+						form.append("\u6240\u7528\u65f6\u95f4:");
+						// The score is printed as MM:SS:CC, with 6000 units per minute and 100 per
+						// second; 7523 prints as 01:15:23.
+						String s = "" + time / 6000 / 10 + time / 6000 % 10
+								+ ":" + time % 6000 / 100 / 10 + time % 6000 / 100 % 10 + ":"
+								+ time % 100 / 10 + time % 10;
+						form.append(s);
+						form.append("\u59d3\u540d:(\u4e0d\u8d85\u8fc76\u4e2a\u5b57\u7b26)");
+						form.append(nameField);
+						form.addCommand(okCommand);
+						display.setCurrent(form);
+						repaint();
+					} else {
+						tryAdvance();
+					}
+				}
+
+			} else {
+				if (steerIndex > 0) {
+					steerIndex--;
+				}
+				for (int i = 0; i < cars.length; i++) {
+					computeMotion(motion, i);
+					cars[i].move(absValue(motion[1]), track.getLength(), (byte)i);
+					cars[i].resetRound();
+				}
+				hud.reset();
+				// The fade grows by 10 per tick up to 160, which takes 16 ticks. No row is
+				// revealed until it is complete.
+				if (fadeHeight < 160) {
+					fadeHeight += 10;
+					if (fadeHeight >= 160) {
+						fadeHeight = 160;
+					}
+
+					break;
+				} else if (animStep < 5 && animStep < cars.length) {
+					activeCount++;
+					if (activeCount > 5) {
+						activeCount = 0;
+						animStep++;
+					}
+					// activeCount runs from 0 to 5, so each row spends two ticks at each of three
+					// positions: off the left edge, 6 px right of centre, then centred on the 240
+					// px width.
+					switch (activeCount / 2) {
+					case 0:
+						barX = (short)(5 - effectImage.getWidth());
+						break;
+					case 1:
+						barX = (short)(((240 - effectImage.getWidth()) >> 1) + 6);
+						break;
+					case 2:
+						barX = (short)((240 - effectImage.getWidth()) >> 1);
+						break;
+					}
+
+				}
+
+			}
+
+			break;
+		}
+		case ST_RACING: {
+			updateRace();
+			break;
+		}
+		}
+		if (track != null) {
+			track.update();
+		}
+	}
+
+	/**
+	 * A bonus round goes straight back to a fresh countdown; any other race ends on the results.
+	 */
+	public final void reset() {
+		if (bonusRound) {
+			gameState = ST_COUNTDOWN;
+			loadScreen(GameData.raceScreen);
+		} else {
+			gameState = ST_RESULTS;
+		}
+	}
+
+	private void tryAdvance() {
+		if (animStep < 5 && animStep < cars.length) {
+			return;
+		}
+		if (mode == 1) {
+			// Stages 3, 5, 7 and 10 are timed and look up scoreThresholds[currentStage - 3]. Stage 10
+			// reads index 7, so that table needs at least 8 entries.
+			if (textIndex != 3 && textIndex != 5 && textIndex != 7 && textIndex != 10) {
+				if (slotValues[0] != 0 && hud2.getRoundStatus(slotIndex) != 0) {
+					setScreen(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
+				} else {
+					gameState = ST_COUNTDOWN;
+					animStep = 0;
+					fadeHeight = 0;
+					activeCount = 0;
+					loadScreen(GameData.raceScreen);
+					slotIndex++;
+				}
+			} else if (cars[0].getScore() / 100 >= GameData.scoreThresholds[textIndex - 3]) {
+				setScreen(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
+			} else {
+				gameState = ST_COUNTDOWN;
+				animStep = 0;
+				fadeHeight = 0;
+				activeCount = 0;
+				loadScreen(GameData.raceScreen);
+				slotIndex++;
+			}
+		} else if (mode == 2) {
+			// 20 stands for "passed"; any failed challenge rule zeroes it. A rule value of 0, or
+			// -1 for column 5, disables that check.
+			rowCount = 20;
+			if (GameData.enemyStatTable[selectedIndex][1] != 0 && cars[0].getScore() / 100 >= GameData.enemyStatTable[selectedIndex][1]) {
+				rowCount = 0;
+			}
+
+			int n = selectedIndex;
+			if (GameData.enemyStatTable[n][5] != -1 && counts[2] > GameData.enemyStatTable[n][5]) {
+				rowCount = 0;
+			}
+
+			if (GameData.enemyStatTable[n][6] != 0 && counts[1] < GameData.enemyStatTable[n][6]) {
+				rowCount = 0;
+			}
+
+			if (GameData.enemyStatTable[n][7] != 0 && cars[0].robotRank > GameData.enemyStatTable[selectedIndex][7]) {
+				rowCount = 0;
+			}
+
+			if (GameData.enemyStatTable[n][9] != 0 && counts[0] < GameData.enemyStatTable[n][9]) {
+				rowCount = 0;
+			}
+
+			if (GameData.enemyStatTable[n][11] != 0 && counts[3] < GameData.enemyStatTable[n][11]) {
+				rowCount = 0;
+			}
+
+			if (rowCount == 0) {
+				rowCount = 0;
+				setScreen(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
+			} else {
+				// An already completed challenge pays no second reward.
+				if (completed[selectedIndex]) {
+					loadScreen(GameData.completedScreen);
+					return;
+				}
+				rowCount = GameData.shopPrices[selectedIndex][1];
+				// The reward is paid out in five steps; a price of 500 gives steps of 100.
+				bonusStep = rowCount / 5;
+				setScreen(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
+			}
+		} else {
+			rowCount = 0;
+			int i = 0;
+			// The first unclaimed prize among the first three picks an odd column, 2i+1, in the
+			// price row for this prize count. Index 1 reads column 3, and the row index needs at
+			// least two flags.
+			while (i < 3 && i < slotValues.length) {
+				if (slotValues[i] == 0) {
+					rowCount = GameData.partPriceTable[slotValues.length - 2][(i << 1) + 1];
+					break;
+				}
+				i++;
+			}
+			if (rowCount == 0) {
+				setScreen(24, null);
+			} else {
+				bonusStep = rowCount / 5;
+				setScreen(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
+			}
+		}
+	}
+
+	private void updateRace() {
+		if (titleText != GameData.menuText) {
+			titleText = GameData.menuText;
+		}
+
+		if (subtitleText != GameData.pauseText) {
+			subtitleText = GameData.pauseText;
+		}
+
+		if (touchEnabled && stateChanged) {
+			int x = 240 - GameData.hudSpriteRects[1][2];
+			int y = 320 - GameData.hudSpriteRects[8][3] - 20;
+			if (isInside(touchPos[0], touchPos[1], x, y, GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3])) {
+				pendingInput |= 32;
+			}
+			x = 240 - GameData.hudSpriteRects[8][2] - 25;
+			y += 20;
+			if (isInside(touchPos[0], touchPos[1], x, y, GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3])) {
+				pendingInput |= 32;
+			}
+			x = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4 + 5;
+			y = 320 - GameData.hudSpriteRects[0][3] + 8;
+			if (isInside(touchPos[0], touchPos[1], x - 3, y, barImage.getWidth(), 12)) {
+				pendingInput |= 128;
+			}
+		}
+		checkPointerInput();
+		if (elapsedTime == 0) {
+			elapsedTime = System.currentTimeMillis();
+			elapsed = 0;
+		} else {
+			// elapsedTime advances by exactly the measured delta, so frame times add up without
+			// drift.
+			elapsed = (int)(System.currentTimeMillis() - elapsedTime);
+			elapsedTime += elapsed;
+		}
+		if (currentMode != -1) {
+			if (actionTime == 0) {
+				actionTime = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - actionTime > 3000L) {
+				currentMode = -1;
+				actionTime = 0;
+			}
+		}
+		// The bits 256 and 512 take priority over all other input, and the whole mask is cleared
+		// when they act.
+		if ((pendingInput & 256) == 256) {
+			setScreen(21, null);
+			pendingInput = 0;
+			return;
+		}
+		if ((pendingInput & 512) == 512) {
+			setScreen(15, GameData.pauseText);
+			pendingInput = 0;
+			return;
+		}
+		if (!bonusRound) {
+			// Holding both 4 and 8 cancels both.
+			if ((pendingInput & 4) == 4 && (pendingInput & 8) == 8) {
+				pendingInput ^= 4;
+				pendingInput ^= 8;
+			}
+
+			if ((pendingInput & 32) == 32) {
+				pendingInput ^= 32;
+				cars[0].swapQueue();
+			} else if ((pendingInput & 64) == 64) {
+				pendingInput ^= 64;
+				cars[0].swapQueue();
+			} else if ((pendingInput & 16) == 16) {
+				if (cars[0].applyQueued(boostEffect == -1 ? null : cars[boostEffect])) {
+					hud.onItemUsed();
+				}
+				pendingInput ^= 16;
+			}
+
+			if ((pendingInput & 1) == 1) {
+				if (cars[0].getBoostLevel() == 100) {
+					cars[0].addStatus((byte) 4);
+					cars[0].resetBoost();
+				}
+				pendingInput ^= 1;
+			}
+			if ((pendingInput & 2) == 2) {
+				cars[0].setFlag((byte) 8);
+				flashCounter++;
+				if (flashCounter > 5) {
+					flashCounter = 0;
+				}
+
+			} else {
+				cars[0].clearBrake((byte) 8);
+			}
+
+			// While cooldowns[3] is non-zero, the 4 and 8 inputs set the opposite flags from the
+			// normal mapping.
+			if (cars[0].cooldowns[3] != 0) {
+				if ((pendingInput & 4) == 4) {
+					cars[0].setFlag((byte) 4);
+				} else if ((pendingInput & 8) == 8) {
+					cars[0].setFlag((byte) 2);
+				} else {
+					cars[0].setFlag((byte) 1);
+				}
+			} else if ((pendingInput & 4) == 4) {
+				cars[0].setFlag((byte) 2);
+			} else if ((pendingInput & 8) == 8) {
+				cars[0].setFlag((byte) 4);
+			} else {
+				cars[0].setFlag((byte) 1);
+			}
+
+			// The 128 input acts only at full charge. Using it ends the frame early, so the
+			// remaining updates wait until the next tick.
+			if ((pendingInput & 128) == 128) {
+				if (hud.getCharge() == 100) {
+					hud.consumeCharge();
+					counts[0]++;
+					handleInput((short) 2048);
+					pendingInput ^= 128;
+					return;
+				}
+				pendingInput ^= 128;
+			}
+		} else {
+			pendingInput = 0;
+			moveUnit(0);
+		}
+		int zone = track.checkZone(cars[0].distance + 10, 15);
+		if (zone != 0) {
+			// comboCount is a 2000 ms display timer, counted down by the frame delta.
+			comboCount = 2000;
+			flashPhase = 1;
+			if (zone == 2) {
+				flashPhase = 2;
+			}
+		}
+		if (comboCount > 0) {
+			comboCount -= elapsed;
+			if (comboCount <= 0) {
+				comboCount = 0;
+			}
+		}
+		blinkPhase2++;
+		if (blinkPhase2 > 2) {
+			blinkPhase2 = 0;
+		}
+		animFrame2++;
+		if (animFrame2 > 8) {
+			animFrame2 = 0;
+		}
+		tick++;
+		if (tick > 5) {
+			tick = 0;
+		}
+		animFrame++;
+		animFrame = (byte)(animFrame % 4);
+
+		if (cars[0].pending[0] != -1 && !achieved[cars[0].pending[0]]) {
+			achieved[cars[0].pending[0]] = true;
+			saveProgress();
+			int i = 0;
+			// itemNames has fewer entries than pending indices: pending values 4 and 5 step back
+			// one, and 6 and above step back two, so 6 reads itemNames[4].
+			if (cars[0].pending[0] > 5) {
+				i--;
+			}
+			if (cars[0].pending[0] > 3) {
+				i--;
+			}
+			setScreen(26, GameData.itemDescriptions[cars[0].pending[0] + i] + GameData.operationHints[0]);
+		} else if (cars[0].pending[0] != -1) {
+			cars[0].commitQueue();
+		} else if (cars[0].queue[0][0] != -1) {
+			showTip((byte) 3);
+		}
+
+		int[] motion = new int[2];
+		if (mode != 2 || GameData.enemyStatTable[selectedIndex][8] != 0) {
+			hud.charge(elapsed);
+			if (hud.getCharge() == 100) {
+				showTip((byte) 2);
+			}
+		}
+		if (cars[0].isCharging()) {
+			steerIndex++;
+			if (steerIndex >= 5) {
+				steerIndex = 5;
+			}
+		} else if (cars[0].isBraking()) {
+			steerIndex--;
+			if (steerIndex <= -5) {
+				steerIndex = -5;
+			}
+		} else {
+			if (steerIndex > 0) {
+				steerIndex--;
+			} else {
+				if (steerIndex < 0) {
+					steerIndex++;
+				}
+			}
+		}
+		bonusActive = false;
+		int j = 0;
+		while (j < cars.length) {
+			cars[j].addBoost(elapsed);
+			if (j == 0 && cars[j].getBoostLevel() == 100) {
+				showTip((byte) 1);
+			}
+
+			cars[j].updateHeading(track.angleAt(cars[j].distance));
+			boolean ahead = computeMotion(motion, j);
+			cars[j].move(absValue(motion[1]), track.getLength(), (byte) j);
+			// advance can end the race. The loop stops at once, so the cars after this one are not
+			// moved in that frame.
+			if (gameState != ST_RACING) {
+				return;
+			}
+			if (!ahead) {
+				motion[0] = -motion[0];
+			}
+			// The player's sideways push is divided by 7 and the other cars' by 10. Its sign flips
+			// when the track angle does not exceed the heading.
+			cars[j].applyDrift(j == 0 ? motion[0] / 7 : motion[0] / 10, Config.driftFactor());
+			cars[j].tick(elapsed);
+			cars[j].accelerate(elapsed);
+			if (j == 0) {
+				if (bonusTimer > 0) {
+					bonusTimer -= elapsed;
+				}
+				if (bonusTimer < 0) {
+					bonusTimer = 0;
+				}
+			} else {
+				// The player's turn, at index 0, has already counted the timer down this frame. A
+				// new 1000 ms timer starts only when it has reached zero, so contact registers at
+				// most once per second.
+				if (bonusTimer == 0 && cars[0].collidesWith(cars[j])) {
+					bonusTimer = 1000;
+				}
+				moveUnit(j);
+				applySkill(j);
+			}
+
+			j++;
+		}
+
+		assignTurnOrder();
+		track.scroll(elapsed);
+		track.refresh();
+		cars[0].updateAnimation();
+		if (hud.updateEffect(elapsed)) {
+			cars[0].state = 0;
+			if (hud.skillIndex == 4) {
+				cars[0].clearBonus();
+			}
+		}
+		// Look ahead of the player for a car to target while a queued item in range 3-6 is held
+		for (int i = 19; i > 0 && cars[0].queue[1][0] > 2 && cars[0].queue[1][0] < 7; i--) {
+			if (cars[0].distance == track.segmentAt(track.firstRow + i)) {
+				break;
+			}
+			if (i >= 3) {
+				for (j = 1; j < cars.length; j++) {
+					if (cars[j].distance == track.segmentAt(track.firstRow + i)) {
+						boostEffect = (byte) j;
+						return;
+					}
+				}
+			}
+		}
+		boostEffect = -1;
+		if (cars[0].energy > 0) {
+			bobPhase = (byte)((bobPhase + 1) % 2);
+		} else {
+			bobPhase = 0;
+		}
+		if (bonusActive) {
+			blinkPhase++;
+			blinkPhase %= 6;
+		}
+	}
+
+	// Rotates the car's speed by its heading error into output; returns whether the track angle exceeds the heading
+	private  boolean  computeMotion(int[] output, int carIdx) {
+		int d = absValue(track.angleAt(cars[carIdx].distance) - cars[carIdx].getHeading());
+		output[0] = 0;
+		output[1] = 0;
+
+		// A heading error of up to 5 buckets passes energy straight through as forward speed, with
+		// no sideways part.
+		if (d > 5) {
+			int sin = Config.sin(d);
+			int cos = Config.cos(d);
+			output[0] = ((output[0] * cos) - (cars[carIdx].energy * sin)) >> 16;
+			output[1] = ((output[0] * sin) + (cars[carIdx].energy * cos)) >> 16;
+		} else {
+			output[0] = 0;
+			output[1] = cars[carIdx].energy;
+		}
+		// The player snaps to the track heading when the last curve entry is below 15 buckets and
+		// neither flag 2 nor flag 4 is set.
+		if (carIdx == 0 && absValue(((int)track.curves[track.curves.length-1][0])) < 15
+			&& (cars[0].flags & 2) != 2 && (cars[0].flags & 4) != 4) {
+			// Snap the player's heading to the track
+			output[0] = 0;
+			output[1] = cars[carIdx].energy;
+			cars[carIdx].heading = (short)track.angleAt(cars[carIdx].distance);
+		}
+		return (track.angleAt(cars[carIdx].distance) - cars[carIdx].getHeading()) > 0;
+	}
+
+	// ===================================================================
+	//  Rendering
+	// ===================================================================
+
+	private void drawOverlay() {
+		drawImage(graphics, arrowImages[0], offsetX, 0);
+		drawImage(graphics, arrowImages[1], offsetX + arrowImages[0].getWidth(), 0);
+		// The previous stage index is clamped at 0, so with mapProgress 0 the marker sits on the
+		// first stage.
+		drawRegion( graphics, bigMapSelectImage, GameData.pauseSpriteRects[1][0], GameData.pauseSpriteRects[1][1], GameData.pauseSpriteRects[1][2], GameData.pauseSpriteRects[1][3],offsetX + GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][0] - (GameData.pauseSpriteRects[1][2] >> 1) ,GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][1] - (GameData.pauseSpriteRects[1][3] >> 1));
+		if (blinkOn) {
+			drawRegion(graphics, bigMapSelectImage,GameData.pauseSpriteRects[3][0], GameData.pauseSpriteRects[3][1], GameData.pauseSpriteRects[3][2] , GameData.pauseSpriteRects[3][3],offsetX + 9 + GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][0] - (GameData.pauseSpriteRects[1][2] >> 1), GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][1] + 4 - ( GameData.pauseSpriteRects[1][3] >> 1));
+		}
+
+		if (bonusTotal < GameData.finishSpriteRects.length && bonusTotal != 0) {
+			int j2 = GameData.finishSpriteRects[bonusTotal-1][0] - GameData.finishSpriteRects[bonusTotal][0];
+			int j3 = GameData.finishSpriteRects[bonusTotal-1][1] - GameData.finishSpriteRects[bonusTotal][1];
+			// Dot j is drawn (j+1)/blinkPeriod of the way from the previous stage to the next;
+			// with blinkPeriod 5 and blinkTimer 5, the last dot lands on the next stage.
+			for (int j = 0; j < blinkTimer; j++) {
+				int i1 = GameData.finishSpriteRects[bonusTotal-1][0] + (-j2 * (j + 1)/blinkPeriod);
+				int k1 = GameData.finishSpriteRects[bonusTotal-1][1] + (-j3 * (j + 1)/blinkPeriod);
+				drawRegion( graphics,  bigMapSelectImage,GameData.pauseSpriteRects[2][0], GameData.pauseSpriteRects[2][1], GameData.pauseSpriteRects[2][2], GameData.pauseSpriteRects[2][3], offsetX + i1-(GameData.pauseSpriteRects[2][2] >> 1), k1 - (GameData.pauseSpriteRects[2][3] >> 1));
+			}
+
+		}
+		// Stages not yet reached are each raised by their own bonusFlags entry. bonusFlags needs
+		// one entry per remaining stage.
+		for (int i = bonusTotal; i < GameData.finishSpriteRects.length; i++) {
+			drawRegion(graphics, checkIcon,GameData.labelSpriteRects[1][0], GameData.labelSpriteRects[1][1], GameData.labelSpriteRects[1][2], GameData.labelSpriteRects[1][3], offsetX + GameData.finishSpriteRects[i][0] - GameData.labelSpriteRects[1][2] / 2,
+							GameData.finishSpriteRects[i][1] - 30 - bonusFlags[i - bonusTotal]);
+		}
+		drawRegion(graphics, bigMapSelectImage, GameData.pauseSpriteRects[0][0], GameData.pauseSpriteRects[0][1], GameData.pauseSpriteRects[0][2], GameData.pauseSpriteRects[0][3], offsetX + GameData.finishSpriteRects[textIndex][0] - (GameData.pauseSpriteRects[0][2] >> 1) - dragX,  GameData.finishSpriteRects[textIndex][1] - 10 - dragState - GameData.pauseSpriteRects[0][3] - dragY);
+		drawRegion(graphics, checkIcon, GameData.labelSpriteRects[0][0], GameData.labelSpriteRects[0][1], GameData.labelSpriteRects[0][2], GameData.labelSpriteRects[0][3], 0, 0);
+		// The stage number is currentStage + 1, drawn as digit frames: the units digit at x 58,
+		// and the tens digit at x 49 only from 10 up. Stage index 11 shows as "12".
+		drawRegion(graphics, checkIcon, GameData.labelSpriteRects[2+(textIndex+1)%10][0],GameData.labelSpriteRects[2+(textIndex+1)%10][1], GameData.labelSpriteRects[2+(textIndex+1)%10][2], GameData.labelSpriteRects[2+(textIndex+1)%10][3], 58, 6);
+		if ((textIndex + 1) / 10 > 0) {
+			drawRegion(graphics, checkIcon, GameData.labelSpriteRects[2+(textIndex+1)/10][0], GameData.labelSpriteRects[2+(textIndex+1)/10][1], GameData.labelSpriteRects[2+(textIndex+1)/10][2], GameData.labelSpriteRects[2+(textIndex+1)/10][3], 49, 6);
+		}
+
+	}
+
+    private void updateState() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.exitConfirm;
+        }
+        // Keys pressed while the cursor is still sliding are dropped, so a new move can only start
+        // once currentNode has caught up with targetNode.
+        if (barStep != nameCursor) {
+            pendingInput = 0;
+        }
+        // Either confirm bit (0x100 or 0x10) takes priority over every other key and leaves
+        // through setScreen(11). Otherwise back (0x200) goes to setScreen(27), and only one
+        // direction is handled per update, tested in the order 4, 1, 8, 2.
+        if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
+            if ((pendingInput & 0x200) == 512) {
+                setScreen(27, null);
+            } else if ((pendingInput & 4) == 4) {
+                // move to a neighbouring node that lies in the pressed direction
+                if (nameCursor == barStep) {
+                    if (nameCursor != 0 && nameCursor != 13) {
+                        // A middle node moves left only when at most one neighbour lies further
+                        // left. If both do, nothing happens; if one does, the target steps one
+                        // index toward it. Nodes 0 and 13 are handled apart so that index -1 and
+                        // 14 are never read.
+                        if (GameData.finishSpriteRects[barStep - 1][0] >= GameData.finishSpriteRects[barStep][0]
+                                || GameData.finishSpriteRects[barStep + 1][0] >= GameData.finishSpriteRects[barStep][0]) {
+                            if (GameData.finishSpriteRects[barStep - 1][0] < GameData.finishSpriteRects[barStep][0]) {
+                                nameCursor--;
+                                if (nameCursor < 0) {
+                                    nameCursor = 0;
+                                }
+                            } else if (GameData.finishSpriteRects[barStep + 1][0] < GameData.finishSpriteRects[barStep][0]) {
+                                nameCursor++;
+                                // Forward steps are capped by maxUnlocked first and then by the
+                                // last node, 13.
+                                if (nameCursor > bonusTotal) {
+                                    nameCursor = (byte) bonusTotal;
+                                }
+                                if (nameCursor > 13) {
+                                    nameCursor = 13;
+                                }
+                            }
+                        }
+                    } else if (nameCursor == 0) {
+                        if (GameData.finishSpriteRects[barStep + 1][0] < GameData.finishSpriteRects[barStep][0]) {
+                            nameCursor++;
+                            if (nameCursor > bonusTotal) {
+                                nameCursor = (byte) bonusTotal;
+                            }
+                            if (nameCursor > 13) {
+                                nameCursor = 13;
+                            }
+                        }
+                    } else if (nameCursor == 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][0] < GameData.finishSpriteRects[barStep][0]) {
+                            nameCursor--;
+                            if (nameCursor < 0) {
+                                nameCursor = 0;
+                            }
+                        }
+                    }
+                }
+            } else if ((pendingInput & 1) == 1) {
+                if (nameCursor == barStep) {
+                    if (nameCursor != 0 && nameCursor != 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][1] >= GameData.finishSpriteRects[barStep][1]
+                                || GameData.finishSpriteRects[barStep + 1][1] >= GameData.finishSpriteRects[barStep][1]) {
+                            if (GameData.finishSpriteRects[barStep - 1][1] < GameData.finishSpriteRects[barStep][1]) {
+                                nameCursor--;
+                                if (nameCursor < 0) {
+                                    nameCursor = 0;
+                                }
+                            } else if (GameData.finishSpriteRects[barStep + 1][1] < GameData.finishSpriteRects[barStep][1]) {
+                                nameCursor++;
+                                if (nameCursor > bonusTotal) {
+                                    nameCursor = (byte) bonusTotal;
+                                }
+                                if (nameCursor > 13) {
+                                    nameCursor = 13;
+                                }
+                            }
+                        }
+                    } else if (nameCursor == 0) {
+                        if (GameData.finishSpriteRects[barStep + 1][1] < GameData.finishSpriteRects[barStep][1]) {
+                            nameCursor++;
+                            if (nameCursor > bonusTotal) {
+                                nameCursor = (byte) bonusTotal;
+                            }
+                            if (nameCursor > 13) {
+                                nameCursor = 13;
+                            }
+                        }
+                    } else if (nameCursor == 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][1] < GameData.finishSpriteRects[barStep][1]) {
+                            nameCursor--;
+                            if (nameCursor < 0) {
+                                nameCursor = 0;
+                            }
+                        }
+                    }
+                }
+            } else if ((pendingInput & 8) == 8) {
+                if (nameCursor == barStep) {
+                    // At node 9 the target is preset to 10 before the neighbour test. The test
+                    // still compares around node 9 but steps from 10, so the result can be 9, 10,
+                    // or 11 capped by maxUnlocked.
+                    if (barStep == 9) {
+                        nameCursor = 10;
+                    }
+                    if (nameCursor != 0 && nameCursor != 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][0] <= GameData.finishSpriteRects[barStep][0]
+                                || GameData.finishSpriteRects[barStep + 1][0] <= GameData.finishSpriteRects[barStep][0]) {
+                            if (GameData.finishSpriteRects[barStep - 1][0] > GameData.finishSpriteRects[barStep][0]) {
+                                nameCursor--;
+                                if (nameCursor < 0) {
+                                    nameCursor = 0;
+                                }
+                            } else if (GameData.finishSpriteRects[barStep + 1][0] > GameData.finishSpriteRects[barStep][0]) {
+                                nameCursor++;
+                                if (nameCursor > bonusTotal) {
+                                    nameCursor = (byte) bonusTotal;
+                                }
+                                if (nameCursor > 13) {
+                                    nameCursor = 13;
+                                }
+                            }
+                        }
+                    } else if (nameCursor == 0) {
+                        if (GameData.finishSpriteRects[barStep + 1][0] > GameData.finishSpriteRects[barStep][0]) {
+                            nameCursor++;
+                            if (nameCursor > bonusTotal) {
+                                nameCursor = (byte) bonusTotal;
+                            }
+                            if (nameCursor > 13) {
+                                nameCursor = 13;
+                            }
+                        }
+                    } else if (nameCursor == 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][0] > GameData.finishSpriteRects[barStep][0]) {
+                            nameCursor--;
+                            if (nameCursor < 0) {
+                                nameCursor = 0;
+                            }
+                        }
+                    }
+                }
+            } else if ((pendingInput & 2) == 2) {
+                if (nameCursor == barStep) {
+                    if (nameCursor != 0 && nameCursor != 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][1] <= GameData.finishSpriteRects[barStep][1]
+                                || GameData.finishSpriteRects[barStep + 1][1] <= GameData.finishSpriteRects[barStep][1]) {
+                            if (GameData.finishSpriteRects[barStep - 1][1] > GameData.finishSpriteRects[barStep][1]) {
+                                nameCursor--;
+                                if (nameCursor < 0) {
+                                    nameCursor = 0;
+                                }
+                            } else if (GameData.finishSpriteRects[barStep + 1][1] > GameData.finishSpriteRects[barStep][1]) {
+                                nameCursor++;
+                                if (nameCursor > bonusTotal) {
+                                    nameCursor = (byte) bonusTotal;
+                                }
+                                if (nameCursor > 13) {
+                                    nameCursor = 13;
+                                }
+                            }
+                        }
+                    } else if (nameCursor == 0) {
+                        if (GameData.finishSpriteRects[barStep + 1][1] > GameData.finishSpriteRects[barStep][1]) {
+                            nameCursor++;
+                            if (nameCursor > bonusTotal) {
+                                nameCursor = (byte) bonusTotal;
+                            }
+                            if (nameCursor > 13) {
+                                nameCursor = 13;
+                            }
+                        }
+                    } else if (nameCursor == 13) {
+                        if (GameData.finishSpriteRects[barStep - 1][1] > GameData.finishSpriteRects[barStep][1]) {
+                            nameCursor--;
+                            if (nameCursor < 0) {
+                                nameCursor = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            setScreen(11, null);
+        }
+
+        // pulseValue runs up to 11 and back down to -1 before turning, so its range is -1..11.
+        if (showCursor) {
+            dragState++;
+            if (dragState > 10) {
+                showCursor = !showCursor;
+            }
+        } else {
+            dragState--;
+            if (dragState < 0) {
+                showCursor = !showCursor;
+            }
+        }
+        // Each bonus entry pulses the same way as pulseValue, so bonusDone must be at least as
+        // long as bonusFlags.
+        if (bonusFlags != null) {
+            for (int idx = 0; idx < bonusFlags.length; idx++) {
+                if (bonusDone[idx]) {
+                    bonusFlags[idx]++;
+                    if (bonusFlags[idx] > 10) {
+                        bonusDone[idx] = !bonusDone[idx];
+                    }
+                } else {
+                    bonusFlags[idx]--;
+                    if (bonusFlags[idx] < 0) {
+                        bonusDone[idx] = !bonusDone[idx];
+                    }
+                }
+            }
+        }
+
+        // blinkTimer cycles through 0..blinkPeriod, so 6 values with the default of 5. blinkOn
+        // flips on every call regardless of the timer.
+        blinkTimer++;
+        if (blinkTimer > blinkPeriod) {
+            blinkTimer = 0;
+        }
+        blinkOn = !blinkOn;
+        int delta = 0;
+        int deltaY = 0;
+        // slide the cursor towards the target node over ten steps
+        if (barStep != nameCursor) {
+            // The cursor offset grows by a tenth of the gap per call, rounded toward zero, and
+            // snaps after 11 calls. For example, a gap of 45 adds 4 per call; at the snap dragX
+            // and dragY return to 0. delta stays 0 when no slide is running.
+            delta = GameData.finishSpriteRects[barStep][0] - GameData.finishSpriteRects[nameCursor][0];
+            int dy = GameData.finishSpriteRects[barStep][1] - GameData.finishSpriteRects[nameCursor][1];
+            dragX += delta / 10;
+            dragY += dy / 10;
+            headerPhase++;
+            if (headerPhase > 10) {
+                barStep = nameCursor;
+                headerPhase = 0;
+                dragX = 0;
+                dragY = 0;
+            }
+        }
+        // The map scrolls only during a slide, and only once the target is within 20 px of either
+        // screen edge. offsetX is kept at or below 0, and this branch also keeps it at or above
+        // -240.
+        if (GameData.finishSpriteRects[nameCursor][0] + offsetX >= 220) {
+            offsetX += delta / 10;
+            if (offsetX < -240) {
+                offsetX = -240;
+            }
+        }
+        if (GameData.finishSpriteRects[nameCursor][0] + offsetX <= 20) {
+            offsetX += delta / 10;
+            if (offsetX > 0) {
+                offsetX = 0;
+            }
+        }
+        if (offsetX > 0) {
+            offsetX = 0;
+        }
+        // Every key is acted on at most once; the bits are cleared even when nothing used them.
+        pendingInput = 0;
+    }
+
+    private void paintScreen2() {
+        // The tile count comes from the width of partsSpriteRects[3], while the step is
+        // backImage's width, so the two must match to cover the screen. For example, width 50
+        // gives 240/50+1 = 5 tiles, or 250 px.
+        int count = 240 / GameData.partsSpriteRects[3][2] + 1;
+        for (int col = 0; col < count; col++) {
+            drawImage(graphics, backImage, col * backImage.getWidth(), 0);
+        }
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[0][0], GameData.partsSpriteRects[0][1],
+                GameData.partsSpriteRects[0][2], GameData.partsSpriteRects[0][3], 0, panelY);
+
+        // The group buttons are drawn only while clipHeight is 0. The selected one gets hpImage 3
+        // px outside the button; the others get titleImage over the head.
+        if (clipHeight == 0) {
+            for (int col = 0; col < GameData.menuButtonRects.length; col++) {
+                drawImage(graphics, headImages[col], GameData.menuButtonRects[col][0] + 2,
+                        panelY + GameData.menuButtonRects[col][1] + 2);
+                if (col == menuIndex) {
+                    drawImage(graphics, hpImage, GameData.menuButtonRects[col][0] - 3,
+                            panelY + GameData.menuButtonRects[col][1] - 3);
+                } else {
+                    drawImage(graphics, titleImage, GameData.menuButtonRects[col][0] + 2,
+                            panelY + GameData.menuButtonRects[col][1] + 2);
+                }
+            }
+        }
+
+        // The same part is revealed clipHeight pixels at a time. This copy is mirrored and grows
+        // upward from its bottom edge, while the next one grows downward from its top.
+        graphics.setClip(GameData.smallIconRects[7][0],
+                panelY + GameData.smallIconRects[7][1] + GameData.partsSpriteRects[5][3] - clipHeight,
+                GameData.partsSpriteRects[5][2], clipHeight);
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[5][0], GameData.partsSpriteRects[5][1],
+                GameData.partsSpriteRects[5][2], GameData.partsSpriteRects[5][3], GameData.smallIconRects[7][0],
+                panelY + GameData.smallIconRects[7][1], 1);
+        graphics.setClip(GameData.smallIconRects[6][0], panelY + GameData.smallIconRects[6][1],
+                GameData.partsSpriteRects[5][2], clipHeight);
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[5][0], GameData.partsSpriteRects[5][1],
+                GameData.partsSpriteRects[5][2], GameData.partsSpriteRects[5][3], GameData.smallIconRects[6][0],
+                panelY + GameData.smallIconRects[6][1]);
+
+        // Each clipped section resets the clip to the full screen so later draws are not cut.
+        graphics.setClip(0, 0, 240, 320);
+
+        if (menuOffset == 1) {
+            drawRegion(graphics, panelImage, GameData.trackSpriteRects[18][0], GameData.trackSpriteRects[18][1],
+                    GameData.trackSpriteRects[18][2], GameData.trackSpriteRects[18][3], 93, 24);
+        } else if (menuOffset == 2) {
+            drawRegion(graphics, panelImage, GameData.trackSpriteRects[19][0], GameData.trackSpriteRects[19][1],
+                    GameData.trackSpriteRects[19][2], GameData.trackSpriteRects[19][3], 93, 24);
+        }
+
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1],
+                GameData.partsSpriteRects[1][2], GameData.partsSpriteRects[1][3], leftX,
+                GameData.partsSpriteRects[0][3]);
+        if (middleBadge != -1) {
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0],
+                    GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2],
+                    GameData.partsSpriteRects[19 + middleBadge][3], leftX + GameData.smallIconRects[2 + middleBadge][0],
+                    GameData.partsSpriteRects[0][3] + GameData.smallIconRects[2 + middleBadge][1]);
+        }
+        // barWidths[row] clips the bar image so only that many pixels show. bountyThresholds gives
+        // each row's y offset and must not have more than 7 entries.
+        for (int row = 0; row < GameData.bountyThresholds.length; row++) {
+            graphics.setClip(leftX + 27, GameData.partsSpriteRects[0][3] + GameData.bountyThresholds[row],
+                    barWidths[row], barImages[0].getHeight());
+            drawImage(graphics, barImages[0], leftX + 27, GameData.partsSpriteRects[0][3] + GameData.bountyThresholds[row]);
+
+        }
+        graphics.setClip(0, 0, 240, 320);
+
+        int spare = 0;
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[14][0], GameData.partsSpriteRects[14][1],
+                GameData.partsSpriteRects[14][2], GameData.partsSpriteRects[14][3], centerX + 14,
+                dustX + GameData.partsSpriteRects[0][3] + 9);
+        drawImage(graphics, cursorImage, centerX + 27, dustX + GameData.partsSpriteRects[0][3] + 9
+                + (menuPhase - volumeLevel) * cursorImage.getHeight() + 3);
+        if (itemImages != null) {
+            // Only visibleRows entries starting at listTop are drawn. The highlight above sits at
+            // the same (row - listTop) slot as the selected car.
+            for (int row = volumeLevel; row < carIds.length && row - volumeLevel < retryCount; row++) {
+                drawPanel(graphics, 6 + carIds[row], centerX + 25,
+                        dustX + GameData.partsSpriteRects[0][3] + 9 + (row - volumeLevel) * cursorImage.getHeight() + 3, 0);
+            }
+        }
+
+        if (menuOffset == 0) {
+            // Because >> binds looser than + and -, this is (320 - h + 40) / 2: centred
+            // vertically, then 20 px lower. For example, h = 100 gives 130.
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1],
+                    GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - scrollCenter
+                            - GameData.partsSpriteRects[2][2], 320 - GameData.partsSpriteRects[2][3] + 40 >> 1);
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1],
+                    GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + scrollCenter, 320
+                            - GameData.partsSpriteRects[2][3] + 40 >> 1, 2);
+            if (phase == 0) {
+                // The clip keeps the scrolling text inside the two panel halves, inset 28 px on
+                // each side.
+                graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21, (GameData.partsSpriteRects[2][2]-28)<<1, GameData.partsSpriteRects[2][3] - 42);
+                // The value returned here sets how far the text may scroll before handleAction
+                // restarts it.
+                bounceLimit = drawTextWidth(GameData.characterBios[menuIndex], graphics, GameData.seedA, 120
+                        - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21
+                        + bounceOffset, (GameData.partsSpriteRects[2][2]-28)<<1);
+                // The text is drawn a second time one pixel to the right with GameData.seedB, over
+                // the same clip and scroll offset.
+                drawTextWidth(GameData.characterBios[menuIndex], graphics, GameData.seedB, 120
+                        - GameData.partsSpriteRects[2][2] + 28 + 1, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21 + bounceOffset, (GameData.partsSpriteRects[2][2]-28)<<1);
+                graphics.setClip(0, 0, 240, 320);
+            }
+        }
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1],
+                GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], centerX, GameData.partsSpriteRects[0][3] + 9);
+        if (bottomBadge != -1) {
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0],
+                    GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2],
+                    GameData.partsSpriteRects[15 + bottomBadge][3], centerX + GameData.smallIconRects[5][0],
+                    GameData.partsSpriteRects[0][3] + GameData.smallIconRects[5][1]
+                            - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
+        }
+        if (badgeVisible) {
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[4][0], GameData.partsSpriteRects[4][1],
+                    GameData.partsSpriteRects[4][2], GameData.partsSpriteRects[4][3], GameData.smallIconRects[0][0],
+                    panelY + GameData.smallIconRects[0][1]);
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[4][0], GameData.partsSpriteRects[4][1],
+                    GameData.partsSpriteRects[4][2], GameData.partsSpriteRects[4][3], GameData.smallIconRects[1][0],
+                    panelY + GameData.smallIconRects[1][1], 2);
+        }
+
+        if (topBadge != -1) {
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0],
+                    GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2],
+                    GameData.partsSpriteRects[6 + topBadge][3], 240 - GameData.partsSpriteRects[6 + topBadge][2] >> 1,
+                    GameData.partsSpriteRects[0][3]);
+            drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0],
+                    GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2],
+                    GameData.partsSpriteRects[6 + topBadge][3], 240 - GameData.partsSpriteRects[6 + topBadge][2] >> 1,
+                    GameData.partsSpriteRects[0][3] + GameData.partsSpriteRects[2][3]
+                            - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
+        }
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[12][0], GameData.partsSpriteRects[12][1],
+                GameData.partsSpriteRects[12][2], GameData.partsSpriteRects[12][3], previewX
+                        + GameData.partsSpriteRects[8 + badgeTimer % 4][2], 290
+                        - GameData.partsSpriteRects[12][3] + 9);
+        int r0 = 0;
+        // the second half of the animation is drawn mirrored
+        if (badgeTimer / 4 > 0) {
+            r0 = 1;
+        }
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[8 + badgeTimer % 4][0],
+                GameData.partsSpriteRects[8 + badgeTimer % 4][1], GameData.partsSpriteRects[8 + badgeTimer % 4][2],
+                GameData.partsSpriteRects[8 + badgeTimer % 4][3], previewX, 290
+                        - GameData.partsSpriteRects[8 + badgeTimer % 4][3] / 2, r0);
+        // The banner is revealed progressHeight pixels tall, centred on y 290, so it opens from
+        // the middle outward.
+        graphics.setClip(previewX + GameData.smallIconRects[8][0], 290 - progressHeight / 2,
+                bannerImages[0].getWidth(), progressHeight);
+        // bannerImages has only 6 entries, so group 6 shows banner 0.
+        drawImage(graphics, bannerImages[menuIndex == 6 ? (byte) 0 : menuIndex], previewX + GameData.smallIconRects[8][0],
+                290 - bannerImages[0].getHeight() / 2);
+
+        graphics.setClip(0, 0, 240, 320);
+        drawImage(graphics, carImages[menuIndex], 5, dustY);
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[13][0], GameData.partsSpriteRects[13][1],
+                GameData.partsSpriteRects[13][2], GameData.partsSpriteRects[13][3], 72, dustY
+                        + carImages[menuIndex].getHeight() - GameData.partsSpriteRects[13][3]);
+
+        drawPanel(graphics, menuIndex, 90, dustY + carImages[menuIndex].getHeight()
+                - GameData.partsSpriteRects[13][3] + 3, 0);
+
+        if (itemImages != null && itemImages[menuPhase] != null && menuOffset != 0) {
+            drawImage(graphics, itemImages[menuPhase], iconX, GameData.partsSpriteRects[0][3]);
+        }
+        if (menuOffset == 2) {
+            drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1],
+                    GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
+                    (320 - chooseEnemyImage.getHeight() >> 1) - 30);
+
+            // Enough middle rows are stacked for the dialog to reach chooseEnemyImage's height.
+            // For example, height 120, top cap 50 and row 10 give (120 - 20) / 10 + 1 = 11 rows.
+            int rows = (chooseEnemyImage.getHeight() - (GameData.trackSpriteRects[0][3] - 30)) / GameData.trackSpriteRects[1][3] + 1;
+            for (int row = 0; row < rows; row++) {
+                drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1],
+                        GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[1][2] >> 1,
+                        (320 - chooseEnemyImage.getHeight() >> 1) - 30 + GameData.trackSpriteRects[0][3] + row * GameData.trackSpriteRects[1][3]);
+            }
+
+            drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1],
+                    GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[2][2] >> 1, 320
+                            + chooseEnemyImage.getHeight() >> 1);
+            drawImage(graphics, chooseEnemyImage, 240 - chooseEnemyImage.getWidth() >> 1, 320
+                    - chooseEnemyImage.getHeight() >> 1);
+            drawFrame(graphics, (240 - chooseEnemyImage.getWidth() >> 1) + 91, (320 - chooseEnemyImage.getHeight() >> 1) + 6, direction);
+            drawRegion(graphics, detailImage, GameData.carIconRects[bounceStep][0], GameData.carIconRects[bounceStep][1],
+                    GameData.carIconRects[bounceStep][2], GameData.carIconRects[bounceStep][3], (240 - chooseEnemyImage.getWidth() >> 1) + 69, (320
+                            - chooseEnemyImage.getHeight() >> 1) + 32);
+            drawImage(graphics, numberImages[bounceStep], (240 - chooseEnemyImage.getWidth() >> 1) + 12, (320
+                    - chooseEnemyImage.getHeight() >> 1) + 65);
+
+            // Each option row is 28 px below the previous one, and optionRow is only 0 or 1.
+            drawImage(graphics, selectEnemyImage, (240 - chooseEnemyImage.getWidth() >> 1) + 54, (320
+                    - chooseEnemyImage.getHeight() >> 1) + 1 + menuTick * 28);
+
+        }
+
+    }
+
+    /**
+     * Drives the selection flow. Confirm moves forward a step, back moves one step back or leaves
+     * the screen, and directions change the group, the car or the dialog values depending on
+     * selectStep.
+     */
+    private void handleAction() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.backText;
+        }
+        if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
+            if ((pendingInput & 0x200) == 512) {
+                // Going back into step 0 restarts the description scroll at 30.
+                if (menuOffset > 0) {
+                    menuOffset--;
+                    if (menuOffset == 0) {
+                        applyFlags((short) 4);
+                        bounceOffset = 30;
+                        handleInput((short) 64);
+                    }
+                } else {
+                    // Back at the first step leaves for GameData.idTwo.
+                    loadScreen(GameData.idTwo);
+                }
+            } else if ((pendingInput & 4) == 4) {
+                if (menuOffset == 0) {
+                    menuIndex--;
+                    if (menuIndex < 0) {
+                        // Group selection wraps both ways over 0..groupCount-1.
+                        menuIndex = (byte) (menuCount - 1);
+                    }
+                    bounceOffset = 30;
+                    handleInput((short) 8);
+                    handleInput((short) 64);
+                } else if (menuOffset == 2) {
+                    if (menuTick == 0) {
+                        direction--;
+                        // firstOptionValue wraps over 1..7 and secondOptionValue over 0..5. The
+                        // second also indexes numberImages, which has 6 entries.
+                        if (direction < 1) {
+                            direction = 7;
+                        }
+                    } else {
+                        bounceStep--;
+                        if (bounceStep < 0) {
+                            bounceStep = 5;
+                        }
+                    }
+                }
+            } else if ((pendingInput & 1) == 1) {
+                if (menuOffset == 1) {
+                    byte prevIndex = menuPhase;
+                    // Here the group's list must hold at least one car; otherwise selectedCar
+                    // becomes -1 and carIds is read at that index.
+                    menuPhase--;
+                    if (menuPhase < 0) {
+                        menuPhase = (byte) (itemImages.length - 1);
+                        // Wrapping from the first car to the last shows the final page. For
+                        // example, 5 cars with 3 visible rows give selectedCar 4 and listTop 2.
+                        volumeLevel = (byte) (itemImages.length - retryCount > 0 ? itemImages.length - retryCount : 0);
+                    }
+                    // Moving above the window scrolls it up by one row; moving below it scrolls
+                    // down by one.
+                    if (menuPhase < volumeLevel) {
+                        volumeLevel--;
+                    }
+                    // A one-car list wraps onto itself, so no change is signalled.
+                    if (prevIndex != menuPhase) {
+                        handleInput((short) 16);
+                    }
+
+                    // computeStats runs for every itemTypes entry equal to the chosen id, so with
+                    // duplicates the last match is applied last.
+                    for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
+                        if (carIds[menuPhase] == itemTypes[typeIndex]) {
+                            computeStats(typeIndex);
+                        }
+                    }
+                } else {
+                    // The up and down keys toggle optionRow at steps 0 and 2 alike, though it is
+                    // only used by the step 2 dialog.
+                    menuTick++;
+                    menuTick %= 2;
+                }
+            } else if ((pendingInput & 8) == 8) {
+                if (menuOffset == 0) {
+                    menuIndex++;
+                    if (menuIndex >= menuCount) {
+                        menuIndex = 0;
+                    }
+                    bounceOffset = 30;
+                    handleInput((short) 8);
+                    handleInput((short) 64);
+
+                } else if (menuOffset == 2) {
+                    if (menuTick == 0) {
+                        direction++;
+                        if (direction > 7) {
+                            direction = 1;
+                        }
+                    } else {
+                        bounceStep++;
+                        if (bounceStep > 5) {
+                            bounceStep = 0;
+                        }
+                    }
+                }
+            } else if ((pendingInput & 2) == 2) {
+                if (menuOffset == 1) {
+                    byte prevIndex = menuPhase;
+                    menuPhase++;
+                    if (menuPhase == itemImages.length) {
+                        menuPhase = 0;
+                        volumeLevel = 0;
+                    }
+                    if (menuPhase - volumeLevel >= retryCount) {
+                        volumeLevel++;
+                    }
+                    if (prevIndex != menuPhase) {
+                        handleInput((short) 16);
+                    }
+                    for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
+                        if (carIds[menuPhase] == itemTypes[typeIndex]) {
+                            computeStats(typeIndex);
+                        }
+                    }
+                } else {
+                    menuTick++;
+                    menuTick %= 2;
+                }
+            }
+        } else if (menuOffset == 0) {
+            itemImages = null;
+            int idx = 0;
+            this.menuPhase = 0;
+            volumeLevel = 0;
+            // This is always true after itemImages was cleared above, so the list and its images
+            // are rebuilt from "/res/car/<id>.png" on every confirm at step 0.
+            if (itemImages == null) {
+                carIds = null;
+                int count = 0;
+
+                // collect the cars that belong to the selected group
+                for (int j = 0; j < carCount; j++) {
+                    // The counting loop and the filling loop below must use the same test, or the
+                    // arrays are sized wrong for what is put in them. With allGroupIndex at -1, no
+                    // group takes every car.
+                    if (findUnitGroup(itemTypes[j]) == menuIndex || lastKey == menuIndex) {
+                        count++;
+                    }
+                }
+                itemImages = new Image[count];
+                carIds = new byte[count];
+                int filled = 0;
+                for (int k = 0; k < carCount; k++) {
+                    if (findUnitGroup(itemTypes[k]) == menuIndex) {
+                        itemImages[filled] = loadImage("/res/car/" + itemTypes[k] + ".png");
+                        carIds[filled] = itemTypes[k];
+                        filled++;
+                    } else if (lastKey == menuIndex) {
+                        itemImages[filled] = loadImage("/res/car/" + itemTypes[k] + ".png");
+                        carIds[filled] = itemTypes[k];
+                        filled++;
+                    }
+                }
+            }
+            // Both dialog values start at 0 here; step 2 then sets firstOptionValue to 7.
+            direction = 0;
+            bounceStep = 0;
+            // Group 6 has no stats of its own and uses group 0's.
+            computeStats(menuIndex == 6 ? 0 : (int) menuIndex);
+            menuOffset = 1;
+            handleInput((short) 4);
+        } else if (menuOffset == 1) {
+            menuOffset = 2;
+            direction = 7;
+        } else {
+            // Confirm in the dialog leaves for GameData.idSeven.
+            loadScreen(GameData.idSeven);
+        }
+        // scroll the group description text
+        if (menuOffset == 0 && phase == 0) {
+            bounceOffset--;
+            if (bounceOffset < -bounceLimit) {
+                bounceOffset = 30;
+            }
+        }
+        pendingInput = 0;
+
+    }
+
+   /**
+    * Draws the intro onto the back buffer. It has a tiled frame between y 45 and 135, the current
+    * picture, and the story text scrolled by panelX and clipped below the picture.
+    */
+   private void drawIntroScreen() {
+      this.drawImage(this.graphics, this.barImage, 0, 0);
+      // Enough edge tiles to span 230 px, plus one for the partial last tile. With a 20 px tile
+      // this is 230 / 20 + 1 = 12 tiles, covering 240 px.
+      byte introColumns = (byte)(230 / GameData.bannerSpriteRects[1][2] + 1);
+      // The same count for the 60 px side edges, from the left-edge tile height.
+      byte introRows = (byte)(60 / GameData.bannerSpriteRects[3][3] + 1);
+
+      int i;
+      for(i = 0; i < introColumns; ++i) {
+         // The top edge sits at y 45. The bottom edge is placed so its lower side ends at y 135.
+         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], GameData.bannerSpriteRects[0][0] + i * GameData.bannerSpriteRects[1][2], 45);
+         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], GameData.bannerSpriteRects[0][0] + i * GameData.bannerSpriteRects[1][2], 135 - GameData.bannerSpriteRects[5][3]);
+      }
+
+      for(i = 0; i < introRows; ++i) {
+         // The side edges start just below the top-left corner, so they do not overlap it
+         // vertically.
+         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], 0, 45 + GameData.bannerSpriteRects[0][3] + i * GameData.bannerSpriteRects[3][3]);
+         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], 240 - GameData.bannerSpriteRects[7][2], 45 + GameData.bannerSpriteRects[0][3] + i * GameData.bannerSpriteRects[3][3]);
+      }
+
+      // Corners are drawn after the edges so they cover the edge tiles' ends.
+      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[0][0], GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], 0, 45);
+      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3], 0, 135 - GameData.bannerSpriteRects[4][3]);
+      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2], GameData.bannerSpriteRects[0][3], 240 - GameData.bannerSpriteRects[2][2], 45);
+      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], 240 - GameData.bannerSpriteRects[6][2], 135 - GameData.bannerSpriteRects[6][3]);
+      // Shift binds looser than minus, so this is (240 - width) / 2, centring the picture
+      // horizontally.
+      this.drawImage(this.graphics, this.gurImages[this.panelPhase], 240 - this.gurImages[this.panelPhase].getWidth() >> 1, 60);
+      // The clip runs from just below the picture down to y 300. With a 60 px picture, text shows
+      // between y 180 and 300.
+      this.graphics.setClip(0, 120 + this.gurImages[this.panelPhase].getHeight(), 240, 180 - this.gurImages[this.panelPhase].getHeight());
+      // i is reused here as the text x, starting at 40.
+      i = 40;
+      // panelX is the text's current top. It falls by 2 every update, which scrolls the text
+      // upward.
+      int textY = (int)this.panelX;
+
+      // Text is laid out one character per fixed fontWidth step. A '\n' is not drawn but still
+      // advances x, so it never forces a line break.
+      for(int charIndex = 0; charIndex < GameData.introTexts[0].length(); ++charIndex) {
+         if(GameData.introTexts[0].charAt(charIndex) != '\n') {
+            // Each glyph is drawn twice, the second time 1 px right and down in the other colour,
+            // for a shadowed look.
+            this.graphics.setColor(GameData.seedA);
+            drawText(GameData.introTexts[0], this.graphics, charIndex, 1, i, textY);
+            this.graphics.setColor(GameData.seedB);
+            drawText(GameData.introTexts[0], this.graphics, charIndex, 1, i + 1, textY + 1);
+         }
+
+         // Wraps when the next glyph would pass x 200. With fontWidth 8 that is 160 / 8 = 20
+         // characters per line.
+         if((i += this.fontWidth) + this.fontWidth > 200) {
+            i = 40;
+            textY += this.fontHeight + 1;
+         }
+      }
+
+      // Restores the full 240x320 clip so later drawing is not cut off.
+      this.graphics.setClip(0, 0, 240, 320);
+   }
+
+   /**
+    * One intro tick. It handles skip, scrolls the text, switches pictures at one and two thirds of
+    * the text height, and leaves for the main menu once the text has scrolled out.
+    */
+   private void updateIntroScroll() {
+      // The intro offers only the right soft key. A null title also keeps checkPointerInput from
+      // raising flag 256.
+      if(this.titleText != null) {
+         this.titleText = null;
+      }
+
+      if(this.subtitleText != GameData.skipText) {
+         this.subtitleText = GameData.skipText;
+      }
+
+      // Flag 512 is the right soft key, which skips the intro.
+      if((this.pendingInput & 512) == 512) {
+         this.finished = true;
+         this.loadScreen(GameData.mainMenuScreen);
+      } else {
+         this.panelX = (short)(this.panelX - 2);
+         // Line count from the character count. With 100 characters and fontWidth 8 it is 100 /
+         // (200 / 8) + 1 = 5.
+         int lineCount = GameData.introTexts[0].length() / (200 / this.fontWidth) + 1;
+         // The text is done once its whole height, (fontHeight + 1) per line, has scrolled above
+         // the clip top at 120 + picture height.
+         if(this.panelX < -(this.fontHeight + 1) * lineCount + (120 + this.gurImages[this.panelPhase].getHeight())) {
+            this.finished = true;
+            this.loadScreen(GameData.mainMenuScreen);
+         } else if(this.panelPhase == 0 && this.panelX < -(this.fontHeight + 1) * lineCount / 3 + (120 + this.gurImages[this.panelPhase].getHeight())) {
+            this.panelPhase = (byte)1;
+         } else if(this.panelPhase == 1 && this.panelX < (-(this.fontHeight + 1) * lineCount << 1) / 3 + (120 + this.gurImages[this.panelPhase].getHeight())) {
+            this.panelPhase = (byte)2;
+         }
+      }
+
+      // Flags are cleared every tick, so one press is handled exactly once.
+      this.pendingInput = 0;
+   }
+
+   /**
+    * Mission list tick. There are 30 entries (0 to 29), shown four at a time from firstVisible.
+    * The selected mission's description scrolls as a ticker.
+    */
+   private void updateListInput() {
+      if(this.titleText != GameData.confirmText) {
+         this.titleText = GameData.confirmText;
+      }
+
+      if(this.subtitleText != GameData.backText) {
+         this.subtitleText = GameData.backText;
+      }
+
+      // Flags 256 and 16 both confirm. Any other key is looked at only when neither is set.
+      if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
+         if((this.pendingInput & 512) == 512) {
+            this.loadScreen(this.flag ? GameData.mainMenuScreen : GameData.gameMenuScreen);
+         } else if((this.pendingInput & 4) == 4) {
+            // Flag 4 pages up four rows. The selection and the window each clamp at 0.
+            this.selectedIndex -= 4;
+            if(this.selectedIndex < 0) {
+               this.selectedIndex = 0;
+            }
+
+            this.listPhase -= 4;
+            if(this.listPhase < 0) {
+               this.listPhase = 0;
+            }
+
+            // Every move restarts the ticker at -(w - 26) * 2, where w is the frame width. With w
+            // 100 that is -148.
+            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+         } else if((this.pendingInput & 1) == 1) {
+            --this.selectedIndex;
+            if(this.selectedIndex < this.listPhase) {
+               // Moving above the window scrolls it up by four, or back to 0 if fewer than four
+               // rows remain above.
+               this.listPhase -= this.listPhase - 4 < 0?this.listPhase:4;
+            }
+
+            if(this.selectedIndex < 0) {
+               this.selectedIndex = 0;
+            }
+
+            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+         } else if((this.pendingInput & 8) == 8) {
+            this.selectedIndex += 4;
+            // 29 is the last entry, and the window start never passes 26, so the four rows shown
+            // end at 29.
+            if(this.selectedIndex > 29) {
+               this.selectedIndex = 29;
+            }
+
+            this.listPhase = (byte)(this.listPhase + 4);
+            if(this.listPhase > 26) {
+               this.listPhase = (byte)26;
+            }
+
+            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+         } else if((this.pendingInput & 2) == 2) {
+            ++this.selectedIndex;
+            if(this.selectedIndex > this.listPhase + 3) {
+               // Moving below the window scrolls it down by four, capped at 26. From 24 it goes to
+               // 26, from 20 it goes to 24.
+               this.listPhase = (byte)(this.listPhase + (this.listPhase + 4 >= 28?26 - this.listPhase:4));
+            }
+
+            if(this.selectedIndex > 29) {
+               this.selectedIndex = 29;
+            }
+
+            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+         }
+      } else if(this.selectedIndex != -1) {
+         this.loadScreen(GameData.SCREEN_PRE_RACE);
+      }
+
+      // The ticker advances 5 px per tick and restarts once the whole description has passed.
+      this.listOffset = (short)(this.listOffset + 5);
+      if((int)this.listOffset > this.font.stringWidth(GameData.missionDescriptions[this.selectedIndex])) {
+         this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+      }
+
+      this.pendingInput = 0;
+   }
+
+   /**
+    * Draws the mission list. The panel height follows panelRows, and the two arrows sit
+    * offsetLimit px either side of centre.
+    */
+   private void drawListScreen() {
+      // Enough background tiles to span 240 px, plus one for the partial last tile.
+      int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
+
+      int i;
+      for(i = 0; i < tiles; ++i) {
+         this.drawImage(this.graphics, this.backImage, i * this.backImage.getWidth(), 0);
+      }
+
+      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[16][0], GameData.trackSpriteRects[16][1], GameData.trackSpriteRects[16][2], GameData.trackSpriteRects[16][3], 240 - GameData.trackSpriteRects[16][2] >> 1, this.offsetX2);
+      if(this.itemIndex > 0) {
+         // The same end piece, region 21, caps both the top (drawn in mode 1) and the bottom of
+         // the panel body.
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.offsetX2 + GameData.trackSpriteRects[16][3], 1);
+      }
+
+      for(i = 0; i < this.itemIndex - 1 && this.itemIndex < 4; ++i) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[20][0], GameData.trackSpriteRects[20][1], GameData.trackSpriteRects[20][2], GameData.trackSpriteRects[20][3], 240 - GameData.trackSpriteRects[20][2] >> 1, this.offsetX2 + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + i * GameData.trackSpriteRects[20][3]);
+      }
+
+      if(this.itemIndex > 0) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.offsetX2 + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + (this.itemIndex - 1) * GameData.trackSpriteRects[20][3]);
+      }
+
+      // The arrows are drawn at 120 ± offsetLimit. At the initial 120 the left one ends at x 0 and
+      // the right one starts at x 240, both off-screen.
+      this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - this.scrollCenter - GameData.partsSpriteRects[2][2], 320 - GameData.partsSpriteRects[2][3] - 20);
+      this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + this.scrollCenter, 320 - GameData.partsSpriteRects[2][3] - 20, 2);
+      if(this.selectedIndex != -1) {
+         int star;
+         // Four visible rows. Numbers are shown 1-based, so the row at firstVisible 0 shows 1.
+         for(i = 0; i < 4; ++i) {
+            LevelData.drawDigit(this.graphics, (240 - GameData.trackSpriteRects[20][2] >> 1) + 36, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 8, (int)(i + this.listPhase + 1));
+            int starX = (240 - GameData.trackSpriteRects[20][2] >> 1) + 36;
+
+            // levelRequirements gives how many star icons the row shows. Each icon is spaced by
+            // its width plus 2 px.
+            for(star = 0; star < GameData.levelRequirements[i + this.listPhase]; ++star) {
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[15][0], GameData.trackSpriteRects[15][1], GameData.trackSpriteRects[15][2], GameData.trackSpriteRects[15][3], starX, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6 + this.fontHeight);
+               starX += GameData.trackSpriteRects[15][2] + 2;
+            }
+
+            // The completed and not-completed icons are both right-aligned to x 205.
+            if(this.completed[i + this.listPhase]) {
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[14][0], GameData.trackSpriteRects[14][1], GameData.trackSpriteRects[14][2], GameData.trackSpriteRects[14][3], 205 - GameData.trackSpriteRects[14][2], this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[14][3] - 3);
+            } else {
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[13][0], GameData.trackSpriteRects[13][1], GameData.trackSpriteRects[13][2], GameData.trackSpriteRects[13][3], 205 - GameData.trackSpriteRects[13][2], this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[13][3] - 3);
+            }
+
+            if(this.selectedIndex == i + this.listPhase) {
+               this.drawImage(this.graphics, this.cursorImage, (240 - GameData.trackSpriteRects[20][2] >> 1) + 33, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6);
+            }
+         }
+
+         // The ticker clip is 2 * (w - 26) wide, centred on x 120. With w 100 it starts at x 46
+         // and is 148 px wide.
+         this.graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 26, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1, GameData.partsSpriteRects[2][2] - 26 << 1, this.fontHeight + 2);
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedA, 120 - GameData.partsSpriteRects[2][2] + 26 - (int)this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedB, 120 - GameData.partsSpriteRects[2][2] + 27 - (int)this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
+         this.graphics.setClip(0, 0, 240, 320);
+      }
+
+   }
+
+   /**
+    * Draws the upgrade shop. The body grows by barOffset strips, and the parts table is drawn only
+    * once barOffset equals maxIndex.
+    */
+   private void drawSettingsScreen() {
+      int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
+
+      int i;
+      for(i = 0; i < tiles; ++i) {
+         this.drawImage(this.graphics, this.backImage, i * this.backImage.getWidth(), 0);
+      }
+
+      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10);
+
+      for(i = 0; i < this.barOffset; ++i) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1, i * GameData.trackSpriteRects[1][3] + 10 + GameData.trackSpriteRects[0][3]);
+      }
+
+      // When full, the bottom piece is pinned to end at y 310. Until then it follows the last
+      // strip.
+      if(this.barOffset == this.maxIndex) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
+      } else {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.trackSpriteRects[0][3] + this.barOffset * GameData.trackSpriteRects[1][3]);
+      }
+
+      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[17][0], GameData.trackSpriteRects[17][1], GameData.trackSpriteRects[17][2], GameData.trackSpriteRects[17][3], 240 - GameData.trackSpriteRects[17][2] >> 1, 32);
+
+      // Seven category tabs. Tab icons are 15x15 frames side by side in digitSheet, and frame 7 (x
+      // 105 = 7 * 15) is the overlay for the selected tab.
+      for(i = 0; i < 7; ++i) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2], GameData.trackSpriteRects[12][3], (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+         this.drawRegion(this.graphics, this.digitSheet, i * 15, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+         if(i == this.barPhase) {
+            this.drawRegion(this.graphics, this.digitSheet, 105, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+         }
+      }
+
+      if(this.barOffset == this.maxIndex) {
+         // The inner area is inset 35 px on each side and 53 px below the panel top at y 10.
+         int[] margins = new int[]{35, 53};
+         // One more column than fits, so the last partial column reaches the inner edge. The clips
+         // cut it off.
+         int columns = (GameData.trackSpriteRects[0][2] - (margins[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
+         // Rows of height h plus a 1 px gap between y 63 and 268. With h 20 that gives 205 / 21 =
+         // 9 rows.
+         int rows = (268 - (10 + margins[1])) / (GameData.trackSpriteRects[4][3] + 1);
+         this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 10 + margins[1], GameData.trackSpriteRects[0][2] - (margins[0] << 1), GameData.trackSpriteRects[5][3]);
+
+         for(i = 0; i < columns; ++i) {
+            this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2], 10 + margins[1]);
+            this.drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[this.barPhase + 3][0], GameData.menuSpriteRects[this.barPhase + 3][1], GameData.menuSpriteRects[this.barPhase + 3][2], GameData.menuSpriteRects[this.barPhase + 3][3], 240 - GameData.menuSpriteRects[this.barPhase + 3][2] >> 1, 10 + margins[1] + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[this.barPhase + 3][3] >> 1));
+         }
+
+         this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 0, GameData.trackSpriteRects[0][2] - (margins[0] << 1), 320);
+
+         int tmp;
+         for(i = 0; i < rows; ++i) {
+            for(tmp = 0; tmp < columns; ++tmp) {
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + tmp * GameData.trackSpriteRects[5][2], 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1));
+            }
+
+            // Row 0 is the header, so item k sits in row k + 1. The selected row gets a fill of
+            // 0x8D5F74 with a 0x26343B border.
+            if(i == this.barTick + 1) {
+               this.graphics.setColor(9265012);
+               this.graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 1, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + 1, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
+               this.graphics.setColor(2503739);
+               this.graphics.drawRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1), GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+            }
+         }
+
+         for(i = 0; i < rows; ++i) {
+            if(i == 0) {
+               // i is 0 here, so the row offset term drops out and the header sits at the table
+               // top.
+               drawText(GameData.partNameText, this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 15, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])) - 1);
+               drawText(GameData.partNameText, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 16, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])));
+               drawText(GameData.priceText, this.graphics, GameData.seedA, 150, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])) - 1);
+               drawText(GameData.priceText, this.graphics, GameData.seedB, 151, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])));
+            } else if(i <= GameData.upgradePartNames[this.barPhase].length) {
+               // only the selected row scrolls its name
+               tmp = 0;
+               if(i == this.barTick + 1) {
+                  tmp = this.scrollOffset2;
+               }
+
+               // Names are clipped to the left half so a long name scrolling by itemScroll never
+               // runs into the price column.
+               this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 0, (GameData.trackSpriteRects[0][2] >> 1) - margins[0], 320);
+               drawText(GameData.upgradePartNames[this.barPhase][i - 1], this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 2 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) - 1);
+               drawText(GameData.upgradePartNames[this.barPhase][i - 1], this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1));
+               // The right half holds either the owned mark, centred on x 180, or the price from
+               // rewardTiers.
+               this.graphics.setClip(120, 0, (GameData.trackSpriteRects[0][2] >> 1) - margins[0], 320);
+               if(this.flagGrid[this.barPhase][i - 1]) {
+                  this.drawImage(this.graphics, this.cardImages[1], 180 - this.cardImages[1].getWidth() / 2, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (GameData.trackSpriteRects[4][3] - this.cardImages[1].getHeight()) - 1);
+               } else {
+                  this.drawFrame(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (this.fontHeight - GameData.trackSpriteRects[4][3]) - 1 + (GameData.trackSpriteRects[4][3] - this.arrowImage.getHeight() >> 1), GameData.rewardTiers[this.barPhase][i - 1]);
+               }
+            }
+         }
+
+         // bonusValue is drawn in the price column of the last row.
+         this.drawFrame(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + (rows - 1) * (GameData.trackSpriteRects[4][3] + 1) - (this.arrowImage.getHeight() - GameData.trackSpriteRects[4][3]), this.bonusValue);
+         this.graphics.setClip(0, 0, 240, 320);
+         drawText(GameData.partIntroLabel, this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5, 304 - this.fontHeight - 4);
+         drawText(GameData.partIntroLabel, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6, 304 - this.fontHeight - 3);
+         tmp = this.font.stringWidth(GameData.partIntroLabel);
+         // The effects ticker is clipped to the space right of the label, so it scrolls without
+         // covering the label.
+         this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp, 304 - this.fontHeight - 3, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - tmp - 4, this.fontHeight + 1);
+         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5 + tmp - this.headerScroll, 304 - this.fontHeight - 4);
+         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp - this.headerScroll, 304 - this.fontHeight - 3);
+         this.graphics.setClip(0, 0, 240, 320);
+      }
+
+   }
+
+   /**
+    * Shop tick. Flags 4 and 8 change category, 1 and 2 change the part, and confirm checks
+    * ownership and price before opening screen 15 or 22.
+    */
+   private void updateSettingsInput() {
+      if(this.titleText != GameData.confirmText) {
+         this.titleText = GameData.confirmText;
+      }
+
+      if(this.subtitleText != GameData.backText) {
+         this.subtitleText = GameData.backText;
+      }
+
+      int[] margins = new int[]{35, 53};
+      // Touches are turned into soft key flags first, so a touch acts in this same tick.
+      this.checkPointerInput();
+      if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
+         if((this.pendingInput & 512) == 512) {
+            this.loadScreen(this.flag?GameData.mainMenuScreen:GameData.gameMenuScreen);
+         } else if((this.pendingInput & 4) == 4) {
+            // Categories wrap around at both ends. Changing category resets the part and both
+            // tickers.
+            --this.barPhase;
+            if(this.barPhase < 0) {
+               this.barPhase = (byte)(GameData.upgradePartNames.length - 1);
+            }
+
+            this.scrollOffset2 = 0;
+            this.barTick = (byte)0;
+            this.headerScroll = 0;
+         } else if((this.pendingInput & 8) == 8) {
+            ++this.barPhase;
+            if(this.barPhase >= GameData.upgradePartNames.length) {
+               this.barPhase = (byte)0;
+            }
+
+            this.scrollOffset2 = 0;
+            this.barTick = (byte)0;
+            this.headerScroll = 0;
+         } else if((this.pendingInput & 1) == 1) {
+            // Parts wrap around within the current category.
+            --this.barTick;
+            if(this.barTick < 0) {
+               this.barTick = (byte)(GameData.upgradePartNames[this.barPhase].length - 1);
+            }
+
+            this.scrollOffset2 = 0;
+         } else if((this.pendingInput & 2) == 2) {
+            ++this.barTick;
+            if(this.barTick >= GameData.upgradePartNames[this.barPhase].length) {
+               this.barTick = (byte)0;
+            }
+
+            this.scrollOffset2 = 0;
+         }
+      } else if(this.flagGrid[this.barPhase][this.barTick]) {
+         this.setScreen(15, GameData.alreadyBoughtText);
+      } else if(this.isAvailable(-GameData.rewardTiers[this.barPhase][this.barTick])) {
+         this.isAvailable(GameData.rewardTiers[this.barPhase][this.barTick]);
+         this.setScreen(22, GameData.buyConfirmPrompt);
+      } else {
+         this.setScreen(15, GameData.insufficientCoinsText);
+      }
+
+      // The name ticker runs only when the name is wider than the half-panel column. It moves 3 px
+      // per tick and restarts at 6 - width, just left of the column.
+      if((GameData.trackSpriteRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
+         this.scrollOffset2 += 3;
+         if((int)this.scrollOffset2 > this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
+            this.scrollOffset2 = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick]) + 6);
+         }
+      }
+
+      // The effects ticker always runs, with the same 3 px step and 6 - width restart.
+      int effectWidth = this.font.stringWidth(describeEffects(this.barPhase, this.barTick));
+      this.headerScroll += 3;
+      if(this.headerScroll >= effectWidth) {
+         this.headerScroll = (short)(-effectWidth + 6);
+      }
+
+      this.pendingInput = 0;
+   }
+
+   // maps a touch on a soft key area to the soft key flags
+   private void checkPointerInput() {
+      // Both touch areas are the size of scoreRects[0], in the bottom-left and bottom-right
+      // corners, ending at y 319.
+      int buttonY = 319 - GameData.scoreRects[0][3];
+      int rightX = 240 - GameData.scoreRects[0][2];
+      if(this.touchEnabled && this.stateChanged) {
+         // A corner responds only while its label is shown. The left corner is tested first.
+         if(this.titleText != null && isInside(this.touchPos[0], this.touchPos[1], 0, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
+            this.pendingInput |= 256;
+         } else if(this.subtitleText != null && isInside(this.touchPos[0], this.touchPos[1], rightX, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
+            this.pendingInput |= 512;
+         }
+
+         // The press is consumed here, so one touch raises a flag only once.
+         this.stateChanged = false;
+      }
+   }
+
+   /**
+    * rowTypes must already hold at least 8 entries. It is filled so that entry i is i for 0 to 7.
+    */
+   private void initTable() {
+      this.rowCount2 = (byte)8;
+
+      for(int i = 0; i < 6; ++i) {
+         this.rowTypes[i] = (byte)i;
+      }
+
+      this.rowTypes[7] = 7;
+      this.rowTypes[6] = 6;
+   }
+
+	private void paintMainGame() {
+		// One extra tile covers what is left when 240 is not a multiple of the tile width; a width
+		// of 50 gives 240 / 50 + 1 = 5 tiles.
+		int num = 240 / GameData.partsSpriteRects[3][2] + 1;
+		for (int i = 0; i < num; i++) {
+			drawImage(graphics, effectImage, i * effectImage.getWidth(), 0);
+		}
+		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1], GameData.partsSpriteRects[1][2], GameData.partsSpriteRects[1][3], leftX, 5);
+		if (middleBadge != -1) {
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0], GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2], GameData.partsSpriteRects[19 + middleBadge][3], leftX + GameData.smallIconRects[2 + middleBadge][0],
+					5 + GameData.smallIconRects[2 + middleBadge][1]);
+		}
+		// property bars: base bar clipped to its width, then the lower or higher value on top
+		for (int i = 0; i < GameData.bountyThresholds.length; i++) {
+			graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barWidths[i], barImages[0].getHeight());
+			drawImage(graphics, barImages[0], leftX + 27, 5 + GameData.bountyThresholds[i]);
+			// The overlay scales its value out of 999; a value of 500 on a 100 px image shows 50
+			// px. Nothing is drawn when the value is zero or equal to the compared value.
+			if (barValues[i] != 0 && barValues[i] != barTargets[i] && barValues[i] < barTargets[i]) {
+				graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barValues[i] * barImages[1].getWidth() / 999, barImages[1].getHeight());
+				drawImage(graphics, barImages[1], leftX + 27, 5 + GameData.bountyThresholds[i]);
+			} else if (barValues[i] != 0 && barValues[i] != barTargets[i] && barValues[i] > barTargets[i]) {
+				graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barValues[i] * barImages[2].getWidth() / 999, barImages[2].getHeight());
+				drawImage(graphics, barImages[2], leftX + 27, 5 + GameData.bountyThresholds[i]);
+			}
+		}
+		// Reset the clip to the whole 240x320 screen so that later drawing is not cut to the last
+		// bar.
+		graphics.setClip(0, 0, 240, 320);
+		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], centerX, 14);
+		if (bottomBadge != -1) {
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0], GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2], GameData.partsSpriteRects[15 + bottomBadge][3], centerX + GameData.smallIconRects[5][0],
+					5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
+		}
+		if (topBadge != -1) {
+			// Minus binds tighter than >>, so this is (240 - w) / 2, which centers the frame; a
+			// width of 100 gives x = 70.
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0], GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2], GameData.partsSpriteRects[6 + topBadge][3], 240 - GameData.partsSpriteRects[6 + topBadge][2] >> 1, 5);
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0], GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2], GameData.partsSpriteRects[6 + topBadge][3], 240 - GameData.partsSpriteRects[6 + topBadge][2] >> 1,
+					5 + GameData.partsSpriteRects[2][3] - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
+		}
+		// The portrait array can be null, and selectedIndex must stay within its bounds.
+		if (itemImages != null && itemImages[bouncePhase] != null) {
+			drawImage(graphics, itemImages[bouncePhase], iconX, 5);
+		}
+		drawRegion(graphics, detailImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.partsSpriteRects[1][3]);
+		for (int i = 0; i < nameCursor; i++) {
+			drawRegion(graphics, detailImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
+					i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+		}
+		// While the panel is still opening, the bottom cap follows the last row shown. Once it is
+		// fully open, the cap sits 10 px above the bottom of the screen.
+		if (nameCursor == nameLength) {
+			drawRegion(graphics, detailImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
+		} else {
+			drawRegion(graphics, detailImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
+					10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3] + nameCursor * GameData.trackSpriteRects[1][3]);
+		}
+		// the list is drawn only once the panel has fully opened
+		if (nameCursor == nameLength) {
+			int[] iArray = {35, 23};
+			// Header tiles across the inner width, which is the panel width less 35 px on each
+			// side, plus one tile for the remainder.
+			int cb1 = (GameData.trackSpriteRects[0][2] - (iArray[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
+			// List rows that fit between the top of the list and y = 268, with each row taking its
+			// height plus a 1 px gap.
+			int cb2 = (268 - (10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1);
+			drawRegion(graphics, detailImage, GameData.trackSpriteRects[6][0], GameData.trackSpriteRects[6][1], GameData.trackSpriteRects[6][2], GameData.trackSpriteRects[6][3], 118 - GameData.trackSpriteRects[6][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1]);
+			drawRegion(graphics, detailImage, GameData.trackSpriteRects[8][0], GameData.trackSpriteRects[8][1], GameData.trackSpriteRects[8][2], GameData.trackSpriteRects[8][3], 118 - GameData.trackSpriteRects[6][2] + (GameData.trackSpriteRects[6][2] - GameData.trackSpriteRects[8][2]) / 2,
+					10 + GameData.partsSpriteRects[1][3] + iArray[1] + (GameData.trackSpriteRects[6][3] - GameData.trackSpriteRects[8][3]) / 2);
+			// Clip to the inner width so the last partial header tile does not spill past the
+			// panel.
+			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0], 10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1,
+					GameData.trackSpriteRects[0][2] - (iArray[0] << 1), GameData.trackSpriteRects[5][3]);
+			for (int i = 0; i < cb1; i++) {
+				drawRegion(graphics, detailImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
+						(240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + i * GameData.trackSpriteRects[5][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1);
+			}
+			graphics.setClip(0, 0, 240, 320);
+			// Both messages are centered vertically in the header strip: (strip height - message
+			// height) / 2.
+			drawRegion(graphics, hudSheet, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 15,
+					10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
+			drawRegion(graphics, hudSheet, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
+					10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
+			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0], 11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3],
+					GameData.trackSpriteRects[0][2] - (iArray[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + iArray[1]));
+			for (int j = 0; j < cb2; j++) {
+				for (int i = 0; i < cb1; i++) {
+					drawRegion(graphics, detailImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
+							(240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + i * GameData.trackSpriteRects[5][2],
+							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1));
+				}
+				// highlight the selected row
+				if (j + pausePhase == bouncePhase) {
+					// The fill is inset by 1 px on each side so the outline drawn next sits on the
+					// row edge.
+					graphics.setColor(9265012);
+					graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 1,
+							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1) + 1,
+							GameData.trackSpriteRects[0][2] - (iArray[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
+					graphics.setColor(2503739);
+					graphics.drawRect((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0],
+							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1),
+							GameData.trackSpriteRects[0][2] - (iArray[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+				}
+				// Rows below the last entry are drawn as empty tiles with no labels. Row j shows
+				// entry j + scrollTop.
+				if (j + pausePhase < carCount) {
+					drawPanel(graphics, 6 + itemTypes[j + pausePhase], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 3,
+							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
+					drawPanel(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
+				}
+			}
+			graphics.setClip(0, 0, 240, 320);
+		}
+	}
+
+	private void updateGame() {
+		if (titleText != GameData.confirmText) {
+			titleText = GameData.confirmText;
+		}
+		if (subtitleText != GameData.backText) {
+			subtitleText = GameData.backText;
+		}
+		// Confirm takes priority over back and moves, and it leaves the screen whatever the
+		// selection is.
+		if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
+			if ((pendingInput & 0x200) == 512) {
+				// Zero returns to options, one to the title, and any other value to the pause
+				// screen.
+				if (mode == 0) {
+					loadScreen(GameData.STATE_OPTIONS);
+				} else if (mode == 1) {
+					loadScreen(GameData.STATE_TITLE);
+				} else {
+					loadScreen(GameData.STATE_PAUSE);
+				}
+			} else if ((pendingInput & 1) == 1) {
+				byte previous = this.bouncePhase;
+				this.bouncePhase--;
+				// wrap around to the last entry
+				if (this.bouncePhase < 0) {
+					this.bouncePhase = (byte) (itemImages.length - 1);
+					// Scroll so that the last page is shown. With 10 entries and 4 visible rows,
+					// scrollTop becomes 6 and rows 6 to 9 show.
+					pausePhase = (byte) (itemImages.length - headerPhase);
+				}
+				if (pausePhase > this.bouncePhase) {
+					pausePhase--;
+				}
+				// With a single entry the index wraps back to itself, so no cursor animation starts.
+				if (previous != this.bouncePhase) {
+					handleInput((short) 16);
+				}
+				computeStats(this.bouncePhase);
+			} else if ((pendingInput & 2) == 2) {
+				byte previous = this.bouncePhase;
+				this.bouncePhase++;
+				// wrap around to the first entry
+				if (this.bouncePhase >= itemImages.length) {
+					this.bouncePhase = 0;
+					pausePhase = 0;
+				}
+				// Scroll down one row when the selection passes the bottom. With 4 visible rows,
+				// scrollTop 0 and selection 4, the test 0 <= 0 holds and scrollTop becomes 1.
+				if (pausePhase <= this.bouncePhase - headerPhase) {
+					pausePhase++;
+				}
+				if (previous != this.bouncePhase) {
+					handleInput((short) 16);
+				}
+				computeStats(this.bouncePhase);
+			}
+		} else {
+			loadScreen(GameData.STATE_SELECTED);
+		}
+		// Clear the input so that a handled key does not act again on the next update.
+		pendingInput = 0;
+	}
+
+	private void drawMainMenu() {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		// Text is clipped to the top 300 px, which leaves the bottom 20 px unpainted by it.
+		graphics.setClip(0, 0, 240, 300);
+		graphics.setColor(16777215);
+		int x = 10;
+		int y = this.introOffset;
+		for (int i = 0; i < GameData.storyEnding.length(); i++) {
+			drawText(GameData.storyEnding, graphics, i, 1, x, y);
+			// wrap to the next line near the right edge
+			if ((x += fontWidth) > 230) {
+				x = 10;
+				y += fontHeight + 1;
+			}
+		}
+		// The footer sits two text lines below the last line of text.
+		int footerY = y + (fontHeight + 1) + (fontHeight + 1);
+		drawText(GameData.chapterEndText, graphics, 16777215, 240 - font.stringWidth(GameData.chapterEndText) >> 1, footerY);
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	private void updateMainMenu() {
+		if (titleText != null) {
+			titleText = null;
+		}
+		if (subtitleText != GameData.skipText) {
+			subtitleText = GameData.skipText;
+		}
+		// The text moves 3 px up per update until it stops at y = 80.
+		introOffset -= 3;
+		// stop scrolling at the top and leave after a short pause
+		if (introOffset <= 80) {
+			introOffset = 80;
+			if (idleStartTime == 0L) {
+				idleStartTime = System.currentTimeMillis();
+			}
+		} else {
+			idleStartTime = 0L;
+		}
+		// Leave after 3000 ms at the top, or at once on 0x200 below.
+		if (idleStartTime != 0L && System.currentTimeMillis() - idleStartTime >= 3000L) {
+			pendingInput = 0;
+			loadScreen(GameData.STATE_TITLE);
+		}
+		if ((pendingInput & 0x200) == 512) {
+			pendingInput = 0;
+			loadScreen(GameData.STATE_TITLE);
+		}
+	}
+
+	private void updateYesNoPrompt() {
+		if (titleText != null) {
+			titleText = null;
+		}
+		if (subtitleText != null) {
+			subtitleText = null;
+		}
+		// touches in the bottom corners act as the soft keys
+		if (touchEnabled && stateChanged) {
+			// The left corner box sets 0x100 and the right corner box sets 0x200. Each box is
+			// (fontWidth + 1) by (fontHeight + 1) and ends 1 px above the bottom of the screen.
+			if (isInside(touchPos[0], touchPos[1], 1, 318 - fontHeight, fontWidth + 1, fontHeight + 1)) {
+				pendingInput |= 0x100;
+			} else if (isInside(touchPos[0], touchPos[1], 238 - fontWidth, 318 - fontHeight, fontWidth + 1, fontHeight + 1)) {
+				pendingInput |= 0x200;
+			}
+			// Clear the pending touch so that each touch is handled only once.
+			stateChanged = false;
+		}
+		// Both answers load the next screen; yesSelected records which answer was given.
+		if ((pendingInput & 0x100) == 256) {
+			altLayout = true;
+			loadScreen(GameData.STATE_LOADING);
+		} else if ((pendingInput & 0x200) == 512) {
+			altLayout = false;
+			loadScreen(GameData.STATE_LOADING);
+		}
+		pendingInput = 0;
+	}
+
+	private void doState6b() {
+		if (titleText != null) {
+			titleText = null;
+		}
+		if (subtitleText != null) {
+			subtitleText = null;
+		}
+
+		// The first update only takes the start time, so it advances nothing. Adding the
+		// difference to mTime keeps it equal to the current time.
+		if (elapsedTime == 0L) {
+			elapsedTime = System.currentTimeMillis();
+			elapsed = 0;
+		} else {
+			elapsed = (int) (System.currentTimeMillis() - elapsedTime);
+			elapsedTime += (long) elapsed;
+		}
+
+		frameCount += elapsed;
+
+		// The race runs while there is no input and at most 26000 ms have passed. Any input bit,
+		// or more time, ends it.
+		if (pendingInput == 0 && frameCount <= 26000) {
+			pendingInput = 0;
+			boostAmount++;
+			// Cycles from 0 to 5.
+			boostAmount %= 6;
+			int[] iArray = new int[2];
+			for (int i = 0; i < cars.length; i++) {
+				cars[i].addBoost(elapsed);
+				cars[i].updateHeading(track.angleAt(cars[i].distance));
+				// computeMove fills in the forward distance in [1] and the steering value in [0].
+				// The steering value is negated when the car is not moving forward.
+				boolean moveForward = computeMotion(iArray, i);
+				cars[i].move(absValue(iArray[1]), track.getLength(), (byte) i);
+				if (!moveForward) {
+					iArray[0] = -iArray[0];
+				}
+				// Car 0 steers more sharply than the others: a steering value of 70 gives 10 for
+				// car 0 and 7 for the rest.
+				cars[i].applyDrift(i == 0 ? iArray[0] / 7 : iArray[0] / 10, Config.driftFactor());
+				cars[i].tick(elapsed);
+				cars[i].accelerate(elapsed);
+				// the player's car counts down a cooldown between hits
+				if (i == 0) {
+					// Car 0 is handled first in this loop, so the cooldown counts down before the
+					// other cars test for a hit in the same frame. It is clamped at 0 so that the
+					// == 0 test below can hold.
+					if (bonusTimer > 0) {
+						bonusTimer -= elapsed;
+					}
+					if (bonusTimer < 0) {
+						bonusTimer = 0;
+					}
+				} else if (bonusTimer == 0 && cars[0].collidesWith(cars[i])) {
+					// After a hit, no new hit registers for 1000 ms.
+					bonusTimer = 1000;
+				}
+				moveUnit(i);
+			}
+
+			// This is a timed script. While its condition holds, these cars advance on every
+			// update. A next target of -1 means the car has none left.
+			if (frameCount > 5000 && cars[7].queue[0][0] != -1) {
+				applySkill(7);
+				applySkill(5);
+				applySkill(4);
+				applySkill(3);
+				applySkill(1);
+				applySkill(0);
+			}
+			if (frameCount > 8000 && cars[2].queue[0][0] != -1) {
+				applySkill(2);
+			}
+			if (frameCount > 12000 && cars[6].queue[0][0] != -1) {
+				applySkill(2);
+			}
+			if (frameCount > 15000 && cars[7].queue[1][0] != -1) {
+				applySkill(7);
+				applySkill(5);
+				applySkill(4);
+				applySkill(3);
+				applySkill(6);
+			}
+			// The boost starts only when the level is exactly 100.
+			if (frameCount > 19000 && cars[0].getBoostLevel() == 100) {
+				cars[0].addStatus((byte) 4);
+				cars[0].resetBoost();
+			}
+
+			assignTurnOrder();
+
+			// Scroll first, then update, then finish the frame.
+			track.update();
+			track.scroll(elapsed);
+			track.refresh();
+
+			this.hud.charge(elapsed);
+			// When the HUD timer runs out, car 0 is put back in state 0.
+			if (this.hud.updateEffect(elapsed)) {
+				cars[0].state = 0;
+			}
+
+			cars[0].updateAnimation();
+			animFrame2++;
+			// Cycles through 9 values, from 0 to 8.
+			if (animFrame2 > 8) {
+				animFrame2 = 0;
+			}
+			return;
+		}
+		loadScreen(GameData.STATE_RACE_OVER);
+	}
+
+    private void drawScene() {
+        int n;
+        int offset;
+        int k;
+        int hudX;
+        this.track.drawRoad(this.graphics, 120, 320, false);
+        k = 19;
+        // Pieces are painted from k=19 down to 0, so lower k pieces paint over higher ones. On
+        // each piece the cars go first, then the piece and its overlay.
+        while (k >= 0) {
+            int piece = this.track.segmentAt(k + this.track.firstRow);
+            for (n = 0; n < this.cars.length; ++n) {
+                if (this.cars[n].distance == piece) {
+                    // Converts the car's offset into pixels along this piece. For example, a piece
+                    // length of 40 and an offset of half of Config.rowScale gives 20.
+                    offset = this.track.rowWidth(k) * this.cars[n].getOffset() / Config.rowScale;
+                    if (n == 0) {
+                        // The player car stays at x=120 and only moves vertically with liftOffset
+                        // and bobPhase. Other cars are placed by their piece offset plus their own
+                        // scaled offset, minus the player's offset.
+                        this.cars[n].render(this.graphics, 120, 320 - this.track.rowOffsets[k][1] - this.steerTarget - this.bobPhase, 0, this.carImage(this.cars[n].kind), this.carImage, this.carRiseImage, this.carAcceImage, this.carEdgeImage, this.carSwerveImage, this.badImage, this.carHitImage, this.aimImage, null);
+                    }
+                    else {
+                        this.cars[n].render(this.graphics, 120 + this.track.rowOffsets[k][0] + offset - this.cars[0].getOffset(), 320 - this.track.rowOffsets[k][1], k, this.carImage(this.cars[n].kind), this.carImage, null, null, null, null, null, null, null, this.carFountImage);
+                    }
+                }
+                // Only the car at targetIndex gets the aim marker; -1 matches no car.
+                if (n != (int)this.boostEffect) continue;
+                // the aim marker only follows the target once it has moved far enough
+                if (this.absValue(this.cameraOffset[0] - this.cars[n].scorePosX) > 7 || this.absValue(this.cameraOffset[1] - this.cars[n].scorePosY) > 7) {
+                    this.cameraOffset[0] = this.cars[n].scorePosX;
+                    this.cameraOffset[1] = this.cars[n].scorePosY;
+                }
+                // The marker is centred on the stored position using half the current frame's
+                // width and height.
+                this.drawRegion(this.graphics, this.aimImage, GameData.pitRects[this.animFrame][0], GameData.pitRects[this.animFrame][1], (int)GameData.pitRects[this.animFrame][2], (int)GameData.pitRects[this.animFrame][3], this.cameraOffset[0] - (int)GameData.pitRects[this.animFrame][2] / 2, this.cameraOffset[1] - (int)GameData.pitRects[this.animFrame][3] / 2);
+            }
+            this.track.drawRowScenery(this.graphics, 120, 320, piece, k, this.arkImage);
+            this.track.drawRowMarks(this.graphics, 120, 320, this.cars[0].getLap(), piece, k, this.dashLightImage);
+            --k;
+        }
+        offset = 0;
+        n = 0;
+        // hudX is set to 10 inside the call. The y value bottom-aligns this sprite with button
+        // sprite 0.
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], (int)GameData.hudSpriteRects[7][2], (int)GameData.hudSpriteRects[7][3], hudX = 10, (int)(5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3])));
+        hudX += GameData.hudSpriteRects[7][2] + 3;
+        // Lap 0 counts as stage 1, and the stage is clamped to maxStage because it indexes
+        // buttonSpriteRects[stage - 1].
+        byte stage = this.cars[0].getLap() == 0 ? (byte)1 : this.cars[0].getLap();
+        if (stage > Config.lapCount) {
+            stage = Config.lapCount;
+        }
+        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[stage - 1][0], GameData.buttonSpriteRects[stage - 1][1], (int)GameData.buttonSpriteRects[stage - 1][2], (int)GameData.buttonSpriteRects[stage - 1][3], hudX, 5);
+        hudX += GameData.buttonSpriteRects[stage - 1][2] + 3;
+        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], (int)GameData.buttonSpriteRects[3][2], (int)GameData.buttonSpriteRects[3][3], hudX, (int)(5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3])));
+        hudX += GameData.buttonSpriteRects[3][2] + 3;
+        // buttonSpriteRects needs at least 4 + Config.lapCount entries for this index.
+        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], (int)GameData.buttonSpriteRects[3 + Config.lapCount][2], (int)GameData.buttonSpriteRects[3 + Config.lapCount][3], hudX, (int)(5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3])));
+        this.track.drawMiniMap(this.graphics, 10, 20);
+        // Opponent markers are drawn first so the player's marker, drawn last, stays on top.
+        for (k = 1; k < this.cars.length; ++k) {
+            this.track.drawMiniMapCar(this.graphics, 10, 20, this.cars[k].distance, false);
+        }
+        this.track.drawMiniMapCar(this.graphics, 10, 20, this.cars[0].distance, true);
+        int score = this.cars[0].getScore();
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], (int)GameData.hudSpriteRects[20][2], (int)GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], (int)GameData.hudSpriteRects[21][2], (int)GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
+        // digits drawn right to left in three pairs, -1 draws the separator
+        this.drawCounter(this.graphics, 230, 9, score % 100 % 10);
+        this.drawCounter(this.graphics, 223, 9, score % 100 / 10);
+        this.drawCounter(this.graphics, 216, 9, -1);
+        // Score splits into three two-digit pairs: the low pair wraps at 100 and the middle pair
+        // at 60. For example, 12345 shows as 02, 03, 45.
+        this.drawCounter(this.graphics, 209, 9, score % 6000 / 100 % 10);
+        this.drawCounter(this.graphics, 202, 9, score % 6000 / 100 / 10);
+        this.drawCounter(this.graphics, 195, 9, -1);
+        this.drawCounter(this.graphics, 188, 9, score / 6000 % 10);
+        this.drawCounter(this.graphics, 181, 9, score / 6000 / 10);
+        k = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
+        this.drawImage(this.graphics, this.currentHeadImages[0], k, 0);
+        // k += 26 inside the call moves the title sprite right of the head image. styleIndex must
+        // be at least 1.
+        this.drawRegion(this.graphics, this.focusImage, GameData.titleSpriteRects[this.cars[0].robotRank - 1][0], GameData.titleSpriteRects[this.cars[0].robotRank - 1][1], (int)GameData.titleSpriteRects[this.cars[0].robotRank - 1][2], (int)GameData.titleSpriteRects[this.cars[0].robotRank - 1][3], k += 26, (int)(21 - GameData.titleSpriteRects[this.cars[0].robotRank - 1][3]));
+        k = 240 - GameData.hudSpriteRects[2][2];
+        n = GameData.hudSpriteRects[20][3];
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], (int)GameData.hudSpriteRects[2][2], (int)GameData.hudSpriteRects[2][3], k, n);
+        k += 75;
+        // k += 75 and n advance inside the call, placing the frame under panel 2 above the arrow
+        // height.
+        this.drawFrame(this.graphics, k, n += GameData.hudSpriteRects[2][3] - 5 - this.arrowImage.getHeight(), this.bonusValue);
+        k = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
+        n = 320 - GameData.hudSpriteRects[0][3];
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], (int)GameData.hudSpriteRects[0][2], (int)GameData.hudSpriteRects[0][3], k, n);
+        k += 5;
+        n += 8;
+        // Bar fill scales by percent; for example, width 60 at progress 25 draws 15 pixels. At
+        // exactly 100 an animated strip replaces it, using rows of 6 pixels chosen by animFrame2.
+        int fillWidth = GameData.hudSpriteRects[5][2] * this.hud.getCharge() / 100;
+        if (this.hud.getCharge() == 100) {
+            this.drawRegion(this.graphics, this.barImage, 0, (int)this.animFrame2 * 6, this.barImage.getWidth(), 6, k, n);
+        } else {
+            // The clip shows only the filled share of the bar. The full 240x320 clip must be
+            // restored afterwards, or every later draw would be cut to this box.
+            this.graphics.setClip(k, n, fillWidth, GameData.hudSpriteRects[5][3]);
+            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], (int)GameData.hudSpriteRects[5][2], (int)GameData.hudSpriteRects[5][3], k, n);
+            this.graphics.setClip(0, 0, 240, 320);
+        }
+        k = 240 - GameData.hudSpriteRects[1][2];
+        n = 320 - GameData.hudSpriteRects[8][3] - 20;
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], (int)GameData.hudSpriteRects[1][2], (int)GameData.hudSpriteRects[1][3], k, n);
+        // A queue slot of -1 means empty. buttonPressedImage has two columns (right half for slot
+        // 0, left half for slot 1) and eight rows chosen by queue[][0]. buttonFocusImage cells are
+        // 7x10 and are chosen by queue[][1].
+        if (this.cars[0].queue[0][0] != -1) {
+            this.drawRegion(this.graphics, this.buttonPressedImage, this.buttonPressedImage.getWidth() >> 1, this.cars[0].queue[0][0] * (this.buttonPressedImage.getHeight() / 8), this.buttonPressedImage.getWidth() >> 1, this.buttonPressedImage.getHeight() / 8, k + 3, n + 3);
+            this.drawRegion(this.graphics, this.buttonFocusImage, this.cars[0].queue[0][1] * 7, 0, 7, 10, k + 15, n + 15);
+        }
+        k = 240 - GameData.hudSpriteRects[8][2] - 25;
+        // n += 20 inside the call moves this second slot 20 pixels below the first.
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], (int)GameData.hudSpriteRects[8][2], (int)GameData.hudSpriteRects[8][3], k, n += 20);
+        if (this.cars[0].queue[1][0] != -1) {
+            this.drawRegion(this.graphics, this.buttonPressedImage, 0, this.cars[0].queue[1][0] * (this.buttonPressedImage.getHeight() / 8), this.buttonPressedImage.getWidth() >> 1, this.buttonPressedImage.getHeight() / 8, k + 6, n + 6);
+            this.drawRegion(this.graphics, this.buttonFocusImage, this.cars[0].queue[1][1] * 7, 0, 7, 10, k + 20, n + 20);
+        }
+        n = 320 - GameData.hudSpriteRects[3][3];
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], (int)GameData.hudSpriteRects[3][2], (int)GameData.hudSpriteRects[3][3], 0, n, 2);
+        n += 29;
+        // Boost bar width is a percentage of the sprite width and is clipped from x=66. The clip
+        // is reset right after.
+        k = GameData.hudSpriteRects[4][2] * this.cars[0].getBoostLevel() / 100;
+        this.graphics.setClip(66, n, k, GameData.hudSpriteRects[4][3]);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], (int)GameData.hudSpriteRects[4][2], (int)GameData.hudSpriteRects[4][3], 66, n);
+        this.graphics.setClip(0, 0, 240, 320);
+        if (this.cars[0].getBoostLevel() == 100) {
+            int transform;
+            transform = 0;
+            // The flash frame alternates every two ticks, and it is mirrored only while tick/2
+            // equals 2.
+            if (this.tick / 2 == 2) {
+                transform = 1;
+            }
+            this.drawRegion(this.graphics, this.boardImage, 0, this.tick / 2 % 2 * (this.boardImage.getHeight() >> 1), this.boardImage.getWidth(), this.boardImage.getHeight() >> 1, 66, n - 1, transform);
+        }
+        n = n + 7;
+        // hudX is reused as the number of energy segments, energy*10/getSpeed() capped at 10. For
+        // example, energy 35 and speed 50 give 7. getSpeed() must not be zero.
+        hudX = this.cars[0].energy * 10 / this.cars[0].totalSpeed();
+        for (int i = 0; i < (hudX > 10 ? 10 : hudX); ++i) {
+            // Segments use hudSpriteRects 10 to 19, centred on x=34 and bottom-aligned at n.
+            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], (int)GameData.hudSpriteRects[i + 10][2], (int)GameData.hudSpriteRects[i + 10][3], (int)(34 - (GameData.hudSpriteRects[i + 10][2] >> 1)), n - (int)GameData.hudSpriteRects[i + 10][3]);
+        }
+        this.drawTile(this.graphics, 46, 290, this.cars[0].energy);
+        // The hint and the press-any-key text both blink on blinkPhase and show only above 2.
+        if (this.introDone && this.blinkPhase > 2) {
+            this.drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
+        }
+        // The badge hides while blinkPhase2 is 2, and otherwise its half is picked by blinkPhase2.
+        // Mode 2 draws the same frame with transform 2.
+        if (this.comboCount != 0 && this.blinkPhase2 != 2 && this.flashPhase == 1) {
+            this.drawRegion(this.graphics, this.badgeImage2, 0, (int)this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1);
+        } else if (this.comboCount != 0 && this.blinkPhase2 != 2 && this.flashPhase == 2) {
+            this.drawRegion(this.graphics, this.badgeImage2, 0, (int)this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1, 2);
+        }
+        // -1 means no mode. Otherwise carSpriteRects[currentMode - 1] is used, so currentMode must
+        // be at least 1.
+        if (GameScreen.currentMode != -1) {
+            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], (int)GameData.carSpriteRects[6][2], (int)GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
+            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[GameScreen.currentMode - 1][0], GameData.carSpriteRects[GameScreen.currentMode - 1][1], (int)GameData.carSpriteRects[GameScreen.currentMode - 1][2], (int)GameData.carSpriteRects[GameScreen.currentMode - 1][3], 240 - GameData.carSpriteRects[GameScreen.currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.currentMode - 1][3] >> 1);
+            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], (int)GameData.carSpriteRects[7][2], (int)GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+        }
+        if (this.cars[0].isMoving()) {
+            this.graphics.setColor(0xFFFFFF);
+            // lineIndexA holds 12 entries and lineIndexB holds 4, so these counts must not exceed
+            // those sizes. Speed lines sit 50 pixels above the car.
+            for (n = 0; n < this.shuffleBytesA(); ++n) {
+                this.graphics.drawLine(this.cars[0].scorePosX + GameData.physicsVectors[this.lineIndexA[n]][0], this.cars[0].scorePosY + GameData.physicsVectors[this.lineIndexA[n]][1] - 50, this.cars[0].scorePosX + GameData.physicsVectors[this.lineIndexA[n]][2], this.cars[0].scorePosY + GameData.physicsVectors[this.lineIndexA[n]][3] - 50);
+            }
+            this.graphics.setColor(0xA0A0A0);
+            for (n = 0; n < this.shuffleBytesB(); ++n) {
+                this.graphics.drawLine(this.cars[0].scorePosX + GameData.wheelOffsets[this.lineIndexB[n]][0], this.cars[0].scorePosY + GameData.wheelOffsets[this.lineIndexB[n]][1], this.cars[0].scorePosX + GameData.wheelOffsets[this.lineIndexB[n]][2], this.cars[0].scorePosY + GameData.wheelOffsets[this.lineIndexB[n]][3]);
+            }
+        }
+        if (this.blinkPhase > 2) {
+            this.drawOutlinedText(GameData.pressAnyKeyText, 240 - this.font.stringWidth(GameData.pressAnyKeyText) >> 1, 270);
+        }
+    }
+
+  /**
+   * This releases the current screen's resources, resets the shared per-screen state and loads the
+   * images and data for the given screen. updateFrame() is called between load steps. It finishes
+   * by setting nextMode, or by recursing into another screen for stage and task flows.
+   */
+  private void loadScreen(int screen) {
+    releaseResources();
+    this.draining = false;
+
+    this.comboCount = 0;
+    this.animFrame2 = 0;
+
+    if (this.titleText != null)
+      this.titleText = null;
+    if (this.subtitleText != null)
+      this.subtitleText = null;
+    this.nextMode = -1;
+    this.progress = 0;
+    // Memory is collected after the release and before any image loads.
+    System.gc();
+    if (this.hudSheet == null) {
+      this.hudSheet = loadImage("/res/loading.png");
+    }
+    if (this.backImage == null) {
+      this.backImage = loadImage("/res/back.png");
+    }
+
+    // currentScreen stays idThree while loading. Only screens 16 and 17 overwrite it with
+    // themselves.
+    this.frameCounter = GameData.idThree;
+    updateFrame();
+
+    this.animFlags = 0;
+    this.loadPhase = 0;
+    this.phase = 0;
+    this.bonusRound = false;
+
+    int mapIndex = 0;
+
+    this.screenState = 2;
+    // Screens 13, 14 and 15 continue a stage already in progress, so they keep hud2 and the level
+    // state. Every other screen drops both.
+    if (screen != GameData.idThirteen && screen != GameData.idFourteen && screen != GameData.idFifteen) {
+      this.hud2 = null;
+      clearLevelState();
+    }
+    this.active = true;
+
+    applyFlags((short) -1);
+
+    if (screen == GameData.idTwo) {
+      this.listIndex = 0;
+      this.editImage = loadImage("/res/bianjiao.png");
+      updateFrame();
+      this.bgImage = loadImage("/res/gamestart.png");
+      updateFrame();
+      this.backdropImage = loadImage("/res/menuback.png");
+      updateFrame();
+      this.mode = 0;
+      this.altMode = false;
+
+      this.carSheet = loadImage("/res/menu.png");
+      updateFrame();
+      this.detailImage = loadImage("/res/smallmap/smallmapname.png");
+      updateFrame();
+      this.buttonPressedImage = loadImage("/res/smalltool.png");
+      updateFrame();
+      this.arrowImage = loadImage("/res/moneynum.png");
+      updateFrame();
+
+      this.stripImage = loadImage("/res/trun.png");
+      updateFrame();
+      this.badgeImage = loadImage("/res/help.png");
+      updateFrame();
+
+      this.rowTypes = new byte[10];
+      // Saved scores and names are read only once
+      if (this.gridValues == null) {
+        this.gridValues = new int[6][5];
+        this.gridLabels = new String[6][5];
+
+        for (int i = 0; i < this.gridValues.length; i++) {
+          for (int j = 0; j < this.gridValues[i].length; j++) {
+            this.gridValues[i][j] = -1;
+            this.gridLabels[i][j] = "";
+          }
+        }
+        try {
+          // Record 1 holds 6×5 pairs of an int followed by a UTF string, read row by row. This
+          // order must match whatever writes the record. If reading stops partway, entries already
+          // read keep their values and the rest keep -1 and "".
+          this.recordStore = RecordStore.openRecordStore(GameData.randomRecordStoreName, true);
+          if (this.recordStore.getNumRecords() > 0) {
+            byte[] data = this.recordStore.getRecord(1);
+            DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i < this.gridValues.length; i++) {
+              for (int j = 0; j < this.gridValues[i].length; j++) {
+                this.gridValues[i][j] = localDataInputStream.readInt();
+                this.gridLabels[i][j] = localDataInputStream.readUTF();
+              }
+            }
+            this.recordStore.closeRecordStore();
+          }
+        } catch (Exception localException) {
+        }
+      }
+      initTable();
+      // The expression is ((320 - 2·h0) / h1 + 1) >> 1, about half the rows of height h1 that fit
+      // once h0 is taken from each end. For h0 = 20 and h1 = 35: 280 / 35 = 8, then 9 >> 1 = 4.
+      this.boostBase = (byte) ((320 - (GameData.titleArtRects[0][3] << 1)) / GameData.titleArtRects[1][3] + 1 >> 1);
+      this.boostAmount = this.boostBase;
+
+      this.chosenFrame = 0;
+      this.boostDuration = 0;
+      this.boostTimer = 500;
+      this.chosenItem = -1;
+      this.screenState = 1;
+      updateFrame();
+    } else if (screen == GameData.idFour) {
+      this.cardImages[1] = loadImage("/res/otherword2.png");
+      this.spriteSheet = loadImage("/res/choosemen.png");
+      this.spareImage = loadImage("/res/word.png");
+      updateFrame();
+      this.panelImage = loadImage("/res/shop.png");
+      this.arrowImage = loadImage("/res/moneynum.png");
+      updateFrame();
+      this.barImages[0] = loadImage("/res/attnum1.png");
+      this.barImages[1] = loadImage("/res/attnum2.png");
+      this.barImages[2] = loadImage("/res/attnum3.png");
+      collectAvailableIds();
+      // collectAvailableIds must run first. Car file names here add 1 to the id, and barTargets
+      // reads availableIds[0], so at least one id must be available.
+      this.itemImages = new Image[this.availableIds.length];
+      this.frameImage = loadImage("/res/nameword.png");
+      for (int i = 0; i < this.itemImages.length; i++) {
+        this.itemImages[i] = loadImage("/res/car/" + (this.availableIds[i] + 1) + ".png");
+        updateFrame();
+      }
+      this.idIndex = 0;
+      for (int i = 0; i < this.barWidths.length; i++) {
+        this.barWidths[i] = 0;
+        this.barValues[i] = 0;
+        this.barTargets[i] = GameData.raceTimeTable[this.availableIds[0]][i];
+      }
+
+      updateFrame();
+      this.scrollOffset3 = 7;
+      this.nameIndex = 0;
+      // This counts the rows of height trackSpriteRects[1][3] that fit in 310 px after the header,
+      // the footer and a 10 px gap, plus one. For heights of 30, 40 and 20 with rows of 25: 310 -
+      // 30 - 70 = 210, 210 / 25 = 8, so the result is 9.
+      this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      updateFrame();
+    } else if (screen == GameData.idFive) {
+      this.cardImages[1] = loadImage("/res/otherword2.png");
+      updateFrame();
+      this.digitSheet = loadImage("/res/tool.png");
+      this.arrowImage = loadImage("/res/moneynum.png");
+      this.panelImage = loadImage("/res/shop.png");
+      updateFrame();
+      this.spareImage = loadImage("/res/word.png");
+      this.selectEnemyImage = loadImage("/res/selectenemy.png");
+      // This counts the rows that fit in 228 px below the header. For a header of 28 and rows of
+      // 25, it gives 200 / 25 = 8.
+      this.maxIndex = ((byte) ((228 - GameData.trackSpriteRects[2][3]) / GameData.trackSpriteRects[1][3]));
+      updateFrame();
+    } else if (screen == GameData.idSix) {
+      updateFrame();
+      this.menuTick = 0;
+      this.cardImages[0] = loadImage("/res/otherword1.png");
+      this.spriteSheet = loadImage("/res/choosemen.png");
+      updateFrame();
+      this.digitSheet = loadImage("/res/tool.png");
+      this.currentName = "";
+      this.headerScroll = 0;
+      this.frameImage = loadImage("/res/nameword.png");
+      this.panelImage = loadImage("/res/shop.png");
+
+      updateFrame();
+      if (this.barImages == null)
+        this.barImages = new Image[3];
+      this.barImages[0] = loadImage("/res/attnum1.png");
+      this.barImages[1] = loadImage("/res/attnum2.png");
+      this.barImages[2] = loadImage("/res/attnum3.png");
+      this.spareImage = loadImage("/res/word.png");
+      updateFrame();
+
+      this.itemImages = new Image[this.carCount];
+      for (int i = 0; i < this.carCount; i++) {
+        // Here the file name uses itemTypes[i] with no +1, unlike the shop list, which adds 1 to
+        // availableIds. itemTypes needs at least carCount entries.
+        this.itemImages[i] = loadImage("/res/car/" + this.itemTypes[i] + ".png");
+      }
+      updateFrame();
+
+      for (int i = 0; i < this.barWidths.length; i++) {
+        this.barWidths[i] = 0;
+        this.barValues[i] = 0;
+      }
+      computeStats(0);
+      this.scrollOffset3 = 6;
+      this.nameIndex = 0;
+      this.nameLength = 0;
+      this.nameCursor = 0;
+      this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      updateFrame();
+    } else if (screen == GameData.idSeven) {
+      // hud must already exist, because this branch resets it but never creates it.
+      this.hud.reset();
+      this.blinkPhase2 = 0;
+      this.currentHeadImages = null;
+
+      this.elapsedTime = 0L;
+
+      this.track = null;
+      this.hud2 = null;
+      this.slotValues = null;
+      this.scoreValues = null;
+      this.animStep = 0;
+      this.fadeHeight = 0;
+      this.activeCount = 0;
+      this.carSlot = 0;
+      this.scrollOffset = 0;
+
+      this.screenState = 3;
+      // cameraMode is static, so it is shared by every Config. Mode 2 lowers it to 1 just below.
+      Config.cameraMode = 3;
+      this.frameCounter = -1;
+      updateFrame();
+      if (this.mode == 1) {
+        this.hud2 = new LevelData(this.textIndex);
+        this.menuIndex = 0;
+        this.cars = new Actor[1];
+        this.cars[0] = new Actor((byte) 0, true, null, this, (byte) 0);
+
+        loadCarImage(1);
+        updateFrame();
+
+        // For a stage other than the latest reached, hud2 is stepped until it returns 2. mapIndex
+        // then holds the map of the last step that returned something else. If the first step
+        // returns 2, mapIndex stays 0.
+        if (this.textIndex != this.bonusTotal) {
+          int j = 0;
+          while (this.hud2.step(this) != 2) {
+            mapIndex = this.hud2.mapAt(j);
+            j++;
+          }
+
+          this.hintImage = loadImage("/res/map" + mapIndex + ".png");
+
+          // Map files are numbered from 1, but Config takes a 0-based index, so the index is the
+          // file number minus 1.
+          this.track = new Config((byte) (mapIndex - 1), this.cars[0], this.hintImage);
+        } else {
+          int mapNum = this.hud2.mapAt(0);
+          this.hintImage = loadImage("/res/map" + mapNum + ".png");
+
+          this.track = new Config((byte) (mapNum - 1), this.cars[0], this.hintImage);
+        }
+        this.track.load();
+        this.track.prepare();
+        this.track.setToolsEnabled(true);
+        this.track.placeItems();
+        updateFrame();
+
+        // Half images are cached in carImages by character id and loaded only when missing. File
+        // names add 1 to the id.
+        for (int i = 0; i < this.hud2.characterIds.length; i++) {
+          if (this.carImages[this.hud2.characterIds[i]] == null) this.carImages[this.hud2.characterIds[i]] = loadImage("/res/half/" + (this.hud2.characterIds[i] + 1) + ".png");
+
+        }
+        updateFrame();
+
+        this.carImage = loadImage("/res/tyre.png");
+
+      } else if (this.mode == 2) {
+
+        Config.cameraMode = 1;
+        // taskTable is indexed by selectedIndex. Column 2 is a 0-based map index, and the file
+        // name adds 1. Column 0 sets the opponent count used for the heads and units.
+        this.hintImage = loadImage("/res/map" + (int) (GameData.enemyStatTable[this.selectedIndex][2] + 1) + ".png");
+
+        // There is one head slot per opponent, plus slot 0 for the player.
+        this.currentHeadImages = new Image[GameData.enemyStatTable[this.selectedIndex][0] + 1];
+        // The units must be built before the Config below, because it takes cars[0].
+        buildLevelUnits(GameData.enemyStatTable[this.selectedIndex][0], this.itemTypes[this.bouncePhase]);
+        updateFrame();
+
+        this.track = new Config((byte) GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.hintImage);
+        this.track.load();
+        this.track.prepare();
+        updateFrame();
+        if (GameData.enemyStatTable[this.selectedIndex][3] == 1) this.hud.enableLimit();
+        if (GameData.enemyStatTable[this.selectedIndex][4] != 0) {
+          // When column 4 is non-zero, the player's second queue entry is preset to 7 and 3.
+          this.cars[0].queue[1][0] = 7;
+          this.cars[0].queue[1][1] = 3;
+        }
+        updateFrame();
+        if (GameData.enemyStatTable[this.selectedIndex][10] == 1) {
+          // Effect slot 1 is skipped by every load loop in this method, so animFrames[1],
+          // frameRects[1] and frameData[1] are never filled here.
+          for (int i = 0; i < this.animFrames.length; i++) {
+            if (i != 1) {
+              this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+              this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
+              this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
+            }
+          }
+          this.sparkImage = loadImage("/res/line.png");
+          this.arkImage = loadImage("/res/ark.png");
+          this.aimImage = loadImage("/res/aim.png");
+          this.buttonFocusImage = loadImage("/res/toolnum.png");
+          this.track.setToolsEnabled(true);
+        } else {
+          this.track.setToolsEnabled(false);
+        }
+        updateFrame();
+        if (GameData.enemyStatTable[this.selectedIndex][8] == 1) {
+          this.gaugeImage = loadImage("/res/tooleffect/skill/0.png");
+          this.barImage = loadImage("/res/skillfull.png");
+          this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
+          this.cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+        }
+        updateFrame();
+        if (GameData.enemyStatTable[this.selectedIndex][12] != 0) {
+          this.dashLightImage = loadImage("/res/roadmoney.png");
+          this.track.setRoadMoney(GameData.enemyStatTable[this.selectedIndex][12]);
+        } else {
+          this.track.setRoadMoney(0);
+        }
+        for (int i = 0; i < this.counts.length; i++) {
+          this.counts[i] = 0;
+        }
+
+        this.carImages[0] = loadImage("/res/half/1.png");
+        this.carImage = loadImage("/res/tyre.png");
+        this.carRiseImage = loadImage("/res/carrise.png");
+        updateFrame();
+        this.carAcceImage = loadImage("/res/caracce.png");
+        this.carHitImage = loadImage("/res/carhit.png");
+        this.carEdgeImage = loadImage("/res/caredge.png");
+        this.badImage = loadImage("/res/bad.png");
+        updateFrame();
+        this.carSwerveImage = loadImage("/res/carswerve.png");
+        this.carFountImage = loadImage("/res/carfount.png");
+        this.currentHeadImages[0] = loadImage("/res/headimg/1.png");
+        this.menuIndex = 0;
+        this.hud.skillIndex = 0;
+        updateFrame();
+        this.gameState = 1;
+
+      } else {
+
+        this.hintImage = loadImage("/res/map" + (this.bounceStep + 1) + ".png");
+
+        this.currentHeadImages = new Image[this.direction + 1];
+        // The units must be built before the Config below, because it takes cars[0].
+        buildShuffledUnits(this.direction, this.carIds[this.menuTick]);
+        this.track = new Config((byte) this.bounceStep, this.cars[0], this.hintImage);
+        this.track.load();
+        this.track.prepare();
+        this.track.setToolsEnabled(true);
+        this.track.placeItems();
+        updateFrame();
+        // hud.skillIndex takes the chosen hero before heroIndex is used for the file names below.
+        // heroIndex is then reset to 0 only after the last of those uses.
+        this.hud.skillIndex = this.menuIndex;
+
+        for (int i = 0; i < this.animFrames.length; i++) {
+          if (i != 1) {
+            this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+            this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
+            this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
+          }
+        }
+        updateFrame();
+
+        this.sparkImage = loadImage("/res/line.png");
+        this.arkImage = loadImage("/res/ark.png");
+        this.aimImage = loadImage("/res/aim.png");
+        updateFrame();
+        this.buttonFocusImage = loadImage("/res/toolnum.png");
+
+        this.gaugeImage = loadImage("/res/tooleffect/skill/" + this.menuIndex + ".png");
+
+        this.carImages[this.menuIndex] = loadImage("/res/half/" + (this.menuIndex + 1) + ".png");
+        updateFrame();
+        this.barImage = loadImage("/res/skillfull.png");
+        this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
+        updateFrame();
+        // Heroes 5 and 6 both map to s6. Index 5 gives s6 through the +1, and index 6 is
+        // special-cased to s6.
+        if (this.menuIndex == 6)
+          this.cursorImage2 = loadImage("/res/tooleffect/skill/s6.png");
+        else {
+          this.cursorImage2 = loadImage("/res/tooleffect/skill/s" + (this.menuIndex + 1) + ".png");
+        }
+        updateFrame();
+        // Hero 0 has no .bin skill data, so levelData and byteTable are not loaded for it.
+        if (this.menuIndex != 0) {
+          this.levelData = loadByteTable("/res/tooleffect/skill/" + this.menuIndex + ".bin");
+          this.byteTable = loadByteTable("/res/tooleffect/skill/data" + this.menuIndex + ".bin");
+        }
+        this.dashLightImage = loadImage("/res/roadmoney.png");
+        updateFrame();
+        this.carImage = loadImage("/res/tyre.png");
+        this.carRiseImage = loadImage("/res/carrise.png");
+        this.carAcceImage = loadImage("/res/caracce.png");
+        this.carHitImage = loadImage("/res/carhit.png");
+        updateFrame();
+        this.carEdgeImage = loadImage("/res/caredge.png");
+        this.badImage = loadImage("/res/bad.png");
+        this.carSwerveImage = loadImage("/res/carswerve.png");
+        updateFrame();
+        this.carFountImage = loadImage("/res/carfount.png");
+        this.currentHeadImages[0] = loadImage("/res/headimg/" + (this.menuIndex + 1) + ".png");
+        // This reset must stay after the head image load above, which reads heroIndex.
+        this.menuIndex = 0;
+        this.gameState = 1;
+      }
+
+      this.startTime = 0L;
+      this.actionTime = 0L;
+      currentMode = -1;
+      this.buttonImage = loadImage("/res/loop.png");
+      this.markerImage = loadImage("/res/win.png");
+      this.iconImage = loadImage("/res/maxacce.png");
+      this.focusImage = loadImage("/res/list.png");
+      this.dotImage = loadImage("/res/other.png");
+
+      updateFrame();
+
+      this.shadowImage = loadImage("/res/result.png");
+      // The bar starts one image width left of x 0, for example at -200 for an image 200 px wide.
+      this.barX = ((short) -this.shadowImage.getWidth());
+
+      this.overlayImage = loadImage("/res/speednum.png");
+      this.arrowImage = loadImage("/res/moneynum.png");
+
+      updateFrame();
+      this.bgImage = loadImage("/res/gamestart.png");
+      this.stripImage = loadImage("/res/trun.png");
+      this.badgeImage = loadImage("/res/help.png");
+      this.badgeImage2 = loadImage("/res/showdir.png");
+      this.flagImage = loadImage("/res/toolword.png");
+      updateFrame();
+      this.buttonPressedImage = loadImage("/res/smalltool.png");
+      this.rectImage = loadImage("/res/rect.png");
+      this.detailImage = loadImage("/res/smallmap/smallmapname.png");
+      updateFrame();
+      // cars can still be null here if no branch above built it. In that case upgrades and slot
+      // layout are skipped.
+      if (this.cars != null) {
+        for (int i = this.cars.length - 1; i >= 0; i--) {
+          this.cars[i].recalcStats();
+        }
+        layoutSlots();
+      }
+      updateFrame();
+    } else if (screen == GameData.idEight) {
+      this.menuTick = 0;
+      this.spriteSheet = loadImage("/res/choosemen.png");
+      updateFrame();
+      for (int i = 0; i < this.bannerImages.length; i++)
+        this.bannerImages[i] = loadImage("/res/teamsign/" + i + ".png");
+      updateFrame();
+      for (int i = 0; i < 7; i++) {
+        this.carImages[i] = loadImage("/res/half/" + (i + 1) + ".png");
+        this.headImages[i] = loadImage("/res/headimg/" + (i + 1) + ".png");
+      }
+      updateFrame();
+      this.titleImage = loadImage("/res/clip.png");
+      this.hpImage = loadImage("/res/selectrect.png");
+      this.barImages[0] = loadImage("/res/attnum1.png");
+      this.barImages[1] = loadImage("/res/attnum2.png");
+      this.barImages[2] = loadImage("/res/attnum3.png");
+      updateFrame();
+      this.labelImage = loadImage("/res/selectcar.png");
+      this.chooseEnemyImage = loadImage("/res/chooseenemy.png");
+      this.panelImage = loadImage("/res/shop.png");
+      updateFrame();
+      this.selectEnemyImage = loadImage("/res/selectenemy.png");
+      this.frameImage = loadImage("/res/nameword.png");
+      this.arrowImage = loadImage("/res/moneynum.png");
+      updateFrame();
+      for (int i = 0; i < this.numberImages.length; i++) {
+        this.numberImages[i] = loadImage("/res/smallmap/" + (i + 1) + ".png");
+      }
+      updateFrame();
+      this.detailImage = loadImage("/res/smallmap/smallmapname.png");
+      for (int i = 0; i < this.barWidths.length; i++) {
+        this.barWidths[i] = 0;
+        this.barTargets[i] = 0;
+      }
+      this.volumeLevel = 0;
+      this.elapsedTime = 0L;
+      this.bounceOffset = 30;
+      this.menuIndex = 0;
+      this.badgeVisible = false;
+      this.panelY = ((short) -GameData.partsSpriteRects[0][3]);
+      this.leftX = ((short) -GameData.partsSpriteRects[1][2]);
+      this.centerX = 240;
+      this.clipHeight = GameData.partsSpriteRects[5][3];
+      this.dustX = 0;
+      this.middleBadge = -1;
+      this.bottomBadge = -1;
+      this.dustY = 320;
+      this.previewX = 240;
+      this.iconX = 240;
+      this.badgeTimer = 0;
+      this.progressHeight = 0;
+      this.topBadge = -1;
+      this.menuOffset = 0;
+      this.menuCount = 7;
+
+      updateFrame();
+    } else if (screen == GameData.idTen) {
+      this.cars = null;
+      this.track = null;
+      System.gc();
+      updateFrame();
+
+      this.altMode = true;
+
+      this.arrowImages[0] = loadImage("/res/leftmap.png");
+      this.arrowImages[1] = loadImage("/res/rightmap.png");
+
+      updateFrame();
+
+      this.bigMapSelectImage = loadImage("/res/bigMapSelect.png");
+
+      this.checkIcon = loadImage("/res/mapother.png");
+
+      updateFrame();
+
+      // With no stage chosen, the selection defaults to the last stage reached, clamped at 0.
+      // stageReached 5 gives 4, and 0 gives 0.
+      if (this.textIndex == -1) this.textIndex = ((byte) (this.bonusTotal - 1 < 0 ? 0 : this.bonusTotal - 1));
+
+      // offsetX scrolls the big map to one of two positions, 0 or -240, so the selected point
+      // lands between x 20 and 220. The second check runs after the first and can undo it. For a
+      // point at x 300, the offset becomes -240, giving 60, which is kept. For a point at x 250,
+      // it becomes -240, giving 10, which is at most 20, so it goes back to 0.
+      if (GameData.finishSpriteRects[this.textIndex][0] + this.offsetX >= 220) this.offsetX = -240;
+
+      if (GameData.finishSpriteRects[this.textIndex][0] + this.offsetX <= 20) this.offsetX = 0;
+
+      this.arrowPhase = this.textIndex;
+
+      // The bonus values are built once, with one value per stage left before 14. When
+      // stageReached is 14 or more, both arrays stay null.
+      if ((this.bonusFlags == null) && (this.bonusTotal < 14)) {
+        this.bonusFlags = new byte[14 - this.bonusTotal];
+        this.bonusDone = new boolean[14 - this.bonusTotal];
+        for (int i = 0; i < this.bonusFlags.length; i++) {
+          this.bonusFlags[i] = ((byte) random(0, 10));
+          this.bonusDone[i] = false;
+        }
+      }
+      updateFrame();
+
+      this.arrowTick = 0;
+
+    } else if (screen == GameData.idNine) {
+      updateFrame();
+      this.panelX = 300;
+      this.blinkTick = 0;
+      for (int i = 0; i < this.gurImages.length; i++) {
+        this.gurImages[i] = loadImage("/res/gur" + i + ".png");
+      }
+      updateFrame();
+      this.rectImage = loadImage("/res/rect.png");
+      updateFrame();
+      this.backdropImage = loadImage("/res/menuback.png");
+      updateFrame();
+    } else if (screen == GameData.idEleven) {
+      updateFrame();
+
+      this.spriteSheet = loadImage("/res/choosemen.png");
+
+      this.listOffset = 0;
+      updateFrame();
+      this.panelImage = loadImage("/res/shop.png");
+
+      this.cursorImage = loadImage("/res/taskselect.png");
+      updateFrame();
+
+      this.selectedIndex = -1;
+      this.listPhase = 0;
+      // This finds the first incomplete task among the first 29, capped at 26. If all 29 are
+      // complete it stays 0. completed is sized in the idOne branch, which must have run first and
+      // must give it at least 29 entries.
+      for (int i = 0; i < 29; i++) {
+        if (!this.completed[i]) {
+          this.listPhase = ((byte) i);
+          if (this.listPhase > 26) this.listPhase = 26;
+
+          break;
+        }
+
+      }
+
+      if (this.hud2 == null) {
+        this.hud2 = new LevelData();
+      }
+      // The value is -(w - 26) shifted left by 1. For w = 100, that is -74 << 1 = -148.
+      this.listOffset = ((short) (-(GameData.partsSpriteRects[2][2] - 26) << 1));
+
+      updateFrame();
+    } else if (screen == GameData.idOne) {
+      this.cars = null;
+      this.track = null;
+      System.gc();
+      updateFrame();
+
+      this.screenState = 0;
+      String str = "";
+      for (int i1 = 0; i1 < GameData.itemDescriptions.length; i1++) {
+        str = str + GameData.itemDescriptions[i1];
+      }
+      // introTexts fill from index 0. Index 3 is always replaced by the joined item descriptions,
+      // so only up to three intro texts survive, and more than four throws.
+      this.listEntries = new String[4][];
+      for (int i1 = 0; i1 < GameData.introTexts.length; i1++) {
+        this.listEntries[i1] = splitLines(GameData.introTexts[i1]);
+      }
+      updateFrame();
+      this.listEntries[3] = splitLines(str);
+
+      this.effectImage = loadImage("/res/leftmenu.png");
+      this.flagGrid = new boolean[GameData.rewardTiers.length][];
+      for (int i1 = 0; i1 < GameData.rewardTiers.length; i1++) {
+        this.flagGrid[i1] = new boolean[GameData.rewardTiers[i1].length];
+      }
+      // One flag is kept per raceTimeTable entry beyond the first 14, so the table needs at least
+      // 14 entries.
+      this.unlocked = new boolean[GameData.raceTimeTable.length - 14];
+      this.completed = new boolean[GameData.missionDescriptions.length];
+      loadProgress();
+      updateFrame();
+      this.backgroundImage = loadImage("/title.png");
+
+      this.background = loadImage("/res/titleframe.png");
+      updateFrame();
+    } else if (screen == GameData.idTwelve) {
+      if (this.mode == 1) {
+        this.hud2 = new LevelData(this.textIndex);
+        int j;
+        // In stage mode, a non-zero status skips car selection and goes straight to the race
+        // screen. The return keeps the rest of this branch from running.
+        if ((j = this.hud2.status(0)) != 0) {
+          loadScreen(GameData.idSeven);
+          return;
+        }
+      }
+      this.currentName = "";
+      this.headerScroll = 0;
+      this.bouncePhase = 0;
+      updateFrame();
+      this.spriteSheet = loadImage("/res/choosemen.png");
+      updateFrame();
+      this.frameImage = loadImage("/res/nameword.png");
+      this.panelImage = loadImage("/res/shop.png");
+
+      updateFrame();
+      this.barImages[0] = loadImage("/res/attnum1.png");
+      this.barImages[1] = loadImage("/res/attnum2.png");
+      this.barImages[2] = loadImage("/res/attnum3.png");
+      this.spareImage = loadImage("/res/word.png");
+      updateFrame();
+
+      this.itemImages = new Image[this.carCount];
+
+      updateFrame();
+      for (int i = 0; i < this.carCount; i++) {
+        // Same naming as the car list above: itemTypes[i] is used without +1.
+        this.itemImages[i] = loadImage("/res/car/" + this.itemTypes[i] + ".png");
+      }
+      updateFrame();
+
+      for (int i = 0; i < this.barWidths.length; i++) {
+        this.barWidths[i] = 0;
+        this.barValues[i] = 0;
+      }
+      computeStats(0);
+      this.scrollOffset3 = 6;
+      this.nameIndex = 0;
+      this.nameLength = 0;
+      this.nameCursor = 0;
+      this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      updateFrame();
+    } else if (screen == GameData.idSixteen) {
+      this.introOffset = 320;
+      this.frameCounter = screen;
+    } else if (screen == GameData.idSeventeen) {
+      this.frameCounter = screen;
+    } else if (screen == GameData.idEighteen) {
+      this.carImages[0] = loadImage("/res/half/1.png");
+      updateFrame();
+
+      this.gaugeImage = loadImage("/res/tooleffect/skill/0.png");
+      this.carImages[0] = loadImage("/res/half/1.png");
+      updateFrame();
+
+      this.cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+      if (this.hud == null) {
+        this.hud = new Hud();
+      }
+      this.hud.skillIndex = 0;
+
+      updateFrame();
+
+      for (int i = 0; i < this.animFrames.length; i++) {
+        if (i != 1) {
+          this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+          this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
+          this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
+        }
+      }
+      updateFrame();
+
+      this.sparkImage = loadImage("/res/line.png");
+      this.arkImage = loadImage("/res/ark.png");
+      this.aimImage = loadImage("/res/aim.png");
+      this.buttonFocusImage = loadImage("/res/toolnum.png");
+      updateFrame();
+
+      this.barImage = loadImage("/res/skillfull.png");
+      this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
+      updateFrame();
+
+      // The demo race has the player plus seven cars from upgradeStepTable row 6. Ids of 24 or more
+      // are clamped to 24, and their image is 24. Other ids load image id + 1, so id 23 also loads
+      // image 24.
+      this.cars = new Actor[8];
+      this.cars[0] = new Actor((byte) 2, true, null, this, (byte) 16);
+      loadCarImage(3);
+      for (int i = 1; i < this.cars.length; i++) {
+        if (GameData.upgradeStepTable[6][i - 1] >= 24) {
+          this.cars[i] = new Actor((byte) 24, false, null, this, GameData.upgradeStepTable[6][(i - 1)]);
+          loadCarImage(24);
+        } else {
+
+          this.cars[i] = new Actor((byte) GameData.upgradeStepTable[6][(i - 1)], false, null, this, GameData.upgradeStepTable[6][(i - 1)]);
+
+          loadCarImage(GameData.upgradeStepTable[6][(i - 1)] + 1);
+        }
+      }
+      // Starting distances drop by 4 per car from 150, and cars 5 to 7 sit a further 4 back: 150,
+      // 146, 142, 138, then 130, 126, 122. The 134 slot and style 5 are left free for the player,
+      // who is placed there below.
+      int j = 150;
+      for (int i = 1; i < this.cars.length; i++) {
+        if (i < 5) {
+          this.cars[i].robotRank = ((byte) i);
+          this.cars[i].distance = j;
+        } else {
+          this.cars[i].robotRank = ((byte) (i + 1));
+          this.cars[i].distance = (j - 4);
+        }
+
+        this.cars[i].energy = 200;
+        j -= 4;
+      }
+      this.cars[0].offset = 0;
+      this.cars[1].offset = -120;
+      this.cars[2].offset = -20;
+      this.cars[3].offset = -80;
+      this.cars[4].offset = 30;
+      this.cars[5].offset = 0;
+      this.cars[6].offset = -20;
+      this.cars[7].offset = 120;
+
+      this.cars[0].robotRank = 5;
+      this.cars[0].distance = 134;
+
+      this.cars[1].queue[0][0] = 0;
+      this.cars[1].queue[0][1] = 1;
+
+      this.cars[1].queue[1][0] = 0;
+      this.cars[1].queue[1][1] = 1;
+
+      this.cars[0].queue[0][0] = 0;
+      this.cars[0].queue[0][1] = 1;
+      this.cars[0].queue[1][0] = 0;
+      this.cars[0].queue[1][1] = 1;
+
+      this.cars[2].queue[0][0] = 6;
+      this.cars[2].queue[0][1] = 1;
+      this.cars[2].queue[1][0] = 6;
+      this.cars[2].queue[1][1] = 1;
+
+      this.cars[3].queue[0][0] = 0;
+      this.cars[3].queue[0][1] = 1;
+      this.cars[3].queue[1][0] = 0;
+      this.cars[3].queue[1][1] = 1;
+
+      this.cars[4].queue[0][0] = 0;
+      this.cars[4].queue[0][1] = 1;
+      this.cars[4].queue[1][0] = 0;
+      this.cars[4].queue[1][1] = 1;
+
+      this.cars[5].queue[0][0] = 0;
+      this.cars[5].queue[0][1] = 1;
+      this.cars[5].queue[1][0] = 0;
+      this.cars[5].queue[1][1] = 1;
+
+      this.cars[6].queue[0][0] = 4;
+      this.cars[6].queue[0][1] = 1;
+      this.cars[6].queue[1][0] = 4;
+      this.cars[6].queue[1][1] = 1;
+
+      this.cars[7].queue[0][0] = 7;
+      this.cars[7].queue[0][1] = 1;
+      this.cars[7].queue[1][0] = 7;
+      this.cars[7].queue[1][1] = 1;
+
+      this.hintImage = loadImage("/res/map3.png");
+
+      Config.cameraMode = 3;
+      this.track = new Config((byte) 2, this.cars[0], this.hintImage);
+      this.track.load();
+      this.track.prepare();
+      this.track.setToolsEnabled(true);
+      this.track.placeItems();
+
+      this.currentHeadImages = new Image[1];
+      this.currentHeadImages[0] = loadImage("/res/headimg/1.png");
+      this.buttonImage = loadImage("/res/loop.png");
+
+      this.dashLightImage = loadImage("/res/roadmoney.png");
+      updateFrame();
+
+      this.carImage = loadImage("/res/tyre.png");
+      this.carRiseImage = loadImage("/res/carrise.png");
+      this.carAcceImage = loadImage("/res/caracce.png");
+      this.carHitImage = loadImage("/res/carhit.png");
+      updateFrame();
+
+      this.carEdgeImage = loadImage("/res/caredge.png");
+      this.badImage = loadImage("/res/bad.png");
+      this.carSwerveImage = loadImage("/res/carswerve.png");
+      updateFrame();
+
+      this.carFountImage = loadImage("/res/carfount.png");
+
+      this.iconImage = loadImage("/res/maxacce.png");
+      this.focusImage = loadImage("/res/list.png");
+
+      updateFrame();
+
+      this.overlayImage = loadImage("/res/speednum.png");
+      this.arrowImage = loadImage("/res/moneynum.png");
+
+      updateFrame();
+      this.bgImage = loadImage("/res/gamestart.png");
+
+      this.badgeImage2 = loadImage("/res/showdir.png");
+
+      this.flagImage = loadImage("/res/toolword.png");
+
+      updateFrame();
+      this.buttonPressedImage = loadImage("/res/smalltool.png");
+
+      updateFrame();
+
+      this.frameCount = 0;
+
+      this.elapsedTime = 0L;
+
+      this.cars[0].state = 1;
+      // The demo player starts in state 1 with a very large boost, and a charged hud, which is
+      // created above if missing.
+      this.cars[0].addBoost(100000);
+      this.hud.nextStage();
+      this.hud.setCharge(1000);
+    }
+    // This is a separate if chain that runs after the one above. Screens 13 to 15 match nothing
+    // above, so only their branch here runs. Screen 17 matched above, and the final branch
+    // excludes it, so its nextMode is left unset.
+    if (screen == GameData.idThirteen) {
+      this.screenState = 3;
+      // Stages whose number ends in 5, such as 5 or 15, are bonus rounds. Those start the player
+      // 300 short of the track end on lap 3, with gameState 3.
+      if (this.hud2.getType() % 10 == 5) this.bonusRound = true;
+      this.loadPhase = 1;
+      updateFrame();
+
+      // Every cached half image is dropped so only the one this variant needs is reloaded.
+      if (this.carImages != null) {
+        for (int i = 0; i < this.carImages.length; i++) {
+          this.carImages[i] = null;
+        }
+      }
+      System.gc();
+
+      this.carRiseImage = loadImage("/res/carrise.png");
+      this.carAcceImage = loadImage("/res/caracce.png");
+      this.carEdgeImage = loadImage("/res/caredge.png");
+      updateFrame();
+
+      this.badImage = loadImage("/res/bad.png");
+      this.carSwerveImage = loadImage("/res/carswerve.png");
+      updateFrame();
+      this.carFountImage = loadImage("/res/carfount.png");
+      this.carHitImage = loadImage("/res/carhit.png");
+      updateFrame();
+      for (int i = 0; i < this.animFrames.length; i++) {
+        if (i != 1) {
+          this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+          this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
+          this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
+        }
+      }
+      updateFrame();
+      this.sparkImage = loadImage("/res/line.png");
+      this.arkImage = loadImage("/res/ark.png");
+      this.aimImage = loadImage("/res/aim.png");
+      updateFrame();
+      this.markerImage = loadImage("/res/win.png");
+      this.dashLightImage = loadImage("/res/roadmoney.png");
+      this.buttonFocusImage = loadImage("/res/toolnum.png");
+      updateFrame();
+      this.track.setToolsEnabled(true);
+
+      // Variant 0 uses hero 1's skill set (half/2, s2 and data1). Any other variant uses hero 0,
+      // which has no level data.
+      if (this.hud2.variant == 0) {
+        this.gaugeImage = loadImage("/res/tooleffect/skill/1.png");
+        this.levelData = loadByteTable("/res/tooleffect/skill/1.bin");
+        this.byteTable = loadByteTable("/res/tooleffect/skill/data1.bin");
+        this.carImages[1] = loadImage("/res/half/2.png");
+        this.cursorImage2 = loadImage("/res/tooleffect/skill/s2.png");
+        this.hud.skillIndex = 1;
+      } else {
+        this.levelData = null;
+
+        this.gaugeImage = loadImage("/res/tooleffect/skill/0.png");
+
+        this.carImages[0] = loadImage("/res/half/1.png");
+        this.cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+        this.hud.skillIndex = 0;
+      }
+
+      updateFrame();
+
+      this.barImage = loadImage("/res/skillfull.png");
+      updateFrame();
+      this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
+      updateFrame();
+      this.nextMode = GameData.idSeven;
+      if (this.bonusRound) {
+        this.gameState = 3;
+        this.cars[0].distance = (this.track.getLength() - 300);
+        this.cars[0].lap = 3;
+      } else {
+        this.gameState = 1;
+      }
+    } else if (screen == GameData.idFourteen) {
+      this.screenState = 3;
+      // This branch only replays stages before the latest one reached. Step results other than 1
+      // and 2 are skipped. A result of 1 ends the sequence and loads the map screen instead; the
+      // return also skips the rest of this branch.
+      if (this.textIndex != this.bonusTotal) {
+        int j = this.hud2.step(this);
+        while ((j != 2) && (j != 1)) {
+          j = this.hud2.step(this);
+        }
+        if (j == 1) {
+          loadScreen(GameData.idTen);
+          return;
+        }
+      }
+      // Race-only images and effect data are released and collected before the character images
+      // load, so both sets never sit in memory together.
+      this.loadPhase = 2;
+      this.carRiseImage = null;
+      this.carAcceImage = null;
+      this.carEdgeImage = null;
+      this.badImage = null;
+      this.carSwerveImage = null;
+      this.carFountImage = null;
+      this.carHitImage = null;
+      this.dashLightImage = null;
+
+      updateFrame();
+      for (int i = 0; i < this.animFrames.length; i++) {
+        this.animFrames[i] = null;
+        this.frameRects[i] = null;
+        this.frameData[i] = null;
+      }
+      this.sparkImage = null;
+      this.arkImage = null;
+      this.aimImage = null;
+      this.buttonFocusImage = null;
+      this.gaugeImage = null;
+      this.barImage = null;
+      this.levelData = null;
+      this.cursorImage2 = null;
+      this.markerImage = null;
+      this.boardImage = null;
+      updateFrame();
+      System.gc();
+      for (int i = 0; i < this.hud2.characterIds.length; i++) {
+        if (this.carImages[this.hud2.characterIds[i]] == null) this.carImages[this.hud2.characterIds[i]] = loadImage("/res/half/" + (this.hud2.characterIds[i] + 1) + ".png");
+        updateFrame();
+      }
+      updateFrame();
+
+      this.nextMode = GameData.idSeven;
+      updateFrame();
+    } else if (screen == GameData.idFifteen) {
+      updateFrame();
+      this.hintImage = null;
+      // nextMapNumber is 1-based for the file and 0-based for Config. The existing track is
+      // reused, so it must not be null.
+      this.hintImage = loadImage("/res/map" + this.pausePhase + ".png");
+      this.track.setMap((byte) (this.pausePhase - 1), this.hintImage);
+      updateFrame();
+      this.track.load();
+      this.track.prepare();
+      updateFrame();
+
+      this.nextMode = GameData.idSeven;
+    } else if (screen != GameData.idSeventeen) {
+
+      // Every other screen becomes the next mode directly. Screens 13 to 15 instead queue idSeven.
+      this.nextMode = screen;
+    }
+
+    // pendingInput is cleared after loading, so any value set while loading is dropped.
+    this.pendingInput = 0;
+  }
+
+  public final void run() {
+    long frameTime = 0L;
+    Runtime localRuntime = Runtime.getRuntime();
+    // Runs the loop at most once every 100 ms
+    while (true) {
+      long frameStart = System.currentTimeMillis();
+      updateFrame();
+
+      // When used heap, meaning total minus free, passes 700000 bytes, a collection is requested
+      // before the frame is timed.
+      if (localRuntime.totalMemory() - localRuntime.freeMemory() > 700000L)
+        System.gc();
+      long now;
+      int elapsed = (int) ((now = System.currentTimeMillis()) - frameStart);
+
+      try {
+        // The frame sleeps only for the time left in the 100 ms budget. If the work took 30 ms it
+        // sleeps 70, and if it took 100 ms or more it does not sleep.
+        if (elapsed < 100)
+          Thread.sleep(100 - elapsed);
+      } catch (InterruptedException localInterruptedException) {
+      }
+    }
+  }
+
+   // One frame: pause handling, the open dialog, running animations and the current screen's update.
+   private void updateFrame() {
+      // While paused, only a select press (bit 256) resumes, and every other press is thrown away.
+      if (!this.running) {
+         if ((this.pendingInput & 256) == 256) {
+            this.running = true;
+            if (this.altLayout) {
+               this.flushSaveData();
+            }
+         }
+
+         this.pendingInput = 0;
+      } else if (this.frameCounter == 0) {
+         this.elapsed = (int)(System.currentTimeMillis() - this.elapsedTime);
+         if (this.elapsed > 3000) {
+            this.elapsedTime = System.currentTimeMillis();
+            this.idleTicks++;
+            if (!this.loadLogo()) {
+               this.idleTicks = 0;
+               this.pendingInput = 0;
+               this.loadScreen(GameData.SCREEN_START);
+            }
+         }
+      } else {
+         // Labelled so that a finished level or a crash in the hud2 branch can skip this frame's
+         // screen update, after it has already loaded a new screen or opened a dialog.
+         frame: {
+            if (this.phase != 0) {
+               dialog: {
+                  if ((this.phase & 4) == 4) {
+                     boolean gameFinished = false;
+                     // These dialogs show the back label. Dialog 26 shows it only when no press is
+                     // being held off.
+                     if ((this.lapCounter == 6
+                           || this.lapCounter == 15
+                           || this.lapCounter == 26 && this.lastPressTime == 0L
+                           || this.lapCounter == 1
+                           || this.lapCounter == 3)
+                        && this.subtitleText != GameData.backText) {
+                        this.subtitleText = GameData.backText;
+                     }
+
+                     // Every dialog except 26 and 15 shows the confirm label. Without a confirm
+                     // label, a select press does nothing (see the titleText check further down).
+                     if (this.lapCounter != 26 && this.lapCounter != 15 && this.titleText != GameData.confirmText) {
+                        this.titleText = GameData.confirmText;
+                     }
+
+                     this.checkPointerInput();
+                     int itemCount = this.commandLabels == null ? 0 : this.commandLabels.length;
+                     // input is ignored until the dialog has fully opened
+                     if (this.columnCount != this.columnIndex) {
+                        this.pendingInput = 0;
+                        this.titleText = null;
+                        this.subtitleText = null;
+                     }
+
+                     // While a reward is still being counted up, dialog 20 cannot be dismissed.
+                     if (this.lapCounter == 20 && this.rowCount != 0) {
+                        this.pendingInput = 0;
+                     }
+
+                     // Dialog 26 opens at full size at once. After a press it ignores input for
+                     // one second, so a single key press is not read twice.
+                     if (this.lapCounter == 26) {
+                        this.columnIndex = this.columnCount;
+                        this.pageIndex = this.rowIndex;
+                        if (this.lastPressTime != 0L) {
+                           this.pendingInput = 0;
+                           if (System.currentTimeMillis() - this.lastPressTime > 1000L) {
+                              this.lastPressTime = 0L;
+                           }
+                        }
+                     }
+
+                     // Pays the reward in steps of bonusStep coins, one step per frame once the
+                     // dialog is fully open. For example, a reward of 25 gives bonusStep 5, which
+                     // is paid over five frames until rowCount reaches 0.
+                     if (this.columnCount == this.columnIndex && this.lapCounter == 20 && this.rowCount != 0) {
+                        this.isAvailable(this.rowCount - this.bonusStep >= 0 ? this.bonusStep : this.bonusStep - this.rowCount);
+                        this.rowCount -= this.bonusStep;
+                        if (this.rowCount < 0) {
+                           this.rowCount = 0;
+                        }
+
+                        if (this.rowCount != 0) {
+                           this.pendingInput = 0;
+                        }
+                     }
+
+                     // Select (bit 256 or 16) is handled in the else branch. Everything here deals
+                     // with the other keys.
+                     if ((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
+                        // The other soft key closes the dialog only when a back label is showing.
+                        // For dialog 20 it also commits the result, as select does, except that a
+                        // finished task reopens as dialog 25 instead of going back to the task
+                        // list.
+                        if ((this.pendingInput & 512) == 512) {
+                           if (this.subtitleText != null) {
+                              this.phase ^= 4;
+                           }
+
+                           if (this.lapCounter == 20) {
+                              if (this.mode == 1) {
+                                 // Only clearing the furthest unlocked level moves progress
+                                 // forward. Replaying an earlier level does not.
+                                 if (this.bonusTotal == this.hud2.levelIndex) {
+                                    this.bonusTotal++;
+                                    this.saveProgress();
+                                    // Finishing level 13 ends the career, and the ending screen
+                                    // replaces the career screen.
+                                    if (this.bonusTotal == 14) {
+                                       this.loadScreen(GameData.SCREEN_ENDING);
+                                       gameFinished = true;
+                                    }
+                                 }
+
+                                 if (!gameFinished) {
+                                    this.loadScreen(GameData.SCREEN_CAREER);
+                                 }
+                              } else if (this.mode == 2) {
+                                 if (!this.completed[this.selectedIndex]) {
+                                    this.completed[this.selectedIndex] = true;
+                                    this.saveProgress();
+                                 }
+
+                                 this.setScreen(25, GameData.taskResultLabels[0] + GameData.retryPrompts[0]);
+                              } else {
+                                 this.saveProgress();
+                                 this.setScreen(24, null);
+                              }
+                           }
+                        } else if ((this.pendingInput & 4) == 4) {
+                           // Help pages wrap within 0 to 3, and a new page starts scrolled to the
+                           // top.
+                           if (this.lapCounter == 5) {
+                              this.arrowTick--;
+                              if (this.arrowTick < 0) {
+                                 this.arrowTick = 3;
+                              }
+
+                              this.arrowPhase = 0;
+                           }
+
+                           // Dialog 2 pages wrap within 0 to 5.
+                           if (this.lapCounter == 2) {
+                              this.listIndex--;
+                              if (this.listIndex < 0) {
+                                 this.listIndex = 5;
+                              }
+                           }
+                        } else if ((this.pendingInput & 1) == 1) {
+                           if (itemCount != 0) {
+                              this.textOffset--;
+                              if (this.textOffset < 0) {
+                                 this.textOffset = itemCount - 1;
+                              }
+                           }
+
+                           // In dialog 4, either cursor key toggles the alternate layout and
+                           // applies it immediately.
+                           if (this.lapCounter == 4) {
+                              this.altLayout = !this.altLayout;
+                              if (!this.altLayout) {
+                                 this.releaseSaveData();
+                              } else {
+                                 this.flushSaveData();
+                              }
+                           }
+
+                           if (this.lapCounter == 5) {
+                              this.arrowPhase--;
+                              if (this.arrowPhase < 0) {
+                                 this.arrowPhase = 0;
+                              }
+                           }
+                        } else if ((this.pendingInput & 8) == 8) {
+                           if (this.lapCounter == 5) {
+                              this.arrowTick++;
+                              if (this.arrowTick > 3) {
+                                 this.arrowTick = 0;
+                              }
+
+                              this.arrowPhase = 0;
+                           }
+
+                           if (this.lapCounter == 2) {
+                              this.listIndex++;
+                              if (this.listIndex > 5) {
+                                 this.listIndex = 0;
+                              }
+                           }
+                        } else if ((this.pendingInput & 2) == 2) {
+                           if (itemCount != 0) {
+                              this.textOffset++;
+                              if (this.textOffset >= itemCount) {
+                                 this.textOffset = 0;
+                              }
+                           }
+
+                           if (this.lapCounter == 4) {
+                              this.altLayout = !this.altLayout;
+                              if (!this.altLayout) {
+                                 this.releaseSaveData();
+                              } else {
+                                 this.flushSaveData();
+                              }
+                           }
+
+                           if (this.lapCounter == 5) {
+                              // rows that fit in the list area
+                              int visibleRows = 186 / (fontHeight + 1);
+                              this.arrowPhase++;
+                              // Stops scrolling once the last entry is visible. With 25 entries
+                              // and 10 visible rows, scrollRow stops at 15.
+                              if (this.arrowPhase + visibleRows >= this.listEntries[this.arrowTick].length) {
+                                 this.arrowPhase = (byte)(this.listEntries[this.arrowTick].length - visibleRows);
+                              }
+                           }
+                        }
+                     } else {
+                        // Without a confirm label, select is ignored. Leaving the block early also
+                        // skips the input reset below, so the press stays pending for the screen
+                        // update.
+                        if (this.titleText == null) {
+                           break dialog;
+                        }
+
+                        // Select closes every dialog except 26, which stays open.
+                        if (this.lapCounter != 26) {
+                           this.phase ^= 4;
+                        }
+
+                        // On the race screen, closing dialogs 4 and 5, or dialog 28 with any
+                        // choice other than the first, goes back to dialog 21.
+                        if (this.frameCounter == GameData.SCREEN_RACE
+                           && (this.lapCounter == 4 || this.lapCounter == 5 || this.lapCounter == 5 || this.lapCounter == 28 && this.textOffset != 0)) {
+                           this.setScreen(21, null);
+                        }
+
+                        if (this.lapCounter == 7) {
+                           if (this.textOffset == 0) {
+                              this.midlet.exitApp();
+                           }
+                        } else if (this.lapCounter == 3) {
+                           switch (this.textOffset) {
+                              case 0:
+                                 this.loadScreen(GameData.SCREEN_GARAGE);
+                                 break;
+                              case 1:
+                                 this.loadScreen(GameData.SCREEN_PART_SHOP);
+                                 break;
+                              case 2:
+                                 this.loadScreen(GameData.SCREEN_CAR_SHOP);
+                                 break;
+                              default:
+                                 break;
+                           }
+                        } else if (this.lapCounter != 13) {
+                           if (this.lapCounter == 10) {
+                              switch (this.textOffset) {
+                                 case 0:
+                                    this.loadScreen(GameData.SCREEN_RACE);
+                                    break;
+                                 case 1:
+                                    this.midlet.exitApp();
+                                    break;
+                                 default:
+                                    break;
+                              }
+                           } else if (this.lapCounter == 11) {
+                              switch (this.textOffset) {
+                                 case 0:
+                                    this.mode = 1;
+                                    // A level other than the current one can be re-entered only
+                                    // when one of its tiles has a value above 9.
+                                    if (this.textIndex != this.bonusTotal) {
+                                       boolean replayable = false;
+                                       for (int i = 0; i < LevelData.levelTiles[this.textIndex].length; i++) {
+                                          if (LevelData.levelTiles[this.textIndex][i] > 9) {
+                                             replayable = true;
+                                             break;
+                                          }
+                                       }
+
+                                       if (!replayable) {
+                                          this.setScreen(15, GameData.cannotReenter);
+                                          break;
+                                       }
+                                    }
+
+                                    this.loadScreen(GameData.SCREEN_PRE_RACE);
+                                    break;
+                                 case 1:
+                                    this.mode = 2;
+                                    this.loadScreen(GameData.SCREEN_TASKS);
+                                    break;
+                                 case 2:
+                                    this.loadScreen(GameData.SCREEN_PART_SHOP);
+                                    break;
+                                 case 3:
+                                    this.loadScreen(GameData.SCREEN_CAR_SHOP);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                           } else if (this.lapCounter == 18) {
+                              // Choice 0 fits the chosen part to every car. Any other choice fits
+                              // it only to the selected car.
+                              if (this.textOffset != 0) {
+                                 int owned = 0;
+
+                                 for (int i = 0; i < this.flagGrid[this.nameCursor].length; i++) {
+                                    if (this.flagGrid[this.nameCursor][i]) {
+                                       // choiceIndex counts owned parts only. For example, a
+                                       // choiceIndex of 2 picks the third owned part in this slot.
+                                       if (this.headerPhase == owned) {
+                                          this.assignments[this.bouncePhase][this.nameCursor] = (byte)i;
+                                          this.computeStats(this.bouncePhase);
+                                          break;
+                                       }
+
+                                       owned++;
+                                    }
+                                 }
+
+                                 // Converts stat values on a 0 to 999 scale into pixel widths of
+                                 // the bar image. A target of 500 on a 100-pixel bar gives 50
+                                 // pixels.
+                                 for (int i = 0; i < this.barWidths.length; i++) {
+                                    this.barWidths[i] = this.barTargets[i] * this.barImages[0].getWidth() / 999;
+                                 }
+
+                                 this.saveProgress();
+                                 this.setScreen(15, GameData.replaceSuccessText);
+                              } else {
+                                 int owned = 0;
+
+                                 for (int i = 0; i < this.flagGrid[this.nameCursor].length; i++) {
+                                    if (this.flagGrid[this.nameCursor][i]) {
+                                       if (this.headerPhase == owned) {
+                                          for (int car = 0; car < this.carCount; car++) {
+                                             this.assignments[car][this.nameCursor] = (byte)i;
+                                             this.computeStats(this.bouncePhase);
+                                          }
+                                       }
+
+                                       owned++;
+                                    }
+                                 }
+
+                                 for (int i = 0; i < this.barWidths.length; i++) {
+                                    this.barWidths[i] = this.barTargets[i] * this.barImages[0].getWidth() / 999;
+                                 }
+
+                                 this.saveProgress();
+                                 this.setScreen(15, GameData.replaceAllSuccessText);
+                              }
+
+                              // Clears the shown bar values after any part change.
+                              for (int i = 0; i < this.barValues.length; i++) {
+                                 this.barValues[i] = 0;
+                              }
+                           } else if (this.lapCounter == 20) {
+                              if (this.mode == 1) {
+                                 if (this.bonusTotal == this.hud2.levelIndex) {
+                                    this.bonusTotal++;
+                                    this.saveProgress();
+                                    if (this.bonusTotal == 14) {
+                                       this.loadScreen(GameData.SCREEN_ENDING);
+                                       gameFinished = true;
+                                    }
+                                 }
+
+                                 if (!gameFinished) {
+                                    this.loadScreen(GameData.SCREEN_CAREER);
+                                 }
+                              } else if (this.mode == 2) {
+                                 if (!this.completed[this.selectedIndex]) {
+                                    this.completed[this.selectedIndex] = true;
+                                    this.saveProgress();
+                                 }
+
+                                 this.loadScreen(GameData.SCREEN_TASKS);
+                              } else {
+                                 this.saveProgress();
+                                 this.setScreen(24, null);
+                              }
+                           } else if (this.lapCounter == 21) {
+                              if (this.textOffset == 1) {
+                                 this.setScreen(5, null);
+                              } else if (this.textOffset == 2) {
+                                 this.setScreen(4, null);
+                              } else if (this.textOffset == 3) {
+                                 this.setScreen(28, null);
+                              } else if (this.textOffset != 4 && this.textOffset == 5) {
+                              }
+                           } else if (this.lapCounter == 22) {
+                              // The price is deducted by passing a negative amount to isAvailable.
+                              // Which item is bought depends on the screen: a part on the part
+                              // shop, otherwise a car from shopCars.
+                              if (this.textOffset == 0) {
+                                 if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
+                                    this.isAvailable(-GameData.rewardTiers[this.barPhase][this.barTick]);
+                                    this.flagGrid[this.barPhase][this.barTick] = true;
+                                    this.saveProgress();
+                                    this.setScreen(15, GameData.buySuccessText);
+                                 } else {
+                                    this.isAvailable(-GameData.timeLimits[this.availableIds[this.nameLength]]);
+                                    // The entry stores the car index plus 1, the same offset used
+                                    // by the new-game itemTypes values.
+                                    this.addItem((byte)(this.availableIds[this.nameLength] + 1));
+                                    this.unlocked[this.availableIds[this.nameLength]] = true;
+                                    this.saveProgress();
+                                    this.setScreen(15, GameData.buySuccessText);
+                                 }
+                              }
+                           } else if (this.lapCounter == 23) {
+                              if (this.textOffset == 0) {
+                                 // -1 empties the slot. Stats are then recomputed and the part
+                                 // menu is rebuilt.
+                                 this.assignments[this.bouncePhase][this.nameCursor] = -1;
+                                 this.computeStats(this.bouncePhase);
+                                 this.applySelection();
+                              }
+                           } else if (this.lapCounter == 24) {
+                              switch (this.textOffset) {
+                                 case 0:
+                                    this.resetBattle();
+                                    break;
+                                 case 1:
+                                    this.loadScreen(GameData.SCREEN_TRACKS);
+                                    break;
+                                 case 2:
+                                    this.loadScreen(GameData.SCREEN_MENU);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                           } else if (this.lapCounter == 25) {
+                              if (this.textOffset == 0) {
+                                 this.resetBattle();
+                              } else {
+                                 this.loadScreen(GameData.SCREEN_CAREER);
+                              }
+                           } else if (this.lapCounter == 2) {
+                              if (this.frameCounter == GameData.SCREEN_RACE) {
+                                 this.tryAdvance();
+                              }
+                           } else if (this.lapCounter == 27) {
+                              if (this.textOffset == 0) {
+                                 this.loadScreen(GameData.SCREEN_MENU);
+                              }
+                           } else if (this.lapCounter == 28) {
+                              if (this.textOffset == 0) {
+                                 if (this.mode == 0) {
+                                    this.loadScreen(GameData.SCREEN_MENU);
+                                 } else {
+                                    this.loadScreen(GameData.SCREEN_CAREER);
+                                 }
+                              }
+                           } else if (this.lapCounter == 1) {
+                              if (this.textOffset == 0) {
+                                 if (this.finished) {
+                                    this.loadScreen(GameData.SCREEN_CAREER);
+                                 } else {
+                                    this.loadScreen(GameData.SCREEN_INTRO);
+                                 }
+                              } else {
+                                 // Any choice other than continuing asks for confirmation in
+                                 // dialog 29 before anything is wiped. The select press is
+                                 // consumed here.
+                                 this.setScreen(29, null);
+                                 this.pendingInput = 0;
+                              }
+                           } else if (this.lapCounter == 29 && this.textOffset == 0) {
+                              // start a new game: clear records, owned items and progress
+                              for (int row = 0; row < this.gridValues.length; row++) {
+                                 for (int col = 0; col < this.gridValues[row].length; col++) {
+                                    this.gridValues[row][col] = -1;
+                                    this.gridLabels[row][col] = "";
+                                 }
+                              }
+
+                              // Records are reset to -1 with empty labels before the menu state is
+                              // reset.
+                              this.saveGridRecords();
+                              this.finished2 = false;
+
+                              for (int row = 0; row < this.flagGrid.length; row++) {
+                                 for (int col = 0; col < this.flagGrid[row].length; col++) {
+                                    this.flagGrid[row][col] = false;
+                                 }
+                              }
+
+                              for (int i = 1; i < this.unlocked.length; i++) {
+                                 this.unlocked[i] = false;
+                              }
+
+                              // Index 0 is set again after the loop above, which started at 1.
+                              this.unlocked[0] = true;
+                              this.unlocked[4] = true;
+                              this.unlocked[7] = true;
+                              this.unlocked[10] = true;
+                              this.unlocked[13] = true;
+                              this.unlocked[16] = true;
+
+                              for (int i = 0; i < this.completed.length; i++) {
+                                 this.completed[i] = false;
+                              }
+
+                              // A new game starts with six cars. Each itemTypes value is one more
+                              // than one of the unlocked indices (0, 4, 7, 10, 13 and 16).
+                              this.carCount = 6;
+                              this.itemTypes = new byte[this.carCount];
+                              this.itemTypes[0] = 1;
+                              this.itemTypes[1] = 5;
+                              this.itemTypes[2] = 8;
+                              this.itemTypes[3] = 11;
+                              this.itemTypes[4] = 14;
+                              this.itemTypes[5] = 17;
+                              // Seven part slots per car, all starting empty (-1).
+                              this.assignments = new byte[this.carCount][7];
+
+                              for (int slot = 0; slot < 7; slot++) {
+                                 for (int car = 0; car < this.carCount; car++) {
+                                    this.assignments[car][slot] = -1;
+                                 }
+                              }
+
+                              this.bonusTotal = 0;
+                              this.bonusValue = 0;
+
+                              for (int i = 0; i < 8; i++) {
+                                 this.achieved[i] = false;
+                              }
+
+                              for (int i = 0; i < this.drawnFlags.length; i++) {
+                                 this.drawnFlags[i] = false;
+                              }
+
+                              this.finished = false;
+                              this.saveProgress();
+                              this.loadScreen(GameData.SCREEN_INTRO);
+                           }
+                        }
+                     }
+
+                     // Cycles from 0 to 3 on every frame that a dialog is open.
+                     this.arrowSpacing++;
+                     if (this.arrowSpacing > 3) {
+                        this.arrowSpacing = 0;
+                     }
+
+                     // The dialog consumes the input, so the screen update below does not act on
+                     // it too.
+                     this.pendingInput = 0;
+                  }
+               }
+
+               // Step animations. Each running animation advances one step per frame, and its
+               // counter returns to -1 when it ends. Soft key labels are hidden while animations
+               // play.
+               if ((this.phase & 1) == 1) {
+                  if (this.titleText != null) {
+                     this.titleText = null;
+                  }
+
+                  if (this.subtitleText != null) {
+                     this.subtitleText = null;
+                  }
+
+                  if ((this.animFlags & 1) == 1) {
+                     this.steerTarget++;
+                     if (this.steerTarget >= this.steerOffsets.length) {
+                        this.steerTarget = -1;
+                        this.animFlags ^= 1;
+                     }
+                  }
+
+                  // The panel drops into place over keyLeft (9) steps. In steps 6 to 8 the panel
+                  // flips each step and its clip height shrinks by thirds; a height of 90 gives
+                  // 60, 30 and then 0.
+                  if ((this.animFlags & 2) == 2) {
+                     this.hitEffect++;
+                     if (this.hitEffect >= this.keyLeft) {
+                        this.hitEffect = -1;
+                        this.animFlags ^= 2;
+                     } else {
+                        switch (this.hitEffect) {
+                           case 0:
+                              this.panelY = (short)(-GameData.partsSpriteRects[0][3] >> 1);
+                              this.badgeVisible = false;
+                              this.clipHeight = GameData.partsSpriteRects[5][3];
+                              break;
+                           case 1:
+                              this.panelY = 0;
+                              break;
+                           case 2:
+                              this.panelY = 6;
+                              break;
+                           case 3:
+                              this.panelY = 4;
+                              break;
+                           case 4:
+                              this.panelY = 2;
+                              break;
+                           case 5:
+                              this.panelY = 0;
+                              break;
+                           case 6:
+                              this.badgeVisible = !this.badgeVisible;
+                              this.clipHeight = (short)((GameData.partsSpriteRects[5][3] << 1) / 3);
+                              break;
+                           case 7:
+                              this.badgeVisible = !this.badgeVisible;
+                              this.clipHeight = (short)(GameData.partsSpriteRects[5][3] / 3);
+                              break;
+                           case 8:
+                              this.badgeVisible = !this.badgeVisible;
+                              this.clipHeight = 0;
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // Slide-in of the menu pieces, using 240 as the right edge. The last step raises
+                  // animation bit 16, so the part animation follows straight on.
+                  if ((this.animFlags & 4) == 4) {
+                     this.boostEffect++;
+                     if (this.boostEffect >= this.flashSteps) {
+                        this.boostEffect = -1;
+                        this.animFlags ^= 4;
+                     } else {
+                        switch (this.boostEffect) {
+                           case 0:
+                              this.leftX = (short)(-GameData.partsSpriteRects[1][2]);
+                              this.centerX = 240;
+                              this.dustX = 0;
+                              this.topBadge = -1;
+                              this.middleBadge = -1;
+                              this.iconX = 240;
+                              break;
+                           case 1:
+                              this.leftX = (short)(-GameData.partsSpriteRects[1][2] >> 1);
+                              this.centerX = (short)(240 - (GameData.partsSpriteRects[2][2] >> 1));
+                              break;
+                           case 2:
+                              this.leftX = 0;
+                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2]);
+                              this.topBadge = 0;
+                              break;
+                           case 3:
+                              this.leftX = -2;
+                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2] + 2);
+                              this.topBadge = 1;
+                              break;
+                           case 4:
+                              this.leftX = 0;
+                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2]);
+                              this.topBadge = -1;
+                              break;
+                           case 5:
+                              this.leftX = -2;
+                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2] + 2);
+                              break;
+                           case 6:
+                              this.leftX = 0;
+                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2]);
+                              this.middleBadge = 0;
+                              break;
+                           case 7:
+                              this.middleBadge = 1;
+                              this.dustX = (short)(GameData.partsSpriteRects[2][3] >> 1);
+                              break;
+                           case 8:
+                              this.middleBadge = 2;
+                              this.dustX = GameData.partsSpriteRects[2][3];
+                              break;
+                           case 9:
+                              this.middleBadge = -1;
+                              this.dustX = (short)(GameData.partsSpriteRects[2][3] - 2);
+                              break;
+                           case 10:
+                              this.dustX = GameData.partsSpriteRects[2][3];
+                              break;
+                           case 11:
+                              this.dustX = (short)(GameData.partsSpriteRects[2][3] - 2);
+                              break;
+                           case 12:
+                              this.dustX = GameData.partsSpriteRects[2][3];
+                              this.handleInput((short)16);
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // Over steps 1 to 5, each stat bar moves toward its target width, which is
+                  // scaled from the 0 to 999 range. After that the icon of the selected car
+                  // settles against the right edge.
+                  if ((this.animFlags & 16) == 16) {
+                     this.edgeEffect++;
+                     if (this.edgeEffect >= this.keyDown) {
+                        this.edgeEffect = -1;
+                        this.animFlags ^= 16;
+                     } else {
+                        switch (this.edgeEffect) {
+                           case 0:
+                              this.bottomBadge = -1;
+                              this.iconX = 240;
+                              break;
+                           case 1:
+                              this.bottomBadge = 0;
+
+                              for (int i = 0; i < this.barWidths.length; i++) {
+                                 // The last argument is the current step, from 1 to 5.
+                                 this.barWidths[i] = moveToward(
+                                    this.barWidths[i], this.barTargets[i] * this.barImages[0].getWidth() / 999, 5, 1
+                                 );
+                              }
+                              break;
+                           case 2:
+                              this.bottomBadge = 1;
+
+                              for (int i = 0; i < this.barWidths.length; i++) {
+                                 this.barWidths[i] = moveToward(
+                                    this.barWidths[i], this.barTargets[i] * this.barImages[0].getWidth() / 999, 5, 2
+                                 );
+                              }
+                              break;
+                           case 3:
+                              this.bottomBadge = 3;
+
+                              for (int i = 0; i < this.barWidths.length; i++) {
+                                 this.barWidths[i] = moveToward(
+                                    this.barWidths[i], this.barTargets[i] * this.barImages[0].getWidth() / 999, 5, 3
+                                 );
+                              }
+                              break;
+                           case 4:
+                              this.bottomBadge = 2;
+
+                              for (int i = 0; i < this.barWidths.length; i++) {
+                                 this.barWidths[i] = moveToward(
+                                    this.barWidths[i], this.barTargets[i] * this.barImages[0].getWidth() / 999, 5, 4
+                                 );
+                              }
+                              break;
+                           case 5:
+                              this.bottomBadge = 1;
+
+                              for (int i = 0; i < this.barWidths.length; i++) {
+                                 this.barWidths[i] = moveToward(
+                                    this.barWidths[i], this.barTargets[i] * this.barImages[0].getWidth() / 999, 5, 5
+                                 );
+                              }
+                              break;
+                           case 6:
+                              this.bottomBadge = 3;
+                              break;
+                           case 7:
+                              this.bottomBadge = 3;
+                              this.iconX = 235;
+                              break;
+                           case 8:
+                              this.bottomBadge = -1;
+                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth() - 2);
+                              break;
+                           case 9:
+                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth());
+                              break;
+                           case 10:
+                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth() - 2);
+                              break;
+                           case 11:
+                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth());
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // The car preview rises from y = 320 by the height of its image and bounces by 2
+                  // pixels, while previewX follows the frame widths in imageSizes rows 8 to 11.
+                  if ((this.animFlags & 8) == 8) {
+                     this.swerveEffect++;
+                     if (this.swerveEffect >= this.dustSteps) {
+                        this.swerveEffect = -1;
+                        this.animFlags ^= 8;
+                     } else {
+                        switch (this.swerveEffect) {
+                           case 0:
+                              this.dustY = 320;
+                              this.badgeTimer = 0;
+                              this.progressHeight = 0;
+                              this.previewX = 240;
+                              break;
+                           case 1:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() / 3);
+                              break;
+                           case 2:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() + 2);
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2]);
+                              break;
+                           case 3:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight());
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2] + 2);
+                              break;
+                           case 4:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() + 2);
+                              break;
+                           case 5:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight());
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2] + 2);
+                              break;
+                           case 6:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() + 2);
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[9][2] - GameData.partsSpriteRects[12][2]);
+                              this.badgeTimer = 1;
+                              break;
+                           case 7:
+                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight());
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[10][2] - GameData.partsSpriteRects[12][2]);
+                              this.badgeTimer = 2;
+                              break;
+                           case 8:
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[11][2] - GameData.partsSpriteRects[12][2]);
+                              this.badgeTimer = 3;
+                              break;
+                           case 9:
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[10][2] - GameData.partsSpriteRects[12][2]);
+                              this.badgeTimer = 6;
+                              break;
+                           case 10:
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[9][2] - GameData.partsSpriteRects[12][2]);
+                              this.badgeTimer = 5;
+                              break;
+                           case 11:
+                              this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2]);
+                              this.badgeTimer = 0;
+                              break;
+                           case 12:
+                              this.progressHeight = (short)(this.bannerImages[0].getWidth() >> 1);
+                              break;
+                           case 13:
+                              this.progressHeight = (short)this.bannerImages[0].getWidth();
+                              break;
+                           case 14:
+                              this.progressHeight = (short)this.bannerImages[0].getWidth();
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // barOffset reaches maxIndex in quarters. For example, a maxIndex of 8 gives 0,
+                  // 0, 0, 2, 4, 6 and then 8.
+                  if ((this.animFlags & 32) == 32) {
+                     this.barStep++;
+                     if (this.barStep >= this.barSteps) {
+                        this.barStep = -1;
+                        this.animFlags ^= 32;
+                     } else {
+                        switch (this.barStep) {
+                           case 0:
+                              this.barOffset = 0;
+                              break;
+                           case 1:
+                              this.barOffset = 0;
+                              break;
+                           case 2:
+                              this.barOffset = 0;
+                              break;
+                           case 3:
+                              this.barOffset = (byte)(this.maxIndex / 4);
+                              break;
+                           case 4:
+                              this.barOffset = (byte)((this.maxIndex << 1) / 4);
+                              break;
+                           case 5:
+                              this.barOffset = (byte)(this.maxIndex * 3 / 4);
+                              break;
+                           case 6:
+                              this.barOffset = this.maxIndex;
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // The task panel slides in from the left and then settles vertically.
+                  if ((this.animFlags & 64) == 64) {
+                     this.highlightIndex++;
+                     if (this.highlightIndex >= this.maxItems) {
+                        this.highlightIndex = -1;
+                        this.animFlags ^= 64;
+                     } else {
+                        switch (this.highlightIndex) {
+                           case 0:
+                              this.offsetX2 = (short)(-GameData.trackSpriteRects[16][3]);
+                              this.scrollCenter = 120;
+                              this.itemIndex = 0;
+                              break;
+                           case 1:
+                              this.offsetX2 = (short)(-GameData.trackSpriteRects[16][3] + 3);
+                              break;
+                           case 2:
+                              this.offsetX2 = 0;
+                              break;
+                           case 3:
+                              this.offsetX2 = 3;
+                              break;
+                           case 4:
+                              this.offsetX2 = 0;
+                              this.itemIndex = 1;
+                              break;
+                           case 5:
+                              this.itemIndex = 2;
+                              break;
+                           case 6:
+                              this.itemIndex = 3;
+                              break;
+                           case 7:
+                              this.itemIndex = 2;
+                              break;
+                           case 8:
+                              this.itemIndex = 3;
+                              this.scrollCenter = 116;
+                              break;
+                           case 9:
+                              this.scrollCenter = 2;
+                              break;
+                           case 10:
+                              this.scrollCenter = 0;
+                              break;
+                           case 11:
+                              this.scrollCenter = 2;
+                              break;
+                           case 12:
+                              // If the first 29 tasks are all completed, selectedIndex stays 0.
+                              this.scrollCenter = 0;
+                              // preselect the first task not yet completed
+                              this.selectedIndex = 0;
+
+                              for (int i = 0; i < 29; i++) {
+                                 if (!this.completed[i]) {
+                                    this.selectedIndex = (byte)i;
+                                    break;
+                                 }
+                              }
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // The boost amount falls in fifths while its duration doubles. For example, a
+                  // boostBase of 50 gives amounts 50, 40, 30, 20, 10 and 0, then durations 15, 30,
+                  // 60 and 120.
+                  if ((this.animFlags & 128) == 128) {
+                     this.boostStep++;
+                     if (this.boostStep >= this.boostSteps) {
+                        this.boostStep = -1;
+                        this.animFlags ^= 128;
+                     } else {
+                        switch (this.boostStep) {
+                           case 0:
+                              this.boostAmount = this.boostBase;
+                              this.boostDuration = 0;
+                              break;
+                           case 1:
+                              this.boostAmount = (byte)((this.boostBase << 2) / 5);
+                              break;
+                           case 2:
+                              this.boostAmount = (byte)(this.boostBase * 3 / 5);
+                              break;
+                           case 3:
+                              this.boostAmount = (byte)((this.boostBase << 1) / 5);
+                              break;
+                           case 4:
+                              this.boostAmount = (byte)(this.boostBase / 5);
+                              break;
+                           case 5:
+                              this.boostAmount = 0;
+                              break;
+                           case 6:
+                              this.boostDuration = 15;
+                              break;
+                           case 7:
+                              this.boostDuration = 30;
+                              break;
+                           case 8:
+                              this.boostDuration = 60;
+                              break;
+                           case 9:
+                              this.boostDuration = 120;
+                              this.boostTimer = 120;
+                              // The last step raises input bit 1 and, for a slot of row type 3,
+                              // opens dialog 3.
+                              this.handleInput((short)1);
+                              if (this.rowTypes[this.carSlot] == 3) {
+                                 this.setScreen(3, null);
+                              }
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // Plays frames 0 to 3 once, then returns to frame 0.
+                  if ((this.animFlags & 256) == 256) {
+                     this.chosenItem++;
+                     if (this.chosenItem >= this.stepDelay) {
+                        this.chosenItem = -1;
+                        this.animFlags ^= 256;
+                     } else {
+                        switch (this.chosenItem) {
+                           case 0:
+                              this.chosenFrame = 0;
+                              break;
+                           case 1:
+                              this.chosenFrame = 1;
+                              break;
+                           case 2:
+                              this.chosenFrame = 2;
+                              break;
+                           case 3:
+                              this.chosenFrame = 3;
+                              break;
+                           case 4:
+                              this.chosenFrame = 0;
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  if ((this.animFlags & 512) == 512) {
+                     // dialog opening: grow height, scale width along with it
+                     this.columnIndex += 4;
+                     // The product is computed as an int before the narrowing cast. For example, a
+                     // full size of 80 by 120 with 4 shown rows gives a width of 6. dialogHeight
+                     // must be nonzero while this bit is set, or the division fails.
+                     this.pageIndex = (byte)(this.columnIndex * this.rowIndex / this.columnCount);
+                     boolean opened;
+                     if (this.columnIndex >= this.columnCount) {
+                        this.columnIndex = this.columnCount;
+                        this.pageIndex = this.rowIndex;
+                        opened = true;
+                     } else {
+                        opened = false;
+                     }
+
+                     if (opened) {
+                        this.animFlags ^= 512;
+                     }
+                  }
+
+                  // Curtain transition. While filling, the top half closes first and then the
+                  // bottom, 2 per frame up to curtainMax, and heat rises by 20 up to 240, which
+                  // takes 12 frames. Once full, the bit is cleared and draining is set, so the
+                  // next time the bit is set the curtain opens again. When fully open, it loads
+                  // the race start screen.
+                  if ((this.animFlags & 1024) == 1024) {
+                     if (this.draining) {
+                        this.bonusPhase -= 2;
+                        if (this.bonusPhase <= 0) {
+                           this.bonusPhase = 0;
+                           this.bonusIndex -= 2;
+                           if (this.bonusIndex <= 0) {
+                              this.bonusIndex = 0;
+                           }
+                        }
+
+                        this.heatLevel -= 20;
+                        if (this.heatLevel <= 0) {
+                           this.heatLevel = 0;
+                        }
+                     } else {
+                        this.bonusPhase += 2;
+                        if (this.bonusPhase >= this.heatStep) {
+                           this.bonusPhase = this.heatStep;
+                           this.bonusIndex += 2;
+                           if (this.bonusIndex >= this.heatStep) {
+                              this.bonusIndex = this.heatStep;
+                           }
+                        }
+
+                        this.heatLevel += 20;
+                        if (this.heatLevel >= 240) {
+                           this.heatLevel = 240;
+                        }
+                     }
+
+                     if (this.draining && this.bonusIndex == 0 && this.heatLevel == 0) {
+                        this.animFlags ^= 1024;
+                        this.loadScreen(GameData.SCREEN_RACE_START);
+                        this.draining = false;
+                     } else if (!this.draining && this.heatLevel == 240) {
+                        this.animFlags ^= 1024;
+                        this.draining = true;
+                     }
+                  }
+
+                  // The start countdown runs steps 0 to phaseLimit inclusive, which is 31 frames
+                  // with the default value of 30. When it ends, the first car's state is set to
+                  // the stage number plus 1 and the hud moves to its next stage. Reaching stage 4
+                  // boosts the first car's stats by 50.
+                  if ((this.animFlags & 2048) == 2048) {
+                     this.lastSlot++;
+                     if (this.lastSlot > this.phaseLimit) {
+                        this.lastSlot = -1;
+                        this.animFlags ^= 2048;
+                        this.cars[0].state = (byte)(this.hud.skillIndex + 1);
+                        this.hud.nextStage();
+                        if (this.hud.skillIndex == 4) {
+                           this.cars[0].boostStats(50);
+                        }
+                     } else {
+                        switch (this.lastSlot) {
+                           case 0:
+                              this.steerTarget = 2;
+                              this.boardOffsetY = 80;
+                              this.boardOffsetX = 240;
+                              break;
+                           case 1:
+                              this.steerTarget = 3;
+                              this.boardOffsetY = 0;
+                              break;
+                           case 2:
+                              this.steerTarget = -1;
+                              break;
+                           case 3:
+                              this.boardOffsetX = 60;
+                              break;
+                           case 4:
+                              this.boardOffsetX = -60;
+                              break;
+                           case 5:
+                              this.boardOffsetX = 0;
+                              break;
+                           case 6:
+                              this.steerTarget = 2;
+                              break;
+                           case 7:
+                              this.steerTarget = 3;
+                              break;
+                           case 8:
+                              this.flag = true;
+                              break;
+                           case 9:
+                              this.steerTarget = 2;
+                              break;
+                           case 10:
+                              this.steerTarget = 3;
+                              break;
+                           case 11:
+                              this.steerTarget = -1;
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // Lasts 11 frames.
+                  if ((this.animFlags & 4096) == 4096) {
+                     this.blinkCounter++;
+                     boolean blinkDone;
+                     if (this.blinkCounter > 10) {
+                        this.blinkCounter = 0;
+                        blinkDone = true;
+                     } else {
+                        blinkDone = false;
+                     }
+
+                     if (blinkDone) {
+                        this.animFlags ^= 4096;
+                     }
+                  }
+
+                  // Animation mode ends only after every animation bit has cleared. While
+                  // animations run, the screen update below still runs, but only when active is
+                  // false.
+                  if (this.animFlags == 0) {
+                     this.phase ^= 1;
+                     if (this.active) {
+                        this.active = !this.active;
+                     }
+                  }
+               } else if ((this.phase & 2) == 2) {
+                  if (this.titleText != null) {
+                     this.titleText = null;
+                  }
+
+                  if (this.subtitleText != GameData.pauseText) {
+                     this.subtitleText = GameData.pauseText;
+                  }
+
+                  boolean firePressed = false;
+                  if ((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
+                     // Here the other soft key goes to hud2.applyAction. A result of 1 means the
+                     // level is finished, and a result of 10 or more is a crash whose type is the
+                     // result minus 10, which starts the curtain through input bit 1024.
+                     if ((this.pendingInput & 512) == 512) {
+                        this.pendingInput = 0;
+                        this.pauseSelection = -1;
+                        int result;
+                        if ((result = this.hud2.applyAction(this)) == 1) {
+                           this.phase ^= 2;
+                           if (this.bonusTotal == this.hud2.levelIndex) {
+                              // A reward is paid only the first time the furthest level is
+                              // cleared. bonusStep is a fifth of the reward, so dialog 20 pays it
+                              // out over about five frames before currentLevel advances.
+                              this.rowCount = GameData.sellPrices[this.hud2.levelIndex][1];
+                              if (this.rowCount != 0) {
+                                 this.bonusStep = this.rowCount / 5;
+                                 this.setScreen(20, GameData.levelRewardLabel + this.rowCount);
+                                 break frame;
+                              }
+
+                              this.bonusTotal++;
+                              this.loadScreen(GameData.SCREEN_CAREER);
+                              this.saveProgress();
+                              break frame;
+                           }
+
+                           this.loadScreen(GameData.SCREEN_CAREER);
+                           break frame;
+                        }
+
+                        if (result >= 10) {
+                           this.pausePhase = (byte)(result - 10);
+                           this.handleInput((short)1024);
+                           break frame;
+                        }
+                     }
+                  } else {
+                     firePressed = true;
+                  }
+
+                  // While sliding in, the offset rises by 15 per frame until it reaches 0, and
+                  // input is dropped.
+                  if (this.animating) {
+                     this.pauseCounter = (short)(this.pauseCounter + 15);
+                     if (this.pauseCounter > 0) {
+                        this.pauseCounter = 0;
+                        this.animating = false;
+                     }
+
+                     this.pendingInput = 0;
+                  } else {
+                     int result;
+                     // Step results: 10 or more means a crash, 1 a finished level, 2 raises input
+                     // bit 1, 3 adds the picked item, and 4 raises input bit 4096.
+                     if ((result = this.hud2.step(firePressed)) >= 10) {
+                        this.pausePhase = (byte)(result - 10);
+                        this.handleInput((short)1024);
+                     } else if (result == 1) {
+                        this.phase ^= 2;
+                        if (this.bonusTotal == this.hud2.levelIndex) {
+                           this.rowCount = GameData.sellPrices[this.hud2.levelIndex][1];
+                           if (this.rowCount != 0) {
+                              this.bonusStep = this.rowCount / 5;
+                              this.setScreen(20, GameData.levelRewardLabel + this.rowCount);
+                           } else {
+                              this.bonusTotal++;
+                              this.loadScreen(GameData.SCREEN_CAREER);
+                              this.saveProgress();
+                           }
+                        } else {
+                           this.loadScreen(GameData.SCREEN_CAREER);
+                        }
+                     } else if (result == 2) {
+                        this.handleInput((short)1);
+                     } else {
+                        if (result == 3) {
+                           this.addItem((byte)this.hud2.pickedItem);
+                        } else if (result == 4) {
+                           this.handleInput((short)4096);
+                        } else if (result != 0) {
+                           this.pauseSelection = -1;
+                        }
+
+                        // At the end of a race all overlays are cleared before the race-over
+                        // screen loads.
+                        if (this.hud2.isOver()) {
+                           this.reset();
+                           this.phase = 0;
+                           this.tryAdvance();
+                           this.loadScreen(GameData.SCREEN_RACE_OVER);
+                        }
+
+                        this.pendingInput = 0;
+                     }
+                  }
+               }
+            }
+         }
+
+         // Screen updates run only when no overlay is active, or during animations once active has
+         // been cleared.
+         if (this.phase == 0 || !this.active && (this.phase & 1) == 1) {
+            if (this.frameCounter == GameData.SCREEN_LOADING) {
+               // Progress rises by 5 per frame, so it reaches 100 after 20 frames, while
+               // frameToggle alternates between 0 and 1.
+               this.progress += 5;
+               this.frameToggle++;
+               this.frameToggle %= 2;
+               // The screen switches only once loading is complete and a next screen has been set.
+               // Each screen then starts its entry animations through input bits.
+               if (this.progress >= 100 && this.nextMode != -1) {
+                  this.frameCounter = this.nextMode;
+                  if (this.frameCounter == GameData.SCREEN_MENU) {
+                     this.handleInput((short)128);
+                  } else if (this.frameCounter == GameData.SCREEN_GARAGE) {
+                     this.handleInput((short)4);
+                     this.handleInput((short)32);
+                  } else if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
+                     this.handleInput((short)32);
+                  } else if (this.frameCounter == GameData.SCREEN_CAR_SHOP) {
+                     this.handleInput((short)4);
+                     this.handleInput((short)32);
+                  } else if (this.frameCounter == GameData.SCREEN_RACE && this.mode == 1 && (this.loadPhase == 0 || this.loadPhase == 2)) {
+                     this.phase = 2;
+                  } else if (this.frameCounter == GameData.SCREEN_TRACKS) {
+                     this.handleInput((short)2);
+                     this.handleInput((short)8);
+                     this.handleInput((short)64);
+                  } else if (this.frameCounter == GameData.SCREEN_TASKS) {
+                     this.handleInput((short)64);
+                  } else if (this.frameCounter == GameData.SCREEN_PRE_RACE) {
+                     this.handleInput((short)4);
+                     this.handleInput((short)32);
+                  } else if (this.frameCounter == GameData.SCREEN_INFO) {
+                     this.frameCount = 0;
+                     this.elapsedTime = 0L;
+                  } else if (this.frameCounter == GameData.SCREEN_RACE_START) {
+                     // The race start begins with both hud2 stepping and animations set. The
+                     // curtain bit is toggled rather than set.
+                     this.phase |= 2;
+                     this.phase |= 1;
+                     this.animFlags ^= 1024;
+                  }
+
+                  this.flushSaveData();
+               }
+
+               // The clamp keeps the byte at 100, so further +5 steps never wrap past 127.
+               if (this.progress >= 100) {
+                  this.progress = 100;
+               }
+            } else if (this.frameCounter == GameData.SCREEN_MENU) {
+               this.handleInput();
+            } else if (this.frameCounter == GameData.SCREEN_GARAGE) {
+               this.updateSelection();
+            } else if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
+               this.updateSettingsInput();
+            } else if (this.frameCounter == GameData.SCREEN_CAR_SHOP) {
+               this.handleInput2();
+            } else if (this.frameCounter == GameData.SCREEN_RACE) {
+               this.update();
+            } else if (this.frameCounter == GameData.SCREEN_CAREER) {
+               this.updateState();
+            } else if (this.frameCounter == GameData.SCREEN_TRACKS) {
+               this.handleAction();
+            } else if (this.frameCounter == GameData.SCREEN_INTRO) {
+               this.updateIntroScroll();
+            } else if (this.frameCounter == GameData.SCREEN_TASKS) {
+               this.updateListInput();
+            } else if (this.frameCounter == GameData.SCREEN_LOGO) {
+               // Any key skips the logo. splashTicks cycles from 0 to 10.
+               if (this.pendingInput != 0) {
+                  this.pendingInput = 0;
+                  this.loadScreen(GameData.SCREEN_MENU);
+               }
+
+               this.blinkTick++;
+               if (this.blinkTick > 10) {
+                  this.blinkTick = 0;
+               }
+            } else if (this.frameCounter == GameData.SCREEN_PRE_RACE) {
+               this.updateGame();
+            } else if (this.frameCounter == GameData.SCREEN_ENDING) {
+               this.updateMainMenu();
+            } else if (this.frameCounter == GameData.SCREEN_START) {
+               this.updateYesNoPrompt();
+            } else if (this.frameCounter == GameData.SCREEN_INFO) {
+               this.doState6b();
+            }
+         }
+      }
+
+      // serviceRepaints blocks until the pending paint has run, so each frame is drawn before the
+      // next update starts.
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+    protected final void paint(final Graphics graphics) {
+    	byte shake = 0;
+        // Each frame starts on a white buffer with the clip reset to the full 240x320, so clipped
+        // drawing from earlier cannot cut this frame off.
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, 240, 320);
+        this.graphics.setClip(0, 0, 240, 320);
+        if (!running) {
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, 240, 320);
+            this.graphics.setColor(16777215);
+            // Subtraction binds before the shift, so this is (240 - width) / 2. A width of 96
+            // centres at x 72.
+            this.graphics.drawString("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed", 240 - font.stringWidth("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed") >> 1, 160, 20);
+        }
+        else if (frameCounter == 0) {
+        	GameScreen gameScreen = this;
+            this.graphics.setColor(16777215);
+            gameScreen.graphics.fillRect(0, 0, 240, 320);
+            if (gameScreen.buttonImage2 != null) {
+                drawImage(gameScreen.graphics, gameScreen.buttonImage2, 240 - gameScreen.buttonImage2.getWidth() >> 1, 320 - gameScreen.buttonImage2.getHeight() >> 1);
+            }
+            // The logo line shows "logo" followed by the current idleTicks value.
+            final String string = new StringBuffer().append("logo").append(gameScreen.idleTicks).toString();
+            drawText(string, gameScreen.graphics, GameData.seedB, 240 - gameScreen.font.stringWidth(string) >> 1, 160 - fontHeight);
+        }
+        else {
+            if (frameCounter == GameData.idThree) {
+                drawLoadingBar();
+            }
+            else if (frameCounter == GameData.idTwo) {
+                drawRoad();
+            }
+            else if (frameCounter == GameData.idFour) {
+                drawMainScreen();
+            }
+            else if (frameCounter == GameData.idFive) {
+                drawSettingsScreen();
+            }
+            else if (frameCounter == GameData.idSix) {
+                drawMenu();
+            }
+            else if (frameCounter == GameData.idSeven) {
+                paintScreen();
+            }
+            else if (frameCounter == GameData.idTen) {
+                drawOverlay();
+            }
+            else if (frameCounter == GameData.idEight) {
+                paintScreen2();
+            }
+            else if (frameCounter == GameData.idNine) {
+                drawIntroScreen();
+            }
+            else if (frameCounter == GameData.idEleven) {
+                drawListScreen();
+            }
+            else if (frameCounter == GameData.idOne) {
+                GameScreen gameScreen2 = this;
+                if (backgroundImage != null) {
+                    drawImage(gameScreen2.graphics, gameScreen2.backgroundImage, 240 - gameScreen2.backgroundImage.getWidth() >> 1, 320 - gameScreen2.backgroundImage.getHeight() >> 1);
+                }
+                // blinkTick 1 to 4 selects row blinkTick - 1 of tireRects and shadowRects. A value
+                // of 0 or 5 and above draws nothing.
+                if (gameScreen2.blinkTick != 0 && gameScreen2.blinkTick < 5) {
+                    drawRegion(gameScreen2.graphics, gameScreen2.background, GameData.tireRects[gameScreen2.blinkTick - 1][0], GameData.tireRects[gameScreen2.blinkTick - 1][1], GameData.tireRects[gameScreen2.blinkTick - 1][2], GameData.tireRects[gameScreen2.blinkTick - 1][3], GameData.shadowRects[gameScreen2.blinkTick - 1][0], GameData.shadowRects[gameScreen2.blinkTick - 1][1]);
+                }
+            }
+            else if (frameCounter == GameData.idTwelve) {
+                paintMainGame();
+            }
+            else if (frameCounter == GameData.idSixteen) {
+                drawMainMenu();
+            }
+            else if (frameCounter == GameData.idSeventeen) {
+                GameScreen gameScreen3 = this;
+                this.graphics.setColor(0);
+                gameScreen3.graphics.fillRect(0, 0, 240, 320);
+                drawText(GameData.musicPrompt, gameScreen3.graphics, GameData.seedA, 240 - gameScreen3.font.stringWidth(GameData.musicPrompt) >> 1, 160);
+                // Each text is drawn twice, offset by 1 px, first in seedA and then in seedB, so
+                // the second copy sits over a shadow.
+                drawText(GameData.musicPrompt, gameScreen3.graphics, GameData.seedB, (240 - gameScreen3.font.stringWidth(GameData.musicPrompt) >> 1) + 1, 161);
+                drawText(GameData.yesText, gameScreen3.graphics, GameData.seedA, 2, 318 - fontHeight);
+                drawText(GameData.yesText, gameScreen3.graphics, GameData.seedB, 3, 319 - fontHeight);
+                drawText(GameData.noText, gameScreen3.graphics, GameData.seedA, 238 - fontWidth, 318 - fontHeight);
+                drawText(GameData.noText, gameScreen3.graphics, GameData.seedB, 239 - fontWidth, 319 - fontHeight);
+            }
+            else if (frameCounter == GameData.idEighteen) {
+                drawScene();
+            }
+            // Overlays are drawn after the screen body, in this order: header (bit 0x4), status
+            // bar (0x1), footer (0x2).
+            if ((phase & 0x4) == 0x4) {
+                drawBoardFrame();
+            }
+            if ((phase & 0x1) == 0x1) {
+                drawCarSelect();
+            }
+            if ((phase & 0x2) == 0x2) {
+                drawFooter();
+            }
+        }
+        if (running) {
+            // The black fill comes after the screen content but before the soft keys, so during a
+            // fade only the soft key labels stay visible.
+            if (pausePhase != 0) {
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, 240, 320);
+            }
+            final GameScreen gameScreen4 = this;
+            if (titleText != null || gameScreen4.subtitleText != null) {
+                // The soft key bar sits with its bottom on row 319. The left label goes at x 0 and
+                // the right label at 240 minus its width.
+                final int i = 319 - GameData.scoreRects[0][3];
+                final int n = 240 - GameData.scoreRects[0][2];
+                // These checks compare references, so titleText and subtitleText must hold the
+                // GameData constants themselves. An equal but separate string matches nothing.
+                if (gameScreen4.titleText == GameData.confirmText) {
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, i);
+                }
+                else if (gameScreen4.titleText == GameData.menuText) {
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, i);
+                }
+                if (gameScreen4.subtitleText == GameData.backText) {
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], n, i);
+                }
+                else if (gameScreen4.subtitleText == GameData.skipText) {
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], n, i);
+                }
+                else if (gameScreen4.subtitleText == GameData.pauseText) {
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], n, i);
+                }
+                else if (gameScreen4.subtitleText == GameData.exitConfirm) {
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], n, i);
+                }
+            }
+            // shakeIndex is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
+            // final copy.
+            if (topBadge != -1) {
+                shake = steerOffsets[topBadge];
+            }
+            // Everything above was drawn through this.graphics. From here on the plain name
+            // graphics is the paint parameter, and titleImage2 is copied onto it.
+            if ((animFlags & 0x400) == 0x400) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                // Tile reveal transition: only columns whose left edge lies below heatLevel are
+                // drawn, and the clip size alternates in a checkerboard between oddTileSize and
+                // evenTileSize. With tileStep 16 the loops cover 240/16+1 = 16 columns and
+                // 320/16+1 = 21 rows, so a partial tile still covers the far edges. With heatLevel
+                // 50, columns 0 to 3 (x 0, 16, 32, 48) are drawn.
+                for (int j = 0; j < 240 / heatStep + 1 && j * heatStep < heatLevel; ++j) {
+                    for (int n2 = 0; n2 < 320 / heatStep + 1; ++n2) {
+                        if (j % 2 != n2 % 2) {
+                            graphics.setClip(j * heatStep, n2 * heatStep,  bonusPhase,  bonusPhase);
+                        }
+                        else {
+                            graphics.setClip(j * heatStep, n2 * heatStep,  bonusIndex,  bonusIndex);
+                        }
+                        drawImage(graphics, titleImage2, 0, 0);
+                    }
+                }
+            }
+            else {
+                drawImage(graphics, titleImage2, 0, shake + 0);
+            }
+        }
+        else {
+            drawImage(graphics, titleImage2, 0, 0);
+        }
+    }
+
+    private void flushSaveData() {
+        // Does nothing unless altLayout is set.
+        if (!altLayout) {
+            return;
+        }
+        if (saveData == null) {
+            saveData = new SaveData();
+        }
+        // If open fails, current is reset to -1 and open is tried once more. Mode and level are
+        // then set in either case.
+        if (saveData.open(screenState, screenState)) {
+            saveData.setMode(-1);
+            saveData.setLevel(3);
+        }
+        else {
+            saveData.current = -1;
+            saveData.open(screenState, screenState);
+            saveData.setMode(-1);
+            saveData.setLevel(3);
+        }
+    }
+
+    private void releaseSaveData() {
+        if (saveData != null) {
+            saveData.close();
+        }
+    }
+
+    /**
+     * Each held key sets one bit in pendingInput, so several keys can be held at once. 48 to 57
+     * are the digit key codes KEY_NUM0 to KEY_NUM9. Key 2 shares 0x1 with -1, 8 shares 0x2 with
+     * -2, 4 shares 0x4 with -3, 6 shares 0x8 with -4, and 5 shares 0x10 with -5.
+     */
+    protected final void keyPressed(final int n) {
+        if (n == -6) {
+            pendingInput |= 0x100;
+        }
+        else if (n == -7) {
+            pendingInput |= 0x200;
+        }
+        else if (n == -1 || n == 50) {
+            pendingInput |= 0x1;
+        }
+        else if (n == -2 || n == 56) {
+            pendingInput |= 0x2;
+        }
+        else if (n == -3 || n == 52) {
+            pendingInput |= 0x4;
+        }
+        else if (n == -4 || n == 54) {
+            pendingInput |= 0x8;
+        }
+        else if (n == 49) {
+            pendingInput |= 0x20;
+        }
+        else if (n == 51) {
+            pendingInput |= 0x40;
+        }
+        else if (n == -5 || n == 53) {
+            pendingInput |= 0x10;
+        }
+        else if (n == 48) {
+            pendingInput |= 0x80;
+        }
+    }
+
+    protected final void pointerPressed(final int n, final int n2) {
+        stateChanged = true;
+        touchPos[0] = (short)n;
+        touchPos[1] = (short)n2;
+    }
+
+    protected final void pointerReleased(final int n, final int n2) {
+        // Only the pressed state is cleared. touchPos keeps the last press position.
+        stateChanged = false;
+    }
+
+    protected final void keyReleased(final int n) {
+        if (pendingInput == 0) {
+            return;
+        }
+        // Each bit is cleared only if it is set, so the XOR can never turn a bit on. Only the
+        // first matching branch runs for each release.
+        if (n == -6 && (pendingInput & 0x100) == 0x100) {
+            pendingInput ^= 0x100;
+        }
+        else if (n == -7 && (pendingInput & 0x200) == 0x200) {
+            pendingInput ^= 0x200;
+        }
+        else if ((n == -1 || n == 50) && (pendingInput & 0x1) == 0x1) {
+            pendingInput ^= 0x1;
+        }
+        else if ((n == -2 || n == 56) && (pendingInput & 0x2) == 0x2) {
+            pendingInput ^= 0x2;
+        }
+        else if ((n == -3 || n == 52) && (pendingInput & 0x4) == 0x4) {
+            pendingInput ^= 0x4;
+        }
+        else if ((n == -4 || n == 54) && (pendingInput & 0x8) == 0x8) {
+            pendingInput ^= 0x8;
+        }
+        else if (n == 49 && (pendingInput & 0x20) == 0x20) {
+            pendingInput ^= 0x20;
+        }
+        else if (n == 51 && (pendingInput & 0x40) == 0x40) {
+            pendingInput ^= 0x40;
+        }
+        else if ((n == -5 || n == 53) && (pendingInput & 0x10) == 0x10) {
+            pendingInput ^= 0x10;
+        }
+    }
+
+    // --- Save/load and text helpers ---------------------------------------
+    private void saveGridRecords() {
+        // Record layout: for each cell in row order, an int followed by a UTF string. gridLabels
+        // must match gridValues in shape. A null label makes writeUTF throw, and every exception
+        // here is swallowed, so the stored record is left unchanged.
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            for (int i = 0; i < gridValues.length; ++i) {
+                for (int j = 0; j < gridValues[i].length; ++j) {
+                    dataOutputStream.writeInt(gridValues[i][j]);
+                    dataOutputStream.writeUTF(gridLabels[i][j]);
+                }
+            }
+            dataOutputStream.close();
+            final byte[] array = byteArrayOutputStream.toByteArray();
+            recordStore = RecordStore.openRecordStore(GameData.randomRecordStoreName, true);
+            // Overwrites record 1 if the store has any record, and creates it otherwise.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, array, 0, array.length);
+            }
+            else {
+                recordStore.addRecord(array, 0, array.length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * The read order must match saveProgress field for field. The lengths of progressGrid,
+     * unlocked and completed are not stored, so those arrays must already exist with the same
+     * lengths they had when saved. Returns true only when a stored record was read. It returns
+     * false after writing defaults, and also on any record store or stream error.
+     */
+    private boolean loadProgress() {
+        try {
+            recordStore = RecordStore.openRecordStore(GameData.gameRecordStoreName, true);
+            if (recordStore.getNumRecords() > 0) {
+                final byte[] record = recordStore.getRecord(1);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+                finished2 = dataInputStream.readBoolean();
+                for (int i = 0; i < flagGrid.length; ++i) {
+                    for (int j = 0; j < flagGrid[i].length; ++j) {
+                        flagGrid[i][j] = dataInputStream.readBoolean();
+                    }
+                }
+                for (int k = 0; k < unlocked.length; ++k) {
+                    unlocked[k] = dataInputStream.readBoolean();
+                }
+                for (int l = 0; l < completed.length; ++l) {
+                    completed[l] = dataInputStream.readBoolean();
+                }
+                bonusTotal = dataInputStream.readInt();
+                carCount = dataInputStream.readInt();
+                // carCount comes from the record, so both car arrays are rebuilt at the saved
+                // size. Each car always has 7 assignment slots.
+                assignments = new byte[carCount][7];
+                itemTypes = new byte[carCount];
+                for (int n = 0; n < carCount; ++n) {
+                    for (int n2 = 0; n2 < 7; ++n2) {
+                        assignments[n][n2] = dataInputStream.readByte();
+                    }
+                }
+                for (int n3 = 0; n3 < carCount; ++n3) {
+                    itemTypes[n3] = dataInputStream.readByte();
+                }
+                bonusValue = dataInputStream.readInt();
+                for (int n4 = 0; n4 < 8; ++n4) {
+                    achieved[n4] = dataInputStream.readBoolean();
+                }
+                for (int n5 = 0; n5 < drawnFlags.length; ++n5) {
+                    drawnFlags[n5] = dataInputStream.readBoolean();
+                }
+                finished = dataInputStream.readBoolean();
+                recordStore.closeRecordStore();
+                return true;
+            }
+            finished2 = false;
+            for (int n6 = 0; n6 < flagGrid.length; ++n6) {
+                for (int n7 = 0; n7 < flagGrid[n6].length; ++n7) {
+                    flagGrid[n6][n7] = false;
+                }
+            }
+            // Defaults for a fresh save. Unlocked must have at least 17 entries, because indices
+            // up to 16 are set here.
+            for (int n8 = 1; n8 < unlocked.length; ++n8) {
+                unlocked[n8] = false;
+            }
+            unlocked[0] = true;
+            unlocked[4] = true;
+            unlocked[7] = true;
+            unlocked[10] = true;
+            unlocked[13] = true;
+            unlocked[16] = true;
+            for (int n9 = 0; n9 < completed.length; ++n9) {
+                completed[n9] = false;
+            }
+            // Six starting cars with fixed item types. Every assignment slot starts at -1.
+            itemTypes = new byte[carCount = 6];
+            itemTypes[0] = 1;
+            itemTypes[1] = 5;
+            itemTypes[2] = 8;
+            itemTypes[3] = 11;
+            itemTypes[4] = 14;
+            itemTypes[5] = 17;
+            assignments = new byte[carCount][7];
+            for (int n10 = 0; n10 < 7; ++n10) {
+                for (int n11 = 0; n11 < carCount; ++n11) {
+                    assignments[n11][n10] = -1;
+                }
+            }
+            bonusTotal = (bonusValue = 0);
+            for (int n12 = 0; n12 < 8; ++n12) {
+                achieved[n12] = false;
+            }
+            for (int n13 = 0; n13 < drawnFlags.length; ++n13) {
+                drawnFlags[n13] = false;
+            }
+            finished = false;
+            recordStore.closeRecordStore();
+            return false;
+        }
+        catch (RecordStoreNotOpenException ex2) {
+            ex2.printStackTrace();
+        }
+        catch (InvalidRecordIDException ex3) {
+            ex3.printStackTrace();
+        }
+        catch (RecordStoreException ex4) {
+            ex4.printStackTrace();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * The write order defines the record layout that loadProgress reads back. With carCount 6, the
+     * part after the three flag arrays is 4 + 4 + 42 + 6 + 4 + 8 + 4 + 1 = 73 bytes, since
+     * writeInt takes 4 bytes and writeBoolean and writeByte take 1. The first boolean adds 1 more.
+     */
+    private void saveProgress() {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeBoolean(finished2);
+            for (int i = 0; i < flagGrid.length; ++i) {
+                for (int j = 0; j < flagGrid[i].length; ++j) {
+                    dataOutputStream.writeBoolean(flagGrid[i][j]);
+                }
+            }
+            for (int k = 0; k < unlocked.length; ++k) {
+                dataOutputStream.writeBoolean(unlocked[k]);
+            }
+            for (int l = 0; l < completed.length; ++l) {
+                dataOutputStream.writeBoolean(completed[l]);
+            }
+            dataOutputStream.writeInt(bonusTotal);
+            dataOutputStream.writeInt(carCount);
+            for (int n = 0; n < carCount; ++n) {
+                for (int n2 = 0; n2 < 7; ++n2) {
+                    dataOutputStream.writeByte(assignments[n][n2]);
+                }
+            }
+            for (int n3 = 0; n3 < carCount; ++n3) {
+                dataOutputStream.writeByte(itemTypes[n3]);
+            }
+            dataOutputStream.writeInt(bonusValue);
+            for (int n4 = 0; n4 < 8; ++n4) {
+                dataOutputStream.writeBoolean(achieved[n4]);
+            }
+            for (int n5 = 0; n5 < drawnFlags.length; ++n5) {
+                dataOutputStream.writeBoolean(drawnFlags[n5]);
+            }
+            dataOutputStream.writeBoolean(finished);
+            dataOutputStream.close();
+            final byte[] array = byteArrayOutputStream.toByteArray();
+            recordStore = RecordStore.openRecordStore(GameData.gameRecordStoreName, true);
+            // Only record 1 is used. A new store gives its first added record the id 1, so later
+            // saves overwrite that same record.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, array, 0, array.length);
+            }
+            else {
+                recordStore.addRecord(array, 0, array.length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        catch (RecordStoreFullException ex2) {
+            ex2.printStackTrace();
+        }
+        catch (RecordStoreNotFoundException ex3) {
+            ex3.printStackTrace();
+        }
+        catch (RecordStoreException ex4) {
+            ex4.printStackTrace();
+        }
+    }
+
+    private static void drawOutlinedText(final String s, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        graphics.setClip(n2, n3, n4, n5);
+        // Characters per line and lines that fit in the box. n4 below fontWidth makes n6 zero and
+        // the modulo throws. With n4 120, fontWidth 12 and 25 characters, that is 10 per line in 3
+        // lines, the last holding 5. Lines beyond n7 are not drawn.
+        final int n6 = n4 / fontWidth;
+        final int n7 = n5 / (fontHeight + 1);
+        final int length = s.length();
+        final int n8 = (length % n6 == 0) ? (length / n6) : (length / n6 + 1);
+        int n9 = n3;
+        graphics.setColor(n);
+        for (int i = 0; i < n7; ++i) {
+            if (i < n8) {
+                drawText(s, graphics, i * n6, (i == n8 - 1) ? (length - i * n6) : n6, n2, n9);
+                n9 += fontHeight + 1;
+            }
+        }
+        // Resets the clip so later drawing on the same Graphics is not confined to this box.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static short drawTextWidth(final String s, final Graphics graphics, final int n, final int n2, int n3, final int n4) {
+        final int n5 = n4 / fontWidth;
+        int n6 = 0;
+        graphics.setColor(n);
+        // Breaks the text into lines of n4 / fontWidth characters. n4 must be at least fontWidth,
+        // or the step is 0 and the loop never advances. Returns the height used: 25 characters at
+        // 10 per line gives 3 lines, so 3 * (fontHeight + 1). An empty string returns 0.
+        for (int i = 0; i < s.length(); i += n5) {
+            drawText(s, graphics, i, (i + n5 < s.length()) ? n5 : (s.length() - i), n2, n3);
+            n3 += fontHeight + 1;
+            ++n6;
+        }
+        return (short)(n6 * (fontHeight + 1));
+    }
+
+    /**
+     * Drops image and level references in batches, with a collection request between batches to
+     * free memory before onResourcesReleased runs.
+     */
+    private void releaseResources() {
+        cars = null;
+        track = null;
+        // Asks for collection right after the cars and track are released, before the image
+        // references are cleared.
+        System.gc();
+        for (int i = 0; i < animFrames.length; ++i) {
+            animFrames[i] = null;
+            frameRects[i] = null;
+            frameData[i] = null;
+        }
+        sparkImage = null;
+        levelData = null;
+        byteTable = null;
+        dashLightImage = null;
+        backgroundImage = null;
+        backdropImage = null;
+        background = null;
+        editImage = null;
+        buttonImage2 = null;
+        carSheet = null;
+        bgImage = null;
+        badgeImage2 = null;
+        arrowImage = null;
+        overlayImage = null;
+        focusImage = null;
+        dotImage = null;
+        buttonImage = null;
+        spriteSheet = null;
+        iconImage = null;
+        boardImage = null;
+        cursorImage2 = null;
+        barImage = null;
+        carRiseImage = null;
+        carAcceImage = null;
+        carEdgeImage = null;
+        badImage = null;
+        carSwerveImage = null;
+        carFountImage = null;
+        stripImage = null;
+        badgeImage = null;
+        carHitImage = null;
+        System.gc();
+        for (int j = 0; j < bannerImages.length; ++j) {
+            bannerImages[j] = null;
+        }
+        for (int k = 0; k < animFrames.length; ++k) {
+            animFrames[k] = null;
+        }
+        for (int l = 0; l < cardImages.length; ++l) {
+            cardImages[l] = null;
+        }
+        if (carImages != null) {
+            for (int n = 0; n < carImages.length; ++n) {
+                carImages[n] = null;
+            }
+        }
+        for (int n2 = 0; n2 < headImages.length; ++n2) {
+            headImages[n2] = null;
+        }
+        for (int n3 = 0; n3 < gurImages.length; ++n3) {
+            gurImages[n3] = null;
+        }
+        titleImage = null;
+        System.gc();
+        hpImage = null;
+        if (itemImages != null) {
+            for (int n4 = 0; n4 < itemImages.length; ++n4) {
+                itemImages[n4] = null;
+            }
+            itemImages = null;
+        }
+        System.gc();
+        for (int n5 = 0; n5 < barImages.length; ++n5) {
+            barImages[n5] = null;
+        }
+        if (currentHeadImages != null) {
+            for (int n6 = 0; n6 < currentHeadImages.length; ++n6) {
+                currentHeadImages[n6] = null;
+            }
+            currentHeadImages = null;
+        }
+        panelImage = null;
+        labelImage = null;
+        cursorImage = null;
+        System.gc();
+        chooseEnemyImage = null;
+        selectEnemyImage = null;
+        frameImage = null;
+        hintImage = null;
+        System.gc();
+        spareImage = null;
+        digitSheet = null;
+        gaugeImage = null;
+        rectImage = null;
+        for (int n7 = 0; n7 < arrowImages.length; ++n7) {
+            arrowImages[n7] = null;
+        }
+        bigMapSelectImage = null;
+        checkIcon = null;
+        System.gc();
+        detailImage = null;
+        for (int n8 = 0; n8 < numberImages.length; ++n8) {
+            numberImages[n8] = null;
+        }
+        arkImage = null;
+        buttonPressedImage = null;
+        buttonFocusImage = null;
+        aimImage = null;
+        for (int n9 = 0; n9 < carImages2.length; ++n9) {
+            carImages2[n9] = null;
+        }
+        carImage = null;
+        levelData = null;
+        byteTable = null;
+        shadowImage = null;
+        System.gc();
+        releaseSaveData();
+    }
+
+    // Draws the number n3 right-aligned so that its last digit ends at x = n, on the line y = 290.
+    private void drawTile(final Graphics graphics, int n, final int n2, final int n3) {
+        String s = "";
+        final String string = new StringBuffer().append(s).append(n3).toString();
+        s = string;
+        final char[] charArray = string.toCharArray();
+        // Digits are drawn from the last one backwards, stepping 11 px left each time. Glyphs sit
+        // 12 px apart in digitStrip. For n = 100 and n3 = 305, the 5 goes at x 89, the 0 at 78 and
+        // the 3 at 67. n3 must be non-negative, since a '-' would give a negative source x.
+        for (int i = charArray.length - 1; i >= 0; --i) {
+            n -= 11;
+            drawRegion(graphics, overlayImage, (charArray[i] - '0') * 12, 0, 11, overlayImage.getHeight(), n, 290);
+        }
+    }
+
+    private void drawFrame(Graphics graphics, int x, int y, int value) {
+        String text;
+        char[] chars;
+        // Digits are drawn right to left from x at 7 px steps, e.g. 305 puts 5 at x and 3 at x-14.
+        // chars - 48 maps '0'..'9' to rows 0..9, so value must not be negative.
+        for (int index = (chars = (text = new StringBuffer().append("").append(value).toString()).toCharArray()).length - 1; index >= 0; index--) {
+            drawRegion(graphics, arrowImage, GameData.fontSpriteRects[chars[index] - 48][0], GameData.fontSpriteRects[chars[index] - 48][1], GameData.fontSpriteRects[chars[index] - 48][2], GameData.fontSpriteRects[chars[index] - 48][3], x, y);
+            x -= 7;
+        }
+    }
+
+    private void drawCounter(Graphics graphics, int x, int y, int value) {
+        // -1 draws a placeholder sprite instead of digits.
+        if (value == -1) {
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[9][0], GameData.hudSpriteRects[9][1], GameData.hudSpriteRects[9][2], GameData.hudSpriteRects[9][3], x, y);
+            return;
+        }
+        String text;
+        char[] chars;
+        for (int index = (chars = (text = new StringBuffer().append("").append(value).toString()).toCharArray()).length - 1; index >= 0; index--) {
+            drawRegion(graphics, bgImage, GameData.numberSpriteRects[chars[index] - 48][0], GameData.numberSpriteRects[chars[index] - 48][1], GameData.numberSpriteRects[chars[index] - 48][2], GameData.numberSpriteRects[chars[index] - 48][3], x, y);
+            x -= 13;
+        }
+    }
+
+    private void assignTurnOrder() {
+        byte turn = 1;
+        for (int k = 0; k < cars.length; k++) {
+            if (cars[k].finished) {
+                turn++;
+            } else {
+                // An unfinished car keeps 0 if its lap or distance falls outside the scanned
+                // ranges.
+                cars[k].robotRank = 0;
+            }
+        }
+        // Unfinished cars are numbered by lap, highest first, then by distance, highest first;
+        // equal positions keep array order. Numbering starts after the finished cars, e.g. with 4
+        // cars and 1 finished the leader gets 2.
+        for (int group = Config.lapCount; group >= 0; group--) {
+            for (int row = track.getLength(); row >= 0; row--) {
+                for (int k = 0; k < cars.length; k++) {
+                    if (cars[k].getLap() == group && cars[k].distance == row && !cars[k].finished) {
+                        cars[k].robotRank = turn;
+                        // Stops once every place up to cars.length is handed out.
+                        if (++turn > cars.length) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean isAvailable(int amount) {
+        // A withdrawal larger than the balance is refused and nothing changes, e.g. balance 50
+        // with amount -60. Deposits are capped at eight digits.
+        if (bonusValue < -amount) {
+            return false;
+        }
+        bonusValue += amount;
+        if (bonusValue > 99999999) {
+            bonusValue = 99999999;
+        }
+        return true;
+    }
+
+    private void collectAvailableIds() {
+        int count = 0;
+        for (int index = 0; index < GameData.timeLimits.length; index++) {
+            if (GameData.timeLimits[index] > 0 && GameData.unlockedFlags[index]) {
+                count++;
+            }
+        }
+        // Two passes size the array exactly. Ids are in ascending order, and the array is empty
+        // when none qualify.
+        availableIds = new byte[count];
+        int written = 0;
+        for (int index = 0; index < GameData.timeLimits.length; index++) {
+            if (GameData.timeLimits[index] > 0 && GameData.unlockedFlags[index]) {
+                availableIds[written] = (byte) index;
+                written++;
+            }
+        }
+    }
+
+    // Returns the first group containing the id; a later matching group is kept in secondGroup.
+    private int findUnitGroup(int id) {
+        // Cleared on every call. A repeat within the same group also sets it.
+        lastKey = -1;
+        int found = -1;
+        for (int group = 0; group < GameData.characterSkillIds.length; group++) {
+            for (int member = 0; member < GameData.characterSkillIds[group].length; member++) {
+                if (id == GameData.characterSkillIds[group][member]) {
+                    if (found != -1) {
+                        lastKey = (byte) group;
+                    } else {
+                        found = group;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private void drawPanel(Graphics graphics, int group, int x, int y, int spacing) {
+        for (int k = 0; k < GameData.skillSlotTable[group].length; k++) {
+            // Slot values index a 15-column grid of 16x16 cells, e.g. 17 gives column 2, row 1, at
+            // (32, 16). Icons step 14 - spacing pixels, so they overlap.
+            int col = GameData.skillSlotTable[group][k] % 15;
+            int row = GameData.skillSlotTable[group][k] / 15;
+            drawRegion(graphics, frameImage, col << 4, row << 4, 16, 16, x, y);
+            x += 14 - spacing;
+        }
+    }
+
+    private void computeStats(int unit) {
+        // Starts from the base row for the 1-based item type, then adds (stat index, delta) pairs
+        // for each filled slot; -1 marks an empty slot.
+        for (int k = 0; k < barTargets.length; k++) {
+            barTargets[k] = GameData.raceTimeTable[itemTypes[unit] - 1][k];
+        }
+        for (int slot = 0; slot < assignments[unit].length; slot++) {
+            if (assignments[unit][slot] != -1) {
+                for (int j = 0; j < GameData.upgradeEffectTable[slot][assignments[unit][slot]].length; j += 2) {
+                    barTargets[GameData.upgradeEffectTable[slot][assignments[unit][slot]][j]] += GameData.upgradeEffectTable[slot][assignments[unit][slot]][j + 1];
+                }
+            }
+        }
+    }
+
+    private void buildLevelUnits(int count, int type) {
+        cars = null;
+        // Index 0 is the player and 1..count are opponents, so every per-car array holds count + 1
+        // entries.
+        slotValues = new byte[count + 1];
+        for (int k = 0; k < slotValues.length; k++) {
+            slotValues[k] = -1;
+        }
+        scoreValues = new int[count + 1];
+        cars = new Actor[count + 1];
+        for (int k = 0; k < carCount; k++) {
+            // cars[0] stays null if no owned car has this type.
+            if (itemTypes[k] == type) {
+                cars[0] = new Actor((byte)(itemTypes[k] - 1), true, assignments[k], this, (byte)(itemTypes[k] - 1));
+                loadCarImage(type);
+                break;
+            }
+        }
+        for (int k = 1; k < cars.length; k++) {
+            // Step values of 24 and above all use car 24 and head 8. With more than five
+            // opponents, every opponent gets upgradePartLevels[2].
+            if (GameData.upgradeStepTable[count - 1][k - 1] >= 24) {
+                cars[k] = new Actor((byte) 24, false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.upgradeStepTable[count - 1][k - 1]);
+                if (currentHeadImages != null) {
+                    currentHeadImages[k] = loadImage("/res/headimg/8.png");
+                }
+                loadCarImage(24);
+            } else {
+                cars[k] = new Actor(GameData.upgradeStepTable[count - 1][k - 1], false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.upgradeStepTable[count - 1][k - 1]);
+                if (currentHeadImages != null) {
+                    currentHeadImages[k] = loadImage(new StringBuffer().append("/res/headimg/").append(findUnitGroup(GameData.upgradeStepTable[count - 1][k - 1] + 1) + 1).append(".png").toString());
+                }
+                loadCarImage(GameData.upgradeStepTable[count - 1][k - 1] + 1);
+            }
+        }
+    }
+
+    private void buildShuffledUnits(int count, int type) {
+        cars = null;
+        slotValues = new byte[count + 1];
+        for (int k = 0; k < slotValues.length; k++) {
+            slotValues[k] = -1;
+        }
+        scoreValues = new int[count + 1];
+        // Restoring the identity order first makes each shuffle independent of the previous one.
+        for (int k = 0; k < laneOrder.length; k++) {
+            laneOrder[k] = k;
+        }
+        // Only the first count entries are swapped, each with one picked by random(k, count).
+        for (int k = 0; k < count; k++) {
+            int swapIndex = random(k, count);
+            int tmp = laneOrder[k];
+            laneOrder[k] = laneOrder[swapIndex];
+            laneOrder[swapIndex] = tmp;
+        }
+        cars = new Actor[count + 1];
+        for (int k = 0; k < carCount; k++) {
+            if (itemTypes[k] == type) {
+                cars[0] = new Actor((byte)(itemTypes[k] - 1), true, assignments[k], this, (byte)(itemTypes[k] - 1));
+                loadCarImage(type);
+                break;
+            }
+        }
+        int unitIndex = 0;
+        for (int slot = 1; slot < cars.length; slot++) {
+            // Skips the player's own group so no opponent repeats it. Group 7 is a car of type 24
+            // with head 8.
+            if (laneOrder[unitIndex] == blinkCounter) {
+                ++unitIndex;
+            }
+            if (laneOrder[unitIndex] == 7) {
+                cars[slot] = new Actor((byte) 24, false, null, this, (byte)26);
+                // currentHeadImages must already hold at least count + 1 entries; this method does
+                // not check for null.
+                currentHeadImages[slot] = loadImage("/res/headimg/8.png");
+                loadCarImage(24);
+                ++unitIndex;
+            } else {
+                int variant = random(0, GameData.characterSkillIds[laneOrder[unitIndex]].length);
+                cars[slot] = new Actor((byte)(GameData.characterSkillIds[laneOrder[unitIndex]][variant] - 1), false, null, this, (byte)(GameData.characterSkillIds[laneOrder[unitIndex]][variant] - 1));
+                currentHeadImages[slot] = loadImage(new StringBuffer().append("/res/headimg/").append(laneOrder[unitIndex] + 1).append(".png").toString());
+                loadCarImage(GameData.characterSkillIds[laneOrder[unitIndex]][variant]);
+                ++unitIndex;
+            }
+        }
+    }
+
+    private void buildTeam() {
+        currentHeadImages = null;
+        cars = null;
+        int count = 1;
+        int[] ids = hud2.getOpponents(slotIndex);
+        // Type 5 levels hold the player alone; otherwise there is one slot per opponent id plus
+        // the player at index 0.
+        if (hud2.getType() != 5) {
+            count = 1 + (ids == null ? 0 : ids.length);
+        }
+        slotValues = new byte[count];
+        scoreValues = new int[count];
+        currentHeadImages = new Image[count];
+        for (int k = 0; k < slotValues.length; k++) {
+            slotValues[k] = -1;
+        }
+        cars = new Actor[count];
+        GameScreen self;
+        int type;
+        // Player car 0 is the player's own selected car with its assignments. Other values are
+        // fixed cars without upgrades, and ids above 24 use sprite 25.
+        if (hud2.getPlayerCar(slotIndex) == 0) {
+            cars[0] = new Actor((byte)(itemTypes[bouncePhase] - 1), true, assignments[bouncePhase], this, (byte)(itemTypes[bouncePhase] - 1));
+            currentHeadImages[0] = loadImage("/res/headimg/1.png");
+            cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+            self = this;
+            type = itemTypes[bouncePhase];
+            self.loadCarImage(type);
+        } else if (hud2.getPlayerCar(slotIndex) == 2 || hud2.getPlayerCar(slotIndex) == 3) {
+            cars[0] = new Actor((byte)(hud2.getPlayerCar(slotIndex) > 24 ? 24 : hud2.getPlayerCar(slotIndex) - 1), true, null, this, (byte)(hud2.getPlayerCar(slotIndex) - 1));
+            currentHeadImages[0] = loadImage("/res/headimg/1.png");
+            cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+            loadCarImage(hud2.getPlayerCar(slotIndex) > 24 ? 25 : hud2.getPlayerCar(slotIndex));
+        } else {
+            cars[0] = new Actor((byte)(hud2.getPlayerCar(slotIndex) > 24 ? 24 : hud2.getPlayerCar(slotIndex) - 1), true, null, this, (byte)(hud2.getPlayerCar(slotIndex) - 1));
+            cursorImage2 = loadImage("/res/tooleffect/skill/s2.png");
+            currentHeadImages[0] = loadImage("/res/headimg/2.png");
+            self = this;
+            type = hud2.getPlayerCar(slotIndex) > 24 ? 25 : hud2.getPlayerCar(slotIndex);
+            self.loadCarImage(type);
+        }
+        byte[] upgradeLevels = null;
+        // Only these stage types give an opponent upgrades, and only the first opponent, slot 1.
+        if (barStep == 0 || barStep == 3 || barStep == 5 || barStep == 7 || barStep == 10) {
+            upgradeLevels = GameData.upgradePartLevels[2];
+        }
+        for (int slot = 1; slot < cars.length; slot++) {
+            if (slot > 1) {
+                upgradeLevels = null;
+            }
+            int stepIndex;
+            // Ids above 29 go through difficultyTable, ids 25 to 29 share slot 24, and lower ids
+            // are 1-based.
+            if (ids[slot - 1] > 29) {
+                stepIndex = GameData.difficultyTable[ids[slot - 1] - 30];
+            } else if (ids[slot - 1] > 24) {
+                stepIndex = 24;
+            } else {
+                stepIndex = ids[slot - 1] - 1;
+            }
+            cars[slot] = new Actor((byte) stepIndex, false, upgradeLevels, this, (byte)(ids[slot - 1] - 1));
+            int unitGroup;
+            // Cars in no character group use head 3 for id 26 and head 8 otherwise.
+            if ((unitGroup = findUnitGroup(ids[slot - 1])) == -1) {
+                if (ids[slot - 1] == 26) {
+                    currentHeadImages[slot] = loadImage("/res/headimg/3.png");
+                } else {
+                    currentHeadImages[slot] = loadImage("/res/headimg/8.png");
+                }
+            } else {
+                currentHeadImages[slot] = loadImage(new StringBuffer().append("/res/headimg/").append(unitGroup + 1).append(".png").toString());
+            }
+            loadCarImage(stepIndex + 1);
+        }
+        // Runs only after every car exists, last slot first.
+        for (int slot = cars.length - 1; slot >= 0; slot--) {
+            cars[slot].recalcStats();
+        }
+        layoutSlots();
+        // The player car, index 0, is what the track follows.
+        track.setFocus(cars[0]);
+        track.setEnabled(true);
+    }
+
+    public final void drawSkillEffects(int x, int y, int group, boolean alignRight) {
+        byte best = -1;
+        int totalWidth = 0;
+        if (byteTable == null) {
+            return;
+        }
+        // byteTable rows hold 5-byte records: rect index, x, y, an unread byte and a flip code.
+        // The total width is the start of the part that begins farthest right plus that part's
+        // width, and halving it centres the group on x.
+        for (int k = 0; k < byteTable[group].length; k += 5) {
+            if (best < byteTable[group][k + 1]) {
+                totalWidth = byteTable[group][k + 1] + levelData[byteTable[group][k]][2];
+                best = byteTable[group][k + 1];
+            }
+        }
+        for (int k = 0; k < byteTable[group].length; k += 5) {
+            byte effect = byteTable[group][k + 4];
+            // Java bytes are signed, so +256 reads rect values above 127 as unsigned, e.g. -56
+            // becomes 200. When alignRight is false, y is the bottom edge of each part.
+            drawRegion(graphics, gaugeImage, levelData[byteTable[group][k]][0] < 0 ? levelData[byteTable[group][k]][0] + 256 : (int) levelData[byteTable[group][k]][0], levelData[byteTable[group][k]][1] < 0 ? levelData[byteTable[group][k]][1] + 256 : (int) levelData[byteTable[group][k]][1], levelData[byteTable[group][k]][2] < 0 ? levelData[byteTable[group][k]][2] + 256 : (int) levelData[byteTable[group][k]][2], levelData[byteTable[group][k]][3] < 0 ? levelData[byteTable[group][k]][3] + 256 : (int) levelData[byteTable[group][k]][3], x + byteTable[group][k + 1] - (totalWidth >> 1), y + byteTable[group][k + 2] - (alignRight ? (byte)0 : levelData[byteTable[group][k]][3]), effect == 1 ? 2 : (effect == 2 ? 1 : 0));
+        }
+    }
+
+    public final void drawBadge(int x, int y, int index) {
+        if (gaugeImage == null) {
+            return;
+        }
+        x -= 4;
+        // The left copy is mirrored and placed so both copies sit symmetrically about the original
+        // x.
+        drawRegion(graphics, gaugeImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x - GameData.roadMarkRects[index][4] - GameData.roadMarkRects[index][2], y + GameData.roadMarkRects[index][5], 2);
+        x += 8;
+        drawRegion(graphics, gaugeImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x + GameData.roadMarkRects[index][4], y + GameData.roadMarkRects[index][5]);
+    }
+
+    public final void drawFrameSprite(int x, int y, int group, int frame, int part) {
+        // Records are 4 bytes: rect index, dx, dy and flip. Positive dy bytes have 256 subtracted,
+        // so every y offset ends up zero or negative.
+        for (int k = 0; k < frameData[group][frame][part].length; k += 4) {
+            drawRegion(graphics, animFrames[group], frameRects[group][frameData[group][frame][part][k]][0], frameRects[group][frameData[group][frame][part][k]][1], frameRects[group][frameData[group][frame][part][k]][2], frameRects[group][frameData[group][frame][part][k]][3], x + frameData[group][frame][part][k + 1], y + (frameData[group][frame][part][k + 2] > 0 ? frameData[group][frame][part][k + 2] - 256 : (int) frameData[group][frame][part][k + 2]), frameData[group][frame][part][k + 3] == 1 ? 2 : 0);
+        }
+    }
+
+    public final void drawBox(int x, int y, int unused, int index) {
+        // Centred on x with its top at y; the third argument is ignored.
+        drawRegion(graphics, animFrames[3], frameRects[3][index][0], frameRects[3][index][1], frameRects[3][index][2], frameRects[3][index][3], x - frameRects[3][index][2] / 2, y);
+    }
+
+    public final void drawCardFront(int x, int y, int half, int slot) {
+        // dashboardRects holds 4 front/back pairs per slot at slot*8 + half*2, e.g. slot 2, half 1
+        // gives 18 for the front and 19 for the back. The front is bottom-aligned at y and the
+        // back is top-aligned.
+        drawRegion(graphics, flagImage, GameData.dashboardRects[(slot << 3) + (half << 1)][0], GameData.dashboardRects[(slot << 3) + (half << 1)][1], GameData.dashboardRects[(slot << 3) + (half << 1)][2], GameData.dashboardRects[(slot << 3) + (half << 1)][3], x - GameData.dashboardRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.dashboardRects[(slot << 3) + (half << 1)][3]);
+    }
+
+    public final void drawCardBack(int x, int y, int half, int slot) {
+        drawRegion(graphics, flagImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
+    }
+
+    public final void guardOthers(Actor source) {
+        for (int k = 0; k < cars.length; k++) {
+            // Only cars whose cooldowns[0] is zero get bit 0x80 of activeB.
+            if (cars[k] != source && cars[k].cooldowns[0] == 0) {
+                cars[k].activeB |= 0x80;
+            }
+        }
+    }
+
+    public final void advance() {
+        cars[0].triggerSpark();
+    }
+
+    private void moveUnit(int k) {
+        // While cooldowns[3] is nonzero, flags 2 and 4 are swapped for the same offset. Offsets
+        // within ±20 give flag 1.
+        if (cars[k].cooldowns[3] != 0 && cars[k].getOffset() < -20) {
+            cars[k].setFlag((byte) 2);
+        } else if (cars[k].cooldowns[3] != 0 && cars[k].getOffset() > 20) {
+            cars[k].setFlag((byte) 4);
+        } else if (cars[k].getOffset() < -20) {
+            cars[k].setFlag((byte) 4);
+        } else if (cars[k].getOffset() > 20) {
+            cars[k].setFlag((byte) 2);
+        } else {
+            cars[k].setFlag((byte) 1);
+        }
+        for (int other = 1; other < cars.length; other++) {
+            // Gap to the player in track units, e.g. track length 100: lap 2 at distance 10
+            // against lap 1 at distance 90 gives 20.
+            int delta = (cars[other].getLap() - cars[0].getLap()) * track.getLength() + cars[other].distance - cars[0].distance;
+            // A handicap is set only for cars within 3 places of the player; all others get 0.
+            if (absValue(cars[other].robotRank - cars[0].robotRank) < 3) {
+                cars[other].setHandicap(delta);
+            } else {
+                cars[other].setHandicap(0);
+            }
+        }
+    }
+
+    private void applySkill(int k) {
+        // A full boost turns into status 4 only on the frame where frameCounter equals
+        // GameData.idSeven, the value resetBattle starts it at.
+        if (cars[k].getBoostLevel() == 100 && frameCounter == GameData.idSeven) {
+            cars[k].addStatus((byte) 4);
+            cars[k].resetBoost();
+            return;
+        }
+        if (cars[k].queue[1][0] != -1) {
+            switch (cars[k].queue[1][0]) {
+                // These skills take no target car.
+                case 0:
+                case 1:
+                case 2:
+                case 7:
+                    {
+                        cars[k].applyQueued(null);
+                        return;
+                    }
+                case 3:
+                    // Skill 3 is not used while bit 1 of activeA is set.
+                    if ((cars[k].activeA & 2) == 2) {
+                        return;
+                    }
+                    // Targets cars 3 to 19 track units ahead, scanning from the farthest.
+                    // applyQueued is called once for every car found at each offset.
+                    for (int offset = 19; offset > 2; offset--) {
+                        for (int other = 0; other < cars.length; other++) {
+                            if (cars[other].distance == track.wrapDistance(offset + cars[k].distance)) {
+                                cars[k].applyQueued(cars[other]);
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                    for (int offset = 19; offset > 2; offset--) {
+                        for (int other = 0; other < cars.length; other++) {
+                            if (cars[other].distance == track.wrapDistance(offset + cars[k].distance)) {
+                                cars[k].applyQueued(cars[other]);
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    for (int offset = 19; offset > 2; offset--) {
+                        for (int other = 0; other < cars.length; other++) {
+                            if (cars[other].distance == track.wrapDistance(offset + cars[k].distance)) {
+                                cars[k].applyQueued(cars[other]);
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    for (int offset = 19; offset > 2; offset--) {
+                        for (int other = 0; other < cars.length; other++) {
+                            if (cars[other].distance == track.wrapDistance(offset + cars[k].distance)) {
+                                cars[k].applyQueued(cars[other]);
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void loadCarImage(int type) {
+        // Type is 1-based. Types above 28 map through difficultyTable and 24 to 28 share image 25.
+        // Each image is loaded at most once.
+        if (type > 28) {
+            type = GameData.difficultyTable[type - 28] + 1;
+        } else if (type > 23) {
+            type = 25;
+        }
+        if (carImages2[type - 1] == null) {
+            carImages2[type - 1] = loadImage(new StringBuffer().append("/res/car_").append(type).append(".png").toString());
+        }
+    }
+
+    private Image carImage(int index) {
+        // Indexes of 24 and above share the last slot.
+        return carImages2[index < 24 ? index : 24];
+    }
+
+    public final void enqueueUnit(byte id, int priority) {
+        for (int k = 0; k < slotValues.length; k++) {
+            // The id goes into the first free slot and is dropped if none is free.
+            if (slotValues[k] == -1) {
+                slotValues[k] = id;
+                scoreValues[k] = priority;
+                return;
+            }
+        }
+    }
+
+    // Inserts every unfinished car after the already placed ones, ordered by progress.
+    public final void clearSelection() {
+        // If no slot is free, scanning starts at the last slot.
+        int last = slotValues.length - 1;
+        for (int k = 0; k < slotValues.length; k++) {
+            if (slotValues[k] == -1) {
+                last = k;
+                break;
+            }
+        }
+        for (int k = 0; k < cars.length; k++) {
+            if (!cars[k].finished) {
+                int progress = cars[k].getProgress();
+                // Insertion keeps unfinished cars in ascending getProgress order, so an equal
+                // value lands after the earlier car. Entries before the first free slot are never
+                // moved.
+                for (int slot = last; slot < scoreValues.length; slot++) {
+                    if (slotValues[slot] == -1) {
+                        scoreValues[slot] = progress;
+                        slotValues[slot] = (byte) k;
+                        break;
+                    }
+                    // Inserts before the first larger value and shifts every later entry, down to
+                    // the next free slot, one place back.
+                    if (scoreValues[slot] > progress) {
+                        int shifted = scoreValues[slot];
+                        scoreValues[slot] = progress;
+                        byte prevId = slotValues[slot];
+                        slotValues[slot] = (byte) k;
+                        int j = slot + 1;
+                        while (true) {
+                            if (j >= scoreValues.length) {
+                                break;
+                            }
+                            if (slotValues[j] == -1) {
+                                scoreValues[j] = shifted;
+                                slotValues[j] = prevId;
+                                break;
+                            }
+                            int nextVal = scoreValues[j];
+                            scoreValues[j] = shifted;
+                            shifted = nextVal;
+                            byte nextId = slotValues[j];
+                            slotValues[j] = prevId;
+                            prevId = nextId;
+                            ++j;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        // In mode 1 with exactly four cars, if neither car 0 nor car 1 is ranked first, car 1 is
+        // swapped into first place and the displaced entry takes its slot.
+        if (mode == 1 && cars.length == 4 && slotValues[0] != 1 && slotValues[0] != 0) {
+            for (int k = 1; k < slotValues.length; k++) {
+                if (slotValues[k] == 1) {
+                    byte first = slotValues[0];
+                    slotValues[0] = 1;
+                    slotValues[k] = first;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void resetBattle() {
+        for (int k = 0; k < slotValues.length; k++) {
+            slotValues[k] = -1;
+        }
+        animFrame = 0;
+        fadeHeight = 0;
+        activeCount = 0;
+        // Cars are reset and re-upgraded before layoutSlots.
+        for (int k = cars.length - 1; k >= 0; k--) {
+            cars[k].resetAll();
+            cars[k].recalcStats();
+        }
+        layoutSlots();
+        frameCounter = GameData.idSeven;
+        phase = 0;
+        gameState = 1;
+        currentMode = -1;
+        actionTime = 0L;
+        hud.reset();
+        track.reset();
+        // In mode 2, selectedIndex must be a valid enemyStatTable row. A nonzero fifth entry
+        // preloads skill 7 for the player; otherwise counts are cleared.
+        if (mode == 2 && GameData.enemyStatTable[selectedIndex][4] != 0) {
+            cars[0].queue[1][0] = 7;
+            cars[0].queue[1][1] = 3;
+        } else if (mode == 2) {
+            for (int k = 0; k < counts.length; k++) {
+                counts[k] = 0;
+            }
+        }
+        recordIndex = -1;
+        comboCount = 0;
+        flashPhase = 0;
+    }
+
+    /**
+     * This places the last car at totalLength - 3 and lines the others up behind it. Each earlier
+     * car sits stepSize closer to the start. Example with 6 cars: stepSize starts at 5, drops to 2
+     * after the first wrap, then stays at 1.
+     */
+    private void layoutSlots() {
+        int quarter = Config.laneWidth >> 2;
+        int stepSize = this.cars.length - 1;
+        this.cars[this.cars.length - 1].distance = this.track.getLength() - 3;
+        this.cars[this.cars.length - 1].robotRank = 1;
+        this.cars[this.cars.length - 1].offset = quarter;
+        // This starts one quarter left of centre. With laneWidth 40, x is -10, the next car is at
+        // -30 and wraps to 10.
+        int x = quarter - (Config.laneWidth >> 1);
+        for (int index = this.cars.length - 2; index >= 0; index--) {
+            switch (this.track.trackIndex) {
+                case 0:
+                case 1:
+                    this.cars[index].heading = 90;
+                    break;
+
+                case 2:
+                    this.cars[index].heading = 38;
+                    break;
+
+                case 3:
+                    this.cars[index].heading = 0;
+                    break;
+
+                case 4:
+                    this.cars[index].heading = 270;
+                    break;
+
+                case 5:
+                    this.cars[index].heading = 210;
+                    break;
+
+                default:
+                    break;
+            }
+
+            this.cars[index].distance = this.cars[index + 1].distance - stepSize;
+            this.cars[index].offset = x;
+            // Car styles count up from the back. With 6 cars, index 4 gets 2 and index 0 gets 6;
+            // the last car is 1.
+            this.cars[index].robotRank = (byte) (this.cars.length - index);
+
+            // Car 0 is centred and ends the layout here. The lines after the loop run only when
+            // there is a single car.
+            if (index == 0) {
+                this.cars[index].offset = 0;
+                this.cars[index].distance = this.cars[index + 1].distance - stepSize;
+                this.track.refresh();
+
+                return;
+            }
+
+            // Offsets cycle across the lane; each wrap tightens the spacing
+            if ((x -= Config.laneWidth >> 1) < -Config.laneWidth >> 2) {
+                x = Config.laneWidth >> 2;
+
+                if ((stepSize -= this.cars.length / 2) < 1) {
+                    stepSize = 1;
+                }
+            }
+        }
+
+        // startSegment is set only on this path.
+        this.track.refresh();
+        this.track.startSegment = this.track.currentSegment();
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            String text;
+
+            // getBytes() counts bytes in the platform default encoding, so the limit of 4 is in
+            // bytes; a name with multi-byte characters is rejected sooner than its character count
+            // suggests.
+            if ((text = this.nameField.getString()).getBytes().length > 4) {
+                GameScreen self = this;
+                // The alert is built once and reused; after its 1000 ms timeout the display
+                // returns to the form so the name can be re-entered.
+                if (self.alert == null) {
+                    self.alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc74\u4e2a\u5b57", null, AlertType.WARNING);
+                }
+
+                self.alert.setTimeout(1000);
+                (self.display).setCurrent(self.alert, self.form);
+            } else {
+                int slot;
+
+                // The score goes into the first empty (-1) slot; if none is empty, it overwrites
+                // the last slot.
+                for (slot = 0; slot < gridValues[textLine].length; slot++) {
+                    if (gridValues[textLine][slot] == -1 || slot == gridValues[textLine].length - 1) {
+                        gridValues[textLine][slot] = cars[0].getScore();
+                        gridLabels[textLine][slot] = text;
+                        listSelection = (byte) slot;
+                        break;
+                    }
+                }
+
+                // Selection sort, ascending, skipping empty (-1) entries
+                for (int outer = 0; outer < gridValues[textLine].length - 1; outer++) {
+                    slot = outer;
+
+                    for (int j = outer + 1; j < gridValues[textLine].length; j++) {
+                        if (gridValues[textLine][j] != -1) {
+                            // An empty slot at position outer compares as -1 against non-negative
+                            // scores, so it is never swapped with a later score.
+                            if (gridValues[textLine][slot] > gridValues[textLine][j]) {
+                                slot = j;
+                            }
+                        }
+                    }
+
+                    if (slot != outer) {
+                        // This keeps newEntryIndex following the inserted score when it moves
+                        // toward the front.
+                        if (listSelection == slot) {
+                            listSelection = (byte) outer;
+                        }
+
+                        int swap = gridValues[textLine][slot];
+                        gridValues[textLine][slot] = gridValues[textLine][outer];
+                        gridValues[textLine][outer] = swap;
+                        String label = gridLabels[textLine][slot];
+                        gridLabels[textLine][slot] = gridLabels[textLine][outer];
+                        gridLabels[textLine][outer] = label;
+                    }
+                }
+
+                // This returns to screen 2 and the canvas before resuming; hideNotify cleared
+                // running when the form took over.
+                clearInputs();
+                setScreen(2, null);
+                display.setCurrent(this);
+                running = true;
+            }
+        }
+    }
+
+    private byte shuffleBytesA() {
+        for (int i = 0; i < lineIndexA.length; i++) this.lineIndexA[i] = (byte) i;
+        // Because the array starts in identity order and only swaps follow, every index appears
+        // exactly once afterwards.
+        for (int i = 0; i < lineIndexA.length; i++) {
+            int pick = random(i, GameData.physicsVectors.length);
+            byte temp = this.lineIndexA[i];
+            this.lineIndexA[i] = this.lineIndexA[pick];
+            this.lineIndexA[pick] = temp;
+        }
+        int chosen;
+        return (byte) (chosen = random(3, GameData.physicsVectors.length));
+    }
+
+    private byte shuffleBytesB() {
+        // Identity fill then swaps, so the result is a permutation of 0..3.
+        for (int i = 0; i < lineIndexB.length; i++) this.lineIndexB[i] = (byte) i;
+        for (int i = 0; i < lineIndexB.length; i++) {
+            int pick = random(i, this.lineIndexB.length);
+            byte temp = lineIndexB[i];
+            lineIndexB[i] = lineIndexB[pick];
+            lineIndexB[pick] = temp;
+        }
+        int chosen;
+        return (byte) (chosen = random(0, this.lineIndexB.length));
+    }
+
+    public final void drawScore(int x, int y) {
+        // For a value of 10, rect 0 is centred at x and rect 1 is drawn one rect-0 width to its
+        // left.
+        int type = this.mode == 2 ? 1 : 10;
+
+        drawRegion(graphics, flagImage, GameData.enemyCarRects[type % 10][0], GameData.enemyCarRects[type % 10][1], GameData.enemyCarRects[type % 10][2], GameData.enemyCarRects[type % 10][3],
+                x - (GameData.enemyCarRects[type % 10][2] >> 1), y);
+
+        if (type >= 10) {
+            drawRegion(graphics, flagImage, GameData.enemyCarRects[1][0], GameData.enemyCarRects[1][1], GameData.enemyCarRects[1][2], GameData.enemyCarRects[1][3],
+                    x - (GameData.enemyCarRects[1][2] >> 1) - GameData.enemyCarRects[0][2], y);
+        }
+    }
+
+    public final void drawNumber(int x, int y, int digit) {
+        // Rect 10 and the digit's rect are centred as a pair. Example: widths 8 and 6 give 14, so
+        // drawing starts at x - 7.
+        int totalWidth = GameData.enemyCarRects[10][2] + GameData.enemyCarRects[digit + 11][2];
+
+        drawRegion(graphics, flagImage, GameData.enemyCarRects[10][0], GameData.enemyCarRects[10][1], GameData.enemyCarRects[10][2], GameData.enemyCarRects[10][3], x - (totalWidth >> 1), y);
+        drawRegion(graphics, flagImage, GameData.enemyCarRects[digit + 11][0], GameData.enemyCarRects[digit + 11][1], GameData.enemyCarRects[digit + 11][2], GameData.enemyCarRects[digit + 11][3], x - (totalWidth >> 1)
+                + GameData.enemyCarRects[10][2], y);
+    }
+
+    private void drawOutlinedText(String text, int x, int y) {
+        // The four diagonal copies in seedB form the outline. seedA is drawn last so it sits on
+        // top.
+        drawText(text, this.graphics, GameData.seedB, x - 1, y - 1);
+        drawText(text, this.graphics, GameData.seedB, x + 1, y - 1);
+        drawText(text, this.graphics, GameData.seedB, x - 1, y + 1);
+        drawText(text, this.graphics, GameData.seedB, x + 1, y + 1);
+        drawText(text, this.graphics, GameData.seedA, x, y);
+    }
+
+    private void showTip(byte type) {
+        // Each tip (type 0..3) is shown only once. secondTipShown is set even when tip 1 was
+        // already seen.
+        if (!this.drawnFlags[type]) {
+            setScreen(26, GameData.operationHints[type]);
+            drawnFlags[type] = true;
+            saveProgress();
+        }
+
+        if (type == 1) {
+            bonusActive = true;
+        }
+    }
+
+    protected final void hideNotify() {
+        releaseSaveData();
+        running = false;
+    }
+
+    protected final void showNotify() {
+    }
+
+    /** Moves step / steps of the way from current to target; the last step lands on target. */
+    private static int moveToward(int current, int target, int steps, int step) {
+        return current + (target - current) * step / steps;
+    }
+
+    private DataInputStream openData(String path) {
+        return new DataInputStream(getClass().getResourceAsStream(path));
+    }
+
+    /**
+     * Reads a table of byte rows: a row count, then for each row its length and its bytes, each
+     * count one unsigned byte.
+     */
+    private static byte[][] readRows(DataInputStream in) throws IOException {
+        byte[][] rows = new byte[in.readUnsignedByte()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new byte[in.readUnsignedByte()];
+            in.readFully(rows[i]);
+        }
+        return rows;
+    }
+
+    /** Loads a byte table (see readRows), or null when the file is missing or short. */
+    private byte[][] loadByteTable(String path) {
+        try {
+            DataInputStream in = openData(path);
+            byte[][] rows = readRows(in);
+            in.close();
+            return rows;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Loads clip rectangles: a count byte, then x, y, width and height as shorts for each. */
+    private short[][] loadFrameRects(String path) {
+        try {
+            DataInputStream in = openData(path);
+            short[][] rects = new short[in.readUnsignedByte()][4];
+            for (int i = 0; i < rects.length; i++) {
+                for (int k = 0; k < 4; k++) {
+                    rects[i][k] = in.readShort();
+                }
+            }
+            in.close();
+            return rects;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Loads animation frames: a frame count byte, then each frame as a byte table of its parts. */
+    private byte[][][] loadFrameData(String path) {
+        try {
+            DataInputStream in = openData(path);
+            byte[][][] frames = new byte[in.readUnsignedByte()][][];
+            for (int i = 0; i < frames.length; i++) {
+                frames[i] = readRows(in);
+            }
+            in.close();
+            return frames;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A new level starts from its first round. */
+    private void clearLevelState() {
+        slotIndex = 0;
+    }
+
+    /** Drops the keys and touches gathered while another screen was shown. */
+    private void clearInputs() {
+        pendingInput = 0;
+        stateChanged = false;
+    }
 }
