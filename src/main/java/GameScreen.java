@@ -602,13 +602,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // Heights scale with fontHeight, roughly one unit per text line plus padding. For
                 // example, a fontHeight of 16 would give 36 here.
                 height = (short) (2 * fontHeight + 4);
-                currentName = null;
+                titleText = null;
                 subtitleText = null;
                 break;
             case 2:
                 currentText = GameData.rankingText;
                 commandLabels = null;
-                currentName = null;
+                titleText = null;
                 // The back label is hidden when frameCounter equals GameData.idSeven.
                 subtitleText = frameCounter == GameData.idSeven ? null : GameData.backText;
                 areaHeight = 240;
@@ -621,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels = GameData.shopCategories;
                 areaHeight = 200;
                 height = (short) (4 * fontHeight);
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = GameData.backText;
                 break;
             case 4:
@@ -629,7 +629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.onText;
                 commandLabels[1] = GameData.offText;
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = GameData.backText;
                 // This must run after the reset of selectedIndex above, or the preselected option
                 // would be lost.
@@ -640,7 +640,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             case 5:
                 currentText = null;
                 commandLabels = null;
-                currentName = null;
+                titleText = null;
                 subtitleText = GameData.backText;
                 areaHeight = 240;
                 height = 270;
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             case 6:
                 currentText = null;
                 commandLabels = null;
-                currentName = null;
+                titleText = null;
                 subtitleText = GameData.backText;
                 areaHeight = 240;
                 height = 270;
@@ -661,7 +661,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = GameData.backText;
                 areaHeight = 150;
                 height = (short) (5 * fontHeight);
@@ -673,7 +673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[1] = GameData.quitGameText;
                 areaHeight = 200;
                 height = (short) (3 * fontHeight);
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = null;
                 break;
             case 11:
@@ -686,7 +686,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[4] = GameData.backText;
                 areaHeight = 100;
                 height = (short) (5 * fontHeight);
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = null;
                 break;
             case 13:
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 areaHeight = 200;
                 height = (short) (5 * fontHeight);
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = null;
                 break;
             case 15:
@@ -712,7 +712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // message.
                 areaHeight = (short) (font.stringWidth(text) + 30);
                 height = (short) (2 * fontHeight);
-                currentName = null;
+                titleText = null;
                 subtitleText = GameData.backText;
                 break;
             case 18:
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[1] = GameData.noText;
                 areaHeight = 150;
                 height = (short) (5 * fontHeight + 4);
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = GameData.backText;
                 break;
             case 20:
@@ -779,7 +779,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             case 26:
                 currentText = text;
                 commandLabels = null;
-                currentName = null;
+                titleText = null;
                 subtitleText = null;
                 areaHeight = 160;
                 height = (short) (9 * fontHeight + 4);
@@ -793,7 +793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = GameData.backText;
                 areaHeight = 150;
                 height = (short) (5 * fontHeight);
@@ -803,7 +803,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                currentName = GameData.confirmText;
+                titleText = GameData.confirmText;
                 subtitleText = GameData.backText;
                 areaHeight = 150;
                 height = (short) (5 * fontHeight);
@@ -815,7 +815,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[1] = GameData.noText;
                 areaHeight = 200;
                 height = (short) (8 * fontHeight + 4);
-                currentName = null;
+                titleText = null;
                 subtitleText = null;
                 break;
         }
@@ -909,7 +909,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawRegion(graphics, rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], (240 + columnIndex * GameData.bannerSpriteRects[1][2]) >> 1, (320 + pageIndex * GameData.bannerSpriteRects[3][3]) >> 1);
 
         // Content is drawn only once the frame has reached its full width
-        if (rowIndex != columnIndex) {
+        if (columnCount != columnIndex) {
             return;
         }
 
@@ -1259,11 +1259,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     for (int i = 0; i < columns; i++)
     {//draw top/bottom segments
-      drawRegion(graphics, aimImage,
+      drawRegion(graphics, rectImage,
        GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3],
        (GameData.bannerSpriteRects[0][0] + (i * GameData.bannerSpriteRects[1][2])), 230);
 
-      drawRegion(graphics, aimImage,
+      drawRegion(graphics, rectImage,
        GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3],
        (GameData.bannerSpriteRects[0][0] + (i * GameData.bannerSpriteRects[1][2])),
        320 - GameData.bannerSpriteRects[5][3]);
@@ -1271,29 +1271,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     for (int i = 0; i < rows; i++)
     {//draw left/right segments
-      drawRegion(graphics, aimImage,
+      drawRegion(graphics, rectImage,
        GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3],
        0, (230 + GameData.bannerSpriteRects[0][3] + (i * GameData.bannerSpriteRects[3][3])));
 
-      drawRegion(graphics, aimImage,
+      drawRegion(graphics, rectImage,
        GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3],
        240 - GameData.bannerSpriteRects[7][2],
        230 + GameData.bannerSpriteRects[0][3] + (i * GameData.bannerSpriteRects[3][3]));
     }
 
     // Corners are drawn after the edges so they cover any edge segments that run past them.
-    drawRegion(graphics, aimImage, GameData.bannerSpriteRects[0][0],
+    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[0][0],
      GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], 0, 230);
 
-    drawRegion(graphics, aimImage,
+    drawRegion(graphics, rectImage,
      GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3],
      0, 320 - GameData.bannerSpriteRects[4][3]);
 
-    drawRegion(graphics, aimImage,
+    drawRegion(graphics, rectImage,
      GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2],
      GameData.bannerSpriteRects[0][3], 240 - GameData.bannerSpriteRects[2][2], 230);
 
-    drawRegion(graphics, aimImage,
+    drawRegion(graphics, rectImage,
        GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3],
        240 - GameData.bannerSpriteRects[6][2], 320 - GameData.bannerSpriteRects[6][3]);
 
@@ -1395,15 +1395,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             5 + GameData.partsSpriteRects[2][3] - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
     }
 
-    drawImage(graphics, itemImages[nameLength], iconX, 5);
+    drawImage(graphics, itemImages[idCount], iconX, 5);
 
-    drawRegion(graphics, detailImage,
+    drawRegion(graphics, panelImage,
        GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3],
        (240 - GameData.trackSpriteRects[0][2]) >> 1, 10 + GameData.partsSpriteRects[1][3]);
 
     for (int i = 0; i < barOffset; i++)
     {
-      drawRegion(graphics, detailImage, GameData.trackSpriteRects[1][0],
+      drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0],
        GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3],
          (240 - GameData.trackSpriteRects[0][2]) >> 1,
            i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
@@ -1413,13 +1413,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // follows the last shown row, so the panel appears to grow downward.
     if (barOffset == maxIndex)
     {
-      drawRegion(graphics, detailImage,
+      drawRegion(graphics, panelImage,
        GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
        (240 - GameData.trackSpriteRects[0][2]) >> 1, 310 - GameData.trackSpriteRects[2][3]);
     }
     else
     {
-      drawRegion(graphics, detailImage, GameData.trackSpriteRects[2][0],
+      drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0],
        GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
          (240 - GameData.trackSpriteRects[0][2]) >> 1,
            10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]
@@ -1444,25 +1444,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       for (int i = 0; i < columns; i++)
       {
-        drawRegion(graphics, detailImage, GameData.trackSpriteRects[5][0],
+        drawRegion(graphics, panelImage, GameData.trackSpriteRects[5][0],
          GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
            ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + i * GameData.trackSpriteRects[5][2],
            10 + GameData.partsSpriteRects[1][3] + padding[1]);
       }
 
-      drawRegion(graphics, hudSheet, GameData.menuSpriteRects[0][0],
+      drawRegion(graphics, spareImage, GameData.menuSpriteRects[0][0],
        GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3],
          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
           10 + GameData.partsSpriteRects[1][3] + padding[1]
             + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
 
-      drawRegion(graphics, hudSheet, GameData.menuSpriteRects[10][0],
+      drawRegion(graphics, spareImage, GameData.menuSpriteRects[10][0],
        GameData.menuSpriteRects[10][1], GameData.menuSpriteRects[10][2], GameData.menuSpriteRects[10][3],
          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1),
           10 + GameData.partsSpriteRects[1][3] + padding[1]
             + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
 
-      drawRegion(graphics, hudSheet, GameData.menuSpriteRects[2][0],
+      drawRegion(graphics, spareImage, GameData.menuSpriteRects[2][0],
        GameData.menuSpriteRects[2][1], GameData.menuSpriteRects[2][2], GameData.menuSpriteRects[2][3],
          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + columnWidth + 20,
           10 + GameData.partsSpriteRects[1][3] + padding[1]
@@ -1478,7 +1478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       {
         for (int j = 0; j < rows; j++)
         {
-          drawRegion(graphics, detailImage, GameData.trackSpriteRects[4][0],
+          drawRegion(graphics, panelImage, GameData.trackSpriteRects[4][0],
            GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
              ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + i * GameData.trackSpriteRects[5][2],
               12 + GameData.partsSpriteRects[1][3] + padding[1]
@@ -1492,9 +1492,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       graphics.setClip(0, 0, 240, 320);
       // Draws at most visibleRows rows starting at scrollTop, stopping early at the end of the
       // list.
-      for (int row = headerPhase; row < availableIds.length && row < headerPhase + nameCursor; row++)
+      for (int row = scrollOffset3; row < availableIds.length && row < scrollOffset3 + idIndex; row++)
       {
-        if (row == nameLength)
+        if (row == idCount)
         {
           graphics.setColor(0x8d5f74);
           // The fill is inset by one pixel so the outline drawn next stays visible around it.
@@ -1502,7 +1502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + 1,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
-              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1) + 1,
+              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1) + 1,
             GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 2,
             GameData.trackSpriteRects[4][3] - 2);
 
@@ -1511,14 +1511,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           graphics.drawRect(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
-              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1),
+              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1),
             GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
         }
 
         drawPanel(graphics, availableIds[row] + 7,
           ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
           12 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3]
-              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1), 2);
+              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1), 2);
 
         // Ownership is looked up by item id, not by row; owned items show a centred mark in place
         // of the price.
@@ -1528,7 +1528,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
            120 - cardImages[1].getWidth() / 2,
               12 + GameData.partsSpriteRects[1][3] + padding[1]
                 + GameData.trackSpriteRects[5][3]
-                + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1)
+                + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1)
                 + ((GameData.trackSpriteRects[4][3] - cardImages[1].getHeight()) >> 1));
         }
         else
@@ -1536,7 +1536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           drawFrame(graphics, ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
-              + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1)
+              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1)
               + ((GameData.trackSpriteRects[4][3] - arrowImage.getHeight()) >> 1),
                GameData.timeLimits[availableIds[row]]);
         }
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) + 10,
                       12 + GameData.partsSpriteRects[1][3] + padding[1]
                       + GameData.trackSpriteRects[5][3]
-                   + (row - headerPhase) * (GameData.trackSpriteRects[4][3] + 1), 2);
+                   + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1), 2);
       }
 
       // The money total sits at the bottom right of the list.
@@ -1578,45 +1578,45 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       else if ((pendingInput & 1) == 1)
       {
-        byte save = nameLength;
+        byte save = idCount;
         // The selection stops at the first row rather than wrapping; handleInput runs only when
         // the index actually moved.
-        nameLength--;
+        idCount--;
 
-        if (nameLength < 0)
+        if (idCount < 0)
         {
-          nameLength = 0;
+          idCount = 0;
         }
 
-        if (save != nameLength)
+        if (save != idCount)
         {
           handleInput((short) 4);
         }
       }
       else if ((pendingInput & 2) == 2)
       {
-        byte save = nameLength;
-        nameLength++;
+        byte save = idCount;
+        idCount++;
 
         // Likewise stops at the last row.
-        if (nameLength >= availableIds.length)
+        if (idCount >= availableIds.length)
         {
-          nameLength = (byte) (availableIds.length - 1);
+          idCount = (byte) (availableIds.length - 1);
         }
 
-        if (save != nameLength)
+        if (save != idCount)
         {
           handleInput((short) 4);
         }
       }
     }
-    else if (completed[availableIds[nameLength]])
+    else if (completed[availableIds[idCount]])
     {
       setScreen(15, GameData.alreadyBoughtText);
     }
-    else if (isAvailable(-GameData.timeLimits[availableIds[nameLength]]))
+    else if (isAvailable(-GameData.timeLimits[availableIds[idCount]]))
     {
-      isAvailable(GameData.timeLimits[availableIds[nameLength]]);
+      isAvailable(GameData.timeLimits[availableIds[idCount]]);
       setScreen(22, GameData.buyConfirmPrompt);
     }
     else
@@ -1628,7 +1628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // seven bars.
     for (int i = 0; i < barTargets.length; i++)
     {
-      barTargets[i] = GameData.raceTimeTable[availableIds[nameLength]][i];
+      barTargets[i] = GameData.raceTimeTable[availableIds[idCount]][i];
     }
 
     // Cleared so each key press is handled once.
@@ -1681,7 +1681,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // width, so the two widths must agree.
       int tilesNeeded = (240 / GameData.partsSpriteRects[3][2]) + 1;
       for (int i = 0; i < tilesNeeded; i++) {
-         drawImage(this.graphics, this.dashLightImage, i * this.dashLightImage.getWidth(), 0);
+         drawImage(this.graphics, this.backImage, i * this.backImage.getWidth(), 0);
       }
 
       drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[1][0],GameData.partsSpriteRects[1][1],GameData.partsSpriteRects[1][2],GameData.partsSpriteRects[1][3], leftX, 5);
@@ -1724,19 +1724,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          drawImage(this.graphics, this.itemImages[this.bouncePhase], iconX, 5);
       }
 
-      drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], (240-GameData.trackSpriteRects[0][2])>>1, 10+GameData.partsSpriteRects[1][3]);
-      for (int i = 0; i < this.blinkTick; i++)
-         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], (240-GameData.trackSpriteRects[0][2])>>1, i*GameData.trackSpriteRects[1][3] + 10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+      drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], (240-GameData.trackSpriteRects[0][2])>>1, 10+GameData.partsSpriteRects[1][3]);
+      for (int i = 0; i < this.barOffset; i++)
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], (240-GameData.trackSpriteRects[0][2])>>1, i*GameData.trackSpriteRects[1][3] + 10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
       // While panelRows is below panelRowsTarget, the footer follows the last strip, so the panel
       // grows row by row. Once they are equal, the footer is pinned to y = 310 minus its height
       // and the content below is drawn.
-      if (blinkTick == panelPhase)
-         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1, 310-GameData.trackSpriteRects[2][3]);
+      if (barOffset == maxIndex)
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1, 310-GameData.trackSpriteRects[2][3]);
       else
-         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]+ blinkTick * GameData.trackSpriteRects[1][3]);
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]+ barOffset * GameData.trackSpriteRects[1][3]);
 
          
-     if (blinkTick == panelPhase) {
+     if (barOffset == maxIndex) {
 
          // This sets a side indent of 35 px and a vertical offset of 23 px below the header.
          // handleInput2 repeats these values for its width checks, so both must change together.
@@ -1753,47 +1753,47 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1));
 
          // page 0 lists the units, page 1 the parts of the selected slot
-         if (this.boostAmount == 0) {
+         if (this.nameIndex == 0) {
          
-         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[6+boostAmount][0],GameData.trackSpriteRects[6+boostAmount][1],GameData.trackSpriteRects[6+boostAmount][2],GameData.trackSpriteRects[6+boostAmount][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[6+nameIndex][0],GameData.trackSpriteRects[6+nameIndex][1],GameData.trackSpriteRects[6+nameIndex][2],GameData.trackSpriteRects[6+nameIndex][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
          
-         drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[8+boostAmount][0],GameData.trackSpriteRects[8+boostAmount][1],GameData.trackSpriteRects[8+boostAmount][2],GameData.trackSpriteRects[8+boostAmount][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[8+nameIndex][0],GameData.trackSpriteRects[8+nameIndex][1],GameData.trackSpriteRects[8+nameIndex][2],GameData.trackSpriteRects[8+nameIndex][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
          }
          else
          {
             // The indexes 7 - page and 11 - page, like 6 + page above, assume page is only ever 0
             // or 1.
-            drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[7-boostAmount][0], GameData.trackSpriteRects[7-boostAmount][1], GameData.trackSpriteRects[7-boostAmount][2], GameData.trackSpriteRects[7-boostAmount][3], 122, 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
-            drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[11-boostAmount][0], GameData.trackSpriteRects[11-boostAmount][1], GameData.trackSpriteRects[11-boostAmount][2], GameData.trackSpriteRects[11-boostAmount][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[7-nameIndex][0], GameData.trackSpriteRects[7-nameIndex][1], GameData.trackSpriteRects[7-nameIndex][2], GameData.trackSpriteRects[7-nameIndex][3], 122, 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
+            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[11-nameIndex][0], GameData.trackSpriteRects[11-nameIndex][1], GameData.trackSpriteRects[11-nameIndex][2], GameData.trackSpriteRects[11-nameIndex][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
          }
 
 
-         if (this.boostAmount == 0) {
+         if (this.nameIndex == 0) {
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1, (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], GameData.trackSpriteRects[5][3]);
             for (int r = 0; r < cols; r++) {
-               drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1);
+               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.frameImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 15, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
-            drawRegion(this.graphics, this.frameImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 15, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
 
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], 268 - (10+GameData.partsSpriteRects[1][3] + aAlignData[1]));
             for (int r = 0; r < rows; r++) {
                for (int i2 = 0; i2 < cols; i2++) {
-                  drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
                }
                // Row r shows unit r + scrollTop. The highlight is drawn before the labels so the
                // text stays on top.
-               if ((r + this.boostBase) == this.bouncePhase) {
+               if ((r + this.scrollOffset3) == this.bouncePhase) {
                   this.graphics.setColor(9265012);
                   this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -2, GameData.trackSpriteRects[4][3] -2);
                   this.graphics.setColor(2503739);
                   this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -1, GameData.trackSpriteRects[4][3]  );
                }
                // Rows past unitCount keep their background but get no labels.
-               if (r + this.boostBase < this.carCount) {
-                  drawPanel(this.graphics, 6 + this.itemTypes[r+this.boostBase], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
-                  drawPanel(this.graphics, this.flag ? 0 : findUnitGroup(this.itemTypes[r+this.boostBase]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+               if (r + this.scrollOffset3 < this.carCount) {
+                  drawPanel(this.graphics, 6 + this.itemTypes[r+this.scrollOffset3], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawPanel(this.graphics, this.altMode ? 0 : findUnitGroup(this.itemTypes[r+this.scrollOffset3]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
                }
             }
 
@@ -1805,27 +1805,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 15x15 cells side by side. The cell at x = 105 (7 * 15) is the overlay for the
             // selected slot.
             for (int r=0;r<7;r++){
-               drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
-               drawRegion(this.graphics, this.hintImage, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
-               if (r == this.textLine)
-                  drawRegion(this.graphics, this.hintImage, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.digitSheet, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               if (r == this.nameLength)
+                  drawRegion(this.graphics, this.digitSheet, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
                }
             
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], GameData.trackSpriteRects[5][3]);
             for (int r = 0; r < cols; r++) {
-               drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
+               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.frameImage, GameData.menuSpriteRects[3+textLine][0], GameData.menuSpriteRects[3+textLine][1], GameData.menuSpriteRects[3+textLine][2], GameData.menuSpriteRects[3+textLine][3], ((240 - GameData.menuSpriteRects[3+textLine][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+textLine][3] ) >> 1) );
+            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[3+nameLength][0], GameData.menuSpriteRects[3+nameLength][1], GameData.menuSpriteRects[3+nameLength][2], GameData.menuSpriteRects[3+nameLength][3], ((240 - GameData.menuSpriteRects[3+nameLength][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+nameLength][3] ) >> 1) );
 
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], 268 - (10 + GameData.partsSpriteRects[1][3] + aAlignData[1]));
             // Row 0 of the part list sits under the slot title drawn above, so parts start at row
             // 1 and the highlighted row r belongs to partIndex r - 1.
             for (int r = 1; r < rows; r++) {
                for (int i2 = 0; i2 < cols; i2++) {
-                  drawRegion(this.graphics, this.selectEnemyImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
                }
-               if ((r - 1) != this.textPage) {
+               if ((r - 1) != this.nameCursor) {
                      continue;
                }
                this.graphics.setColor(9265012);
@@ -1840,16 +1840,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                // instead.
                int rr =1;
                  this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*aAlignData[0]))>>1), 320);
-                 for (int r=0;r<flagGrid[this.textLine].length;++r){
-                    if (flagGrid[this.textLine][r]) {
+                 for (int r=0;r<flagGrid[this.nameLength].length;++r){
+                    if (flagGrid[this.nameLength][r]) {
                        // Each name is drawn twice, the second time one pixel right and down with
                        // the other seed. Only the selected row gets the scroll offset.
-                       drawText(GameData.upgradePartNames[this.textLine][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 0+(rr-1==this.textPage?this.nameCursor:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1));
-                       drawText(GameData.upgradePartNames[this.textLine][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + 0+(rr-1==this.textPage?this.nameCursor:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1) +1);
+                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 0+(rr-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1));
+                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + 0+(rr-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1) +1);
                        ++rr;
                     }
                     // marker beside the part the unit has equipped
-                    if (this.assignments[this.bouncePhase][this.textLine]==r){
+                    if (this.assignments[this.bouncePhase][this.nameLength]==r){
                        // The marker lies outside the name clip, so the clip is opened for it and
                        // then restored for the remaining names.
                        this.graphics.setClip(0,0,240,320);
@@ -1869,8 +1869,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // listed.
                   this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 285, (GameData.trackSpriteRects[0][2]) - (2*aAlignData[0]), fontHeight + 2);
 
-                  drawText(this.currentText ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + this.scrollOffset2,285);
-                  drawText(this.currentText ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + this.scrollOffset2,286);
+                  drawText(this.currentName ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + this.headerScroll,285);
+                  drawText(this.currentName ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + this.headerScroll,286);
                }
 
             }
@@ -1892,26 +1892,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       int[] aAlignData = new int[]{35,23};
 
 
-      if (currentName!= GameData.confirmText){
-         currentName = GameData.confirmText;
+      if (titleText!= GameData.confirmText){
+         titleText = GameData.confirmText;
       }
       if (subtitleText!= GameData.menuText){
          subtitleText = GameData.backText;
       }
       checkPointerInput();
       // Either key bit counts as confirm.
-      boolean bEnter = (this.animFlags & 256) == 256 || (this.animFlags & 16) == 16;
+      boolean bEnter = (this.pendingInput & 256) == 256 || (this.pendingInput & 16) == 16;
 
       if (bEnter) {
-         if (this.boostAmount != 0){
+         if (this.nameIndex != 0){
             int k=-1;
             // k counts owned parts seen so far, so for an owned part k is its position in the
             // visible list. Picking the part already equipped opens the unequip prompt and returns
             // at once, so keyState is cleared here because the clear at the end is skipped.
-            for (int r=0;r<flagGrid[this.textLine].length;++r){
-               if (flagGrid[this.textLine][r]) ++k;
-               if (this.textPage==k && this.assignments[this.bouncePhase][this.textLine]==r){
-                  setScreen(23, GameData.unequipPrompt);this.animFlags = 0;return;
+            for (int r=0;r<flagGrid[this.nameLength].length;++r){
+               if (flagGrid[this.nameLength][r]) ++k;
+               if (this.nameCursor==k && this.assignments[this.bouncePhase][this.nameLength]==r){
+                  setScreen(23, GameData.unequipPrompt);this.pendingInput = 0;return;
                }
             }
              // After the loop k is the owned count minus one. With several units, a further screen
@@ -1921,11 +1921,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                setScreen(18, null);
              else if (k!=-1){
                int selected = -1;
-               for (int r=0;r<flagGrid[this.textLine].length;++r){
-                  if (flagGrid[this.textLine][r]==false) continue;
+               for (int r=0;r<flagGrid[this.nameLength].length;++r){
+                  if (flagGrid[this.nameLength][r]==false) continue;
                   ++selected;
-                  if (this.textPage==selected){
-                     this.assignments[this.bouncePhase][this.textLine] = (byte)r;
+                  if (this.nameCursor==selected){
+                     this.assignments[this.bouncePhase][this.nameLength] = (byte)r;
                      break;
                   }
                }
@@ -1937,46 +1937,46 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
 
          } else {
-            this.boostAmount = 1;
+            this.nameIndex = 1;
             applySelection();
          }
-      } else if (((this.animFlags & 512) == 512)) {
+      } else if (((this.pendingInput & 512) == 512)) {
          // Back returns from the part page to the unit page, clearing the bars. On the unit page
          // it leaves this screen.
-         if (this.boostAmount > 0) {
-            this.boostAmount--;
+         if (this.nameIndex > 0) {
+            this.nameIndex--;
 
             for (int i = 0; i < this.barValues.length; i++) {
                this.barValues[i] = 0;
             }
          } else
-            this.loadScreen(this.flag? GameData.idTen : GameData.idTwo);
-      } else if (((this.animFlags & 4) == 4) ) {
+            this.loadScreen(this.altMode? GameData.idTen : GameData.idTwo);
+      } else if (((this.pendingInput & 4) == 4) ) {
 
 
-         if (this.boostAmount ==1) {
+         if (this.nameIndex ==1) {
 
-            this.textLine-=1;
+            this.nameLength-=1;
             // The slot wraps within 0..6. partIndex resets because the part list changes with the
             // slot.
-            if (this.textLine<0){this.textLine = 6;}
-            this.textPage = 0;
+            if (this.nameLength<0){this.nameLength = 6;}
+            this.nameCursor = 0;
             applySelection();
 
          }
-      } else if (((this.animFlags & 8) == 8)) {
+      } else if (((this.pendingInput & 8) == 8)) {
 
-         if (this.boostAmount ==1) {
+         if (this.nameIndex ==1) {
 
-            this.textLine+=1;
-            if (this.textLine>6){this.textLine = 0;}
-            this.textPage = 0;
+            this.nameLength+=1;
+            if (this.nameLength>6){this.nameLength = 0;}
+            this.nameCursor = 0;
             applySelection();
 
          }
       } 
-      else if (((this.animFlags & 1) == 1)) {
-         if (this.boostAmount==0){
+      else if (((this.pendingInput & 1) == 1)) {
+         if (this.nameIndex==0){
          byte byteIndex = this.bouncePhase;
          // When moving below 0 the selection wraps to the last unit. The list is then scrolled so
          // the last visibleRows units are shown. The unit count used here is the length of
@@ -1984,10 +1984,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          this.bouncePhase -= 1;// 左
          if (this.bouncePhase < 0) {
             this.bouncePhase = (byte) (this.itemImages.length - 1);
-            this.boostBase = (byte) (this.itemImages.length - rowCount2);
+            this.scrollOffset3 = (byte) (this.itemImages.length - idIndex);
          }
          // This keeps the selected row on screen when moving up.
-         if (this.boostBase > this.bouncePhase){this.boostBase--;}
+         if (this.scrollOffset3 > this.bouncePhase){this.scrollOffset3--;}
          if (byteIndex != this.bouncePhase){
             // This runs only when the selection actually moved.
             handleInput((short)16);
@@ -1996,24 +1996,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          else
             {
                // Moving up stops at the first part and does not wrap.
-               this.textPage-=1;if (this.textPage<0){this.textPage=0;}
+               this.nameCursor-=1;if (this.nameCursor<0){this.nameCursor=0;}
                applySelection();
             }
 
-      } else if (((this.animFlags & 2) == 2)) {
-         if (this.boostAmount==0){
+      } else if (((this.pendingInput & 2) == 2)) {
+         if (this.nameIndex==0){
             byte byteIndex = this.bouncePhase;
 
             this.bouncePhase += 1;
             if (this.bouncePhase >= this.itemImages.length){
 
-               this.boostBase = 0;
+               this.scrollOffset3 = 0;
                this.bouncePhase = 0;
             }
             // The list scrolls once the selection reaches scrollTop + visibleRows. For example,
             // with 5 visible rows, scrollTop 0 and unitIndex 5, the list scrolls to 1 and shows
             // units 1..5.
-            if (this.boostBase <= (this.bouncePhase-this.rowCount2)){this.boostBase++;}
+            if (this.scrollOffset3 <= (this.bouncePhase-this.idIndex)){this.scrollOffset3++;}
             if (byteIndex != this.bouncePhase){
                handleInput((short)16);
             }
@@ -2023,14 +2023,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             else
                {
                int k=0;
-               this.textPage+=1;             
-               for (int r=0;r<flagGrid[this.textLine].length;++r){
-                  if (flagGrid[this.textLine][r]==false) continue;
+               this.nameCursor+=1;             
+               for (int r=0;r<flagGrid[this.nameLength].length;++r){
+                  if (flagGrid[this.nameLength][r]==false) continue;
                   ++k;
                }
                // Moving down stops at the last owned part. If none is owned, it stays 0.
-               if (this.textPage>=k){this.textPage=(byte)(k-1);}
-               if (k==0){this.textPage=0;}
+               if (this.nameCursor>=k){this.nameCursor=(byte)(k-1);}
+               if (k==0){this.nameCursor=0;}
                applySelection();
             }
       }
@@ -2041,21 +2041,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // 35). It moves left 5 px per call. Once it is fully past the left edge it restarts at the
       // right edge. For example, with a width of 300 and an area of 130, the offset runs 0, -5,
       // ... down past -300, then jumps to 130.
-      if ((iTextWidth = this.font.stringWidth(this.currentText)) > (GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1)) {
-         this.scrollOffset2 = (short) (this.scrollOffset2 - 5);
+      if ((iTextWidth = this.font.stringWidth(this.currentName)) > (GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1)) {
+         this.headerScroll = (short) (this.headerScroll - 5);
 
-         if (this.scrollOffset2 < -iTextWidth) {
-            this.scrollOffset2 = (short) ((GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1));
+         if (this.headerScroll < -iTextWidth) {
+            this.headerScroll = (short) ((GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1));
          }
       } 
       int k =0;
       String strCurrent = "";
    // This finds the name of the selected part. It stays an empty string when nothing is owned,
    // which resets the name scroll.
-   for (int r=0;r<flagGrid[this.textLine].length;++r){
-      if (flagGrid[this.textLine][r]==false) continue;
-      if (this.textPage==k){
-         strCurrent = GameData.upgradePartNames[this.textLine][r];
+   for (int r=0;r<flagGrid[this.nameLength].length;++r){
+      if (flagGrid[this.nameLength][r]==false) continue;
+      if (this.nameCursor==k){
+         strCurrent = GameData.upgradePartNames[this.nameLength][r];
          break;
       }
       ++k;
@@ -2064,17 +2064,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // the part-name clip. With a track width of 200 that is 82 px. The scroll value is a byte,
       // and the cast wraps anything outside -128..127.
       if ((iTextWidth = this.font.stringWidth(strCurrent)) > (GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1) {
-         this.nameCursor =(byte)(this.nameCursor - 5);
+         this.headerPhase =(byte)(this.headerPhase - 5);
 
-         if (this.nameCursor < -iTextWidth) {
-            this.nameCursor = (byte) ((GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1);
+         if (this.headerPhase < -iTextWidth) {
+            this.headerPhase = (byte) ((GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1);
          }
       } else {
-         this.nameCursor = 0;
+         this.headerPhase = 0;
       }
 
       // Cleared so each key press is handled only once.
-      this.animFlags = 0;
+      this.pendingInput = 0;
    }
 
     // Previews how the highlighted option would change the stats and builds the matching text.
@@ -2628,13 +2628,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					// px width.
 					switch (activeCount / 2) {
 					case 0:
-						barX = (short)(5 - effectImage.getWidth());
+						barX = (short)(5 - shadowImage.getWidth());
 						break;
 					case 1:
-						barX = (short)(((240 - effectImage.getWidth()) >> 1) + 6);
+						barX = (short)(((240 - shadowImage.getWidth()) >> 1) + 6);
 						break;
 					case 2:
-						barX = (short)((240 - effectImage.getWidth()) >> 1);
+						barX = (short)((240 - shadowImage.getWidth()) >> 1);
 						break;
 					}
 
@@ -3124,7 +3124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // Keys pressed while the cursor is still sliding are dropped, so a new move can only start
         // once currentNode has caught up with targetNode.
-        if (barStep != nameCursor) {
+        if (textIndex != arrowPhase) {
             pendingInput = 0;
         }
         // Either confirm bit (0x100 or 0x10) takes priority over every other key and leaves
@@ -3135,169 +3135,169 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 setScreen(27, null);
             } else if ((pendingInput & 4) == 4) {
                 // move to a neighbouring node that lies in the pressed direction
-                if (nameCursor == barStep) {
-                    if (nameCursor != 0 && nameCursor != 13) {
+                if (arrowPhase == textIndex) {
+                    if (arrowPhase != 0 && arrowPhase != 13) {
                         // A middle node moves left only when at most one neighbour lies further
                         // left. If both do, nothing happens; if one does, the target steps one
                         // index toward it. Nodes 0 and 13 are handled apart so that index -1 and
                         // 14 are never read.
-                        if (GameData.finishSpriteRects[barStep - 1][0] >= GameData.finishSpriteRects[barStep][0]
-                                || GameData.finishSpriteRects[barStep + 1][0] >= GameData.finishSpriteRects[barStep][0]) {
-                            if (GameData.finishSpriteRects[barStep - 1][0] < GameData.finishSpriteRects[barStep][0]) {
-                                nameCursor--;
-                                if (nameCursor < 0) {
-                                    nameCursor = 0;
+                        if (GameData.finishSpriteRects[textIndex - 1][0] >= GameData.finishSpriteRects[textIndex][0]
+                                || GameData.finishSpriteRects[textIndex + 1][0] >= GameData.finishSpriteRects[textIndex][0]) {
+                            if (GameData.finishSpriteRects[textIndex - 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                                arrowPhase--;
+                                if (arrowPhase < 0) {
+                                    arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[barStep + 1][0] < GameData.finishSpriteRects[barStep][0]) {
-                                nameCursor++;
+                            } else if (GameData.finishSpriteRects[textIndex + 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                                arrowPhase++;
                                 // Forward steps are capped by maxUnlocked first and then by the
                                 // last node, 13.
-                                if (nameCursor > bonusTotal) {
-                                    nameCursor = (byte) bonusTotal;
+                                if (arrowPhase > bonusTotal) {
+                                    arrowPhase = (byte) bonusTotal;
                                 }
-                                if (nameCursor > 13) {
-                                    nameCursor = 13;
+                                if (arrowPhase > 13) {
+                                    arrowPhase = 13;
                                 }
                             }
                         }
-                    } else if (nameCursor == 0) {
-                        if (GameData.finishSpriteRects[barStep + 1][0] < GameData.finishSpriteRects[barStep][0]) {
-                            nameCursor++;
-                            if (nameCursor > bonusTotal) {
-                                nameCursor = (byte) bonusTotal;
+                    } else if (arrowPhase == 0) {
+                        if (GameData.finishSpriteRects[textIndex + 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                            arrowPhase++;
+                            if (arrowPhase > bonusTotal) {
+                                arrowPhase = (byte) bonusTotal;
                             }
-                            if (nameCursor > 13) {
-                                nameCursor = 13;
+                            if (arrowPhase > 13) {
+                                arrowPhase = 13;
                             }
                         }
-                    } else if (nameCursor == 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][0] < GameData.finishSpriteRects[barStep][0]) {
-                            nameCursor--;
-                            if (nameCursor < 0) {
-                                nameCursor = 0;
+                    } else if (arrowPhase == 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                            arrowPhase--;
+                            if (arrowPhase < 0) {
+                                arrowPhase = 0;
                             }
                         }
                     }
                 }
             } else if ((pendingInput & 1) == 1) {
-                if (nameCursor == barStep) {
-                    if (nameCursor != 0 && nameCursor != 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][1] >= GameData.finishSpriteRects[barStep][1]
-                                || GameData.finishSpriteRects[barStep + 1][1] >= GameData.finishSpriteRects[barStep][1]) {
-                            if (GameData.finishSpriteRects[barStep - 1][1] < GameData.finishSpriteRects[barStep][1]) {
-                                nameCursor--;
-                                if (nameCursor < 0) {
-                                    nameCursor = 0;
+                if (arrowPhase == textIndex) {
+                    if (arrowPhase != 0 && arrowPhase != 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][1] >= GameData.finishSpriteRects[textIndex][1]
+                                || GameData.finishSpriteRects[textIndex + 1][1] >= GameData.finishSpriteRects[textIndex][1]) {
+                            if (GameData.finishSpriteRects[textIndex - 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                                arrowPhase--;
+                                if (arrowPhase < 0) {
+                                    arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[barStep + 1][1] < GameData.finishSpriteRects[barStep][1]) {
-                                nameCursor++;
-                                if (nameCursor > bonusTotal) {
-                                    nameCursor = (byte) bonusTotal;
+                            } else if (GameData.finishSpriteRects[textIndex + 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                                arrowPhase++;
+                                if (arrowPhase > bonusTotal) {
+                                    arrowPhase = (byte) bonusTotal;
                                 }
-                                if (nameCursor > 13) {
-                                    nameCursor = 13;
+                                if (arrowPhase > 13) {
+                                    arrowPhase = 13;
                                 }
                             }
                         }
-                    } else if (nameCursor == 0) {
-                        if (GameData.finishSpriteRects[barStep + 1][1] < GameData.finishSpriteRects[barStep][1]) {
-                            nameCursor++;
-                            if (nameCursor > bonusTotal) {
-                                nameCursor = (byte) bonusTotal;
+                    } else if (arrowPhase == 0) {
+                        if (GameData.finishSpriteRects[textIndex + 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                            arrowPhase++;
+                            if (arrowPhase > bonusTotal) {
+                                arrowPhase = (byte) bonusTotal;
                             }
-                            if (nameCursor > 13) {
-                                nameCursor = 13;
+                            if (arrowPhase > 13) {
+                                arrowPhase = 13;
                             }
                         }
-                    } else if (nameCursor == 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][1] < GameData.finishSpriteRects[barStep][1]) {
-                            nameCursor--;
-                            if (nameCursor < 0) {
-                                nameCursor = 0;
+                    } else if (arrowPhase == 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                            arrowPhase--;
+                            if (arrowPhase < 0) {
+                                arrowPhase = 0;
                             }
                         }
                     }
                 }
             } else if ((pendingInput & 8) == 8) {
-                if (nameCursor == barStep) {
+                if (arrowPhase == textIndex) {
                     // At node 9 the target is preset to 10 before the neighbour test. The test
                     // still compares around node 9 but steps from 10, so the result can be 9, 10,
                     // or 11 capped by maxUnlocked.
-                    if (barStep == 9) {
-                        nameCursor = 10;
+                    if (textIndex == 9) {
+                        arrowPhase = 10;
                     }
-                    if (nameCursor != 0 && nameCursor != 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][0] <= GameData.finishSpriteRects[barStep][0]
-                                || GameData.finishSpriteRects[barStep + 1][0] <= GameData.finishSpriteRects[barStep][0]) {
-                            if (GameData.finishSpriteRects[barStep - 1][0] > GameData.finishSpriteRects[barStep][0]) {
-                                nameCursor--;
-                                if (nameCursor < 0) {
-                                    nameCursor = 0;
+                    if (arrowPhase != 0 && arrowPhase != 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][0] <= GameData.finishSpriteRects[textIndex][0]
+                                || GameData.finishSpriteRects[textIndex + 1][0] <= GameData.finishSpriteRects[textIndex][0]) {
+                            if (GameData.finishSpriteRects[textIndex - 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                                arrowPhase--;
+                                if (arrowPhase < 0) {
+                                    arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[barStep + 1][0] > GameData.finishSpriteRects[barStep][0]) {
-                                nameCursor++;
-                                if (nameCursor > bonusTotal) {
-                                    nameCursor = (byte) bonusTotal;
+                            } else if (GameData.finishSpriteRects[textIndex + 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                                arrowPhase++;
+                                if (arrowPhase > bonusTotal) {
+                                    arrowPhase = (byte) bonusTotal;
                                 }
-                                if (nameCursor > 13) {
-                                    nameCursor = 13;
+                                if (arrowPhase > 13) {
+                                    arrowPhase = 13;
                                 }
                             }
                         }
-                    } else if (nameCursor == 0) {
-                        if (GameData.finishSpriteRects[barStep + 1][0] > GameData.finishSpriteRects[barStep][0]) {
-                            nameCursor++;
-                            if (nameCursor > bonusTotal) {
-                                nameCursor = (byte) bonusTotal;
+                    } else if (arrowPhase == 0) {
+                        if (GameData.finishSpriteRects[textIndex + 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                            arrowPhase++;
+                            if (arrowPhase > bonusTotal) {
+                                arrowPhase = (byte) bonusTotal;
                             }
-                            if (nameCursor > 13) {
-                                nameCursor = 13;
+                            if (arrowPhase > 13) {
+                                arrowPhase = 13;
                             }
                         }
-                    } else if (nameCursor == 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][0] > GameData.finishSpriteRects[barStep][0]) {
-                            nameCursor--;
-                            if (nameCursor < 0) {
-                                nameCursor = 0;
+                    } else if (arrowPhase == 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                            arrowPhase--;
+                            if (arrowPhase < 0) {
+                                arrowPhase = 0;
                             }
                         }
                     }
                 }
             } else if ((pendingInput & 2) == 2) {
-                if (nameCursor == barStep) {
-                    if (nameCursor != 0 && nameCursor != 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][1] <= GameData.finishSpriteRects[barStep][1]
-                                || GameData.finishSpriteRects[barStep + 1][1] <= GameData.finishSpriteRects[barStep][1]) {
-                            if (GameData.finishSpriteRects[barStep - 1][1] > GameData.finishSpriteRects[barStep][1]) {
-                                nameCursor--;
-                                if (nameCursor < 0) {
-                                    nameCursor = 0;
+                if (arrowPhase == textIndex) {
+                    if (arrowPhase != 0 && arrowPhase != 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][1] <= GameData.finishSpriteRects[textIndex][1]
+                                || GameData.finishSpriteRects[textIndex + 1][1] <= GameData.finishSpriteRects[textIndex][1]) {
+                            if (GameData.finishSpriteRects[textIndex - 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                                arrowPhase--;
+                                if (arrowPhase < 0) {
+                                    arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[barStep + 1][1] > GameData.finishSpriteRects[barStep][1]) {
-                                nameCursor++;
-                                if (nameCursor > bonusTotal) {
-                                    nameCursor = (byte) bonusTotal;
+                            } else if (GameData.finishSpriteRects[textIndex + 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                                arrowPhase++;
+                                if (arrowPhase > bonusTotal) {
+                                    arrowPhase = (byte) bonusTotal;
                                 }
-                                if (nameCursor > 13) {
-                                    nameCursor = 13;
+                                if (arrowPhase > 13) {
+                                    arrowPhase = 13;
                                 }
                             }
                         }
-                    } else if (nameCursor == 0) {
-                        if (GameData.finishSpriteRects[barStep + 1][1] > GameData.finishSpriteRects[barStep][1]) {
-                            nameCursor++;
-                            if (nameCursor > bonusTotal) {
-                                nameCursor = (byte) bonusTotal;
+                    } else if (arrowPhase == 0) {
+                        if (GameData.finishSpriteRects[textIndex + 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                            arrowPhase++;
+                            if (arrowPhase > bonusTotal) {
+                                arrowPhase = (byte) bonusTotal;
                             }
-                            if (nameCursor > 13) {
-                                nameCursor = 13;
+                            if (arrowPhase > 13) {
+                                arrowPhase = 13;
                             }
                         }
-                    } else if (nameCursor == 13) {
-                        if (GameData.finishSpriteRects[barStep - 1][1] > GameData.finishSpriteRects[barStep][1]) {
-                            nameCursor--;
-                            if (nameCursor < 0) {
-                                nameCursor = 0;
+                    } else if (arrowPhase == 13) {
+                        if (GameData.finishSpriteRects[textIndex - 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                            arrowPhase--;
+                            if (arrowPhase < 0) {
+                                arrowPhase = 0;
                             }
                         }
                     }
@@ -3347,18 +3347,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         int delta = 0;
         int deltaY = 0;
         // slide the cursor towards the target node over ten steps
-        if (barStep != nameCursor) {
+        if (textIndex != arrowPhase) {
             // The cursor offset grows by a tenth of the gap per call, rounded toward zero, and
             // snaps after 11 calls. For example, a gap of 45 adds 4 per call; at the snap dragX
             // and dragY return to 0. delta stays 0 when no slide is running.
-            delta = GameData.finishSpriteRects[barStep][0] - GameData.finishSpriteRects[nameCursor][0];
-            int dy = GameData.finishSpriteRects[barStep][1] - GameData.finishSpriteRects[nameCursor][1];
+            delta = GameData.finishSpriteRects[textIndex][0] - GameData.finishSpriteRects[arrowPhase][0];
+            int dy = GameData.finishSpriteRects[textIndex][1] - GameData.finishSpriteRects[arrowPhase][1];
             dragX += delta / 10;
             dragY += dy / 10;
-            headerPhase++;
-            if (headerPhase > 10) {
-                barStep = nameCursor;
-                headerPhase = 0;
+            arrowTick++;
+            if (arrowTick > 10) {
+                textIndex = arrowPhase;
+                arrowTick = 0;
                 dragX = 0;
                 dragY = 0;
             }
@@ -3366,13 +3366,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The map scrolls only during a slide, and only once the target is within 20 px of either
         // screen edge. offsetX is kept at or below 0, and this branch also keeps it at or above
         // -240.
-        if (GameData.finishSpriteRects[nameCursor][0] + offsetX >= 220) {
+        if (GameData.finishSpriteRects[arrowPhase][0] + offsetX >= 220) {
             offsetX += delta / 10;
             if (offsetX < -240) {
                 offsetX = -240;
             }
         }
-        if (GameData.finishSpriteRects[nameCursor][0] + offsetX <= 20) {
+        if (GameData.finishSpriteRects[arrowPhase][0] + offsetX <= 20) {
             offsetX += delta / 10;
             if (offsetX > 0) {
                 offsetX = 0;
@@ -3460,14 +3460,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[14][0], GameData.partsSpriteRects[14][1],
                 GameData.partsSpriteRects[14][2], GameData.partsSpriteRects[14][3], centerX + 14,
                 dustX + GameData.partsSpriteRects[0][3] + 9);
-        drawImage(graphics, cursorImage, centerX + 27, dustX + GameData.partsSpriteRects[0][3] + 9
-                + (menuPhase - volumeLevel) * cursorImage.getHeight() + 3);
+        drawImage(graphics, labelImage, centerX + 27, dustX + GameData.partsSpriteRects[0][3] + 9
+                + (menuPhase - volumeLevel) * labelImage.getHeight() + 3);
         if (itemImages != null) {
             // Only visibleRows entries starting at listTop are drawn. The highlight above sits at
             // the same (row - listTop) slot as the selected car.
             for (int row = volumeLevel; row < carIds.length && row - volumeLevel < retryCount; row++) {
                 drawPanel(graphics, 6 + carIds[row], centerX + 25,
-                        dustX + GameData.partsSpriteRects[0][3] + 9 + (row - volumeLevel) * cursorImage.getHeight() + 3, 0);
+                        dustX + GameData.partsSpriteRects[0][3] + 9 + (row - volumeLevel) * labelImage.getHeight() + 3, 0);
             }
         }
 
@@ -3790,7 +3790,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * picture, and the story text scrolled by panelX and clipped below the picture.
     */
    private void drawIntroScreen() {
-      this.drawImage(this.graphics, this.barImage, 0, 0);
+      this.drawImage(this.graphics, this.backdropImage, 0, 0);
       // Enough edge tiles to span 230 px, plus one for the partial last tile. With a 20 px tile
       // this is 230 / 20 + 1 = 12 tiles, covering 240 px.
       byte introColumns = (byte)(230 / GameData.bannerSpriteRects[1][2] + 1);
@@ -3908,7 +3908,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Flags 256 and 16 both confirm. Any other key is looked at only when neither is set.
       if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
          if((this.pendingInput & 512) == 512) {
-            this.loadScreen(this.flag ? GameData.mainMenuScreen : GameData.gameMenuScreen);
+            this.loadScreen(this.altMode ? GameData.mainMenuScreen : GameData.gameMenuScreen);
          } else if((this.pendingInput & 4) == 4) {
             // Flag 4 pages up four rows. The selection and the window each clamp at 0.
             this.selectedIndex -= 4;
@@ -4130,7 +4130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                // only the selected row scrolls its name
                tmp = 0;
                if(i == this.barTick + 1) {
-                  tmp = this.scrollOffset2;
+                  tmp = this.scrollTarget;
                }
 
                // Names are clipped to the left half so a long name scrolling by itemScroll never
@@ -4158,8 +4158,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          // The effects ticker is clipped to the space right of the label, so it scrolls without
          // covering the label.
          this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp, 304 - this.fontHeight - 3, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - tmp - 4, this.fontHeight + 1);
-         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5 + tmp - this.headerScroll, 304 - this.fontHeight - 4);
-         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp - this.headerScroll, 304 - this.fontHeight - 3);
+         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5 + tmp - this.scrollOffset2, 304 - this.fontHeight - 4);
+         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp - this.scrollOffset2, 304 - this.fontHeight - 3);
          this.graphics.setClip(0, 0, 240, 320);
       }
 
@@ -4183,7 +4183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.checkPointerInput();
       if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
          if((this.pendingInput & 512) == 512) {
-            this.loadScreen(this.flag?GameData.mainMenuScreen:GameData.gameMenuScreen);
+            this.loadScreen(this.altMode?GameData.mainMenuScreen:GameData.gameMenuScreen);
          } else if((this.pendingInput & 4) == 4) {
             // Categories wrap around at both ends. Changing category resets the part and both
             // tickers.
@@ -4192,18 +4192,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.barPhase = (byte)(GameData.upgradePartNames.length - 1);
             }
 
-            this.scrollOffset2 = 0;
+            this.scrollTarget = 0;
             this.barTick = (byte)0;
-            this.headerScroll = 0;
+            this.scrollOffset2 = 0;
          } else if((this.pendingInput & 8) == 8) {
             ++this.barPhase;
             if(this.barPhase >= GameData.upgradePartNames.length) {
                this.barPhase = (byte)0;
             }
 
-            this.scrollOffset2 = 0;
+            this.scrollTarget = 0;
             this.barTick = (byte)0;
-            this.headerScroll = 0;
+            this.scrollOffset2 = 0;
          } else if((this.pendingInput & 1) == 1) {
             // Parts wrap around within the current category.
             --this.barTick;
@@ -4211,14 +4211,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.barTick = (byte)(GameData.upgradePartNames[this.barPhase].length - 1);
             }
 
-            this.scrollOffset2 = 0;
+            this.scrollTarget = 0;
          } else if((this.pendingInput & 2) == 2) {
             ++this.barTick;
             if(this.barTick >= GameData.upgradePartNames[this.barPhase].length) {
                this.barTick = (byte)0;
             }
 
-            this.scrollOffset2 = 0;
+            this.scrollTarget = 0;
          }
       } else if(this.flagGrid[this.barPhase][this.barTick]) {
          this.setScreen(15, GameData.alreadyBoughtText);
@@ -4232,17 +4232,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // The name ticker runs only when the name is wider than the half-panel column. It moves 3 px
       // per tick and restarts at 6 - width, just left of the column.
       if((GameData.trackSpriteRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
-         this.scrollOffset2 += 3;
-         if((int)this.scrollOffset2 > this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
-            this.scrollOffset2 = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick]) + 6);
+         this.scrollTarget += 3;
+         if((int)this.scrollTarget > this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
+            this.scrollTarget = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick]) + 6);
          }
       }
 
       // The effects ticker always runs, with the same 3 px step and 6 - width restart.
       int effectWidth = this.font.stringWidth(describeEffects(this.barPhase, this.barTick));
-      this.headerScroll += 3;
-      if(this.headerScroll >= effectWidth) {
-         this.headerScroll = (short)(-effectWidth + 6);
+      this.scrollOffset2 += 3;
+      if(this.scrollOffset2 >= effectWidth) {
+         this.scrollOffset2 = (short)(-effectWidth + 6);
       }
 
       this.pendingInput = 0;
@@ -4286,7 +4286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// of 50 gives 240 / 50 + 1 = 5 tiles.
 		int num = 240 / GameData.partsSpriteRects[3][2] + 1;
 		for (int i = 0; i < num; i++) {
-			drawImage(graphics, effectImage, i * effectImage.getWidth(), 0);
+			drawImage(graphics, backImage, i * backImage.getWidth(), 0);
 		}
 		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1], GameData.partsSpriteRects[1][2], GameData.partsSpriteRects[1][3], leftX, 5);
 		if (middleBadge != -1) {
@@ -4326,21 +4326,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		if (itemImages != null && itemImages[bouncePhase] != null) {
 			drawImage(graphics, itemImages[bouncePhase], iconX, 5);
 		}
-		drawRegion(graphics, detailImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.partsSpriteRects[1][3]);
-		for (int i = 0; i < nameCursor; i++) {
-			drawRegion(graphics, detailImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
+		drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.partsSpriteRects[1][3]);
+		for (int i = 0; i < barOffset; i++) {
+			drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
 					i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
 		}
 		// While the panel is still opening, the bottom cap follows the last row shown. Once it is
 		// fully open, the cap sits 10 px above the bottom of the screen.
-		if (nameCursor == nameLength) {
-			drawRegion(graphics, detailImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
+		if (barOffset == maxIndex) {
+			drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
 		} else {
-			drawRegion(graphics, detailImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
-					10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3] + nameCursor * GameData.trackSpriteRects[1][3]);
+			drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
+					10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3] + barOffset * GameData.trackSpriteRects[1][3]);
 		}
 		// the list is drawn only once the panel has fully opened
-		if (nameCursor == nameLength) {
+		if (barOffset == maxIndex) {
 			int[] iArray = {35, 23};
 			// Header tiles across the inner width, which is the panel width less 35 px on each
 			// side, plus one tile for the remainder.
@@ -4348,34 +4348,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// List rows that fit between the top of the list and y = 268, with each row taking its
 			// height plus a 1 px gap.
 			int cb2 = (268 - (10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1);
-			drawRegion(graphics, detailImage, GameData.trackSpriteRects[6][0], GameData.trackSpriteRects[6][1], GameData.trackSpriteRects[6][2], GameData.trackSpriteRects[6][3], 118 - GameData.trackSpriteRects[6][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1]);
-			drawRegion(graphics, detailImage, GameData.trackSpriteRects[8][0], GameData.trackSpriteRects[8][1], GameData.trackSpriteRects[8][2], GameData.trackSpriteRects[8][3], 118 - GameData.trackSpriteRects[6][2] + (GameData.trackSpriteRects[6][2] - GameData.trackSpriteRects[8][2]) / 2,
+			drawRegion(graphics, panelImage, GameData.trackSpriteRects[6][0], GameData.trackSpriteRects[6][1], GameData.trackSpriteRects[6][2], GameData.trackSpriteRects[6][3], 118 - GameData.trackSpriteRects[6][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1]);
+			drawRegion(graphics, panelImage, GameData.trackSpriteRects[8][0], GameData.trackSpriteRects[8][1], GameData.trackSpriteRects[8][2], GameData.trackSpriteRects[8][3], 118 - GameData.trackSpriteRects[6][2] + (GameData.trackSpriteRects[6][2] - GameData.trackSpriteRects[8][2]) / 2,
 					10 + GameData.partsSpriteRects[1][3] + iArray[1] + (GameData.trackSpriteRects[6][3] - GameData.trackSpriteRects[8][3]) / 2);
 			// Clip to the inner width so the last partial header tile does not spill past the
 			// panel.
 			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0], 10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1,
 					GameData.trackSpriteRects[0][2] - (iArray[0] << 1), GameData.trackSpriteRects[5][3]);
 			for (int i = 0; i < cb1; i++) {
-				drawRegion(graphics, detailImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
+				drawRegion(graphics, panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
 						(240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + i * GameData.trackSpriteRects[5][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1);
 			}
 			graphics.setClip(0, 0, 240, 320);
 			// Both messages are centered vertically in the header strip: (strip height - message
 			// height) / 2.
-			drawRegion(graphics, hudSheet, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 15,
+			drawRegion(graphics, spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 15,
 					10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
-			drawRegion(graphics, hudSheet, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
+			drawRegion(graphics, spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
 					10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
 			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0], 11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3],
 					GameData.trackSpriteRects[0][2] - (iArray[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + iArray[1]));
 			for (int j = 0; j < cb2; j++) {
 				for (int i = 0; i < cb1; i++) {
-					drawRegion(graphics, detailImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
+					drawRegion(graphics, panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
 							(240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + i * GameData.trackSpriteRects[5][2],
 							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1));
 				}
 				// highlight the selected row
-				if (j + pausePhase == bouncePhase) {
+				if (j + scrollOffset3 == bouncePhase) {
 					// The fill is inset by 1 px on each side so the outline drawn next sits on the
 					// row edge.
 					graphics.setColor(9265012);
@@ -4389,8 +4389,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 				// Rows below the last entry are drawn as empty tiles with no labels. Row j shows
 				// entry j + scrollTop.
-				if (j + pausePhase < carCount) {
-					drawPanel(graphics, 6 + itemTypes[j + pausePhase], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 3,
+				if (j + scrollOffset3 < carCount) {
+					drawPanel(graphics, 6 + itemTypes[j + scrollOffset3], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 3,
 							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
 					drawPanel(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
 				}
@@ -4427,10 +4427,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					this.bouncePhase = (byte) (itemImages.length - 1);
 					// Scroll so that the last page is shown. With 10 entries and 4 visible rows,
 					// scrollTop becomes 6 and rows 6 to 9 show.
-					pausePhase = (byte) (itemImages.length - headerPhase);
+					scrollOffset3 = (byte) (itemImages.length - idIndex);
 				}
-				if (pausePhase > this.bouncePhase) {
-					pausePhase--;
+				if (scrollOffset3 > this.bouncePhase) {
+					scrollOffset3--;
 				}
 				// With a single entry the index wraps back to itself, so no cursor animation starts.
 				if (previous != this.bouncePhase) {
@@ -4443,12 +4443,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// wrap around to the first entry
 				if (this.bouncePhase >= itemImages.length) {
 					this.bouncePhase = 0;
-					pausePhase = 0;
+					scrollOffset3 = 0;
 				}
 				// Scroll down one row when the selection passes the bottom. With 4 visible rows,
 				// scrollTop 0 and selection 4, the test 0 <= 0 holds and scrollTop becomes 1.
-				if (pausePhase <= this.bouncePhase - headerPhase) {
-					pausePhase++;
+				if (scrollOffset3 <= this.bouncePhase - idIndex) {
+					scrollOffset3++;
 				}
 				if (previous != this.bouncePhase) {
 					handleInput((short) 16);
@@ -4567,9 +4567,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// or more time, ends it.
 		if (pendingInput == 0 && frameCount <= 26000) {
 			pendingInput = 0;
-			boostAmount++;
+			blinkPhase++;
 			// Cycles from 0 to 5.
-			boostAmount %= 6;
+			blinkPhase %= 6;
 			int[] iArray = new int[2];
 			for (int i = 0; i < cars.length; i++) {
 				cars[i].addBoost(elapsed);
@@ -4677,7 +4677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // The player car stays at x=120 and only moves vertically with liftOffset
                         // and bobPhase. Other cars are placed by their piece offset plus their own
                         // scaled offset, minus the player's offset.
-                        this.cars[n].render(this.graphics, 120, 320 - this.track.rowOffsets[k][1] - this.steerTarget - this.bobPhase, 0, this.carImage(this.cars[n].kind), this.carImage, this.carRiseImage, this.carAcceImage, this.carEdgeImage, this.carSwerveImage, this.badImage, this.carHitImage, this.aimImage, null);
+                        this.cars[n].render(this.graphics, 120, 320 - this.track.rowOffsets[k][1] - this.steerIndex - this.bobPhase, 0, this.carImage(this.cars[n].kind), this.carImage, this.carRiseImage, this.carAcceImage, this.carEdgeImage, this.carSwerveImage, this.badImage, this.carHitImage, this.aimImage, null);
                     }
                     else {
                         this.cars[n].render(this.graphics, 120 + this.track.rowOffsets[k][0] + offset - this.cars[0].getOffset(), 320 - this.track.rowOffsets[k][1], k, this.carImage(this.cars[n].kind), this.carImage, null, null, null, null, null, null, null, this.carFountImage);
@@ -4811,7 +4811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         this.drawTile(this.graphics, 46, 290, this.cars[0].energy);
         // The hint and the press-any-key text both blink on blinkPhase and show only above 2.
-        if (this.introDone && this.blinkPhase > 2) {
+        if (this.bonusActive && this.blinkPhase > 2) {
             this.drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
         }
         // The badge hides while blinkPhase2 is 2, and otherwise its half is picked by blinkPhase2.
@@ -4852,10 +4852,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    */
   private void loadScreen(int screen) {
     releaseResources();
-    this.draining = false;
+    this.bonusActive = false;
 
     this.comboCount = 0;
-    this.animFrame2 = 0;
+    this.flashPhase = 0;
 
     if (this.titleText != null)
       this.titleText = null;
@@ -4983,7 +4983,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.itemImages[i] = loadImage("/res/car/" + (this.availableIds[i] + 1) + ".png");
         updateFrame();
       }
-      this.idIndex = 0;
+      this.idCount = 0;
       for (int i = 0; i < this.barWidths.length; i++) {
         this.barWidths[i] = 0;
         this.barValues[i] = 0;
@@ -4991,8 +4991,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
 
       updateFrame();
-      this.scrollOffset3 = 7;
-      this.nameIndex = 0;
+      this.idIndex = 7;
+      this.scrollOffset3 = 0;
       // This counts the rows of height trackSpriteRects[1][3] that fit in 310 px after the header,
       // the footer and a 10 px gap, plus one. For heights of 30, 40 and 20 with rows of 25: 310 -
       // 30 - 70 = 210, 210 / 25 = 8, so the result is 9.
@@ -5013,7 +5013,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
     } else if (screen == GameData.idSix) {
       updateFrame();
-      this.menuTick = 0;
+      this.menuPhase = 0;
       this.cardImages[0] = loadImage("/res/otherword1.png");
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
@@ -5045,10 +5045,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.barValues[i] = 0;
       }
       computeStats(0);
-      this.scrollOffset3 = 6;
+      this.idIndex = 6;
+      this.scrollOffset3 = 0;
       this.nameIndex = 0;
       this.nameLength = 0;
-      this.nameCursor = 0;
       this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
       updateFrame();
     } else if (screen == GameData.idSeven) {
@@ -5072,7 +5072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.screenState = 3;
       // cameraMode is static, so it is shared by every Config. Mode 2 lowers it to 1 just below.
       Config.cameraMode = 3;
-      this.frameCounter = -1;
+      this.animFrame2 = -1;
       updateFrame();
       if (this.mode == 1) {
         this.hud2 = new LevelData(this.textIndex);
@@ -5203,7 +5203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
         this.currentHeadImages = new Image[this.direction + 1];
         // The units must be built before the Config below, because it takes cars[0].
-        buildShuffledUnits(this.direction, this.carIds[this.menuTick]);
+        buildShuffledUnits(this.direction, this.carIds[this.menuPhase]);
         this.track = new Config((byte) this.bounceStep, this.cars[0], this.hintImage);
         this.track.load();
         this.track.prepare();
@@ -5306,7 +5306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       updateFrame();
     } else if (screen == GameData.idEight) {
-      this.menuTick = 0;
+      this.menuPhase = 0;
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
       for (int i = 0; i < this.bannerImages.length; i++)
@@ -5340,7 +5340,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.barWidths[i] = 0;
         this.barTargets[i] = 0;
       }
-      this.volumeLevel = 0;
+      this.menuTick = 0;
       this.elapsedTime = 0L;
       this.bounceOffset = 30;
       this.menuIndex = 0;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     } else if (screen == GameData.idNine) {
       updateFrame();
       this.panelX = 300;
-      this.blinkTick = 0;
+      this.panelPhase = 0;
       for (int i = 0; i < this.gurImages.length; i++) {
         this.gurImages[i] = loadImage("/res/gur" + i + ".png");
       }
@@ -5531,10 +5531,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.barValues[i] = 0;
       }
       computeStats(0);
-      this.scrollOffset3 = 6;
+      this.idIndex = 6;
+      this.scrollOffset3 = 0;
       this.nameIndex = 0;
       this.nameLength = 0;
-      this.nameCursor = 0;
       this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
       updateFrame();
     } else if (screen == GameData.idSixteen) {
@@ -6217,12 +6217,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               if (this.textOffset != 0) {
                                  int owned = 0;
 
-                                 for (int i = 0; i < this.flagGrid[this.nameCursor].length; i++) {
-                                    if (this.flagGrid[this.nameCursor][i]) {
+                                 for (int i = 0; i < this.flagGrid[this.nameLength].length; i++) {
+                                    if (this.flagGrid[this.nameLength][i]) {
                                        // choiceIndex counts owned parts only. For example, a
                                        // choiceIndex of 2 picks the third owned part in this slot.
-                                       if (this.headerPhase == owned) {
-                                          this.assignments[this.bouncePhase][this.nameCursor] = (byte)i;
+                                       if (this.nameCursor == owned) {
+                                          this.assignments[this.bouncePhase][this.nameLength] = (byte)i;
                                           this.computeStats(this.bouncePhase);
                                           break;
                                        }
@@ -6243,11 +6243,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               } else {
                                  int owned = 0;
 
-                                 for (int i = 0; i < this.flagGrid[this.nameCursor].length; i++) {
-                                    if (this.flagGrid[this.nameCursor][i]) {
-                                       if (this.headerPhase == owned) {
+                                 for (int i = 0; i < this.flagGrid[this.nameLength].length; i++) {
+                                    if (this.flagGrid[this.nameLength][i]) {
+                                       if (this.nameCursor == owned) {
                                           for (int car = 0; car < this.carCount; car++) {
-                                             this.assignments[car][this.nameCursor] = (byte)i;
+                                             this.assignments[car][this.nameLength] = (byte)i;
                                              this.computeStats(this.bouncePhase);
                                           }
                                        }
@@ -6313,11 +6313,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                     this.saveProgress();
                                     this.setScreen(15, GameData.buySuccessText);
                                  } else {
-                                    this.isAvailable(-GameData.timeLimits[this.availableIds[this.nameLength]]);
+                                    this.isAvailable(-GameData.timeLimits[this.availableIds[this.idCount]]);
                                     // The entry stores the car index plus 1, the same offset used
                                     // by the new-game itemTypes values.
-                                    this.addItem((byte)(this.availableIds[this.nameLength] + 1));
-                                    this.unlocked[this.availableIds[this.nameLength]] = true;
+                                    this.addItem((byte)(this.availableIds[this.idCount] + 1));
+                                    this.unlocked[this.availableIds[this.idCount]] = true;
                                     this.saveProgress();
                                     this.setScreen(15, GameData.buySuccessText);
                                  }
@@ -6326,7 +6326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               if (this.textOffset == 0) {
                                  // -1 empties the slot. Stats are then recomputed and the part
                                  // menu is rebuilt.
-                                 this.assignments[this.bouncePhase][this.nameCursor] = -1;
+                                 this.assignments[this.bouncePhase][this.nameLength] = -1;
                                  this.computeStats(this.bouncePhase);
                                  this.applySelection();
                               }
@@ -6708,30 +6708,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               this.previewX = 240;
                               break;
                            case 1:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() / 3);
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() / 3);
                               break;
                            case 2:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() + 2);
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() + 2);
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2]);
                               break;
                            case 3:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight());
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight());
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2] + 2);
                               break;
                            case 4:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() + 2);
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() + 2);
                               break;
                            case 5:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight());
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight());
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2] + 2);
                               break;
                            case 6:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight() + 2);
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() + 2);
                               this.previewX = (short)(240 - GameData.partsSpriteRects[9][2] - GameData.partsSpriteRects[12][2]);
                               this.badgeTimer = 1;
                               break;
                            case 7:
-                              this.dustY = (short)(320 - this.carImages[this.bounceStep].getHeight());
+                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight());
                               this.previewX = (short)(240 - GameData.partsSpriteRects[10][2] - GameData.partsSpriteRects[12][2]);
                               this.badgeTimer = 2;
                               break;
@@ -7419,7 +7419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (running) {
             // The black fill comes after the screen content but before the soft keys, so during a
             // fade only the soft key labels stay visible.
-            if (pausePhase != 0) {
+            if (blinkCounter != 0) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 320);
             }
@@ -8331,11 +8331,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // dashboardRects holds 4 front/back pairs per slot at slot*8 + half*2, e.g. slot 2, half 1
         // gives 18 for the front and 19 for the back. The front is bottom-aligned at y and the
         // back is top-aligned.
-        drawRegion(graphics, flagImage, GameData.dashboardRects[(slot << 3) + (half << 1)][0], GameData.dashboardRects[(slot << 3) + (half << 1)][1], GameData.dashboardRects[(slot << 3) + (half << 1)][2], GameData.dashboardRects[(slot << 3) + (half << 1)][3], x - GameData.dashboardRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.dashboardRects[(slot << 3) + (half << 1)][3]);
+        drawRegion(graphics, sparkImage, GameData.dashboardRects[(slot << 3) + (half << 1)][0], GameData.dashboardRects[(slot << 3) + (half << 1)][1], GameData.dashboardRects[(slot << 3) + (half << 1)][2], GameData.dashboardRects[(slot << 3) + (half << 1)][3], x - GameData.dashboardRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.dashboardRects[(slot << 3) + (half << 1)][3]);
     }
 
     public final void drawCardBack(int x, int y, int half, int slot) {
-        drawRegion(graphics, flagImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
+        drawRegion(graphics, sparkImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
     }
 
     public final void guardOthers(Actor source) {
