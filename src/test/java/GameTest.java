@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the headless MicroEmulator, as the emulator window would, and plays it with
+ * key presses. The tests share one running game and run in name order; each starts and ends on
+ * the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "CarMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (screen == null && System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof CarMidlet && Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
+                screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("the MIDlet shows the game screen", screen != null);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int field(String name) throws Exception {
+        return ((Number) get(screen, name)).intValue();
+    }
+
+    static void press(int key) throws InterruptedException {
+        screen.keyPressed(key);
+        Thread.sleep(150);
+        screen.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    /** Presses key until the current screen is the given one, or fails after the time given. */
+    static void reach(int target, int key, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (field("frameCounter") != target) {
+            assertTrue("reached screen " + target + ", at " + field("frameCounter"), System.currentTimeMillis() < end);
+            if (key != 0) {
+                press(key);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Waits until the named field has the value, or fails. */
+    static void await(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (field(name) != value) {
+            assertTrue(name + " became " + value + ", is " + field(name), System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Moves the main menu cursor to the row and picks it. */
+    static void pickMenuRow(int row) throws Exception {
+        await("phase", 0, 5000);
+        while (field("carSlot") > row) {
+            press(-1);
+        }
+        while (field("carSlot") < row) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    @Test
+    public void a_startsThroughTheLogosPromptAndDemoToTheMainMenu() throws Exception {
+        reach(GameData.SCREEN_START, 0, 20000);
+        press(-6);
+        reach(GameData.SCREEN_INFO, 0, 20000);
+        reach(GameData.SCREEN_MENU, -5, 40000);
+        await("phase", 0, 5000);
+        int row = field("carSlot");
+        press(-2);
+        Thread.sleep(300);
+        assertEquals(row + 1, field("carSlot"));
+    }
+
+    @Test
+    public void b_musicSettingSwitchesTheTune() throws Exception {
+        SaveData music = (SaveData) get(screen, "saveData");
+        assertTrue("yes to the prompt starts a tune", music != null && music.current != -1);
+        pickMenuRow(4);
+        await("lapCounter", 4, 3000);
+        await("columnIndex", field("columnCount"), 3000);
+        press(-2);
+        assertEquals("music off closes the tune", -1, music.current);
+        press(-2);
+        assertTrue("music on opens it again", music.current != -1);
+        press(-5);
+        await("phase", 0, 3000);
+    }
+
+    static Actor player() throws Exception {
+        return ((Actor[]) get(screen, "cars"))[0];
+    }
+
+    /** Closes the tips that open once in a first race. */
+    static void closeTips() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while ((field("phase") & 4) == 4 && field("lapCounter") == 26) {
+            assertTrue("the tip closes", System.currentTimeMillis() < end);
+            Thread.sleep(1000);
+            press(-7);
+        }
+    }
+
+    @Test
+    public void c_quickRacePicksUpAnItemBoxAndEndsAfterTheLastLap() throws Exception {
+        pickMenuRow(0);
+        reach(GameData.SCREEN_TRACKS, 0, 10000);
+        reach(GameData.SCREEN_RACE, -5, 30000);
+        await("gameState", 3, 15000);
+        Config track = (Config) get(screen, "track");
+        Actor car = player();
+
+        // A second copy of the same map shows where its item boxes lie without taking them.
+        Config map = new Config(track.trackIndex, car, null);
+        map.load();
+        map.prepare();
+        map.setToolsEnabled(true);
+        int box = -1;
+        for (int d = 20; d < map.getLength() && box < 0; d++) {
+            if (map.checkItemBox(d, 0, 54, false)) {
+                box = d;
+            }
+        }
+        assertTrue("the map has item boxes", box > 0);
+        long end = System.currentTimeMillis() + 10000;
+        car.distance = box - 1;
+        car.offset = 0;
+        while (car.queue[1][0] == -1) {
+            closeTips();
+            assertTrue("driving over the box fills an item slot", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+
+        closeTips();
+        car.lap = Config.lapCount;
+        car.distance = track.getLength() - 3;
+        end = System.currentTimeMillis() + 10000;
+        while (field("gameState") != 2) {
+            closeTips();
+            assertTrue("the race ends after the last lap", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        assertTrue(car.finished);
+    }
+}
