@@ -162,6 +162,26 @@ public class GameTest {
         }
 
         closeTips();
+        assertEquals("a race plays the race tune", 3, ((SaveData) get(screen, "saveData")).current);
+
+        // A full gauge lets the 0 key start the character's skill, which ends after its time.
+        Hud hud = (Hud) get(screen, "hud");
+        hud.setCharge(1000);
+        press(48);
+        end = System.currentTimeMillis() + 10000;
+        while (car.state != hud.skillIndex + 1) {
+            assertTrue("the skill starts", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        assertEquals(0, hud.getCharge());
+        end = System.currentTimeMillis() + 40000;
+        while (car.state != 0) {
+            closeTips();
+            assertTrue("the skill ends after its time", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+
+        closeTips();
         car.lap = Config.lapCount;
         car.distance = track.getLength() - 3;
         end = System.currentTimeMillis() + 10000;
