@@ -61,8 +61,6 @@ public final class GameData {
     public static final int continueScreen = idTen;
     public static final int introScreen = idNine;
     public static final int backScreen = idTwo;
-    public static final int mainMenuScreen = idTwo;
-    public static final int gameMenuScreen = idTen;
     // After a career race round: back to the story with the race images released (14).
     public static final int raceScreen = idFourteen;
     public static final int completedScreen = idEleven;

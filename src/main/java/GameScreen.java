@@ -3870,7 +3870,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Flag 512 is the right soft key, which skips the intro.
       if((this.pendingInput & 512) == 512) {
          this.finished = true;
-         this.loadScreen(GameData.mainMenuScreen);
+         this.loadScreen(GameData.SCREEN_CAREER);
       } else {
          this.panelX = (short)(this.panelX - 2);
          // Line count from the character count. With 100 characters and fontWidth 8 it is 100 /
@@ -3880,7 +3880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          // the clip top at 120 + picture height.
          if(this.panelX < -(this.fontHeight + 1) * lineCount + (120 + this.gurImages[this.panelPhase].getHeight())) {
             this.finished = true;
-            this.loadScreen(GameData.mainMenuScreen);
+            this.loadScreen(GameData.SCREEN_CAREER);
          } else if(this.panelPhase == 0 && this.panelX < -(this.fontHeight + 1) * lineCount / 3 + (120 + this.gurImages[this.panelPhase].getHeight())) {
             this.panelPhase = (byte)1;
          } else if(this.panelPhase == 1 && this.panelX < (-(this.fontHeight + 1) * lineCount << 1) / 3 + (120 + this.gurImages[this.panelPhase].getHeight())) {
@@ -3908,7 +3908,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Flags 256 and 16 both confirm. Any other key is looked at only when neither is set.
       if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
          if((this.pendingInput & 512) == 512) {
-            this.loadScreen(this.altMode ? GameData.mainMenuScreen : GameData.gameMenuScreen);
+            this.loadScreen(this.altMode ? GameData.SCREEN_CAREER : GameData.SCREEN_MENU);
          } else if((this.pendingInput & 4) == 4) {
             // Flag 4 pages up four rows. The selection and the window each clamp at 0.
             this.selectedIndex -= 4;
@@ -4183,7 +4183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.checkPointerInput();
       if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
          if((this.pendingInput & 512) == 512) {
-            this.loadScreen(this.altMode?GameData.mainMenuScreen:GameData.gameMenuScreen);
+            this.loadScreen(this.altMode?GameData.SCREEN_CAREER:GameData.SCREEN_MENU);
          } else if((this.pendingInput & 4) == 4) {
             // Categories wrap around at both ends. Changing category resets the part and both
             // tickers.
@@ -4851,7 +4851,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    * by setting nextMode, or by recursing into another screen for stage and task flows.
    */
   private void loadScreen(int screen) {
-    releaseResources();
+    // Screens 13 to 15 go on with the stage's track, cars and race images.
+    if (screen != GameData.idThirteen && screen != GameData.idFourteen && screen != GameData.idFifteen) {
+      releaseResources();
+    }
     this.bonusActive = false;
 
     this.comboCount = 0;
@@ -5769,6 +5772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.dashLightImage = loadImage("/res/roadmoney.png");
       this.buttonFocusImage = loadImage("/res/toolnum.png");
       updateFrame();
+      buildTeam();
       this.track.setToolsEnabled(true);
 
       // Variant 0 uses hero 1's skill set (half/2, s2 and data1). Any other variant uses hero 0,

@@ -79,6 +79,7 @@ public class GameTest {
 
     /** Moves the main menu cursor to the row and picks it. */
     static void pickMenuRow(int row) throws Exception {
+        assertEquals(GameData.SCREEN_MENU, field("frameCounter"));
         await("phase", 0, 5000);
         while (field("carSlot") > row) {
             press(-1);
@@ -119,6 +120,16 @@ public class GameTest {
 
     static Actor player() throws Exception {
         return ((Actor[]) get(screen, "cars"))[0];
+    }
+
+    /** Answers the name form that a new best time opens. */
+    static void enterName(String name) throws Exception {
+        Object form = get(screen, "form");
+        if (form != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == form) {
+            ((javax.microedition.lcdui.TextField) get(screen, "nameField")).setString(name);
+            screen.commandAction((javax.microedition.lcdui.Command) get(screen, "okCommand"), null);
+            Thread.sleep(300);
+        }
     }
 
     /** Closes the tips that open once in a first race. */
@@ -191,5 +202,63 @@ public class GameTest {
             Thread.sleep(100);
         }
         assertTrue(car.finished);
+
+        // After the results and the ranking, the last choice goes back to the main menu.
+        end = System.currentTimeMillis() + 30000;
+        while (field("lapCounter") != 24 || (field("phase") & 4) == 0) {
+            assertTrue("the race ends with the choice of what next", System.currentTimeMillis() < end);
+            enterName("AB");
+            press(-5);
+        }
+        await("columnIndex", field("columnCount"), 3000);
+        press(-2);
+        press(-2);
+        assertEquals(2, field("textOffset"));
+        reach(GameData.SCREEN_MENU, -5, 20000);
+    }
+
+    /** Presses fire until the condition holds, or fails. */
+    static void fireUntil(String what, java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call().booleanValue()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            closeTips();
+            press(-5);
+        }
+    }
+
+    @Test
+    public void d_careerLevelOneTellsItsStoryRacesAndPaysItsReward() throws Exception {
+        pickMenuRow(1);
+        reach(GameData.SCREEN_INTRO, 0, 10000);
+        press(-7);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+        await("phase", 0, 5000);
+        int coins = field("bonusValue");
+        fireUntil("the level's story starts", () -> get(screen, "hud2") != null && field("frameCounter") == GameData.SCREEN_RACE && field("phase") == 2, 20000);
+
+        // The dialogue box shows a story line and names its speaker.
+        LevelData level = (LevelData) get(screen, "hud2");
+        javax.microedition.lcdui.Image box = javax.microedition.lcdui.Image.createImage(240, 80);
+        int speaker = -1;
+        for (int i = 0; i < 30 && speaker < 0; i++) {
+            speaker = level.selectItem(box.getGraphics(), 0, 0, 240, 80, (byte) i);
+        }
+        assertTrue("a story line has a speaker", speaker >= 0 && speaker < GameData.characterNames.length);
+
+        fireUntil("the level's race starts", () -> field("gameState") == 3 && ((Actor[]) get(screen, "cars")).length > 1, 30000);
+        Actor car = player();
+        car.lap = Config.lapCount;
+        car.distance = ((Config) get(screen, "track")).getLength() - 3;
+        await("gameState", 2, 10000);
+        long end = System.currentTimeMillis() + 20000;
+        while (field("lapCounter") != 20) {
+            assertTrue("the level ends with its reward", System.currentTimeMillis() < end);
+            enterName("AB");
+            press(-5);
+        }
+        reach(GameData.SCREEN_CAREER, -5, 20000);
+        assertEquals("the next level opens", 1, field("bonusTotal"));
+        assertTrue("the reward is paid", field("bonusValue") > coins);
     }
 }
