@@ -172,6 +172,29 @@ public class GameTest {
             Thread.sleep(100);
         }
 
+        // A boost pad lets the car run at its top speed for a while.
+        map.placeItems();
+        int pad = -1;
+        int padOffset = 0;
+        for (int d = 20; d < map.getLength() && pad < 0; d++) {
+            for (int off = -40; off <= 40 && pad < 0; off += 80) {
+                if (map.checkBoostPad(d, off, 54)) {
+                    pad = d;
+                    padOffset = off;
+                }
+            }
+        }
+        assertTrue("the map has boost pads", pad > 0);
+        closeTips();
+        car.distance = pad - 1;
+        car.offset = padOffset;
+        end = System.currentTimeMillis() + 10000;
+        while (((Number) get(car, "hitFlash")).intValue() <= 0) {
+            closeTips();
+            assertTrue("driving over the pad boosts the car", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+
         closeTips();
         assertEquals("a race plays the race tune", 3, ((SaveData) get(screen, "saveData")).current);
 
@@ -260,5 +283,47 @@ public class GameTest {
         reach(GameData.SCREEN_CAREER, -5, 20000);
         assertEquals("the next level opens", 1, field("bonusTotal"));
         assertTrue("the reward is paid", field("bonusValue") > coins);
+    }
+
+    @Test
+    public void e_taskRaceHasCoinsOnTheRoad() throws Exception {
+        await("phase", 0, 5000);
+        press(-5);
+        await("lapCounter", 11, 3000);
+        await("columnIndex", field("columnCount"), 3000);
+        press(-2);
+        reach(GameData.SCREEN_TASKS, -5, 10000);
+        await("phase", 0, 5000);
+        while (field("selectedIndex") < 8) {
+            press(-2);
+        }
+        fireUntil("the task race starts", () -> field("frameCounter") == GameData.SCREEN_RACE && field("gameState") == 3, 30000);
+        Actor car = player();
+        Config track = (Config) get(screen, "track");
+        Config map = new Config(track.trackIndex, car, null);
+        map.load();
+        map.prepare();
+        map.setRoadMoney(GameData.enemyStatTable[8][12]);
+        int coin = -1;
+        int coinOffset = 0;
+        for (int d = 5; d < map.getLength() && coin < 0; d++) {
+            for (int off = -40; off <= 40 && coin < 0; off += 40) {
+                if (map.checkCoin(1, d, off, 54)) {
+                    coin = d;
+                    coinOffset = off;
+                }
+            }
+        }
+        assertTrue("the task puts coins on the road", coin > 0);
+        closeTips();
+        byte[] counts = (byte[]) get(screen, "counts");
+        car.distance = coin - 1;
+        car.offset = coinOffset;
+        long end = System.currentTimeMillis() + 10000;
+        while (counts[3] == 0) {
+            closeTips();
+            assertTrue("driving over a coin counts it", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 }
