@@ -1011,10 +1011,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // half. Up shows once the list is scrolled, and down shows while entries remain below
             // the page.
             if (arrowPhase != 0) {
-                drawRegion(graphics, markerImage, 0, 0, markerImage.getWidth(), markerImage.getHeight() >> 1, 240 - markerImage.getWidth() >> 1, 104);
+                drawRegion(graphics, stripImage, 0, 0, stripImage.getWidth(), stripImage.getHeight() >> 1, 240 - stripImage.getWidth() >> 1, 104);
             }
             if (arrowPhase + i4 < listEntries[arrowTick].length) {
-                drawRegion(graphics, markerImage, 0, markerImage.getHeight() >> 1, markerImage.getWidth(), markerImage.getHeight() >> 1, 240 - markerImage.getWidth() >> 1, 300);
+                drawRegion(graphics, stripImage, 0, stripImage.getHeight() >> 1, stripImage.getWidth(), stripImage.getHeight() >> 1, 240 - stripImage.getWidth() >> 1, 300);
             }
             for (int row = arrowPhase; row < arrowPhase + i4; row++) {
                 // A null entry leaves a blank row, because y still advances below.
@@ -6123,9 +6123,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               int visibleRows = 186 / (fontHeight + 1);
                               this.arrowPhase++;
                               // Stops scrolling once the last entry is visible. With 25 entries
-                              // and 10 visible rows, scrollRow stops at 15.
+                              // and 10 visible rows, scrollRow stops at 15; a page that fits stays at 0.
                               if (this.arrowPhase + visibleRows >= this.listEntries[this.arrowTick].length) {
-                                 this.arrowPhase = (byte)(this.listEntries[this.arrowTick].length - visibleRows);
+                                 this.arrowPhase = (byte)Math.max(0, this.listEntries[this.arrowTick].length - visibleRows);
                               }
                            }
                         }

@@ -326,4 +326,113 @@ public class GameTest {
             Thread.sleep(50);
         }
     }
+
+    /** Leaves a race, the career map or the task list for the main menu, as a player would. */
+    static void toMenu() throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (field("frameCounter") != GameData.SCREEN_MENU) {
+            assertTrue("back on the main menu, at " + field("frameCounter"), System.currentTimeMillis() < end);
+            closeTips();
+            int screenId = field("frameCounter");
+            boolean dialog = (field("phase") & 4) == 4;
+            if (dialog) {
+                await("columnIndex", field("columnCount"), 3000);
+            }
+            if (dialog && field("lapCounter") == 21) {
+                while (field("textOffset") != 3) {
+                    press(-2);
+                }
+                press(-5);
+            } else if (dialog && (field("lapCounter") == 28 || field("lapCounter") == 27)) {
+                press(-5);
+            } else if (screenId == GameData.SCREEN_RACE) {
+                press(-6);
+            } else if (screenId == GameData.SCREEN_CAREER || screenId == GameData.SCREEN_TASKS) {
+                press(-7);
+            } else {
+                Thread.sleep(300);
+            }
+            Thread.sleep(300);
+        }
+        await("phase", 0, 5000);
+    }
+
+    /** Opens the dialog of a main menu row and waits until it has opened. */
+    static void openMenuDialog(int row, int dialog) throws Exception {
+        pickMenuRow(row);
+        await("lapCounter", dialog, 3000);
+        await("columnIndex", field("columnCount"), 3000);
+    }
+
+    @Test
+    public void f_rankingHelpAndAboutOpenTurnAndClose() throws Exception {
+        toMenu();
+        openMenuDialog(2, 2);
+        int page = field("listIndex");
+        press(-4);
+        assertEquals("right turns the ranking page", (page + 1) % 6, field("listIndex"));
+        press(-5);
+        await("phase", 0, 3000);
+
+        openMenuDialog(5, 5);
+        assertEquals(0, field("arrowTick"));
+        press(-4);
+        assertEquals("right turns the help page", 1, field("arrowTick"));
+        press(-3);
+        press(-3);
+        assertEquals("left wraps to the last page", 3, field("arrowTick"));
+        press(-2);
+        assertTrue(field("arrowPhase") >= 0);
+        press(-5);
+        await("phase", 0, 3000);
+
+        openMenuDialog(6, 6);
+        Thread.sleep(500);
+        press(-7);
+        await("phase", 0, 3000);
+    }
+
+    @Test
+    public void g_progressIsSavedAndReadBack() throws Exception {
+        int coins = field("bonusValue");
+        int level = field("bonusTotal");
+        java.lang.reflect.Method save = GameScreen.class.getDeclaredMethod("saveProgress");
+        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadProgress");
+        save.setAccessible(true);
+        load.setAccessible(true);
+        save.invoke(screen);
+        Field money = GameScreen.class.getDeclaredField("bonusValue");
+        money.setAccessible(true);
+        money.setInt(screen, 0);
+        assertEquals(Boolean.TRUE, load.invoke(screen));
+        assertEquals(coins, field("bonusValue"));
+        assertEquals(level, field("bonusTotal"));
+        assertTrue("a career was started and saved", coins > 0 && level > 0);
+    }
+
+    @Test
+    public void h_hiddenGamePausesUntilTheLeftSoftKey() throws Exception {
+        screen.hideNotify();
+        assertEquals(Boolean.FALSE, get(screen, "running"));
+        Thread.sleep(300);
+        press(-5);
+        assertEquals("other keys leave it paused", Boolean.FALSE, get(screen, "running"));
+        press(-6);
+        assertEquals(Boolean.TRUE, get(screen, "running"));
+        assertEquals(GameData.SCREEN_MENU, field("frameCounter"));
+    }
+
+    @Test
+    public void z_exitAsksAndEndsTheMidlet() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        openMenuDialog(7, 7);
+        press(-2);
+        press(-5);
+        await("phase", 0, 3000);
+        assertEquals("no returns to the menu", GameData.SCREEN_MENU, field("frameCounter"));
+        openMenuDialog(7, 7);
+        press(-5);
+        Thread.sleep(1000);
+        assertTrue("yes ends the MIDlet", MIDletBridge.getCurrentMIDlet() != midlet);
+    }
 }
