@@ -226,6 +226,19 @@ public class GameTest {
         }
         assertTrue(car.finished);
 
+        // A new best time asks for a name of at most 4 bytes; a longer one is refused.
+        end = System.currentTimeMillis() + 20000;
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        while (get(screen, "form") == null || display.getCurrent() != get(screen, "form")) {
+            assertTrue("the name form opens", System.currentTimeMillis() < end);
+            press(-5);
+        }
+        enterName("ABCDE");
+        assertTrue("a long name shows the warning", display.getCurrent() instanceof javax.microedition.lcdui.Alert);
+        Thread.sleep(1500);
+        enterName("AB");
+        assertEquals("the time goes into the map's ranking", "AB", ((String[][]) get(screen, "gridLabels"))[track.trackIndex][field("listSelection")]);
+
         // After the results and the ranking, the last choice goes back to the main menu.
         end = System.currentTimeMillis() + 30000;
         while (field("lapCounter") != 24 || (field("phase") & 4) == 0) {
@@ -420,6 +433,34 @@ public class GameTest {
         press(-6);
         assertEquals(Boolean.TRUE, get(screen, "running"));
         assertEquals(GameData.SCREEN_MENU, field("frameCounter"));
+    }
+
+    @Test
+    public void i_continueReturnsToTheMapAndNewGameWipesTheRecords() throws Exception {
+        openMenuDialog(1, 1);
+        assertEquals("continue is offered first", 0, field("textOffset"));
+        press(-5);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+        toMenu();
+
+        openMenuDialog(1, 1);
+        press(-2);
+        press(-5);
+        await("lapCounter", 29, 3000);
+        await("columnIndex", field("columnCount"), 3000);
+        press(-5);
+        reach(GameData.SCREEN_INTRO, 0, 10000);
+        assertEquals(0, field("bonusValue"));
+        assertEquals(0, field("bonusTotal"));
+        int[][] times = (int[][]) get(screen, "gridValues");
+        for (int i = 0; i < times.length; i++) {
+            for (int j = 0; j < times[i].length; j++) {
+                assertEquals("the best times are wiped", -1, times[i][j]);
+            }
+        }
+        press(-7);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+        toMenu();
     }
 
     @Test
