@@ -77,6 +77,13 @@ public class GameTest {
         }
     }
 
+    /** Waits until the dialog is open at full size; keys are dropped while it opens. */
+    static void awaitDialog(int dialog) throws Exception {
+        await("lapCounter", dialog, 3000);
+        Thread.sleep(200);
+        await("columnIndex", field("columnCount"), 5000);
+    }
+
     /** Moves the main menu cursor to the row and picks it. */
     static void pickMenuRow(int row) throws Exception {
         assertEquals(GameData.SCREEN_MENU, field("frameCounter"));
@@ -108,8 +115,7 @@ public class GameTest {
         SaveData music = (SaveData) get(screen, "saveData");
         assertTrue("yes to the prompt starts a tune", music != null && music.current != -1);
         pickMenuRow(4);
-        await("lapCounter", 4, 3000);
-        await("columnIndex", field("columnCount"), 3000);
+        awaitDialog(4);
         press(-2);
         assertEquals("music off closes the tune", -1, music.current);
         press(-2);
@@ -302,8 +308,7 @@ public class GameTest {
     public void e_taskRaceHasCoinsOnTheRoad() throws Exception {
         await("phase", 0, 5000);
         press(-5);
-        await("lapCounter", 11, 3000);
-        await("columnIndex", field("columnCount"), 3000);
+        awaitDialog(11);
         press(-2);
         reach(GameData.SCREEN_TASKS, -5, 10000);
         await("phase", 0, 5000);
@@ -373,8 +378,7 @@ public class GameTest {
     /** Opens the dialog of a main menu row and waits until it has opened. */
     static void openMenuDialog(int row, int dialog) throws Exception {
         pickMenuRow(row);
-        await("lapCounter", dialog, 3000);
-        await("columnIndex", field("columnCount"), 3000);
+        awaitDialog(dialog);
     }
 
     @Test
@@ -423,6 +427,65 @@ public class GameTest {
         assertTrue("a career was started and saved", coins > 0 && level > 0);
     }
 
+    /** Closes the message dialog (15) and checks the text it showed. */
+    static void expectMessage(String text) throws Exception {
+        awaitDialog(15);
+        assertEquals(text, get(screen, "currentText"));
+        press(-7);
+        await("phase", 0, 3000);
+    }
+
+    /** Confirms the buy dialog (22). */
+    static void confirmBuy() throws Exception {
+        press(-5);
+        awaitDialog(22);
+        press(-5);
+    }
+
+    @Test
+    public void gb_shopsSellCarsAndParts() throws Exception {
+        Field money = GameScreen.class.getDeclaredField("bonusValue");
+        money.setAccessible(true);
+        money.setInt(screen, 50000);
+        openMenuDialog(3, 3);
+        press(-5);
+        reach(GameData.SCREEN_GARAGE, 0, 10000);
+        await("phase", 0, 5000);
+        press(-2);
+        int cars = field("carCount");
+        confirmBuy();
+        expectMessage(GameData.buySuccessText);
+        assertEquals("the car joins the owned cars", cars + 1, field("carCount"));
+        assertTrue("its price is paid", field("bonusValue") < 50000);
+        press(-7);
+        reach(GameData.SCREEN_MENU, 0, 10000);
+
+        // Back from a shop opens the shop choice again.
+        awaitDialog(3);
+        press(-2);
+        press(-5);
+        reach(GameData.SCREEN_PART_SHOP, 0, 10000);
+        await("phase", 0, 5000);
+        press(-4);
+        press(-2);
+        int coins = field("bonusValue");
+        int group = field("barPhase");
+        int part = field("barTick");
+        confirmBuy();
+        expectMessage(GameData.buySuccessText);
+        assertTrue("the part is owned", ((boolean[][]) get(screen, "flagGrid"))[group][part]);
+        assertTrue("its price is paid", field("bonusValue") < coins);
+        money.setInt(screen, 0);
+        press(-2);
+        press(-5);
+        expectMessage(GameData.insufficientCoinsText);
+        press(-7);
+        reach(GameData.SCREEN_MENU, 0, 10000);
+        awaitDialog(3);
+        press(-7);
+        await("phase", 0, 3000);
+    }
+
     @Test
     public void h_hiddenGamePausesUntilTheLeftSoftKey() throws Exception {
         screen.hideNotify();
@@ -446,8 +509,7 @@ public class GameTest {
         openMenuDialog(1, 1);
         press(-2);
         press(-5);
-        await("lapCounter", 29, 3000);
-        await("columnIndex", field("columnCount"), 3000);
+        awaitDialog(29);
         press(-5);
         reach(GameData.SCREEN_INTRO, 0, 10000);
         assertEquals(0, field("bonusValue"));
