@@ -4877,10 +4877,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     // currentScreen stays idThree while loading. Only screens 16 and 17 overwrite it with
     // themselves.
+    // The step animations of the screen left behind stop before the loading frame runs, as they
+    // read the images released above.
+    this.animFlags = 0;
     this.frameCounter = GameData.idThree;
     updateFrame();
 
-    this.animFlags = 0;
     this.loadPhase = 0;
     this.phase = 0;
     this.bonusRound = false;

@@ -149,6 +149,25 @@ public class GameTest {
     }
 
     @Test
+    public void ba_quickRaceSetupStepsBackToTheMenu() throws Exception {
+        pickMenuRow(0);
+        reach(GameData.SCREEN_TRACKS, 0, 10000);
+        Thread.sleep(1500);
+        press(-5);
+        press(-5);
+        assertEquals("fire goes on to the opponents and map", 2, field("menuOffset"));
+        int opponents = field("direction");
+        press(-4);
+        assertEquals("right counts the opponents round 1 to 7", opponents % 7 + 1, field("direction"));
+        press(-7);
+        assertEquals("back returns to the car", 1, field("menuOffset"));
+        press(-7);
+        assertEquals(0, field("menuOffset"));
+        press(-7);
+        reach(GameData.SCREEN_MENU, 0, 10000);
+    }
+
+    @Test
     public void c_quickRacePicksUpAnItemBoxAndEndsAfterTheLastLap() throws Exception {
         pickMenuRow(0);
         reach(GameData.SCREEN_TRACKS, 0, 10000);
@@ -221,7 +240,32 @@ public class GameTest {
             Thread.sleep(200);
         }
 
+        // The death ray (item 4) used with 5 throws the car just ahead into the air.
         closeTips();
+        Actor other = ((Actor[]) get(screen, "cars"))[1];
+        other.lap = car.lap;
+        other.distance = track.wrapDistance(car.distance + 8);
+        car.queue[1][0] = 4;
+        car.queue[1][1] = 1;
+        await("boostEffect", 1, 3000);
+        press(53);
+        end = System.currentTimeMillis() + 10000;
+        while ((other.activeB & 2) == 0) {
+            closeTips();
+            assertTrue("the ray hits the car ahead", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+
+        // The right soft key pauses the race until it is pressed again.
+        closeTips();
+        press(-7);
+        awaitDialog(15);
+        int distance = car.distance;
+        Thread.sleep(500);
+        assertEquals("the paused race stands still", distance, car.distance);
+        press(-7);
+        await("phase", 0, 3000);
+
         car.lap = Config.lapCount;
         car.distance = track.getLength() - 3;
         end = System.currentTimeMillis() + 10000;
@@ -231,9 +275,13 @@ public class GameTest {
             Thread.sleep(100);
         }
         assertTrue(car.finished);
+    }
 
+    @Test
+    public void ca_bestTimeAsksForANameThenPaysThePrize() throws Exception {
+        Config track = (Config) get(screen, "track");
         // A new best time asks for a name of at most 4 bytes; a longer one is refused.
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         while (get(screen, "form") == null || display.getCurrent() != get(screen, "form")) {
             assertTrue("the name form opens", System.currentTimeMillis() < end);
@@ -244,6 +292,16 @@ public class GameTest {
         Thread.sleep(1500);
         enterName("AB");
         assertEquals("the time goes into the map's ranking", "AB", ((String[][]) get(screen, "gridLabels"))[track.trackIndex][field("listSelection")]);
+
+        // The winner's prize is counted into the coins.
+        int coins = field("bonusValue");
+        end = System.currentTimeMillis() + 20000;
+        while (field("lapCounter") != 20) {
+            assertTrue("first place wins a prize", System.currentTimeMillis() < end);
+            press(-5);
+        }
+        await("rowCount", 0, 5000);
+        assertTrue("the prize is paid", field("bonusValue") > coins);
 
         // After the results and the ranking, the last choice goes back to the main menu.
         end = System.currentTimeMillis() + 30000;
