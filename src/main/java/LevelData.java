@@ -7,14 +7,15 @@ import javax.microedition.lcdui.Graphics;
  * 0 a story line, 2 a line that shakes the screen, 3 a line that gives the car in GIFTS,
  * 4 a line that flashes the screen, 10 + m a race on map m, 20 + m a test drive on map m, where
  * the car drives itself and races no one, and 1 the end of the level, always the last entry.
- * Maps are the 1-based numbers of the map files. A level must open with a line.
+ * Maps are the 1-based numbers of the map files. A level must open with a line. A level with
+ * no race (level 3) pays no reward and cannot be entered again once cleared.
  */
 public final class LevelData {
 
     public static final byte[][] levelTiles = {
             {0, 0, 0, 11, 0, 0, 1},
             {0, 0, 0, 12, 0, 0, 1},
-            {0, 0, 13, 4, 0, 1},
+            {0, 0, 0, 4, 0, 1},
             {0, 0, 14, 0, 1},
             {3, 0, 21, 0, 4, 0, 11, 0, 1},
             {0, 0, 15, 0, 1},
@@ -32,7 +33,7 @@ public final class LevelData {
     private static final byte[][] SPEAKERS = {
             {13, 0, 1, -1, 1, 0, -1},
             {11, 2, 0, -1, 7, 2, -1},
-            {3, 0, -1, 3, 0, -1},
+            {3, 0, 3, 3, 0, -1},
             {9, 0, -1, 9, -1},
             {8, 0, -1, 8, 12, 8, -1, 0, -1},
             {4, 0, -1, 4, -1},
@@ -62,9 +63,9 @@ public final class LevelData {
                     "新人赢了！跑得太快了！",
                     "哼，这次只是你运气好。",
                     null},
-            {"你就是在找哥哥的阿龙？赢了我，我就告诉你一个消息。",
-                    "好，一言为定！",
-                    null,
+            {"你就是在找哥哥的阿龙？我这里有一个消息。",
+                    "是哥哥的消息吗？快告诉我！",
+                    "别急，听我慢慢说。",
                     "有人在北边的山路上见过一辆黑色战车，车手很像你哥哥。",
                     "黑色战车……难道真的是哥哥？",
                     null},
@@ -147,7 +148,7 @@ public final class LevelData {
     private static final byte[][][] RACES = {
             {{0, 1, 5, 30}},
             {{0, 1, 8, 31, 32}},
-            {{0, 1, 11, 33, 34}},
+            {},
             {{0, 0, 30, 35}},
             {{2, 1, 36, 37}},
             {{0, 0, 14, 36, 37}},

@@ -331,6 +331,7 @@ public class GameTest {
     public void d_careerLevelOneTellsItsStoryRacesAndPaysItsReward() throws Exception {
         pickMenuRow(1);
         reach(GameData.SCREEN_INTRO, 0, 10000);
+        await("phase", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
         await("phase", 0, 5000);
@@ -362,18 +363,80 @@ public class GameTest {
         assertTrue("the reward is paid", field("bonusValue") > coins);
     }
 
-    @Test
-    public void e_taskRaceHasCoinsOnTheRoad() throws Exception {
+    /** Runs the race to its end; with playerLast the opponents cross the line first. */
+    static void finishRace(boolean playerLast) throws Exception {
+        closeTips();
+        Actor[] cars = (Actor[]) get(screen, "cars");
+        Config track = (Config) get(screen, "track");
+        for (int i = playerLast ? 1 : cars.length; i <= cars.length; i++) {
+            Actor car = cars[i % cars.length];
+            car.lap = Config.lapCount;
+            car.distance = track.getLength() - 1;
+            long end = System.currentTimeMillis() + 10000;
+            while (!car.finished) {
+                closeTips();
+                assertTrue("car " + i % cars.length + " finishes", System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
+        }
+        await("gameState", 2, 5000);
+    }
+
+    /** Presses fire through the results until the dialog opens. */
+    static void resultDialog(int dialog) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (field("lapCounter") != dialog || (field("phase") & 4) == 0) {
+            assertTrue("dialog " + dialog + " opens, at " + field("lapCounter"), System.currentTimeMillis() < end);
+            enterName("AB");
+            press(-5);
+        }
+        await("columnIndex", field("columnCount"), 5000);
+    }
+
+    /** Opens the level under the map cursor and waits for its first race or story line. */
+    static void enterLevel() throws Exception {
         await("phase", 0, 5000);
         press(-5);
         awaitDialog(11);
-        press(-2);
-        reach(GameData.SCREEN_TASKS, -5, 10000);
+        press(-5);
+        reach(GameData.SCREEN_RACE, -5, 20000);
+    }
+
+    @Test
+    public void da_careerLostRaceIsRetriedAndTheNextLevelsOpen() throws Exception {
+        press(-4);
+        await("textIndex", 1, 5000);
+        enterLevel();
+        fireUntil("level 2's race starts", () -> field("gameState") == 3, 30000);
+        finishRace(true);
+        resultDialog(25);
+        assertEquals(GameData.taskResultLabels[1] + GameData.retryPrompts[0], get(screen, "currentText"));
+        press(-5);
+        await("gameState", 3, 20000);
+        finishRace(false);
+        resultDialog(20);
+        reach(GameData.SCREEN_CAREER, -5, 20000);
+        assertEquals(2, field("bonusTotal"));
+
+        // Level 3 is all story: it ends on the map with no reward and cannot be entered again.
         await("phase", 0, 5000);
-        while (field("selectedIndex") < 8) {
-            press(-2);
-        }
-        fireUntil("the task race starts", () -> field("frameCounter") == GameData.SCREEN_RACE && field("gameState") == 3, 30000);
+        press(-1);
+        await("textIndex", 2, 5000);
+        int coins = field("bonusValue");
+        enterLevel();
+        reach(GameData.SCREEN_CAREER, -5, 30000);
+        assertEquals(3, field("bonusTotal"));
+        assertEquals(coins, field("bonusValue"));
+        await("phase", 0, 5000);
+        press(-5);
+        awaitDialog(11);
+        press(-5);
+        expectMessage(GameData.cannotReenter);
+    }
+
+    @Test
+    public void e_taskRaceHasCoinsOnTheRoad() throws Exception {
+        startMission(8);
         Actor car = player();
         Config track = (Config) get(screen, "track");
         Config map = new Config(track.trackIndex, car, null);
@@ -401,6 +464,81 @@ public class GameTest {
             assertTrue("driving over a coin counts it", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Opens the task list from the career map and runs the mission to its race. */
+    static void startMission(int mission) throws Exception {
+        await("phase", 0, 5000);
+        press(-5);
+        awaitDialog(11);
+        press(-2);
+        reach(GameData.SCREEN_TASKS, -5, 10000);
+        await("phase", 0, 5000);
+        while (field("selectedIndex") < mission) {
+            press(-2);
+        }
+        while (field("selectedIndex") > mission) {
+            press(-1);
+        }
+        fireUntil("the task race starts", () -> field("frameCounter") == GameData.SCREEN_RACE && field("gameState") == 3, 30000);
+    }
+
+    @Test
+    public void ea_taskRulesAreCheckedAndARewardIsPaidOnce() throws Exception {
+        // Task 8 asks for 30 coins from the road; the few taken above fail it.
+        finishRace(false);
+        resultDialog(25);
+        assertEquals(GameData.taskResultLabels[1] + GameData.retryPrompts[0], get(screen, "currentText"));
+        press(-2);
+        press(-5);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+
+        // Task 0 only has a time limit, which a quick finish keeps.
+        startMission(0);
+        int coins = field("bonusValue");
+        finishRace(false);
+        resultDialog(20);
+        await("rowCount", 0, 5000);
+        assertEquals(coins + GameData.shopPrices[0][1], field("bonusValue"));
+        reach(GameData.SCREEN_TASKS, -5, 10000);
+        assertTrue("the task is marked done", ((boolean[]) get(screen, "completed"))[0]);
+
+        // Done again, it pays nothing and goes back to the list.
+        await("phase", 0, 5000);
+        press(-7);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+        startMission(0);
+        finishRace(false);
+        long end = System.currentTimeMillis() + 30000;
+        while (field("frameCounter") != GameData.SCREEN_TASKS) {
+            assertTrue("back on the task list", System.currentTimeMillis() < end);
+            assertTrue("no second reward", field("lapCounter") != 20);
+            enterName("AB");
+            press(-5);
+        }
+        assertEquals(coins + GameData.shopPrices[0][1], field("bonusValue"));
+        await("phase", 0, 5000);
+        press(-7);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+    }
+
+    @Test
+    public void eb_lastLevelEndsWithTheEnding() throws Exception {
+        // A career saved at the last level, the cursor on its node.
+        for (String name : new String[] {"bonusTotal", "arrowPhase", "textIndex"}) {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(screen, name.equals("bonusTotal") ? (Object) Integer.valueOf(13) : (Object) Byte.valueOf((byte) 13));
+        }
+        enterLevel();
+        fireUntil("the final starts", () -> field("gameState") == 3, 30000);
+        finishRace(false);
+        resultDialog(20);
+        reach(GameData.SCREEN_ENDING, -5, 20000);
+        assertEquals(14, field("bonusTotal"));
+        Thread.sleep(1000);
+        press(-7);
+        reach(GameData.SCREEN_CAREER, 0, 20000);
     }
 
     /** Leaves a race, the career map or the task list for the main menu, as a player would. */
@@ -578,6 +716,7 @@ public class GameTest {
                 assertEquals("the best times are wiped", -1, times[i][j]);
             }
         }
+        await("phase", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
         toMenu();
