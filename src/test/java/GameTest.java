@@ -677,6 +677,39 @@ public class GameTest {
         expectMessage(GameData.insufficientCoinsText);
         press(-7);
         reach(GameData.SCREEN_MENU, 0, 10000);
+
+        // The modification screen fits the part to the first car only, then takes it off.
+        awaitDialog(3);
+        while (field("textOffset") < 2) {
+            press(-2);
+        }
+        press(-5);
+        reach(GameData.SCREEN_CAR_SHOP, 0, 10000);
+        await("phase", 0, 5000);
+        press(-5);
+        long end = System.currentTimeMillis() + 10000;
+        while (field("nameLength") != group) {
+            assertTrue("the part's slot is reached", System.currentTimeMillis() < end);
+            press(-4);
+        }
+        int[] stats = ((int[]) get(screen, "barTargets")).clone();
+        press(-5);
+        awaitDialog(18);
+        press(-2);
+        press(-5);
+        expectMessage(GameData.replaceSuccessText);
+        byte[][] fitted = (byte[][]) get(screen, "assignments");
+        assertEquals("the part is fitted to the first car", part, fitted[0][group]);
+        assertEquals("and to no other", -1, fitted[1][group]);
+        assertTrue("the car's stats change", !java.util.Arrays.equals(stats, (int[]) get(screen, "barTargets")));
+        press(-5);
+        awaitDialog(23);
+        press(-5);
+        await("phase", 0, 3000);
+        assertEquals("the part is taken off", -1, ((byte[][]) get(screen, "assignments"))[0][group]);
+        press(-7);
+        press(-7);
+        reach(GameData.SCREEN_MENU, 0, 10000);
         awaitDialog(3);
         press(-7);
         await("phase", 0, 3000);
