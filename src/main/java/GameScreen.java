@@ -4875,11 +4875,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.backImage = loadImage("/res/back.png");
     }
 
-    // currentScreen stays idThree while loading. Only screens 16 and 17 overwrite it with
-    // themselves.
     // The step animations of the screen left behind stop before the loading frame runs, as they
     // read the images released above.
     this.animFlags = 0;
+    // currentScreen stays idThree while loading. Only screens 16 and 17 overwrite it with
+    // themselves.
     this.frameCounter = GameData.idThree;
     updateFrame();
 

@@ -393,11 +393,16 @@ public class GameTest {
         await("columnIndex", field("columnCount"), 5000);
     }
 
-    /** Opens the level under the map cursor and waits for its first race or story line. */
-    static void enterLevel() throws Exception {
+    /** Opens the career map's menu for the node under the cursor. */
+    static void openNodeMenu() throws Exception {
         await("phase", 0, 5000);
         press(-5);
         awaitDialog(11);
+    }
+
+    /** Opens the level under the map cursor and waits for its first race or story line. */
+    static void enterLevel() throws Exception {
+        openNodeMenu();
         press(-5);
         reach(GameData.SCREEN_RACE, -5, 20000);
     }
@@ -427,9 +432,7 @@ public class GameTest {
         reach(GameData.SCREEN_CAREER, -5, 30000);
         assertEquals(3, field("bonusTotal"));
         assertEquals(coins, field("bonusValue"));
-        await("phase", 0, 5000);
-        press(-5);
-        awaitDialog(11);
+        openNodeMenu();
         press(-5);
         expectMessage(GameData.cannotReenter);
     }
@@ -468,9 +471,7 @@ public class GameTest {
 
     /** Opens the task list from the career map and runs the mission to its race. */
     static void startMission(int mission) throws Exception {
-        await("phase", 0, 5000);
-        press(-5);
-        awaitDialog(11);
+        openNodeMenu();
         press(-2);
         reach(GameData.SCREEN_TASKS, -5, 10000);
         await("phase", 0, 5000);
@@ -525,10 +526,13 @@ public class GameTest {
     @Test
     public void eb_lastLevelEndsWithTheEnding() throws Exception {
         // A career saved at the last level, the cursor on its node.
-        for (String name : new String[] {"bonusTotal", "arrowPhase", "textIndex"}) {
+        Field total = GameScreen.class.getDeclaredField("bonusTotal");
+        total.setAccessible(true);
+        total.setInt(screen, 13);
+        for (String name : new String[] {"arrowPhase", "textIndex"}) {
             Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(screen, name.equals("bonusTotal") ? (Object) Integer.valueOf(13) : (Object) Byte.valueOf((byte) 13));
+            f.setByte(screen, (byte) 13);
         }
         enterLevel();
         fireUntil("the final starts", () -> field("gameState") == 3, 30000);
