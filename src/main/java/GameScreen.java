@@ -1522,7 +1522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
         // Ownership is looked up by item id, not by row; owned items show a centred mark in place
         // of the price.
-        if (completed[availableIds[row]])
+        if (unlocked[availableIds[row]])
         {
           drawImage(graphics, cardImages[1],
            120 - cardImages[1].getWidth() / 2,
@@ -1610,7 +1610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
       }
     }
-    else if (completed[availableIds[idCount]])
+    else if (unlocked[availableIds[idCount]])
     {
       setScreen(15, GameData.alreadyBoughtText);
     }

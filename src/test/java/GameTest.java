@@ -657,6 +657,10 @@ public class GameTest {
         expectMessage(GameData.buySuccessText);
         assertEquals("the car joins the owned cars", cars + 1, field("carCount"));
         assertTrue("its price is paid", field("bonusValue") < 50000);
+        int paid = field("bonusValue");
+        press(-5);
+        expectMessage(GameData.alreadyBoughtText);
+        assertEquals("a car is paid for once", paid, field("bonusValue"));
         press(-7);
         reach(GameData.SCREEN_MENU, 0, 10000);
 
