@@ -367,6 +367,7 @@ public final class Actor {
         }
         state = 0;
         strikeFrame = (byte) -1;
+        hitFlash = 0;
         rightSwingFrame = (byte) -1;
         leftSwingFrame = (byte) -1;
         itemFrame = (byte) -1;

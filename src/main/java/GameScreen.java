@@ -5680,6 +5680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.currentHeadImages = new Image[1];
       this.currentHeadImages[0] = loadImage("/res/headimg/1.png");
       this.buttonImage = loadImage("/res/loop.png");
+      this.dotImage = loadImage("/res/other.png");
 
       this.dashLightImage = loadImage("/res/roadmoney.png");
       updateFrame();
@@ -5805,7 +5806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.nextMode = GameData.idSeven;
       if (this.bonusRound) {
         this.gameState = 3;
-        this.cars[0].distance = (this.track.getLength() - 300);
+        this.cars[0].distance = (this.track.getLength() - 100);
         this.cars[0].lap = 3;
       } else {
         this.gameState = 1;

@@ -235,6 +235,8 @@ public class GameTest {
         assertEquals(0, hud.getCharge());
         end = System.currentTimeMillis() + 40000;
         while (car.state != 0) {
+            // The laps are short: the car is held in its first lap so the race outlasts the skill.
+            car.lap = 1;
             closeTips();
             assertTrue("the skill ends after its time", System.currentTimeMillis() < end);
             Thread.sleep(200);
@@ -266,7 +268,16 @@ public class GameTest {
         press(-7);
         await("phase", 0, 3000);
 
+        // The last lap ends while a boost pad's push lasts; the results still follow.
         car.lap = Config.lapCount;
+        car.distance = pad - 1;
+        car.offset = padOffset;
+        end = System.currentTimeMillis() + 10000;
+        while (((Number) get(car, "hitFlash")).intValue() <= 0) {
+            closeTips();
+            assertTrue("the pad boosts the car", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
         car.distance = track.getLength() - 3;
         end = System.currentTimeMillis() + 10000;
         while (field("gameState") != 2) {
@@ -382,6 +393,23 @@ public class GameTest {
         await("gameState", 2, 5000);
     }
 
+    /** Drives the player's car with the keys, steering it away from the road's edges, to the end. */
+    static void driveRace() throws Exception {
+        Actor car = player();
+        long end = System.currentTimeMillis() + 150000;
+        while (field("gameState") != 2) {
+            assertTrue("the race ends", System.currentTimeMillis() < end);
+            closeTips();
+            if (car.offset < -20) {
+                press(-4);
+            } else if (car.offset > 20) {
+                press(-3);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** Presses fire through the results until the dialog opens. */
     static void resultDialog(int dialog) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -494,10 +522,10 @@ public class GameTest {
         press(-5);
         reach(GameData.SCREEN_CAREER, 0, 10000);
 
-        // Task 0 only has a time limit, which a quick finish keeps.
+        // Task 0 only has a time limit, which the starting car keeps at its own speed.
         startMission(0);
         int coins = field("bonusValue");
-        finishRace(false);
+        driveRace();
         resultDialog(20);
         await("rowCount", 0, 5000);
         assertEquals(coins + GameData.shopPrices[0][1], field("bonusValue"));
