@@ -24,7 +24,6 @@ public abstract class BaseCanvas extends Canvas {
         try {
             return Image.createImage(path);
         } catch (IOException e) {
-            System.out.println("missing image " + path);
             return null;
         }
     }

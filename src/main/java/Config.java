@@ -102,6 +102,7 @@ public final class Config {
     public int startSegment;
 
     private Actor focus;
+    private Image mapImage;
     private int length;
     private int[] segmentStarts;
     private short[] angles;
@@ -124,6 +125,7 @@ public final class Config {
     public Config(byte map, Actor focus, Image mapImage) {
         this.focus = focus;
         trackIndex = checkedMap(map);
+        this.mapImage = mapImage;
     }
 
     /** Degrees, any value; the result is the sine times 65536. */
@@ -155,6 +157,7 @@ public final class Config {
     /** Picks another map for this track; load and prepare must follow. */
     public void setMap(byte map, Image mapImage) {
         trackIndex = checkedMap(map);
+        this.mapImage = mapImage;
     }
 
     /** Reads the layout of the current map and sums up its length. */
@@ -520,34 +523,32 @@ public final class Config {
         }
         for (int line = 0; line < boxLines.length; line++) {
             if (boxLines[line] != segment) continue;
-            // Four sizes by distance and five frames of a turning box, as in trackPieceRects.
+            // Four sizes by distance and five frames of a turning box, the regions of the box
+            // picture in trackPieceRects.
             int size = w >= 90 ? 0 : (w >= 60 ? 1 : (w >= 40 ? 2 : 3));
             byte[] rect = GameData.trackPieceRects[size * 5 + tick % 5];
             for (int k = 0; k < BOX_OFFSETS.length; k++) {
                 if (boxTimers[line * BOX_OFFSETS.length + k] > 0) continue;
                 int bx = centre + w * BOX_OFFSETS[k] / rowScale - (rect[2] >> 1);
                 int by = base - rect[3];
-                g.setColor((tick & 2) == 0 ? 0xf0c020 : 0xf08020);
-                g.fillRect(bx, by, rect[2], rect[3]);
-                g.setColor(0x804000);
-                g.drawRect(bx, by, rect[2] - 1, rect[3] - 1);
+                BaseCanvas.drawRegion(g, image, rect[0], rect[1], rect[2], rect[3], bx, by);
             }
         }
     }
 
-    /** The coins of one row that the player has not taken in this lap. */
+    /**
+     * The coins of one row that the player has not taken in this lap, from the coin picture: a
+     * column of square frames as wide as the picture, frame r for screen row r.
+     */
     public void drawRowMarks(Graphics g, int x, int y, int lap, int segment, int row, Image image) {
         int w = rowWidth(row);
         int base = y - rowOffsets[row][1];
         int centre = x + rowOffsets[row][0] - (focus == null ? 0 : focus.offset);
-        int size = Math.max(3, w / 6);
         for (int i = 0; i < coinDistances.length; i++) {
             if (coinDistances[i] != segment || coinLaps[i] == lap) continue;
+            int size = image.getWidth();
             int cx = centre + w * COIN_OFFSETS[i % COIN_OFFSETS.length] / rowScale;
-            g.setColor(0xf8d820);
-            g.fillArc(cx - (size >> 1), base - size - (size >> 1), size, size, 0, 360);
-            g.setColor(0xa07000);
-            g.drawArc(cx - (size >> 1), base - size - (size >> 1), size - 1, size - 1, 0, 360);
+            BaseCanvas.drawRegion(g, image, 0, row * size, size, size, cx - (size >> 1), base - size);
         }
     }
 
@@ -573,8 +574,12 @@ public final class Config {
         g.drawRect(left, top, right - left - 1, height - 1);
     }
 
-    /** The shape of the loop in a 50 pixel square at x, y, with the start line marked. */
+    /**
+     * The shape of the loop in a 50 pixel square at x, y, with the start line marked, over the
+     * map's picture.
+     */
     public void drawMiniMap(Graphics g, int x, int y) {
+        BaseCanvas.drawImage(g, mapImage, x, y);
         for (int pass = 0; pass < 2; pass++) {
             g.setColor(pass == 0 ? 0x000000 : 0xf0f0f0);
             int offset = pass == 0 ? 1 : 0;

@@ -627,12 +627,23 @@ public class GameTest {
         press(-3);
         assertEquals("left wraps to the last page", 3, field("arrowTick"));
         press(-2);
-        assertTrue(field("arrowPhase") >= 0);
+        assertEquals("down scrolls the long last page", 1, field("arrowPhase"));
         press(-5);
         await("phase", 0, 3000);
 
+        // The about box writes the studio's details in their colour over the blank art.
         openMenuDialog(6, 6);
-        Thread.sleep(500);
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) get(screen, "titleImage2");
+        int[] rows = new int[240 * 150];
+        boolean written = false;
+        long end = System.currentTimeMillis() + 3000;
+        while (!written && System.currentTimeMillis() < end) {
+            frame.getRGB(rows, 0, 240, 0, 40, 240, 150);
+            for (int i = 0; i < rows.length && !written; i++) {
+                written = (rows[i] & 0xffffff) == GameData.seedB;
+            }
+        }
+        assertTrue("the about box shows its text", written);
         press(-7);
         await("phase", 0, 3000);
     }
