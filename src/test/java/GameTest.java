@@ -167,6 +167,18 @@ public class GameTest {
         reach(GameData.SCREEN_MENU, 0, 10000);
     }
 
+    /** Puts the car just before the boost pad and waits until the pad boosts it. */
+    static void driveOverPad(Actor car, int pad, int padOffset) throws Exception {
+        car.distance = pad - 1;
+        car.offset = padOffset;
+        long end = System.currentTimeMillis() + 10000;
+        while (((Number) get(car, "hitFlash")).intValue() <= 0) {
+            closeTips();
+            assertTrue("driving over the pad boosts the car", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void c_quickRacePicksUpAnItemBoxAndEndsAfterTheLastLap() throws Exception {
         pickMenuRow(0);
@@ -211,14 +223,7 @@ public class GameTest {
         }
         assertTrue("the map has boost pads", pad > 0);
         closeTips();
-        car.distance = pad - 1;
-        car.offset = padOffset;
-        end = System.currentTimeMillis() + 10000;
-        while (((Number) get(car, "hitFlash")).intValue() <= 0) {
-            closeTips();
-            assertTrue("driving over the pad boosts the car", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        driveOverPad(car, pad, padOffset);
 
         closeTips();
         assertEquals("a race plays the race tune", 3, ((SaveData) get(screen, "saveData")).current);
@@ -270,14 +275,7 @@ public class GameTest {
 
         // The last lap ends while a boost pad's push lasts; the results still follow.
         car.lap = Config.lapCount;
-        car.distance = pad - 1;
-        car.offset = padOffset;
-        end = System.currentTimeMillis() + 10000;
-        while (((Number) get(car, "hitFlash")).intValue() <= 0) {
-            closeTips();
-            assertTrue("the pad boosts the car", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        driveOverPad(car, pad, padOffset);
         car.distance = track.getLength() - 3;
         end = System.currentTimeMillis() + 10000;
         while (field("gameState") != 2) {
