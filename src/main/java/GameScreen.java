@@ -3461,7 +3461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 GameData.partsSpriteRects[14][2], GameData.partsSpriteRects[14][3], centerX + 14,
                 dustX + GameData.partsSpriteRects[0][3] + 9);
         drawImage(graphics, labelImage, centerX + 27, dustX + GameData.partsSpriteRects[0][3] + 9
-                + (menuPhase - volumeLevel) * labelImage.getHeight() + 3);
+                + (bouncePhase - volumeLevel) * labelImage.getHeight() + 3);
         if (itemImages != null) {
             // Only visibleRows entries starting at listTop are drawn. The highlight above sits at
             // the same (row - listTop) slot as the selected car.
@@ -3555,8 +3555,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawPanel(graphics, menuIndex, 90, dustY + carImages[menuIndex].getHeight()
                 - GameData.partsSpriteRects[13][3] + 3, 0);
 
-        if (itemImages != null && itemImages[menuPhase] != null && menuOffset != 0) {
-            drawImage(graphics, itemImages[menuPhase], iconX, GameData.partsSpriteRects[0][3]);
+        if (itemImages != null && itemImages[bouncePhase] != null && menuOffset != 0) {
+            drawImage(graphics, itemImages[bouncePhase], iconX, GameData.partsSpriteRects[0][3]);
         }
         if (menuOffset == 2) {
             drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1],
@@ -3645,30 +3645,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             } else if ((pendingInput & 1) == 1) {
                 if (menuOffset == 1) {
-                    byte prevIndex = menuPhase;
+                    byte prevIndex = bouncePhase;
                     // Here the group's list must hold at least one car; otherwise selectedCar
                     // becomes -1 and carIds is read at that index.
-                    menuPhase--;
-                    if (menuPhase < 0) {
-                        menuPhase = (byte) (itemImages.length - 1);
+                    bouncePhase--;
+                    if (bouncePhase < 0) {
+                        bouncePhase = (byte) (itemImages.length - 1);
                         // Wrapping from the first car to the last shows the final page. For
                         // example, 5 cars with 3 visible rows give selectedCar 4 and listTop 2.
                         volumeLevel = (byte) (itemImages.length - retryCount > 0 ? itemImages.length - retryCount : 0);
                     }
                     // Moving above the window scrolls it up by one row; moving below it scrolls
                     // down by one.
-                    if (menuPhase < volumeLevel) {
+                    if (bouncePhase < volumeLevel) {
                         volumeLevel--;
                     }
                     // A one-car list wraps onto itself, so no change is signalled.
-                    if (prevIndex != menuPhase) {
+                    if (prevIndex != bouncePhase) {
                         handleInput((short) 16);
                     }
 
                     // computeStats runs for every itemTypes entry equal to the chosen id, so with
                     // duplicates the last match is applied last.
                     for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
-                        if (carIds[menuPhase] == itemTypes[typeIndex]) {
+                        if (carIds[bouncePhase] == itemTypes[typeIndex]) {
                             computeStats(typeIndex);
                         }
                     }
@@ -3703,20 +3703,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             } else if ((pendingInput & 2) == 2) {
                 if (menuOffset == 1) {
-                    byte prevIndex = menuPhase;
-                    menuPhase++;
-                    if (menuPhase == itemImages.length) {
-                        menuPhase = 0;
+                    byte prevIndex = bouncePhase;
+                    bouncePhase++;
+                    if (bouncePhase == itemImages.length) {
+                        bouncePhase = 0;
                         volumeLevel = 0;
                     }
-                    if (menuPhase - volumeLevel >= retryCount) {
+                    if (bouncePhase - volumeLevel >= retryCount) {
                         volumeLevel++;
                     }
-                    if (prevIndex != menuPhase) {
+                    if (prevIndex != bouncePhase) {
                         handleInput((short) 16);
                     }
                     for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
-                        if (carIds[menuPhase] == itemTypes[typeIndex]) {
+                        if (carIds[bouncePhase] == itemTypes[typeIndex]) {
                             computeStats(typeIndex);
                         }
                     }
@@ -3728,7 +3728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (menuOffset == 0) {
             itemImages = null;
             int idx = 0;
-            this.menuPhase = 0;
+            this.bouncePhase = 0;
             volumeLevel = 0;
             // This is always true after itemImages was cleared above, so the list and its images
             // are rebuilt from "/res/car/<id>.png" on every confirm at step 0.
@@ -5018,7 +5018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
     } else if (screen == GameData.idSix) {
       updateFrame();
-      this.menuPhase = 0;
+      this.bouncePhase = 0;
       this.cardImages[0] = loadImage("/res/otherword1.png");
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
@@ -5208,7 +5208,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
         this.currentHeadImages = new Image[this.direction + 1];
         // The units must be built before the Config below, because it takes cars[0].
-        buildShuffledUnits(this.direction, this.carIds[this.menuPhase]);
+        buildShuffledUnits(this.direction, this.carIds[this.bouncePhase]);
         this.track = new Config((byte) this.bounceStep, this.cars[0], this.hintImage);
         this.track.load();
         this.track.prepare();
@@ -5311,7 +5311,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       updateFrame();
     } else if (screen == GameData.idEight) {
-      this.menuPhase = 0;
+      this.bouncePhase = 0;
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
       for (int i = 0; i < this.bannerImages.length; i++)

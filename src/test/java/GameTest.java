@@ -55,12 +55,15 @@ public class GameTest {
         Thread.sleep(250);
     }
 
-    /** Presses key until the current screen is the given one, or fails after the time given. */
+    /**
+     * Presses key until the current screen is the given one, or fails after the time given. No key
+     * is pressed while a screen loads, so none is still held when the next screen takes input.
+     */
     static void reach(int target, int key, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (field("frameCounter") != target) {
             assertTrue("reached screen " + target + ", at " + field("frameCounter"), System.currentTimeMillis() < end);
-            if (key != 0) {
+            if (key != 0 && field("frameCounter") != GameData.SCREEN_LOADING) {
                 press(key);
             } else {
                 Thread.sleep(200);
@@ -248,13 +251,24 @@ public class GameTest {
         }
 
         // The death ray (item 4) used with 5 throws the car just ahead into the air.
+        // It aims at the farthest car in sight ahead, so the other opponents are kept behind the
+        // car, which is moved to mid-track so that none of them is put across the line.
         closeTips();
-        Actor other = ((Actor[]) get(screen, "cars"))[1];
-        other.lap = car.lap;
-        other.distance = track.wrapDistance(car.distance + 8);
+        Actor[] cars = (Actor[]) get(screen, "cars");
+        Actor other = cars[1];
+        car.distance = track.getLength() / 2;
         car.queue[1][0] = 4;
         car.queue[1][1] = 1;
-        await("boostEffect", 1, 3000);
+        end = System.currentTimeMillis() + 3000;
+        while (field("boostEffect") != 1) {
+            assertTrue("the ray aims at the car ahead", System.currentTimeMillis() < end);
+            other.lap = car.lap;
+            other.distance = track.wrapDistance(car.distance + 8);
+            for (int j = 2; j < cars.length; j++) {
+                cars[j].distance = track.wrapDistance(car.distance - 10 * j);
+            }
+            Thread.sleep(100);
+        }
         press(53);
         end = System.currentTimeMillis() + 10000;
         while ((other.activeB & 2) == 0) {
@@ -753,11 +767,26 @@ public class GameTest {
         await("phase", 0, 3000);
         assertEquals("the part is taken off", -1, ((byte[][]) get(screen, "assignments"))[0][group]);
         press(-7);
+        while (field("bouncePhase") < 5) {
+            press(-2);
+        }
         press(-7);
         reach(GameData.SCREEN_MENU, 0, 10000);
         awaitDialog(3);
         press(-7);
         await("phase", 0, 3000);
+
+        // The quick race starts on its own car list, whatever car the modification left chosen.
+        pickMenuRow(0);
+        reach(GameData.SCREEN_TRACKS, 0, 10000);
+        await("phase", 0, 5000);
+        press(-5);
+        await("menuOffset", 1, 3000);
+        await("animFlags", 0, 5000);
+        reach(GameData.SCREEN_RACE, -5, 30000);
+        byte[] carIds = (byte[]) get(screen, "carIds");
+        assertEquals("the race has the group's car", carIds[0] - 1, player().kind);
+        toMenu();
     }
 
     @Test
