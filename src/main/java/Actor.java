@@ -1167,6 +1167,7 @@ public final class Actor {
 
                 drawTrail(g, 2);
 
+                dx = ((px - target.scorePosX) * (((animFrames[5] - 3) / 2) + 1)) / 4;
                 game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
 
                 dx = ((px - target.scorePosX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;

@@ -982,7 +982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     drawCounter(graphics, 83, i3 + (i6 * i5), gridValues[listIndex][i6] / 6000 % 10);
                     drawCounter(graphics, 76, i3 + (i6 * i5), gridValues[listIndex][i6] / 6000 / 10);
                     drawText(gridLabels[listIndex][i6], graphics, GameData.seedA, 180 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1), i3 + (i6 * i5));
-                    drawText(gridLabels[listIndex][i6], graphics, GameData.seedB, 181 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1) + 1, i3 + (i6 * i5) + 1);
+                    drawText(gridLabels[listIndex][i6], graphics, GameData.seedB, 181 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1), i3 + (i6 * i5) + 1);
                 }
             }
         } else if (lapCounter == 5) {
@@ -4951,9 +4951,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.gridLabels[i][j] = localDataInputStream.readUTF();
               }
             }
-            this.recordStore.closeRecordStore();
           }
         } catch (Exception localException) {
+        } finally {
+          try { this.recordStore.closeRecordStore(); } catch (Exception localException) {}
         }
       }
       initTable();
@@ -5991,7 +5992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      // dialog is fully open. For example, a reward of 25 gives bonusStep 5, which
                      // is paid over five frames until rowCount reaches 0.
                      if (this.columnCount == this.columnIndex && this.lapCounter == 20 && this.rowCount != 0) {
-                        this.isAvailable(this.rowCount - this.bonusStep >= 0 ? this.bonusStep : this.bonusStep - this.rowCount);
+                        this.isAvailable(this.rowCount - this.bonusStep >= 0 ? this.bonusStep : this.rowCount);
                         this.rowCount -= this.bonusStep;
                         if (this.rowCount < 0) {
                            this.rowCount = 0;
@@ -7603,6 +7604,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         else if ((n == -5 || n == 53) && (pendingInput & 0x10) == 0x10) {
             pendingInput ^= 0x10;
         }
+        else if (n == 48 && (pendingInput & 0x80) == 0x80) {
+            pendingInput ^= 0x80;
+        }
     }
 
     // --- Save/load and text helpers ---------------------------------------
@@ -7629,9 +7633,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             else {
                 recordStore.addRecord(array, 0, array.length);
             }
-            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
+        finally {
+            try { recordStore.closeRecordStore(); } catch (Exception ex) {}
+        }
     }
 
     /**
@@ -7680,7 +7686,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     drawnFlags[n5] = dataInputStream.readBoolean();
                 }
                 finished = dataInputStream.readBoolean();
-                recordStore.closeRecordStore();
                 return true;
             }
             finished2 = false;
@@ -7725,7 +7730,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawnFlags[n13] = false;
             }
             finished = false;
-            recordStore.closeRecordStore();
             return false;
         }
         catch (RecordStoreNotOpenException ex2) {
@@ -7739,6 +7743,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         catch (IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try { recordStore.closeRecordStore(); } catch (Exception ex) {}
         }
         return false;
     }
@@ -7793,7 +7800,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             else {
                 recordStore.addRecord(array, 0, array.length);
             }
-            recordStore.closeRecordStore();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -7806,6 +7812,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         catch (RecordStoreException ex4) {
             ex4.printStackTrace();
+        }
+        finally {
+            try { recordStore.closeRecordStore(); } catch (Exception ex) {}
         }
     }
 

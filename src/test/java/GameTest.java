@@ -241,6 +241,9 @@ public class GameTest {
             Thread.sleep(100);
         }
         assertEquals(0, hud.getCharge());
+        screen.keyPressed(48);
+        screen.keyReleased(48);
+        assertEquals("releasing 0 lets go of it", 0, field("pendingInput") & 0x80);
         end = System.currentTimeMillis() + 40000;
         while (car.state != 0) {
             // The laps are short: the car is held in its first lap so the race outlasts the skill.
@@ -530,6 +533,15 @@ public class GameTest {
         finishRace(false);
         resultDialog(25);
         assertEquals(GameData.taskResultLabels[1] + GameData.retryPrompts[0], get(screen, "currentText"));
+        press(-2);
+        press(-5);
+        reach(GameData.SCREEN_CAREER, 0, 10000);
+
+        // Task 7 allows three collisions, as its text says; a fourth fails it.
+        startMission(7);
+        ((byte[]) get(screen, "counts"))[2] = 4;
+        finishRace(false);
+        resultDialog(25);
         press(-2);
         press(-5);
         reach(GameData.SCREEN_CAREER, 0, 10000);
