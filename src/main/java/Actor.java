@@ -245,18 +245,18 @@ public final class Actor {
     }
 
     // 0 - speed 1 - max speed 2 - steering 3 - armor 4 - energy regain 5 - hit rate
-    private int totalStat(int baseIndex) {
-        return baseStats[baseIndex] + bonusStats[baseIndex];
+    private int totalStat(int statIndex) {
+        return baseStats[statIndex] + bonusStats[statIndex];
     }
 
     /**
      * Effect durations: id 3 lasts 10000 and every other id 5000.
      */
-    private void setCooldown(byte itemId) {
+    private void setCooldown(byte cooldownId) {
         int cooldownTime = 10000;
-        if (itemId != 3) cooldownTime = 5000;
+        if (cooldownId != 3) cooldownTime = 5000;
 
-        cooldowns[itemId] = (short) cooldownTime;
+        cooldowns[cooldownId] = (short) cooldownTime;
     }
 
     /**
@@ -297,22 +297,22 @@ public final class Actor {
      * Status bits 1 and 2 mark contact with either track edge and are set by applyDrift. Bit 4 is
      * a timed status that accelerate ends.
      */
-    public final void addStatus(byte stFlag) {
-        statusFlags |= stFlag;
+    public final void addStatus(byte status) {
+        statusFlags |= status;
 
         // Status 4 restarts the strike animation from its first frame.
-        if (stFlag == 4) strikeFrame = 0;
+        if (status == 4) strikeFrame = 0;
         // Touching the edge that sets status 2 while holding turn bit 2 steps 2 units back from
         // it. Status 1 with bit 4 does the same at the other edge.
-        if (stFlag == 2 && (flags & 2) == 2) offset -= 2;
-        if (stFlag == 1 && (flags & 4) == 4) offset += 2;
+        if (status == 2 && (flags & 2) == 2) offset -= 2;
+        if (status == 1 && (flags & 4) == 4) offset += 2;
     }
 
     /**
      * The test guards the XOR, so this never sets a bit.
      */
-    private void clearStatus(byte stFlag) {
-        if ((statusFlags & stFlag) == stFlag) statusFlags ^= stFlag;
+    private void clearStatus(byte status) {
+        if ((statusFlags & status) == status) statusFlags ^= status;
     }
 
     public final int getOffset() {
@@ -498,7 +498,7 @@ public final class Actor {
         return score;
     }
 
-    public final void move(int step, int trackLength, byte id) {
+    public final void move(int step, int trackLength, byte carIndex) {
         moveAccum += step;
         // Each pass uses up 155 units and moves one segment, so pickups are checked once for every
         // segment crossed. A remainder of exactly 155 waits for the next call. Example: moveAccum
@@ -587,7 +587,7 @@ public final class Actor {
                     // though AI actors keep looping and counting laps.
                     if (!finished) {
                         finished = true;
-                        game.enqueueUnit(id, score);
+                        game.enqueueUnit(carIndex, score);
                     }
                     if (!isAI) {
                         // The player's race ends here, and any moveAccum still left is not used.
@@ -961,7 +961,7 @@ public final class Actor {
     }
 
     /**
-     * Moves energy toward speedDiff, which is the speed target minus handicap, and adds
+     * Moves energy toward targetSpeed, which is the speed target minus handicap, and adds
      * deltaTime/10 to score.
      */
     public final void accelerate(int deltaTime) {
@@ -969,10 +969,10 @@ public final class Actor {
 
         score += deltaTime / 10;
 
-        int speedDiff = totalSpeed() - handicap;
+        int targetSpeed = totalSpeed() - handicap;
 
         // The target never goes below 50 here, but the knock-up check below can still set it to 0.
-        if (speedDiff < 50) speedDiff = 50;
+        if (targetSpeed < 50) targetSpeed = 50;
 
         // Status 4 ends once score is more than 500 past timeMark, which is about 5000 units of
         // deltaTime.
@@ -984,35 +984,35 @@ public final class Actor {
             if (hitFlash <= 0) strikeFrame = (byte) -1;
         }
         // Being knocked up or bouncing stops all acceleration unless activeA bit 1 is set.
-        if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != (byte) 0)) && ((activeA & 1) != 1)) speedDiff = 0;
+        if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != (byte) 0)) && ((activeA & 1) != 1)) targetSpeed = 0;
 
         if (((flags & 8) != 8) && ((statusFlags & 1) != 1) && ((statusFlags & 2) != 2)) {
             // Above the target, energy drops by a 25th each call but never below the target.
             // Example: 1000 heading for 500 loses 40.
-            if (energy > speedDiff) {
-                if (energy - speedDiff < energy / 5 / 5) energy = speedDiff;
+            if (energy > targetSpeed) {
+                if (energy - targetSpeed < energy / 5 / 5) energy = targetSpeed;
                 else energy -= energy / 5 / 5;
             } else {
                 // The bar animation starts when energy is below half the target. It is cleared
                 // only on its last frame with energy above half, and that frame is a blank entry
                 // in animSeq[5].
-                if ((energy < speedDiff / 2) && (bombFrame == (byte) -1)) {
+                if ((energy < targetSpeed / 2) && (bombFrame == (byte) -1)) {
                     bombFrame = (byte) 0;
-                } else if ((energy > speedDiff / 2) && (bombFrame == animSeq[5].length - 1)) {
+                } else if ((energy > targetSpeed / 2) && (bombFrame == animSeq[5].length - 1)) {
                     bombFrame = (byte) -1;
                 }
 
-                // The gain per call is speedDiff * core_multi / 1000. core_multi is 20 plus one
+                // The gain per call is targetSpeed * gainRate / 1000. gainRate is 20 plus one
                 // for every 20 energy-regain points over 300. Example: target 400 and regain 400
                 // give 25 and a gain of 10, capped so energy does not pass the target.
-                int core_multi = 20;
-                if (totalStat(4) - 300 > 0) core_multi += (totalStat(4) - 300) / 20;
+                int gainRate = 20;
+                if (totalStat(4) - 300 > 0) gainRate += (totalStat(4) - 300) / 20;
 
-                int value = speedDiff * core_multi / 1000;
+                int gain = targetSpeed * gainRate / 1000;
 
-                if (value + energy > speedDiff) value = speedDiff - energy;
+                if (gain + energy > targetSpeed) gain = targetSpeed - energy;
 
-                energy += value;
+                energy += gain;
             }
         } else {
             // flags == 8 means braking with no other bit set. Braking together with another bit
@@ -1022,7 +1022,7 @@ public final class Actor {
 
             // At an edge without braking, energy below half the target is kept rather than
             // decaying.
-            if ((energy < speedDiff / 2) && ((flags & 8) != 8)) return;
+            if ((energy < targetSpeed / 2) && ((flags & 8) != 8)) return;
 
             // Energy decays by a 25th, or by 1 when that rounds to 0, and never goes below 0.
             if (energy / 5 / 5 <= 0) {
@@ -1040,7 +1040,7 @@ public final class Actor {
      * regain 450 adds 315. boost is capped at 10000.
      */
     public final void addBoost(int deltaTime) {
-        int boost_speed = 300;
+        int boostStep = 300;
 
         if (boostPending > 0) {
             boost += 500;
@@ -1056,12 +1056,12 @@ public final class Actor {
             chargeCount -= 100;
 
             if (boost < 10000) {
-                int core_multi;
+                int regainBonus;
 
-                if (totalStat(4) - 300 < 0) core_multi = 0;
-                else core_multi = (totalStat(4) - 300) / 30;
+                if (totalStat(4) - 300 < 0) regainBonus = 0;
+                else regainBonus = (totalStat(4) - 300) / 30;
 
-                boost += boost_speed + core_multi * boost_speed / 100;
+                boost += boostStep + regainBonus * boostStep / 100;
 
                 if (boost > 10000) boost = 10000;
             }
@@ -1087,12 +1087,12 @@ public final class Actor {
      * scorePosX and scorePosY hold where this actor was last drawn. Other actors aim their trails
      * and card effects at these values, so those follow the target's most recent render.
      */
-    public final void render(Graphics g, int screenX, int screenY, int slot, Image bodyImage, Image partsImage, Image barImage, Image fxImage, Image attackImage, Image popupImage, Image lapImage, Image actionImage, Image sparkImage, Image gaugeImage) {
+    public final void render(Graphics g, int screenX, int screenY, int slot, Image bodyImage, Image partsImage, Image dustImage, Image flameImage, Image edgeImage, Image swerveImage, Image missImage, Image hitImage, Image aimImage, Image gaugeImage) {
         this.scorePosX = (short) screenX;
         this.scorePosY = (short) (screenY - bounce);
 
         if (!isAI) {
-            int typeOffset = 0;
+            int spriteFrame = 0;
             int px = screenX;
             // The player sprite rises by up to 25 px as it moves through its segment, and bounce
             // lifts it further.
@@ -1107,23 +1107,23 @@ public final class Actor {
             // Frame 0 of the strike sequence draws nothing. The other frames draw the effect
             // mirrored on both sides of px.
             if (((statusFlags & 4) == 4 || hitFlash > 0) && strikeFrame != (byte) -1 && animSeq[3][strikeFrame] != 0) {
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px - fxRects[strikeFrame + 4][2], py - fxRects[strikeFrame + 4][3] + 8, 2);
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px, py - fxRects[strikeFrame + 4][3] + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px - fxRects[strikeFrame + 4][2], py - fxRects[strikeFrame + 4][3] + 8, 2);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px, py - fxRects[strikeFrame + 4][3] + 8);
             }
 
             // While turning, sprite frames 4, 5 and 6 match turnPhase 0, 1 and 2.
             if ((flags & 4) == 4 || (flags & 2) == 2) {
-                typeOffset = turnPhase + 4;
+                spriteFrame = turnPhase + 4;
             }
 
             if (rightSwingFrame != (byte) -1)
-                drawMarker(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][3][0] - 3, py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][3][1], false, animSeq[0][rightSwingFrame], attackImage);
+                drawMarker(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] - 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], false, animSeq[0][rightSwingFrame], edgeImage);
             if (leftSwingFrame != (byte) -1)
-                drawMarker(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][1][0], py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][1][1], true, animSeq[0][leftSwingFrame], attackImage);
+                drawMarker(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0], py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], true, animSeq[0][leftSwingFrame], edgeImage);
             if (leftFrame != (byte) -1)
-                drawPopup(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][3][0] + 3, py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][3][1], true, animSeq[2][leftFrame], popupImage);
+                drawPopup(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] + 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], true, animSeq[2][leftFrame], swerveImage);
             if (rightFrame != (byte) -1)
-                drawPopup(g, px - spriteRects[kind][typeOffset][2] / 2 + spriteOffsets[kind][typeOffset][1][0] + 5, py - spriteRects[kind][typeOffset][3] + spriteOffsets[kind][typeOffset][1][1], false, animSeq[2][rightFrame], popupImage);
+                drawPopup(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0] + 5, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], false, animSeq[2][rightFrame], swerveImage);
 
             // Drawing after this point uses a full 240x320 clip, whatever clip was set before.
             g.setClip(0, 0, 240, 320);
@@ -1193,16 +1193,16 @@ public final class Actor {
             }
 
             if (effectFrame >= 0) {
-                BaseCanvas.drawRegion(g, lapImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px - GameData.lapRects[effectFrame][2], py - spriteRects[kind][typeOffset][3] - GameData.lapRects[effectFrame][4]);
-                BaseCanvas.drawRegion(g, lapImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px, py - spriteRects[kind][typeOffset][3] - GameData.lapRects[effectFrame][4], 2);
+                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px - GameData.lapRects[effectFrame][2], py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[effectFrame][4]);
+                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px, py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[effectFrame][4], 2);
             }
 
             if ((flags & 4) == 4) {
-                drawCharacter(g, px, py, typeOffset, partsImage);
-                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][typeOffset][0], spriteRects[kind][typeOffset][1], spriteRects[kind][typeOffset][2], spriteRects[kind][typeOffset][3], px - spriteRects[kind][typeOffset][2] / 2, py - spriteRects[kind][typeOffset][3]);
+                drawCharacter(g, px, py, spriteFrame, partsImage);
+                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], px - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3]);
             } else if ((flags & 2) == 2) {
-                drawCharacter(g, px, py, typeOffset, partsImage);
-                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][typeOffset][0], spriteRects[kind][typeOffset][1], spriteRects[kind][typeOffset][2], spriteRects[kind][typeOffset][3], px - spriteRects[kind][typeOffset][2] / 2, py - spriteRects[kind][typeOffset][3], 2);
+                drawCharacter(g, px, py, spriteFrame, partsImage);
+                BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], px - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3], 2);
             } else {
                 drawCharacter(g, px, py, 0, partsImage);
                 BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][0][0], spriteRects[kind][0][1], spriteRects[kind][0][2], spriteRects[kind][0][3], px - spriteRects[kind][0][2] / 2, py - spriteRects[kind][0][3]);
@@ -1214,24 +1214,24 @@ public final class Actor {
             if (bombFrame != (byte) -1 && animSeq[5][bombFrame] != (byte) -1) {
                 // animSeq[5] values above 4 spread the mirrored pair outward by 3 px per value.
                 // Entries of -1 draw nothing.
-                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px - barRects[animSeq[5][bombFrame]][2] - (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3], 2);
-                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px + (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3]);
+                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px - barRects[animSeq[5][bombFrame]][2] - (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3], 2);
+                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px + (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3]);
             }
 
-            if (missileFrame != (byte) -1 && barImage != null) {
-                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px - barRects[animSeq[6][missileFrame]][2] - (animSeq[6][missileFrame] > 4 ? (animSeq[6][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3], 2);
-                BaseCanvas.drawRegion(g, barImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px + (animSeq[6][missileFrame] > 4 ? (animSeq[5][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3]);
+            if (missileFrame != (byte) -1 && dustImage != null) {
+                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px - barRects[animSeq[6][missileFrame]][2] - (animSeq[6][missileFrame] > 4 ? (animSeq[6][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3], 2);
+                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px + (animSeq[6][missileFrame] > 4 ? (animSeq[5][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3]);
             }
 
             if (((statusFlags & 4) == 4 || hitFlash > 0) && ((flags & 4) == 4) && (turnPhase == 2)) {
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 - 5, py - 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 - 5, py - 8);
             } else if (((statusFlags & 4) == 4 || hitFlash > 0) && ((flags & 2) == 2) && (turnPhase == 2)) {
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 + 5, py - 8, 2);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 + 5, py - 8, 2);
             } else if (((statusFlags & 4) == 4) || (hitFlash > 0)) {
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
-                BaseCanvas.drawRegion(g, fxImage, fxRects[strikeFrame % 2][0], fxRects[strikeFrame % 2][1], fxRects[strikeFrame % 2][2], fxRects[strikeFrame % 2][3], px - fxRects[strikeFrame % 2][2] / 2, py - 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2][0], fxRects[strikeFrame % 2][1], fxRects[strikeFrame % 2][2], fxRects[strikeFrame % 2][3], px - fxRects[strikeFrame % 2][2] / 2, py - 8);
             }
 
             if (itemFrame != (byte) -1) {
@@ -1239,10 +1239,10 @@ public final class Actor {
                 // have only four columns, so they are centred, with a second copy drawn below
                 // using transform 1.
                 if (animSeq[1][itemFrame] < 2) {
-                    BaseCanvas.drawRegion(g, actionImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - actionRects[animSeq[1][itemFrame]][4], py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][5]);
+                    BaseCanvas.drawRegion(g, hitImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - actionRects[animSeq[1][itemFrame]][4], py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][5]);
                 } else {
-                    BaseCanvas.drawRegion(g, actionImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][3]);
-                    BaseCanvas.drawRegion(g, actionImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1], 1);
+                    BaseCanvas.drawRegion(g, hitImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][3]);
+                    BaseCanvas.drawRegion(g, hitImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1], 1);
                 }
             }
 
@@ -1258,7 +1258,7 @@ public final class Actor {
             }
 
             if (boostTimer > 0) {
-                BaseCanvas.drawRegion(g, sparkImage, GameData.pitRects[sparkFrame][0], GameData.pitRects[sparkFrame][1], GameData.pitRects[sparkFrame][2], GameData.pitRects[sparkFrame][3], px - GameData.pitRects[sparkFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.pitRects[sparkFrame][3] / 2);
+                BaseCanvas.drawRegion(g, aimImage, GameData.pitRects[sparkFrame][0], GameData.pitRects[sparkFrame][1], GameData.pitRects[sparkFrame][2], GameData.pitRects[sparkFrame][3], px - GameData.pitRects[sparkFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.pitRects[sparkFrame][3] / 2);
             }
 
             if (((activeA & 1) == 1) && (animFrames[0] != -1)) {
@@ -1308,28 +1308,28 @@ public final class Actor {
 
         py -= bounce;
 
-        // The lane slot picks the sprite frame, and index >> 1 picks the row of the effect frames.
-        int index = BaseCanvas.laneIndex(slot);
+        // The lane slot picks the sprite frame, and spriteFrame >> 1 picks the row of the effect frames.
+        int spriteFrame = BaseCanvas.laneIndex(slot);
 
         g.setColor(0x444444);
-        g.fillRoundRect(screenX - (spriteRects[kind][index][2] / 4), py - (spriteRects[kind][index][3] / 2) + 2, spriteRects[kind][index][2] / 2, spriteRects[kind][index][3] / 2, 50, 50);
+        g.fillRoundRect(screenX - (spriteRects[kind][spriteFrame][2] / 4), py - (spriteRects[kind][spriteFrame][3] / 2) + 2, spriteRects[kind][spriteFrame][2] / 2, spriteRects[kind][spriteFrame][3] / 2, 50, 50);
 
-        drawCharacter(g, screenX, py, index, partsImage);
-        BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][index][0], spriteRects[kind][index][1], spriteRects[kind][index][2], spriteRects[kind][index][3], screenX - spriteRects[kind][index][2] / 2, py - spriteRects[kind][index][3]);
+        drawCharacter(g, screenX, py, spriteFrame, partsImage);
+        BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], screenX - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3]);
 
         if ((activeA & 1) == 1 && animFrames[0] != -1)
-            game.drawFrameSprite(screenX, py, 0, index >> 1, GameData.obstacleSpriteIds[0][animFrames[0]]);
+            game.drawFrameSprite(screenX, py, 0, spriteFrame >> 1, GameData.obstacleSpriteIds[0][animFrames[0]]);
         else if ((activeB & 2) == 2)
-            game.drawFrameSprite(screenX, py, 2, index >> 1, GameData.trackTileIds[1][animFrames[4]]);
+            game.drawFrameSprite(screenX, py, 2, spriteFrame >> 1, GameData.trackTileIds[1][animFrames[4]]);
 
         if ((activeA & 4) == 4)
-            game.drawFrameSprite(screenX, py, 1, (index >> 1) + 2, GameData.trackTileIds[0][animFrames[2]]);
+            game.drawFrameSprite(screenX, py, 1, (spriteFrame >> 1) + 2, GameData.trackTileIds[0][animFrames[2]]);
 
         if ((activeB & 8) == 8)
-            game.drawFrameSprite(screenX, py, 5, index >> 1, GameData.trackTileIds[2][animFrames[6]]);
+            game.drawFrameSprite(screenX, py, 5, spriteFrame >> 1, GameData.trackTileIds[2][animFrames[6]]);
 
         if ((activeB & 0x20) == 0x20)
-            game.drawFrameSprite(screenX, py, 4, index >> 1, GameData.trackTileIds[3][animFrames[8]]);
+            game.drawFrameSprite(screenX, py, 4, spriteFrame >> 1, GameData.trackTileIds[3][animFrames[8]]);
 
         if ((activeB & 0x80) == 0x80) {
             // Same full-screen flash as in the player branch.
@@ -1337,14 +1337,14 @@ public final class Actor {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
             } else {
-                game.drawFrameSprite(screenX, py, 3, index >> 1, GameData.trackTileIds[4][animFrames[10]]);
+                game.drawFrameSprite(screenX, py, 3, spriteFrame >> 1, GameData.trackTileIds[4][animFrames[10]]);
             }
         }
 
         // Draws the gauge background, then the rank bar 5 px lower. Adding bounce back cancels the
         // lift, so the gauge does not bounce.
-        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[0][0], GameData.gaugeRects[0][1], GameData.gaugeRects[0][2], GameData.gaugeRects[0][3], screenX - (GameData.gaugeRects[0][2] >> 1), py - 70 + (index * 10) + bounce);
-        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[robotRank][0], GameData.gaugeRects[robotRank][1], GameData.gaugeRects[robotRank][2], GameData.gaugeRects[robotRank][3], screenX - (GameData.gaugeRects[robotRank][2] >> 1), py - 70 + (index * 10) + bounce + 5);
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[0][0], GameData.gaugeRects[0][1], GameData.gaugeRects[0][2], GameData.gaugeRects[0][3], screenX - (GameData.gaugeRects[0][2] >> 1), py - 70 + (spriteFrame * 10) + bounce);
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[robotRank][0], GameData.gaugeRects[robotRank][1], GameData.gaugeRects[robotRank][2], GameData.gaugeRects[robotRank][3], screenX - (GameData.gaugeRects[robotRank][2] >> 1), py - 70 + (spriteFrame * 10) + bounce + 5);
     }
 
     /**
@@ -1352,10 +1352,10 @@ public final class Actor {
      * positions are mirrored within the frame width: width 54, offset 6 and part width 10 put the
      * part at 38.
      */
-    private void drawCharacter(Graphics g, int px, int py, int typeOffset, Image parts) {
+    private void drawCharacter(Graphics g, int px, int py, int spriteFrame, Image parts) {
         int transform = 0;
-        int x = px - spriteRects[kind][typeOffset][2] / 2;
-        int y = py - spriteRects[kind][typeOffset][3];
+        int x = px - spriteRects[kind][spriteFrame][2] / 2;
+        int y = py - spriteRects[kind][spriteFrame][3];
 
         // Turn bit 2 mirrors each part with transform 2, and blink adds bit 1 on every other
         // frame.
@@ -1364,12 +1364,12 @@ public final class Actor {
 
         if ((flags & 2) == 2 && (!isAI)) {
             for (int i = 0; i < 4; i++) {
-                int x1 = spriteRects[kind][typeOffset][2] - spriteOffsets[kind][typeOffset][i][0] - carPartRects[partIndex[typeOffset][i]][2];
-                BaseCanvas.drawRegion(g, parts, carPartRects[partIndex[typeOffset][i]][0], carPartRects[partIndex[typeOffset][i]][1], carPartRects[partIndex[typeOffset][i]][2], carPartRects[partIndex[typeOffset][i]][3], x + x1, y + spriteOffsets[kind][typeOffset][i][1], transform);
+                int mirroredX = spriteRects[kind][spriteFrame][2] - spriteOffsets[kind][spriteFrame][i][0] - carPartRects[partIndex[spriteFrame][i]][2];
+                BaseCanvas.drawRegion(g, parts, carPartRects[partIndex[spriteFrame][i]][0], carPartRects[partIndex[spriteFrame][i]][1], carPartRects[partIndex[spriteFrame][i]][2], carPartRects[partIndex[spriteFrame][i]][3], x + mirroredX, y + spriteOffsets[kind][spriteFrame][i][1], transform);
             }
         } else {
             for (int i = 0; i < 4; i++) {
-                BaseCanvas.drawRegion(g, parts, carPartRects[partIndex[typeOffset][i]][0], carPartRects[partIndex[typeOffset][i]][1], carPartRects[partIndex[typeOffset][i]][2], carPartRects[partIndex[typeOffset][i]][3], x + spriteOffsets[kind][typeOffset][i][0], y + spriteOffsets[kind][typeOffset][i][1], transform);
+                BaseCanvas.drawRegion(g, parts, carPartRects[partIndex[spriteFrame][i]][0], carPartRects[partIndex[spriteFrame][i]][1], carPartRects[partIndex[spriteFrame][i]][2], carPartRects[partIndex[spriteFrame][i]][3], x + spriteOffsets[kind][spriteFrame][i][0], y + spriteOffsets[kind][spriteFrame][i][1], transform);
             }
         }
     }
@@ -1377,18 +1377,18 @@ public final class Actor {
     /**
      * Markers on the right are mirrored and drawn from x. Markers on the left end 5 px past x.
      */
-    private static void drawMarker(Graphics g, int x, int y, boolean left, int frame, Image items) {
+    private static void drawMarker(Graphics g, int x, int y, boolean left, int frame, Image image) {
         if (!left) {
-            BaseCanvas.drawRegion(g, items, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x, y - (attackEffectRects[frame][3] / 2) - 5, 2);
+            BaseCanvas.drawRegion(g, image, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x, y - (attackEffectRects[frame][3] / 2) - 5, 2);
         } else
-            BaseCanvas.drawRegion(g, items, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x - attackEffectRects[frame][2] + 5, y - (attackEffectRects[frame][3] / 2) - 5);
+            BaseCanvas.drawRegion(g, image, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x - attackEffectRects[frame][2] + 5, y - (attackEffectRects[frame][3] / 2) - 5);
     }
 
-    private static void drawPopup(Graphics g, int x, int y, boolean left, int frame, Image images) {
+    private static void drawPopup(Graphics g, int x, int y, boolean left, int frame, Image image) {
         if (!left) {
-            BaseCanvas.drawRegion(g, images, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x + popupRects[frame][2] / 2, y - (popupRects[frame][3] / 2) - 5);
+            BaseCanvas.drawRegion(g, image, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x + popupRects[frame][2] / 2, y - (popupRects[frame][3] / 2) - 5);
         } else
-            BaseCanvas.drawRegion(g, images, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x - popupRects[frame][2], y - (popupRects[frame][3] / 2) - 5, 2);
+            BaseCanvas.drawRegion(g, image, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x - popupRects[frame][2], y - (popupRects[frame][3] / 2) - 5, 2);
     }
 
     /**
@@ -1397,21 +1397,21 @@ public final class Actor {
      * behind, up to 70 otherwise.
      */
     public final boolean collidesWith(Actor other) {
-        int collision_gap = 1;
+        int maxGap = 1;
 
-        int nDist = other.distance - distance;
+        int segmentGap = other.distance - distance;
 
-        if (nDist < -collision_gap || nDist > collision_gap) return false;
+        if (segmentGap < -maxGap || segmentGap > maxGap) return false;
 
         // direction 1 means the other actor is behind this one.
-        int direction = nDist < 0 ? 1 : 0;
+        int direction = segmentGap < 0 ? 1 : 0;
 
-        int laps = BaseCanvas.absValue(nDist);
+        int segments = BaseCanvas.absValue(segmentGap);
 
         if (direction != 0) {
-            if (BaseCanvas.absValue(moveAccum + laps * 155 - other.moveAccum) > 80) return false;
+            if (BaseCanvas.absValue(moveAccum + segments * 155 - other.moveAccum) > 80) return false;
         } else {
-            if (BaseCanvas.absValue(other.moveAccum + laps * 155 - moveAccum) > 70) return false;
+            if (BaseCanvas.absValue(other.moveAccum + segments * 155 - moveAccum) > 70) return false;
         }
 
         // Bouncing actors never collide.
@@ -1513,8 +1513,8 @@ public final class Actor {
      * Uses the item in the front queue slot against the given target and
      * consumes one use of it; returns true if that item was item 2.
      */
-    public final boolean applyQueued(Actor equipmentInfo) {
-        boolean changeTrack = false;
+    public final boolean applyQueued(Actor opponent) {
+        boolean isItem2 = false;
 
         // queue[1] is the front slot. If it is empty, nothing happens and the method returns
         // false.
@@ -1533,19 +1533,19 @@ public final class Actor {
                 case 3:
                     // A targeted item used with no target plays the lap effect instead and still
                     // uses up a charge.
-                    if (equipmentInfo == null) {
+                    if (opponent == null) {
                         effectFrame = 0;
                         break;
                     }
                     // The target gets cooldown 4 and this actor gets cooldown 1, both 5000.
-                    equipmentInfo.activeA |= 4;
+                    opponent.activeA |= 4;
                     activeA |= 2;
                     setCooldown((byte) 1);
-                    equipmentInfo.setCooldown((byte) 4);
+                    opponent.setCooldown((byte) 4);
                     animFrames[1] = (byte) -1;
                     break;
                 case 4:
-                    if (equipmentInfo == null) {
+                    if (opponent == null) {
                         effectFrame = 0;
                         break;
                     }
@@ -1553,7 +1553,7 @@ public final class Actor {
                     animFrames[3] = (byte) -1;
                     break;
                 case 5:
-                    if (equipmentInfo == null) {
+                    if (opponent == null) {
                         effectFrame = 0;
                         break;
                     }
@@ -1561,7 +1561,7 @@ public final class Actor {
                     animFrames[5] = (byte) -1;
                     break;
                 case 6:
-                    if (equipmentInfo == null) {
+                    if (opponent == null) {
                         effectFrame = 0;
                         break;
                     }
@@ -1576,20 +1576,20 @@ public final class Actor {
                     break;
             }
 
-            if (!isAI && item > 3 && (item == 7 || equipmentInfo != null)) game.counts[1]++;
+            if (!isAI && item > 3 && (item == 7 || opponent != null)) game.counts[1]++;
 
             // target is replaced even when null. tick and render advance and draw the targeted
             // effects only while target is non-null.
-            target = equipmentInfo;
+            target = opponent;
 
             // A player who is targeted gets the 1000 spark timer.
-            if ((equipmentInfo != null) && (!equipmentInfo.isAI)) equipmentInfo.boostTimer = 1000;
+            if ((opponent != null) && (!opponent.isAI)) opponent.boostTimer = 1000;
 
             if (item == 7 && isAI) game.advance();
 
             // Item 2 has no effect in the switch above. The caller learns of it only through the
             // return value.
-            if (queue[1][0] == 2) changeTrack = true;
+            if (queue[1][0] == 2) isItem2 = true;
             queue[1][1]--;
             // When the uses run out, the back item moves to the front along with its use count.
             // The back slot is then marked empty by id -1 alone.
@@ -1604,7 +1604,7 @@ public final class Actor {
             }
         }
 
-        return changeTrack;
+        return isItem2;
     }
 
     /**
@@ -1680,11 +1680,11 @@ public final class Actor {
      * which divided by 150 for speed 300 gives 268.
      */
     public final int getProgress() {
-        int subScore = game.track.getLength() - distance + (game.track.getLength() * (Config.lapCount - lap));
+        int remaining = game.track.getLength() - distance + (game.track.getLength() * (Config.lapCount - lap));
 
-        subScore = (subScore * 155) / (totalStat(0) >> 1);
+        remaining = (remaining * 155) / (totalStat(0) >> 1);
 
-        return score + subScore;
+        return score + remaining;
     }
 
     public final boolean isMoving() {

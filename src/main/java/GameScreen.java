@@ -383,8 +383,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Multiplication binds tighter than the shift, so this is progress times twice the segment
         // width. Divided by 100, progress 100 fills both halves; with a 90 pixel segment, progress
         // 50 gives 9000 and a 90 pixel bar.
-        final int n = progress * GameData.hudRects[1][2] << 1;
-        final int barWidth = n / 100;
+        final int scaledWidth = progress * GameData.hudRects[1][2] << 1;
+        final int barWidth = scaledWidth / 100;
         // clip the filled bar to the current progress
         this.graphics.setClip(120 - GameData.hudRects[0][2] + 10, 236, barWidth, GameData.hudRects[1][3]);
         drawRegion(this.graphics, this.hudSheet, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120 - GameData.hudRects[0][2] + 10, 236);
@@ -500,9 +500,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
             if ((pendingInput & 1) == 1) {
                 final byte previousSlot = this.carSlot;
-                final byte carSlot = (byte) (this.carSlot - 1);
-                this.carSlot = carSlot;
-                if (carSlot < 0) {
+                final byte newSlot = (byte) (this.carSlot - 1);
+                this.carSlot = newSlot;
+                if (newSlot < 0) {
                     this.carSlot = 0;
                 }
                 // scroll the list when the cursor leaves the visible rows
@@ -515,10 +515,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             } else if ((pendingInput & 0x2) == 0x2) {
                 final byte previousSlot = this.carSlot;
-                final byte carSlot2 = (byte) (this.carSlot + 1);
-                this.carSlot = carSlot2;
+                final byte newSlot = (byte) (this.carSlot + 1);
+                this.carSlot = newSlot;
                 // Clamped to the last row: with rowCount2 of 8 the cursor stops at 7.
-                if (carSlot2 >= this.rowCount2) {
+                if (newSlot >= this.rowCount2) {
                     this.carSlot = (byte) (this.rowCount2 - 1);
                 }
                 // Scroll down once the cursor reaches the first row below the visible ones.
@@ -914,98 +914,98 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
 
         if (lapCounter == 6) {
-            int i = 40;
-            for (int i1 = 0; i1 < GameData.companyInfo.length; i1++) {
+            int y = 40;
+            for (int line = 0; line < GameData.companyInfo.length; line++) {
                 // Each string is drawn in seedA, then in seedB one pixel right and down, so the
                 // seedB copy ends up on top.
-                drawText(GameData.companyInfo[i1], graphics, GameData.seedA, (240 - font.stringWidth(GameData.companyInfo[i1])) >> 1, i);
-                drawText(GameData.companyInfo[i1], graphics, GameData.seedB, ((240 - font.stringWidth(GameData.companyInfo[i1])) >> 1) + 1, i + 1);
-                i += 30;
+                drawText(GameData.companyInfo[line], graphics, GameData.seedA, (240 - font.stringWidth(GameData.companyInfo[line])) >> 1, y);
+                drawText(GameData.companyInfo[line], graphics, GameData.seedB, ((240 - font.stringWidth(GameData.companyInfo[line])) >> 1) + 1, y + 1);
+                y += 30;
             }
         } else if (lapCounter == 2) {
             int i = 0;
             drawText(GameData.rankingText, graphics, GameData.seedA, (240 - font.stringWidth(GameData.rankingText)) >> 1, 20);
             drawText(GameData.rankingText, graphics, GameData.seedB, ((240 - font.stringWidth(GameData.rankingText)) >> 1) + 1, 21);
-            int i1 = 20 + fontHeight + 12;
+            int y = 20 + fontHeight + 12;
             graphics.setColor(GameData.seedB);
-            graphics.drawRect(70, i1, 100, 34);
-            graphics.drawRect(72, i1 + 2, 96, 30);
-            graphics.drawLine(10, i1 - 5, 230, i1 - 5);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), i1 + 10);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), i1 + 10);
-            i1 += 10;
-            drawRegion(graphics, detailImage, GameData.carIconRects[listIndex][0], GameData.carIconRects[listIndex][1], GameData.carIconRects[listIndex][2], GameData.carIconRects[listIndex][3], 240 - GameData.carIconRects[listIndex][2] >> 1, i1);
-            int i2 = i1 + (GameData.carIconRects[0][3] + 21);
-            graphics.drawLine(10, i2 - 5, 230, i2 - 5);
-            drawText(GameData.rankingHeaders[0], graphics, GameData.seedA, 30 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), i2);
-            drawText(GameData.rankingHeaders[0], graphics, GameData.seedB, 31 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), i2 + 1);
-            drawText(GameData.rankingHeaders[1], graphics, GameData.seedA, 100 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), i2);
-            drawText(GameData.rankingHeaders[1], graphics, GameData.seedB, 101 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), i2 + 1);
-            drawText(GameData.rankingHeaders[2], graphics, GameData.seedA, 180 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), i2);
-            drawText(GameData.rankingHeaders[2], graphics, GameData.seedB, 181 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), i2 + 1);
-            int i3 = i2 + (fontHeight + 8);
+            graphics.drawRect(70, y, 100, 34);
+            graphics.drawRect(72, y + 2, 96, 30);
+            graphics.drawLine(10, y - 5, 230, y - 5);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), y + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), y + 10);
+            y += 10;
+            drawRegion(graphics, detailImage, GameData.carIconRects[listIndex][0], GameData.carIconRects[listIndex][1], GameData.carIconRects[listIndex][2], GameData.carIconRects[listIndex][3], 240 - GameData.carIconRects[listIndex][2] >> 1, y);
+            int headerY = y + (GameData.carIconRects[0][3] + 21);
+            graphics.drawLine(10, headerY - 5, 230, headerY - 5);
+            drawText(GameData.rankingHeaders[0], graphics, GameData.seedA, 30 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY);
+            drawText(GameData.rankingHeaders[0], graphics, GameData.seedB, 31 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY + 1);
+            drawText(GameData.rankingHeaders[1], graphics, GameData.seedA, 100 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY);
+            drawText(GameData.rankingHeaders[1], graphics, GameData.seedB, 101 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY + 1);
+            drawText(GameData.rankingHeaders[2], graphics, GameData.seedA, 180 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY);
+            drawText(GameData.rankingHeaders[2], graphics, GameData.seedB, 181 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY + 1);
+            int listY = headerY + (fontHeight + 8);
             int i4 = 0;
-            // The row pitch splits the space from i3 down to y = 300 into five rows, so a page
+            // The row pitch splits the space from listY down to y = 300 into five rows, so a page
             // with more than five entries runs past y = 300.
-            int i5 = (300 - i3) / 5;
-            for (int i6 = 0; i6 < gridValues[listIndex].length; i6++) {
+            int rowPitch = (300 - listY) / 5;
+            for (int rank = 0; rank < gridValues[listIndex].length; rank++) {
                 // The highlight appears only on the page of the newly entered record.
-                if (listSelection == i6 && textLine == listIndex) {
+                if (listSelection == rank && textLine == listIndex) {
                     graphics.setColor(0x575757);
-                    graphics.fillRect(12, i3 + (i6 * i5) - 4, 216, fontHeight + 8);
+                    graphics.fillRect(12, listY + (rank * rowPitch) - 4, 216, fontHeight + 8);
                 }
-                drawCounter(graphics, 30, i3 + (i6 * i5), i6 + 1);
+                drawCounter(graphics, 30, listY + (rank * rowPitch), rank + 1);
                 // -1 marks an empty slot, drawn as zero digits in the same layout with the dash
                 // text in place of a name.
-                if (gridValues[listIndex][i6] == -1) {
-                    drawCounter(graphics, 125, i3 + (i6 * i5), 0);
-                    drawCounter(graphics, 118, i3 + (i6 * i5), 0);
-                    drawCounter(graphics, 111, i3 + (i6 * i5), -1);
-                    drawCounter(graphics, 104, i3 + (i6 * i5), 0);
-                    drawCounter(graphics, 97, i3 + (i6 * i5), 0);
-                    drawCounter(graphics, 90, i3 + (i6 * i5), -1);
-                    drawCounter(graphics, 83, i3 + (i6 * i5), 0);
-                    drawCounter(graphics, 76, i3 + (i6 * i5), 0);
-                    drawText(GameData.dashText, graphics, GameData.seedA, 180, i3 + (i6 * i5));
-                    drawText(GameData.dashText, graphics, GameData.seedB, 181, i3 + (i6 * i5) + 1);
+                if (gridValues[listIndex][rank] == -1) {
+                    drawCounter(graphics, 125, listY + (rank * rowPitch), 0);
+                    drawCounter(graphics, 118, listY + (rank * rowPitch), 0);
+                    drawCounter(graphics, 111, listY + (rank * rowPitch), -1);
+                    drawCounter(graphics, 104, listY + (rank * rowPitch), 0);
+                    drawCounter(graphics, 97, listY + (rank * rowPitch), 0);
+                    drawCounter(graphics, 90, listY + (rank * rowPitch), -1);
+                    drawCounter(graphics, 83, listY + (rank * rowPitch), 0);
+                    drawCounter(graphics, 76, listY + (rank * rowPitch), 0);
+                    drawText(GameData.dashText, graphics, GameData.seedA, 180, listY + (rank * rowPitch));
+                    drawText(GameData.dashText, graphics, GameData.seedB, 181, listY + (rank * rowPitch) + 1);
                 } else {
                     // Values are hundredths of a second, shown as MM?SS?hh with digits placed
                     // right to left 7 px apart. For example, 7525 shows minutes 01, seconds 15 and
                     // hundredths 25. A value of 600000 or more gives a leading minute digit above
                     // 9.
-                    drawCounter(graphics, 125, i3 + (i6 * i5), gridValues[listIndex][i6] % 100 % 10);
-                    drawCounter(graphics, 118, i3 + (i6 * i5), gridValues[listIndex][i6] % 100 / 10);
-                    drawCounter(graphics, 111, i3 + (i6 * i5), -1);
-                    drawCounter(graphics, 104, i3 + (i6 * i5), gridValues[listIndex][i6] % 6000 / 100 % 10);
-                    drawCounter(graphics, 97, i3 + (i6 * i5), gridValues[listIndex][i6] % 6000 / 100 / 10);
-                    drawCounter(graphics, 90, i3 + (i6 * i5), -1);
-                    drawCounter(graphics, 83, i3 + (i6 * i5), gridValues[listIndex][i6] / 6000 % 10);
-                    drawCounter(graphics, 76, i3 + (i6 * i5), gridValues[listIndex][i6] / 6000 / 10);
-                    drawText(gridLabels[listIndex][i6], graphics, GameData.seedA, 180 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1), i3 + (i6 * i5));
-                    drawText(gridLabels[listIndex][i6], graphics, GameData.seedB, 181 - (font.stringWidth(gridLabels[listIndex][i6]) >> 1), i3 + (i6 * i5) + 1);
+                    drawCounter(graphics, 125, listY + (rank * rowPitch), gridValues[listIndex][rank] % 100 % 10);
+                    drawCounter(graphics, 118, listY + (rank * rowPitch), gridValues[listIndex][rank] % 100 / 10);
+                    drawCounter(graphics, 111, listY + (rank * rowPitch), -1);
+                    drawCounter(graphics, 104, listY + (rank * rowPitch), gridValues[listIndex][rank] % 6000 / 100 % 10);
+                    drawCounter(graphics, 97, listY + (rank * rowPitch), gridValues[listIndex][rank] % 6000 / 100 / 10);
+                    drawCounter(graphics, 90, listY + (rank * rowPitch), -1);
+                    drawCounter(graphics, 83, listY + (rank * rowPitch), gridValues[listIndex][rank] / 6000 % 10);
+                    drawCounter(graphics, 76, listY + (rank * rowPitch), gridValues[listIndex][rank] / 6000 / 10);
+                    drawText(gridLabels[listIndex][rank], graphics, GameData.seedA, 180 - (font.stringWidth(gridLabels[listIndex][rank]) >> 1), listY + (rank * rowPitch));
+                    drawText(gridLabels[listIndex][rank], graphics, GameData.seedB, 181 - (font.stringWidth(gridLabels[listIndex][rank]) >> 1), listY + (rank * rowPitch) + 1);
                 }
             }
         } else if (lapCounter == 5) {
             int i = 0;
             drawText(GameData.helpTitle, graphics, GameData.seedA, 240 - font.stringWidth(GameData.helpTitle) >> 1, 20);
             drawText(GameData.helpTitle, graphics, GameData.seedB, (240 - font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
-            int i1 = 20 + (fontHeight + 12);
+            int y = 20 + (fontHeight + 12);
             graphics.setColor(GameData.seedB);
-            graphics.drawRect(70, i1, 100, 34);
-            graphics.drawRect(72, i1 + 2, 96, 30);
-            graphics.drawLine(10, i1 - 5, 230, i1 - 5);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), i1 + 10);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), i1 + 10);
-            i1 += 10;
-            drawRegion(graphics, badgeImage, GameData.cursorRects[arrowTick][0], GameData.cursorRects[arrowTick][1], GameData.cursorRects[arrowTick][2], GameData.cursorRects[arrowTick][3], 240 - GameData.cursorRects[arrowTick][2] >> 1, i1);
-            int i2 = i1 + (GameData.cursorRects[arrowTick][3] + 21);
-            graphics.drawLine(10, i2 - 5, 230, i2 - 5);
-            int i3 = 114;
-            int i4;
+            graphics.drawRect(70, y, 100, 34);
+            graphics.drawRect(72, y + 2, 96, 30);
+            graphics.drawLine(10, y - 5, 230, y - 5);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), y + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), y + 10);
+            y += 10;
+            drawRegion(graphics, badgeImage, GameData.cursorRects[arrowTick][0], GameData.cursorRects[arrowTick][1], GameData.cursorRects[arrowTick][2], GameData.cursorRects[arrowTick][3], 240 - GameData.cursorRects[arrowTick][2] >> 1, y);
+            int belowIconY = y + (GameData.cursorRects[arrowTick][3] + 21);
+            graphics.drawLine(10, belowIconY - 5, 230, belowIconY - 5);
+            int lineY = 114;
+            int pageSize;
             // Page size is the number of fontHeight + 1 rows that fit in 186 px, such as 11 for a
             // 15-px font. It is capped below the entry count.
-            if ((i4 = 186 / (fontHeight + 1)) >= listEntries[arrowTick].length) {
-                i4 = listEntries[arrowTick].length - 1;
+            if ((pageSize = 186 / (fontHeight + 1)) >= listEntries[arrowTick].length) {
+                pageSize = listEntries[arrowTick].length - 1;
             }
             // The arrow sheet holds the up arrow in its top half and the down arrow in its bottom
             // half. Up shows once the list is scrolled, and down shows while entries remain below
@@ -1013,53 +1013,53 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (arrowPhase != 0) {
                 drawRegion(graphics, stripImage, 0, 0, stripImage.getWidth(), stripImage.getHeight() >> 1, 240 - stripImage.getWidth() >> 1, 104);
             }
-            if (arrowPhase + i4 < listEntries[arrowTick].length) {
+            if (arrowPhase + pageSize < listEntries[arrowTick].length) {
                 drawRegion(graphics, stripImage, 0, stripImage.getHeight() >> 1, stripImage.getWidth(), stripImage.getHeight() >> 1, 240 - stripImage.getWidth() >> 1, 300);
             }
-            for (int row = arrowPhase; row < arrowPhase + i4; row++) {
+            for (int row = arrowPhase; row < arrowPhase + pageSize; row++) {
                 // A null entry leaves a blank row, because y still advances below.
                 if (listEntries[arrowTick][row] != null) {
                     // An entry starting with '@' draws a sprite instead of text. Its second
                     // character picks the sheet row, so it must be a digit from 0 to 7.
                     if (listEntries[arrowTick][row].charAt(0) == '@') {
-                        drawRegion(graphics, buttonPressedImage, 0, (listEntries[arrowTick][row].charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), i3 + 10);
+                        drawRegion(graphics, buttonPressedImage, 0, (listEntries[arrowTick][row].charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), lineY + 10);
                     } else {
-                        drawText(listEntries[arrowTick][row], graphics, GameData.seedA, 20, i3);
-                        drawText(listEntries[arrowTick][row], graphics, GameData.seedB, 21, i3 + 1);
+                        drawText(listEntries[arrowTick][row], graphics, GameData.seedA, 20, lineY);
+                        drawText(listEntries[arrowTick][row], graphics, GameData.seedB, 21, lineY + 1);
                     }
                 }
-                i3 += fontHeight + 1;
+                lineY += fontHeight + 1;
             }
         } else if (lapCounter == 26) {
             // currentText must be non-empty, since its first character is read without a check.
             if (currentText.charAt(0) != '@') {
-                int i = originY + (fontHeight << 1) + 5;
-                int i1 = originX + 15;
-                drawText(currentText, graphics, GameData.seedA, i1, i);
-                drawText(currentText, graphics, GameData.seedB, i1 + 1, i + 1);
+                int textY = originY + (fontHeight << 1) + 5;
+                int textX = originX + 15;
+                drawText(currentText, graphics, GameData.seedA, textX, textY);
+                drawText(currentText, graphics, GameData.seedB, textX + 1, textY + 1);
             } else {
-                int i = originY + 5;
-                drawRegion(graphics, buttonPressedImage, 0, (currentText.charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), i);
-                int i1 = i + buttonPressedImage.getHeight() / 8 + 3;
-                int i2 = originX + 15;
+                int iconY = originY + 5;
+                drawRegion(graphics, buttonPressedImage, 0, (currentText.charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), iconY);
+                int y = iconY + buttonPressedImage.getHeight() / 8 + 3;
+                int x = originX + 15;
                 // Characters are laid out one by one with the fixed fontWidth advance, starting at
                 // index 3. Index 0 '@', index 1 (the sprite row) and index 2 are never printed.
                 // Each '\n' advances two lines.
-                for (int i3 = 3; i3 < currentText.length(); i3++) {
-                    if (currentText.charAt(i3) == '\n') {
-                        i2 = originX + 15;
-                        i1 += fontHeight + 1;
-                        i1 += fontHeight + 1;
+                for (int charIndex = 3; charIndex < currentText.length(); charIndex++) {
+                    if (currentText.charAt(charIndex) == '\n') {
+                        x = originX + 15;
+                        y += fontHeight + 1;
+                        y += fontHeight + 1;
                     } else {
                         graphics.setColor(GameData.seedA);
-                        drawText(currentText, graphics, i3, 1, i2, i1);
+                        drawText(currentText, graphics, charIndex, 1, x, y);
                         graphics.setColor(GameData.seedB);
-                        drawText(currentText, graphics, i3, 1, i2 + 1, i1 + 1);
+                        drawText(currentText, graphics, charIndex, 1, x + 1, y + 1);
                         // areaHeight acts as the panel width here. Once x passes originX +
                         // areaHeight - 25, the next character starts a new line.
-                        if ((i2 += fontWidth) > originX + areaHeight - 25) {
-                            i2 = originX + 15;
-                            i1 += fontHeight + 1;
+                        if ((x += fontWidth) > originX + areaHeight - 25) {
+                            x = originX + 15;
+                            y += fontHeight + 1;
                         }
                     }
                 }
@@ -1069,41 +1069,41 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawText(currentText, graphics, GameData.seedB, (240 - font.stringWidth(currentText) >> 1) + 1, (320 - fontHeight >> 1) + 1);
         } else {
             // Labels stack upward from the panel bottom, last label lowest, fontHeight + 3 apart.
-            int i = originY + height - 2 - fontHeight;
+            int labelY = originY + height - 2 - fontHeight;
             if (commandLabels != null) {
-                for (int i1 = commandLabels.length - 1; i1 >= 0; i1--) {
-                    int i2 = 240 - font.stringWidth(commandLabels[i1]) >> 1;
-                    drawText(commandLabels[i1], graphics, GameData.seedA, i2 - 1, i - 1);
-                    drawText(commandLabels[i1], graphics, GameData.seedB, i2, i);
-                    if (i1 == textOffset) {
-                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], i2 - 10 - GameData.coinSpriteRects[0][2], i);
-                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], i2 + font.stringWidth(commandLabels[i1]) + 10, i);
+                for (int labelIndex = commandLabels.length - 1; labelIndex >= 0; labelIndex--) {
+                    int labelX = 240 - font.stringWidth(commandLabels[labelIndex]) >> 1;
+                    drawText(commandLabels[labelIndex], graphics, GameData.seedA, labelX - 1, labelY - 1);
+                    drawText(commandLabels[labelIndex], graphics, GameData.seedB, labelX, labelY);
+                    if (labelIndex == textOffset) {
+                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], labelX - 10 - GameData.coinSpriteRects[0][2], labelY);
+                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], labelX + font.stringWidth(commandLabels[labelIndex]) + 10, labelY);
                     }
-                    i -= fontHeight + 3;
+                    labelY -= fontHeight + 3;
                 }
             }
-            int i1 = originX + 15;
-            // Here i sits one label step above the top label, so this is the height left for the
+            int textX = originX + 15;
+            // Here labelY sits one label step above the top label, so this is the height left for the
             // text. With no labels it is height - 2, and with one label it is height - fontHeight
             // - 5.
-            int i2 = i - originY + fontHeight;
-            int i3 = originY + 6;
-            int i4 = areaHeight - 30;
+            int textHeight = labelY - originY + fontHeight;
+            int textY = originY + 6;
+            int textWidth = areaHeight - 30;
             if (currentText != null) {
                 // Here the seedA copy is offset up and left instead, so the seedB copy stays at
                 // the given position.
-                drawOutlinedText(currentText, graphics, GameData.seedA, i1 - 1, i3 - 1, i4, i2);
-                drawOutlinedText(currentText, graphics, GameData.seedB, i1, i3, i4, i2);
+                drawOutlinedText(currentText, graphics, GameData.seedA, textX - 1, textY - 1, textWidth, textHeight);
+                drawOutlinedText(currentText, graphics, GameData.seedB, textX, textY, textWidth, textHeight);
             }
             if (lapCounter == 20) {
-                int i5 = i1 + i4 + 15 - GameData.hudSpriteRects[2][2];
-                int i6 = i3 + i2;
-                // The sprite's right edge sits at i1 + i4 + 15 and its bottom at the text area's
+                int x = textX + textWidth + 15 - GameData.hudSpriteRects[2][2];
+                int textBottom = textY + textHeight;
+                // The sprite's right edge sits at textX + textWidth + 15 and its bottom at the text area's
                 // bottom. bonusValue is drawn 74 px right of the sprite's left edge and 16 px
                 // above that bottom.
-                drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], i5, i6 - GameData.hudSpriteRects[2][3]);
-                i5 += 74;
-                drawFrame(graphics, i5, i6 - 11 - 5, bonusValue);
+                drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], x, textBottom - GameData.hudSpriteRects[2][3]);
+                x += 74;
+                drawFrame(graphics, x, textBottom - 11 - 5, bonusValue);
             }
         }
     }
@@ -1145,16 +1145,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /** Applies the given state flag and records it in the flag sets. */
-    private void handleInput(short s) {
-        // 512 (0x200) also sets active back to true. applyFlags runs before s is recorded in phase
+    private void handleInput(short bit) {
+        // 512 (0x200) also sets active back to true. applyFlags runs before bit is recorded in phase
         // and animFlags.
-        if (s == 512) {
+        if (bit == 512) {
             active = true;
         }
-        applyFlags(s);
+        applyFlags(bit);
         phase |= 0x1;
         // Flags only accumulate here, since this method never clears a bit.
-        animFlags |= s;
+        animFlags |= bit;
     }
 
   /**
@@ -1578,7 +1578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       else if ((pendingInput & 1) == 1)
       {
-        byte save = idCount;
+        byte previousIndex = idCount;
         // The selection stops at the first row rather than wrapping; handleInput runs only when
         // the index actually moved.
         idCount--;
@@ -1588,14 +1588,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           idCount = 0;
         }
 
-        if (save != idCount)
+        if (previousIndex != idCount)
         {
           handleInput((short) 4);
         }
       }
       else if ((pendingInput & 2) == 2)
       {
-        byte save = idCount;
+        byte previousIndex = idCount;
         idCount++;
 
         // Likewise stops at the last row.
@@ -1604,7 +1604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           idCount = (byte) (availableIds.length - 1);
         }
 
-        if (save != idCount)
+        if (previousIndex != idCount)
         {
           handleInput((short) 4);
         }
@@ -1740,60 +1740,60 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
          // This sets a side indent of 35 px and a vertical offset of 23 px below the header.
          // handleInput2 repeats these values for its width checks, so both must change together.
-         int[] aAlignData = new int[]{35,23};
+         int[] padding = new int[]{35,23};
 
-         int iContentAreaWidth = (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0];
-         int iContentAreaIndent = aAlignData[0];
+         int contentWidth = (GameData.trackSpriteRects[0][2]) - 2 * padding[0];
+         int contentIndent = padding[0];
          // One extra column tile covers the remainder and is cut off by the clip. With a track
          // width of 200 the content width is 130. With a 40 px tile that gives 130 / 40 + 1 = 4
          // tiles.
-         int cols = (iContentAreaWidth/(GameData.trackSpriteRects[5][2])) + 1;
+         int cols = (contentWidth/(GameData.trackSpriteRects[5][2])) + 1;
          // This is the number of list rows that fit above y = 268. Each row is one pixel taller
          // than its tile, which leaves a 1 px gap.
-         int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1));
+         int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1));
 
          // page 0 lists the units, page 1 the parts of the selected slot
          if (this.nameIndex == 0) {
          
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[6+nameIndex][0],GameData.trackSpriteRects[6+nameIndex][1],GameData.trackSpriteRects[6+nameIndex][2],GameData.trackSpriteRects[6+nameIndex][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[6+nameIndex][0],GameData.trackSpriteRects[6+nameIndex][1],GameData.trackSpriteRects[6+nameIndex][2],GameData.trackSpriteRects[6+nameIndex][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + padding[1]);
          
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[8+nameIndex][0],GameData.trackSpriteRects[8+nameIndex][1],GameData.trackSpriteRects[8+nameIndex][2],GameData.trackSpriteRects[8+nameIndex][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[8+nameIndex][0],GameData.trackSpriteRects[8+nameIndex][1],GameData.trackSpriteRects[8+nameIndex][2],GameData.trackSpriteRects[8+nameIndex][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
          }
          else
          {
             // The indexes 7 - page and 11 - page, like 6 + page above, assume page is only ever 0
             // or 1.
-            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[7-nameIndex][0], GameData.trackSpriteRects[7-nameIndex][1], GameData.trackSpriteRects[7-nameIndex][2], GameData.trackSpriteRects[7-nameIndex][3], 122, 10+GameData.partsSpriteRects[1][3] + aAlignData[1]);
-            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[11-nameIndex][0], GameData.trackSpriteRects[11-nameIndex][1], GameData.trackSpriteRects[11-nameIndex][2], GameData.trackSpriteRects[11-nameIndex][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[7-nameIndex][0], GameData.trackSpriteRects[7-nameIndex][1], GameData.trackSpriteRects[7-nameIndex][2], GameData.trackSpriteRects[7-nameIndex][3], 122, 10+GameData.partsSpriteRects[1][3] + padding[1]);
+            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[11-nameIndex][0], GameData.trackSpriteRects[11-nameIndex][1], GameData.trackSpriteRects[11-nameIndex][2], GameData.trackSpriteRects[11-nameIndex][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
          }
 
 
          if (this.nameIndex == 0) {
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1, (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], GameData.trackSpriteRects[5][3]);
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1, (GameData.trackSpriteRects[0][2]) - 2 * padding[0], GameData.trackSpriteRects[5][3]);
             for (int r = 0; r < cols; r++) {
-               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1);
+               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 15, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
-            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 15, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
 
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], 268 - (10+GameData.partsSpriteRects[1][3] + aAlignData[1]));
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], 268 - (10+GameData.partsSpriteRects[1][3] + padding[1]));
             for (int r = 0; r < rows; r++) {
-               for (int i2 = 0; i2 < cols; i2++) {
-                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+               for (int column = 0; column < cols; column++) {
+                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + column * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
                }
                // Row r shows unit r + scrollTop. The highlight is drawn before the labels so the
                // text stays on top.
                if ((r + this.scrollOffset3) == this.bouncePhase) {
                   this.graphics.setColor(9265012);
-                  this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -2, GameData.trackSpriteRects[4][3] -2);
+                  this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -2, GameData.trackSpriteRects[4][3] -2);
                   this.graphics.setColor(2503739);
-                  this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -1, GameData.trackSpriteRects[4][3]  );
+                  this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -1, GameData.trackSpriteRects[4][3]  );
                }
                // Rows past unitCount keep their background but get no labels.
                if (r + this.scrollOffset3 < this.carCount) {
-                  drawPanel(this.graphics, 6 + this.itemTypes[r+this.scrollOffset3], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
-                  drawPanel(this.graphics, this.altMode ? 0 : findUnitGroup(this.itemTypes[r+this.scrollOffset3]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawPanel(this.graphics, 6 + this.itemTypes[r+this.scrollOffset3], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawPanel(this.graphics, this.altMode ? 0 : findUnitGroup(this.itemTypes[r+this.scrollOffset3]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
                }
             }
 
@@ -1805,72 +1805,72 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 15x15 cells side by side. The cell at x = 105 (7 * 15) is the overlay for the
             // selected slot.
             for (int r=0;r<7;r++){
-               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
-               drawRegion(this.graphics, this.digitSheet, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.digitSheet, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
                if (r == this.nameLength)
-                  drawRegion(this.graphics, this.digitSheet, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]);
+                  drawRegion(this.graphics, this.digitSheet, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
                }
             
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], GameData.trackSpriteRects[5][3]);
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], GameData.trackSpriteRects[5][3]);
             for (int r = 0; r < cols; r++) {
-               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
+               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[3+nameLength][0], GameData.menuSpriteRects[3+nameLength][1], GameData.menuSpriteRects[3+nameLength][2], GameData.menuSpriteRects[3+nameLength][3], ((240 - GameData.menuSpriteRects[3+nameLength][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+nameLength][3] ) >> 1) );
+            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[3+nameLength][0], GameData.menuSpriteRects[3+nameLength][1], GameData.menuSpriteRects[3+nameLength][2], GameData.menuSpriteRects[3+nameLength][3], ((240 - GameData.menuSpriteRects[3+nameLength][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+nameLength][3] ) >> 1) );
 
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0], 268 - (10 + GameData.partsSpriteRects[1][3] + aAlignData[1]));
+            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], 268 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
             // Row 0 of the part list sits under the slot title drawn above, so parts start at row
             // 1 and the highlighted row r belongs to partIndex r - 1.
             for (int r = 1; r < rows; r++) {
-               for (int i2 = 0; i2 < cols; i2++) {
-                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + i2 * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+               for (int column = 0; column < cols; column++) {
+                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + column * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
                }
                if ((r - 1) != this.nameCursor) {
                      continue;
                }
                this.graphics.setColor(9265012);
-               this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -2, GameData.trackSpriteRects[4][3] -2);
+               this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -2, GameData.trackSpriteRects[4][3] -2);
                this.graphics.setColor(2503739);
-               this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * aAlignData[0] -1, GameData.trackSpriteRects[4][3]  );
+               this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -1, GameData.trackSpriteRects[4][3]  );
             }   
 
             {
-               // rr is one more than the number of owned parts drawn so far. If it is still 1
+               // nextRow is one more than the number of owned parts drawn so far. If it is still 1
                // after the loop, no part in this slot is owned and the "none" text is shown
                // instead.
-               int rr =1;
-                 this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*aAlignData[0]))>>1), 320);
+               int nextRow =1;
+                 this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*padding[0]))>>1), 320);
                  for (int r=0;r<flagGrid[this.nameLength].length;++r){
                     if (flagGrid[this.nameLength][r]) {
                        // Each name is drawn twice, the second time one pixel right and down with
                        // the other seed. Only the selected row gets the scroll offset.
-                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + 0+(rr-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1));
-                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + 0+(rr-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1) +1);
-                       ++rr;
+                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 0+(nextRow-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1));
+                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + 0+(nextRow-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1) +1);
+                       ++nextRow;
                     }
                     // marker beside the part the unit has equipped
                     if (this.assignments[this.bouncePhase][this.nameLength]==r){
                        // The marker lies outside the name clip, so the clip is opened for it and
                        // then restored for the remaining names.
                        this.graphics.setClip(0,0,240,320);
-                       drawImage(this.graphics, this.cardImages[0], (180)-(this.cardImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + (rr-1)*(GameData.trackSpriteRects[4][3]+1)+ ((GameData.trackSpriteRects[4][3]-this.cardImages[0].getHeight())>>1));
-                       this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*aAlignData[0]))>>1), 320);
+                       drawImage(this.graphics, this.cardImages[0], (180)-(this.cardImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + (nextRow-1)*(GameData.trackSpriteRects[4][3]+1)+ ((GameData.trackSpriteRects[4][3]-this.cardImages[0].getHeight())>>1));
+                       this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*padding[0]))>>1), 320);
                     }
                  }
 
                this.graphics.setClip(0, 0, 240, 320);
-               if (rr==1){
-                  drawText(GameData.noneText,this.graphics, GameData.seedA, (240-this.font.stringWidth(GameData.noneText))>>1, 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1));
-                  drawText(GameData.noneText,this.graphics, GameData.seedB, 1+((240-this.font.stringWidth(GameData.noneText))>>1), 10 + 1+GameData.partsSpriteRects[1][3] + aAlignData[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  rr * (GameData.trackSpriteRects[4][3] + 1)+1);
+               if (nextRow==1){
+                  drawText(GameData.noneText,this.graphics, GameData.seedA, (240-this.font.stringWidth(GameData.noneText))>>1, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1));
+                  drawText(GameData.noneText,this.graphics, GameData.seedB, 1+((240-this.font.stringWidth(GameData.noneText))>>1), 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1)+1);
                }
 
-               if (rr!=1){
+               if (nextRow!=1){
                   // The area-name ticker at y = 285 is shown only when at least one part is
                   // listed.
-                  this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +iContentAreaIndent, 285, (GameData.trackSpriteRects[0][2]) - (2*aAlignData[0]), fontHeight + 2);
+                  this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 285, (GameData.trackSpriteRects[0][2]) - (2*padding[0]), fontHeight + 2);
 
-                  drawText(this.currentName ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + iContentAreaIndent + this.headerScroll,285);
-                  drawText(this.currentName ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + iContentAreaIndent + this.headerScroll,286);
+                  drawText(this.currentName ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + this.headerScroll,285);
+                  drawText(this.currentName ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + this.headerScroll,286);
                }
 
             }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     */
    private void handleInput2() {
 
-      int[] aAlignData = new int[]{35,23};
+      int[] padding = new int[]{35,23};
 
 
       if (titleText!= GameData.confirmText){
@@ -1900,9 +1900,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       checkPointerInput();
       // Either key bit counts as confirm.
-      boolean bEnter = (this.pendingInput & 256) == 256 || (this.pendingInput & 16) == 16;
+      boolean confirm = (this.pendingInput & 256) == 256 || (this.pendingInput & 16) == 16;
 
-      if (bEnter) {
+      if (confirm) {
          if (this.nameIndex != 0){
             int k=-1;
             // k counts owned parts seen so far, so for an owned part k is its position in the
@@ -1977,7 +1977,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       } 
       else if (((this.pendingInput & 1) == 1)) {
          if (this.nameIndex==0){
-         byte byteIndex = this.bouncePhase;
+         byte previousIndex = this.bouncePhase;
          // When moving below 0 the selection wraps to the last unit. The list is then scrolled so
          // the last visibleRows units are shown. The unit count used here is the length of
          // unitIcons.
@@ -1988,7 +1988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          }
          // This keeps the selected row on screen when moving up.
          if (this.scrollOffset3 > this.bouncePhase){this.scrollOffset3--;}
-         if (byteIndex != this.bouncePhase){
+         if (previousIndex != this.bouncePhase){
             // This runs only when the selection actually moved.
             handleInput((short)16);
          }
@@ -2002,7 +2002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       } else if (((this.pendingInput & 2) == 2)) {
          if (this.nameIndex==0){
-            byte byteIndex = this.bouncePhase;
+            byte previousIndex = this.bouncePhase;
 
             this.bouncePhase += 1;
             if (this.bouncePhase >= this.itemImages.length){
@@ -2014,7 +2014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // with 5 visible rows, scrollTop 0 and unitIndex 5, the list scrolls to 1 and shows
             // units 1..5.
             if (this.scrollOffset3 <= (this.bouncePhase-this.idIndex)){this.scrollOffset3++;}
-            if (byteIndex != this.bouncePhase){
+            if (previousIndex != this.bouncePhase){
                handleInput((short)16);
             }
             
@@ -2035,27 +2035,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
       }
 
-      int iTextWidth;
+      int textWidth;
 
       // The area name scrolls only when it is wider than the content area (track width minus 2 *
       // 35). It moves left 5 px per call. Once it is fully past the left edge it restarts at the
       // right edge. For example, with a width of 300 and an area of 130, the offset runs 0, -5,
       // ... down past -300, then jumps to 130.
-      if ((iTextWidth = this.font.stringWidth(this.currentName)) > (GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1)) {
+      if ((textWidth = this.font.stringWidth(this.currentName)) > (GameData.trackSpriteRects[0][2]) - (padding[0] << 1)) {
          this.headerScroll = (short) (this.headerScroll - 5);
 
-         if (this.headerScroll < -iTextWidth) {
-            this.headerScroll = (short) ((GameData.trackSpriteRects[0][2]) - (aAlignData[0] << 1));
+         if (this.headerScroll < -textWidth) {
+            this.headerScroll = (short) ((GameData.trackSpriteRects[0][2]) - (padding[0] << 1));
          }
       } 
       int k =0;
-      String strCurrent = "";
+      String partName = "";
    // This finds the name of the selected part. It stays an empty string when nothing is owned,
    // which resets the name scroll.
    for (int r=0;r<flagGrid[this.nameLength].length;++r){
       if (flagGrid[this.nameLength][r]==false) continue;
       if (this.nameCursor==k){
-         strCurrent = GameData.upgradePartNames[this.nameLength][r];
+         partName = GameData.upgradePartNames[this.nameLength][r];
          break;
       }
       ++k;
@@ -2063,11 +2063,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Shift binds looser than minus, so this limit is (track width - 35) >> 1, the same width as
       // the part-name clip. With a track width of 200 that is 82 px. The scroll value is a byte,
       // and the cast wraps anything outside -128..127.
-      if ((iTextWidth = this.font.stringWidth(strCurrent)) > (GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1) {
+      if ((textWidth = this.font.stringWidth(partName)) > (GameData.trackSpriteRects[0][2]) - padding[0] >> 1) {
          this.headerPhase =(byte)(this.headerPhase - 5);
 
-         if (this.headerPhase < -iTextWidth) {
-            this.headerPhase = (byte) ((GameData.trackSpriteRects[0][2]) - aAlignData[0] >> 1);
+         if (this.headerPhase < -textWidth) {
+            this.headerPhase = (byte) ((GameData.trackSpriteRects[0][2]) - padding[0] >> 1);
          }
       } else {
          this.headerPhase = 0;
@@ -2176,17 +2176,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Nothing is drawn until a track is assigned.
         if (track == null) return;
         track.drawRoad(graphics, 120, 320, (phase & 2) != 2);
-        int unitCount = 0;
-        int foundLine = 0;
+        int resultRow = 0;
+        int playerShown = 0;
         // The race scene is drawn only when phase bit 2 is clear, and either bit 4 is clear or
         // lapCounter is 21. Otherwise only the road is painted.
         if ((phase & 2) != 2 && (((phase & 4) != 4) || lapCounter == 21)) {
             // Rows are painted from 19 down to 0, so lower-numbered rows and their cars cover
             // higher-numbered ones.
             for (int row = 19; row >= 0; row--) {
-                int actorIndex = track.segmentAt(row + track.firstRow);
+                int segment = track.segmentAt(row + track.firstRow);
                 for (int c = 0; c < cars.length; c++) {
-                    if (cars[c].distance == actorIndex) {
+                    if (cars[c].distance == segment) {
                         // Other cars are placed from the row's own width and then shifted by the
                         // player's lateral position, which keeps the player at x 120.
                         int spread = track.rowWidth(row) * cars[c].getOffset() / Config.rowScale;
@@ -2206,25 +2206,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         drawRegion(graphics, aimImage, GameData.pitRects[animFrame][0], GameData.pitRects[animFrame][1], GameData.pitRects[animFrame][2], GameData.pitRects[animFrame][3], cameraOffset[0] - GameData.pitRects[animFrame][2] / 2, cameraOffset[1] - GameData.pitRects[animFrame][3] / 2);
                     }
                 }
-                track.drawRowScenery(graphics, 120, 320, actorIndex, row, arkImage);
-                track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), actorIndex, row, dashLightImage);
+                track.drawRowScenery(graphics, 120, 320, segment, row, arkImage);
+                track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), segment, row, dashLightImage);
             }
             track.drawOverlay(graphics, 120, 320);
             int slotA = 0;
             int slotB = 0;
             drawRegion(graphics, bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
-            int x1 = 10 + (GameData.hudSpriteRects[7][2] + 3);
-            byte levelCap;
-            // Lap 0 is shown as lap 1, and the value is capped at Config.lapCount, so levelCap - 1
+            int lapX = 10 + (GameData.hudSpriteRects[7][2] + 3);
+            byte shownLap;
+            // Lap 0 is shown as lap 1, and the value is capped at Config.lapCount, so shownLap - 1
             // stays inside buttonSpriteRects.
-            if ((levelCap = cars[0].getLap() == 0 ? (byte) 1 : cars[0].getLap()) > Config.lapCount) levelCap = Config.lapCount;
-            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[levelCap - 1][0], GameData.buttonSpriteRects[levelCap - 1][1], GameData.buttonSpriteRects[levelCap - 1][2], GameData.buttonSpriteRects[levelCap - 1][3], x1, 5);
-            int x2 = x1 + (GameData.buttonSpriteRects[levelCap - 1][2] + 3);
-            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], x2, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
-            int x3 = x2 + (GameData.buttonSpriteRects[3][2] + 3);
+            if ((shownLap = cars[0].getLap() == 0 ? (byte) 1 : cars[0].getLap()) > Config.lapCount) shownLap = Config.lapCount;
+            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[shownLap - 1][0], GameData.buttonSpriteRects[shownLap - 1][1], GameData.buttonSpriteRects[shownLap - 1][2], GameData.buttonSpriteRects[shownLap - 1][3], lapX, 5);
+            int slashX = lapX + (GameData.buttonSpriteRects[shownLap - 1][2] + 3);
+            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], slashX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
+            int lapTotalX = slashX + (GameData.buttonSpriteRects[3][2] + 3);
             // Sprite 3 is the separator and sprite 3 + lapCount is the lap total. Each sprite is
             // bottom-aligned to sprite 0 by offsetting by the difference in height.
-            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], x3, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
+            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], lapTotalX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
             track.drawMiniMap(graphics, 10, 20);
             for (int other = 1; other < cars.length; other++) {
                 track.drawMiniMapCar(graphics, 10, 20, cars[other].distance, false);
@@ -2246,113 +2246,113 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawCounter(graphics, 195, 9, -1);
             drawCounter(graphics, 188, 9, score / 6000 % 10);
             drawCounter(graphics, 181, 9, score / 6000 / 10);
-            int x4 = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
-            drawImage(graphics, currentHeadImages[0], x4, 0);
-            x4 += 26;
-            drawRegion(graphics, focusImage, GameData.titleSpriteRects[cars[0].robotRank - 1][0], GameData.titleSpriteRects[cars[0].robotRank - 1][1], GameData.titleSpriteRects[cars[0].robotRank - 1][2], GameData.titleSpriteRects[cars[0].robotRank - 1][3], x4, 21 - GameData.titleSpriteRects[cars[0].robotRank - 1][3]);
-            int x5 = 240 - GameData.hudSpriteRects[2][2];
-            short s = GameData.hudSpriteRects[20][3];
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], x5, s);
-            x5 += 75;
-            int y5 = s + GameData.hudSpriteRects[2][3];
-            drawFrame(graphics, x5, y5 - 5 - arrowImage.getHeight(), bonusValue);
-            y5 += 20;
+            int headX = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
+            drawImage(graphics, currentHeadImages[0], headX, 0);
+            headX += 26;
+            drawRegion(graphics, focusImage, GameData.titleSpriteRects[cars[0].robotRank - 1][0], GameData.titleSpriteRects[cars[0].robotRank - 1][1], GameData.titleSpriteRects[cars[0].robotRank - 1][2], GameData.titleSpriteRects[cars[0].robotRank - 1][3], headX, 21 - GameData.titleSpriteRects[cars[0].robotRank - 1][3]);
+            int coinX = 240 - GameData.hudSpriteRects[2][2];
+            short panelTop = GameData.hudSpriteRects[20][3];
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], coinX, panelTop);
+            coinX += 75;
+            int ruleY = panelTop + GameData.hudSpriteRects[2][3];
+            drawFrame(graphics, coinX, ruleY - 5 - arrowImage.getHeight(), bonusValue);
+            ruleY += 20;
             if (mode == 2) {
                 Object o = null;
                 // Each rule line is drawn twice, offset by one pixel in each direction, with seedB
                 // drawn over seedA. Lines are right-aligned 3 pixels from the edge.
                 if (GameData.enemyStatTable[selectedIndex][7] != 0) {
                     String text;
-                    drawText(text = GameData.raceRules[6], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
-                    y5 += fontHeight + 4;
+                    drawText(text = GameData.raceRules[6], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][1] != 0) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[0]).append(GameData.enemyStatTable[selectedIndex][1]).append(GameData.raceRules[7]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
-                    y5 += fontHeight + 4;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[0]).append(GameData.enemyStatTable[selectedIndex][1]).append(GameData.raceRules[7]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][9] != 0) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[1]).append(counts[0]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][9]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
-                    y5 += fontHeight + 4;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[1]).append(counts[0]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][9]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    ruleY += fontHeight + 4;
                 }
                 // For this rule -1 means absent, while the other rules use 0.
                 if (GameData.enemyStatTable[selectedIndex][5] != -1) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[2]).append(counts[2]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][5]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
-                    y5 += fontHeight + 4;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[2]).append(counts[2]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][5]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][6] != 0) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[3]).append(counts[1]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][6]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
-                    y5 += fontHeight + 4;
+                    drawText(text = new StringBuffer().append(GameData.raceRules[3]).append(counts[1]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][6]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][11] != 0) {
                     String text;
-                    // This is the last possible line, so y5 is not advanced after it.
-                    drawText(text = new StringBuffer().append(GameData.raceRules[4]).append(counts[3]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][11]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, y5);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, y5 + 1);
+                    // This is the last possible line, so ruleY is not advanced after it.
+                    drawText(text = new StringBuffer().append(GameData.raceRules[4]).append(counts[3]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][11]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                 }
             }
-            int x6 = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
-            int y6 = 320 - GameData.hudSpriteRects[0][3];
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], x6, y6);
-            x6 += 5;
-            y6 += 8;
+            int chargeX = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
+            int chargeY = 320 - GameData.hudSpriteRects[0][3];
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], chargeX, chargeY);
+            chargeX += 5;
+            chargeY += 8;
             int barWidth = GameData.hudSpriteRects[5][2] * this.hud.getCharge() / 100;
             // A full bar shows an animated 6-pixel strip chosen by animFrame2. Otherwise the bar
             // sprite is clipped to the progress width.
             if (this.hud.getCharge() == 100) {
-                drawRegion(graphics, barImage, 0, animFrame2 * 6, barImage.getWidth(), 6, x6, y6);
+                drawRegion(graphics, barImage, 0, animFrame2 * 6, barImage.getWidth(), 6, chargeX, chargeY);
             } else {
-                graphics.setClip(x6, y6, barWidth, GameData.hudSpriteRects[5][3]);
-                drawRegion(graphics, bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], x6, y6);
+                graphics.setClip(chargeX, chargeY, barWidth, GameData.hudSpriteRects[5][3]);
+                drawRegion(graphics, bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], chargeX, chargeY);
                 // The clip is restored to the full screen because everything drawn later assumes
                 // no clip.
                 graphics.setClip(0, 0, 240, 320);
             }
-            int x7 = 240 - GameData.hudSpriteRects[1][2];
-            int y7 = 320 - GameData.hudSpriteRects[8][3] - 20;
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], x7, y7);
+            int slotX = 240 - GameData.hudSpriteRects[1][2];
+            int slotY = 320 - GameData.hudSpriteRects[8][3] - 20;
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], slotX, slotY);
             // A first value of -1 marks an empty queue slot. The pressed-button sheet has eight
             // rows; slot 0 uses its right half and slot 1 its left half.
             if (cars[0].queue[0][0] != -1) {
-                drawRegion(graphics, buttonPressedImage, buttonPressedImage.getWidth() >> 1, cars[0].queue[0][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, x7 + 3, y7 + 3);
+                drawRegion(graphics, buttonPressedImage, buttonPressedImage.getWidth() >> 1, cars[0].queue[0][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, slotX + 3, slotY + 3);
                 // buttonFocusImage holds cells 7 pixels wide, one per queued value.
-                drawRegion(graphics, buttonFocusImage, cars[0].queue[0][1] * 7, 0, 7, 10, x7 + 15, y7 + 15);
+                drawRegion(graphics, buttonFocusImage, cars[0].queue[0][1] * 7, 0, 7, 10, slotX + 15, slotY + 15);
             }
-            int x8 = 240 - GameData.hudSpriteRects[8][2] - 25;
-            y7 += 20;
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], x8, y7);
+            int slot2X = 240 - GameData.hudSpriteRects[8][2] - 25;
+            slotY += 20;
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], slot2X, slotY);
             if (cars[0].queue[1][0] != -1) {
-                drawRegion(graphics, buttonPressedImage, 0, cars[0].queue[1][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, x8 + 6, y7 + 6);
-                drawRegion(graphics, buttonFocusImage, cars[0].queue[1][1] * 7, 0, 7, 10, x8 + 20, y7 + 20);
+                drawRegion(graphics, buttonPressedImage, 0, cars[0].queue[1][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, slot2X + 6, slotY + 6);
+                drawRegion(graphics, buttonFocusImage, cars[0].queue[1][1] * 7, 0, 7, 10, slot2X + 20, slotY + 20);
             }
-            int y8 = 320 - GameData.hudSpriteRects[3][3];
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, y8, 2);
-            y8 += 29;
+            int boostY = 320 - GameData.hudSpriteRects[3][3];
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, boostY, 2);
+            boostY += 29;
             int gaugeWidth = GameData.hudSpriteRects[4][2] * cars[0].getBoostLevel() / 100;
-            graphics.setClip(66, y8, gaugeWidth, GameData.hudSpriteRects[4][3]);
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, y8);
+            graphics.setClip(66, boostY, gaugeWidth, GameData.hudSpriteRects[4][3]);
+            drawRegion(graphics, bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, boostY);
             graphics.setClip(0, 0, 240, 320);
             if (cars[0].getBoostLevel() == 100) {
                 int flash = 0;
                 // The flash frame alternates every two ticks, and the extra transform is applied
                 // only when tick / 2 is 2.
                 if (tick / 2 == 2) flash = 1;
-                drawRegion(graphics, boardImage, 0, tick / 2 % 2 * (boardImage.getHeight() >> 1), boardImage.getWidth(), boardImage.getHeight() >> 1, 66, y8 - 1, flash);
+                drawRegion(graphics, boardImage, 0, tick / 2 % 2 * (boardImage.getHeight() >> 1), boardImage.getWidth(), boardImage.getHeight() >> 1, 66, boostY - 1, flash);
             }
-            y8 += 7;
+            boostY += 7;
             // Pips scale energy to tenths of getSpeed() and are capped at 10, using sprites 10 to
             // 19. getSpeed() must not return 0.
             int pips = cars[0].energy * 10 / cars[0].totalSpeed();
             for (int p = 0; p < (pips > 10 ? 10 : pips); p++) {
-                drawRegion(graphics, bgImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), y8 - GameData.hudSpriteRects[p + 10][3]);
+                drawRegion(graphics, bgImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), boostY - GameData.hudSpriteRects[p + 10][3]);
             }
             drawTile(graphics, 46, 290, cars[0].energy);
             if (bonusActive && blinkPhase > 2) {
@@ -2387,70 +2387,70 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // Centres up to five rows vertically. With rows 40 pixels high plus the 10-pixel
                 // gap, five rows give (320 - 250) >> 1 = 35.
                 int listTop = 320 - (shadowImage.getHeight() + 10) * (cars.length > 5 ? 5 : cars.length) >> 1;
-                int listIndex = 0;
+                int place = 0;
                 // At most five rows are shown. Rows before shownResultRows are settled, and the
                 // row equal to shownResultRows is the one still sliding in at barX, so the bound
                 // is inclusive.
-                for (; listIndex < slotValues.length && unitCount < 5 && unitCount <= animStep; unitCount++, listIndex++) {
+                for (; place < slotValues.length && resultRow < 5 && resultRow <= animStep; resultRow++, place++) {
                     // The fifth row is kept for the player when the player has not been listed yet.
-                    if (unitCount == 4 && foundLine == 0) {
+                    if (resultRow == 4 && playerShown == 0) {
                         // The fifth row is reserved for the player, so this skips ahead to the
                         // entry equal to 0; resultOrder must contain 0 at or after this index, or
                         // the loop runs past the end of the array.
-                        for (; slotValues[listIndex] != 0; listIndex++) ;
+                        for (; slotValues[place] != 0; place++) ;
                     }
-                    if (unitCount < animStep) {
+                    if (resultRow < animStep) {
                         int rowX = 240 - shadowImage.getWidth() >> 1;
-                        int rowY = listTop + unitCount * (shadowImage.getHeight() + 10);
+                        int rowY = listTop + resultRow * (shadowImage.getHeight() + 10);
                         drawImage(graphics, shadowImage, rowX, rowY);
-                        drawImage(graphics, currentHeadImages[slotValues[listIndex]], rowX + 20, rowY + 8);
-                        if (slotValues[listIndex] == 0) {
-                            foundLine = 1;
+                        drawImage(graphics, currentHeadImages[slotValues[place]], rowX + 20, rowY + 8);
+                        if (slotValues[place] == 0) {
+                            playerShown = 1;
                             drawImage(graphics, markerImage, rowX - markerImage.getWidth(), rowY + (shadowImage.getHeight() - markerImage.getHeight() >> 1));
                         }
-                        // The place sprite is chosen by listIndex rather than unitCount, so a
+                        // The place sprite is chosen by place rather than resultRow, so a
                         // player row pulled up into the fifth slot still shows the player's real
                         // place.
-                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[listIndex][0], GameData.titleSpriteRects[listIndex][1], GameData.titleSpriteRects[listIndex][2], GameData.titleSpriteRects[listIndex][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[listIndex][3]);
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 % 10);
+                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 / 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 % 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 / 10);
                         rowX -= 7;
                         drawCounter(graphics, rowX + 97, rowY + 21, -1);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 % 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 / 10);
                     } else if (animStep <= 5) {
                         int rowX = barX;
-                        int rowY = listTop + unitCount * (shadowImage.getHeight() + 10);
+                        int rowY = listTop + resultRow * (shadowImage.getHeight() + 10);
                         drawImage(graphics, shadowImage, rowX, rowY);
-                        drawImage(graphics, currentHeadImages[slotValues[listIndex]], rowX + 20, rowY + 8);
-                        if (slotValues[listIndex] == 0) {
-                            foundLine = 1;
+                        drawImage(graphics, currentHeadImages[slotValues[place]], rowX + 20, rowY + 8);
+                        if (slotValues[place] == 0) {
+                            playerShown = 1;
                         }
-                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[listIndex][0], GameData.titleSpriteRects[listIndex][1], GameData.titleSpriteRects[listIndex][2], GameData.titleSpriteRects[listIndex][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[listIndex][3]);
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 % 10);
+                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 100 / 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 % 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] % 6000 / 100 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 / 10);
                         rowX -= 7;
                         drawCounter(graphics, rowX + 97, rowY + 21, -1);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 % 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[listIndex] / 6000 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 / 10);
                     }
                 }
             }
@@ -2584,10 +2584,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 						form.append("\u6240\u7528\u65f6\u95f4:");
 						// The score is printed as MM:SS:CC, with 6000 units per minute and 100 per
 						// second; 7523 prints as 01:15:23.
-						String s = "" + time / 6000 / 10 + time / 6000 % 10
+						String timeText = "" + time / 6000 / 10 + time / 6000 % 10
 								+ ":" + time % 6000 / 100 / 10 + time % 6000 / 100 % 10 + ":"
 								+ time % 100 / 10 + time % 10;
-						form.append(s);
+						form.append(timeText);
 						form.append("\u59d3\u540d:(\u4e0d\u8d85\u8fc76\u4e2a\u5b57\u7b26)");
 						form.append(nameField);
 						form.addCommand(okCommand);
@@ -2702,24 +2702,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				rowCount = 0;
 			}
 
-			int n = selectedIndex;
-			if (GameData.enemyStatTable[n][5] != -1 && counts[2] > GameData.enemyStatTable[n][5]) {
+			int challenge = selectedIndex;
+			if (GameData.enemyStatTable[challenge][5] != -1 && counts[2] > GameData.enemyStatTable[challenge][5]) {
 				rowCount = 0;
 			}
 
-			if (GameData.enemyStatTable[n][6] != 0 && counts[1] < GameData.enemyStatTable[n][6]) {
+			if (GameData.enemyStatTable[challenge][6] != 0 && counts[1] < GameData.enemyStatTable[challenge][6]) {
 				rowCount = 0;
 			}
 
-			if (GameData.enemyStatTable[n][7] != 0 && cars[0].robotRank > GameData.enemyStatTable[selectedIndex][7]) {
+			if (GameData.enemyStatTable[challenge][7] != 0 && cars[0].robotRank > GameData.enemyStatTable[selectedIndex][7]) {
 				rowCount = 0;
 			}
 
-			if (GameData.enemyStatTable[n][9] != 0 && counts[0] < GameData.enemyStatTable[n][9]) {
+			if (GameData.enemyStatTable[challenge][9] != 0 && counts[0] < GameData.enemyStatTable[challenge][9]) {
 				rowCount = 0;
 			}
 
-			if (GameData.enemyStatTable[n][11] != 0 && counts[3] < GameData.enemyStatTable[n][11]) {
+			if (GameData.enemyStatTable[challenge][11] != 0 && counts[3] < GameData.enemyStatTable[challenge][11]) {
 				rowCount = 0;
 			}
 
@@ -2920,16 +2920,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		if (cars[0].pending[0] != -1 && !achieved[cars[0].pending[0]]) {
 			achieved[cars[0].pending[0]] = true;
 			saveProgress();
-			int i = 0;
+			int descShift = 0;
 			// itemNames has fewer entries than pending indices: pending values 4 and 5 step back
 			// one, and 6 and above step back two, so 6 reads itemNames[4].
 			if (cars[0].pending[0] > 5) {
-				i--;
+				descShift--;
 			}
 			if (cars[0].pending[0] > 3) {
-				i--;
+				descShift--;
 			}
-			setScreen(26, GameData.itemDescriptions[cars[0].pending[0] + i] + GameData.operationHints[0]);
+			setScreen(26, GameData.itemDescriptions[cars[0].pending[0] + descShift] + GameData.operationHints[0]);
 		} else if (cars[0].pending[0] != -1) {
 			cars[0].commitQueue();
 		} else if (cars[0].queue[0][0] != -1) {
@@ -3045,15 +3045,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 	// Rotates the car's speed by its heading error into output; returns whether the track angle exceeds the heading
 	private  boolean  computeMotion(int[] output, int carIdx) {
-		int d = absValue(track.angleAt(cars[carIdx].distance) - cars[carIdx].getHeading());
+		int headingError = absValue(track.angleAt(cars[carIdx].distance) - cars[carIdx].getHeading());
 		output[0] = 0;
 		output[1] = 0;
 
 		// A heading error of up to 5 buckets passes energy straight through as forward speed, with
 		// no sideways part.
-		if (d > 5) {
-			int sin = Config.sin(d);
-			int cos = Config.cos(d);
+		if (headingError > 5) {
+			int sin = Config.sin(headingError);
+			int cos = Config.cos(headingError);
 			output[0] = ((output[0] * cos) - (cars[carIdx].energy * sin)) >> 16;
 			output[1] = ((output[0] * sin) + (cars[carIdx].energy * cos)) >> 16;
 		} else {
@@ -3087,14 +3087,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		if (bonusTotal < GameData.finishSpriteRects.length && bonusTotal != 0) {
-			int j2 = GameData.finishSpriteRects[bonusTotal-1][0] - GameData.finishSpriteRects[bonusTotal][0];
-			int j3 = GameData.finishSpriteRects[bonusTotal-1][1] - GameData.finishSpriteRects[bonusTotal][1];
+			int gapX = GameData.finishSpriteRects[bonusTotal-1][0] - GameData.finishSpriteRects[bonusTotal][0];
+			int gapY = GameData.finishSpriteRects[bonusTotal-1][1] - GameData.finishSpriteRects[bonusTotal][1];
 			// Dot j is drawn (j+1)/blinkPeriod of the way from the previous stage to the next;
 			// with blinkPeriod 5 and blinkTimer 5, the last dot lands on the next stage.
 			for (int j = 0; j < blinkTimer; j++) {
-				int i1 = GameData.finishSpriteRects[bonusTotal-1][0] + (-j2 * (j + 1)/blinkPeriod);
-				int k1 = GameData.finishSpriteRects[bonusTotal-1][1] + (-j3 * (j + 1)/blinkPeriod);
-				drawRegion( graphics,  bigMapSelectImage,GameData.pauseSpriteRects[2][0], GameData.pauseSpriteRects[2][1], GameData.pauseSpriteRects[2][2], GameData.pauseSpriteRects[2][3], offsetX + i1-(GameData.pauseSpriteRects[2][2] >> 1), k1 - (GameData.pauseSpriteRects[2][3] >> 1));
+				int dotX = GameData.finishSpriteRects[bonusTotal-1][0] + (-gapX * (j + 1)/blinkPeriod);
+				int dotY = GameData.finishSpriteRects[bonusTotal-1][1] + (-gapY * (j + 1)/blinkPeriod);
+				drawRegion( graphics,  bigMapSelectImage,GameData.pauseSpriteRects[2][0], GameData.pauseSpriteRects[2][1], GameData.pauseSpriteRects[2][2], GameData.pauseSpriteRects[2][3], offsetX + dotX-(GameData.pauseSpriteRects[2][2] >> 1), dotY - (GameData.pauseSpriteRects[2][3] >> 1));
 			}
 
 		}
@@ -3529,15 +3529,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 GameData.partsSpriteRects[12][2], GameData.partsSpriteRects[12][3], previewX
                         + GameData.partsSpriteRects[8 + badgeTimer % 4][2], 290
                         - GameData.partsSpriteRects[12][3] + 9);
-        int r0 = 0;
+        int transform = 0;
         // the second half of the animation is drawn mirrored
         if (badgeTimer / 4 > 0) {
-            r0 = 1;
+            transform = 1;
         }
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[8 + badgeTimer % 4][0],
                 GameData.partsSpriteRects[8 + badgeTimer % 4][1], GameData.partsSpriteRects[8 + badgeTimer % 4][2],
                 GameData.partsSpriteRects[8 + badgeTimer % 4][3], previewX, 290
-                        - GameData.partsSpriteRects[8 + badgeTimer % 4][3] / 2, r0);
+                        - GameData.partsSpriteRects[8 + badgeTimer % 4][3] / 2, transform);
         // The banner is revealed progressHeight pixels tall, centred on y 290, so it opens from
         // the middle outward.
         graphics.setClip(previewX + GameData.smallIconRects[8][0], 290 - progressHeight / 2,
@@ -4284,8 +4284,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	private void paintMainGame() {
 		// One extra tile covers what is left when 240 is not a multiple of the tile width; a width
 		// of 50 gives 240 / 50 + 1 = 5 tiles.
-		int num = 240 / GameData.partsSpriteRects[3][2] + 1;
-		for (int i = 0; i < num; i++) {
+		int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
+		for (int i = 0; i < tiles; i++) {
 			drawImage(graphics, backImage, i * backImage.getWidth(), 0);
 		}
 		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1], GameData.partsSpriteRects[1][2], GameData.partsSpriteRects[1][3], leftX, 5);
@@ -4341,58 +4341,58 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		// the list is drawn only once the panel has fully opened
 		if (barOffset == maxIndex) {
-			int[] iArray = {35, 23};
+			int[] margins = {35, 23};
 			// Header tiles across the inner width, which is the panel width less 35 px on each
 			// side, plus one tile for the remainder.
-			int cb1 = (GameData.trackSpriteRects[0][2] - (iArray[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
+			int columns = (GameData.trackSpriteRects[0][2] - (margins[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
 			// List rows that fit between the top of the list and y = 268, with each row taking its
 			// height plus a 1 px gap.
-			int cb2 = (268 - (10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1);
-			drawRegion(graphics, panelImage, GameData.trackSpriteRects[6][0], GameData.trackSpriteRects[6][1], GameData.trackSpriteRects[6][2], GameData.trackSpriteRects[6][3], 118 - GameData.trackSpriteRects[6][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1]);
+			int rows = (268 - (10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1);
+			drawRegion(graphics, panelImage, GameData.trackSpriteRects[6][0], GameData.trackSpriteRects[6][1], GameData.trackSpriteRects[6][2], GameData.trackSpriteRects[6][3], 118 - GameData.trackSpriteRects[6][2], 10 + GameData.partsSpriteRects[1][3] + margins[1]);
 			drawRegion(graphics, panelImage, GameData.trackSpriteRects[8][0], GameData.trackSpriteRects[8][1], GameData.trackSpriteRects[8][2], GameData.trackSpriteRects[8][3], 118 - GameData.trackSpriteRects[6][2] + (GameData.trackSpriteRects[6][2] - GameData.trackSpriteRects[8][2]) / 2,
-					10 + GameData.partsSpriteRects[1][3] + iArray[1] + (GameData.trackSpriteRects[6][3] - GameData.trackSpriteRects[8][3]) / 2);
+					10 + GameData.partsSpriteRects[1][3] + margins[1] + (GameData.trackSpriteRects[6][3] - GameData.trackSpriteRects[8][3]) / 2);
 			// Clip to the inner width so the last partial header tile does not spill past the
 			// panel.
-			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0], 10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1,
-					GameData.trackSpriteRects[0][2] - (iArray[0] << 1), GameData.trackSpriteRects[5][3]);
-			for (int i = 0; i < cb1; i++) {
+			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1,
+					GameData.trackSpriteRects[0][2] - (margins[0] << 1), GameData.trackSpriteRects[5][3]);
+			for (int i = 0; i < columns; i++) {
 				drawRegion(graphics, panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
-						(240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + i * GameData.trackSpriteRects[5][2], 10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1);
+						(240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2], 10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1);
 			}
 			graphics.setClip(0, 0, 240, 320);
 			// Both messages are centered vertically in the header strip: (strip height - message
 			// height) / 2.
-			drawRegion(graphics, spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 15,
-					10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
+			drawRegion(graphics, spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 15,
+					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
 			drawRegion(graphics, spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
-					10 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
-			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0], 11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3],
-					GameData.trackSpriteRects[0][2] - (iArray[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + iArray[1]));
-			for (int j = 0; j < cb2; j++) {
-				for (int i = 0; i < cb1; i++) {
+					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
+			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3],
+					GameData.trackSpriteRects[0][2] - (margins[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + margins[1]));
+			for (int j = 0; j < rows; j++) {
+				for (int i = 0; i < columns; i++) {
 					drawRegion(graphics, panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
-							(240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + i * GameData.trackSpriteRects[5][2],
-							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1));
+							(240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2],
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1));
 				}
 				// highlight the selected row
 				if (j + scrollOffset3 == bouncePhase) {
 					// The fill is inset by 1 px on each side so the outline drawn next sits on the
 					// row edge.
 					graphics.setColor(9265012);
-					graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 1,
-							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1) + 1,
-							GameData.trackSpriteRects[0][2] - (iArray[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
+					graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 1,
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1) + 1,
+							GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
 					graphics.setColor(2503739);
-					graphics.drawRect((240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0],
-							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1),
-							GameData.trackSpriteRects[0][2] - (iArray[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+					graphics.drawRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0],
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1),
+							GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
 				}
 				// Rows below the last entry are drawn as empty tiles with no labels. Row j shows
 				// entry j + scrollTop.
 				if (j + scrollOffset3 < carCount) {
-					drawPanel(graphics, 6 + itemTypes[j + scrollOffset3], (240 - GameData.trackSpriteRects[0][2] >> 1) + iArray[0] + 3,
-							11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
-					drawPanel(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + iArray[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
+					drawPanel(graphics, 6 + itemTypes[j + scrollOffset3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3,
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
+					drawPanel(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
@@ -4570,20 +4570,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			blinkPhase++;
 			// Cycles from 0 to 5.
 			blinkPhase %= 6;
-			int[] iArray = new int[2];
+			int[] motion = new int[2];
 			for (int i = 0; i < cars.length; i++) {
 				cars[i].addBoost(elapsed);
 				cars[i].updateHeading(track.angleAt(cars[i].distance));
 				// computeMove fills in the forward distance in [1] and the steering value in [0].
 				// The steering value is negated when the car is not moving forward.
-				boolean moveForward = computeMotion(iArray, i);
-				cars[i].move(absValue(iArray[1]), track.getLength(), (byte) i);
+				boolean moveForward = computeMotion(motion, i);
+				cars[i].move(absValue(motion[1]), track.getLength(), (byte) i);
 				if (!moveForward) {
-					iArray[0] = -iArray[0];
+					motion[0] = -motion[0];
 				}
 				// Car 0 steers more sharply than the others: a steering value of 70 gives 10 for
 				// car 0 and 7 for the rest.
-				cars[i].applyDrift(i == 0 ? iArray[0] / 7 : iArray[0] / 10, Config.driftFactor());
+				cars[i].applyDrift(i == 0 ? motion[0] / 7 : motion[0] / 10, Config.driftFactor());
 				cars[i].tick(elapsed);
 				cars[i].accelerate(elapsed);
 				// the player's car counts down a cooldown between hits
@@ -4944,17 +4944,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           this.recordStore = RecordStore.openRecordStore(GameData.randomRecordStoreName, true);
           if (this.recordStore.getNumRecords() > 0) {
             byte[] data = this.recordStore.getRecord(1);
-            DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             for (int i = 0; i < this.gridValues.length; i++) {
               for (int j = 0; j < this.gridValues[i].length; j++) {
-                this.gridValues[i][j] = localDataInputStream.readInt();
-                this.gridLabels[i][j] = localDataInputStream.readUTF();
+                this.gridValues[i][j] = input.readInt();
+                this.gridLabels[i][j] = input.readUTF();
               }
             }
           }
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         } finally {
-          try { this.recordStore.closeRecordStore(); } catch (Exception localException) {}
+          try { this.recordStore.closeRecordStore(); } catch (Exception ignored) {}
         }
       }
       initTable();
@@ -5468,23 +5468,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
 
       this.screenState = 0;
-      String str = "";
-      for (int i1 = 0; i1 < GameData.itemDescriptions.length; i1++) {
-        str = str + GameData.itemDescriptions[i1];
+      String allDescriptions = "";
+      for (int i = 0; i < GameData.itemDescriptions.length; i++) {
+        allDescriptions = allDescriptions + GameData.itemDescriptions[i];
       }
       // introTexts fill from index 0. Index 3 is always replaced by the joined item descriptions,
       // so only up to three intro texts survive, and more than four throws.
       this.listEntries = new String[4][];
-      for (int i1 = 0; i1 < GameData.introTexts.length; i1++) {
-        this.listEntries[i1] = splitLines(GameData.introTexts[i1]);
+      for (int i = 0; i < GameData.introTexts.length; i++) {
+        this.listEntries[i] = splitLines(GameData.introTexts[i]);
       }
       updateFrame();
-      this.listEntries[3] = splitLines(str);
+      this.listEntries[3] = splitLines(allDescriptions);
 
       this.effectImage = loadImage("/res/leftmenu.png");
       this.flagGrid = new boolean[GameData.rewardTiers.length][];
-      for (int i1 = 0; i1 < GameData.rewardTiers.length; i1++) {
-        this.flagGrid[i1] = new boolean[GameData.rewardTiers[i1].length];
+      for (int i = 0; i < GameData.rewardTiers.length; i++) {
+        this.flagGrid[i] = new boolean[GameData.rewardTiers[i].length];
       }
       // One flag is kept per raceTimeTable entry beyond the first 14, so the table needs at least
       // 14 entries.
@@ -5499,10 +5499,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     } else if (screen == GameData.idTwelve) {
       if (this.mode == 1) {
         this.hud2 = new LevelData(this.textIndex);
-        int j;
+        int levelStatus;
         // In stage mode, a non-zero status skips car selection and goes straight to the race
         // screen. The return keeps the rest of this branch from running.
-        if ((j = this.hud2.status(0)) != 0) {
+        if ((levelStatus = this.hud2.status(0)) != 0) {
           loadScreen(GameData.idSeven);
           return;
         }
@@ -5603,18 +5603,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Starting distances drop by 4 per car from 150, and cars 5 to 7 sit a further 4 back: 150,
       // 146, 142, 138, then 130, 126, 122. The 134 slot and style 5 are left free for the player,
       // who is placed there below.
-      int j = 150;
+      int distance = 150;
       for (int i = 1; i < this.cars.length; i++) {
         if (i < 5) {
           this.cars[i].robotRank = ((byte) i);
-          this.cars[i].distance = j;
+          this.cars[i].distance = distance;
         } else {
           this.cars[i].robotRank = ((byte) (i + 1));
-          this.cars[i].distance = (j - 4);
+          this.cars[i].distance = (distance - 4);
         }
 
         this.cars[i].energy = 200;
-        j -= 4;
+        distance -= 4;
       }
       this.cars[0].offset = 0;
       this.cars[1].offset = -120;
@@ -5818,11 +5818,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // and 2 are skipped. A result of 1 ends the sequence and loads the map screen instead; the
       // return also skips the rest of this branch.
       if (this.textIndex != this.bonusTotal) {
-        int j = this.hud2.step(this);
-        while ((j != 2) && (j != 1)) {
-          j = this.hud2.step(this);
+        int stepResult = this.hud2.step(this);
+        while ((stepResult != 2) && (stepResult != 1)) {
+          stepResult = this.hud2.step(this);
         }
-        if (j == 1) {
+        if (stepResult == 1) {
           loadScreen(GameData.idTen);
           return;
         }
@@ -5890,7 +5890,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
   public final void run() {
     long frameTime = 0L;
-    Runtime localRuntime = Runtime.getRuntime();
+    Runtime runtime = Runtime.getRuntime();
     // Runs the loop at most once every 100 ms
     while (true) {
       long frameStart = System.currentTimeMillis();
@@ -5898,17 +5898,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       // When used heap, meaning total minus free, passes 700000 bytes, a collection is requested
       // before the frame is timed.
-      if (localRuntime.totalMemory() - localRuntime.freeMemory() > 700000L)
+      if (runtime.totalMemory() - runtime.freeMemory() > 700000L)
         System.gc();
       long now;
-      int elapsed = (int) ((now = System.currentTimeMillis()) - frameStart);
+      int workTime = (int) ((now = System.currentTimeMillis()) - frameStart);
 
       try {
         // The frame sleeps only for the time left in the 100 ms budget. If the work took 30 ms it
         // sleeps 70, and if it took 100 ms or more it does not sleep.
-        if (elapsed < 100)
-          Thread.sleep(100 - elapsed);
-      } catch (InterruptedException localInterruptedException) {
+        if (workTime < 100)
+          Thread.sleep(100 - workTime);
+      } catch (InterruptedException ignored) {
       }
     }
   }
@@ -6124,12 +6124,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                            if (this.lapCounter == 5) {
                               // rows that fit in the list area
-                              int visibleRows = 186 / (fontHeight + 1);
+                              int shownRows = 186 / (fontHeight + 1);
                               this.arrowPhase++;
                               // Stops scrolling once the last entry is visible. With 25 entries
                               // and 10 visible rows, scrollRow stops at 15; a page that fits stays at 0.
-                              if (this.arrowPhase + visibleRows >= this.listEntries[this.arrowTick].length) {
-                                 this.arrowPhase = (byte)Math.max(0, this.listEntries[this.arrowTick].length - visibleRows);
+                              if (this.arrowPhase + shownRows >= this.listEntries[this.arrowTick].length) {
+                                 this.arrowPhase = (byte)Math.max(0, this.listEntries[this.arrowTick].length - shownRows);
                               }
                            }
                         }
@@ -7322,7 +7322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.serviceRepaints();
    }
 
-    protected final void paint(final Graphics graphics) {
+    protected final void paint(final Graphics g) {
     	byte shake = 0;
         // Each frame starts on a white buffer with the clip reset to the full 240x320, so clipped
         // drawing from earlier cannot cut this frame off.
@@ -7345,8 +7345,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawImage(gameScreen.graphics, gameScreen.buttonImage2, 240 - gameScreen.buttonImage2.getWidth() >> 1, 320 - gameScreen.buttonImage2.getHeight() >> 1);
             }
             // The logo line shows "logo" followed by the current idleTicks value.
-            final String string = new StringBuffer().append("logo").append(gameScreen.idleTicks).toString();
-            drawText(string, gameScreen.graphics, GameData.seedB, 240 - gameScreen.font.stringWidth(string) >> 1, 160 - fontHeight);
+            final String logoText = new StringBuffer().append("logo").append(gameScreen.idleTicks).toString();
+            drawText(logoText, gameScreen.graphics, GameData.seedB, 240 - gameScreen.font.stringWidth(logoText) >> 1, 160 - fontHeight);
         }
         else {
             if (frameCounter == GameData.idThree) {
@@ -7435,27 +7435,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (titleText != null || gameScreen4.subtitleText != null) {
                 // The soft key bar sits with its bottom on row 319. The left label goes at x 0 and
                 // the right label at 240 minus its width.
-                final int i = 319 - GameData.scoreRects[0][3];
-                final int n = 240 - GameData.scoreRects[0][2];
+                final int barY = 319 - GameData.scoreRects[0][3];
+                final int rightX = 240 - GameData.scoreRects[0][2];
                 // These checks compare references, so titleText and subtitleText must hold the
                 // GameData constants themselves. An equal but separate string matches nothing.
                 if (gameScreen4.titleText == GameData.confirmText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, i);
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, barY);
                 }
                 else if (gameScreen4.titleText == GameData.menuText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, i);
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, barY);
                 }
                 if (gameScreen4.subtitleText == GameData.backText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], n, i);
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], rightX, barY);
                 }
                 else if (gameScreen4.subtitleText == GameData.skipText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], n, i);
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], rightX, barY);
                 }
                 else if (gameScreen4.subtitleText == GameData.pauseText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], n, i);
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], rightX, barY);
                 }
                 else if (gameScreen4.subtitleText == GameData.exitConfirm) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], n, i);
+                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], rightX, barY);
                 }
             }
             // shakeIndex is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
@@ -7463,34 +7463,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (topBadge != -1) {
                 shake = steerOffsets[topBadge];
             }
-            // Everything above was drawn through this.graphics. From here on the plain name
-            // graphics is the paint parameter, and titleImage2 is copied onto it.
+            // Everything above was drawn through this.graphics. From here on the plain name g
+            // is the paint parameter, and titleImage2 is copied onto it.
             if ((animFlags & 0x400) == 0x400) {
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
                 // Tile reveal transition: only columns whose left edge lies below heatLevel are
                 // drawn, and the clip size alternates in a checkerboard between oddTileSize and
                 // evenTileSize. With tileStep 16 the loops cover 240/16+1 = 16 columns and
                 // 320/16+1 = 21 rows, so a partial tile still covers the far edges. With heatLevel
                 // 50, columns 0 to 3 (x 0, 16, 32, 48) are drawn.
                 for (int j = 0; j < 240 / heatStep + 1 && j * heatStep < heatLevel; ++j) {
-                    for (int n2 = 0; n2 < 320 / heatStep + 1; ++n2) {
-                        if (j % 2 != n2 % 2) {
-                            graphics.setClip(j * heatStep, n2 * heatStep,  bonusPhase,  bonusPhase);
+                    for (int row = 0; row < 320 / heatStep + 1; ++row) {
+                        if (j % 2 != row % 2) {
+                            g.setClip(j * heatStep, row * heatStep,  bonusPhase,  bonusPhase);
                         }
                         else {
-                            graphics.setClip(j * heatStep, n2 * heatStep,  bonusIndex,  bonusIndex);
+                            g.setClip(j * heatStep, row * heatStep,  bonusIndex,  bonusIndex);
                         }
-                        drawImage(graphics, titleImage2, 0, 0);
+                        drawImage(g, titleImage2, 0, 0);
                     }
                 }
             }
             else {
-                drawImage(graphics, titleImage2, 0, shake + 0);
+                drawImage(g, titleImage2, 0, shake + 0);
             }
         }
         else {
-            drawImage(graphics, titleImage2, 0, 0);
+            drawImage(g, titleImage2, 0, 0);
         }
     }
 
@@ -7527,84 +7527,84 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * are the digit key codes KEY_NUM0 to KEY_NUM9. Key 2 shares 0x1 with -1, 8 shares 0x2 with
      * -2, 4 shares 0x4 with -3, 6 shares 0x8 with -4, and 5 shares 0x10 with -5.
      */
-    protected final void keyPressed(final int n) {
-        if (n == -6) {
+    protected final void keyPressed(final int keyCode) {
+        if (keyCode == -6) {
             pendingInput |= 0x100;
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             pendingInput |= 0x200;
         }
-        else if (n == -1 || n == 50) {
+        else if (keyCode == -1 || keyCode == 50) {
             pendingInput |= 0x1;
         }
-        else if (n == -2 || n == 56) {
+        else if (keyCode == -2 || keyCode == 56) {
             pendingInput |= 0x2;
         }
-        else if (n == -3 || n == 52) {
+        else if (keyCode == -3 || keyCode == 52) {
             pendingInput |= 0x4;
         }
-        else if (n == -4 || n == 54) {
+        else if (keyCode == -4 || keyCode == 54) {
             pendingInput |= 0x8;
         }
-        else if (n == 49) {
+        else if (keyCode == 49) {
             pendingInput |= 0x20;
         }
-        else if (n == 51) {
+        else if (keyCode == 51) {
             pendingInput |= 0x40;
         }
-        else if (n == -5 || n == 53) {
+        else if (keyCode == -5 || keyCode == 53) {
             pendingInput |= 0x10;
         }
-        else if (n == 48) {
+        else if (keyCode == 48) {
             pendingInput |= 0x80;
         }
     }
 
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
         stateChanged = true;
-        touchPos[0] = (short)n;
-        touchPos[1] = (short)n2;
+        touchPos[0] = (short)x;
+        touchPos[1] = (short)y;
     }
 
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         // Only the pressed state is cleared. touchPos keeps the last press position.
         stateChanged = false;
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if (pendingInput == 0) {
             return;
         }
         // Each bit is cleared only if it is set, so the XOR can never turn a bit on. Only the
         // first matching branch runs for each release.
-        if (n == -6 && (pendingInput & 0x100) == 0x100) {
+        if (keyCode == -6 && (pendingInput & 0x100) == 0x100) {
             pendingInput ^= 0x100;
         }
-        else if (n == -7 && (pendingInput & 0x200) == 0x200) {
+        else if (keyCode == -7 && (pendingInput & 0x200) == 0x200) {
             pendingInput ^= 0x200;
         }
-        else if ((n == -1 || n == 50) && (pendingInput & 0x1) == 0x1) {
+        else if ((keyCode == -1 || keyCode == 50) && (pendingInput & 0x1) == 0x1) {
             pendingInput ^= 0x1;
         }
-        else if ((n == -2 || n == 56) && (pendingInput & 0x2) == 0x2) {
+        else if ((keyCode == -2 || keyCode == 56) && (pendingInput & 0x2) == 0x2) {
             pendingInput ^= 0x2;
         }
-        else if ((n == -3 || n == 52) && (pendingInput & 0x4) == 0x4) {
+        else if ((keyCode == -3 || keyCode == 52) && (pendingInput & 0x4) == 0x4) {
             pendingInput ^= 0x4;
         }
-        else if ((n == -4 || n == 54) && (pendingInput & 0x8) == 0x8) {
+        else if ((keyCode == -4 || keyCode == 54) && (pendingInput & 0x8) == 0x8) {
             pendingInput ^= 0x8;
         }
-        else if (n == 49 && (pendingInput & 0x20) == 0x20) {
+        else if (keyCode == 49 && (pendingInput & 0x20) == 0x20) {
             pendingInput ^= 0x20;
         }
-        else if (n == 51 && (pendingInput & 0x40) == 0x40) {
+        else if (keyCode == 51 && (pendingInput & 0x40) == 0x40) {
             pendingInput ^= 0x40;
         }
-        else if ((n == -5 || n == 53) && (pendingInput & 0x10) == 0x10) {
+        else if ((keyCode == -5 || keyCode == 53) && (pendingInput & 0x10) == 0x10) {
             pendingInput ^= 0x10;
         }
-        else if (n == 48 && (pendingInput & 0x80) == 0x80) {
+        else if (keyCode == 48 && (pendingInput & 0x80) == 0x80) {
             pendingInput ^= 0x80;
         }
     }
@@ -7624,14 +7624,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             dataOutputStream.close();
-            final byte[] array = byteArrayOutputStream.toByteArray();
+            final byte[] record = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore(GameData.randomRecordStoreName, true);
             // Overwrites record 1 if the store has any record, and creates it otherwise.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, array, 0, array.length);
+                recordStore.setRecord(1, record, 0, record.length);
             }
             else {
-                recordStore.addRecord(array, 0, array.length);
+                recordStore.addRecord(record, 0, record.length);
             }
         }
         catch (Exception ex) {}
@@ -7670,34 +7670,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // size. Each car always has 7 assignment slots.
                 assignments = new byte[carCount][7];
                 itemTypes = new byte[carCount];
-                for (int n = 0; n < carCount; ++n) {
-                    for (int n2 = 0; n2 < 7; ++n2) {
-                        assignments[n][n2] = dataInputStream.readByte();
+                for (int car = 0; car < carCount; ++car) {
+                    for (int slot = 0; slot < 7; ++slot) {
+                        assignments[car][slot] = dataInputStream.readByte();
                     }
                 }
-                for (int n3 = 0; n3 < carCount; ++n3) {
-                    itemTypes[n3] = dataInputStream.readByte();
+                for (int car = 0; car < carCount; ++car) {
+                    itemTypes[car] = dataInputStream.readByte();
                 }
                 bonusValue = dataInputStream.readInt();
-                for (int n4 = 0; n4 < 8; ++n4) {
-                    achieved[n4] = dataInputStream.readBoolean();
+                for (int i = 0; i < 8; ++i) {
+                    achieved[i] = dataInputStream.readBoolean();
                 }
-                for (int n5 = 0; n5 < drawnFlags.length; ++n5) {
-                    drawnFlags[n5] = dataInputStream.readBoolean();
+                for (int i = 0; i < drawnFlags.length; ++i) {
+                    drawnFlags[i] = dataInputStream.readBoolean();
                 }
                 finished = dataInputStream.readBoolean();
                 return true;
             }
             finished2 = false;
-            for (int n6 = 0; n6 < flagGrid.length; ++n6) {
-                for (int n7 = 0; n7 < flagGrid[n6].length; ++n7) {
-                    flagGrid[n6][n7] = false;
+            for (int i = 0; i < flagGrid.length; ++i) {
+                for (int j = 0; j < flagGrid[i].length; ++j) {
+                    flagGrid[i][j] = false;
                 }
             }
             // Defaults for a fresh save. Unlocked must have at least 17 entries, because indices
             // up to 16 are set here.
-            for (int n8 = 1; n8 < unlocked.length; ++n8) {
-                unlocked[n8] = false;
+            for (int i = 1; i < unlocked.length; ++i) {
+                unlocked[i] = false;
             }
             unlocked[0] = true;
             unlocked[4] = true;
@@ -7705,8 +7705,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             unlocked[10] = true;
             unlocked[13] = true;
             unlocked[16] = true;
-            for (int n9 = 0; n9 < completed.length; ++n9) {
-                completed[n9] = false;
+            for (int i = 0; i < completed.length; ++i) {
+                completed[i] = false;
             }
             // Six starting cars with fixed item types. Every assignment slot starts at -1.
             itemTypes = new byte[carCount = 6];
@@ -7717,17 +7717,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             itemTypes[4] = 14;
             itemTypes[5] = 17;
             assignments = new byte[carCount][7];
-            for (int n10 = 0; n10 < 7; ++n10) {
-                for (int n11 = 0; n11 < carCount; ++n11) {
-                    assignments[n11][n10] = -1;
+            for (int slot = 0; slot < 7; ++slot) {
+                for (int car = 0; car < carCount; ++car) {
+                    assignments[car][slot] = -1;
                 }
             }
             bonusTotal = (bonusValue = 0);
-            for (int n12 = 0; n12 < 8; ++n12) {
-                achieved[n12] = false;
+            for (int i = 0; i < 8; ++i) {
+                achieved[i] = false;
             }
-            for (int n13 = 0; n13 < drawnFlags.length; ++n13) {
-                drawnFlags[n13] = false;
+            for (int i = 0; i < drawnFlags.length; ++i) {
+                drawnFlags[i] = false;
             }
             finished = false;
             return false;
@@ -7773,32 +7773,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             dataOutputStream.writeInt(bonusTotal);
             dataOutputStream.writeInt(carCount);
-            for (int n = 0; n < carCount; ++n) {
-                for (int n2 = 0; n2 < 7; ++n2) {
-                    dataOutputStream.writeByte(assignments[n][n2]);
+            for (int car = 0; car < carCount; ++car) {
+                for (int slot = 0; slot < 7; ++slot) {
+                    dataOutputStream.writeByte(assignments[car][slot]);
                 }
             }
-            for (int n3 = 0; n3 < carCount; ++n3) {
-                dataOutputStream.writeByte(itemTypes[n3]);
+            for (int car = 0; car < carCount; ++car) {
+                dataOutputStream.writeByte(itemTypes[car]);
             }
             dataOutputStream.writeInt(bonusValue);
-            for (int n4 = 0; n4 < 8; ++n4) {
-                dataOutputStream.writeBoolean(achieved[n4]);
+            for (int i = 0; i < 8; ++i) {
+                dataOutputStream.writeBoolean(achieved[i]);
             }
-            for (int n5 = 0; n5 < drawnFlags.length; ++n5) {
-                dataOutputStream.writeBoolean(drawnFlags[n5]);
+            for (int i = 0; i < drawnFlags.length; ++i) {
+                dataOutputStream.writeBoolean(drawnFlags[i]);
             }
             dataOutputStream.writeBoolean(finished);
             dataOutputStream.close();
-            final byte[] array = byteArrayOutputStream.toByteArray();
+            final byte[] record = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore(GameData.gameRecordStoreName, true);
             // Only record 1 is used. A new store gives its first added record the id 1, so later
             // saves overwrite that same record.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, array, 0, array.length);
+                recordStore.setRecord(1, record, 0, record.length);
             }
             else {
-                recordStore.addRecord(array, 0, array.length);
+                recordStore.addRecord(record, 0, record.length);
             }
         }
         catch (IOException ex) {
@@ -7818,40 +7818,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawOutlinedText(final String s, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setClip(n2, n3, n4, n5);
-        // Characters per line and lines that fit in the box. n4 below fontWidth makes n6 zero and
-        // the modulo throws. With n4 120, fontWidth 12 and 25 characters, that is 10 per line in 3
-        // lines, the last holding 5. Lines beyond n7 are not drawn.
-        final int n6 = n4 / fontWidth;
-        final int n7 = n5 / (fontHeight + 1);
-        final int length = s.length();
-        final int n8 = (length % n6 == 0) ? (length / n6) : (length / n6 + 1);
-        int n9 = n3;
-        graphics.setColor(n);
-        for (int i = 0; i < n7; ++i) {
-            if (i < n8) {
-                drawText(s, graphics, i * n6, (i == n8 - 1) ? (length - i * n6) : n6, n2, n9);
-                n9 += fontHeight + 1;
+    private static void drawOutlinedText(final String text, final Graphics graphics, final int color, final int x, final int y, final int boxWidth, final int boxHeight) {
+        graphics.setClip(x, y, boxWidth, boxHeight);
+        // Characters per line and lines that fit in the box. boxWidth below fontWidth makes perLine
+        // zero and the modulo throws. With boxWidth 120, fontWidth 12 and 25 characters, that is 10
+        // per line in 3 lines, the last holding 5. Lines beyond maxLines are not drawn.
+        final int perLine = boxWidth / fontWidth;
+        final int maxLines = boxHeight / (fontHeight + 1);
+        final int length = text.length();
+        final int lineCount = (length % perLine == 0) ? (length / perLine) : (length / perLine + 1);
+        int lineY = y;
+        graphics.setColor(color);
+        for (int i = 0; i < maxLines; ++i) {
+            if (i < lineCount) {
+                drawText(text, graphics, i * perLine, (i == lineCount - 1) ? (length - i * perLine) : perLine, x, lineY);
+                lineY += fontHeight + 1;
             }
         }
         // Resets the clip so later drawing on the same Graphics is not confined to this box.
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static short drawTextWidth(final String s, final Graphics graphics, final int n, final int n2, int n3, final int n4) {
-        final int n5 = n4 / fontWidth;
-        int n6 = 0;
-        graphics.setColor(n);
-        // Breaks the text into lines of n4 / fontWidth characters. n4 must be at least fontWidth,
-        // or the step is 0 and the loop never advances. Returns the height used: 25 characters at
-        // 10 per line gives 3 lines, so 3 * (fontHeight + 1). An empty string returns 0.
-        for (int i = 0; i < s.length(); i += n5) {
-            drawText(s, graphics, i, (i + n5 < s.length()) ? n5 : (s.length() - i), n2, n3);
-            n3 += fontHeight + 1;
-            ++n6;
+    private static short drawTextWidth(final String text, final Graphics graphics, final int color, final int x, int y, final int boxWidth) {
+        final int perLine = boxWidth / fontWidth;
+        int lineCount = 0;
+        graphics.setColor(color);
+        // Breaks the text into lines of boxWidth / fontWidth characters. boxWidth must be at least
+        // fontWidth, or the step is 0 and the loop never advances. Returns the height used: 25
+        // characters at 10 per line gives 3 lines, so 3 * (fontHeight + 1). An empty string returns 0.
+        for (int i = 0; i < text.length(); i += perLine) {
+            drawText(text, graphics, i, (i + perLine < text.length()) ? perLine : (text.length() - i), x, y);
+            y += fontHeight + 1;
+            ++lineCount;
         }
-        return (short)(n6 * (fontHeight + 1));
+        return (short)(lineCount * (fontHeight + 1));
     }
 
     /**
@@ -7911,32 +7911,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             cardImages[l] = null;
         }
         if (carImages != null) {
-            for (int n = 0; n < carImages.length; ++n) {
-                carImages[n] = null;
+            for (int i = 0; i < carImages.length; ++i) {
+                carImages[i] = null;
             }
         }
-        for (int n2 = 0; n2 < headImages.length; ++n2) {
-            headImages[n2] = null;
+        for (int i = 0; i < headImages.length; ++i) {
+            headImages[i] = null;
         }
-        for (int n3 = 0; n3 < gurImages.length; ++n3) {
-            gurImages[n3] = null;
+        for (int i = 0; i < gurImages.length; ++i) {
+            gurImages[i] = null;
         }
         titleImage = null;
         System.gc();
         hpImage = null;
         if (itemImages != null) {
-            for (int n4 = 0; n4 < itemImages.length; ++n4) {
-                itemImages[n4] = null;
+            for (int i = 0; i < itemImages.length; ++i) {
+                itemImages[i] = null;
             }
             itemImages = null;
         }
         System.gc();
-        for (int n5 = 0; n5 < barImages.length; ++n5) {
-            barImages[n5] = null;
+        for (int i = 0; i < barImages.length; ++i) {
+            barImages[i] = null;
         }
         if (currentHeadImages != null) {
-            for (int n6 = 0; n6 < currentHeadImages.length; ++n6) {
-                currentHeadImages[n6] = null;
+            for (int i = 0; i < currentHeadImages.length; ++i) {
+                currentHeadImages[i] = null;
             }
             currentHeadImages = null;
         }
@@ -7953,22 +7953,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         digitSheet = null;
         gaugeImage = null;
         rectImage = null;
-        for (int n7 = 0; n7 < arrowImages.length; ++n7) {
-            arrowImages[n7] = null;
+        for (int i = 0; i < arrowImages.length; ++i) {
+            arrowImages[i] = null;
         }
         bigMapSelectImage = null;
         checkIcon = null;
         System.gc();
         detailImage = null;
-        for (int n8 = 0; n8 < numberImages.length; ++n8) {
-            numberImages[n8] = null;
+        for (int i = 0; i < numberImages.length; ++i) {
+            numberImages[i] = null;
         }
         arkImage = null;
         buttonPressedImage = null;
         buttonFocusImage = null;
         aimImage = null;
-        for (int n9 = 0; n9 < carImages2.length; ++n9) {
-            carImages2[n9] = null;
+        for (int i = 0; i < carImages2.length; ++i) {
+            carImages2[i] = null;
         }
         carImage = null;
         levelData = null;
@@ -7978,18 +7978,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         releaseSaveData();
     }
 
-    // Draws the number n3 right-aligned so that its last digit ends at x = n, on the line y = 290.
-    private void drawTile(final Graphics graphics, int n, final int n2, final int n3) {
+    // Draws value right-aligned so its last digit ends at x, on the line y = 290. unusedY is ignored.
+    private void drawTile(final Graphics graphics, int x, final int unusedY, final int value) {
         String s = "";
-        final String string = new StringBuffer().append(s).append(n3).toString();
-        s = string;
-        final char[] charArray = string.toCharArray();
+        final String text = new StringBuffer().append(s).append(value).toString();
+        s = text;
+        final char[] charArray = text.toCharArray();
         // Digits are drawn from the last one backwards, stepping 11 px left each time. Glyphs sit
-        // 12 px apart in digitStrip. For n = 100 and n3 = 305, the 5 goes at x 89, the 0 at 78 and
-        // the 3 at 67. n3 must be non-negative, since a '-' would give a negative source x.
+        // 12 px apart in digitStrip. For x = 100 and value = 305, the 5 goes at x 89, the 0 at 78 and
+        // the 3 at 67. value must be non-negative, since a '-' would give a negative source x.
         for (int i = charArray.length - 1; i >= 0; --i) {
-            n -= 11;
-            drawRegion(graphics, overlayImage, (charArray[i] - '0') * 12, 0, 11, overlayImage.getHeight(), n, 290);
+            x -= 11;
+            drawRegion(graphics, overlayImage, (charArray[i] - '0') * 12, 0, 11, overlayImage.getHeight(), x, 290);
         }
     }
 
@@ -8500,21 +8500,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         for (int k = 0; k < cars.length; k++) {
             if (!cars[k].finished) {
-                int progress = cars[k].getProgress();
+                int carProgress = cars[k].getProgress();
                 // Insertion keeps unfinished cars in ascending getProgress order, so an equal
                 // value lands after the earlier car. Entries before the first free slot are never
                 // moved.
                 for (int slot = last; slot < scoreValues.length; slot++) {
                     if (slotValues[slot] == -1) {
-                        scoreValues[slot] = progress;
+                        scoreValues[slot] = carProgress;
                         slotValues[slot] = (byte) k;
                         break;
                     }
                     // Inserts before the first larger value and shifts every later entry, down to
                     // the next free slot, one place back.
-                    if (scoreValues[slot] > progress) {
+                    if (scoreValues[slot] > carProgress) {
                         int shifted = scoreValues[slot];
-                        scoreValues[slot] = progress;
+                        scoreValues[slot] = carProgress;
                         byte prevId = slotValues[slot];
                         slotValues[slot] = (byte) k;
                         int j = slot + 1;
@@ -8663,12 +8663,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            String text;
+            String name;
 
             // getBytes() counts bytes in the platform default encoding, so the limit of 4 is in
             // bytes; a name with multi-byte characters is rejected sooner than its character count
             // suggests.
-            if ((text = this.nameField.getString()).getBytes().length > 4) {
+            if ((name = this.nameField.getString()).getBytes().length > 4) {
                 GameScreen self = this;
                 // The alert is built once and reused; after its 1000 ms timeout the display
                 // returns to the form so the name can be re-entered.
@@ -8686,7 +8686,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 for (slot = 0; slot < gridValues[textLine].length; slot++) {
                     if (gridValues[textLine][slot] == -1 || slot == gridValues[textLine].length - 1) {
                         gridValues[textLine][slot] = cars[0].getScore();
-                        gridLabels[textLine][slot] = text;
+                        gridLabels[textLine][slot] = name;
                         listSelection = (byte) slot;
                         break;
                     }
