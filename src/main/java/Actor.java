@@ -473,14 +473,14 @@ public final class Actor {
             addStatus((byte) 2);
             // Each edge contact starts its swing marker and counts once for the player. The
             // counter is not raised again until the car leaves the edge.
-            if (rightSwingFrame == (byte) -1) {
+            if (rightSwingFrame == -1) {
                 rightSwingFrame = (byte) 0;
                 if (!isAI) game.counts[2]++;
             }
         } else if (offset - spriteRects[kind][0][2] <= -trackMargin) {
             offset = -trackMargin + spriteRects[kind][0][2];
             addStatus((byte) 1);
-            if (leftSwingFrame == (byte) -1) {
+            if (leftSwingFrame == -1) {
                 leftSwingFrame = (byte) 0;
                 if (!isAI) game.counts[2]++;
             }
@@ -701,23 +701,23 @@ public final class Actor {
 
         // The strike, swing, turn popup and bar animations loop. The item and lap-effect
         // animations run once and then return to -1.
-        if (strikeFrame != (byte) -1) {
+        if (strikeFrame != -1) {
             strikeFrame++;
 
             if (strikeFrame >= animSeq[3].length) strikeFrame = (byte) 0;
         }
-        if (rightSwingFrame != (byte) -1) {
+        if (rightSwingFrame != -1) {
             rightSwingFrame++;
 
             if (rightSwingFrame >= animSeq[0].length) rightSwingFrame = (byte) 0;
         }
-        if (leftSwingFrame != (byte) -1) {
+        if (leftSwingFrame != -1) {
             leftSwingFrame++;
 
             if (leftSwingFrame >= animSeq[0].length) leftSwingFrame = (byte) 0;
         }
 
-        if (itemFrame != (byte) -1) {
+        if (itemFrame != -1) {
             itemFrame++;
 
             if (itemFrame >= animSeq[1].length) itemFrame = (byte) -1;
@@ -725,7 +725,7 @@ public final class Actor {
 
         if (!isAI) {
             for (int i = 0; i < hitTimers.length; i++) {
-                if (hitTimers[i] != (byte) -1) {
+                if (hitTimers[i] != -1) {
                     // Popups rise by 7 per call and end after passing 40. They are drawn at 0, 7,
                     // up to 35, and 42 ends them, so each lasts six calls.
                     hitTimers[i] += 7;
@@ -733,7 +733,7 @@ public final class Actor {
                     if (hitTimers[i] > 40) hitTimers[i] = (byte) -1;
                 }
             }
-            if (markerTimer != (byte) -1) {
+            if (markerTimer != -1) {
                 markerTimer += 7;
 
                 if (markerTimer > 40) {
@@ -743,17 +743,17 @@ public final class Actor {
             }
         }
 
-        if (leftFrame != (byte) -1) {
+        if (leftFrame != -1) {
             leftFrame++;
 
             if (leftFrame >= animSeq[2].length) leftFrame = (byte) 0;
         }
-        if (rightFrame != (byte) -1) {
+        if (rightFrame != -1) {
             rightFrame++;
 
             if (rightFrame >= animSeq[2].length) rightFrame = (byte) 0;
         }
-        if (bombFrame != (byte) -1) {
+        if (bombFrame != -1) {
             bombFrame++;
 
             if (bombFrame >= animSeq[5].length) bombFrame = (byte) 0;
@@ -984,7 +984,7 @@ public final class Actor {
             if (hitFlash <= 0) strikeFrame = (byte) -1;
         }
         // Being knocked up or bouncing stops all acceleration unless activeA bit 1 is set.
-        if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != (byte) 0)) && ((activeA & 1) != 1)) targetSpeed = 0;
+        if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != 0)) && ((activeA & 1) != 1)) targetSpeed = 0;
 
         if (((flags & 8) != 8) && ((statusFlags & 1) != 1) && ((statusFlags & 2) != 2)) {
             // Above the target, energy drops by a 25th each call but never below the target.
@@ -996,7 +996,7 @@ public final class Actor {
                 // The bar animation starts when energy is below half the target. It is cleared
                 // only on its last frame with energy above half, and that frame is a blank entry
                 // in animSeq[5].
-                if ((energy < targetSpeed / 2) && (bombFrame == (byte) -1)) {
+                if ((energy < targetSpeed / 2) && (bombFrame == -1)) {
                     bombFrame = (byte) 0;
                 } else if ((energy > targetSpeed / 2) && (bombFrame == animSeq[5].length - 1)) {
                     bombFrame = (byte) -1;
@@ -1017,7 +1017,7 @@ public final class Actor {
         } else {
             // flags == 8 means braking with no other bit set. Braking together with another bit
             // leaves the bar as it is.
-            if ((flags == 8) && (bombFrame == (byte) -1)) bombFrame = (byte) 0;
+            if ((flags == 8) && (bombFrame == -1)) bombFrame = (byte) 0;
             else if ((flags & 8) != 8) bombFrame = (byte) -1;
 
             // At an edge without braking, energy below half the target is kept rather than
@@ -1106,7 +1106,7 @@ public final class Actor {
 
             // Frame 0 of the strike sequence draws nothing. The other frames draw the effect
             // mirrored on both sides of px.
-            if (((statusFlags & 4) == 4 || hitFlash > 0) && strikeFrame != (byte) -1 && animSeq[3][strikeFrame] != 0) {
+            if (((statusFlags & 4) == 4 || hitFlash > 0) && strikeFrame != -1 && animSeq[3][strikeFrame] != 0) {
                 BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px - fxRects[strikeFrame + 4][2], py - fxRects[strikeFrame + 4][3] + 8, 2);
                 BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px, py - fxRects[strikeFrame + 4][3] + 8);
             }
@@ -1116,13 +1116,13 @@ public final class Actor {
                 spriteFrame = turnPhase + 4;
             }
 
-            if (rightSwingFrame != (byte) -1)
+            if (rightSwingFrame != -1)
                 drawMarker(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] - 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], false, animSeq[0][rightSwingFrame], edgeImage);
-            if (leftSwingFrame != (byte) -1)
+            if (leftSwingFrame != -1)
                 drawMarker(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0], py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], true, animSeq[0][leftSwingFrame], edgeImage);
-            if (leftFrame != (byte) -1)
+            if (leftFrame != -1)
                 drawPopup(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] + 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], true, animSeq[2][leftFrame], swerveImage);
-            if (rightFrame != (byte) -1)
+            if (rightFrame != -1)
                 drawPopup(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0] + 5, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], false, animSeq[2][rightFrame], swerveImage);
 
             // Drawing after this point uses a full 240x320 clip, whatever clip was set before.
@@ -1211,14 +1211,14 @@ public final class Actor {
                 lastTime = 0;
             }
 
-            if (bombFrame != (byte) -1 && animSeq[5][bombFrame] != (byte) -1) {
+            if (bombFrame != -1 && animSeq[5][bombFrame] != -1) {
                 // animSeq[5] values above 4 spread the mirrored pair outward by 3 px per value.
                 // Entries of -1 draw nothing.
                 BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px - barRects[animSeq[5][bombFrame]][2] - (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3], 2);
                 BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px + (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3]);
             }
 
-            if (missileFrame != (byte) -1 && dustImage != null) {
+            if (missileFrame != -1 && dustImage != null) {
                 BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px - barRects[animSeq[6][missileFrame]][2] - (animSeq[6][missileFrame] > 4 ? (animSeq[6][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3], 2);
                 BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px + (animSeq[6][missileFrame] > 4 ? (animSeq[5][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3]);
             }
@@ -1234,7 +1234,7 @@ public final class Actor {
                 BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2][0], fxRects[strikeFrame % 2][1], fxRects[strikeFrame % 2][2], fxRects[strikeFrame % 2][3], px - fxRects[strikeFrame % 2][2] / 2, py - 8);
             }
 
-            if (itemFrame != (byte) -1) {
+            if (itemFrame != -1) {
                 // actionRects rows 0 and 1 carry their own anchor in columns 4 and 5. Rows 2 and 3
                 // have only four columns, so they are centred, with a second copy drawn below
                 // using transform 1.
@@ -1441,10 +1441,10 @@ public final class Actor {
                 // For head-on hits the burst sits at the sprite base when the other actor is
                 // behind, and one sprite height up otherwise.
                 if (direction != 0) {
-                    shadowOffset[0] = (byte) 0;
-                    shadowOffset[1] = (byte) (0);
+                    shadowOffset[0] = 0;
+                    shadowOffset[1] = 0;
                 } else {
-                    shadowOffset[0] = (byte) 0;
+                    shadowOffset[0] = 0;
                     shadowOffset[1] = spriteRects[kind][0][3];
                 }
             }
@@ -1700,7 +1700,7 @@ public final class Actor {
     }
 
     public final void advanceSymbol() {
-        if (missileFrame != (byte) -1) {
+        if (missileFrame != -1) {
             missileFrame++;
             if (missileFrame >= animSeq[6].length) missileFrame = (byte) 0;
         }

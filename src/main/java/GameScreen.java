@@ -357,7 +357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         try {
             // idleTicks + 1 numbers the files from 1, so with idleTicks at 0 this loads
             // /logo1.png.
-            this.buttonImage2 = Image.createImage(new StringBuffer().append("/logo").append(idleTicks + 1).append(".png").toString());
+            this.buttonImage2 = Image.createImage("/logo" + (idleTicks + 1) + ".png");
             return true;
         } catch (final IOException ioe) {
             this.buttonImage2 = null;
@@ -1312,7 +1312,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           introDone = !introDone;
           pauseCounter = (short) -carImages[index].getWidth();
         }
-        pauseSelection = (byte) index;
+        pauseSelection = index;
       }
     }
 
@@ -2097,36 +2097,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             byte unitType = bouncePhase;
             int index = foundIndex;
 
-            byte groupIndex = group;
-            GameScreen screen = this;
-
             // The preview always starts from the current targets, so switching between options
             // never accumulates deltas.
-            for (int t = 0; t < screen.barTargets.length; t++)
-                screen.barValues[t] = screen.barTargets[t];
+            for (int t = 0; t < barTargets.length; t++)
+                barValues[t] = barTargets[t];
             outer:
             for (int t = 0; t < GameData.rewardTiers.length; t++) {
-                if (groupIndex == t) {
+                if (group == t) {
                     for (int u = 0; u < GameData.rewardTiers[t].length; u++) {
                         if (index == u) {
                             // If the slot already holds an option in this group, its effects are
                             // subtracted first, so a preview replaces the old option instead of
                             // stacking on it.
-                            if (screen.assignments[unitType][t] != -1) {
+                            if (assignments[unitType][t] != -1) {
                                 // Each effect row holds pairs of a stat index and a delta, so the
                                 // step is 2.
-                                for (int k = 0; k < GameData.upgradeEffectTable[t][screen.assignments[unitType][t]].length; k += 2) {
-                                    int stat = GameData.upgradeEffectTable[t][screen.assignments[unitType][t]][k];
-                                    int current = screen.barValues[stat];
-                                    int delta = GameData.upgradeEffectTable[t][screen.assignments[unitType][t]][k + 1];
-                                    screen.barValues[stat] = current - delta;
+                                for (int k = 0; k < GameData.upgradeEffectTable[t][assignments[unitType][t]].length; k += 2) {
+                                    int stat = GameData.upgradeEffectTable[t][assignments[unitType][t]][k];
+                                    int current = barValues[stat];
+                                    int delta = GameData.upgradeEffectTable[t][assignments[unitType][t]][k + 1];
+                                    barValues[stat] = current - delta;
                                 }
                             }
                             for (int k = 0; k < GameData.upgradeEffectTable[t][index].length; k += 2) {
                                 int stat = GameData.upgradeEffectTable[t][index][k];
-                                int current = screen.barValues[stat];
+                                int current = barValues[stat];
                                 int delta = GameData.upgradeEffectTable[t][index][k + 1];
-                                screen.barValues[stat] = current + delta;
+                                barValues[stat] = current + delta;
                             }
                             break outer;
                         }
@@ -2139,7 +2136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
             for (int t = 0; t < barValues.length; t++) {
                 if (barValues[t] != barTargets[t])
-                    currentName = new StringBuffer().append(currentName).append(GameData.statLabels[t]).append(barTargets[t]).append("-").append(barValues[t]).append("  ").toString();
+                    currentName = currentName + GameData.statLabels[t] + barTargets[t] + "-" + barValues[t] + "  ";
             }
 
             // Restarts the header scroll so the new text is shown from its beginning.
@@ -2164,7 +2161,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 
         for (int v = 0; v < GameData.upgradeEffectTable[category][choice].length; v += 2)
-            label = new StringBuffer().append(label).append(GameData.statLabels[GameData.upgradeEffectTable[category][choice][v]]).append(GameData.upgradeEffectTable[category][choice][v + 1]).append(" ").toString();
+            label = label + GameData.statLabels[GameData.upgradeEffectTable[category][choice][v]] + GameData.upgradeEffectTable[category][choice][v + 1] + " ";
 
         return label;
 
@@ -2210,8 +2207,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), segment, row, dashLightImage);
             }
             track.drawOverlay(graphics, 120, 320);
-            int slotA = 0;
-            int slotB = 0;
             drawRegion(graphics, bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
             int lapX = 10 + (GameData.hudSpriteRects[7][2] + 3);
             byte shownLap;
@@ -2258,7 +2253,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawFrame(graphics, coinX, ruleY - 5 - arrowImage.getHeight(), bonusValue);
             ruleY += 20;
             if (mode == 2) {
-                Object o = null;
                 // Each rule line is drawn twice, offset by one pixel in each direction, with seedB
                 // drawn over seedA. Lines are right-aligned 3 pixels from the edge.
                 if (GameData.enemyStatTable[selectedIndex][7] != 0) {
@@ -2269,33 +2263,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (GameData.enemyStatTable[selectedIndex][1] != 0) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[0]).append(GameData.enemyStatTable[selectedIndex][1]).append(GameData.raceRules[7]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text = GameData.raceRules[0] + GameData.enemyStatTable[selectedIndex][1] + GameData.raceRules[7], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
                     drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][9] != 0) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[1]).append(counts[0]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][9]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text = GameData.raceRules[1] + counts[0] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][9], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
                     drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
                 // For this rule -1 means absent, while the other rules use 0.
                 if (GameData.enemyStatTable[selectedIndex][5] != -1) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[2]).append(counts[2]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][5]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text = GameData.raceRules[2] + counts[2] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][5], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
                     drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][6] != 0) {
                     String text;
-                    drawText(text = new StringBuffer().append(GameData.raceRules[3]).append(counts[1]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][6]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text = GameData.raceRules[3] + counts[1] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][6], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
                     drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
                 if (GameData.enemyStatTable[selectedIndex][11] != 0) {
                     String text;
                     // This is the last possible line, so ruleY is not advanced after it.
-                    drawText(text = new StringBuffer().append(GameData.raceRules[4]).append(counts[3]).append(GameData.raceRules[5]).append(GameData.enemyStatTable[selectedIndex][11]).toString(), graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text = GameData.raceRules[4] + counts[3] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][11], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
                     drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                 }
             }
@@ -2366,7 +2360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if (comboCount != 0 && blinkPhase2 != 2 && flashPhase == 2) {
                 drawRegion(graphics, badgeImage2, 0, blinkPhase2 * (badgeImage2.getHeight() >> 1), badgeImage2.getWidth(), badgeImage2.getHeight() >> 1, 240 - badgeImage2.getWidth() >> 1, 320 - badgeImage2.getHeight() >> 1, 2);
             }
-            if (gameState == 1 && startTime != 0L) {
+            if (gameState == ST_COUNTDOWN && startTime != 0L) {
                 int countdown;
                 // Counts 2, 1, 0 over the first three seconds and then stays at -1. Elapsed 2.5 s
                 // gives sprite 0, and 3 s or more gives sprite 3.
@@ -2376,7 +2370,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 } else {
                     drawRegion(graphics, dotImage, GameData.carSpriteRects[countdown][0], GameData.carSpriteRects[countdown][1], GameData.carSpriteRects[countdown][2], GameData.carSpriteRects[countdown][3], 240 - GameData.carSpriteRects[countdown][2] >> 1, 320 - GameData.carSpriteRects[countdown][3] >> 1);
                 }
-            } else if (gameState == 2) {
+            } else if (gameState == ST_RESULTS) {
                 graphics.setColor(0);
                 for (int line = 0; line < fadeHeight; line++) {
                     graphics.fillRect(0, line << 1, 240, 1);
@@ -2461,7 +2455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawRegion(graphics, dotImage, GameData.carSpriteRects[currentMode - 1][0], GameData.carSpriteRects[currentMode - 1][1], GameData.carSpriteRects[currentMode - 1][2], GameData.carSpriteRects[currentMode - 1][3], 240 - GameData.carSpriteRects[currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[currentMode - 1][3] >> 1);
                 drawRegion(graphics, dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
             }
-            if (cars[0].isMoving() && gameState == 3) {
+            if (cars[0].isMoving() && gameState == ST_RACING) {
                 // White (0xFFFFFF) lines are drawn 50 pixels above the car, and grey (0xA0A0A0)
                 // lines at the wheels.
                 graphics.setColor(16777215);
@@ -3062,7 +3056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		// The player snaps to the track heading when the last curve entry is below 15 buckets and
 		// neither flag 2 nor flag 4 is set.
-		if (carIdx == 0 && absValue(((int)track.curves[track.curves.length-1][0])) < 15
+		if (carIdx == 0 && absValue(track.curves[track.curves.length-1][0]) < 15
 			&& (cars[0].flags & 2) != 2 && (cars[0].flags & 4) != 4) {
 			// Snap the player's heading to the track
 			output[0] = 0;
@@ -3345,7 +3339,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         blinkOn = !blinkOn;
         int delta = 0;
-        int deltaY = 0;
         // slide the cursor towards the target node over ten steps
         if (textIndex != arrowPhase) {
             // The cursor offset grows by a tenth of the gap per call, rounded toward zero, and
@@ -3456,7 +3449,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         graphics.setClip(0, 0, 240, 320);
 
-        int spare = 0;
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[14][0], GameData.partsSpriteRects[14][1],
                 GameData.partsSpriteRects[14][2], GameData.partsSpriteRects[14][3], centerX + 14,
                 dustX + GameData.partsSpriteRects[0][3] + 9);
@@ -3727,7 +3719,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if (menuOffset == 0) {
             itemImages = null;
-            int idx = 0;
             this.bouncePhase = 0;
             volumeLevel = 0;
             // This is always true after itemImages was cleared above, so the list and its images
@@ -3764,7 +3755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             direction = 0;
             bounceStep = 0;
             // Group 6 has no stats of its own and uses group 0's.
-            computeStats(menuIndex == 6 ? 0 : (int) menuIndex);
+            computeStats(menuIndex == 6 ? 0 : menuIndex);
             menuOffset = 1;
             handleInput((short) 4);
         } else if (menuOffset == 1) {
@@ -3826,7 +3817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       i = 40;
       // panelX is the text's current top. It falls by 2 every update, which scrolls the text
       // upward.
-      int textY = (int)this.panelX;
+      int textY = this.panelX;
 
       // Text is laid out one character per fixed fontWidth step. A '\n' is not drawn but still
       // advances x, so it never forces a line break.
@@ -3971,7 +3962,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       // The ticker advances 5 px per tick and restarts once the whole description has passed.
       this.listOffset = (short)(this.listOffset + 5);
-      if((int)this.listOffset > this.font.stringWidth(GameData.missionDescriptions[this.selectedIndex])) {
+      if(this.listOffset > this.font.stringWidth(GameData.missionDescriptions[this.selectedIndex])) {
          this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
       }
 
@@ -4014,7 +4005,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          int star;
          // Four visible rows. Numbers are shown 1-based, so the row at firstVisible 0 shows 1.
          for(i = 0; i < 4; ++i) {
-            LevelData.drawDigit(this.graphics, (240 - GameData.trackSpriteRects[20][2] >> 1) + 36, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 8, (int)(i + this.listPhase + 1));
+            LevelData.drawDigit(this.graphics, (240 - GameData.trackSpriteRects[20][2] >> 1) + 36, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 8, i + this.listPhase + 1);
             int starX = (240 - GameData.trackSpriteRects[20][2] >> 1) + 36;
 
             // levelRequirements gives how many star icons the row shows. Each icon is spaced by
@@ -4039,8 +4030,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          // The ticker clip is 2 * (w - 26) wide, centred on x 120. With w 100 it starts at x 46
          // and is 148 px wide.
          this.graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 26, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1, GameData.partsSpriteRects[2][2] - 26 << 1, this.fontHeight + 2);
-         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedA, 120 - GameData.partsSpriteRects[2][2] + 26 - (int)this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
-         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedB, 120 - GameData.partsSpriteRects[2][2] + 27 - (int)this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedA, 120 - GameData.partsSpriteRects[2][2] + 26 - this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedB, 120 - GameData.partsSpriteRects[2][2] + 27 - this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
          this.graphics.setClip(0, 0, 240, 320);
       }
 
@@ -4233,7 +4224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // per tick and restarts at 6 - width, just left of the column.
       if((GameData.trackSpriteRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
          this.scrollTarget += 3;
-         if((int)this.scrollTarget > this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
+         if(this.scrollTarget > this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
             this.scrollTarget = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick]) + 6);
          }
       }
@@ -4558,7 +4549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			elapsed = 0;
 		} else {
 			elapsed = (int) (System.currentTimeMillis() - elapsedTime);
-			elapsedTime += (long) elapsed;
+			elapsedTime += elapsed;
 		}
 
 		frameCount += elapsed;
@@ -4684,7 +4675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
                 // Only the car at targetIndex gets the aim marker; -1 matches no car.
-                if (n != (int)this.boostEffect) continue;
+                if (n != this.boostEffect) continue;
                 // the aim marker only follows the target once it has moved far enough
                 if (this.absValue(this.cameraOffset[0] - this.cars[n].scorePosX) > 7 || this.absValue(this.cameraOffset[1] - this.cars[n].scorePosY) > 7) {
                     this.cameraOffset[0] = this.cars[n].scorePosX;
@@ -4692,7 +4683,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 // The marker is centred on the stored position using half the current frame's
                 // width and height.
-                this.drawRegion(this.graphics, this.aimImage, GameData.pitRects[this.animFrame][0], GameData.pitRects[this.animFrame][1], (int)GameData.pitRects[this.animFrame][2], (int)GameData.pitRects[this.animFrame][3], this.cameraOffset[0] - (int)GameData.pitRects[this.animFrame][2] / 2, this.cameraOffset[1] - (int)GameData.pitRects[this.animFrame][3] / 2);
+                this.drawRegion(this.graphics, this.aimImage, GameData.pitRects[this.animFrame][0], GameData.pitRects[this.animFrame][1], GameData.pitRects[this.animFrame][2], GameData.pitRects[this.animFrame][3], this.cameraOffset[0] - GameData.pitRects[this.animFrame][2] / 2, this.cameraOffset[1] - GameData.pitRects[this.animFrame][3] / 2);
             }
             this.track.drawRowScenery(this.graphics, 120, 320, piece, k, this.arkImage);
             this.track.drawRowMarks(this.graphics, 120, 320, this.cars[0].getLap(), piece, k, this.dashLightImage);
@@ -4702,7 +4693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         n = 0;
         // hudX is set to 10 inside the call. The y value bottom-aligns this sprite with button
         // sprite 0.
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], (int)GameData.hudSpriteRects[7][2], (int)GameData.hudSpriteRects[7][3], hudX = 10, (int)(5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3])));
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], hudX = 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
         hudX += GameData.hudSpriteRects[7][2] + 3;
         // Lap 0 counts as stage 1, and the stage is clamped to maxStage because it indexes
         // buttonSpriteRects[stage - 1].
@@ -4710,12 +4701,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (stage > Config.lapCount) {
             stage = Config.lapCount;
         }
-        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[stage - 1][0], GameData.buttonSpriteRects[stage - 1][1], (int)GameData.buttonSpriteRects[stage - 1][2], (int)GameData.buttonSpriteRects[stage - 1][3], hudX, 5);
+        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[stage - 1][0], GameData.buttonSpriteRects[stage - 1][1], GameData.buttonSpriteRects[stage - 1][2], GameData.buttonSpriteRects[stage - 1][3], hudX, 5);
         hudX += GameData.buttonSpriteRects[stage - 1][2] + 3;
-        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], (int)GameData.buttonSpriteRects[3][2], (int)GameData.buttonSpriteRects[3][3], hudX, (int)(5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3])));
+        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
         hudX += GameData.buttonSpriteRects[3][2] + 3;
         // buttonSpriteRects needs at least 4 + Config.lapCount entries for this index.
-        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], (int)GameData.buttonSpriteRects[3 + Config.lapCount][2], (int)GameData.buttonSpriteRects[3 + Config.lapCount][3], hudX, (int)(5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3])));
+        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
         this.track.drawMiniMap(this.graphics, 10, 20);
         // Opponent markers are drawn first so the player's marker, drawn last, stays on top.
         for (k = 1; k < this.cars.length; ++k) {
@@ -4723,8 +4714,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         this.track.drawMiniMapCar(this.graphics, 10, 20, this.cars[0].distance, true);
         int score = this.cars[0].getScore();
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], (int)GameData.hudSpriteRects[20][2], (int)GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], (int)GameData.hudSpriteRects[21][2], (int)GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
         // digits drawn right to left in three pairs, -1 draws the separator
         this.drawCounter(this.graphics, 230, 9, score % 100 % 10);
         this.drawCounter(this.graphics, 223, 9, score % 100 / 10);
@@ -4740,34 +4731,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.drawImage(this.graphics, this.currentHeadImages[0], k, 0);
         // k += 26 inside the call moves the title sprite right of the head image. styleIndex must
         // be at least 1.
-        this.drawRegion(this.graphics, this.focusImage, GameData.titleSpriteRects[this.cars[0].robotRank - 1][0], GameData.titleSpriteRects[this.cars[0].robotRank - 1][1], (int)GameData.titleSpriteRects[this.cars[0].robotRank - 1][2], (int)GameData.titleSpriteRects[this.cars[0].robotRank - 1][3], k += 26, (int)(21 - GameData.titleSpriteRects[this.cars[0].robotRank - 1][3]));
+        this.drawRegion(this.graphics, this.focusImage, GameData.titleSpriteRects[this.cars[0].robotRank - 1][0], GameData.titleSpriteRects[this.cars[0].robotRank - 1][1], GameData.titleSpriteRects[this.cars[0].robotRank - 1][2], GameData.titleSpriteRects[this.cars[0].robotRank - 1][3], k += 26, 21 - GameData.titleSpriteRects[this.cars[0].robotRank - 1][3]);
         k = 240 - GameData.hudSpriteRects[2][2];
         n = GameData.hudSpriteRects[20][3];
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], (int)GameData.hudSpriteRects[2][2], (int)GameData.hudSpriteRects[2][3], k, n);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], k, n);
         k += 75;
         // k += 75 and n advance inside the call, placing the frame under panel 2 above the arrow
         // height.
         this.drawFrame(this.graphics, k, n += GameData.hudSpriteRects[2][3] - 5 - this.arrowImage.getHeight(), this.bonusValue);
         k = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
         n = 320 - GameData.hudSpriteRects[0][3];
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], (int)GameData.hudSpriteRects[0][2], (int)GameData.hudSpriteRects[0][3], k, n);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], k, n);
         k += 5;
         n += 8;
         // Bar fill scales by percent; for example, width 60 at progress 25 draws 15 pixels. At
         // exactly 100 an animated strip replaces it, using rows of 6 pixels chosen by animFrame2.
         int fillWidth = GameData.hudSpriteRects[5][2] * this.hud.getCharge() / 100;
         if (this.hud.getCharge() == 100) {
-            this.drawRegion(this.graphics, this.barImage, 0, (int)this.animFrame2 * 6, this.barImage.getWidth(), 6, k, n);
+            this.drawRegion(this.graphics, this.barImage, 0, this.animFrame2 * 6, this.barImage.getWidth(), 6, k, n);
         } else {
             // The clip shows only the filled share of the bar. The full 240x320 clip must be
             // restored afterwards, or every later draw would be cut to this box.
             this.graphics.setClip(k, n, fillWidth, GameData.hudSpriteRects[5][3]);
-            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], (int)GameData.hudSpriteRects[5][2], (int)GameData.hudSpriteRects[5][3], k, n);
+            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], k, n);
             this.graphics.setClip(0, 0, 240, 320);
         }
         k = 240 - GameData.hudSpriteRects[1][2];
         n = 320 - GameData.hudSpriteRects[8][3] - 20;
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], (int)GameData.hudSpriteRects[1][2], (int)GameData.hudSpriteRects[1][3], k, n);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], k, n);
         // A queue slot of -1 means empty. buttonPressedImage has two columns (right half for slot
         // 0, left half for slot 1) and eight rows chosen by queue[][0]. buttonFocusImage cells are
         // 7x10 and are chosen by queue[][1].
@@ -4777,19 +4768,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         k = 240 - GameData.hudSpriteRects[8][2] - 25;
         // n += 20 inside the call moves this second slot 20 pixels below the first.
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], (int)GameData.hudSpriteRects[8][2], (int)GameData.hudSpriteRects[8][3], k, n += 20);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], k, n += 20);
         if (this.cars[0].queue[1][0] != -1) {
             this.drawRegion(this.graphics, this.buttonPressedImage, 0, this.cars[0].queue[1][0] * (this.buttonPressedImage.getHeight() / 8), this.buttonPressedImage.getWidth() >> 1, this.buttonPressedImage.getHeight() / 8, k + 6, n + 6);
             this.drawRegion(this.graphics, this.buttonFocusImage, this.cars[0].queue[1][1] * 7, 0, 7, 10, k + 20, n + 20);
         }
         n = 320 - GameData.hudSpriteRects[3][3];
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], (int)GameData.hudSpriteRects[3][2], (int)GameData.hudSpriteRects[3][3], 0, n, 2);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, n, 2);
         n += 29;
         // Boost bar width is a percentage of the sprite width and is clipped from x=66. The clip
         // is reset right after.
         k = GameData.hudSpriteRects[4][2] * this.cars[0].getBoostLevel() / 100;
         this.graphics.setClip(66, n, k, GameData.hudSpriteRects[4][3]);
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], (int)GameData.hudSpriteRects[4][2], (int)GameData.hudSpriteRects[4][3], 66, n);
+        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, n);
         this.graphics.setClip(0, 0, 240, 320);
         if (this.cars[0].getBoostLevel() == 100) {
             int transform;
@@ -4807,7 +4798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         hudX = this.cars[0].energy * 10 / this.cars[0].totalSpeed();
         for (int i = 0; i < (hudX > 10 ? 10 : hudX); ++i) {
             // Segments use hudSpriteRects 10 to 19, centred on x=34 and bottom-aligned at n.
-            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], (int)GameData.hudSpriteRects[i + 10][2], (int)GameData.hudSpriteRects[i + 10][3], (int)(34 - (GameData.hudSpriteRects[i + 10][2] >> 1)), n - (int)GameData.hudSpriteRects[i + 10][3]);
+            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], GameData.hudSpriteRects[i + 10][2], GameData.hudSpriteRects[i + 10][3], 34 - (GameData.hudSpriteRects[i + 10][2] >> 1), n - GameData.hudSpriteRects[i + 10][3]);
         }
         this.drawTile(this.graphics, 46, 290, this.cars[0].energy);
         // The hint and the press-any-key text both blink on blinkPhase and show only above 2.
@@ -4817,16 +4808,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The badge hides while blinkPhase2 is 2, and otherwise its half is picked by blinkPhase2.
         // Mode 2 draws the same frame with transform 2.
         if (this.comboCount != 0 && this.blinkPhase2 != 2 && this.flashPhase == 1) {
-            this.drawRegion(this.graphics, this.badgeImage2, 0, (int)this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1);
+            this.drawRegion(this.graphics, this.badgeImage2, 0, this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1);
         } else if (this.comboCount != 0 && this.blinkPhase2 != 2 && this.flashPhase == 2) {
-            this.drawRegion(this.graphics, this.badgeImage2, 0, (int)this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1, 2);
+            this.drawRegion(this.graphics, this.badgeImage2, 0, this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1, 2);
         }
         // -1 means no mode. Otherwise carSpriteRects[currentMode - 1] is used, so currentMode must
         // be at least 1.
         if (GameScreen.currentMode != -1) {
-            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], (int)GameData.carSpriteRects[6][2], (int)GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
-            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[GameScreen.currentMode - 1][0], GameData.carSpriteRects[GameScreen.currentMode - 1][1], (int)GameData.carSpriteRects[GameScreen.currentMode - 1][2], (int)GameData.carSpriteRects[GameScreen.currentMode - 1][3], 240 - GameData.carSpriteRects[GameScreen.currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.currentMode - 1][3] >> 1);
-            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], (int)GameData.carSpriteRects[7][2], (int)GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
+            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[GameScreen.currentMode - 1][0], GameData.carSpriteRects[GameScreen.currentMode - 1][1], GameData.carSpriteRects[GameScreen.currentMode - 1][2], GameData.carSpriteRects[GameScreen.currentMode - 1][3], 240 - GameData.carSpriteRects[GameScreen.currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.currentMode - 1][3] >> 1);
+            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
         }
         if (this.cars[0].isMoving()) {
             this.graphics.setColor(0xFFFFFF);
@@ -5131,7 +5122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         Config.cameraMode = 1;
         // taskTable is indexed by selectedIndex. Column 2 is a 0-based map index, and the file
         // name adds 1. Column 0 sets the opponent count used for the heads and units.
-        this.hintImage = loadImage("/res/map" + (int) (GameData.enemyStatTable[this.selectedIndex][2] + 1) + ".png");
+        this.hintImage = loadImage("/res/map" + (GameData.enemyStatTable[this.selectedIndex][2] + 1) + ".png");
 
         // There is one head slot per opponent, plus slot 0 for the player.
         this.currentHeadImages = new Image[GameData.enemyStatTable[this.selectedIndex][0] + 1];
@@ -5139,7 +5130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         buildLevelUnits(GameData.enemyStatTable[this.selectedIndex][0], this.itemTypes[this.bouncePhase]);
         updateFrame();
 
-        this.track = new Config((byte) GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.hintImage);
+        this.track = new Config(GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.hintImage);
         this.track.load();
         this.track.prepare();
         updateFrame();
@@ -5201,7 +5192,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.menuIndex = 0;
         this.hud.skillIndex = 0;
         updateFrame();
-        this.gameState = 1;
+        this.gameState = ST_COUNTDOWN;
 
       } else {
 
@@ -5210,7 +5201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.currentHeadImages = new Image[this.direction + 1];
         // The units must be built before the Config below, because it takes cars[0].
         buildShuffledUnits(this.direction, this.carIds[this.bouncePhase]);
-        this.track = new Config((byte) this.bounceStep, this.cars[0], this.hintImage);
+        this.track = new Config(this.bounceStep, this.cars[0], this.hintImage);
         this.track.load();
         this.track.prepare();
         this.track.setToolsEnabled(true);
@@ -5270,7 +5261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.currentHeadImages[0] = loadImage("/res/headimg/" + (this.menuIndex + 1) + ".png");
         // This reset must stay after the head image load above, which reads heroIndex.
         this.menuIndex = 0;
-        this.gameState = 1;
+        this.gameState = ST_COUNTDOWN;
       }
 
       this.startTime = 0L;
@@ -5499,10 +5490,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     } else if (screen == GameData.idTwelve) {
       if (this.mode == 1) {
         this.hud2 = new LevelData(this.textIndex);
-        int levelStatus;
         // In stage mode, a non-zero status skips car selection and goes straight to the race
         // screen. The return keeps the rest of this branch from running.
-        if ((levelStatus = this.hud2.status(0)) != 0) {
+        if (this.hud2.status(0) != 0) {
           loadScreen(GameData.idSeven);
           return;
         }
@@ -5595,7 +5585,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           loadCarImage(24);
         } else {
 
-          this.cars[i] = new Actor((byte) GameData.upgradeStepTable[6][(i - 1)], false, null, this, GameData.upgradeStepTable[6][(i - 1)]);
+          this.cars[i] = new Actor(GameData.upgradeStepTable[6][(i - 1)], false, null, this, GameData.upgradeStepTable[6][(i - 1)]);
 
           loadCarImage(GameData.upgradeStepTable[6][(i - 1)] + 1);
         }
@@ -5806,11 +5796,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
       this.nextMode = GameData.idSeven;
       if (this.bonusRound) {
-        this.gameState = 3;
+        this.gameState = ST_RACING;
         this.cars[0].distance = (this.track.getLength() - 100);
-        this.cars[0].lap = 3;
+        this.cars[0].lap = Config.lapCount;
       } else {
-        this.gameState = 1;
+        this.gameState = ST_COUNTDOWN;
       }
     } else if (screen == GameData.idFourteen) {
       this.screenState = 3;
@@ -5889,7 +5879,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   }
 
   public final void run() {
-    long frameTime = 0L;
     Runtime runtime = Runtime.getRuntime();
     // Runs the loop at most once every 100 ms
     while (true) {
@@ -5900,8 +5889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // before the frame is timed.
       if (runtime.totalMemory() - runtime.freeMemory() > 700000L)
         System.gc();
-      long now;
-      int workTime = (int) ((now = System.currentTimeMillis()) - frameStart);
+      int workTime = (int) (System.currentTimeMillis() - frameStart);
 
       try {
         // The frame sleeps only for the time left in the 100 ms budget. If the work took 30 ms it
@@ -7200,7 +7188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         this.handleInput((short)1);
                      } else {
                         if (result == 3) {
-                           this.addItem((byte)this.hud2.pickedItem);
+                           this.addItem(this.hud2.pickedItem);
                         } else if (result == 4) {
                            this.handleInput((short)4096);
                         } else if (result != 0) {
@@ -7338,15 +7326,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.graphics.drawString("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed", 240 - font.stringWidth("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed") >> 1, 160, 20);
         }
         else if (frameCounter == 0) {
-        	GameScreen gameScreen = this;
             this.graphics.setColor(16777215);
-            gameScreen.graphics.fillRect(0, 0, 240, 320);
-            if (gameScreen.buttonImage2 != null) {
-                drawImage(gameScreen.graphics, gameScreen.buttonImage2, 240 - gameScreen.buttonImage2.getWidth() >> 1, 320 - gameScreen.buttonImage2.getHeight() >> 1);
+            this.graphics.fillRect(0, 0, 240, 320);
+            if (buttonImage2 != null) {
+                drawImage(this.graphics, buttonImage2, 240 - buttonImage2.getWidth() >> 1, 320 - buttonImage2.getHeight() >> 1);
             }
             // The logo line shows "logo" followed by the current idleTicks value.
-            final String logoText = new StringBuffer().append("logo").append(gameScreen.idleTicks).toString();
-            drawText(logoText, gameScreen.graphics, GameData.seedB, 240 - gameScreen.font.stringWidth(logoText) >> 1, 160 - fontHeight);
+            final String logoText = "logo" + idleTicks;
+            drawText(logoText, this.graphics, GameData.seedB, 240 - font.stringWidth(logoText) >> 1, 160 - fontHeight);
         }
         else {
             if (frameCounter == GameData.idThree) {
@@ -7380,14 +7367,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawListScreen();
             }
             else if (frameCounter == GameData.idOne) {
-                GameScreen gameScreen2 = this;
                 if (backgroundImage != null) {
-                    drawImage(gameScreen2.graphics, gameScreen2.backgroundImage, 240 - gameScreen2.backgroundImage.getWidth() >> 1, 320 - gameScreen2.backgroundImage.getHeight() >> 1);
+                    drawImage(this.graphics, backgroundImage, 240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1);
                 }
                 // blinkTick 1 to 4 selects row blinkTick - 1 of tireRects and shadowRects. A value
                 // of 0 or 5 and above draws nothing.
-                if (gameScreen2.blinkTick != 0 && gameScreen2.blinkTick < 5) {
-                    drawRegion(gameScreen2.graphics, gameScreen2.background, GameData.tireRects[gameScreen2.blinkTick - 1][0], GameData.tireRects[gameScreen2.blinkTick - 1][1], GameData.tireRects[gameScreen2.blinkTick - 1][2], GameData.tireRects[gameScreen2.blinkTick - 1][3], GameData.shadowRects[gameScreen2.blinkTick - 1][0], GameData.shadowRects[gameScreen2.blinkTick - 1][1]);
+                if (blinkTick != 0 && blinkTick < 5) {
+                    drawRegion(this.graphics, background, GameData.tireRects[blinkTick - 1][0], GameData.tireRects[blinkTick - 1][1], GameData.tireRects[blinkTick - 1][2], GameData.tireRects[blinkTick - 1][3], GameData.shadowRects[blinkTick - 1][0], GameData.shadowRects[blinkTick - 1][1]);
                 }
             }
             else if (frameCounter == GameData.idTwelve) {
@@ -7397,17 +7383,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawMainMenu();
             }
             else if (frameCounter == GameData.idSeventeen) {
-                GameScreen gameScreen3 = this;
                 this.graphics.setColor(0);
-                gameScreen3.graphics.fillRect(0, 0, 240, 320);
-                drawText(GameData.musicPrompt, gameScreen3.graphics, GameData.seedA, 240 - gameScreen3.font.stringWidth(GameData.musicPrompt) >> 1, 160);
+                this.graphics.fillRect(0, 0, 240, 320);
+                drawText(GameData.musicPrompt, this.graphics, GameData.seedA, 240 - font.stringWidth(GameData.musicPrompt) >> 1, 160);
                 // Each text is drawn twice, offset by 1 px, first in seedA and then in seedB, so
                 // the second copy sits over a shadow.
-                drawText(GameData.musicPrompt, gameScreen3.graphics, GameData.seedB, (240 - gameScreen3.font.stringWidth(GameData.musicPrompt) >> 1) + 1, 161);
-                drawText(GameData.yesText, gameScreen3.graphics, GameData.seedA, 2, 318 - fontHeight);
-                drawText(GameData.yesText, gameScreen3.graphics, GameData.seedB, 3, 319 - fontHeight);
-                drawText(GameData.noText, gameScreen3.graphics, GameData.seedA, 238 - fontWidth, 318 - fontHeight);
-                drawText(GameData.noText, gameScreen3.graphics, GameData.seedB, 239 - fontWidth, 319 - fontHeight);
+                drawText(GameData.musicPrompt, this.graphics, GameData.seedB, (240 - font.stringWidth(GameData.musicPrompt) >> 1) + 1, 161);
+                drawText(GameData.yesText, this.graphics, GameData.seedA, 2, 318 - fontHeight);
+                drawText(GameData.yesText, this.graphics, GameData.seedB, 3, 319 - fontHeight);
+                drawText(GameData.noText, this.graphics, GameData.seedA, 238 - fontWidth, 318 - fontHeight);
+                drawText(GameData.noText, this.graphics, GameData.seedB, 239 - fontWidth, 319 - fontHeight);
             }
             else if (frameCounter == GameData.idEighteen) {
                 drawScene();
@@ -7431,31 +7416,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 320);
             }
-            final GameScreen gameScreen4 = this;
-            if (titleText != null || gameScreen4.subtitleText != null) {
+            if (titleText != null || subtitleText != null) {
                 // The soft key bar sits with its bottom on row 319. The left label goes at x 0 and
                 // the right label at 240 minus its width.
                 final int barY = 319 - GameData.scoreRects[0][3];
                 final int rightX = 240 - GameData.scoreRects[0][2];
                 // These checks compare references, so titleText and subtitleText must hold the
                 // GameData constants themselves. An equal but separate string matches nothing.
-                if (gameScreen4.titleText == GameData.confirmText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, barY);
+                if (titleText == GameData.confirmText) {
+                    drawRegion(this.graphics, effectImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, barY);
                 }
-                else if (gameScreen4.titleText == GameData.menuText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, barY);
+                else if (titleText == GameData.menuText) {
+                    drawRegion(this.graphics, effectImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, barY);
                 }
-                if (gameScreen4.subtitleText == GameData.backText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], rightX, barY);
+                if (subtitleText == GameData.backText) {
+                    drawRegion(this.graphics, effectImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], rightX, barY);
                 }
-                else if (gameScreen4.subtitleText == GameData.skipText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], rightX, barY);
+                else if (subtitleText == GameData.skipText) {
+                    drawRegion(this.graphics, effectImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], rightX, barY);
                 }
-                else if (gameScreen4.subtitleText == GameData.pauseText) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], rightX, barY);
+                else if (subtitleText == GameData.pauseText) {
+                    drawRegion(this.graphics, effectImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], rightX, barY);
                 }
-                else if (gameScreen4.subtitleText == GameData.exitConfirm) {
-                    drawRegion(gameScreen4.graphics, gameScreen4.effectImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], rightX, barY);
+                else if (subtitleText == GameData.exitConfirm) {
+                    drawRegion(this.graphics, effectImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], rightX, barY);
                 }
             }
             // shakeIndex is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
@@ -7980,9 +7964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     // Draws value right-aligned so its last digit ends at x, on the line y = 290. unusedY is ignored.
     private void drawTile(final Graphics graphics, int x, final int unusedY, final int value) {
-        String s = "";
-        final String text = new StringBuffer().append(s).append(value).toString();
-        s = text;
+        final String text = "" + value;
         final char[] charArray = text.toCharArray();
         // Digits are drawn from the last one backwards, stepping 11 px left each time. Glyphs sit
         // 12 px apart in digitStrip. For x = 100 and value = 305, the 5 goes at x 89, the 0 at 78 and
@@ -7994,11 +7976,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void drawFrame(Graphics graphics, int x, int y, int value) {
-        String text;
         char[] chars;
         // Digits are drawn right to left from x at 7 px steps, e.g. 305 puts 5 at x and 3 at x-14.
         // chars - 48 maps '0'..'9' to rows 0..9, so value must not be negative.
-        for (int index = (chars = (text = new StringBuffer().append("").append(value).toString()).toCharArray()).length - 1; index >= 0; index--) {
+        for (int index = (chars = ("" + value).toCharArray()).length - 1; index >= 0; index--) {
             drawRegion(graphics, arrowImage, GameData.fontSpriteRects[chars[index] - 48][0], GameData.fontSpriteRects[chars[index] - 48][1], GameData.fontSpriteRects[chars[index] - 48][2], GameData.fontSpriteRects[chars[index] - 48][3], x, y);
             x -= 7;
         }
@@ -8010,9 +7991,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawRegion(graphics, bgImage, GameData.hudSpriteRects[9][0], GameData.hudSpriteRects[9][1], GameData.hudSpriteRects[9][2], GameData.hudSpriteRects[9][3], x, y);
             return;
         }
-        String text;
         char[] chars;
-        for (int index = (chars = (text = new StringBuffer().append("").append(value).toString()).toCharArray()).length - 1; index >= 0; index--) {
+        for (int index = (chars = ("" + value).toCharArray()).length - 1; index >= 0; index--) {
             drawRegion(graphics, bgImage, GameData.numberSpriteRects[chars[index] - 48][0], GameData.numberSpriteRects[chars[index] - 48][1], GameData.numberSpriteRects[chars[index] - 48][2], GameData.numberSpriteRects[chars[index] - 48][3], x, y);
             x -= 13;
         }
@@ -8154,7 +8134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else {
                 cars[k] = new Actor(GameData.upgradeStepTable[count - 1][k - 1], false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.upgradeStepTable[count - 1][k - 1]);
                 if (currentHeadImages != null) {
-                    currentHeadImages[k] = loadImage(new StringBuffer().append("/res/headimg/").append(findUnitGroup(GameData.upgradeStepTable[count - 1][k - 1] + 1) + 1).append(".png").toString());
+                    currentHeadImages[k] = loadImage("/res/headimg/" + (findUnitGroup(GameData.upgradeStepTable[count - 1][k - 1] + 1) + 1) + ".png");
                 }
                 loadCarImage(GameData.upgradeStepTable[count - 1][k - 1] + 1);
             }
@@ -8204,7 +8184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else {
                 int variant = random(0, GameData.characterSkillIds[laneOrder[unitIndex]].length);
                 cars[slot] = new Actor((byte)(GameData.characterSkillIds[laneOrder[unitIndex]][variant] - 1), false, null, this, (byte)(GameData.characterSkillIds[laneOrder[unitIndex]][variant] - 1));
-                currentHeadImages[slot] = loadImage(new StringBuffer().append("/res/headimg/").append(laneOrder[unitIndex] + 1).append(".png").toString());
+                currentHeadImages[slot] = loadImage("/res/headimg/" + (laneOrder[unitIndex] + 1) + ".png");
                 loadCarImage(GameData.characterSkillIds[laneOrder[unitIndex]][variant]);
                 ++unitIndex;
             }
@@ -8228,17 +8208,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             slotValues[k] = -1;
         }
         cars = new Actor[count];
-        GameScreen self;
-        int type;
         // Player car 0 is the player's own selected car with its assignments. Other values are
         // fixed cars without upgrades, and ids above 24 use sprite 25.
         if (hud2.getPlayerCar(slotIndex) == 0) {
             cars[0] = new Actor((byte)(itemTypes[bouncePhase] - 1), true, assignments[bouncePhase], this, (byte)(itemTypes[bouncePhase] - 1));
             currentHeadImages[0] = loadImage("/res/headimg/1.png");
             cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
-            self = this;
-            type = itemTypes[bouncePhase];
-            self.loadCarImage(type);
+            loadCarImage(itemTypes[bouncePhase]);
         } else if (hud2.getPlayerCar(slotIndex) == 2 || hud2.getPlayerCar(slotIndex) == 3) {
             cars[0] = new Actor((byte)(hud2.getPlayerCar(slotIndex) > 24 ? 24 : hud2.getPlayerCar(slotIndex) - 1), true, null, this, (byte)(hud2.getPlayerCar(slotIndex) - 1));
             currentHeadImages[0] = loadImage("/res/headimg/1.png");
@@ -8248,9 +8224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             cars[0] = new Actor((byte)(hud2.getPlayerCar(slotIndex) > 24 ? 24 : hud2.getPlayerCar(slotIndex) - 1), true, null, this, (byte)(hud2.getPlayerCar(slotIndex) - 1));
             cursorImage2 = loadImage("/res/tooleffect/skill/s2.png");
             currentHeadImages[0] = loadImage("/res/headimg/2.png");
-            self = this;
-            type = hud2.getPlayerCar(slotIndex) > 24 ? 25 : hud2.getPlayerCar(slotIndex);
-            self.loadCarImage(type);
+            loadCarImage(hud2.getPlayerCar(slotIndex) > 24 ? 25 : hud2.getPlayerCar(slotIndex));
         }
         byte[] upgradeLevels = null;
         // Only these stage types give an opponent upgrades, and only the first opponent, slot 1.
@@ -8281,7 +8255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     currentHeadImages[slot] = loadImage("/res/headimg/8.png");
                 }
             } else {
-                currentHeadImages[slot] = loadImage(new StringBuffer().append("/res/headimg/").append(unitGroup + 1).append(".png").toString());
+                currentHeadImages[slot] = loadImage("/res/headimg/" + (unitGroup + 1) + ".png");
             }
             loadCarImage(stepIndex + 1);
         }
@@ -8314,7 +8288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             byte effect = byteTable[group][k + 4];
             // Java bytes are signed, so +256 reads rect values above 127 as unsigned, e.g. -56
             // becomes 200. When alignRight is false, y is the bottom edge of each part.
-            drawRegion(graphics, gaugeImage, levelData[byteTable[group][k]][0] < 0 ? levelData[byteTable[group][k]][0] + 256 : (int) levelData[byteTable[group][k]][0], levelData[byteTable[group][k]][1] < 0 ? levelData[byteTable[group][k]][1] + 256 : (int) levelData[byteTable[group][k]][1], levelData[byteTable[group][k]][2] < 0 ? levelData[byteTable[group][k]][2] + 256 : (int) levelData[byteTable[group][k]][2], levelData[byteTable[group][k]][3] < 0 ? levelData[byteTable[group][k]][3] + 256 : (int) levelData[byteTable[group][k]][3], x + byteTable[group][k + 1] - (totalWidth >> 1), y + byteTable[group][k + 2] - (alignRight ? (byte)0 : levelData[byteTable[group][k]][3]), effect == 1 ? 2 : (effect == 2 ? 1 : 0));
+            drawRegion(graphics, gaugeImage, levelData[byteTable[group][k]][0] < 0 ? levelData[byteTable[group][k]][0] + 256 : levelData[byteTable[group][k]][0], levelData[byteTable[group][k]][1] < 0 ? levelData[byteTable[group][k]][1] + 256 : levelData[byteTable[group][k]][1], levelData[byteTable[group][k]][2] < 0 ? levelData[byteTable[group][k]][2] + 256 : levelData[byteTable[group][k]][2], levelData[byteTable[group][k]][3] < 0 ? levelData[byteTable[group][k]][3] + 256 : levelData[byteTable[group][k]][3], x + byteTable[group][k + 1] - (totalWidth >> 1), y + byteTable[group][k + 2] - (alignRight ? (byte)0 : levelData[byteTable[group][k]][3]), effect == 1 ? 2 : (effect == 2 ? 1 : 0));
         }
     }
 
@@ -8334,7 +8308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Records are 4 bytes: rect index, dx, dy and flip. Positive dy bytes have 256 subtracted,
         // so every y offset ends up zero or negative.
         for (int k = 0; k < frameData[group][frame][part].length; k += 4) {
-            drawRegion(graphics, animFrames[group], frameRects[group][frameData[group][frame][part][k]][0], frameRects[group][frameData[group][frame][part][k]][1], frameRects[group][frameData[group][frame][part][k]][2], frameRects[group][frameData[group][frame][part][k]][3], x + frameData[group][frame][part][k + 1], y + (frameData[group][frame][part][k + 2] > 0 ? frameData[group][frame][part][k + 2] - 256 : (int) frameData[group][frame][part][k + 2]), frameData[group][frame][part][k + 3] == 1 ? 2 : 0);
+            drawRegion(graphics, animFrames[group], frameRects[group][frameData[group][frame][part][k]][0], frameRects[group][frameData[group][frame][part][k]][1], frameRects[group][frameData[group][frame][part][k]][2], frameRects[group][frameData[group][frame][part][k]][3], x + frameData[group][frame][part][k + 1], y + (frameData[group][frame][part][k + 2] > 0 ? frameData[group][frame][part][k + 2] - 256 : frameData[group][frame][part][k + 2]), frameData[group][frame][part][k + 3] == 1 ? 2 : 0);
         }
     }
 
@@ -8468,7 +8442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             type = 25;
         }
         if (carImages2[type - 1] == null) {
-            carImages2[type - 1] = loadImage(new StringBuffer().append("/res/car_").append(type).append(".png").toString());
+            carImages2[type - 1] = loadImage("/res/car_" + type + ".png");
         }
     }
 
@@ -8669,15 +8643,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // bytes; a name with multi-byte characters is rejected sooner than its character count
             // suggests.
             if ((name = this.nameField.getString()).getBytes().length > 4) {
-                GameScreen self = this;
                 // The alert is built once and reused; after its 1000 ms timeout the display
                 // returns to the form so the name can be re-entered.
-                if (self.alert == null) {
-                    self.alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc74\u4e2a\u5b57", null, AlertType.WARNING);
+                if (alert == null) {
+                    alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc74\u4e2a\u5b57", null, AlertType.WARNING);
                 }
 
-                self.alert.setTimeout(1000);
-                (self.display).setCurrent(self.alert, self.form);
+                alert.setTimeout(1000);
+                display.setCurrent(alert, form);
             } else {
                 int slot;
 
@@ -8742,8 +8715,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.lineIndexA[i] = this.lineIndexA[pick];
             this.lineIndexA[pick] = temp;
         }
-        int chosen;
-        return (byte) (chosen = random(3, GameData.physicsVectors.length));
+        return (byte) random(3, GameData.physicsVectors.length);
     }
 
     private byte shuffleBytesB() {
@@ -8755,8 +8727,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             lineIndexB[i] = lineIndexB[pick];
             lineIndexB[pick] = temp;
         }
-        int chosen;
-        return (byte) (chosen = random(0, this.lineIndexB.length));
+        return (byte) random(0, this.lineIndexB.length);
     }
 
     public final void drawScore(int x, int y) {
