@@ -557,7 +557,7 @@ public final class Actor {
             if (!isAI) {
                 if (game.track.checkCoin(lap, distance, offset, spriteRects[kind][0][2])) {
                     if (game.mode == 2) game.counts[3]++;
-                    else game.isAvailable(10);
+                    else game.addMoney(10);
 
                     // Starts the first idle score popup. When all six popups are running, this one
                     // is skipped.
@@ -587,12 +587,12 @@ public final class Actor {
                     // though AI actors keep looping and counting laps.
                     if (!finished) {
                         finished = true;
-                        game.enqueueUnit(carIndex, score);
+                        game.recordFinish(carIndex, score);
                     }
                     if (!isAI) {
                         // The player's race ends here, and any moveAccum still left is not used.
-                        game.reset();
-                        game.clearSelection();
+                        game.endRace();
+                        game.rankUnfinishedCars();
                         return;
                     }
                     // AI actors keep moving after they finish. continue skips only the player lap
@@ -904,7 +904,7 @@ public final class Actor {
             if (animFrames[9] >= GameData.obstacleSpriteIds[5].length) {
                 animFrames[9] = 0;
                 activeB ^= 0x40;
-                game.guardOthers(this);
+                game.hitOtherCars(this);
             }
         }
 
@@ -1291,12 +1291,12 @@ public final class Actor {
 
             for (int i = 0; i < hitTimers.length; i++) {
                 if (hitTimers[i] != -1) {
-                    game.drawScore(px, py - spriteRects[kind][0][3] - hitTimers[i]);
+                    game.drawCoinPopup(px, py - spriteRects[kind][0][3] - hitTimers[i]);
                 }
             }
 
             if (markerType != -1 && markerTimer != -1) {
-                game.drawNumber(px, py - spriteRects[kind][0][3] - markerTimer, markerType);
+                game.drawItemPopup(px, py - spriteRects[kind][0][3] - markerTimer, markerType);
             }
 
             return;
@@ -1585,7 +1585,7 @@ public final class Actor {
             // A player who is targeted gets the 1000 spark timer.
             if ((opponent != null) && (!opponent.isAI)) opponent.boostTimer = 1000;
 
-            if (item == 7 && isAI) game.advance();
+            if (item == 7 && isAI) game.aimAtPlayer();
 
             // Item 2 has no effect in the switch above. The caller learns of it only through the
             // return value.

@@ -405,7 +405,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Draws the scrolling menu: backdrop, frame, scroll arrows and up to visibleRows rows starting
      * at scrollOffset, with carSlot as the cursor.
      */
-    private void drawRoad() {
+    private void drawMenuScreen() {
         drawImage(this.graphics, this.backdropImage, 0, 0);
         // The frame is one corner piece drawn four times. Plain, it is the top right; flipped with
         // modes 2, 3 and 1 it gives the top left, bottom left and bottom right, meeting at x =
@@ -487,7 +487,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Moves the menu cursor or opens the screen for the highlighted row, then consumes
      * pendingInput.
      */
-    private void handleInput() {
+    private void updateMenuScreen() {
         // Any title or subtitle text is dropped on every call, whatever the input.
         if (titleText != null) {
             titleText = null;
@@ -511,7 +511,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 // The cursor animation starts only on a real move, not when pressing past either end.
                 if (previousSlot != this.carSlot) {
-                    this.handleInput((short) 256);
+                    this.startAnimation((short) 256);
                 }
             } else if ((pendingInput & 0x2) == 0x2) {
                 final byte previousSlot = this.carSlot;
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     ++scrollOffset;
                 }
                 if (this.carSlot != previousSlot) {
-                    this.handleInput((short) 256);
+                    this.startAnimation((short) 256);
                 }
             }
         } else {
@@ -542,7 +542,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     // finished sends it to the continue screen; otherwise finished2 is set here,
                     // so the intro screen is reached from this row only once.
                     if (this.finished2) {
-                        this.setScreen(this.rowTypes[this.carSlot], null);
+                        this.openDialog(this.rowTypes[this.carSlot], null);
                     } else if (this.finished) {
                         this.loadScreen(GameData.continueScreen);
                     } else {
@@ -554,7 +554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     // The list screen always opens at its first entry with nothing selected.
                     this.listIndex = 0;
                     this.listSelection = -1;
-                    this.setScreen(2, null);
+                    this.openDialog(2, null);
                     break;
                 case 3:
                 case 4:
@@ -562,7 +562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 case 6:
                 case 7:
                     // For these types, as for type 1, the row type is itself the screen id.
-                    this.setScreen(this.rowTypes[this.carSlot], null);
+                    this.openDialog(this.rowTypes[this.carSlot], null);
                     break;
                 // Row types outside 0 to 7 do nothing, and the press is dropped.
                 default:
@@ -579,7 +579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * 22 to 26 read text. Ids with no case keep all texts, labels and sizes from the previous
      * dialog.
      */
-    private void setScreen(int screen, String text) {
+    private void openDialog(int screen, String text) {
         this.lapCounter = screen;
         // Only bit 4 is set; the other phase bits stay as they are.
         phase |= 4;
@@ -829,11 +829,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         originX = (short) (240 - areaHeight >> 1);
         originY = (short) (320 - height >> 1);
         // This must come last so the input handler sees the fully built dialog.
-        handleInput((short) 512);
+        startAnimation((short) 512);
     }
 
     /** Draws the framed panel and, once it is fully opened, the content of the current screen. */
-    private void drawBoardFrame() {
+    private void drawDialog() {
         // Draw outer frame fill rect
         graphics.setColor(0x171a1c);
         // Subtraction binds before >>, so this is the inner area's left edge, (240 - cols * w) /
@@ -1092,8 +1092,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (currentText != null) {
                 // Here the seedA copy is offset up and left instead, so the seedB copy stays at
                 // the given position.
-                drawOutlinedText(currentText, graphics, GameData.seedA, textX - 1, textY - 1, textWidth, textHeight);
-                drawOutlinedText(currentText, graphics, GameData.seedB, textX, textY, textWidth, textHeight);
+                drawTextBox(currentText, graphics, GameData.seedA, textX - 1, textY - 1, textWidth, textHeight);
+                drawTextBox(currentText, graphics, GameData.seedB, textX, textY, textWidth, textHeight);
             }
             if (lapCounter == 20) {
                 int x = textX + textWidth + 15 - GameData.hudSpriteRects[2][2];
@@ -1103,14 +1103,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // above that bottom.
                 drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], x, textBottom - GameData.hudSpriteRects[2][3]);
                 x += 74;
-                drawFrame(graphics, x, textBottom - 11 - 5, bonusValue);
+                drawMoneyDigits(graphics, x, textBottom - 11 - 5, bonusValue);
             }
         }
     }
 
     /** Draws the car board panel while its state flag is set. */
-    private void drawCarSelect() {
-        // This is bit 0x800 (2048) of animFlags, which handleInput sets by OR-ing in its argument.
+    private void drawSkillCutIn() {
+        // This is bit 0x800 (2048) of animFlags, which startAnimation sets by OR-ing in its argument.
         if ((animFlags & 0x800) == 2048) {
             // The car is drawn before the board so the board halves overlap it. Its bottom sits 55
             // px below the board's top, shifted left by boardOffsetX. hud.skillIndex indexes carImages,
@@ -1145,13 +1145,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /** Applies the given state flag and records it in the flag sets. */
-    private void handleInput(short bit) {
-        // 512 (0x200) also sets active back to true. applyFlags runs before bit is recorded in phase
+    private void startAnimation(short bit) {
+        // 512 (0x200) also sets active back to true. resetAnimation runs before bit is recorded in phase
         // and animFlags.
         if (bit == 512) {
             active = true;
         }
-        applyFlags(bit);
+        resetAnimation(bit);
         phase |= 0x1;
         // Flags only accumulate here, since this method never clears a bit.
         animFlags |= bit;
@@ -1160,7 +1160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   /**
    * Clears the given animation bit and resets the state that belongs to it.
    */
-  private void applyFlags(short bit)
+  private void resetAnimation(short bit)
   {
     // The mask is cleared only when all of its bits are set, so the XOR can never turn a bit on;
     // the state below is reset in either case.
@@ -1247,7 +1247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
   }
 
-  private void drawFooter()
+  private void drawStoryPanel()
   {//dialogue panel
     graphics.setColor(0x171a1c);
     graphics.fillRect(3, 238, 234, 80);
@@ -1333,7 +1333,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
   }
 
-  private void drawMainScreen()
+  private void drawCarShop()
   {
     // One extra tile so the row reaches x = 240 when the tile width doesn't divide 240.
     int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
         }
 
-        drawPanel(graphics, availableIds[row] + 7,
+        drawNameGlyphs(graphics, availableIds[row] + 7,
           ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
           12 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3]
               + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1), 2);
@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         else
         {
-          drawFrame(graphics, ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
+          drawMoneyDigits(graphics, ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
               + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1)
@@ -1541,7 +1541,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                GameData.timeLimits[availableIds[row]]);
         }
 
-        drawPanel(graphics, findUnitGroup(availableIds[row] + 1),
+        drawNameGlyphs(graphics, findUnitGroup(availableIds[row] + 1),
                   ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) + 10,
                       12 + GameData.partsSpriteRects[1][3] + padding[1]
                       + GameData.trackSpriteRects[5][3]
@@ -1549,12 +1549,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
 
       // The money total sits at the bottom right of the list.
-      drawFrame(graphics,
+      drawMoneyDigits(graphics,
         240 - ((240 - GameData.trackSpriteRects[0][2]) >> 1) - padding[0] - 10, 290, bonusValue);
     }
   }
 
-  private void updateSelection()
+  private void updateCarShop()
   {
     if (titleText != GameData.confirmText)
     {
@@ -1579,7 +1579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       else if ((pendingInput & 1) == 1)
       {
         byte previousIndex = idCount;
-        // The selection stops at the first row rather than wrapping; handleInput runs only when
+        // The selection stops at the first row rather than wrapping; startAnimation runs only when
         // the index actually moved.
         idCount--;
 
@@ -1590,7 +1590,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
         if (previousIndex != idCount)
         {
-          handleInput((short) 4);
+          startAnimation((short) 4);
         }
       }
       else if ((pendingInput & 2) == 2)
@@ -1606,22 +1606,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
         if (previousIndex != idCount)
         {
-          handleInput((short) 4);
+          startAnimation((short) 4);
         }
       }
     }
     else if (unlocked[availableIds[idCount]])
     {
-      setScreen(15, GameData.alreadyBoughtText);
+      openDialog(15, GameData.alreadyBoughtText);
     }
-    else if (isAvailable(-GameData.timeLimits[availableIds[idCount]]))
+    else if (addMoney(-GameData.timeLimits[availableIds[idCount]]))
     {
-      isAvailable(GameData.timeLimits[availableIds[idCount]]);
-      setScreen(22, GameData.buyConfirmPrompt);
+      addMoney(GameData.timeLimits[availableIds[idCount]]);
+      openDialog(22, GameData.buyConfirmPrompt);
     }
     else
     {
-      setScreen(15, GameData.insufficientCoinsText);
+      openDialog(15, GameData.insufficientCoinsText);
     }
 
     // Copied on every call whatever the branch: the seven stats of the selected item match the
@@ -1638,7 +1638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   /**
    * Adds an item id unless it is already known, with a new row of seven empty (-1) slots.
    */
-  public final void addItem(byte id)
+  public final void addOwnedCar(byte id)
   {
     // A duplicate id returns without changing anything.
     for (int i = 0; i < itemTypes.length; i++)
@@ -1675,7 +1675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * This draws the header, stat bars and sliding panel into the back buffer. Page 0 lists units
     * and page 1 lists the owned parts of the selected slot.
     */
-   private void drawMenu() {
+   private void drawTuningScreen() {
       // The tile count covers the 240 px screen width, with one extra tile for the remainder. If
       // the rect width is 50, 240 / 50 + 1 = 5 tiles cover 250 px. The step uses the image's own
       // width, so the two widths must agree.
@@ -1739,7 +1739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      if (barOffset == maxIndex) {
 
          // This sets a side indent of 35 px and a vertical offset of 23 px below the header.
-         // handleInput2 repeats these values for its width checks, so both must change together.
+         // updateTuningScreen repeats these values for its width checks, so both must change together.
          int[] padding = new int[]{35,23};
 
          int contentWidth = (GameData.trackSpriteRects[0][2]) - 2 * padding[0];
@@ -1792,8 +1792,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                }
                // Rows past unitCount keep their background but get no labels.
                if (r + this.scrollOffset3 < this.carCount) {
-                  drawPanel(this.graphics, 6 + this.itemTypes[r+this.scrollOffset3], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
-                  drawPanel(this.graphics, this.altMode ? 0 : findUnitGroup(this.itemTypes[r+this.scrollOffset3]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawNameGlyphs(this.graphics, 6 + this.itemTypes[r+this.scrollOffset3], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawNameGlyphs(this.graphics, this.altMode ? 0 : findUnitGroup(this.itemTypes[r+this.scrollOffset3]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
                }
             }
 
@@ -1887,7 +1887,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * This handles one frame of input for the unit and part pages, then advances the two text
     * tickers.
     */
-   private void handleInput2() {
+   private void updateTuningScreen() {
 
       int[] padding = new int[]{35,23};
 
@@ -1911,14 +1911,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             for (int r=0;r<flagGrid[this.nameLength].length;++r){
                if (flagGrid[this.nameLength][r]) ++k;
                if (this.nameCursor==k && this.assignments[this.bouncePhase][this.nameLength]==r){
-                  setScreen(23, GameData.unequipPrompt);this.pendingInput = 0;return;
+                  openDialog(23, GameData.unequipPrompt);this.pendingInput = 0;return;
                }
             }
              // After the loop k is the owned count minus one. With several units, a further screen
              // handles the choice. With a single unit the part is equipped here, mapping partIndex
              // back to its index in partsOwned by counting owned entries.
              if (carCount > 1 && k>=0) 
-               setScreen(18, null);
+               openDialog(18, null);
              else if (k!=-1){
                int selected = -1;
                for (int r=0;r<flagGrid[this.nameLength].length;++r){
@@ -1933,12 +1933,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                for (int r = 0; r < this.barValues.length; r++) {
                   this.barValues[r] = 0;
                }
-               setScreen(15, GameData.replaceSuccessText);
+               openDialog(15, GameData.replaceSuccessText);
             }
 
          } else {
             this.nameIndex = 1;
-            applySelection();
+            previewPart();
          }
       } else if (((this.pendingInput & 512) == 512)) {
          // Back returns from the part page to the unit page, clearing the bars. On the unit page
@@ -1961,7 +1961,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // slot.
             if (this.nameLength<0){this.nameLength = 6;}
             this.nameCursor = 0;
-            applySelection();
+            previewPart();
 
          }
       } else if (((this.pendingInput & 8) == 8)) {
@@ -1971,7 +1971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.nameLength+=1;
             if (this.nameLength>6){this.nameLength = 0;}
             this.nameCursor = 0;
-            applySelection();
+            previewPart();
 
          }
       } 
@@ -1990,14 +1990,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          if (this.scrollOffset3 > this.bouncePhase){this.scrollOffset3--;}
          if (previousIndex != this.bouncePhase){
             // This runs only when the selection actually moved.
-            handleInput((short)16);
+            startAnimation((short)16);
          }
          computeStats(this.bouncePhase);}
          else
             {
                // Moving up stops at the first part and does not wrap.
                this.nameCursor-=1;if (this.nameCursor<0){this.nameCursor=0;}
-               applySelection();
+               previewPart();
             }
 
       } else if (((this.pendingInput & 2) == 2)) {
@@ -2015,7 +2015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // units 1..5.
             if (this.scrollOffset3 <= (this.bouncePhase-this.idIndex)){this.scrollOffset3++;}
             if (previousIndex != this.bouncePhase){
-               handleInput((short)16);
+               startAnimation((short)16);
             }
             
             computeStats(this.bouncePhase);
@@ -2031,7 +2031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                // Moving down stops at the last owned part. If none is owned, it stays 0.
                if (this.nameCursor>=k){this.nameCursor=(byte)(k-1);}
                if (k==0){this.nameCursor=0;}
-               applySelection();
+               previewPart();
             }
       }
 
@@ -2078,7 +2078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    }
 
     // Previews how the highlighted option would change the stats and builds the matching text.
-    private void applySelection() {
+    private void previewPart() {
         int count = 0;
         int foundIndex = 0;
         // Maps selectedOption, which counts only the available entries, to a real table index.
@@ -2169,7 +2169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 
     // Draws the road, the cars and the race HUD.
-    private void paintScreen() {
+    private void drawRaceScreen() {
         // Nothing is drawn until a track is assigned.
         if (track == null) return;
         track.drawRoad(graphics, 120, 320, (phase & 2) != 2);
@@ -2250,7 +2250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], coinX, panelTop);
             coinX += 75;
             int ruleY = panelTop + GameData.hudSpriteRects[2][3];
-            drawFrame(graphics, coinX, ruleY - 5 - arrowImage.getHeight(), bonusValue);
+            drawMoneyDigits(graphics, coinX, ruleY - 5 - arrowImage.getHeight(), bonusValue);
             ruleY += 20;
             if (mode == 2) {
                 // Each rule line is drawn twice, offset by one pixel in each direction, with seedB
@@ -2348,7 +2348,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             for (int p = 0; p < (pips > 10 ? 10 : pips); p++) {
                 drawRegion(graphics, bgImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), boostY - GameData.hudSpriteRects[p + 10][3]);
             }
-            drawTile(graphics, 46, 290, cars[0].energy);
+            drawSpeedDigits(graphics, 46, 290, cars[0].energy);
             if (bonusActive && blinkPhase > 2) {
                 // Centres the text. The subtraction binds before the shift, giving (240 - width)
                 // >> 1.
@@ -2459,10 +2459,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // White (0xFFFFFF) lines are drawn 50 pixels above the car, and grey (0xA0A0A0)
                 // lines at the wheels.
                 graphics.setColor(16777215);
-                for (int k = 0; k < shuffleBytesA(); k++)
+                for (int k = 0; k < shuffleSpeedLines(); k++)
                     graphics.drawLine(cars[0].scorePosX + GameData.physicsVectors[lineIndexA[k]][0], cars[0].scorePosY + GameData.physicsVectors[lineIndexA[k]][1] - 50, cars[0].scorePosX + GameData.physicsVectors[lineIndexA[k]][2], cars[0].scorePosY + GameData.physicsVectors[lineIndexA[k]][3] - 50);
                 graphics.setColor(10526880);
-                for (int k = 0; k < shuffleBytesB(); k++)
+                for (int k = 0; k < shuffleWheelLines(); k++)
                     graphics.drawLine(cars[0].scorePosX + GameData.wheelOffsets[lineIndexB[k]][0], cars[0].scorePosY + GameData.wheelOffsets[lineIndexB[k]][1], cars[0].scorePosX + GameData.wheelOffsets[lineIndexB[k]][2], cars[0].scorePosY + GameData.wheelOffsets[lineIndexB[k]][3]);
             }
             if (bonusRound) {
@@ -2480,7 +2480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	//  Game logic update
 	// ===================================================================
 
-	private void update() {
+	private void updateRaceScreen() {
 		// Both captions are cleared on every tick so that only the state handled below can show
 		// one; a stale race caption never carries into the results.
 		titleText = null;
@@ -2506,7 +2506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					i--;
 				}
 
-				layoutSlots();
+				lineUpCars();
 				startTime = 0;
 				elapsedTime = 0;
 				cars[0].missileFrame = -1;
@@ -2651,7 +2651,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * A bonus round goes straight back to a fresh countdown; any other race ends on the results.
 	 */
-	public final void reset() {
+	public final void endRace() {
 		if (bonusRound) {
 			gameState = ST_COUNTDOWN;
 			loadScreen(GameData.raceScreen);
@@ -2669,7 +2669,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// reads index 7, so that table needs at least 8 entries.
 			if (textIndex != 3 && textIndex != 5 && textIndex != 7 && textIndex != 10) {
 				if (slotValues[0] != 0 && hud2.getRoundStatus(slotIndex) != 0) {
-					setScreen(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
+					openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 				} else {
 					gameState = ST_COUNTDOWN;
 					animStep = 0;
@@ -2679,7 +2679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					slotIndex++;
 				}
 			} else if (cars[0].getScore() / 100 >= GameData.scoreThresholds[textIndex - 3]) {
-				setScreen(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
+				openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 			} else {
 				gameState = ST_COUNTDOWN;
 				animStep = 0;
@@ -2719,7 +2719,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 			if (rowCount == 0) {
 				rowCount = 0;
-				setScreen(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
+				openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 			} else {
 				// An already completed challenge pays no second reward.
 				if (completed[selectedIndex]) {
@@ -2729,7 +2729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				rowCount = GameData.shopPrices[selectedIndex][1];
 				// The reward is paid out in five steps; a price of 500 gives steps of 100.
 				bonusStep = rowCount / 5;
-				setScreen(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
+				openDialog(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
 			}
 		} else {
 			rowCount = 0;
@@ -2745,10 +2745,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				i++;
 			}
 			if (rowCount == 0) {
-				setScreen(24, null);
+				openDialog(24, null);
 			} else {
 				bonusStep = rowCount / 5;
-				setScreen(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
+				openDialog(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
 			}
 		}
 	}
@@ -2800,12 +2800,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// The bits 256 and 512 take priority over all other input, and the whole mask is cleared
 		// when they act.
 		if ((pendingInput & 256) == 256) {
-			setScreen(21, null);
+			openDialog(21, null);
 			pendingInput = 0;
 			return;
 		}
 		if ((pendingInput & 512) == 512) {
-			setScreen(15, GameData.pauseText);
+			openDialog(15, GameData.pauseText);
 			pendingInput = 0;
 			return;
 		}
@@ -2871,7 +2871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				if (hud.getCharge() == 100) {
 					hud.consumeCharge();
 					counts[0]++;
-					handleInput((short) 2048);
+					startAnimation((short) 2048);
 					pendingInput ^= 128;
 					return;
 				}
@@ -2879,7 +2879,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 		} else {
 			pendingInput = 0;
-			moveUnit(0);
+			autoSteer(0);
 		}
 		int zone = track.checkZone(cars[0].distance + 10, 15);
 		if (zone != 0) {
@@ -2923,7 +2923,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			if (cars[0].pending[0] > 3) {
 				descShift--;
 			}
-			setScreen(26, GameData.itemDescriptions[cars[0].pending[0] + descShift] + GameData.operationHints[0]);
+			openDialog(26, GameData.itemDescriptions[cars[0].pending[0] + descShift] + GameData.operationHints[0]);
 		} else if (cars[0].pending[0] != -1) {
 			cars[0].commitQueue();
 		} else if (cars[0].queue[0][0] != -1) {
@@ -2994,14 +2994,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				if (bonusTimer == 0 && cars[0].collidesWith(cars[j])) {
 					bonusTimer = 1000;
 				}
-				moveUnit(j);
-				applySkill(j);
+				autoSteer(j);
+				autoUseItem(j);
 			}
 
 			j++;
 		}
 
-		assignTurnOrder();
+		updatePlaces();
 		track.scroll(elapsed);
 		track.refresh();
 		cars[0].updateAnimation();
@@ -3070,7 +3070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	//  Rendering
 	// ===================================================================
 
-	private void drawOverlay() {
+	private void drawCareerMap() {
 		drawImage(graphics, arrowImages[0], offsetX, 0);
 		drawImage(graphics, arrowImages[1], offsetX + arrowImages[0].getWidth(), 0);
 		// The previous stage index is clamped at 0, so with mapProgress 0 the marker sits on the
@@ -3109,7 +3109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 	}
 
-    private void updateState() {
+    private void updateCareerMap() {
         if (titleText != GameData.confirmText) {
             titleText = GameData.confirmText;
         }
@@ -3122,11 +3122,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             pendingInput = 0;
         }
         // Either confirm bit (0x100 or 0x10) takes priority over every other key and leaves
-        // through setScreen(11). Otherwise back (0x200) goes to setScreen(27), and only one
+        // through openDialog(11). Otherwise back (0x200) goes to openDialog(27), and only one
         // direction is handled per update, tested in the order 4, 1, 8, 2.
         if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
             if ((pendingInput & 0x200) == 512) {
-                setScreen(27, null);
+                openDialog(27, null);
             } else if ((pendingInput & 4) == 4) {
                 // move to a neighbouring node that lies in the pressed direction
                 if (arrowPhase == textIndex) {
@@ -3298,7 +3298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         } else {
-            setScreen(11, null);
+            openDialog(11, null);
         }
 
         // pulseValue runs up to 11 and back down to -1 before turning, so its range is -1..11.
@@ -3378,7 +3378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         pendingInput = 0;
     }
 
-    private void paintScreen2() {
+    private void drawRaceSetup() {
         // The tile count comes from the width of partsSpriteRects[3], while the step is
         // backImage's width, so the two must match to cover the screen. For example, width 50
         // gives 240/50+1 = 5 tiles, or 250 px.
@@ -3458,7 +3458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Only visibleRows entries starting at listTop are drawn. The highlight above sits at
             // the same (row - listTop) slot as the selected car.
             for (int row = volumeLevel; row < carIds.length && row - volumeLevel < retryCount; row++) {
-                drawPanel(graphics, 6 + carIds[row], centerX + 25,
+                drawNameGlyphs(graphics, 6 + carIds[row], centerX + 25,
                         dustX + GameData.partsSpriteRects[0][3] + 9 + (row - volumeLevel) * labelImage.getHeight() + 3, 0);
             }
         }
@@ -3476,14 +3476,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // The clip keeps the scrolling text inside the two panel halves, inset 28 px on
                 // each side.
                 graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21, (GameData.partsSpriteRects[2][2]-28)<<1, GameData.partsSpriteRects[2][3] - 42);
-                // The value returned here sets how far the text may scroll before handleAction
+                // The value returned here sets how far the text may scroll before updateRaceSetup
                 // restarts it.
-                bounceLimit = drawTextWidth(GameData.characterBios[menuIndex], graphics, GameData.seedA, 120
+                bounceLimit = drawWrappedText(GameData.characterBios[menuIndex], graphics, GameData.seedA, 120
                         - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21
                         + bounceOffset, (GameData.partsSpriteRects[2][2]-28)<<1);
                 // The text is drawn a second time one pixel to the right with GameData.seedB, over
                 // the same clip and scroll offset.
-                drawTextWidth(GameData.characterBios[menuIndex], graphics, GameData.seedB, 120
+                drawWrappedText(GameData.characterBios[menuIndex], graphics, GameData.seedB, 120
                         - GameData.partsSpriteRects[2][2] + 28 + 1, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21 + bounceOffset, (GameData.partsSpriteRects[2][2]-28)<<1);
                 graphics.setClip(0, 0, 240, 320);
             }
@@ -3544,7 +3544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 GameData.partsSpriteRects[13][2], GameData.partsSpriteRects[13][3], 72, dustY
                         + carImages[menuIndex].getHeight() - GameData.partsSpriteRects[13][3]);
 
-        drawPanel(graphics, menuIndex, 90, dustY + carImages[menuIndex].getHeight()
+        drawNameGlyphs(graphics, menuIndex, 90, dustY + carImages[menuIndex].getHeight()
                 - GameData.partsSpriteRects[13][3] + 3, 0);
 
         if (itemImages != null && itemImages[bouncePhase] != null && menuOffset != 0) {
@@ -3569,7 +3569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             + chooseEnemyImage.getHeight() >> 1);
             drawImage(graphics, chooseEnemyImage, 240 - chooseEnemyImage.getWidth() >> 1, 320
                     - chooseEnemyImage.getHeight() >> 1);
-            drawFrame(graphics, (240 - chooseEnemyImage.getWidth() >> 1) + 91, (320 - chooseEnemyImage.getHeight() >> 1) + 6, direction);
+            drawMoneyDigits(graphics, (240 - chooseEnemyImage.getWidth() >> 1) + 91, (320 - chooseEnemyImage.getHeight() >> 1) + 6, direction);
             drawRegion(graphics, detailImage, GameData.carIconRects[bounceStep][0], GameData.carIconRects[bounceStep][1],
                     GameData.carIconRects[bounceStep][2], GameData.carIconRects[bounceStep][3], (240 - chooseEnemyImage.getWidth() >> 1) + 69, (320
                             - chooseEnemyImage.getHeight() >> 1) + 32);
@@ -3589,7 +3589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * the screen, and directions change the group, the car or the dialog values depending on
      * selectStep.
      */
-    private void handleAction() {
+    private void updateRaceSetup() {
         if (titleText != GameData.confirmText) {
             titleText = GameData.confirmText;
         }
@@ -3602,9 +3602,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 if (menuOffset > 0) {
                     menuOffset--;
                     if (menuOffset == 0) {
-                        applyFlags((short) 4);
+                        resetAnimation((short) 4);
                         bounceOffset = 30;
-                        handleInput((short) 64);
+                        startAnimation((short) 64);
                     }
                 } else {
                     // Back at the first step leaves for GameData.idTwo.
@@ -3618,8 +3618,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         menuIndex = (byte) (menuCount - 1);
                     }
                     bounceOffset = 30;
-                    handleInput((short) 8);
-                    handleInput((short) 64);
+                    startAnimation((short) 8);
+                    startAnimation((short) 64);
                 } else if (menuOffset == 2) {
                     if (menuTick == 0) {
                         direction--;
@@ -3654,7 +3654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                     // A one-car list wraps onto itself, so no change is signalled.
                     if (prevIndex != bouncePhase) {
-                        handleInput((short) 16);
+                        startAnimation((short) 16);
                     }
 
                     // computeStats runs for every itemTypes entry equal to the chosen id, so with
@@ -3677,8 +3677,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         menuIndex = 0;
                     }
                     bounceOffset = 30;
-                    handleInput((short) 8);
-                    handleInput((short) 64);
+                    startAnimation((short) 8);
+                    startAnimation((short) 64);
 
                 } else if (menuOffset == 2) {
                     if (menuTick == 0) {
@@ -3705,7 +3705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         volumeLevel++;
                     }
                     if (prevIndex != bouncePhase) {
-                        handleInput((short) 16);
+                        startAnimation((short) 16);
                     }
                     for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
                         if (carIds[bouncePhase] == itemTypes[typeIndex]) {
@@ -3757,7 +3757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Group 6 has no stats of its own and uses group 0's.
             computeStats(menuIndex == 6 ? 0 : menuIndex);
             menuOffset = 1;
-            handleInput((short) 4);
+            startAnimation((short) 4);
         } else if (menuOffset == 1) {
             menuOffset = 2;
             direction = 7;
@@ -3887,7 +3887,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Mission list tick. There are 30 entries (0 to 29), shown four at a time from firstVisible.
     * The selected mission's description scrolls as a ticker.
     */
-   private void updateListInput() {
+   private void updateTaskList() {
       if(this.titleText != GameData.confirmText) {
          this.titleText = GameData.confirmText;
       }
@@ -3973,7 +3973,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Draws the mission list. The panel height follows panelRows, and the two arrows sit
     * offsetLimit px either side of centre.
     */
-   private void drawListScreen() {
+   private void drawTaskList() {
       // Enough background tiles to span 240 px, plus one for the partial last tile.
       int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
 
@@ -4041,7 +4041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Draws the upgrade shop. The body grows by barOffset strips, and the parts table is drawn only
     * once barOffset equals maxIndex.
     */
-   private void drawSettingsScreen() {
+   private void drawPartShop() {
       int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
 
       int i;
@@ -4135,13 +4135,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                if(this.flagGrid[this.barPhase][i - 1]) {
                   this.drawImage(this.graphics, this.cardImages[1], 180 - this.cardImages[1].getWidth() / 2, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (GameData.trackSpriteRects[4][3] - this.cardImages[1].getHeight()) - 1);
                } else {
-                  this.drawFrame(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (this.fontHeight - GameData.trackSpriteRects[4][3]) - 1 + (GameData.trackSpriteRects[4][3] - this.arrowImage.getHeight() >> 1), GameData.rewardTiers[this.barPhase][i - 1]);
+                  this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (this.fontHeight - GameData.trackSpriteRects[4][3]) - 1 + (GameData.trackSpriteRects[4][3] - this.arrowImage.getHeight() >> 1), GameData.rewardTiers[this.barPhase][i - 1]);
                }
             }
          }
 
          // bonusValue is drawn in the price column of the last row.
-         this.drawFrame(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + (rows - 1) * (GameData.trackSpriteRects[4][3] + 1) - (this.arrowImage.getHeight() - GameData.trackSpriteRects[4][3]), this.bonusValue);
+         this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + (rows - 1) * (GameData.trackSpriteRects[4][3] + 1) - (this.arrowImage.getHeight() - GameData.trackSpriteRects[4][3]), this.bonusValue);
          this.graphics.setClip(0, 0, 240, 320);
          drawText(GameData.partIntroLabel, this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5, 304 - this.fontHeight - 4);
          drawText(GameData.partIntroLabel, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6, 304 - this.fontHeight - 3);
@@ -4160,7 +4160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Shop tick. Flags 4 and 8 change category, 1 and 2 change the part, and confirm checks
     * ownership and price before opening screen 15 or 22.
     */
-   private void updateSettingsInput() {
+   private void updatePartShop() {
       if(this.titleText != GameData.confirmText) {
          this.titleText = GameData.confirmText;
       }
@@ -4212,12 +4212,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.scrollTarget = 0;
          }
       } else if(this.flagGrid[this.barPhase][this.barTick]) {
-         this.setScreen(15, GameData.alreadyBoughtText);
-      } else if(this.isAvailable(-GameData.rewardTiers[this.barPhase][this.barTick])) {
-         this.isAvailable(GameData.rewardTiers[this.barPhase][this.barTick]);
-         this.setScreen(22, GameData.buyConfirmPrompt);
+         this.openDialog(15, GameData.alreadyBoughtText);
+      } else if(this.addMoney(-GameData.rewardTiers[this.barPhase][this.barTick])) {
+         this.addMoney(GameData.rewardTiers[this.barPhase][this.barTick]);
+         this.openDialog(22, GameData.buyConfirmPrompt);
       } else {
-         this.setScreen(15, GameData.insufficientCoinsText);
+         this.openDialog(15, GameData.insufficientCoinsText);
       }
 
       // The name ticker runs only when the name is wider than the half-panel column. It moves 3 px
@@ -4261,7 +4261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    /**
     * rowTypes must already hold at least 8 entries. It is filled so that entry i is i for 0 to 7.
     */
-   private void initTable() {
+   private void initMenuRows() {
       this.rowCount2 = (byte)8;
 
       for(int i = 0; i < 6; ++i) {
@@ -4272,7 +4272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.rowTypes[6] = 6;
    }
 
-	private void paintMainGame() {
+	private void drawPreRaceScreen() {
 		// One extra tile covers what is left when 240 is not a multiple of the tile width; a width
 		// of 50 gives 240 / 50 + 1 = 5 tiles.
 		int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
@@ -4381,16 +4381,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// Rows below the last entry are drawn as empty tiles with no labels. Row j shows
 				// entry j + scrollTop.
 				if (j + scrollOffset3 < carCount) {
-					drawPanel(graphics, 6 + itemTypes[j + scrollOffset3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3,
+					drawNameGlyphs(graphics, 6 + itemTypes[j + scrollOffset3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3,
 							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
-					drawPanel(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
+					drawNameGlyphs(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
 		}
 	}
 
-	private void updateGame() {
+	private void updatePreRaceScreen() {
 		if (titleText != GameData.confirmText) {
 			titleText = GameData.confirmText;
 		}
@@ -4425,7 +4425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 				// With a single entry the index wraps back to itself, so no cursor animation starts.
 				if (previous != this.bouncePhase) {
-					handleInput((short) 16);
+					startAnimation((short) 16);
 				}
 				computeStats(this.bouncePhase);
 			} else if ((pendingInput & 2) == 2) {
@@ -4442,7 +4442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					scrollOffset3++;
 				}
 				if (previous != this.bouncePhase) {
-					handleInput((short) 16);
+					startAnimation((short) 16);
 				}
 				computeStats(this.bouncePhase);
 			}
@@ -4453,7 +4453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		pendingInput = 0;
 	}
 
-	private void drawMainMenu() {
+	private void drawEnding() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		// Text is clipped to the top 300 px, which leaves the bottom 20 px unpainted by it.
@@ -4475,7 +4475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void updateMainMenu() {
+	private void updateEnding() {
 		if (titleText != null) {
 			titleText = null;
 		}
@@ -4534,7 +4534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		pendingInput = 0;
 	}
 
-	private void doState6b() {
+	private void updateDemoRace() {
 		if (titleText != null) {
 			titleText = null;
 		}
@@ -4592,31 +4592,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					// After a hit, no new hit registers for 1000 ms.
 					bonusTimer = 1000;
 				}
-				moveUnit(i);
+				autoSteer(i);
 			}
 
 			// This is a timed script. While its condition holds, these cars advance on every
 			// update. A next target of -1 means the car has none left.
 			if (frameCount > 5000 && cars[7].queue[0][0] != -1) {
-				applySkill(7);
-				applySkill(5);
-				applySkill(4);
-				applySkill(3);
-				applySkill(1);
-				applySkill(0);
+				autoUseItem(7);
+				autoUseItem(5);
+				autoUseItem(4);
+				autoUseItem(3);
+				autoUseItem(1);
+				autoUseItem(0);
 			}
 			if (frameCount > 8000 && cars[2].queue[0][0] != -1) {
-				applySkill(2);
+				autoUseItem(2);
 			}
 			if (frameCount > 12000 && cars[6].queue[0][0] != -1) {
-				applySkill(2);
+				autoUseItem(2);
 			}
 			if (frameCount > 15000 && cars[7].queue[1][0] != -1) {
-				applySkill(7);
-				applySkill(5);
-				applySkill(4);
-				applySkill(3);
-				applySkill(6);
+				autoUseItem(7);
+				autoUseItem(5);
+				autoUseItem(4);
+				autoUseItem(3);
+				autoUseItem(6);
 			}
 			// The boost starts only when the level is exactly 100.
 			if (frameCount > 19000 && cars[0].getBoostLevel() == 100) {
@@ -4624,7 +4624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				cars[0].resetBoost();
 			}
 
-			assignTurnOrder();
+			updatePlaces();
 
 			// Scroll first, then update, then finish the frame.
 			track.update();
@@ -4648,7 +4648,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		loadScreen(GameData.STATE_RACE_OVER);
 	}
 
-    private void drawScene() {
+    private void drawDemoRace() {
         int n;
         int offset;
         int k;
@@ -4738,7 +4738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         k += 75;
         // k += 75 and n advance inside the call, placing the frame under panel 2 above the arrow
         // height.
-        this.drawFrame(this.graphics, k, n += GameData.hudSpriteRects[2][3] - 5 - this.arrowImage.getHeight(), this.bonusValue);
+        this.drawMoneyDigits(this.graphics, k, n += GameData.hudSpriteRects[2][3] - 5 - this.arrowImage.getHeight(), this.bonusValue);
         k = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
         n = 320 - GameData.hudSpriteRects[0][3];
         this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], k, n);
@@ -4800,7 +4800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Segments use hudSpriteRects 10 to 19, centred on x=34 and bottom-aligned at n.
             this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], GameData.hudSpriteRects[i + 10][2], GameData.hudSpriteRects[i + 10][3], 34 - (GameData.hudSpriteRects[i + 10][2] >> 1), n - GameData.hudSpriteRects[i + 10][3]);
         }
-        this.drawTile(this.graphics, 46, 290, this.cars[0].energy);
+        this.drawSpeedDigits(this.graphics, 46, 290, this.cars[0].energy);
         // The hint and the press-any-key text both blink on blinkPhase and show only above 2.
         if (this.bonusActive && this.blinkPhase > 2) {
             this.drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
@@ -4823,11 +4823,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.graphics.setColor(0xFFFFFF);
             // lineIndexA holds 12 entries and lineIndexB holds 4, so these counts must not exceed
             // those sizes. Speed lines sit 50 pixels above the car.
-            for (n = 0; n < this.shuffleBytesA(); ++n) {
+            for (n = 0; n < this.shuffleSpeedLines(); ++n) {
                 this.graphics.drawLine(this.cars[0].scorePosX + GameData.physicsVectors[this.lineIndexA[n]][0], this.cars[0].scorePosY + GameData.physicsVectors[this.lineIndexA[n]][1] - 50, this.cars[0].scorePosX + GameData.physicsVectors[this.lineIndexA[n]][2], this.cars[0].scorePosY + GameData.physicsVectors[this.lineIndexA[n]][3] - 50);
             }
             this.graphics.setColor(0xA0A0A0);
-            for (n = 0; n < this.shuffleBytesB(); ++n) {
+            for (n = 0; n < this.shuffleWheelLines(); ++n) {
                 this.graphics.drawLine(this.cars[0].scorePosX + GameData.wheelOffsets[this.lineIndexB[n]][0], this.cars[0].scorePosY + GameData.wheelOffsets[this.lineIndexB[n]][1], this.cars[0].scorePosX + GameData.wheelOffsets[this.lineIndexB[n]][2], this.cars[0].scorePosY + GameData.wheelOffsets[this.lineIndexB[n]][3]);
             }
         }
@@ -4889,7 +4889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
     this.active = true;
 
-    applyFlags((short) -1);
+    resetAnimation((short) -1);
 
     if (screen == GameData.idTwo) {
       this.listIndex = 0;
@@ -4948,7 +4948,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           try { this.recordStore.closeRecordStore(); } catch (Exception ignored) {}
         }
       }
-      initTable();
+      initMenuRows();
       // The expression is ((320 - 2·h0) / h1 + 1) >> 1, about half the rows of height h1 that fit
       // once h0 is taken from each end. For h0 = 20 and h1 = 35: 280 / 35 = 8, then 9 >> 1 = 4.
       this.boostBase = (byte) ((320 - (GameData.titleArtRects[0][3] << 1)) / GameData.titleArtRects[1][3] + 1 >> 1);
@@ -5127,7 +5127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // There is one head slot per opponent, plus slot 0 for the player.
         this.currentHeadImages = new Image[GameData.enemyStatTable[this.selectedIndex][0] + 1];
         // The units must be built before the Config below, because it takes cars[0].
-        buildLevelUnits(GameData.enemyStatTable[this.selectedIndex][0], this.itemTypes[this.bouncePhase]);
+        buildTaskRaceCars(GameData.enemyStatTable[this.selectedIndex][0], this.itemTypes[this.bouncePhase]);
         updateFrame();
 
         this.track = new Config(GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.hintImage);
@@ -5299,7 +5299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         for (int i = this.cars.length - 1; i >= 0; i--) {
           this.cars[i].recalcStats();
         }
-        layoutSlots();
+        lineUpCars();
       }
       updateFrame();
     } else if (screen == GameData.idEight) {
@@ -5766,7 +5766,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.dashLightImage = loadImage("/res/roadmoney.png");
       this.buttonFocusImage = loadImage("/res/toolnum.png");
       updateFrame();
-      buildTeam();
+      buildStoryRaceCars();
       this.track.setToolsEnabled(true);
 
       // Variant 0 uses hero 1's skill set (half/2, s2 and data1). Any other variant uses hero 0,
@@ -5908,7 +5908,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          if ((this.pendingInput & 256) == 256) {
             this.running = true;
             if (this.altLayout) {
-               this.flushSaveData();
+               this.playMusic();
             }
          }
 
@@ -5980,7 +5980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      // dialog is fully open. For example, a reward of 25 gives bonusStep 5, which
                      // is paid over five frames until rowCount reaches 0.
                      if (this.columnCount == this.columnIndex && this.lapCounter == 20 && this.rowCount != 0) {
-                        this.isAvailable(this.rowCount - this.bonusStep >= 0 ? this.bonusStep : this.rowCount);
+                        this.addMoney(this.rowCount - this.bonusStep >= 0 ? this.bonusStep : this.rowCount);
                         this.rowCount -= this.bonusStep;
                         if (this.rowCount < 0) {
                            this.rowCount = 0;
@@ -6027,10 +6027,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                     this.saveProgress();
                                  }
 
-                                 this.setScreen(25, GameData.taskResultLabels[0] + GameData.retryPrompts[0]);
+                                 this.openDialog(25, GameData.taskResultLabels[0] + GameData.retryPrompts[0]);
                               } else {
                                  this.saveProgress();
-                                 this.setScreen(24, null);
+                                 this.openDialog(24, null);
                               }
                            }
                         } else if ((this.pendingInput & 4) == 4) {
@@ -6065,9 +6065,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            if (this.lapCounter == 4) {
                               this.altLayout = !this.altLayout;
                               if (!this.altLayout) {
-                                 this.releaseSaveData();
+                                 this.stopMusic();
                               } else {
-                                 this.flushSaveData();
+                                 this.playMusic();
                               }
                            }
 
@@ -6104,9 +6104,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            if (this.lapCounter == 4) {
                               this.altLayout = !this.altLayout;
                               if (!this.altLayout) {
-                                 this.releaseSaveData();
+                                 this.stopMusic();
                               } else {
-                                 this.flushSaveData();
+                                 this.playMusic();
                               }
                            }
 
@@ -6138,7 +6138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // choice other than the first, goes back to dialog 21.
                         if (this.frameCounter == GameData.SCREEN_RACE
                            && (this.lapCounter == 4 || this.lapCounter == 5 || this.lapCounter == 5 || this.lapCounter == 28 && this.textOffset != 0)) {
-                           this.setScreen(21, null);
+                           this.openDialog(21, null);
                         }
 
                         if (this.lapCounter == 7) {
@@ -6187,7 +6187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                        }
 
                                        if (!replayable) {
-                                          this.setScreen(15, GameData.cannotReenter);
+                                          this.openDialog(15, GameData.cannotReenter);
                                           break;
                                        }
                                     }
@@ -6235,7 +6235,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  }
 
                                  this.saveProgress();
-                                 this.setScreen(15, GameData.replaceSuccessText);
+                                 this.openDialog(15, GameData.replaceSuccessText);
                               } else {
                                  int owned = 0;
 
@@ -6257,7 +6257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  }
 
                                  this.saveProgress();
-                                 this.setScreen(15, GameData.replaceAllSuccessText);
+                                 this.openDialog(15, GameData.replaceAllSuccessText);
                               }
 
                               // Clears the shown bar values after any part change.
@@ -6287,35 +6287,35 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  this.loadScreen(GameData.SCREEN_TASKS);
                               } else {
                                  this.saveProgress();
-                                 this.setScreen(24, null);
+                                 this.openDialog(24, null);
                               }
                            } else if (this.lapCounter == 21) {
                               if (this.textOffset == 1) {
-                                 this.setScreen(5, null);
+                                 this.openDialog(5, null);
                               } else if (this.textOffset == 2) {
-                                 this.setScreen(4, null);
+                                 this.openDialog(4, null);
                               } else if (this.textOffset == 3) {
-                                 this.setScreen(28, null);
+                                 this.openDialog(28, null);
                               } else if (this.textOffset != 4 && this.textOffset == 5) {
                               }
                            } else if (this.lapCounter == 22) {
-                              // The price is deducted by passing a negative amount to isAvailable.
+                              // The price is deducted by passing a negative amount to addMoney.
                               // Which item is bought depends on the screen: a part on the part
                               // shop, otherwise a car from shopCars.
                               if (this.textOffset == 0) {
                                  if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
-                                    this.isAvailable(-GameData.rewardTiers[this.barPhase][this.barTick]);
+                                    this.addMoney(-GameData.rewardTiers[this.barPhase][this.barTick]);
                                     this.flagGrid[this.barPhase][this.barTick] = true;
                                     this.saveProgress();
-                                    this.setScreen(15, GameData.buySuccessText);
+                                    this.openDialog(15, GameData.buySuccessText);
                                  } else {
-                                    this.isAvailable(-GameData.timeLimits[this.availableIds[this.idCount]]);
+                                    this.addMoney(-GameData.timeLimits[this.availableIds[this.idCount]]);
                                     // The entry stores the car index plus 1, the same offset used
                                     // by the new-game itemTypes values.
-                                    this.addItem((byte)(this.availableIds[this.idCount] + 1));
+                                    this.addOwnedCar((byte)(this.availableIds[this.idCount] + 1));
                                     this.unlocked[this.availableIds[this.idCount]] = true;
                                     this.saveProgress();
-                                    this.setScreen(15, GameData.buySuccessText);
+                                    this.openDialog(15, GameData.buySuccessText);
                                  }
                               }
                            } else if (this.lapCounter == 23) {
@@ -6324,12 +6324,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  // menu is rebuilt.
                                  this.assignments[this.bouncePhase][this.nameLength] = -1;
                                  this.computeStats(this.bouncePhase);
-                                 this.applySelection();
+                                 this.previewPart();
                               }
                            } else if (this.lapCounter == 24) {
                               switch (this.textOffset) {
                                  case 0:
-                                    this.resetBattle();
+                                    this.restartRace();
                                     break;
                                  case 1:
                                     this.loadScreen(GameData.SCREEN_TRACKS);
@@ -6342,7 +6342,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               }
                            } else if (this.lapCounter == 25) {
                               if (this.textOffset == 0) {
-                                 this.resetBattle();
+                                 this.restartRace();
                               } else {
                                  this.loadScreen(GameData.SCREEN_CAREER);
                               }
@@ -6373,7 +6373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  // Any choice other than continuing asks for confirmation in
                                  // dialog 29 before anything is wiped. The select press is
                                  // consumed here.
-                                 this.setScreen(29, null);
+                                 this.openDialog(29, null);
                                  this.pendingInput = 0;
                               }
                            } else if (this.lapCounter == 29 && this.textOffset == 0) {
@@ -6387,7 +6387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                               // Records are reset to -1 with empty labels before the menu state is
                               // reset.
-                              this.saveGridRecords();
+                              this.saveBestTimes();
                               this.finished2 = false;
 
                               for (int row = 0; row < this.flagGrid.length; row++) {
@@ -6594,7 +6594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               break;
                            case 12:
                               this.dustX = GameData.partsSpriteRects[2][3];
-                              this.handleInput((short)16);
+                              this.startAnimation((short)16);
                               break;
                            default:
                               break;
@@ -6908,9 +6908,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               this.boostTimer = 120;
                               // The last step raises input bit 1 and, for a slot of row type 3,
                               // opens dialog 3.
-                              this.handleInput((short)1);
+                              this.startAnimation((short)1);
                               if (this.rowTypes[this.carSlot] == 3) {
-                                 this.setScreen(3, null);
+                                 this.openDialog(3, null);
                               }
                               break;
                            default:
@@ -7128,7 +7128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               this.rowCount = GameData.sellPrices[this.hud2.levelIndex][1];
                               if (this.rowCount != 0) {
                                  this.bonusStep = this.rowCount / 5;
-                                 this.setScreen(20, GameData.levelRewardLabel + this.rowCount);
+                                 this.openDialog(20, GameData.levelRewardLabel + this.rowCount);
                                  break frame;
                               }
 
@@ -7144,7 +7144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                         if (result >= 10) {
                            this.pausePhase = (byte)(result - 10);
-                           this.handleInput((short)1024);
+                           this.startAnimation((short)1024);
                            break frame;
                         }
                      }
@@ -7168,14 +7168,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      // bit 1, 3 adds the picked item, and 4 raises input bit 4096.
                      if ((result = this.hud2.step(firePressed)) >= 10) {
                         this.pausePhase = (byte)(result - 10);
-                        this.handleInput((short)1024);
+                        this.startAnimation((short)1024);
                      } else if (result == 1) {
                         this.phase ^= 2;
                         if (this.bonusTotal == this.hud2.levelIndex) {
                            this.rowCount = GameData.sellPrices[this.hud2.levelIndex][1];
                            if (this.rowCount != 0) {
                               this.bonusStep = this.rowCount / 5;
-                              this.setScreen(20, GameData.levelRewardLabel + this.rowCount);
+                              this.openDialog(20, GameData.levelRewardLabel + this.rowCount);
                            } else {
                               this.bonusTotal++;
                               this.loadScreen(GameData.SCREEN_CAREER);
@@ -7185,12 +7185,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            this.loadScreen(GameData.SCREEN_CAREER);
                         }
                      } else if (result == 2) {
-                        this.handleInput((short)1);
+                        this.startAnimation((short)1);
                      } else {
                         if (result == 3) {
-                           this.addItem(this.hud2.pickedItem);
+                           this.addOwnedCar(this.hud2.pickedItem);
                         } else if (result == 4) {
-                           this.handleInput((short)4096);
+                           this.startAnimation((short)4096);
                         } else if (result != 0) {
                            this.pauseSelection = -1;
                         }
@@ -7198,7 +7198,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // At the end of a race all overlays are cleared before the race-over
                         // screen loads.
                         if (this.hud2.isOver()) {
-                           this.reset();
+                           this.endRace();
                            this.phase = 0;
                            this.tryAdvance();
                            this.loadScreen(GameData.SCREEN_RACE_OVER);
@@ -7225,26 +7225,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                if (this.progress >= 100 && this.nextMode != -1) {
                   this.frameCounter = this.nextMode;
                   if (this.frameCounter == GameData.SCREEN_MENU) {
-                     this.handleInput((short)128);
+                     this.startAnimation((short)128);
                   } else if (this.frameCounter == GameData.SCREEN_GARAGE) {
-                     this.handleInput((short)4);
-                     this.handleInput((short)32);
+                     this.startAnimation((short)4);
+                     this.startAnimation((short)32);
                   } else if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
-                     this.handleInput((short)32);
+                     this.startAnimation((short)32);
                   } else if (this.frameCounter == GameData.SCREEN_CAR_SHOP) {
-                     this.handleInput((short)4);
-                     this.handleInput((short)32);
+                     this.startAnimation((short)4);
+                     this.startAnimation((short)32);
                   } else if (this.frameCounter == GameData.SCREEN_RACE && this.mode == 1 && (this.loadPhase == 0 || this.loadPhase == 2)) {
                      this.phase = 2;
                   } else if (this.frameCounter == GameData.SCREEN_TRACKS) {
-                     this.handleInput((short)2);
-                     this.handleInput((short)8);
-                     this.handleInput((short)64);
+                     this.startAnimation((short)2);
+                     this.startAnimation((short)8);
+                     this.startAnimation((short)64);
                   } else if (this.frameCounter == GameData.SCREEN_TASKS) {
-                     this.handleInput((short)64);
+                     this.startAnimation((short)64);
                   } else if (this.frameCounter == GameData.SCREEN_PRE_RACE) {
-                     this.handleInput((short)4);
-                     this.handleInput((short)32);
+                     this.startAnimation((short)4);
+                     this.startAnimation((short)32);
                   } else if (this.frameCounter == GameData.SCREEN_INFO) {
                      this.frameCount = 0;
                      this.elapsedTime = 0L;
@@ -7256,7 +7256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      this.animFlags ^= 1024;
                   }
 
-                  this.flushSaveData();
+                  this.playMusic();
                }
 
                // The clamp keeps the byte at 100, so further +5 steps never wrap past 127.
@@ -7264,23 +7264,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   this.progress = 100;
                }
             } else if (this.frameCounter == GameData.SCREEN_MENU) {
-               this.handleInput();
+               this.updateMenuScreen();
             } else if (this.frameCounter == GameData.SCREEN_GARAGE) {
-               this.updateSelection();
+               this.updateCarShop();
             } else if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
-               this.updateSettingsInput();
+               this.updatePartShop();
             } else if (this.frameCounter == GameData.SCREEN_CAR_SHOP) {
-               this.handleInput2();
+               this.updateTuningScreen();
             } else if (this.frameCounter == GameData.SCREEN_RACE) {
-               this.update();
+               this.updateRaceScreen();
             } else if (this.frameCounter == GameData.SCREEN_CAREER) {
-               this.updateState();
+               this.updateCareerMap();
             } else if (this.frameCounter == GameData.SCREEN_TRACKS) {
-               this.handleAction();
+               this.updateRaceSetup();
             } else if (this.frameCounter == GameData.SCREEN_INTRO) {
                this.updateIntroScroll();
             } else if (this.frameCounter == GameData.SCREEN_TASKS) {
-               this.updateListInput();
+               this.updateTaskList();
             } else if (this.frameCounter == GameData.SCREEN_LOGO) {
                // Any key skips the logo. splashTicks cycles from 0 to 10.
                if (this.pendingInput != 0) {
@@ -7293,13 +7293,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   this.blinkTick = 0;
                }
             } else if (this.frameCounter == GameData.SCREEN_PRE_RACE) {
-               this.updateGame();
+               this.updatePreRaceScreen();
             } else if (this.frameCounter == GameData.SCREEN_ENDING) {
-               this.updateMainMenu();
+               this.updateEnding();
             } else if (this.frameCounter == GameData.SCREEN_START) {
                this.updateYesNoPrompt();
             } else if (this.frameCounter == GameData.SCREEN_INFO) {
-               this.doState6b();
+               this.updateDemoRace();
             }
          }
       }
@@ -7340,31 +7340,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawLoadingBar();
             }
             else if (frameCounter == GameData.idTwo) {
-                drawRoad();
+                drawMenuScreen();
             }
             else if (frameCounter == GameData.idFour) {
-                drawMainScreen();
+                drawCarShop();
             }
             else if (frameCounter == GameData.idFive) {
-                drawSettingsScreen();
+                drawPartShop();
             }
             else if (frameCounter == GameData.idSix) {
-                drawMenu();
+                drawTuningScreen();
             }
             else if (frameCounter == GameData.idSeven) {
-                paintScreen();
+                drawRaceScreen();
             }
             else if (frameCounter == GameData.idTen) {
-                drawOverlay();
+                drawCareerMap();
             }
             else if (frameCounter == GameData.idEight) {
-                paintScreen2();
+                drawRaceSetup();
             }
             else if (frameCounter == GameData.idNine) {
                 drawIntroScreen();
             }
             else if (frameCounter == GameData.idEleven) {
-                drawListScreen();
+                drawTaskList();
             }
             else if (frameCounter == GameData.idOne) {
                 if (backgroundImage != null) {
@@ -7377,10 +7377,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             else if (frameCounter == GameData.idTwelve) {
-                paintMainGame();
+                drawPreRaceScreen();
             }
             else if (frameCounter == GameData.idSixteen) {
-                drawMainMenu();
+                drawEnding();
             }
             else if (frameCounter == GameData.idSeventeen) {
                 this.graphics.setColor(0);
@@ -7395,18 +7395,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawText(GameData.noText, this.graphics, GameData.seedB, 239 - fontWidth, 319 - fontHeight);
             }
             else if (frameCounter == GameData.idEighteen) {
-                drawScene();
+                drawDemoRace();
             }
             // Overlays are drawn after the screen body, in this order: header (bit 0x4), status
             // bar (0x1), footer (0x2).
             if ((phase & 0x4) == 0x4) {
-                drawBoardFrame();
+                drawDialog();
             }
             if ((phase & 0x1) == 0x1) {
-                drawCarSelect();
+                drawSkillCutIn();
             }
             if ((phase & 0x2) == 0x2) {
-                drawFooter();
+                drawStoryPanel();
             }
         }
         if (running) {
@@ -7478,7 +7478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void flushSaveData() {
+    private void playMusic() {
         // Does nothing unless altLayout is set.
         if (!altLayout) {
             return;
@@ -7500,7 +7500,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void releaseSaveData() {
+    private void stopMusic() {
         if (saveData != null) {
             saveData.close();
         }
@@ -7594,7 +7594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     // --- Save/load and text helpers ---------------------------------------
-    private void saveGridRecords() {
+    private void saveBestTimes() {
         // Record layout: for each cell in row order, an int followed by a UTF string. gridLabels
         // must match gridValues in shape. A null label makes writeUTF throw, and every exception
         // here is swallowed, so the stored record is left unchanged.
@@ -7802,7 +7802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawOutlinedText(final String text, final Graphics graphics, final int color, final int x, final int y, final int boxWidth, final int boxHeight) {
+    private static void drawTextBox(final String text, final Graphics graphics, final int color, final int x, final int y, final int boxWidth, final int boxHeight) {
         graphics.setClip(x, y, boxWidth, boxHeight);
         // Characters per line and lines that fit in the box. boxWidth below fontWidth makes perLine
         // zero and the modulo throws. With boxWidth 120, fontWidth 12 and 25 characters, that is 10
@@ -7823,7 +7823,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static short drawTextWidth(final String text, final Graphics graphics, final int color, final int x, int y, final int boxWidth) {
+    private static short drawWrappedText(final String text, final Graphics graphics, final int color, final int x, int y, final int boxWidth) {
         final int perLine = boxWidth / fontWidth;
         int lineCount = 0;
         graphics.setColor(color);
@@ -7959,11 +7959,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         byteTable = null;
         shadowImage = null;
         System.gc();
-        releaseSaveData();
+        stopMusic();
     }
 
     // Draws value right-aligned so its last digit ends at x, on the line y = 290. unusedY is ignored.
-    private void drawTile(final Graphics graphics, int x, final int unusedY, final int value) {
+    private void drawSpeedDigits(final Graphics graphics, int x, final int unusedY, final int value) {
         final String text = "" + value;
         final char[] charArray = text.toCharArray();
         // Digits are drawn from the last one backwards, stepping 11 px left each time. Glyphs sit
@@ -7975,7 +7975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int value) {
+    private void drawMoneyDigits(Graphics graphics, int x, int y, int value) {
         char[] chars;
         // Digits are drawn right to left from x at 7 px steps, e.g. 305 puts 5 at x and 3 at x-14.
         // chars - 48 maps '0'..'9' to rows 0..9, so value must not be negative.
@@ -7998,7 +7998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void assignTurnOrder() {
+    private void updatePlaces() {
         byte turn = 1;
         for (int k = 0; k < cars.length; k++) {
             if (cars[k].finished) {
@@ -8027,7 +8027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final boolean isAvailable(int amount) {
+    public final boolean addMoney(int amount) {
         // A withdrawal larger than the balance is refused and nothing changes, e.g. balance 50
         // with amount -60. Deposits are capped at eight digits.
         if (bonusValue < -amount) {
@@ -8078,7 +8078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         return found;
     }
 
-    private void drawPanel(Graphics graphics, int group, int x, int y, int spacing) {
+    private void drawNameGlyphs(Graphics graphics, int group, int x, int y, int spacing) {
         for (int k = 0; k < GameData.skillSlotTable[group].length; k++) {
             // Slot values index a 15-column grid of 16x16 cells, e.g. 17 gives column 2, row 1, at
             // (32, 16). Icons step 14 - spacing pixels, so they overlap.
@@ -8104,7 +8104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void buildLevelUnits(int count, int type) {
+    private void buildTaskRaceCars(int count, int type) {
         cars = null;
         // Index 0 is the player and 1..count are opponents, so every per-car array holds count + 1
         // entries.
@@ -8191,7 +8191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void buildTeam() {
+    private void buildStoryRaceCars() {
         currentHeadImages = null;
         cars = null;
         int count = 1;
@@ -8263,7 +8263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         for (int slot = cars.length - 1; slot >= 0; slot--) {
             cars[slot].recalcStats();
         }
-        layoutSlots();
+        lineUpCars();
         // The player car, index 0, is what the track follows.
         track.setFocus(cars[0]);
         track.setEnabled(true);
@@ -8328,7 +8328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawRegion(graphics, sparkImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
     }
 
-    public final void guardOthers(Actor source) {
+    public final void hitOtherCars(Actor source) {
         for (int k = 0; k < cars.length; k++) {
             // Only cars whose cooldowns[0] is zero get bit 0x80 of activeB.
             if (cars[k] != source && cars[k].cooldowns[0] == 0) {
@@ -8337,11 +8337,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void advance() {
+    public final void aimAtPlayer() {
         cars[0].triggerSpark();
     }
 
-    private void moveUnit(int k) {
+    private void autoSteer(int k) {
         // While cooldowns[3] is nonzero, flags 2 and 4 are swapped for the same offset. Offsets
         // within ±20 give flag 1.
         if (cars[k].cooldowns[3] != 0 && cars[k].getOffset() < -20) {
@@ -8368,9 +8368,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void applySkill(int k) {
+    private void autoUseItem(int k) {
         // A full boost turns into status 4 only on the frame where frameCounter equals
-        // GameData.idSeven, the value resetBattle starts it at.
+        // GameData.idSeven, the value restartRace starts it at.
         if (cars[k].getBoostLevel() == 100 && frameCounter == GameData.idSeven) {
             cars[k].addStatus((byte) 4);
             cars[k].resetBoost();
@@ -8451,7 +8451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         return carImages2[index < 24 ? index : 24];
     }
 
-    public final void enqueueUnit(byte id, int priority) {
+    public final void recordFinish(byte id, int priority) {
         for (int k = 0; k < slotValues.length; k++) {
             // The id goes into the first free slot and is dropped if none is free.
             if (slotValues[k] == -1) {
@@ -8463,7 +8463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     // Inserts every unfinished car after the already placed ones, ordered by progress.
-    public final void clearSelection() {
+    public final void rankUnfinishedCars() {
         // If no slot is free, scanning starts at the last slot.
         int last = slotValues.length - 1;
         for (int k = 0; k < slotValues.length; k++) {
@@ -8528,19 +8528,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void resetBattle() {
+    private void restartRace() {
         for (int k = 0; k < slotValues.length; k++) {
             slotValues[k] = -1;
         }
         animFrame = 0;
         fadeHeight = 0;
         activeCount = 0;
-        // Cars are reset and re-upgraded before layoutSlots.
+        // Cars are reset and re-upgraded before lineUpCars.
         for (int k = cars.length - 1; k >= 0; k--) {
             cars[k].resetAll();
             cars[k].recalcStats();
         }
-        layoutSlots();
+        lineUpCars();
         frameCounter = GameData.idSeven;
         phase = 0;
         gameState = 1;
@@ -8568,7 +8568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * car sits stepSize closer to the start. Example with 6 cars: stepSize starts at 5, drops to 2
      * after the first wrap, then stays at 1.
      */
-    private void layoutSlots() {
+    private void lineUpCars() {
         int quarter = Config.laneWidth >> 2;
         int stepSize = this.cars.length - 1;
         this.cars[this.cars.length - 1].distance = this.track.getLength() - 3;
@@ -8698,14 +8698,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // This returns to screen 2 and the canvas before resuming; hideNotify cleared
                 // running when the form took over.
                 clearInputs();
-                setScreen(2, null);
+                openDialog(2, null);
                 display.setCurrent(this);
                 running = true;
             }
         }
     }
 
-    private byte shuffleBytesA() {
+    private byte shuffleSpeedLines() {
         for (int i = 0; i < lineIndexA.length; i++) this.lineIndexA[i] = (byte) i;
         // Because the array starts in identity order and only swaps follow, every index appears
         // exactly once afterwards.
@@ -8718,7 +8718,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         return (byte) random(3, GameData.physicsVectors.length);
     }
 
-    private byte shuffleBytesB() {
+    private byte shuffleWheelLines() {
         // Identity fill then swaps, so the result is a permutation of 0..3.
         for (int i = 0; i < lineIndexB.length; i++) this.lineIndexB[i] = (byte) i;
         for (int i = 0; i < lineIndexB.length; i++) {
@@ -8730,7 +8730,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         return (byte) random(0, this.lineIndexB.length);
     }
 
-    public final void drawScore(int x, int y) {
+    public final void drawCoinPopup(int x, int y) {
         // For a value of 10, rect 0 is centred at x and rect 1 is drawn one rect-0 width to its
         // left.
         int type = this.mode == 2 ? 1 : 10;
@@ -8744,7 +8744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void drawNumber(int x, int y, int digit) {
+    public final void drawItemPopup(int x, int y, int digit) {
         // Rect 10 and the digit's rect are centred as a pair. Example: widths 8 and 6 give 14, so
         // drawing starts at x - 7.
         int totalWidth = GameData.enemyCarRects[10][2] + GameData.enemyCarRects[digit + 11][2];
@@ -8768,7 +8768,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Each tip (type 0..3) is shown only once. secondTipShown is set even when tip 1 was
         // already seen.
         if (!this.drawnFlags[type]) {
-            setScreen(26, GameData.operationHints[type]);
+            openDialog(26, GameData.operationHints[type]);
             drawnFlags[type] = true;
             saveProgress();
         }
@@ -8779,7 +8779,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     protected final void hideNotify() {
-        releaseSaveData();
+        stopMusic();
         running = false;
     }
 

@@ -254,7 +254,7 @@ public final class LevelData {
             return 2;
         }
         if (tile == 3) {
-            game.addItem(GIFTS[levelIndex]);
+            game.addOwnedCar(GIFTS[levelIndex]);
         }
         entry++;
         shown = false;
@@ -264,13 +264,13 @@ public final class LevelData {
     /**
      * Skips the story up to the next race. Returns 1 when the level ends first, 10 + m when that
      * race is on another map m, and 0 when the next step can start it. Gift lines passed hand
-     * over their car (addItem ignores a car already owned).
+     * over their car (addOwnedCar ignores a car already owned).
      */
     public int applyAction(GameScreen game) {
         byte[] tiles = levelTiles[levelIndex];
         while (tiles[entry] != 1 && tiles[entry] < 10) {
             if (tiles[entry] == 3) {
-                game.addItem(GIFTS[levelIndex]);
+                game.addOwnedCar(GIFTS[levelIndex]);
             }
             entry++;
             shown = false;
