@@ -599,7 +599,7 @@ public final class Actor {
                     // update.
                     continue;
                 }
-                if (!isAI) GameScreen.currentMode = lap;
+                if (!isAI) GameScreen.bannerLap = lap;
             }
         }
     }

@@ -31,71 +31,71 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     public Config track = null;
     private Actor[] cars = null;
     private Hud hud = null;
-    private LevelData hud2 = null;
+    private LevelData levelScript = null;
     private boolean paused = false;
-    private boolean finished2 = false;
+    private boolean careerStarted = false;
     private Display display = null;
     private boolean running = true;
     private Font font = null;
     private Thread thread = null;
-    private static int[] laneOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
+    private static int[] groupOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
     private Image backgroundImage = null;
-    private Image background = null;
-    private Image buttonImage2 = null;
-    private Image titleImage2 = null;
-    private Image carSheet = null;
-    private Image bgImage = null;
-    private Image arrowImage = null;
-    private Image overlayImage = null;
-    private Image focusImage = null;
-    private Image dotImage = null;
-    private Image buttonImage = null;
+    private Image titleFrameImage = null;
+    private Image logoImage = null;
+    private Image offscreenImage = null;
+    private Image menuImage = null;
+    private Image raceHudImage = null;
+    private Image moneyDigitsImage = null;
+    private Image speedDigitsImage = null;
+    private Image rankImage = null;
+    private Image raceTextImage = null;
+    private Image lapImage = null;
     private Image spriteSheet = null;
     private Image[] bannerImages = new Image[6];
-    private Image[] carImages = new Image[13];
+    private Image[] portraitImages = new Image[13];
     private Image[] headImages = new Image[7];
-    private Image titleImage = null;
-    private Image hpImage = null;
-    private Image[] itemImages = null;
+    private Image clipImage = null;
+    private Image selectRectImage = null;
+    private Image[] carListImages = null;
     private Image[] barImages = new Image[3];
     private Image panelImage = null;
-    private Image labelImage = null;
-    private Image cursorImage = null;
+    private Image selectCarImage = null;
+    private Image taskSelectImage = null;
     private Image chooseEnemyImage = null;
     private Image selectEnemyImage = null;
-    private Image frameImage = null;
-    private Image hintImage = null;
-    private Image spareImage = null;
-    private Image digitSheet = null;
-    private Image gaugeImage = null;
+    private Image nameWordImage = null;
+    private Image mapImage = null;
+    private Image wordImage = null;
+    private Image toolImage = null;
+    private Image skillEffectImage = null;
     private Image rectImage = null;
-    private Image[] arrowImages = new Image[2];
+    private Image[] mapHalfImages = new Image[2];
     private Image bigMapSelectImage = null;
-    private Image checkIcon = null;
-    private Image detailImage = null;
-    private Image[] numberImages = new Image[6];
-    private Image hudSheet = null;
+    private Image mapOtherImage = null;
+    private Image mapNameImage = null;
+    private Image[] smallMapImages = new Image[6];
+    private Image loadingImage = null;
     private Image arkImage = null;
-    private Image buttonPressedImage = null;
-    private Image buttonFocusImage = null;
+    private Image smallToolImage = null;
+    private Image toolNumberImage = null;
     private Image aimImage = null;
-    private Image effectImage = null;
-    private Image[] carImages2 = new Image[25];
-    private Image carImage = null;
-    private Image shadowImage = null;
+    private Image leftMenuImage = null;
+    private Image[] carSpriteImages = new Image[25];
+    private Image tyreImage = null;
+    private Image resultImage = null;
     private Image[] currentHeadImages = null;
     private Image backImage = null;
-    private Image dashLightImage = null;
-    private Image[] cardImages = new Image[2];
-    private Image iconImage = null;
+    private Image roadMoneyImage = null;
+    private Image[] otherWordImages = new Image[2];
+    private Image maxAccelImage = null;
     private Image boardImage = null;
-    private Image cursorImage2 = null;
-    private Image markerImage = null;
-    private Image badgeImage2 = null;
-    private Image stripImage = null;
+    private Image skillTextImage = null;
+    private Image winImage = null;
+    private Image directionImage = null;
+    private Image turnArrowImage = null;
     private Image backdropImage = null;
-    private Image editImage = null;
-    private Image barImage = null;
+    private Image cornerImage = null;
+    private Image skillFullImage = null;
     private Image[] gurImages = new Image[3];
     private Image carRiseImage = null;
     private Image carAcceImage = null;
@@ -104,220 +104,220 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private Image badImage = null;
     private Image carHitImage = null;
     private Image carFountImage = null;
-    private Image[] animFrames = new Image[5];
-    private Image sparkImage = null;
-    private Image badgeImage = null;
-    private Image flagImage = null;
+    private Image[] toolEffectImages = new Image[5];
+    private Image lineImage = null;
+    private Image helpImage = null;
+    private Image toolWordImage = null;
     private Graphics graphics = null;
-    private int frameCount = 0;
-    private boolean altLayout = false;
-    private byte screenState = -1;
-    private SaveData saveData = null;
-    private byte[][] levelData = null;
-    private byte[][] byteTable = null;
+    private int demoTime = 0;
+    private boolean musicOn = false;
+    private byte musicTune = -1;
+    private SaveData musicPlayer = null;
+    private byte[][] skillRects = null;
+    private byte[][] skillFrameData = null;
     private short[][][] frameRects = new short[6][][];
     private byte[][][][] frameData = new byte[6][][][];
     private int pendingInput = 0;
-    private boolean stateChanged = false;
+    private boolean pointerDown = false;
     private boolean touchEnabled = true;
     private short[] touchPos = new short[2];
-    private int frameCounter = 0;
-    private int nextMode = -1;
+    private int currentScreen = 0;
+    private int nextScreen = -1;
     private int loadPhase = 0;
-    private int phase = 0;
-    private int lapCounter = 0;
+    private int overlayFlags = 0;
+    private int dialogId = 0;
     private int animFlags = 0;
     private byte gameState = 0;
     private boolean active = true;
     private byte[] carIds = null;
-    private boolean altMode = false;
+    private boolean fromCareer = false;
     private byte animFrame = 0;
-    private byte animStep = 0;
+    private byte resultRowsShown = 0;
     private short fadeHeight = 0;
-    private short barX = 0;
-    private byte activeCount = 0;
-    private byte[] slotValues = null;
-    private int[] scoreValues = null;
-    private byte slotIndex = 0;
-    private int rowCount = 0;
+    private short resultRowX = 0;
+    private byte resultSlideStep = 0;
+    private byte[] finishOrder = null;
+    private int[] finishScores = null;
+    private byte roundIndex = 0;
+    private int rewardLeft = 0;
     private int bonusStep = 0;
     private int tick = 0;
-    private byte lastSlot = -1;
-    private byte phaseLimit = 30;
+    private byte skillBoardStep = -1;
+    private byte skillBoardLastStep = 30;
     private short boardOffsetY = 0;
     private short boardOffsetX = 0;
-    private boolean flag = false;
-    private byte blinkPhase2 = 0;
-    private short comboCount = 0;
-    private byte flashPhase = 0;
-    private byte animFrame2 = 0;
+    private boolean skillTextShown = false;
+    private byte directionBlink = 0;
+    private short directionTimer = 0;
+    private byte directionSide = 0;
+    private byte skillBarFrame = 0;
     private byte[] lineIndexA = new byte[12];
     private byte[] lineIndexB = new byte[4];
-    private short[] cameraOffset = new short[2];
-    private long lastPressTime = 0;
-    private int bonusTimer = 0;
-    private boolean[][] flagGrid = null;
+    private short[] aimMarkerPos = new short[2];
+    private long tipOpenTime = 0;
+    private int contactCooldown = 0;
+    private boolean[][] ownedParts = null;
     private boolean[] unlocked = null;
     private boolean[] completed = null;
-    private int bonusTotal;
+    private int stageReached;
     private int carCount = 0;
-    private byte[] itemTypes = null;
+    private byte[] ownedCarIds = null;
     private byte[][] assignments = null;
-    private int bonusValue = 0;
-    private boolean finished = false;
-    private boolean[] achieved = new boolean[8];
-    private boolean[] drawnFlags = new boolean[4];
+    private int coinCount = 0;
+    private boolean introSeen = false;
+    private boolean[] itemTipShown = new boolean[8];
+    private boolean[] tipShown = new boolean[4];
     private byte blinkPhase = 0;
-    private boolean bonusActive = false;
-    private byte bonusPhase = 0;
-    private byte bonusIndex = 0;
-    private short heatLevel = 0;
-    private boolean draining = false;
-    private byte heatStep = 16;
-    private short panelX = 0;
-    private byte panelPhase = 0;
-    private byte idleTicks = 0;
-    private byte blinkTick = 0;
-    private byte carSlot = 0;
-    private byte rowCount2 = 0;
+    private boolean boostHintShown = false;
+    private byte oddTileSize = 0;
+    private byte evenTileSize = 0;
+    private short curtainWidth = 0;
+    private boolean curtainOpening = false;
+    private byte tileSize = 16;
+    private short introTextY = 0;
+    private byte introPicture = 0;
+    private byte logoIndex = 0;
+    private byte titleFrame = 0;
+    private byte menuRow = 0;
+    private byte menuRowCount = 0;
     private byte visibleRows = 5;
     private byte scrollOffset = 0;
-    private byte boostStep = -1;
-    private byte chosenItem = -1;
-    private byte boostSteps = 10;
-    private byte stepDelay = 5;
-    private byte boostBase = 0;
-    private byte boostAmount = 0;
-    private byte boostDuration = 0;
-    private byte chosenFrame = 0;
-    private short boostTimer = 0;
+    private byte menuOpenStep = -1;
+    private byte cursorStep = -1;
+    private byte menuOpenSteps = 10;
+    private byte cursorSteps = 5;
+    private byte menuEdgeRows = 0;
+    private byte menuEdgeShown = 0;
+    private byte menuRowX = 0;
+    private byte cursorFrame = 0;
+    private short menuLabelX = 0;
     private byte[] rowTypes = null;
     private byte progress = 0;
     private byte frameToggle = 0;
-    private long elapsedTime = 0;
+    private long lastFrameTime = 0;
     private int elapsed = 0;
     private short offsetX = 0;
-    private short dragX = 0;
-    private short dragY = 0;
-    private byte dragState = 0;
-    private byte[] bonusFlags = null;
-    private boolean[] bonusDone = null;
-    private boolean showCursor = true;
+    private short cursorSlideX = 0;
+    private short cursorSlideY = 0;
+    private byte pulseValue = 0;
+    private byte[] nodePulse = null;
+    private boolean[] nodePulseRising = null;
+    private boolean pulseRising = true;
     private boolean blinkOn = false;
-    private byte blinkPeriod = 5;
-    private byte blinkTimer = 0;
-    private byte textIndex = -1;
-    private byte textLine = 0;
+    private byte pathDotCount = 5;
+    private byte pathDotsShown = 0;
+    private byte currentStage = -1;
+    private byte recordTrack = 0;
     private byte textPage = 0;
     private String currentText = null;
     private String[] commandLabels = null;
-    private int textOffset = 0;
+    private int optionIndex = 0;
     private short originX = 0;
     private short originY = 0;
-    private short areaHeight = 0;
-    private short height = 0;
+    private short dialogWidth = 0;
+    private short dialogHeight = 0;
     private byte columnCount = 0;
-    private byte rowIndex = 0;
-    private byte columnIndex = 0;
-    private byte pageIndex = 0;
+    private byte dialogRows = 0;
+    private byte shownColumns = 0;
+    private byte shownRows = 0;
     private byte arrowSpacing = 0;
     private byte arrowPhase = 0;
     private byte arrowTick = 0;
-    private String[][] listEntries = null;
-    private byte listIndex = 0;
-    private byte listSelection = -1;
-    private int[][] gridValues = null;
-    private String[][] gridLabels = null;
+    private String[][] helpPages = null;
+    private byte rankingPage = 0;
+    private byte newRecordIndex = -1;
+    private int[][] bestTimes = null;
+    private String[][] bestNames = null;
     private Form form = null;
     private Alert alert;
     private Command okCommand = null;
     private TextField nameField = null;
-    private byte maxIndex = 0;
-    private byte barOffset = 0;
-    private byte barStep = -1;
-    private byte barSteps = 7;
-    private byte barPhase = 0;
-    private byte barTick = 0;
-    private short scrollTarget = 0;
-    private short scrollOffset2 = 0;
+    private byte panelRowsTarget = 0;
+    private byte panelRows = 0;
+    private byte panelGrowStep = -1;
+    private byte panelGrowSteps = 7;
+    private byte partGroup = 0;
+    private byte partIndex = 0;
+    private short itemScroll = 0;
+    private short effectScroll = 0;
     private byte[] availableIds = null;
-    private byte idCount = 0;
-    private byte idIndex = 0;
-    private byte scrollOffset3 = 0;
-    private byte nameIndex = 0;
-    private byte nameLength = 0;
-    private byte nameCursor = 0;
-    private String currentName = null;
-    private short headerScroll = 0;
-    private byte headerPhase = 0;
-    private short offsetX2 = 0;
-    private short scrollCenter = 120;
-    private byte highlightIndex = -1;
-    private byte maxItems = 13;
-    private byte itemIndex = 0;
+    private byte shopIndex = 0;
+    private byte listRows = 0;
+    private byte scrollTop = 0;
+    private byte garagePage = 0;
+    private byte partSlot = 0;
+    private byte partChoice = 0;
+    private String statChangeText = null;
+    private short statTextScroll = 0;
+    private byte partNameScroll = 0;
+    private short taskPanelY = 0;
+    private short centerGap = 120;
+    private byte taskPanelStep = -1;
+    private byte taskPanelSteps = 13;
+    private byte taskPanelRows = 0;
     private byte selectedIndex = -1;
-    private byte listPhase = 0;
-    private short listOffset = 0;
+    private byte taskListTop = 0;
+    private short taskTextScroll = 0;
     private boolean animating = false;
-    private byte pauseSelection = -1;
-    private short pauseCounter = 0;
-    private byte pausePhase = 0;
+    private byte speaker = -1;
+    private short speakerSlide = 0;
+    private byte nextMapNumber = 0;
     public byte[] counts = new byte[4];
-    private byte blinkCounter = 0;
+    private byte fadeStep = 0;
     private boolean bonusRound = false;
-    private boolean introDone = false;
-    private short introOffset = 0;
+    private boolean speakerFromLeft = false;
+    private short endingTextY = 0;
     private long idleStartTime = 0;
-    private String titleText = null;
-    private String subtitleText = null;
-    private byte menuIndex = 0;
-    private byte menuCount = 7;
-    private byte menuOffset = 0;
+    private String leftSoftKey = null;
+    private String rightSoftKey = null;
+    private byte heroIndex = 0;
+    private byte heroCount = 7;
+    private byte setupStep = 0;
     private byte menuPhase = 0;
-    private byte menuTick = 0;
-    private byte volumeLevel = 0;
-    private byte retryCount = 3;
-    private byte lastKey = -1;
-    private byte direction = 1;
-    private byte bounceStep = 0;
-    private short bounceOffset = 0;
-    private short bounceLimit = 0;
-    private byte bouncePhase = 0;
-    public static byte currentMode = -1;
-    private byte steerIndex = 0;
-    private byte[] steerOffsets = new byte[]{5, -5, 5, -5};
-    private byte steerTarget = -1;
+    private byte optionRow = 0;
+    private byte carListTop = 0;
+    private byte carListRows = 3;
+    private byte secondGroup = -1;
+    private byte opponentCount = 1;
+    private byte mapChoice = 0;
+    private short bioScroll = 0;
+    private short bioHeight = 0;
+    private byte selectedCar = 0;
+    public static byte bannerLap = -1;
+    private byte liftOffset = 0;
+    private byte[] shakeOffsets = new byte[]{5, -5, 5, -5};
+    private byte shakeStep = -1;
     private int steerTimer = 0;
     private byte bobPhase = 0;
     private long startTime = 0;
-    private long actionTime = 0;
+    private long lapShownTime = 0;
     public byte mode = 0;
-    private byte hitEffect = -1;
+    private byte panelDropStep = -1;
     private byte boostEffect = -1;
-    private byte swerveEffect = -1;
-    private byte edgeEffect = -1;
-    private byte keyLeft = 9;
-    private byte flashSteps = 13;
-    private byte dustSteps = 15;
-    private byte keyDown = 12;
+    private byte previewStep = -1;
+    private byte statBarStep = -1;
+    private byte panelDropSteps = 9;
+    private byte slideInSteps = 13;
+    private byte previewSteps = 15;
+    private byte statBarSteps = 12;
     private byte topBadge = -1;
     private byte middleBadge = -1;
     private byte bottomBadge = -1;
-    private byte badgeTimer = 0;
+    private byte previewFrame = 0;
     private boolean badgeVisible = false;
     private short panelY = 0;
     private short clipHeight = 0;
     private short leftX = 0;
-    private short centerX = 0;
-    private short dustX = 0;
-    private short dustY = 0;
+    private short rightPieceX = 0;
+    private short carListY = 0;
+    private short portraitY = 0;
     private short previewX = 0;
     private short iconX = 0;
-    private short progressHeight = 0;
+    private short bannerHeight = 0;
     private int[] barWidths = new int[7];
     private int[] barTargets = new int[7];
     private int[] barValues = new int[7];
-    private byte recordIndex = -1;
+    private byte aimedCar = -1;
     private RecordStore recordStore;
     private int flashCounter = 0;
 
@@ -325,12 +325,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
         this.setFullScreenMode(true);
-        this.frameCounter = 0;
+        this.currentScreen = 0;
         // All drawing goes to this 240x320 offscreen image through graphics, and the drawing code
         // here uses those fixed sizes.
-        this.titleImage2 = Image.createImage(240, 320);
-        this.graphics = this.titleImage2.getGraphics();
-        this.elapsedTime = System.currentTimeMillis();
+        this.offscreenImage = Image.createImage(240, 320);
+        this.graphics = this.offscreenImage.getGraphics();
+        this.lastFrameTime = System.currentTimeMillis();
         // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
         this.font = Font.getFont(0, 0, 8);
         // fonts without the wide glyph fall back to twice the width of a latin letter
@@ -349,18 +349,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Loads the logo numbered idleTicks + 1 into buttonImage2 and reports whether it could be
+     * Loads the logo numbered logoIndex + 1 into logoImage and reports whether it could be
      * loaded.
      */
     private boolean loadLogo() {
-        this.buttonImage2 = null;
+        this.logoImage = null;
         try {
-            // idleTicks + 1 numbers the files from 1, so with idleTicks at 0 this loads
+            // logoIndex + 1 numbers the files from 1, so with logoIndex at 0 this loads
             // /logo1.png.
-            this.buttonImage2 = Image.createImage("/logo" + (idleTicks + 1) + ".png");
+            this.logoImage = Image.createImage("/logo" + (logoIndex + 1) + ".png");
             return true;
         } catch (final IOException ioe) {
-            this.buttonImage2 = null;
+            this.logoImage = null;
         }
         return false;
     }
@@ -378,8 +378,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // Each piece is drawn left of x = 120 and again flipped to its right, so the bar is
         // symmetric about the middle of the 240 pixel screen.
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120 - GameData.hudRects[0][2], 280 - GameData.hudRects[0][3]);
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120, 280 - GameData.hudRects[0][3], 2);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120 - GameData.hudRects[0][2], 280 - GameData.hudRects[0][3]);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120, 280 - GameData.hudRects[0][3], 2);
         // Multiplication binds tighter than the shift, so this is progress times twice the segment
         // width. Divided by 100, progress 100 fills both halves; with a 90 pixel segment, progress
         // 50 gives 9000 and a 90 pixel bar.
@@ -387,15 +387,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         final int barWidth = scaledWidth / 100;
         // clip the filled bar to the current progress
         this.graphics.setClip(120 - GameData.hudRects[0][2] + 10, 236, barWidth, GameData.hudRects[1][3]);
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120 - GameData.hudRects[0][2] + 10, 236);
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120, 236, 2);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120 - GameData.hudRects[0][2] + 10, 236);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120, 236, 2);
         // The clip set above still applies, so the end marker, whose right edge sits on the end of
         // the fill, and the two markers after it show only inside the filled span.
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2], 238);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2], 238);
         // With frameToggle at 0 or 1, the two markers swap frames 3 and 4, so toggling it animates
         // them.
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[3 + frameToggle][0], GameData.hudRects[3 + frameToggle][1], GameData.hudRects[3 + frameToggle][2], GameData.hudRects[3 + frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 6, 245);
-        drawRegion(this.graphics, this.hudSheet, GameData.hudRects[4 - frameToggle][0], GameData.hudRects[4 - frameToggle][1], GameData.hudRects[4 - frameToggle][2], GameData.hudRects[4 - frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 36, 245);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[3 + frameToggle][0], GameData.hudRects[3 + frameToggle][1], GameData.hudRects[3 + frameToggle][2], GameData.hudRects[3 + frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 6, 245);
+        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[4 - frameToggle][0], GameData.hudRects[4 - frameToggle][1], GameData.hudRects[4 - frameToggle][2], GameData.hudRects[4 - frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 36, 245);
         // Restores the full-screen clip so later drawing on the shared graphics is not cut to the
         // bar.
         this.graphics.setClip(0, 0, 240, 320);
@@ -403,24 +403,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Draws the scrolling menu: backdrop, frame, scroll arrows and up to visibleRows rows starting
-     * at scrollOffset, with carSlot as the cursor.
+     * at scrollOffset, with menuRow as the cursor.
      */
     private void drawMenuScreen() {
         drawImage(this.graphics, this.backdropImage, 0, 0);
         // The frame is one corner piece drawn four times. Plain, it is the top right; flipped with
         // modes 2, 3 and 1 it gives the top left, bottom left and bottom right, meeting at x =
         // 120.
-        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 0, 2);
-        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 0);
-        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 320 - GameData.titleArtRects[0][3], 3);
-        drawRegion(this.graphics, this.editImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 320 - GameData.titleArtRects[0][3], 1);
-        // boostAmount edge pieces grow down from the top corners and up from the bottom corners.
+        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 0, 2);
+        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 0);
+        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 320 - GameData.titleArtRects[0][3], 3);
+        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 320 - GameData.titleArtRects[0][3], 1);
+        // menuEdgeShown edge pieces grow down from the top corners and up from the bottom corners.
         // Each side is again one piece and its mode 2 flip.
-        for (int pieceIndex = 0; pieceIndex < this.boostAmount; ++pieceIndex) {
-            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3], 2);
-            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3]);
-            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3], 2);
-            drawRegion(this.graphics, this.editImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3]);
+        for (int pieceIndex = 0; pieceIndex < this.menuEdgeShown; ++pieceIndex) {
+            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3], 2);
+            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3]);
+            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3], 2);
+            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3]);
         }
         // Rows share the height left after the top and bottom corner pieces and a 20 pixel margin.
         // With 40 pixel corners and 5 visible rows that is (320 - 80 - 20) / 5 = 44.
@@ -428,57 +428,57 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The arrow at the top shows when rows are hidden above; its flipped copy at the bottom
         // shows when rows remain below.
         if (this.scrollOffset > 0) {
-            drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, GameData.titleArtRects[0][3] + 3);
+            drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, GameData.titleArtRects[0][3] + 3);
         }
-        if (this.scrollOffset + this.visibleRows < this.rowCount2) {
-            drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, 320 - GameData.titleArtRects[0][3] - 3 - GameData.raceIconRects[27][3], 1);
+        if (this.scrollOffset + this.visibleRows < this.menuRowCount) {
+            drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, 320 - GameData.titleArtRects[0][3] - 3 - GameData.raceIconRects[27][3], 1);
         }
-        // boostDuration is the x of the row pieces, and at 0 no rows are drawn. Even rows sit at
-        // boostDuration, odd rows mirrored at 240 - boostDuration. rowTypes is read at row +
+        // menuRowX is the x of the row pieces, and at 0 no rows are drawn. Even rows sit at
+        // menuRowX, odd rows mirrored at 240 - menuRowX. rowTypes is read at row +
         // scrollOffset for every visible row, so it needs at least scrollOffset + visibleRows
         // entries.
-        for (int row = 0; row < this.visibleRows && boostDuration != 0; ++row) {
-            if (chosenItem != -1 && row == this.carSlot - this.scrollOffset) {
-                // Only chosenFrame 1 to 3 picks menuRects 21 to 23; any other value draws the
+        for (int row = 0; row < this.visibleRows && menuRowX != 0; ++row) {
+            if (cursorStep != -1 && row == this.menuRow - this.scrollOffset) {
+                // Only cursorFrame 1 to 3 picks menuRects 21 to 23; any other value draws the
                 // plain piece 20.
-                if (chosenFrame > 0 && chosenFrame < 4) {
-                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20 + chosenFrame][0], GameData.raceIconRects[20 + chosenFrame][1], GameData.raceIconRects[20 + chosenFrame][2], GameData.raceIconRects[20 + chosenFrame][3], boostDuration - GameData.raceIconRects[20 + chosenFrame][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20 + chosenFrame][0], GameData.raceIconRects[20 + chosenFrame][1], GameData.raceIconRects[20 + chosenFrame][2], GameData.raceIconRects[20 + chosenFrame][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                if (cursorFrame > 0 && cursorFrame < 4) {
+                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20 + cursorFrame][0], GameData.raceIconRects[20 + cursorFrame][1], GameData.raceIconRects[20 + cursorFrame][2], GameData.raceIconRects[20 + cursorFrame][3], menuRowX - GameData.raceIconRects[20 + cursorFrame][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20 + cursorFrame][0], GameData.raceIconRects[20 + cursorFrame][1], GameData.raceIconRects[20 + cursorFrame][2], GameData.raceIconRects[20 + cursorFrame][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
                 } else {
-                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                    drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
                 }
             } else if (row % 2 == 0) {
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
             } else {
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - boostDuration - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - boostDuration, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - menuRowX - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
             }
             if (row % 2 == 0) {
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], boostDuration - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], boostDuration + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], menuRowX - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], menuRowX + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
             } else {
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - boostDuration - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - boostDuration + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - menuRowX - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - menuRowX + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
             }
-            if (row == this.carSlot - this.scrollOffset && chosenItem == -1) {
+            if (row == this.menuRow - this.scrollOffset && cursorStep == -1) {
                 // Each row type owns two sprites in menuRects: index type * 2 is the highlighted
                 // form and type * 2 + 1 the normal one, so type 3 uses 6 when highlighted and 7
-                // otherwise. Both forms are centred on boostTimer.
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][0], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][1], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][3], this.boostTimer - (GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.boostTimer - GameData.raceIconRects[20][2] + 5, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.boostTimer + GameData.raceIconRects[20][2] - 5 - GameData.raceIconRects[26][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
-            } else if (row != this.carSlot - this.scrollOffset || chosenItem == -1) {
-                drawRegion(this.graphics, this.carSheet, GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][0], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][1], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][3], this.boostTimer - (GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
+                // otherwise. Both forms are centred on menuLabelX.
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][0], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][1], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][3], this.menuLabelX - (GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.menuLabelX - GameData.raceIconRects[20][2] + 5, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.menuLabelX + GameData.raceIconRects[20][2] - 5 - GameData.raceIconRects[26][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
+            } else if (row != this.menuRow - this.scrollOffset || cursorStep == -1) {
+                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][0], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][1], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][3], this.menuLabelX - (GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
             }
         }
     }
@@ -489,43 +489,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private void updateMenuScreen() {
         // Any title or subtitle text is dropped on every call, whatever the input.
-        if (titleText != null) {
-            titleText = null;
+        if (leftSoftKey != null) {
+            leftSoftKey = null;
         }
-        if (subtitleText != null) {
-            subtitleText = null;
+        if (rightSoftKey != null) {
+            rightSoftKey = null;
         }
         // A set 0x100 or 0x10 bit selects the highlighted row. Only with both clear do bits 1 and
         // 2 move the cursor, and bit 1 wins if both are set.
         if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
             if ((pendingInput & 1) == 1) {
-                final byte previousSlot = this.carSlot;
-                final byte newSlot = (byte) (this.carSlot - 1);
-                this.carSlot = newSlot;
+                final byte previousSlot = this.menuRow;
+                final byte newSlot = (byte) (this.menuRow - 1);
+                this.menuRow = newSlot;
                 if (newSlot < 0) {
-                    this.carSlot = 0;
+                    this.menuRow = 0;
                 }
                 // scroll the list when the cursor leaves the visible rows
-                if (this.carSlot - scrollOffset < 0) {
+                if (this.menuRow - scrollOffset < 0) {
                     --scrollOffset;
                 }
                 // The cursor animation starts only on a real move, not when pressing past either end.
-                if (previousSlot != this.carSlot) {
+                if (previousSlot != this.menuRow) {
                     this.startAnimation((short) 256);
                 }
             } else if ((pendingInput & 0x2) == 0x2) {
-                final byte previousSlot = this.carSlot;
-                final byte newSlot = (byte) (this.carSlot + 1);
-                this.carSlot = newSlot;
-                // Clamped to the last row: with rowCount2 of 8 the cursor stops at 7.
-                if (newSlot >= this.rowCount2) {
-                    this.carSlot = (byte) (this.rowCount2 - 1);
+                final byte previousSlot = this.menuRow;
+                final byte newSlot = (byte) (this.menuRow + 1);
+                this.menuRow = newSlot;
+                // Clamped to the last row: with menuRowCount of 8 the cursor stops at 7.
+                if (newSlot >= this.menuRowCount) {
+                    this.menuRow = (byte) (this.menuRowCount - 1);
                 }
                 // Scroll down once the cursor reaches the first row below the visible ones.
-                if (this.carSlot - scrollOffset >= this.visibleRows) {
+                if (this.menuRow - scrollOffset >= this.visibleRows) {
                     ++scrollOffset;
                 }
-                if (this.carSlot != previousSlot) {
+                if (this.menuRow != previousSlot) {
                     this.startAnimation((short) 256);
                 }
             }
@@ -533,27 +533,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Cleared before the switch so the screen opened below does not see the same press
             // again.
             this.pendingInput = 0;
-            switch (rowTypes[this.carSlot]) {
+            switch (rowTypes[this.menuRow]) {
                 case 0:
                     this.loadScreen(GameData.startScreen);
                     break;
                 case 1:
-                    // Once finished2 is set, this row opens screen 1 directly. Before that,
-                    // finished sends it to the continue screen; otherwise finished2 is set here,
+                    // Once careerStarted is set, this row opens screen 1 directly. Before that,
+                    // introSeen sends it to the continue screen; otherwise careerStarted is set here,
                     // so the intro screen is reached from this row only once.
-                    if (this.finished2) {
-                        this.openDialog(this.rowTypes[this.carSlot], null);
-                    } else if (this.finished) {
+                    if (this.careerStarted) {
+                        this.openDialog(this.rowTypes[this.menuRow], null);
+                    } else if (this.introSeen) {
                         this.loadScreen(GameData.continueScreen);
                     } else {
-                        this.finished2 = true;
+                        this.careerStarted = true;
                         this.loadScreen(GameData.introScreen);
                     }
                     break;
                 case 2:
                     // The list screen always opens at its first entry with nothing selected.
-                    this.listIndex = 0;
-                    this.listSelection = -1;
+                    this.rankingPage = 0;
+                    this.newRecordIndex = -1;
                     this.openDialog(2, null);
                     break;
                 case 3:
@@ -562,7 +562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 case 6:
                 case 7:
                     // For these types, as for type 1, the row type is itself the screen id.
-                    this.openDialog(this.rowTypes[this.carSlot], null);
+                    this.openDialog(this.rowTypes[this.menuRow], null);
                     break;
                 // Row types outside 0 to 7 do nothing, and the press is dropped.
                 default:
@@ -580,11 +580,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * dialog.
      */
     private void openDialog(int screen, String text) {
-        this.lapCounter = screen;
-        // Only bit 4 is set; the other phase bits stay as they are.
-        phase |= 4;
-        textOffset = 0;
-        elapsedTime = 0L;
+        this.dialogId = screen;
+        // Only bit 4 is set; the other overlayFlags bits stay as they are.
+        overlayFlags |= 4;
+        optionIndex = 0;
+        lastFrameTime = 0L;
         // The shared images load on the first call and are reused by every later dialog.
         if (rectImage == null) {
             rectImage = loadImage("/res/rect.png");
@@ -598,52 +598,52 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.continueGameText;
                 commandLabels[1] = GameData.newGameText;
-                areaHeight = 150;
+                dialogWidth = 150;
                 // Heights scale with fontHeight, roughly one unit per text line plus padding. For
                 // example, a fontHeight of 16 would give 36 here.
-                height = (short) (2 * fontHeight + 4);
-                titleText = null;
-                subtitleText = null;
+                dialogHeight = (short) (2 * fontHeight + 4);
+                leftSoftKey = null;
+                rightSoftKey = null;
                 break;
             case 2:
                 currentText = GameData.rankingText;
                 commandLabels = null;
-                titleText = null;
-                // The back label is hidden when frameCounter equals GameData.idSeven.
-                subtitleText = frameCounter == GameData.idSeven ? null : GameData.backText;
-                areaHeight = 240;
-                height = 270;
+                leftSoftKey = null;
+                // The back label is hidden when currentScreen equals GameData.idSeven.
+                rightSoftKey = currentScreen == GameData.idSeven ? null : GameData.backText;
+                dialogWidth = 240;
+                dialogHeight = 270;
                 break;
             case 3:
                 currentText = null;
                 // This is the same array as GameData.shopCategories, not a copy, so changes to
                 // either are seen by both.
                 commandLabels = GameData.shopCategories;
-                areaHeight = 200;
-                height = (short) (4 * fontHeight);
-                titleText = GameData.confirmText;
-                subtitleText = GameData.backText;
+                dialogWidth = 200;
+                dialogHeight = (short) (4 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = GameData.backText;
                 break;
             case 4:
                 currentText = GameData.musicPrompt;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.onText;
                 commandLabels[1] = GameData.offText;
-                titleText = GameData.confirmText;
-                subtitleText = GameData.backText;
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = GameData.backText;
                 // This must run after the reset of selectedIndex above, or the preselected option
                 // would be lost.
-                textOffset = altLayout ? 0 : 1;
-                areaHeight = 150;
-                height = (short) (4 * fontHeight);
+                optionIndex = musicOn ? 0 : 1;
+                dialogWidth = 150;
+                dialogHeight = (short) (4 * fontHeight);
                 break;
             case 5:
                 currentText = null;
                 commandLabels = null;
-                titleText = null;
-                subtitleText = GameData.backText;
-                areaHeight = 240;
-                height = 270;
+                leftSoftKey = null;
+                rightSoftKey = GameData.backText;
+                dialogWidth = 240;
+                dialogHeight = 270;
                 // Scrolling restarts at the top-left each time this screen opens.
                 arrowPhase = 0;
                 arrowTick = 0;
@@ -651,30 +651,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             case 6:
                 currentText = null;
                 commandLabels = null;
-                titleText = null;
-                subtitleText = GameData.backText;
-                areaHeight = 240;
-                height = 270;
+                leftSoftKey = null;
+                rightSoftKey = GameData.backText;
+                dialogWidth = 240;
+                dialogHeight = 270;
                 break;
             case 7:
                 currentText = GameData.exitConfirm;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                titleText = GameData.confirmText;
-                subtitleText = GameData.backText;
-                areaHeight = 150;
-                height = (short) (5 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = GameData.backText;
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight);
                 break;
             case 10:
                 currentText = null;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.restartText;
                 commandLabels[1] = GameData.quitGameText;
-                areaHeight = 200;
-                height = (short) (3 * fontHeight);
-                titleText = GameData.confirmText;
-                subtitleText = null;
+                dialogWidth = 200;
+                dialogHeight = (short) (3 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = null;
                 break;
             case 11:
                 currentText = null;
@@ -684,10 +684,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[2] = GameData.partsShopText;
                 commandLabels[3] = GameData.shopCategories[2];
                 commandLabels[4] = GameData.backText;
-                areaHeight = 100;
-                height = (short) (5 * fontHeight);
-                titleText = GameData.confirmText;
-                subtitleText = null;
+                dialogWidth = 100;
+                dialogHeight = (short) (5 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = null;
                 break;
             case 13:
             case 14:
@@ -699,37 +699,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 } else {
                     currentText = GameData.carShopWelcome;
                 }
-                areaHeight = 200;
-                height = (short) (5 * fontHeight);
-                titleText = GameData.confirmText;
-                subtitleText = null;
+                dialogWidth = 200;
+                dialogHeight = (short) (5 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = null;
                 break;
             case 15:
                 currentText = text;
                 commandLabels = null;
-                // Here areaHeight acts as the dialog width, as the centering below also shows.
+                // Here dialogWidth acts as the dialog width, as the centering below also shows.
                 // Both font and text must be non-null, and the 30 pixels leave a margin around the
                 // message.
-                areaHeight = (short) (font.stringWidth(text) + 30);
-                height = (short) (2 * fontHeight);
-                titleText = null;
-                subtitleText = GameData.backText;
+                dialogWidth = (short) (font.stringWidth(text) + 30);
+                dialogHeight = (short) (2 * fontHeight);
+                leftSoftKey = null;
+                rightSoftKey = GameData.backText;
                 break;
             case 18:
                 currentText = GameData.applyAllPrompt;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                areaHeight = 150;
-                height = (short) (5 * fontHeight + 4);
-                titleText = GameData.confirmText;
-                subtitleText = GameData.backText;
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight + 4);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = GameData.backText;
                 break;
             case 20:
                 currentText = text;
                 commandLabels = null;
-                areaHeight = 120;
-                height = (short) (5 * fontHeight + 4);
+                dialogWidth = 120;
+                dialogHeight = (short) (5 * fontHeight + 4);
                 break;
             case 21:
                 currentText = null;
@@ -738,26 +738,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[1] = GameData.menuOptions[0];
                 commandLabels[2] = GameData.menuOptions[1];
                 commandLabels[3] = GameData.menuOptions[6];
-                height = (short) (5 * fontHeight + 4);
-                areaHeight = 150;
+                dialogHeight = (short) (5 * fontHeight + 4);
+                dialogWidth = 150;
                 break;
             case 22:
                 currentText = text;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                areaHeight = 150;
-                height = (short) (5 * fontHeight + 4);
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight + 4);
                 break;
             case 23:
                 currentText = text;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                // Cases 20 to 25 never set titleText or subtitleText, so they show whatever the
+                // Cases 20 to 25 never set leftSoftKey or rightSoftKey, so they show whatever the
                 // previous screen left there.
-                areaHeight = 150;
-                height = (short) (5 * fontHeight + 4);
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight + 4);
                 break;
             case 24:
                 currentText = text;
@@ -765,69 +765,69 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[0] = GameData.afterRaceOptions[0];
                 commandLabels[1] = GameData.afterRaceOptions[1];
                 commandLabels[2] = GameData.afterRaceOptions[2];
-                areaHeight = 150;
-                height = (short) (3 * fontHeight + 4);
+                dialogWidth = 150;
+                dialogHeight = (short) (3 * fontHeight + 4);
                 break;
             case 25:
                 currentText = text;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.retryPrompts[1];
-                areaHeight = 150;
-                height = (short) (5 * fontHeight + 4);
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight + 4);
                 break;
             case 26:
                 currentText = text;
                 commandLabels = null;
-                titleText = null;
-                subtitleText = null;
-                areaHeight = 160;
-                height = (short) (9 * fontHeight + 4);
+                leftSoftKey = null;
+                rightSoftKey = null;
+                dialogWidth = 160;
+                dialogHeight = (short) (9 * fontHeight + 4);
                 arrowPhase = 0;
                 arrowTick = 0;
                 // The open time is recorded so later key presses can be measured against it.
-                lastPressTime = System.currentTimeMillis();
+                tipOpenTime = System.currentTimeMillis();
                 break;
             case 27:
                 currentText = GameData.returnMenuConfirm;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                titleText = GameData.confirmText;
-                subtitleText = GameData.backText;
-                areaHeight = 150;
-                height = (short) (5 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = GameData.backText;
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight);
                 break;
             case 28:
                 currentText = GameData.exitConfirm;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                titleText = GameData.confirmText;
-                subtitleText = GameData.backText;
-                areaHeight = 150;
-                height = (short) (5 * fontHeight);
+                leftSoftKey = GameData.confirmText;
+                rightSoftKey = GameData.backText;
+                dialogWidth = 150;
+                dialogHeight = (short) (5 * fontHeight);
                 break;
             case 29:
                 currentText = GameData.newGameWarning;
                 commandLabels = new String[2];
                 commandLabels[0] = GameData.yesText;
                 commandLabels[1] = GameData.noText;
-                areaHeight = 200;
-                height = (short) (8 * fontHeight + 4);
-                titleText = null;
-                subtitleText = null;
+                dialogWidth = 200;
+                dialogHeight = (short) (8 * fontHeight + 4);
+                leftSoftKey = null;
+                rightSoftKey = null;
                 break;
         }
         // The opening progress restarts so the new frame builds up from nothing.
-        columnIndex = 0;
-        pageIndex = 0;
+        shownColumns = 0;
+        shownRows = 0;
         // number of frame tiles needed to cover the dialog
-        columnCount = (byte) (areaHeight / GameData.bannerSpriteRects[1][3] + 1);
-        rowIndex = (byte) (height / GameData.bannerSpriteRects[3][3] + 1);
+        columnCount = (byte) (dialogWidth / GameData.bannerSpriteRects[1][3] + 1);
+        dialogRows = (byte) (dialogHeight / GameData.bannerSpriteRects[3][3] + 1);
         // center the dialog on the 240x320 screen
-        originX = (short) (240 - areaHeight >> 1);
-        originY = (short) (320 - height >> 1);
+        originX = (short) (240 - dialogWidth >> 1);
+        originY = (short) (320 - dialogHeight >> 1);
         // This must come last so the input handler sees the fully built dialog.
         startAnimation((short) 512);
     }
@@ -838,82 +838,82 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setColor(0x171a1c);
         // Subtraction binds before >>, so this is the inner area's left edge, (240 - cols * w) /
         // 2, moved out by the corner width and back in by 6.
-        graphics.fillRect((240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2] + 6,
-                          (320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3] + 6,
-                          32 + (columnIndex * GameData.bannerSpriteRects[1][2]),
-                          34 + (pageIndex * GameData.bannerSpriteRects[3][3]));
+        graphics.fillRect((240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2] + 6,
+                          (320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3] + 6,
+                          32 + (shownColumns * GameData.bannerSpriteRects[1][2]),
+                          34 + (shownRows * GameData.bannerSpriteRects[3][3]));
 
         // Draw top and bottom border rects
-        if (columnIndex % 2 == 0) {
+        if (shownColumns % 2 == 0) {
             // With an even column count, tiles grow outward from x = 120: even i go left and odd i
             // go right. For 4 columns of width w they span 120 - 3w to 120 + 3w, one tile past
             // each edge of the inner area. The corners are drawn last so they land on top of these
             // end tiles.
-            for (int i = 0; i < columnIndex + 2; i++) {
+            for (int i = 0; i < shownColumns + 2; i++) {
                 if (i % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1)));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1)));
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1)));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1)));
                 }
             }
         } else {
             // With an odd column count, one tile is centred on x = 120 and the loop adds the rest
             // alternately left and right, for cols + 2 tiles in all. For 3 columns it adds tiles
             // at 120 - 1.5w, 120 + 0.5w, 120 - 2.5w and 120 + 1.5w.
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), (320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1));
-            for (int i = 1; i < columnIndex + 2; i++) {
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), (320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1));
+            for (int i = 1; i < shownColumns + 2; i++) {
                 if ((i - 1) % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1));
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (pageIndex * GameData.bannerSpriteRects[3][3]) >> 1));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1));
                 }
             }
         }
 
         // Draw left and right border rects
-        if (pageIndex % 2 == 0) {
+        if (shownRows % 2 == 0) {
             // The side borders use the same even/odd scheme around y = 160, stepping by the height
             // of entry 3.
-            for (int i = 0; i < pageIndex + 2; i++) {
+            for (int i = 0; i < shownRows + 2; i++) {
                 if (i % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
                 }
             }
         } else {
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 - GameData.bannerSpriteRects[3][3]) >> 1);
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), (320 - GameData.bannerSpriteRects[3][3]) >> 1);
-            for (int i = 1; i < pageIndex + 2; i++) {
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 - GameData.bannerSpriteRects[3][3]) >> 1);
+            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), (320 - GameData.bannerSpriteRects[3][3]) >> 1);
+            for (int i = 1; i < shownRows + 2; i++) {
                 if ((i - 1) % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (columnIndex * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
                 }
             }
         }
 
         // Draw corners
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[0][0], GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], ((240 - columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2], GameData.bannerSpriteRects[2][3], (240 + columnIndex * GameData.bannerSpriteRects[1][2]) >> 1, ((320 - pageIndex * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3], ((240 - columnIndex * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 + pageIndex * GameData.bannerSpriteRects[3][3]) >> 1);
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], (240 + columnIndex * GameData.bannerSpriteRects[1][2]) >> 1, (320 + pageIndex * GameData.bannerSpriteRects[3][3]) >> 1);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[0][0], GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], ((240 - shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2], GameData.bannerSpriteRects[2][3], (240 + shownColumns * GameData.bannerSpriteRects[1][2]) >> 1, ((320 - shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3], ((240 - shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 + shownRows * GameData.bannerSpriteRects[3][3]) >> 1);
+        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], (240 + shownColumns * GameData.bannerSpriteRects[1][2]) >> 1, (320 + shownRows * GameData.bannerSpriteRects[3][3]) >> 1);
 
         // Content is drawn only once the frame has reached its full width
-        if (columnCount != columnIndex) {
+        if (columnCount != shownColumns) {
             return;
         }
 
-        if (lapCounter == 6) {
+        if (dialogId == 6) {
             int y = 40;
             for (int line = 0; line < GameData.companyInfo.length; line++) {
                 // Each string is drawn in seedA, then in seedB one pixel right and down, so the
@@ -922,7 +922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawText(GameData.companyInfo[line], graphics, GameData.seedB, ((240 - font.stringWidth(GameData.companyInfo[line])) >> 1) + 1, y + 1);
                 y += 30;
             }
-        } else if (lapCounter == 2) {
+        } else if (dialogId == 2) {
             int i = 0;
             drawText(GameData.rankingText, graphics, GameData.seedA, (240 - font.stringWidth(GameData.rankingText)) >> 1, 20);
             drawText(GameData.rankingText, graphics, GameData.seedB, ((240 - font.stringWidth(GameData.rankingText)) >> 1) + 1, 21);
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), y + 10);
             drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), y + 10);
             y += 10;
-            drawRegion(graphics, detailImage, GameData.carIconRects[listIndex][0], GameData.carIconRects[listIndex][1], GameData.carIconRects[listIndex][2], GameData.carIconRects[listIndex][3], 240 - GameData.carIconRects[listIndex][2] >> 1, y);
+            drawRegion(graphics, mapNameImage, GameData.carIconRects[rankingPage][0], GameData.carIconRects[rankingPage][1], GameData.carIconRects[rankingPage][2], GameData.carIconRects[rankingPage][3], 240 - GameData.carIconRects[rankingPage][2] >> 1, y);
             int headerY = y + (GameData.carIconRects[0][3] + 21);
             graphics.drawLine(10, headerY - 5, 230, headerY - 5);
             drawText(GameData.rankingHeaders[0], graphics, GameData.seedA, 30 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY);
@@ -948,16 +948,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // The row pitch splits the space from listY down to y = 300 into five rows, so a page
             // with more than five entries runs past y = 300.
             int rowPitch = (300 - listY) / 5;
-            for (int rank = 0; rank < gridValues[listIndex].length; rank++) {
+            for (int rank = 0; rank < bestTimes[rankingPage].length; rank++) {
                 // The highlight appears only on the page of the newly entered record.
-                if (listSelection == rank && textLine == listIndex) {
+                if (newRecordIndex == rank && recordTrack == rankingPage) {
                     graphics.setColor(0x575757);
                     graphics.fillRect(12, listY + (rank * rowPitch) - 4, 216, fontHeight + 8);
                 }
                 drawCounter(graphics, 30, listY + (rank * rowPitch), rank + 1);
                 // -1 marks an empty slot, drawn as zero digits in the same layout with the dash
                 // text in place of a name.
-                if (gridValues[listIndex][rank] == -1) {
+                if (bestTimes[rankingPage][rank] == -1) {
                     drawCounter(graphics, 125, listY + (rank * rowPitch), 0);
                     drawCounter(graphics, 118, listY + (rank * rowPitch), 0);
                     drawCounter(graphics, 111, listY + (rank * rowPitch), -1);
@@ -973,19 +973,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     // right to left 7 px apart. For example, 7525 shows minutes 01, seconds 15 and
                     // hundredths 25. A value of 600000 or more gives a leading minute digit above
                     // 9.
-                    drawCounter(graphics, 125, listY + (rank * rowPitch), gridValues[listIndex][rank] % 100 % 10);
-                    drawCounter(graphics, 118, listY + (rank * rowPitch), gridValues[listIndex][rank] % 100 / 10);
+                    drawCounter(graphics, 125, listY + (rank * rowPitch), bestTimes[rankingPage][rank] % 100 % 10);
+                    drawCounter(graphics, 118, listY + (rank * rowPitch), bestTimes[rankingPage][rank] % 100 / 10);
                     drawCounter(graphics, 111, listY + (rank * rowPitch), -1);
-                    drawCounter(graphics, 104, listY + (rank * rowPitch), gridValues[listIndex][rank] % 6000 / 100 % 10);
-                    drawCounter(graphics, 97, listY + (rank * rowPitch), gridValues[listIndex][rank] % 6000 / 100 / 10);
+                    drawCounter(graphics, 104, listY + (rank * rowPitch), bestTimes[rankingPage][rank] % 6000 / 100 % 10);
+                    drawCounter(graphics, 97, listY + (rank * rowPitch), bestTimes[rankingPage][rank] % 6000 / 100 / 10);
                     drawCounter(graphics, 90, listY + (rank * rowPitch), -1);
-                    drawCounter(graphics, 83, listY + (rank * rowPitch), gridValues[listIndex][rank] / 6000 % 10);
-                    drawCounter(graphics, 76, listY + (rank * rowPitch), gridValues[listIndex][rank] / 6000 / 10);
-                    drawText(gridLabels[listIndex][rank], graphics, GameData.seedA, 180 - (font.stringWidth(gridLabels[listIndex][rank]) >> 1), listY + (rank * rowPitch));
-                    drawText(gridLabels[listIndex][rank], graphics, GameData.seedB, 181 - (font.stringWidth(gridLabels[listIndex][rank]) >> 1), listY + (rank * rowPitch) + 1);
+                    drawCounter(graphics, 83, listY + (rank * rowPitch), bestTimes[rankingPage][rank] / 6000 % 10);
+                    drawCounter(graphics, 76, listY + (rank * rowPitch), bestTimes[rankingPage][rank] / 6000 / 10);
+                    drawText(bestNames[rankingPage][rank], graphics, GameData.seedA, 180 - (font.stringWidth(bestNames[rankingPage][rank]) >> 1), listY + (rank * rowPitch));
+                    drawText(bestNames[rankingPage][rank], graphics, GameData.seedB, 181 - (font.stringWidth(bestNames[rankingPage][rank]) >> 1), listY + (rank * rowPitch) + 1);
                 }
             }
-        } else if (lapCounter == 5) {
+        } else if (dialogId == 5) {
             int i = 0;
             drawText(GameData.helpTitle, graphics, GameData.seedA, 240 - font.stringWidth(GameData.helpTitle) >> 1, 20);
             drawText(GameData.helpTitle, graphics, GameData.seedB, (240 - font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
@@ -997,40 +997,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), y + 10);
             drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), y + 10);
             y += 10;
-            drawRegion(graphics, badgeImage, GameData.cursorRects[arrowTick][0], GameData.cursorRects[arrowTick][1], GameData.cursorRects[arrowTick][2], GameData.cursorRects[arrowTick][3], 240 - GameData.cursorRects[arrowTick][2] >> 1, y);
+            drawRegion(graphics, helpImage, GameData.cursorRects[arrowTick][0], GameData.cursorRects[arrowTick][1], GameData.cursorRects[arrowTick][2], GameData.cursorRects[arrowTick][3], 240 - GameData.cursorRects[arrowTick][2] >> 1, y);
             int belowIconY = y + (GameData.cursorRects[arrowTick][3] + 21);
             graphics.drawLine(10, belowIconY - 5, 230, belowIconY - 5);
             int lineY = 114;
             int pageSize;
             // Page size is the number of fontHeight + 1 rows that fit in 186 px, such as 11 for a
             // 15-px font. It is capped below the entry count.
-            if ((pageSize = 186 / (fontHeight + 1)) >= listEntries[arrowTick].length) {
-                pageSize = listEntries[arrowTick].length - 1;
+            if ((pageSize = 186 / (fontHeight + 1)) >= helpPages[arrowTick].length) {
+                pageSize = helpPages[arrowTick].length - 1;
             }
             // The arrow sheet holds the up arrow in its top half and the down arrow in its bottom
             // half. Up shows once the list is scrolled, and down shows while entries remain below
             // the page.
             if (arrowPhase != 0) {
-                drawRegion(graphics, stripImage, 0, 0, stripImage.getWidth(), stripImage.getHeight() >> 1, 240 - stripImage.getWidth() >> 1, 104);
+                drawRegion(graphics, turnArrowImage, 0, 0, turnArrowImage.getWidth(), turnArrowImage.getHeight() >> 1, 240 - turnArrowImage.getWidth() >> 1, 104);
             }
-            if (arrowPhase + pageSize < listEntries[arrowTick].length) {
-                drawRegion(graphics, stripImage, 0, stripImage.getHeight() >> 1, stripImage.getWidth(), stripImage.getHeight() >> 1, 240 - stripImage.getWidth() >> 1, 300);
+            if (arrowPhase + pageSize < helpPages[arrowTick].length) {
+                drawRegion(graphics, turnArrowImage, 0, turnArrowImage.getHeight() >> 1, turnArrowImage.getWidth(), turnArrowImage.getHeight() >> 1, 240 - turnArrowImage.getWidth() >> 1, 300);
             }
             for (int row = arrowPhase; row < arrowPhase + pageSize; row++) {
                 // A null entry leaves a blank row, because y still advances below.
-                if (listEntries[arrowTick][row] != null) {
+                if (helpPages[arrowTick][row] != null) {
                     // An entry starting with '@' draws a sprite instead of text. Its second
                     // character picks the sheet row, so it must be a digit from 0 to 7.
-                    if (listEntries[arrowTick][row].charAt(0) == '@') {
-                        drawRegion(graphics, buttonPressedImage, 0, (listEntries[arrowTick][row].charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), lineY + 10);
+                    if (helpPages[arrowTick][row].charAt(0) == '@') {
+                        drawRegion(graphics, smallToolImage, 0, (helpPages[arrowTick][row].charAt(1) - '0') * (smallToolImage.getHeight() / 8), smallToolImage.getWidth() >> 1, smallToolImage.getHeight() / 8, (240 - (smallToolImage.getWidth() >> 1) >> 1), lineY + 10);
                     } else {
-                        drawText(listEntries[arrowTick][row], graphics, GameData.seedA, 20, lineY);
-                        drawText(listEntries[arrowTick][row], graphics, GameData.seedB, 21, lineY + 1);
+                        drawText(helpPages[arrowTick][row], graphics, GameData.seedA, 20, lineY);
+                        drawText(helpPages[arrowTick][row], graphics, GameData.seedB, 21, lineY + 1);
                     }
                 }
                 lineY += fontHeight + 1;
             }
-        } else if (lapCounter == 26) {
+        } else if (dialogId == 26) {
             // currentText must be non-empty, since its first character is read without a check.
             if (currentText.charAt(0) != '@') {
                 int textY = originY + (fontHeight << 1) + 5;
@@ -1039,8 +1039,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawText(currentText, graphics, GameData.seedB, textX + 1, textY + 1);
             } else {
                 int iconY = originY + 5;
-                drawRegion(graphics, buttonPressedImage, 0, (currentText.charAt(1) - '0') * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, (240 - (buttonPressedImage.getWidth() >> 1) >> 1), iconY);
-                int y = iconY + buttonPressedImage.getHeight() / 8 + 3;
+                drawRegion(graphics, smallToolImage, 0, (currentText.charAt(1) - '0') * (smallToolImage.getHeight() / 8), smallToolImage.getWidth() >> 1, smallToolImage.getHeight() / 8, (240 - (smallToolImage.getWidth() >> 1) >> 1), iconY);
+                int y = iconY + smallToolImage.getHeight() / 8 + 3;
                 int x = originX + 15;
                 // Characters are laid out one by one with the fixed fontWidth advance, starting at
                 // index 3. Index 0 '@', index 1 (the sprite row) and index 2 are never printed.
@@ -1055,27 +1055,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         drawText(currentText, graphics, charIndex, 1, x, y);
                         graphics.setColor(GameData.seedB);
                         drawText(currentText, graphics, charIndex, 1, x + 1, y + 1);
-                        // areaHeight acts as the panel width here. Once x passes originX +
-                        // areaHeight - 25, the next character starts a new line.
-                        if ((x += fontWidth) > originX + areaHeight - 25) {
+                        // dialogWidth acts as the panel width here. Once x passes originX +
+                        // dialogWidth - 25, the next character starts a new line.
+                        if ((x += fontWidth) > originX + dialogWidth - 25) {
                             x = originX + 15;
                             y += fontHeight + 1;
                         }
                     }
                 }
             }
-        } else if (lapCounter == 15) {
+        } else if (dialogId == 15) {
             drawText(currentText, graphics, GameData.seedA, 240 - font.stringWidth(currentText) >> 1, 320 - fontHeight >> 1);
             drawText(currentText, graphics, GameData.seedB, (240 - font.stringWidth(currentText) >> 1) + 1, (320 - fontHeight >> 1) + 1);
         } else {
             // Labels stack upward from the panel bottom, last label lowest, fontHeight + 3 apart.
-            int labelY = originY + height - 2 - fontHeight;
+            int labelY = originY + dialogHeight - 2 - fontHeight;
             if (commandLabels != null) {
                 for (int labelIndex = commandLabels.length - 1; labelIndex >= 0; labelIndex--) {
                     int labelX = 240 - font.stringWidth(commandLabels[labelIndex]) >> 1;
                     drawText(commandLabels[labelIndex], graphics, GameData.seedA, labelX - 1, labelY - 1);
                     drawText(commandLabels[labelIndex], graphics, GameData.seedB, labelX, labelY);
-                    if (labelIndex == textOffset) {
+                    if (labelIndex == optionIndex) {
                         drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], labelX - 10 - GameData.coinSpriteRects[0][2], labelY);
                         drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], labelX + font.stringWidth(commandLabels[labelIndex]) + 10, labelY);
                     }
@@ -1088,22 +1088,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // - 5.
             int textHeight = labelY - originY + fontHeight;
             int textY = originY + 6;
-            int textWidth = areaHeight - 30;
+            int textWidth = dialogWidth - 30;
             if (currentText != null) {
                 // Here the seedA copy is offset up and left instead, so the seedB copy stays at
                 // the given position.
                 drawTextBox(currentText, graphics, GameData.seedA, textX - 1, textY - 1, textWidth, textHeight);
                 drawTextBox(currentText, graphics, GameData.seedB, textX, textY, textWidth, textHeight);
             }
-            if (lapCounter == 20) {
+            if (dialogId == 20) {
                 int x = textX + textWidth + 15 - GameData.hudSpriteRects[2][2];
                 int textBottom = textY + textHeight;
                 // The sprite's right edge sits at textX + textWidth + 15 and its bottom at the text area's
-                // bottom. bonusValue is drawn 74 px right of the sprite's left edge and 16 px
+                // bottom. coinCount is drawn 74 px right of the sprite's left edge and 16 px
                 // above that bottom.
-                drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], x, textBottom - GameData.hudSpriteRects[2][3]);
+                drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], x, textBottom - GameData.hudSpriteRects[2][3]);
                 x += 74;
-                drawMoneyDigits(graphics, x, textBottom - 11 - 5, bonusValue);
+                drawMoneyDigits(graphics, x, textBottom - 11 - 5, coinCount);
             }
         }
     }
@@ -1113,21 +1113,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // This is bit 0x800 (2048) of animFlags, which startAnimation sets by OR-ing in its argument.
         if ((animFlags & 0x800) == 2048) {
             // The car is drawn before the board so the board halves overlap it. Its bottom sits 55
-            // px below the board's top, shifted left by boardOffsetX. hud.skillIndex indexes carImages,
+            // px below the board's top, shifted left by boardOffsetX. hud.skillIndex indexes portraitImages,
             // so it must stay in 0 to 12.
-            drawImage(graphics, carImages[hud.skillIndex], (240 - carImages[hud.skillIndex].getWidth() >> 1) - boardOffsetX, (320 - boardImage.getHeight() >> 1) + 55 - carImages[hud.skillIndex].getHeight());
+            drawImage(graphics, portraitImages[hud.skillIndex], (240 - portraitImages[hud.skillIndex].getWidth() >> 1) - boardOffsetX, (320 - boardImage.getHeight() >> 1) + 55 - portraitImages[hud.skillIndex].getHeight());
             // The board is drawn as two halves, with the top moved up and the bottom moved down by
             // boardOffsetY, so they part from y = 160 as the offset grows.
             drawRegion(graphics, boardImage, 0, 0, boardImage.getWidth(), boardImage.getHeight() >> 1, 240 - boardImage.getWidth() >> 1, (320 - boardImage.getHeight() >> 1) - boardOffsetY);
             drawRegion(graphics, boardImage, 0, boardImage.getHeight() >> 1, boardImage.getWidth(), boardImage.getHeight() >> 1, 240 - boardImage.getWidth() >> 1, 160 + boardOffsetY);
-            if (flag) {
+            if (skillTextShown) {
                 // An image wider than 112 px wraps onto a second line. The 112-px clip shows
                 // pixels 0 to 111 at +53, and the copy shifted 112 left shows the rest 18 px
                 // lower. A 200-px image shows 0 to 111, then 112 to 199.
-                if (cursorImage2.getWidth() > 112) {
+                if (skillTextImage.getWidth() > 112) {
                     graphics.setClip((240 - boardImage.getWidth() >> 1) + 84, 0, 112, 320);
-                    drawImage(graphics, cursorImage2, (240 - boardImage.getWidth() >> 1) + 84, (320 - boardImage.getHeight() >> 1) + 53);
-                    drawImage(graphics, cursorImage2, (240 - boardImage.getWidth() >> 1) + 84 - 112, (320 - boardImage.getHeight() >> 1) + 71);
+                    drawImage(graphics, skillTextImage, (240 - boardImage.getWidth() >> 1) + 84, (320 - boardImage.getHeight() >> 1) + 53);
+                    drawImage(graphics, skillTextImage, (240 - boardImage.getWidth() >> 1) + 84 - 112, (320 - boardImage.getHeight() >> 1) + 71);
                     // The clip must go back to the full screen, or all later drawing stays limited
                     // to the window.
                     graphics.setClip(0, 0, 240, 320);
@@ -1135,10 +1135,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     // State 6 repeats one 16 x 16 cell, taken from x = 16 of the sheet, six times
                     // for a 96-px row.
                     for (int i = 0; i < 6; i++) {
-                        drawRegion(graphics, cursorImage2, 16, 0, 16, 16, (240 - boardImage.getWidth() >> 1) + 84 + (i << 4), (320 - boardImage.getHeight() >> 1) + 62);
+                        drawRegion(graphics, skillTextImage, 16, 0, 16, 16, (240 - boardImage.getWidth() >> 1) + 84 + (i << 4), (320 - boardImage.getHeight() >> 1) + 62);
                     }
                 } else {
-                    drawImage(graphics, cursorImage2, (240 - boardImage.getWidth() >> 1) + 84, (320 - boardImage.getHeight() >> 1) + 62);
+                    drawImage(graphics, skillTextImage, (240 - boardImage.getWidth() >> 1) + 84, (320 - boardImage.getHeight() >> 1) + 62);
                 }
             }
         }
@@ -1146,13 +1146,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /** Applies the given state flag and records it in the flag sets. */
     private void startAnimation(short bit) {
-        // 512 (0x200) also sets active back to true. resetAnimation runs before bit is recorded in phase
+        // 512 (0x200) also sets active back to true. resetAnimation runs before bit is recorded in overlayFlags
         // and animFlags.
         if (bit == 512) {
             active = true;
         }
         resetAnimation(bit);
-        phase |= 0x1;
+        overlayFlags |= 0x1;
         // Flags only accumulate here, since this method never clears a bit.
         animFlags |= bit;
     }
@@ -1172,7 +1172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     switch (bit)
     {
       case 1:
-        steerTarget = 0;
+        shakeStep = 0;
         return;
       case 2:
         // Unary minus binds before the shift, so a height of 41 gives -41 >> 1 = -21, rounding
@@ -1180,14 +1180,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         panelY = (short) (-GameData.partsSpriteRects[0][3] >> 1);
         badgeVisible = false;
         clipHeight = GameData.partsSpriteRects[5][3];
-        hitEffect = 0;
+        panelDropStep = 0;
         return;
       case 4:
         // Starts the header fully off the left edge by its own width, while the stats and item
         // image start at x = 240, just past the right edge of the 240 x 320 screen.
         leftX = (short) -GameData.partsSpriteRects[1][2];
-        centerX = 240;
-        dustX = 0;
+        rightPieceX = 240;
+        carListY = 0;
         topBadge = -1;
         middleBadge = -1;
         iconX = 240;
@@ -1195,51 +1195,51 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         return;
       case 8:
         // Starts the footer at y = 320, just below the bottom edge.
-        dustY = 320;
-        badgeTimer = 0;
-        progressHeight = 0;
+        portraitY = 320;
+        previewFrame = 0;
+        bannerHeight = 0;
         previewX = 240;
-        swerveEffect = 0;
+        previewStep = 0;
         return;
       case 16:
         bottomBadge = -1;
         iconX = 240;
-        edgeEffect = 0;
+        statBarStep = 0;
         return;
       case 32:
-        barOffset = 0;
-        barStep = 0;
+        panelRows = 0;
+        panelGrowStep = 0;
         return;
       case 64:
         // Starts the banner above the top by its full height; x = 120 is the horizontal centre.
-        offsetX2 = (short) -GameData.trackSpriteRects[16][3];
-        scrollCenter = 120;
-        itemIndex = 0;
-        highlightIndex = 0;
+        taskPanelY = (short) -GameData.trackSpriteRects[16][3];
+        centerGap = 120;
+        taskPanelRows = 0;
+        taskPanelStep = 0;
         return;
       case 128:
-        boostAmount = boostBase;
-        boostDuration = 0;
-        boostStep = 0;
+        menuEdgeShown = menuEdgeRows;
+        menuRowX = 0;
+        menuOpenStep = 0;
         return;
       case 256:
-        chosenFrame = 6;
-        chosenItem = 0;
+        cursorFrame = 6;
+        cursorStep = 0;
         return;
       case 512:
-        columnIndex = 0;
+        shownColumns = 0;
         return;
       case 1024:
         // Step and target both start at transitionLength, 16 unless changed.
-        bonusPhase = heatStep;
-        bonusIndex = heatStep;
-        heatLevel = 240;
-        draining = true;
+        oddTileSize = tileSize;
+        evenTileSize = tileSize;
+        curtainWidth = 240;
+        curtainOpening = true;
         return;
       case 2048:
         boardOffsetY = 320;
         boardOffsetX = 240;
-        flag = false;
+        skillTextShown = false;
         active = true;
         break;
       default:
@@ -1299,8 +1299,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     if (!animating)
     {
-      byte index = hud2.selectItem(graphics, 10, 240, 220, 80, pauseSelection);
-      if (index != -1 && index != pauseSelection)
+      byte index = levelScript.selectItem(graphics, 10, 240, 220, 80, speaker);
+      if (index != -1 && index != speaker)
       {
         // Options 7 and 13 never show a character; 13 also lies past the end of the 13-entry
         // characterImages array. Both still become the selection.
@@ -1309,27 +1309,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           animating = true;
           // Each new character enters from the side opposite the last one, starting fully off
           // screen at minus its width.
-          introDone = !introDone;
-          pauseCounter = (short) -carImages[index].getWidth();
+          speakerFromLeft = !speakerFromLeft;
+          speakerSlide = (short) -portraitImages[index].getWidth();
         }
-        pauseSelection = index;
+        speaker = index;
       }
     }
 
     //draw the character, sliding in from the left or the right
-    if (pauseSelection != -1 && pauseSelection != 7 && pauseSelection != 13)
+    if (speaker != -1 && speaker != 7 && speaker != 13)
     {
-      if (introDone)
+      if (speakerFromLeft)
       {
-        drawImage(graphics, carImages[pauseSelection],
-         pauseCounter, 230 - carImages[pauseSelection].getHeight());
+        drawImage(graphics, portraitImages[speaker],
+         speakerSlide, 230 - portraitImages[speaker].getHeight());
         return;
       }
       // Mirror of the left case: with slideOffset at minus the width, x = 240, just past the right
       // edge.
-      drawImage(graphics, carImages[pauseSelection],
-       240 - carImages[pauseSelection].getWidth() - pauseCounter,
-       230 - carImages[pauseSelection].getHeight());
+      drawImage(graphics, portraitImages[speaker],
+       240 - portraitImages[speaker].getWidth() - speakerSlide,
+       230 - portraitImages[speaker].getHeight());
     }
   }
 
@@ -1339,7 +1339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
     for (int i = 0; i < tiles; i++)
     {
-      drawImage(graphics, effectImage, i * effectImage.getWidth(), 0);
+      drawImage(graphics, leftMenuImage, i * leftMenuImage.getWidth(), 0);
     }
 
     drawRegion(graphics, spriteSheet,
@@ -1368,14 +1368,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     drawRegion(graphics, spriteSheet,
       GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3],
-      centerX, 14);
+      rightPieceX, 14);
 
     if (bottomBadge != -1)
     {
       drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0],
        GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2],
        GameData.partsSpriteRects[15 + bottomBadge][3],
-         centerX + GameData.smallIconRects[5][0],
+         rightPieceX + GameData.smallIconRects[5][0],
          5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
     }
 
@@ -1395,13 +1395,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             5 + GameData.partsSpriteRects[2][3] - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
     }
 
-    drawImage(graphics, itemImages[idCount], iconX, 5);
+    drawImage(graphics, carListImages[shopIndex], iconX, 5);
 
     drawRegion(graphics, panelImage,
        GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3],
        (240 - GameData.trackSpriteRects[0][2]) >> 1, 10 + GameData.partsSpriteRects[1][3]);
 
-    for (int i = 0; i < barOffset; i++)
+    for (int i = 0; i < panelRows; i++)
     {
       drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0],
        GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3],
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     // When every row is shown, the bottom cap is pinned at 310 minus its height; until then it
     // follows the last shown row, so the panel appears to grow downward.
-    if (barOffset == maxIndex)
+    if (panelRows == panelRowsTarget)
     {
       drawRegion(graphics, panelImage,
        GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
@@ -1423,11 +1423,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
        GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
          (240 - GameData.trackSpriteRects[0][2]) >> 1,
            10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]
-           + barOffset * GameData.trackSpriteRects[1][3]);
+           + panelRows * GameData.trackSpriteRects[1][3]);
     }
 
     //the list is drawn only once the panel is fully open
-    if (barOffset == maxIndex)
+    if (panelRows == panelRowsTarget)
     {
       // Horizontal and vertical inset of the list inside the panel.
       int[] padding = {35, 23};
@@ -1450,19 +1450,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
            10 + GameData.partsSpriteRects[1][3] + padding[1]);
       }
 
-      drawRegion(graphics, spareImage, GameData.menuSpriteRects[0][0],
+      drawRegion(graphics, wordImage, GameData.menuSpriteRects[0][0],
        GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3],
          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
           10 + GameData.partsSpriteRects[1][3] + padding[1]
             + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
 
-      drawRegion(graphics, spareImage, GameData.menuSpriteRects[10][0],
+      drawRegion(graphics, wordImage, GameData.menuSpriteRects[10][0],
        GameData.menuSpriteRects[10][1], GameData.menuSpriteRects[10][2], GameData.menuSpriteRects[10][3],
          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1),
           10 + GameData.partsSpriteRects[1][3] + padding[1]
             + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
 
-      drawRegion(graphics, spareImage, GameData.menuSpriteRects[2][0],
+      drawRegion(graphics, wordImage, GameData.menuSpriteRects[2][0],
        GameData.menuSpriteRects[2][1], GameData.menuSpriteRects[2][2], GameData.menuSpriteRects[2][3],
          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + columnWidth + 20,
           10 + GameData.partsSpriteRects[1][3] + padding[1]
@@ -1492,9 +1492,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       graphics.setClip(0, 0, 240, 320);
       // Draws at most visibleRows rows starting at scrollTop, stopping early at the end of the
       // list.
-      for (int row = scrollOffset3; row < availableIds.length && row < scrollOffset3 + idIndex; row++)
+      for (int row = scrollTop; row < availableIds.length && row < scrollTop + listRows; row++)
       {
-        if (row == idCount)
+        if (row == shopIndex)
         {
           graphics.setColor(0x8d5f74);
           // The fill is inset by one pixel so the outline drawn next stays visible around it.
@@ -1502,7 +1502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + 1,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
-              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1) + 1,
+              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1) + 1,
             GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 2,
             GameData.trackSpriteRects[4][3] - 2);
 
@@ -1511,33 +1511,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           graphics.drawRect(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
-              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1),
+              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1),
             GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
         }
 
         drawNameGlyphs(graphics, availableIds[row] + 7,
           ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
           12 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3]
-              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1), 2);
+              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1), 2);
 
         // Ownership is looked up by item id, not by row; owned items show a centred mark in place
         // of the price.
         if (unlocked[availableIds[row]])
         {
-          drawImage(graphics, cardImages[1],
-           120 - cardImages[1].getWidth() / 2,
+          drawImage(graphics, otherWordImages[1],
+           120 - otherWordImages[1].getWidth() / 2,
               12 + GameData.partsSpriteRects[1][3] + padding[1]
                 + GameData.trackSpriteRects[5][3]
-                + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1)
-                + ((GameData.trackSpriteRects[4][3] - cardImages[1].getHeight()) >> 1));
+                + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1)
+                + ((GameData.trackSpriteRects[4][3] - otherWordImages[1].getHeight()) >> 1));
         }
         else
         {
           drawMoneyDigits(graphics, ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
               + GameData.trackSpriteRects[5][3]
-              + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1)
-              + ((GameData.trackSpriteRects[4][3] - arrowImage.getHeight()) >> 1),
+              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1)
+              + ((GameData.trackSpriteRects[4][3] - moneyDigitsImage.getHeight()) >> 1),
                GameData.timeLimits[availableIds[row]]);
         }
 
@@ -1545,25 +1545,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) + 10,
                       12 + GameData.partsSpriteRects[1][3] + padding[1]
                       + GameData.trackSpriteRects[5][3]
-                   + (row - scrollOffset3) * (GameData.trackSpriteRects[4][3] + 1), 2);
+                   + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1), 2);
       }
 
       // The money total sits at the bottom right of the list.
       drawMoneyDigits(graphics,
-        240 - ((240 - GameData.trackSpriteRects[0][2]) >> 1) - padding[0] - 10, 290, bonusValue);
+        240 - ((240 - GameData.trackSpriteRects[0][2]) >> 1) - padding[0] - 10, 290, coinCount);
     }
   }
 
   private void updateCarShop()
   {
-    if (titleText != GameData.confirmText)
+    if (leftSoftKey != GameData.confirmText)
     {
-      titleText = GameData.confirmText;
+      leftSoftKey = GameData.confirmText;
     }
 
-    if (subtitleText != GameData.backText)
+    if (rightSoftKey != GameData.backText)
     {
-      subtitleText = GameData.backText;
+      rightSoftKey = GameData.backText;
     }
 
     checkPointerInput();
@@ -1578,45 +1578,45 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       else if ((pendingInput & 1) == 1)
       {
-        byte previousIndex = idCount;
+        byte previousIndex = shopIndex;
         // The selection stops at the first row rather than wrapping; startAnimation runs only when
         // the index actually moved.
-        idCount--;
+        shopIndex--;
 
-        if (idCount < 0)
+        if (shopIndex < 0)
         {
-          idCount = 0;
+          shopIndex = 0;
         }
 
-        if (previousIndex != idCount)
+        if (previousIndex != shopIndex)
         {
           startAnimation((short) 4);
         }
       }
       else if ((pendingInput & 2) == 2)
       {
-        byte previousIndex = idCount;
-        idCount++;
+        byte previousIndex = shopIndex;
+        shopIndex++;
 
         // Likewise stops at the last row.
-        if (idCount >= availableIds.length)
+        if (shopIndex >= availableIds.length)
         {
-          idCount = (byte) (availableIds.length - 1);
+          shopIndex = (byte) (availableIds.length - 1);
         }
 
-        if (previousIndex != idCount)
+        if (previousIndex != shopIndex)
         {
           startAnimation((short) 4);
         }
       }
     }
-    else if (unlocked[availableIds[idCount]])
+    else if (unlocked[availableIds[shopIndex]])
     {
       openDialog(15, GameData.alreadyBoughtText);
     }
-    else if (addMoney(-GameData.timeLimits[availableIds[idCount]]))
+    else if (addMoney(-GameData.timeLimits[availableIds[shopIndex]]))
     {
-      addMoney(GameData.timeLimits[availableIds[idCount]]);
+      addMoney(GameData.timeLimits[availableIds[shopIndex]]);
       openDialog(22, GameData.buyConfirmPrompt);
     }
     else
@@ -1628,7 +1628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // seven bars.
     for (int i = 0; i < barTargets.length; i++)
     {
-      barTargets[i] = GameData.raceTimeTable[availableIds[idCount]][i];
+      barTargets[i] = GameData.raceTimeTable[availableIds[shopIndex]][i];
     }
 
     // Cleared so each key press is handled once.
@@ -1641,9 +1641,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   public final void addOwnedCar(byte id)
   {
     // A duplicate id returns without changing anything.
-    for (int i = 0; i < itemTypes.length; i++)
+    for (int i = 0; i < ownedCarIds.length; i++)
     {
-      if (itemTypes[i] == id)
+      if (ownedCarIds[i] == id)
       {
         return;
       }
@@ -1665,10 +1665,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     assignments = slots;
 
     byte[] ids = new byte[carCount];
-    System.arraycopy(itemTypes, 0, ids, 0, itemTypes.length);
+    System.arraycopy(ownedCarIds, 0, ids, 0, ownedCarIds.length);
     // Appending at the end keeps ids[k] paired with slots row k.
     ids[carCount - 1] = id;
-    itemTypes = ids;
+    ownedCarIds = ids;
   }
 
    /**
@@ -1709,9 +1709,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       // The full 240x320 clip is restored so later drawing is not cut off.
       this.graphics.setClip(0, 0, 240, 320);
-      drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0],GameData.partsSpriteRects[2][1],GameData.partsSpriteRects[2][2],GameData.partsSpriteRects[2][3], centerX, 14);
+      drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0],GameData.partsSpriteRects[2][1],GameData.partsSpriteRects[2][2],GameData.partsSpriteRects[2][3], rightPieceX, 14);
       if (this.bottomBadge != -1) {
-         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[15+bottomBadge][0],GameData.partsSpriteRects[15+bottomBadge][1],GameData.partsSpriteRects[15+bottomBadge][2],GameData.partsSpriteRects[15+bottomBadge][3],  centerX + GameData.smallIconRects[5][0], 5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15+bottomBadge][3]/2 +9);
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[15+bottomBadge][0],GameData.partsSpriteRects[15+bottomBadge][1],GameData.partsSpriteRects[15+bottomBadge][2],GameData.partsSpriteRects[15+bottomBadge][3],  rightPieceX + GameData.smallIconRects[5][0], 5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15+bottomBadge][3]/2 +9);
       }
       if (this.topBadge != -1) {
          drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[6+topBadge][0], GameData.partsSpriteRects[6+topBadge][1], GameData.partsSpriteRects[6+topBadge][2], GameData.partsSpriteRects[6+topBadge][3],
@@ -1720,23 +1720,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                (240-GameData.partsSpriteRects[6+topBadge][2]) >> 1, 5+GameData.partsSpriteRects[2][3]-GameData.partsSpriteRects[6+topBadge][2]+topBadge*3);
       }
       // unitIcons may be null. When present, unitIndex must stay within its length.
-      if (this.itemImages != null && this.itemImages[this.bouncePhase] != null) {
-         drawImage(this.graphics, this.itemImages[this.bouncePhase], iconX, 5);
+      if (this.carListImages != null && this.carListImages[this.selectedCar] != null) {
+         drawImage(this.graphics, this.carListImages[this.selectedCar], iconX, 5);
       }
 
       drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], (240-GameData.trackSpriteRects[0][2])>>1, 10+GameData.partsSpriteRects[1][3]);
-      for (int i = 0; i < this.barOffset; i++)
+      for (int i = 0; i < this.panelRows; i++)
          drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], (240-GameData.trackSpriteRects[0][2])>>1, i*GameData.trackSpriteRects[1][3] + 10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
       // While panelRows is below panelRowsTarget, the footer follows the last strip, so the panel
       // grows row by row. Once they are equal, the footer is pinned to y = 310 minus its height
       // and the content below is drawn.
-      if (barOffset == maxIndex)
+      if (panelRows == panelRowsTarget)
          drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1, 310-GameData.trackSpriteRects[2][3]);
       else
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]+ barOffset * GameData.trackSpriteRects[1][3]);
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]+ panelRows * GameData.trackSpriteRects[1][3]);
 
          
-     if (barOffset == maxIndex) {
+     if (panelRows == panelRowsTarget) {
 
          // This sets a side indent of 35 px and a vertical offset of 23 px below the header.
          // updateTuningScreen repeats these values for its width checks, so both must change together.
@@ -1753,29 +1753,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1));
 
          // page 0 lists the units, page 1 the parts of the selected slot
-         if (this.nameIndex == 0) {
+         if (this.garagePage == 0) {
          
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[6+nameIndex][0],GameData.trackSpriteRects[6+nameIndex][1],GameData.trackSpriteRects[6+nameIndex][2],GameData.trackSpriteRects[6+nameIndex][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + padding[1]);
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[6+garagePage][0],GameData.trackSpriteRects[6+garagePage][1],GameData.trackSpriteRects[6+garagePage][2],GameData.trackSpriteRects[6+garagePage][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + padding[1]);
          
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[8+nameIndex][0],GameData.trackSpriteRects[8+nameIndex][1],GameData.trackSpriteRects[8+nameIndex][2],GameData.trackSpriteRects[8+nameIndex][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[8+garagePage][0],GameData.trackSpriteRects[8+garagePage][1],GameData.trackSpriteRects[8+garagePage][2],GameData.trackSpriteRects[8+garagePage][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
          }
          else
          {
             // The indexes 7 - page and 11 - page, like 6 + page above, assume page is only ever 0
             // or 1.
-            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[7-nameIndex][0], GameData.trackSpriteRects[7-nameIndex][1], GameData.trackSpriteRects[7-nameIndex][2], GameData.trackSpriteRects[7-nameIndex][3], 122, 10+GameData.partsSpriteRects[1][3] + padding[1]);
-            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[11-nameIndex][0], GameData.trackSpriteRects[11-nameIndex][1], GameData.trackSpriteRects[11-nameIndex][2], GameData.trackSpriteRects[11-nameIndex][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[7-garagePage][0], GameData.trackSpriteRects[7-garagePage][1], GameData.trackSpriteRects[7-garagePage][2], GameData.trackSpriteRects[7-garagePage][3], 122, 10+GameData.partsSpriteRects[1][3] + padding[1]);
+            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[11-garagePage][0], GameData.trackSpriteRects[11-garagePage][1], GameData.trackSpriteRects[11-garagePage][2], GameData.trackSpriteRects[11-garagePage][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
          }
 
 
-         if (this.nameIndex == 0) {
+         if (this.garagePage == 0) {
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1, (GameData.trackSpriteRects[0][2]) - 2 * padding[0], GameData.trackSpriteRects[5][3]);
             for (int r = 0; r < cols; r++) {
                drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 15, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
-            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 15, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
 
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], 268 - (10+GameData.partsSpriteRects[1][3] + padding[1]));
             for (int r = 0; r < rows; r++) {
@@ -1784,16 +1784,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                }
                // Row r shows unit r + scrollTop. The highlight is drawn before the labels so the
                // text stays on top.
-               if ((r + this.scrollOffset3) == this.bouncePhase) {
+               if ((r + this.scrollTop) == this.selectedCar) {
                   this.graphics.setColor(9265012);
                   this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -2, GameData.trackSpriteRects[4][3] -2);
                   this.graphics.setColor(2503739);
                   this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -1, GameData.trackSpriteRects[4][3]  );
                }
                // Rows past unitCount keep their background but get no labels.
-               if (r + this.scrollOffset3 < this.carCount) {
-                  drawNameGlyphs(this.graphics, 6 + this.itemTypes[r+this.scrollOffset3], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
-                  drawNameGlyphs(this.graphics, this.altMode ? 0 : findUnitGroup(this.itemTypes[r+this.scrollOffset3]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+               if (r + this.scrollTop < this.carCount) {
+                  drawNameGlyphs(this.graphics, 6 + this.ownedCarIds[r+this.scrollTop], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawNameGlyphs(this.graphics, this.fromCareer ? 0 : findUnitGroup(this.ownedCarIds[r+this.scrollTop]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
                }
             }
 
@@ -1801,14 +1801,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          
          else 
          {             
-            // Seven slots are always drawn, matching the 0..6 wrap of slotIndex. slotIcons holds
+            // Seven slots are always drawn, matching the 0..6 wrap of roundIndex. slotIcons holds
             // 15x15 cells side by side. The cell at x = 105 (7 * 15) is the overlay for the
             // selected slot.
             for (int r=0;r<7;r++){
                drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
-               drawRegion(this.graphics, this.digitSheet, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
-               if (r == this.nameLength)
-                  drawRegion(this.graphics, this.digitSheet, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.toolImage, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
+               if (r == this.partSlot)
+                  drawRegion(this.graphics, this.toolImage, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
                }
             
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], GameData.trackSpriteRects[5][3]);
@@ -1816,7 +1816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[3+nameLength][0], GameData.menuSpriteRects[3+nameLength][1], GameData.menuSpriteRects[3+nameLength][2], GameData.menuSpriteRects[3+nameLength][3], ((240 - GameData.menuSpriteRects[3+nameLength][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+nameLength][3] ) >> 1) );
+            drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[3+partSlot][0], GameData.menuSpriteRects[3+partSlot][1], GameData.menuSpriteRects[3+partSlot][2], GameData.menuSpriteRects[3+partSlot][3], ((240 - GameData.menuSpriteRects[3+partSlot][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+partSlot][3] ) >> 1) );
 
             this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], 268 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
             // Row 0 of the part list sits under the slot title drawn above, so parts start at row
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                for (int column = 0; column < cols; column++) {
                   drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + column * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
                }
-               if ((r - 1) != this.nameCursor) {
+               if ((r - 1) != this.partChoice) {
                      continue;
                }
                this.graphics.setColor(9265012);
@@ -1840,20 +1840,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                // instead.
                int nextRow =1;
                  this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*padding[0]))>>1), 320);
-                 for (int r=0;r<flagGrid[this.nameLength].length;++r){
-                    if (flagGrid[this.nameLength][r]) {
+                 for (int r=0;r<ownedParts[this.partSlot].length;++r){
+                    if (ownedParts[this.partSlot][r]) {
                        // Each name is drawn twice, the second time one pixel right and down with
                        // the other seed. Only the selected row gets the scroll offset.
-                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 0+(nextRow-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1));
-                       drawText(GameData.upgradePartNames[this.nameLength][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + 0+(nextRow-1==this.nameCursor?this.headerPhase:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1) +1);
+                       drawText(GameData.upgradePartNames[this.partSlot][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 0+(nextRow-1==this.partChoice?this.partNameScroll:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1));
+                       drawText(GameData.upgradePartNames[this.partSlot][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + 0+(nextRow-1==this.partChoice?this.partNameScroll:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1) +1);
                        ++nextRow;
                     }
                     // marker beside the part the unit has equipped
-                    if (this.assignments[this.bouncePhase][this.nameLength]==r){
+                    if (this.assignments[this.selectedCar][this.partSlot]==r){
                        // The marker lies outside the name clip, so the clip is opened for it and
                        // then restored for the remaining names.
                        this.graphics.setClip(0,0,240,320);
-                       drawImage(this.graphics, this.cardImages[0], (180)-(this.cardImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + (nextRow-1)*(GameData.trackSpriteRects[4][3]+1)+ ((GameData.trackSpriteRects[4][3]-this.cardImages[0].getHeight())>>1));
+                       drawImage(this.graphics, this.otherWordImages[0], (180)-(this.otherWordImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + (nextRow-1)*(GameData.trackSpriteRects[4][3]+1)+ ((GameData.trackSpriteRects[4][3]-this.otherWordImages[0].getHeight())>>1));
                        this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*padding[0]))>>1), 320);
                     }
                  }
@@ -1869,8 +1869,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // listed.
                   this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 285, (GameData.trackSpriteRects[0][2]) - (2*padding[0]), fontHeight + 2);
 
-                  drawText(this.currentName ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + this.headerScroll,285);
-                  drawText(this.currentName ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + this.headerScroll,286);
+                  drawText(this.statChangeText ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + this.statTextScroll,285);
+                  drawText(this.statChangeText ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + this.statTextScroll,286);
                }
 
             }
@@ -1892,25 +1892,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       int[] padding = new int[]{35,23};
 
 
-      if (titleText!= GameData.confirmText){
-         titleText = GameData.confirmText;
+      if (leftSoftKey!= GameData.confirmText){
+         leftSoftKey = GameData.confirmText;
       }
-      if (subtitleText!= GameData.menuText){
-         subtitleText = GameData.backText;
+      if (rightSoftKey!= GameData.menuText){
+         rightSoftKey = GameData.backText;
       }
       checkPointerInput();
       // Either key bit counts as confirm.
       boolean confirm = (this.pendingInput & 256) == 256 || (this.pendingInput & 16) == 16;
 
       if (confirm) {
-         if (this.nameIndex != 0){
+         if (this.garagePage != 0){
             int k=-1;
             // k counts owned parts seen so far, so for an owned part k is its position in the
             // visible list. Picking the part already equipped opens the unequip prompt and returns
             // at once, so keyState is cleared here because the clear at the end is skipped.
-            for (int r=0;r<flagGrid[this.nameLength].length;++r){
-               if (flagGrid[this.nameLength][r]) ++k;
-               if (this.nameCursor==k && this.assignments[this.bouncePhase][this.nameLength]==r){
+            for (int r=0;r<ownedParts[this.partSlot].length;++r){
+               if (ownedParts[this.partSlot][r]) ++k;
+               if (this.partChoice==k && this.assignments[this.selectedCar][this.partSlot]==r){
                   openDialog(23, GameData.unequipPrompt);this.pendingInput = 0;return;
                }
             }
@@ -1921,11 +1921,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                openDialog(18, null);
              else if (k!=-1){
                int selected = -1;
-               for (int r=0;r<flagGrid[this.nameLength].length;++r){
-                  if (flagGrid[this.nameLength][r]==false) continue;
+               for (int r=0;r<ownedParts[this.partSlot].length;++r){
+                  if (ownedParts[this.partSlot][r]==false) continue;
                   ++selected;
-                  if (this.nameCursor==selected){
-                     this.assignments[this.bouncePhase][this.nameLength] = (byte)r;
+                  if (this.partChoice==selected){
+                     this.assignments[this.selectedCar][this.partSlot] = (byte)r;
                      break;
                   }
                }
@@ -1937,100 +1937,100 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
 
          } else {
-            this.nameIndex = 1;
+            this.garagePage = 1;
             previewPart();
          }
       } else if (((this.pendingInput & 512) == 512)) {
          // Back returns from the part page to the unit page, clearing the bars. On the unit page
          // it leaves this screen.
-         if (this.nameIndex > 0) {
-            this.nameIndex--;
+         if (this.garagePage > 0) {
+            this.garagePage--;
 
             for (int i = 0; i < this.barValues.length; i++) {
                this.barValues[i] = 0;
             }
          } else
-            this.loadScreen(this.altMode? GameData.idTen : GameData.idTwo);
+            this.loadScreen(this.fromCareer? GameData.idTen : GameData.idTwo);
       } else if (((this.pendingInput & 4) == 4) ) {
 
 
-         if (this.nameIndex ==1) {
+         if (this.garagePage ==1) {
 
-            this.nameLength-=1;
+            this.partSlot-=1;
             // The slot wraps within 0..6. partIndex resets because the part list changes with the
             // slot.
-            if (this.nameLength<0){this.nameLength = 6;}
-            this.nameCursor = 0;
+            if (this.partSlot<0){this.partSlot = 6;}
+            this.partChoice = 0;
             previewPart();
 
          }
       } else if (((this.pendingInput & 8) == 8)) {
 
-         if (this.nameIndex ==1) {
+         if (this.garagePage ==1) {
 
-            this.nameLength+=1;
-            if (this.nameLength>6){this.nameLength = 0;}
-            this.nameCursor = 0;
+            this.partSlot+=1;
+            if (this.partSlot>6){this.partSlot = 0;}
+            this.partChoice = 0;
             previewPart();
 
          }
       } 
       else if (((this.pendingInput & 1) == 1)) {
-         if (this.nameIndex==0){
-         byte previousIndex = this.bouncePhase;
+         if (this.garagePage==0){
+         byte previousIndex = this.selectedCar;
          // When moving below 0 the selection wraps to the last unit. The list is then scrolled so
          // the last visibleRows units are shown. The unit count used here is the length of
          // unitIcons.
-         this.bouncePhase -= 1;// 左
-         if (this.bouncePhase < 0) {
-            this.bouncePhase = (byte) (this.itemImages.length - 1);
-            this.scrollOffset3 = (byte) (this.itemImages.length - idIndex);
+         this.selectedCar -= 1;// 左
+         if (this.selectedCar < 0) {
+            this.selectedCar = (byte) (this.carListImages.length - 1);
+            this.scrollTop = (byte) (this.carListImages.length - listRows);
          }
          // This keeps the selected row on screen when moving up.
-         if (this.scrollOffset3 > this.bouncePhase){this.scrollOffset3--;}
-         if (previousIndex != this.bouncePhase){
+         if (this.scrollTop > this.selectedCar){this.scrollTop--;}
+         if (previousIndex != this.selectedCar){
             // This runs only when the selection actually moved.
             startAnimation((short)16);
          }
-         computeStats(this.bouncePhase);}
+         computeStats(this.selectedCar);}
          else
             {
                // Moving up stops at the first part and does not wrap.
-               this.nameCursor-=1;if (this.nameCursor<0){this.nameCursor=0;}
+               this.partChoice-=1;if (this.partChoice<0){this.partChoice=0;}
                previewPart();
             }
 
       } else if (((this.pendingInput & 2) == 2)) {
-         if (this.nameIndex==0){
-            byte previousIndex = this.bouncePhase;
+         if (this.garagePage==0){
+            byte previousIndex = this.selectedCar;
 
-            this.bouncePhase += 1;
-            if (this.bouncePhase >= this.itemImages.length){
+            this.selectedCar += 1;
+            if (this.selectedCar >= this.carListImages.length){
 
-               this.scrollOffset3 = 0;
-               this.bouncePhase = 0;
+               this.scrollTop = 0;
+               this.selectedCar = 0;
             }
             // The list scrolls once the selection reaches scrollTop + visibleRows. For example,
             // with 5 visible rows, scrollTop 0 and unitIndex 5, the list scrolls to 1 and shows
             // units 1..5.
-            if (this.scrollOffset3 <= (this.bouncePhase-this.idIndex)){this.scrollOffset3++;}
-            if (previousIndex != this.bouncePhase){
+            if (this.scrollTop <= (this.selectedCar-this.listRows)){this.scrollTop++;}
+            if (previousIndex != this.selectedCar){
                startAnimation((short)16);
             }
             
-            computeStats(this.bouncePhase);
+            computeStats(this.selectedCar);
             }
             else
                {
                int k=0;
-               this.nameCursor+=1;             
-               for (int r=0;r<flagGrid[this.nameLength].length;++r){
-                  if (flagGrid[this.nameLength][r]==false) continue;
+               this.partChoice+=1;             
+               for (int r=0;r<ownedParts[this.partSlot].length;++r){
+                  if (ownedParts[this.partSlot][r]==false) continue;
                   ++k;
                }
                // Moving down stops at the last owned part. If none is owned, it stays 0.
-               if (this.nameCursor>=k){this.nameCursor=(byte)(k-1);}
-               if (k==0){this.nameCursor=0;}
+               if (this.partChoice>=k){this.partChoice=(byte)(k-1);}
+               if (k==0){this.partChoice=0;}
                previewPart();
             }
       }
@@ -2041,21 +2041,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // 35). It moves left 5 px per call. Once it is fully past the left edge it restarts at the
       // right edge. For example, with a width of 300 and an area of 130, the offset runs 0, -5,
       // ... down past -300, then jumps to 130.
-      if ((textWidth = this.font.stringWidth(this.currentName)) > (GameData.trackSpriteRects[0][2]) - (padding[0] << 1)) {
-         this.headerScroll = (short) (this.headerScroll - 5);
+      if ((textWidth = this.font.stringWidth(this.statChangeText)) > (GameData.trackSpriteRects[0][2]) - (padding[0] << 1)) {
+         this.statTextScroll = (short) (this.statTextScroll - 5);
 
-         if (this.headerScroll < -textWidth) {
-            this.headerScroll = (short) ((GameData.trackSpriteRects[0][2]) - (padding[0] << 1));
+         if (this.statTextScroll < -textWidth) {
+            this.statTextScroll = (short) ((GameData.trackSpriteRects[0][2]) - (padding[0] << 1));
          }
       } 
       int k =0;
       String partName = "";
    // This finds the name of the selected part. It stays an empty string when nothing is owned,
    // which resets the name scroll.
-   for (int r=0;r<flagGrid[this.nameLength].length;++r){
-      if (flagGrid[this.nameLength][r]==false) continue;
-      if (this.nameCursor==k){
-         partName = GameData.upgradePartNames[this.nameLength][r];
+   for (int r=0;r<ownedParts[this.partSlot].length;++r){
+      if (ownedParts[this.partSlot][r]==false) continue;
+      if (this.partChoice==k){
+         partName = GameData.upgradePartNames[this.partSlot][r];
          break;
       }
       ++k;
@@ -2064,13 +2064,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // the part-name clip. With a track width of 200 that is 82 px. The scroll value is a byte,
       // and the cast wraps anything outside -128..127.
       if ((textWidth = this.font.stringWidth(partName)) > (GameData.trackSpriteRects[0][2]) - padding[0] >> 1) {
-         this.headerPhase =(byte)(this.headerPhase - 5);
+         this.partNameScroll =(byte)(this.partNameScroll - 5);
 
-         if (this.headerPhase < -textWidth) {
-            this.headerPhase = (byte) ((GameData.trackSpriteRects[0][2]) - padding[0] >> 1);
+         if (this.partNameScroll < -textWidth) {
+            this.partNameScroll = (byte) ((GameData.trackSpriteRects[0][2]) - padding[0] >> 1);
          }
       } else {
-         this.headerPhase = 0;
+         this.partNameScroll = 0;
       }
 
       // Cleared so each key press is handled only once.
@@ -2083,9 +2083,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         int foundIndex = 0;
         // Maps selectedOption, which counts only the available entries, to a real table index.
         // With availability {false, true, true} and selectedOption 1, foundIndex becomes 2.
-        for (int index = 0; index < flagGrid[nameLength].length; index++) {
-            if (flagGrid[nameLength][index]) {
-                if (count == nameCursor)
+        for (int index = 0; index < ownedParts[partSlot].length; index++) {
+            if (ownedParts[partSlot][index]) {
+                if (count == partChoice)
                     foundIndex = index;
                 count++;
             }
@@ -2093,8 +2093,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // When the group has no available option, the bars are zeroed and the text is cleared
         // instead of previewing anything.
         if (count != 0) {
-            byte group = nameLength;
-            byte unitType = bouncePhase;
+            byte group = partSlot;
+            byte unitType = selectedCar;
             int index = foundIndex;
 
             // The preview always starts from the current targets, so switching between options
@@ -2131,22 +2131,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
 
-            currentName = "";
+            statChangeText = "";
 
 
             for (int t = 0; t < barValues.length; t++) {
                 if (barValues[t] != barTargets[t])
-                    currentName = currentName + GameData.statLabels[t] + barTargets[t] + "-" + barValues[t] + "  ";
+                    statChangeText = statChangeText + GameData.statLabels[t] + barTargets[t] + "-" + barValues[t] + "  ";
             }
 
             // Restarts the header scroll so the new text is shown from its beginning.
-            headerScroll = 0;
+            statTextScroll = 0;
 
 
         } else {
             for (int index = 0; index < barValues.length; index++)
                 barValues[index] = 0;
-            currentName = "";
+            statChangeText = "";
         }
     }
 
@@ -2172,12 +2172,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void drawRaceScreen() {
         // Nothing is drawn until a track is assigned.
         if (track == null) return;
-        track.drawRoad(graphics, 120, 320, (phase & 2) != 2);
+        track.drawRoad(graphics, 120, 320, (overlayFlags & 2) != 2);
         int resultRow = 0;
         int playerShown = 0;
-        // The race scene is drawn only when phase bit 2 is clear, and either bit 4 is clear or
-        // lapCounter is 21. Otherwise only the road is painted.
-        if ((phase & 2) != 2 && (((phase & 4) != 4) || lapCounter == 21)) {
+        // The race scene is drawn only when overlayFlags bit 2 is clear, and either bit 4 is clear or
+        // dialogId is 21. Otherwise only the road is painted.
+        if ((overlayFlags & 2) != 2 && (((overlayFlags & 4) != 4) || dialogId == 21)) {
             // Rows are painted from 19 down to 0, so lower-numbered rows and their cars cover
             // higher-numbered ones.
             for (int row = 19; row >= 0; row--) {
@@ -2188,38 +2188,38 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // player's lateral position, which keeps the player at x 120.
                         int spread = track.rowWidth(row) * cars[c].getOffset() / Config.rowScale;
                         if (c == 0) {
-                            cars[c].render(graphics, 120, 320 - track.rowOffsets[row][1] - steerIndex - bobPhase, 0, carImage(cars[c].kind), carImage, carRiseImage, carAcceImage, carEdgeImage, carSwerveImage, badImage, carHitImage, aimImage, null);
+                            cars[c].render(graphics, 120, 320 - track.rowOffsets[row][1] - liftOffset - bobPhase, 0, carImage(cars[c].kind), tyreImage, carRiseImage, carAcceImage, carEdgeImage, carSwerveImage, badImage, carHitImage, aimImage, null);
                         } else {
-                            cars[c].render(graphics, 120 + track.rowOffsets[row][0] + spread - cars[0].getOffset(), 320 - track.rowOffsets[row][1], row, carImage(cars[c].kind), carImage, null, null, null, null, null, null, null, carFountImage);
+                            cars[c].render(graphics, 120 + track.rowOffsets[row][0] + spread - cars[0].getOffset(), 320 - track.rowOffsets[row][1], row, carImage(cars[c].kind), tyreImage, null, null, null, null, null, null, null, carFountImage);
                         }
                     }
-                    if (c == recordIndex) {
+                    if (c == aimedCar) {
                         // The marker follows the car only after it moves more than 7 pixels on
                         // either axis. Smaller movements leave the marker where it is.
-                        if (absValue(cameraOffset[0] - cars[c].scorePosX) > 7 || absValue(cameraOffset[1] - cars[c].scorePosY) > 7) {
-                            cameraOffset[0] = cars[c].scorePosX;
-                            cameraOffset[1] = cars[c].scorePosY;
+                        if (absValue(aimMarkerPos[0] - cars[c].scorePosX) > 7 || absValue(aimMarkerPos[1] - cars[c].scorePosY) > 7) {
+                            aimMarkerPos[0] = cars[c].scorePosX;
+                            aimMarkerPos[1] = cars[c].scorePosY;
                         }
-                        drawRegion(graphics, aimImage, GameData.pitRects[animFrame][0], GameData.pitRects[animFrame][1], GameData.pitRects[animFrame][2], GameData.pitRects[animFrame][3], cameraOffset[0] - GameData.pitRects[animFrame][2] / 2, cameraOffset[1] - GameData.pitRects[animFrame][3] / 2);
+                        drawRegion(graphics, aimImage, GameData.pitRects[animFrame][0], GameData.pitRects[animFrame][1], GameData.pitRects[animFrame][2], GameData.pitRects[animFrame][3], aimMarkerPos[0] - GameData.pitRects[animFrame][2] / 2, aimMarkerPos[1] - GameData.pitRects[animFrame][3] / 2);
                     }
                 }
                 track.drawRowScenery(graphics, 120, 320, segment, row, arkImage);
-                track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), segment, row, dashLightImage);
+                track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), segment, row, roadMoneyImage);
             }
             track.drawOverlay(graphics, 120, 320);
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
             int lapX = 10 + (GameData.hudSpriteRects[7][2] + 3);
             byte shownLap;
             // Lap 0 is shown as lap 1, and the value is capped at Config.lapCount, so shownLap - 1
             // stays inside buttonSpriteRects.
             if ((shownLap = cars[0].getLap() == 0 ? (byte) 1 : cars[0].getLap()) > Config.lapCount) shownLap = Config.lapCount;
-            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[shownLap - 1][0], GameData.buttonSpriteRects[shownLap - 1][1], GameData.buttonSpriteRects[shownLap - 1][2], GameData.buttonSpriteRects[shownLap - 1][3], lapX, 5);
+            drawRegion(graphics, lapImage, GameData.buttonSpriteRects[shownLap - 1][0], GameData.buttonSpriteRects[shownLap - 1][1], GameData.buttonSpriteRects[shownLap - 1][2], GameData.buttonSpriteRects[shownLap - 1][3], lapX, 5);
             int slashX = lapX + (GameData.buttonSpriteRects[shownLap - 1][2] + 3);
-            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], slashX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
+            drawRegion(graphics, lapImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], slashX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
             int lapTotalX = slashX + (GameData.buttonSpriteRects[3][2] + 3);
             // Sprite 3 is the separator and sprite 3 + lapCount is the lap total. Each sprite is
             // bottom-aligned to sprite 0 by offsetting by the difference in height.
-            drawRegion(graphics, buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], lapTotalX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
+            drawRegion(graphics, lapImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], lapTotalX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
             track.drawMiniMap(graphics, 10, 20);
             for (int other = 1; other < cars.length; other++) {
                 track.drawMiniMapCar(graphics, 10, 20, cars[other].distance, false);
@@ -2228,8 +2228,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // map.
             track.drawMiniMapCar(graphics, 10, 20, cars[0].distance, true);
             int score = cars[0].getScore();
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
             // The score is in hundredths of a second and is drawn right to left, 7 pixels per
             // glyph, as mm:ss:cc, where -1 draws the separator. For example, 12345 shows as
             // 02:03:45. Minutes above 99 lose their leading digits.
@@ -2244,13 +2244,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             int headX = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
             drawImage(graphics, currentHeadImages[0], headX, 0);
             headX += 26;
-            drawRegion(graphics, focusImage, GameData.titleSpriteRects[cars[0].robotRank - 1][0], GameData.titleSpriteRects[cars[0].robotRank - 1][1], GameData.titleSpriteRects[cars[0].robotRank - 1][2], GameData.titleSpriteRects[cars[0].robotRank - 1][3], headX, 21 - GameData.titleSpriteRects[cars[0].robotRank - 1][3]);
+            drawRegion(graphics, rankImage, GameData.titleSpriteRects[cars[0].robotRank - 1][0], GameData.titleSpriteRects[cars[0].robotRank - 1][1], GameData.titleSpriteRects[cars[0].robotRank - 1][2], GameData.titleSpriteRects[cars[0].robotRank - 1][3], headX, 21 - GameData.titleSpriteRects[cars[0].robotRank - 1][3]);
             int coinX = 240 - GameData.hudSpriteRects[2][2];
             short panelTop = GameData.hudSpriteRects[20][3];
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], coinX, panelTop);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], coinX, panelTop);
             coinX += 75;
             int ruleY = panelTop + GameData.hudSpriteRects[2][3];
-            drawMoneyDigits(graphics, coinX, ruleY - 5 - arrowImage.getHeight(), bonusValue);
+            drawMoneyDigits(graphics, coinX, ruleY - 5 - moneyDigitsImage.getHeight(), coinCount);
             ruleY += 20;
             if (mode == 2) {
                 // Each rule line is drawn twice, offset by one pixel in each direction, with seedB
@@ -2295,44 +2295,44 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             int chargeX = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
             int chargeY = 320 - GameData.hudSpriteRects[0][3];
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], chargeX, chargeY);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], chargeX, chargeY);
             chargeX += 5;
             chargeY += 8;
             int barWidth = GameData.hudSpriteRects[5][2] * this.hud.getCharge() / 100;
-            // A full bar shows an animated 6-pixel strip chosen by animFrame2. Otherwise the bar
+            // A full bar shows an animated 6-pixel strip chosen by skillBarFrame. Otherwise the bar
             // sprite is clipped to the progress width.
             if (this.hud.getCharge() == 100) {
-                drawRegion(graphics, barImage, 0, animFrame2 * 6, barImage.getWidth(), 6, chargeX, chargeY);
+                drawRegion(graphics, skillFullImage, 0, skillBarFrame * 6, skillFullImage.getWidth(), 6, chargeX, chargeY);
             } else {
                 graphics.setClip(chargeX, chargeY, barWidth, GameData.hudSpriteRects[5][3]);
-                drawRegion(graphics, bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], chargeX, chargeY);
+                drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], chargeX, chargeY);
                 // The clip is restored to the full screen because everything drawn later assumes
                 // no clip.
                 graphics.setClip(0, 0, 240, 320);
             }
             int slotX = 240 - GameData.hudSpriteRects[1][2];
             int slotY = 320 - GameData.hudSpriteRects[8][3] - 20;
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], slotX, slotY);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], slotX, slotY);
             // A first value of -1 marks an empty queue slot. The pressed-button sheet has eight
             // rows; slot 0 uses its right half and slot 1 its left half.
             if (cars[0].queue[0][0] != -1) {
-                drawRegion(graphics, buttonPressedImage, buttonPressedImage.getWidth() >> 1, cars[0].queue[0][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, slotX + 3, slotY + 3);
-                // buttonFocusImage holds cells 7 pixels wide, one per queued value.
-                drawRegion(graphics, buttonFocusImage, cars[0].queue[0][1] * 7, 0, 7, 10, slotX + 15, slotY + 15);
+                drawRegion(graphics, smallToolImage, smallToolImage.getWidth() >> 1, cars[0].queue[0][0] * (smallToolImage.getHeight() / 8), smallToolImage.getWidth() >> 1, smallToolImage.getHeight() / 8, slotX + 3, slotY + 3);
+                // toolNumberImage holds cells 7 pixels wide, one per queued value.
+                drawRegion(graphics, toolNumberImage, cars[0].queue[0][1] * 7, 0, 7, 10, slotX + 15, slotY + 15);
             }
             int slot2X = 240 - GameData.hudSpriteRects[8][2] - 25;
             slotY += 20;
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], slot2X, slotY);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], slot2X, slotY);
             if (cars[0].queue[1][0] != -1) {
-                drawRegion(graphics, buttonPressedImage, 0, cars[0].queue[1][0] * (buttonPressedImage.getHeight() / 8), buttonPressedImage.getWidth() >> 1, buttonPressedImage.getHeight() / 8, slot2X + 6, slotY + 6);
-                drawRegion(graphics, buttonFocusImage, cars[0].queue[1][1] * 7, 0, 7, 10, slot2X + 20, slotY + 20);
+                drawRegion(graphics, smallToolImage, 0, cars[0].queue[1][0] * (smallToolImage.getHeight() / 8), smallToolImage.getWidth() >> 1, smallToolImage.getHeight() / 8, slot2X + 6, slotY + 6);
+                drawRegion(graphics, toolNumberImage, cars[0].queue[1][1] * 7, 0, 7, 10, slot2X + 20, slotY + 20);
             }
             int boostY = 320 - GameData.hudSpriteRects[3][3];
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, boostY, 2);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, boostY, 2);
             boostY += 29;
             int gaugeWidth = GameData.hudSpriteRects[4][2] * cars[0].getBoostLevel() / 100;
             graphics.setClip(66, boostY, gaugeWidth, GameData.hudSpriteRects[4][3]);
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, boostY);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, boostY);
             graphics.setClip(0, 0, 240, 320);
             if (cars[0].getBoostLevel() == 100) {
                 int flash = 0;
@@ -2346,19 +2346,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 19. getSpeed() must not return 0.
             int pips = cars[0].energy * 10 / cars[0].totalSpeed();
             for (int p = 0; p < (pips > 10 ? 10 : pips); p++) {
-                drawRegion(graphics, bgImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), boostY - GameData.hudSpriteRects[p + 10][3]);
+                drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), boostY - GameData.hudSpriteRects[p + 10][3]);
             }
             drawSpeedDigits(graphics, 46, 290, cars[0].energy);
-            if (bonusActive && blinkPhase > 2) {
+            if (boostHintShown && blinkPhase > 2) {
                 // Centres the text. The subtraction binds before the shift, giving (240 - width)
                 // >> 1.
                 drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
             }
-            // A blinkPhase2 of 2 hides the badge. Style 2 draws the same frame with transform 2.
-            if (comboCount != 0 && blinkPhase2 != 2 && flashPhase == 1) {
-                drawRegion(graphics, badgeImage2, 0, blinkPhase2 * (badgeImage2.getHeight() >> 1), badgeImage2.getWidth(), badgeImage2.getHeight() >> 1, 240 - badgeImage2.getWidth() >> 1, 320 - badgeImage2.getHeight() >> 1);
-            } else if (comboCount != 0 && blinkPhase2 != 2 && flashPhase == 2) {
-                drawRegion(graphics, badgeImage2, 0, blinkPhase2 * (badgeImage2.getHeight() >> 1), badgeImage2.getWidth(), badgeImage2.getHeight() >> 1, 240 - badgeImage2.getWidth() >> 1, 320 - badgeImage2.getHeight() >> 1, 2);
+            // A directionBlink of 2 hides the badge. Style 2 draws the same frame with transform 2.
+            if (directionTimer != 0 && directionBlink != 2 && directionSide == 1) {
+                drawRegion(graphics, directionImage, 0, directionBlink * (directionImage.getHeight() >> 1), directionImage.getWidth(), directionImage.getHeight() >> 1, 240 - directionImage.getWidth() >> 1, 320 - directionImage.getHeight() >> 1);
+            } else if (directionTimer != 0 && directionBlink != 2 && directionSide == 2) {
+                drawRegion(graphics, directionImage, 0, directionBlink * (directionImage.getHeight() >> 1), directionImage.getWidth(), directionImage.getHeight() >> 1, 240 - directionImage.getWidth() >> 1, 320 - directionImage.getHeight() >> 1, 2);
             }
             if (gameState == ST_COUNTDOWN && startTime != 0L) {
                 int countdown;
@@ -2366,9 +2366,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // gives sprite 0, and 3 s or more gives sprite 3.
                 if ((countdown = 2 - (int) ((System.currentTimeMillis() - startTime) / 1000L)) < -1) countdown = -1;
                 if (countdown == -1) {
-                    drawRegion(graphics, dotImage, GameData.carSpriteRects[3][0], GameData.carSpriteRects[3][1], GameData.carSpriteRects[3][2], GameData.carSpriteRects[3][3], 240 - GameData.carSpriteRects[3][2] >> 1, 320 - GameData.carSpriteRects[3][3] >> 1);
+                    drawRegion(graphics, raceTextImage, GameData.carSpriteRects[3][0], GameData.carSpriteRects[3][1], GameData.carSpriteRects[3][2], GameData.carSpriteRects[3][3], 240 - GameData.carSpriteRects[3][2] >> 1, 320 - GameData.carSpriteRects[3][3] >> 1);
                 } else {
-                    drawRegion(graphics, dotImage, GameData.carSpriteRects[countdown][0], GameData.carSpriteRects[countdown][1], GameData.carSpriteRects[countdown][2], GameData.carSpriteRects[countdown][3], 240 - GameData.carSpriteRects[countdown][2] >> 1, 320 - GameData.carSpriteRects[countdown][3] >> 1);
+                    drawRegion(graphics, raceTextImage, GameData.carSpriteRects[countdown][0], GameData.carSpriteRects[countdown][1], GameData.carSpriteRects[countdown][2], GameData.carSpriteRects[countdown][3], 240 - GameData.carSpriteRects[countdown][2] >> 1, 320 - GameData.carSpriteRects[countdown][3] >> 1);
                 }
             } else if (gameState == ST_RESULTS) {
                 graphics.setColor(0);
@@ -2380,80 +2380,80 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 if (fadeHeight != 160) return;
                 // Centres up to five rows vertically. With rows 40 pixels high plus the 10-pixel
                 // gap, five rows give (320 - 250) >> 1 = 35.
-                int listTop = 320 - (shadowImage.getHeight() + 10) * (cars.length > 5 ? 5 : cars.length) >> 1;
+                int listTop = 320 - (resultImage.getHeight() + 10) * (cars.length > 5 ? 5 : cars.length) >> 1;
                 int place = 0;
                 // At most five rows are shown. Rows before shownResultRows are settled, and the
-                // row equal to shownResultRows is the one still sliding in at barX, so the bound
+                // row equal to shownResultRows is the one still sliding in at resultRowX, so the bound
                 // is inclusive.
-                for (; place < slotValues.length && resultRow < 5 && resultRow <= animStep; resultRow++, place++) {
+                for (; place < finishOrder.length && resultRow < 5 && resultRow <= resultRowsShown; resultRow++, place++) {
                     // The fifth row is kept for the player when the player has not been listed yet.
                     if (resultRow == 4 && playerShown == 0) {
                         // The fifth row is reserved for the player, so this skips ahead to the
                         // entry equal to 0; resultOrder must contain 0 at or after this index, or
                         // the loop runs past the end of the array.
-                        for (; slotValues[place] != 0; place++) ;
+                        for (; finishOrder[place] != 0; place++) ;
                     }
-                    if (resultRow < animStep) {
-                        int rowX = 240 - shadowImage.getWidth() >> 1;
-                        int rowY = listTop + resultRow * (shadowImage.getHeight() + 10);
-                        drawImage(graphics, shadowImage, rowX, rowY);
-                        drawImage(graphics, currentHeadImages[slotValues[place]], rowX + 20, rowY + 8);
-                        if (slotValues[place] == 0) {
+                    if (resultRow < resultRowsShown) {
+                        int rowX = 240 - resultImage.getWidth() >> 1;
+                        int rowY = listTop + resultRow * (resultImage.getHeight() + 10);
+                        drawImage(graphics, resultImage, rowX, rowY);
+                        drawImage(graphics, currentHeadImages[finishOrder[place]], rowX + 20, rowY + 8);
+                        if (finishOrder[place] == 0) {
                             playerShown = 1;
-                            drawImage(graphics, markerImage, rowX - markerImage.getWidth(), rowY + (shadowImage.getHeight() - markerImage.getHeight() >> 1));
+                            drawImage(graphics, winImage, rowX - winImage.getWidth(), rowY + (resultImage.getHeight() - winImage.getHeight() >> 1));
                         }
                         // The place sprite is chosen by place rather than resultRow, so a
                         // player row pulled up into the fifth slot still shows the player's real
                         // place.
-                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 % 10);
+                        drawRegion(graphics, rankImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 / 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 % 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 / 10);
                         rowX -= 7;
                         drawCounter(graphics, rowX + 97, rowY + 21, -1);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 % 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 6000 / 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 / 10);
-                    } else if (animStep <= 5) {
-                        int rowX = barX;
-                        int rowY = listTop + resultRow * (shadowImage.getHeight() + 10);
-                        drawImage(graphics, shadowImage, rowX, rowY);
-                        drawImage(graphics, currentHeadImages[slotValues[place]], rowX + 20, rowY + 8);
-                        if (slotValues[place] == 0) {
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] / 6000 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] / 6000 / 10);
+                    } else if (resultRowsShown <= 5) {
+                        int rowX = resultRowX;
+                        int rowY = listTop + resultRow * (resultImage.getHeight() + 10);
+                        drawImage(graphics, resultImage, rowX, rowY);
+                        drawImage(graphics, currentHeadImages[finishOrder[place]], rowX + 20, rowY + 8);
+                        if (finishOrder[place] == 0) {
                             playerShown = 1;
                         }
-                        drawRegion(graphics, focusImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 % 10);
+                        drawRegion(graphics, rankImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 100 / 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 % 10);
-                        rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] % 6000 / 100 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 / 10);
                         rowX -= 7;
                         drawCounter(graphics, rowX + 97, rowY + 21, -1);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 % 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 6000 / 100 % 10);
                         rowX -= 7;
-                        drawCounter(graphics, rowX + 97, rowY + 21, scoreValues[place] / 6000 / 10);
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] / 6000 % 10);
+                        rowX -= 7;
+                        drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] / 6000 / 10);
                     }
                 }
             }
-            if (currentMode != -1) {
-                drawRegion(graphics, dotImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
-                // currentMode must be at least 1 here, because sprite currentMode - 1 sits between
+            if (bannerLap != -1) {
+                drawRegion(graphics, raceTextImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
+                // bannerLap must be at least 1 here, because sprite bannerLap - 1 sits between
                 // sprites 6 and 7.
-                drawRegion(graphics, dotImage, GameData.carSpriteRects[currentMode - 1][0], GameData.carSpriteRects[currentMode - 1][1], GameData.carSpriteRects[currentMode - 1][2], GameData.carSpriteRects[currentMode - 1][3], 240 - GameData.carSpriteRects[currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[currentMode - 1][3] >> 1);
-                drawRegion(graphics, dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+                drawRegion(graphics, raceTextImage, GameData.carSpriteRects[bannerLap - 1][0], GameData.carSpriteRects[bannerLap - 1][1], GameData.carSpriteRects[bannerLap - 1][2], GameData.carSpriteRects[bannerLap - 1][3], 240 - GameData.carSpriteRects[bannerLap - 1][2] >> 1, 320 - GameData.carSpriteRects[bannerLap - 1][3] >> 1);
+                drawRegion(graphics, raceTextImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
             }
             if (cars[0].isMoving() && gameState == ST_RACING) {
                 // White (0xFFFFFF) lines are drawn 50 pixels above the car, and grey (0xA0A0A0)
@@ -2483,11 +2483,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	private void updateRaceScreen() {
 		// Both captions are cleared on every tick so that only the state handled below can show
 		// one; a stale race caption never carries into the results.
-		titleText = null;
-		subtitleText = null;
+		leftSoftKey = null;
+		rightSoftKey = null;
 		switch (gameState) {
 		case ST_COUNTDOWN: {
-			bonusTimer = 0;
+			contactCooldown = 0;
 			// A startTime of 0 means the countdown has not begun; the first tick only stamps the
 			// clock, and the next 4000 ms step the countdown symbol.
 			if (startTime == 0) {
@@ -2497,7 +2497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				cars[0].advanceSymbol();
 			} else {
 				// Once the countdown ends, every car is reset and upgraded before the slots are
-				// laid out, and elapsedTime is zeroed so updateRace treats its first frame as
+				// laid out, and lastFrameTime is zeroed so updateRace treats its first frame as
 				// having a zero delta.
 				int i = cars.length - 1;
 				while (i >= 0) {
@@ -2508,7 +2508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 				lineUpCars();
 				startTime = 0;
-				elapsedTime = 0;
+				lastFrameTime = 0;
 				cars[0].missileFrame = -1;
 				// A challenge whose rule column 4 is set preloads the player's second queue slot.
 				// The challenge counters are cleared only when that rule is not set.
@@ -2532,17 +2532,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		case ST_RESULTS: {
 			int[] motion = new int[2];
-			bonusTimer = 0;
-			flashPhase = 0;
-			comboCount = 0;
+			contactCooldown = 0;
+			directionSide = 0;
+			directionTimer = 0;
 
 			// Input is dropped until five rows, or every car if there are fewer, have been
 			// revealed, so the results cannot be skipped part way through.
-			if (animStep < 5 && animStep < cars.length) {
+			if (resultRowsShown < 5 && resultRowsShown < cars.length) {
 				pendingInput = 0;
 			} else {
-				if (titleText != GameData.confirmText) {
-					titleText = GameData.confirmText;
+				if (leftSoftKey != GameData.confirmText) {
+					leftSoftKey = GameData.confirmText;
 				}
 			}
 
@@ -2552,11 +2552,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				} else {
 					pendingInput = 0;
 					boolean newRecord = false;
-					for (int i = 0; i < gridValues[track.trackIndex].length; i++) {
+					for (int i = 0; i < bestTimes[track.trackIndex].length; i++) {
 						// A -1 entry is an empty slot, and a lower score beats a stored one. The
 						// first such slot found marks a new record.
-						if (gridValues[track.trackIndex][i] == -1 || gridValues[track.trackIndex][i] > cars[0].getScore()) {
-							textLine = track.trackIndex;
+						if (bestTimes[track.trackIndex][i] == -1 || bestTimes[track.trackIndex][i] > cars[0].getScore()) {
+							recordTrack = track.trackIndex;
 							newRecord = true;
 							break;
 						}
@@ -2593,8 +2593,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 
 			} else {
-				if (steerIndex > 0) {
-					steerIndex--;
+				if (liftOffset > 0) {
+					liftOffset--;
 				}
 				for (int i = 0; i < cars.length; i++) {
 					computeMotion(motion, i);
@@ -2611,24 +2611,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					}
 
 					break;
-				} else if (animStep < 5 && animStep < cars.length) {
-					activeCount++;
-					if (activeCount > 5) {
-						activeCount = 0;
-						animStep++;
+				} else if (resultRowsShown < 5 && resultRowsShown < cars.length) {
+					resultSlideStep++;
+					if (resultSlideStep > 5) {
+						resultSlideStep = 0;
+						resultRowsShown++;
 					}
-					// activeCount runs from 0 to 5, so each row spends two ticks at each of three
+					// resultSlideStep runs from 0 to 5, so each row spends two ticks at each of three
 					// positions: off the left edge, 6 px right of centre, then centred on the 240
 					// px width.
-					switch (activeCount / 2) {
+					switch (resultSlideStep / 2) {
 					case 0:
-						barX = (short)(5 - shadowImage.getWidth());
+						resultRowX = (short)(5 - resultImage.getWidth());
 						break;
 					case 1:
-						barX = (short)(((240 - shadowImage.getWidth()) >> 1) + 6);
+						resultRowX = (short)(((240 - resultImage.getWidth()) >> 1) + 6);
 						break;
 					case 2:
-						barX = (short)((240 - shadowImage.getWidth()) >> 1);
+						resultRowX = (short)((240 - resultImage.getWidth()) >> 1);
 						break;
 					}
 
@@ -2661,64 +2661,64 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void tryAdvance() {
-		if (animStep < 5 && animStep < cars.length) {
+		if (resultRowsShown < 5 && resultRowsShown < cars.length) {
 			return;
 		}
 		if (mode == 1) {
 			// Stages 3, 5, 7 and 10 are timed and look up scoreThresholds[currentStage - 3]. Stage 10
 			// reads index 7, so that table needs at least 8 entries.
-			if (textIndex != 3 && textIndex != 5 && textIndex != 7 && textIndex != 10) {
-				if (slotValues[0] != 0 && hud2.getRoundStatus(slotIndex) != 0) {
+			if (currentStage != 3 && currentStage != 5 && currentStage != 7 && currentStage != 10) {
+				if (finishOrder[0] != 0 && levelScript.getRoundStatus(roundIndex) != 0) {
 					openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 				} else {
 					gameState = ST_COUNTDOWN;
-					animStep = 0;
+					resultRowsShown = 0;
 					fadeHeight = 0;
-					activeCount = 0;
+					resultSlideStep = 0;
 					loadScreen(GameData.raceScreen);
-					slotIndex++;
+					roundIndex++;
 				}
-			} else if (cars[0].getScore() / 100 >= GameData.scoreThresholds[textIndex - 3]) {
+			} else if (cars[0].getScore() / 100 >= GameData.scoreThresholds[currentStage - 3]) {
 				openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 			} else {
 				gameState = ST_COUNTDOWN;
-				animStep = 0;
+				resultRowsShown = 0;
 				fadeHeight = 0;
-				activeCount = 0;
+				resultSlideStep = 0;
 				loadScreen(GameData.raceScreen);
-				slotIndex++;
+				roundIndex++;
 			}
 		} else if (mode == 2) {
 			// 20 stands for "passed"; any failed challenge rule zeroes it. A rule value of 0, or
 			// -1 for column 5, disables that check.
-			rowCount = 20;
+			rewardLeft = 20;
 			if (GameData.enemyStatTable[selectedIndex][1] != 0 && cars[0].getScore() / 100 >= GameData.enemyStatTable[selectedIndex][1]) {
-				rowCount = 0;
+				rewardLeft = 0;
 			}
 
 			int challenge = selectedIndex;
 			if (GameData.enemyStatTable[challenge][5] != -1 && counts[2] > GameData.enemyStatTable[challenge][5]) {
-				rowCount = 0;
+				rewardLeft = 0;
 			}
 
 			if (GameData.enemyStatTable[challenge][6] != 0 && counts[1] < GameData.enemyStatTable[challenge][6]) {
-				rowCount = 0;
+				rewardLeft = 0;
 			}
 
 			if (GameData.enemyStatTable[challenge][7] != 0 && cars[0].robotRank > GameData.enemyStatTable[selectedIndex][7]) {
-				rowCount = 0;
+				rewardLeft = 0;
 			}
 
 			if (GameData.enemyStatTable[challenge][9] != 0 && counts[0] < GameData.enemyStatTable[challenge][9]) {
-				rowCount = 0;
+				rewardLeft = 0;
 			}
 
 			if (GameData.enemyStatTable[challenge][11] != 0 && counts[3] < GameData.enemyStatTable[challenge][11]) {
-				rowCount = 0;
+				rewardLeft = 0;
 			}
 
-			if (rowCount == 0) {
-				rowCount = 0;
+			if (rewardLeft == 0) {
+				rewardLeft = 0;
 				openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 			} else {
 				// An already completed challenge pays no second reward.
@@ -2726,43 +2726,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					loadScreen(GameData.completedScreen);
 					return;
 				}
-				rowCount = GameData.shopPrices[selectedIndex][1];
+				rewardLeft = GameData.shopPrices[selectedIndex][1];
 				// The reward is paid out in five steps; a price of 500 gives steps of 100.
-				bonusStep = rowCount / 5;
-				openDialog(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
+				bonusStep = rewardLeft / 5;
+				openDialog(20, GameData.levelRewardLabel + rewardLeft + GameData.goldText);
 			}
 		} else {
-			rowCount = 0;
+			rewardLeft = 0;
 			int i = 0;
 			// The first unclaimed prize among the first three picks an odd column, 2i+1, in the
 			// price row for this prize count. Index 1 reads column 3, and the row index needs at
 			// least two flags.
-			while (i < 3 && i < slotValues.length) {
-				if (slotValues[i] == 0) {
-					rowCount = GameData.partPriceTable[slotValues.length - 2][(i << 1) + 1];
+			while (i < 3 && i < finishOrder.length) {
+				if (finishOrder[i] == 0) {
+					rewardLeft = GameData.partPriceTable[finishOrder.length - 2][(i << 1) + 1];
 					break;
 				}
 				i++;
 			}
-			if (rowCount == 0) {
+			if (rewardLeft == 0) {
 				openDialog(24, null);
 			} else {
-				bonusStep = rowCount / 5;
-				openDialog(20, GameData.levelRewardLabel + rowCount + GameData.goldText);
+				bonusStep = rewardLeft / 5;
+				openDialog(20, GameData.levelRewardLabel + rewardLeft + GameData.goldText);
 			}
 		}
 	}
 
 	private void updateRace() {
-		if (titleText != GameData.menuText) {
-			titleText = GameData.menuText;
+		if (leftSoftKey != GameData.menuText) {
+			leftSoftKey = GameData.menuText;
 		}
 
-		if (subtitleText != GameData.pauseText) {
-			subtitleText = GameData.pauseText;
+		if (rightSoftKey != GameData.pauseText) {
+			rightSoftKey = GameData.pauseText;
 		}
 
-		if (touchEnabled && stateChanged) {
+		if (touchEnabled && pointerDown) {
 			int x = 240 - GameData.hudSpriteRects[1][2];
 			int y = 320 - GameData.hudSpriteRects[8][3] - 20;
 			if (isInside(touchPos[0], touchPos[1], x, y, GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3])) {
@@ -2775,26 +2775,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 			x = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4 + 5;
 			y = 320 - GameData.hudSpriteRects[0][3] + 8;
-			if (isInside(touchPos[0], touchPos[1], x - 3, y, barImage.getWidth(), 12)) {
+			if (isInside(touchPos[0], touchPos[1], x - 3, y, skillFullImage.getWidth(), 12)) {
 				pendingInput |= 128;
 			}
 		}
 		checkPointerInput();
-		if (elapsedTime == 0) {
-			elapsedTime = System.currentTimeMillis();
+		if (lastFrameTime == 0) {
+			lastFrameTime = System.currentTimeMillis();
 			elapsed = 0;
 		} else {
-			// elapsedTime advances by exactly the measured delta, so frame times add up without
+			// lastFrameTime advances by exactly the measured delta, so frame times add up without
 			// drift.
-			elapsed = (int)(System.currentTimeMillis() - elapsedTime);
-			elapsedTime += elapsed;
+			elapsed = (int)(System.currentTimeMillis() - lastFrameTime);
+			lastFrameTime += elapsed;
 		}
-		if (currentMode != -1) {
-			if (actionTime == 0) {
-				actionTime = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - actionTime > 3000L) {
-				currentMode = -1;
-				actionTime = 0;
+		if (bannerLap != -1) {
+			if (lapShownTime == 0) {
+				lapShownTime = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - lapShownTime > 3000L) {
+				bannerLap = -1;
+				lapShownTime = 0;
 			}
 		}
 		// The bits 256 and 512 take priority over all other input, and the whole mask is cleared
@@ -2883,26 +2883,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		int zone = track.checkZone(cars[0].distance + 10, 15);
 		if (zone != 0) {
-			// comboCount is a 2000 ms display timer, counted down by the frame delta.
-			comboCount = 2000;
-			flashPhase = 1;
+			// directionTimer is a 2000 ms display timer, counted down by the frame delta.
+			directionTimer = 2000;
+			directionSide = 1;
 			if (zone == 2) {
-				flashPhase = 2;
+				directionSide = 2;
 			}
 		}
-		if (comboCount > 0) {
-			comboCount -= elapsed;
-			if (comboCount <= 0) {
-				comboCount = 0;
+		if (directionTimer > 0) {
+			directionTimer -= elapsed;
+			if (directionTimer <= 0) {
+				directionTimer = 0;
 			}
 		}
-		blinkPhase2++;
-		if (blinkPhase2 > 2) {
-			blinkPhase2 = 0;
+		directionBlink++;
+		if (directionBlink > 2) {
+			directionBlink = 0;
 		}
-		animFrame2++;
-		if (animFrame2 > 8) {
-			animFrame2 = 0;
+		skillBarFrame++;
+		if (skillBarFrame > 8) {
+			skillBarFrame = 0;
 		}
 		tick++;
 		if (tick > 5) {
@@ -2911,8 +2911,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		animFrame++;
 		animFrame = (byte)(animFrame % 4);
 
-		if (cars[0].pending[0] != -1 && !achieved[cars[0].pending[0]]) {
-			achieved[cars[0].pending[0]] = true;
+		if (cars[0].pending[0] != -1 && !itemTipShown[cars[0].pending[0]]) {
+			itemTipShown[cars[0].pending[0]] = true;
 			saveProgress();
 			int descShift = 0;
 			// itemNames has fewer entries than pending indices: pending values 4 and 5 step back
@@ -2938,25 +2938,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		if (cars[0].isCharging()) {
-			steerIndex++;
-			if (steerIndex >= 5) {
-				steerIndex = 5;
+			liftOffset++;
+			if (liftOffset >= 5) {
+				liftOffset = 5;
 			}
 		} else if (cars[0].isBraking()) {
-			steerIndex--;
-			if (steerIndex <= -5) {
-				steerIndex = -5;
+			liftOffset--;
+			if (liftOffset <= -5) {
+				liftOffset = -5;
 			}
 		} else {
-			if (steerIndex > 0) {
-				steerIndex--;
+			if (liftOffset > 0) {
+				liftOffset--;
 			} else {
-				if (steerIndex < 0) {
-					steerIndex++;
+				if (liftOffset < 0) {
+					liftOffset++;
 				}
 			}
 		}
-		bonusActive = false;
+		boostHintShown = false;
 		int j = 0;
 		while (j < cars.length) {
 			cars[j].addBoost(elapsed);
@@ -2981,18 +2981,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			cars[j].tick(elapsed);
 			cars[j].accelerate(elapsed);
 			if (j == 0) {
-				if (bonusTimer > 0) {
-					bonusTimer -= elapsed;
+				if (contactCooldown > 0) {
+					contactCooldown -= elapsed;
 				}
-				if (bonusTimer < 0) {
-					bonusTimer = 0;
+				if (contactCooldown < 0) {
+					contactCooldown = 0;
 				}
 			} else {
 				// The player's turn, at index 0, has already counted the timer down this frame. A
 				// new 1000 ms timer starts only when it has reached zero, so contact registers at
 				// most once per second.
-				if (bonusTimer == 0 && cars[0].collidesWith(cars[j])) {
-					bonusTimer = 1000;
+				if (contactCooldown == 0 && cars[0].collidesWith(cars[j])) {
+					contactCooldown = 1000;
 				}
 				autoSteer(j);
 				autoUseItem(j);
@@ -3031,7 +3031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		} else {
 			bobPhase = 0;
 		}
-		if (bonusActive) {
+		if (boostHintShown) {
 			blinkPhase++;
 			blinkPhase %= 6;
 		}
@@ -3071,54 +3071,54 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	// ===================================================================
 
 	private void drawCareerMap() {
-		drawImage(graphics, arrowImages[0], offsetX, 0);
-		drawImage(graphics, arrowImages[1], offsetX + arrowImages[0].getWidth(), 0);
+		drawImage(graphics, mapHalfImages[0], offsetX, 0);
+		drawImage(graphics, mapHalfImages[1], offsetX + mapHalfImages[0].getWidth(), 0);
 		// The previous stage index is clamped at 0, so with mapProgress 0 the marker sits on the
 		// first stage.
-		drawRegion( graphics, bigMapSelectImage, GameData.pauseSpriteRects[1][0], GameData.pauseSpriteRects[1][1], GameData.pauseSpriteRects[1][2], GameData.pauseSpriteRects[1][3],offsetX + GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][0] - (GameData.pauseSpriteRects[1][2] >> 1) ,GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][1] - (GameData.pauseSpriteRects[1][3] >> 1));
+		drawRegion( graphics, bigMapSelectImage, GameData.pauseSpriteRects[1][0], GameData.pauseSpriteRects[1][1], GameData.pauseSpriteRects[1][2], GameData.pauseSpriteRects[1][3],offsetX + GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.pauseSpriteRects[1][2] >> 1) ,GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][1] - (GameData.pauseSpriteRects[1][3] >> 1));
 		if (blinkOn) {
-			drawRegion(graphics, bigMapSelectImage,GameData.pauseSpriteRects[3][0], GameData.pauseSpriteRects[3][1], GameData.pauseSpriteRects[3][2] , GameData.pauseSpriteRects[3][3],offsetX + 9 + GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][0] - (GameData.pauseSpriteRects[1][2] >> 1), GameData.finishSpriteRects[bonusTotal-1 < 0 ? 0 : bonusTotal-1][1] + 4 - ( GameData.pauseSpriteRects[1][3] >> 1));
+			drawRegion(graphics, bigMapSelectImage,GameData.pauseSpriteRects[3][0], GameData.pauseSpriteRects[3][1], GameData.pauseSpriteRects[3][2] , GameData.pauseSpriteRects[3][3],offsetX + 9 + GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.pauseSpriteRects[1][2] >> 1), GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][1] + 4 - ( GameData.pauseSpriteRects[1][3] >> 1));
 		}
 
-		if (bonusTotal < GameData.finishSpriteRects.length && bonusTotal != 0) {
-			int gapX = GameData.finishSpriteRects[bonusTotal-1][0] - GameData.finishSpriteRects[bonusTotal][0];
-			int gapY = GameData.finishSpriteRects[bonusTotal-1][1] - GameData.finishSpriteRects[bonusTotal][1];
-			// Dot j is drawn (j+1)/blinkPeriod of the way from the previous stage to the next;
-			// with blinkPeriod 5 and blinkTimer 5, the last dot lands on the next stage.
-			for (int j = 0; j < blinkTimer; j++) {
-				int dotX = GameData.finishSpriteRects[bonusTotal-1][0] + (-gapX * (j + 1)/blinkPeriod);
-				int dotY = GameData.finishSpriteRects[bonusTotal-1][1] + (-gapY * (j + 1)/blinkPeriod);
+		if (stageReached < GameData.finishSpriteRects.length && stageReached != 0) {
+			int gapX = GameData.finishSpriteRects[stageReached-1][0] - GameData.finishSpriteRects[stageReached][0];
+			int gapY = GameData.finishSpriteRects[stageReached-1][1] - GameData.finishSpriteRects[stageReached][1];
+			// Dot j is drawn (j+1)/pathDotCount of the way from the previous stage to the next;
+			// with pathDotCount 5 and pathDotsShown 5, the last dot lands on the next stage.
+			for (int j = 0; j < pathDotsShown; j++) {
+				int dotX = GameData.finishSpriteRects[stageReached-1][0] + (-gapX * (j + 1)/pathDotCount);
+				int dotY = GameData.finishSpriteRects[stageReached-1][1] + (-gapY * (j + 1)/pathDotCount);
 				drawRegion( graphics,  bigMapSelectImage,GameData.pauseSpriteRects[2][0], GameData.pauseSpriteRects[2][1], GameData.pauseSpriteRects[2][2], GameData.pauseSpriteRects[2][3], offsetX + dotX-(GameData.pauseSpriteRects[2][2] >> 1), dotY - (GameData.pauseSpriteRects[2][3] >> 1));
 			}
 
 		}
-		// Stages not yet reached are each raised by their own bonusFlags entry. bonusFlags needs
+		// Stages not yet reached are each raised by their own nodePulse entry. nodePulse needs
 		// one entry per remaining stage.
-		for (int i = bonusTotal; i < GameData.finishSpriteRects.length; i++) {
-			drawRegion(graphics, checkIcon,GameData.labelSpriteRects[1][0], GameData.labelSpriteRects[1][1], GameData.labelSpriteRects[1][2], GameData.labelSpriteRects[1][3], offsetX + GameData.finishSpriteRects[i][0] - GameData.labelSpriteRects[1][2] / 2,
-							GameData.finishSpriteRects[i][1] - 30 - bonusFlags[i - bonusTotal]);
+		for (int i = stageReached; i < GameData.finishSpriteRects.length; i++) {
+			drawRegion(graphics, mapOtherImage,GameData.labelSpriteRects[1][0], GameData.labelSpriteRects[1][1], GameData.labelSpriteRects[1][2], GameData.labelSpriteRects[1][3], offsetX + GameData.finishSpriteRects[i][0] - GameData.labelSpriteRects[1][2] / 2,
+							GameData.finishSpriteRects[i][1] - 30 - nodePulse[i - stageReached]);
 		}
-		drawRegion(graphics, bigMapSelectImage, GameData.pauseSpriteRects[0][0], GameData.pauseSpriteRects[0][1], GameData.pauseSpriteRects[0][2], GameData.pauseSpriteRects[0][3], offsetX + GameData.finishSpriteRects[textIndex][0] - (GameData.pauseSpriteRects[0][2] >> 1) - dragX,  GameData.finishSpriteRects[textIndex][1] - 10 - dragState - GameData.pauseSpriteRects[0][3] - dragY);
-		drawRegion(graphics, checkIcon, GameData.labelSpriteRects[0][0], GameData.labelSpriteRects[0][1], GameData.labelSpriteRects[0][2], GameData.labelSpriteRects[0][3], 0, 0);
+		drawRegion(graphics, bigMapSelectImage, GameData.pauseSpriteRects[0][0], GameData.pauseSpriteRects[0][1], GameData.pauseSpriteRects[0][2], GameData.pauseSpriteRects[0][3], offsetX + GameData.finishSpriteRects[currentStage][0] - (GameData.pauseSpriteRects[0][2] >> 1) - cursorSlideX,  GameData.finishSpriteRects[currentStage][1] - 10 - pulseValue - GameData.pauseSpriteRects[0][3] - cursorSlideY);
+		drawRegion(graphics, mapOtherImage, GameData.labelSpriteRects[0][0], GameData.labelSpriteRects[0][1], GameData.labelSpriteRects[0][2], GameData.labelSpriteRects[0][3], 0, 0);
 		// The stage number is currentStage + 1, drawn as digit frames: the units digit at x 58,
 		// and the tens digit at x 49 only from 10 up. Stage index 11 shows as "12".
-		drawRegion(graphics, checkIcon, GameData.labelSpriteRects[2+(textIndex+1)%10][0],GameData.labelSpriteRects[2+(textIndex+1)%10][1], GameData.labelSpriteRects[2+(textIndex+1)%10][2], GameData.labelSpriteRects[2+(textIndex+1)%10][3], 58, 6);
-		if ((textIndex + 1) / 10 > 0) {
-			drawRegion(graphics, checkIcon, GameData.labelSpriteRects[2+(textIndex+1)/10][0], GameData.labelSpriteRects[2+(textIndex+1)/10][1], GameData.labelSpriteRects[2+(textIndex+1)/10][2], GameData.labelSpriteRects[2+(textIndex+1)/10][3], 49, 6);
+		drawRegion(graphics, mapOtherImage, GameData.labelSpriteRects[2+(currentStage+1)%10][0],GameData.labelSpriteRects[2+(currentStage+1)%10][1], GameData.labelSpriteRects[2+(currentStage+1)%10][2], GameData.labelSpriteRects[2+(currentStage+1)%10][3], 58, 6);
+		if ((currentStage + 1) / 10 > 0) {
+			drawRegion(graphics, mapOtherImage, GameData.labelSpriteRects[2+(currentStage+1)/10][0], GameData.labelSpriteRects[2+(currentStage+1)/10][1], GameData.labelSpriteRects[2+(currentStage+1)/10][2], GameData.labelSpriteRects[2+(currentStage+1)/10][3], 49, 6);
 		}
 
 	}
 
     private void updateCareerMap() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKey != GameData.confirmText) {
+            leftSoftKey = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.exitConfirm;
+        if (rightSoftKey != GameData.backText) {
+            rightSoftKey = GameData.exitConfirm;
         }
         // Keys pressed while the cursor is still sliding are dropped, so a new move can only start
         // once currentNode has caught up with targetNode.
-        if (textIndex != arrowPhase) {
+        if (currentStage != arrowPhase) {
             pendingInput = 0;
         }
         // Either confirm bit (0x100 or 0x10) takes priority over every other key and leaves
@@ -3129,25 +3129,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 openDialog(27, null);
             } else if ((pendingInput & 4) == 4) {
                 // move to a neighbouring node that lies in the pressed direction
-                if (arrowPhase == textIndex) {
+                if (arrowPhase == currentStage) {
                     if (arrowPhase != 0 && arrowPhase != 13) {
                         // A middle node moves left only when at most one neighbour lies further
                         // left. If both do, nothing happens; if one does, the target steps one
                         // index toward it. Nodes 0 and 13 are handled apart so that index -1 and
                         // 14 are never read.
-                        if (GameData.finishSpriteRects[textIndex - 1][0] >= GameData.finishSpriteRects[textIndex][0]
-                                || GameData.finishSpriteRects[textIndex + 1][0] >= GameData.finishSpriteRects[textIndex][0]) {
-                            if (GameData.finishSpriteRects[textIndex - 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][0] >= GameData.finishSpriteRects[currentStage][0]
+                                || GameData.finishSpriteRects[currentStage + 1][0] >= GameData.finishSpriteRects[currentStage][0]) {
+                            if (GameData.finishSpriteRects[currentStage - 1][0] < GameData.finishSpriteRects[currentStage][0]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[textIndex + 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                            } else if (GameData.finishSpriteRects[currentStage + 1][0] < GameData.finishSpriteRects[currentStage][0]) {
                                 arrowPhase++;
                                 // Forward steps are capped by maxUnlocked first and then by the
                                 // last node, 13.
-                                if (arrowPhase > bonusTotal) {
-                                    arrowPhase = (byte) bonusTotal;
+                                if (arrowPhase > stageReached) {
+                                    arrowPhase = (byte) stageReached;
                                 }
                                 if (arrowPhase > 13) {
                                     arrowPhase = 13;
@@ -3155,17 +3155,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[textIndex + 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                        if (GameData.finishSpriteRects[currentStage + 1][0] < GameData.finishSpriteRects[currentStage][0]) {
                             arrowPhase++;
-                            if (arrowPhase > bonusTotal) {
-                                arrowPhase = (byte) bonusTotal;
+                            if (arrowPhase > stageReached) {
+                                arrowPhase = (byte) stageReached;
                             }
                             if (arrowPhase > 13) {
                                 arrowPhase = 13;
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][0] < GameData.finishSpriteRects[textIndex][0]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][0] < GameData.finishSpriteRects[currentStage][0]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3174,19 +3174,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
             } else if ((pendingInput & 1) == 1) {
-                if (arrowPhase == textIndex) {
+                if (arrowPhase == currentStage) {
                     if (arrowPhase != 0 && arrowPhase != 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][1] >= GameData.finishSpriteRects[textIndex][1]
-                                || GameData.finishSpriteRects[textIndex + 1][1] >= GameData.finishSpriteRects[textIndex][1]) {
-                            if (GameData.finishSpriteRects[textIndex - 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][1] >= GameData.finishSpriteRects[currentStage][1]
+                                || GameData.finishSpriteRects[currentStage + 1][1] >= GameData.finishSpriteRects[currentStage][1]) {
+                            if (GameData.finishSpriteRects[currentStage - 1][1] < GameData.finishSpriteRects[currentStage][1]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[textIndex + 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                            } else if (GameData.finishSpriteRects[currentStage + 1][1] < GameData.finishSpriteRects[currentStage][1]) {
                                 arrowPhase++;
-                                if (arrowPhase > bonusTotal) {
-                                    arrowPhase = (byte) bonusTotal;
+                                if (arrowPhase > stageReached) {
+                                    arrowPhase = (byte) stageReached;
                                 }
                                 if (arrowPhase > 13) {
                                     arrowPhase = 13;
@@ -3194,17 +3194,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[textIndex + 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                        if (GameData.finishSpriteRects[currentStage + 1][1] < GameData.finishSpriteRects[currentStage][1]) {
                             arrowPhase++;
-                            if (arrowPhase > bonusTotal) {
-                                arrowPhase = (byte) bonusTotal;
+                            if (arrowPhase > stageReached) {
+                                arrowPhase = (byte) stageReached;
                             }
                             if (arrowPhase > 13) {
                                 arrowPhase = 13;
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][1] < GameData.finishSpriteRects[textIndex][1]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][1] < GameData.finishSpriteRects[currentStage][1]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3213,25 +3213,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
             } else if ((pendingInput & 8) == 8) {
-                if (arrowPhase == textIndex) {
+                if (arrowPhase == currentStage) {
                     // At node 9 the target is preset to 10 before the neighbour test. The test
                     // still compares around node 9 but steps from 10, so the result can be 9, 10,
                     // or 11 capped by maxUnlocked.
-                    if (textIndex == 9) {
+                    if (currentStage == 9) {
                         arrowPhase = 10;
                     }
                     if (arrowPhase != 0 && arrowPhase != 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][0] <= GameData.finishSpriteRects[textIndex][0]
-                                || GameData.finishSpriteRects[textIndex + 1][0] <= GameData.finishSpriteRects[textIndex][0]) {
-                            if (GameData.finishSpriteRects[textIndex - 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][0] <= GameData.finishSpriteRects[currentStage][0]
+                                || GameData.finishSpriteRects[currentStage + 1][0] <= GameData.finishSpriteRects[currentStage][0]) {
+                            if (GameData.finishSpriteRects[currentStage - 1][0] > GameData.finishSpriteRects[currentStage][0]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[textIndex + 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                            } else if (GameData.finishSpriteRects[currentStage + 1][0] > GameData.finishSpriteRects[currentStage][0]) {
                                 arrowPhase++;
-                                if (arrowPhase > bonusTotal) {
-                                    arrowPhase = (byte) bonusTotal;
+                                if (arrowPhase > stageReached) {
+                                    arrowPhase = (byte) stageReached;
                                 }
                                 if (arrowPhase > 13) {
                                     arrowPhase = 13;
@@ -3239,17 +3239,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[textIndex + 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                        if (GameData.finishSpriteRects[currentStage + 1][0] > GameData.finishSpriteRects[currentStage][0]) {
                             arrowPhase++;
-                            if (arrowPhase > bonusTotal) {
-                                arrowPhase = (byte) bonusTotal;
+                            if (arrowPhase > stageReached) {
+                                arrowPhase = (byte) stageReached;
                             }
                             if (arrowPhase > 13) {
                                 arrowPhase = 13;
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][0] > GameData.finishSpriteRects[textIndex][0]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][0] > GameData.finishSpriteRects[currentStage][0]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3258,19 +3258,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
             } else if ((pendingInput & 2) == 2) {
-                if (arrowPhase == textIndex) {
+                if (arrowPhase == currentStage) {
                     if (arrowPhase != 0 && arrowPhase != 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][1] <= GameData.finishSpriteRects[textIndex][1]
-                                || GameData.finishSpriteRects[textIndex + 1][1] <= GameData.finishSpriteRects[textIndex][1]) {
-                            if (GameData.finishSpriteRects[textIndex - 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][1] <= GameData.finishSpriteRects[currentStage][1]
+                                || GameData.finishSpriteRects[currentStage + 1][1] <= GameData.finishSpriteRects[currentStage][1]) {
+                            if (GameData.finishSpriteRects[currentStage - 1][1] > GameData.finishSpriteRects[currentStage][1]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[textIndex + 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                            } else if (GameData.finishSpriteRects[currentStage + 1][1] > GameData.finishSpriteRects[currentStage][1]) {
                                 arrowPhase++;
-                                if (arrowPhase > bonusTotal) {
-                                    arrowPhase = (byte) bonusTotal;
+                                if (arrowPhase > stageReached) {
+                                    arrowPhase = (byte) stageReached;
                                 }
                                 if (arrowPhase > 13) {
                                     arrowPhase = 13;
@@ -3278,17 +3278,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[textIndex + 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                        if (GameData.finishSpriteRects[currentStage + 1][1] > GameData.finishSpriteRects[currentStage][1]) {
                             arrowPhase++;
-                            if (arrowPhase > bonusTotal) {
-                                arrowPhase = (byte) bonusTotal;
+                            if (arrowPhase > stageReached) {
+                                arrowPhase = (byte) stageReached;
                             }
                             if (arrowPhase > 13) {
                                 arrowPhase = 13;
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[textIndex - 1][1] > GameData.finishSpriteRects[textIndex][1]) {
+                        if (GameData.finishSpriteRects[currentStage - 1][1] > GameData.finishSpriteRects[currentStage][1]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3302,58 +3302,58 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
 
         // pulseValue runs up to 11 and back down to -1 before turning, so its range is -1..11.
-        if (showCursor) {
-            dragState++;
-            if (dragState > 10) {
-                showCursor = !showCursor;
+        if (pulseRising) {
+            pulseValue++;
+            if (pulseValue > 10) {
+                pulseRising = !pulseRising;
             }
         } else {
-            dragState--;
-            if (dragState < 0) {
-                showCursor = !showCursor;
+            pulseValue--;
+            if (pulseValue < 0) {
+                pulseRising = !pulseRising;
             }
         }
-        // Each bonus entry pulses the same way as pulseValue, so bonusDone must be at least as
-        // long as bonusFlags.
-        if (bonusFlags != null) {
-            for (int idx = 0; idx < bonusFlags.length; idx++) {
-                if (bonusDone[idx]) {
-                    bonusFlags[idx]++;
-                    if (bonusFlags[idx] > 10) {
-                        bonusDone[idx] = !bonusDone[idx];
+        // Each bonus entry pulses the same way as pulseValue, so nodePulseRising must be at least as
+        // long as nodePulse.
+        if (nodePulse != null) {
+            for (int idx = 0; idx < nodePulse.length; idx++) {
+                if (nodePulseRising[idx]) {
+                    nodePulse[idx]++;
+                    if (nodePulse[idx] > 10) {
+                        nodePulseRising[idx] = !nodePulseRising[idx];
                     }
                 } else {
-                    bonusFlags[idx]--;
-                    if (bonusFlags[idx] < 0) {
-                        bonusDone[idx] = !bonusDone[idx];
+                    nodePulse[idx]--;
+                    if (nodePulse[idx] < 0) {
+                        nodePulseRising[idx] = !nodePulseRising[idx];
                     }
                 }
             }
         }
 
-        // blinkTimer cycles through 0..blinkPeriod, so 6 values with the default of 5. blinkOn
+        // pathDotsShown cycles through 0..blinkPeriod, so 6 values with the default of 5. blinkOn
         // flips on every call regardless of the timer.
-        blinkTimer++;
-        if (blinkTimer > blinkPeriod) {
-            blinkTimer = 0;
+        pathDotsShown++;
+        if (pathDotsShown > pathDotCount) {
+            pathDotsShown = 0;
         }
         blinkOn = !blinkOn;
         int delta = 0;
         // slide the cursor towards the target node over ten steps
-        if (textIndex != arrowPhase) {
+        if (currentStage != arrowPhase) {
             // The cursor offset grows by a tenth of the gap per call, rounded toward zero, and
-            // snaps after 11 calls. For example, a gap of 45 adds 4 per call; at the snap dragX
-            // and dragY return to 0. delta stays 0 when no slide is running.
-            delta = GameData.finishSpriteRects[textIndex][0] - GameData.finishSpriteRects[arrowPhase][0];
-            int dy = GameData.finishSpriteRects[textIndex][1] - GameData.finishSpriteRects[arrowPhase][1];
-            dragX += delta / 10;
-            dragY += dy / 10;
+            // snaps after 11 calls. For example, a gap of 45 adds 4 per call; at the snap cursorSlideX
+            // and cursorSlideY return to 0. delta stays 0 when no slide is running.
+            delta = GameData.finishSpriteRects[currentStage][0] - GameData.finishSpriteRects[arrowPhase][0];
+            int dy = GameData.finishSpriteRects[currentStage][1] - GameData.finishSpriteRects[arrowPhase][1];
+            cursorSlideX += delta / 10;
+            cursorSlideY += dy / 10;
             arrowTick++;
             if (arrowTick > 10) {
-                textIndex = arrowPhase;
+                currentStage = arrowPhase;
                 arrowTick = 0;
-                dragX = 0;
-                dragY = 0;
+                cursorSlideX = 0;
+                cursorSlideY = 0;
             }
         }
         // The map scrolls only during a slide, and only once the target is within 20 px of either
@@ -3389,17 +3389,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[0][0], GameData.partsSpriteRects[0][1],
                 GameData.partsSpriteRects[0][2], GameData.partsSpriteRects[0][3], 0, panelY);
 
-        // The group buttons are drawn only while clipHeight is 0. The selected one gets hpImage 3
-        // px outside the button; the others get titleImage over the head.
+        // The group buttons are drawn only while clipHeight is 0. The selected one gets selectRectImage 3
+        // px outside the button; the others get clipImage over the head.
         if (clipHeight == 0) {
             for (int col = 0; col < GameData.menuButtonRects.length; col++) {
                 drawImage(graphics, headImages[col], GameData.menuButtonRects[col][0] + 2,
                         panelY + GameData.menuButtonRects[col][1] + 2);
-                if (col == menuIndex) {
-                    drawImage(graphics, hpImage, GameData.menuButtonRects[col][0] - 3,
+                if (col == heroIndex) {
+                    drawImage(graphics, selectRectImage, GameData.menuButtonRects[col][0] - 3,
                             panelY + GameData.menuButtonRects[col][1] - 3);
                 } else {
-                    drawImage(graphics, titleImage, GameData.menuButtonRects[col][0] + 2,
+                    drawImage(graphics, clipImage, GameData.menuButtonRects[col][0] + 2,
                             panelY + GameData.menuButtonRects[col][1] + 2);
                 }
             }
@@ -3422,10 +3422,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Each clipped section resets the clip to the full screen so later draws are not cut.
         graphics.setClip(0, 0, 240, 320);
 
-        if (menuOffset == 1) {
+        if (setupStep == 1) {
             drawRegion(graphics, panelImage, GameData.trackSpriteRects[18][0], GameData.trackSpriteRects[18][1],
                     GameData.trackSpriteRects[18][2], GameData.trackSpriteRects[18][3], 93, 24);
-        } else if (menuOffset == 2) {
+        } else if (setupStep == 2) {
             drawRegion(graphics, panelImage, GameData.trackSpriteRects[19][0], GameData.trackSpriteRects[19][1],
                     GameData.trackSpriteRects[19][2], GameData.trackSpriteRects[19][3], 93, 24);
         }
@@ -3450,50 +3450,50 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setClip(0, 0, 240, 320);
 
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[14][0], GameData.partsSpriteRects[14][1],
-                GameData.partsSpriteRects[14][2], GameData.partsSpriteRects[14][3], centerX + 14,
-                dustX + GameData.partsSpriteRects[0][3] + 9);
-        drawImage(graphics, labelImage, centerX + 27, dustX + GameData.partsSpriteRects[0][3] + 9
-                + (bouncePhase - volumeLevel) * labelImage.getHeight() + 3);
-        if (itemImages != null) {
+                GameData.partsSpriteRects[14][2], GameData.partsSpriteRects[14][3], rightPieceX + 14,
+                carListY + GameData.partsSpriteRects[0][3] + 9);
+        drawImage(graphics, selectCarImage, rightPieceX + 27, carListY + GameData.partsSpriteRects[0][3] + 9
+                + (selectedCar - carListTop) * selectCarImage.getHeight() + 3);
+        if (carListImages != null) {
             // Only visibleRows entries starting at listTop are drawn. The highlight above sits at
             // the same (row - listTop) slot as the selected car.
-            for (int row = volumeLevel; row < carIds.length && row - volumeLevel < retryCount; row++) {
-                drawNameGlyphs(graphics, 6 + carIds[row], centerX + 25,
-                        dustX + GameData.partsSpriteRects[0][3] + 9 + (row - volumeLevel) * labelImage.getHeight() + 3, 0);
+            for (int row = carListTop; row < carIds.length && row - carListTop < carListRows; row++) {
+                drawNameGlyphs(graphics, 6 + carIds[row], rightPieceX + 25,
+                        carListY + GameData.partsSpriteRects[0][3] + 9 + (row - carListTop) * selectCarImage.getHeight() + 3, 0);
             }
         }
 
-        if (menuOffset == 0) {
+        if (setupStep == 0) {
             // Because >> binds looser than + and -, this is (320 - h + 40) / 2: centred
             // vertically, then 20 px lower. For example, h = 100 gives 130.
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1],
-                    GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - scrollCenter
+                    GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - centerGap
                             - GameData.partsSpriteRects[2][2], 320 - GameData.partsSpriteRects[2][3] + 40 >> 1);
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1],
-                    GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + scrollCenter, 320
+                    GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + centerGap, 320
                             - GameData.partsSpriteRects[2][3] + 40 >> 1, 2);
-            if (phase == 0) {
+            if (overlayFlags == 0) {
                 // The clip keeps the scrolling text inside the two panel halves, inset 28 px on
                 // each side.
                 graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21, (GameData.partsSpriteRects[2][2]-28)<<1, GameData.partsSpriteRects[2][3] - 42);
                 // The value returned here sets how far the text may scroll before updateRaceSetup
                 // restarts it.
-                bounceLimit = drawWrappedText(GameData.characterBios[menuIndex], graphics, GameData.seedA, 120
+                bioHeight = drawWrappedText(GameData.characterBios[heroIndex], graphics, GameData.seedA, 120
                         - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21
-                        + bounceOffset, (GameData.partsSpriteRects[2][2]-28)<<1);
+                        + bioScroll, (GameData.partsSpriteRects[2][2]-28)<<1);
                 // The text is drawn a second time one pixel to the right with GameData.seedB, over
                 // the same clip and scroll offset.
-                drawWrappedText(GameData.characterBios[menuIndex], graphics, GameData.seedB, 120
-                        - GameData.partsSpriteRects[2][2] + 28 + 1, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21 + bounceOffset, (GameData.partsSpriteRects[2][2]-28)<<1);
+                drawWrappedText(GameData.characterBios[heroIndex], graphics, GameData.seedB, 120
+                        - GameData.partsSpriteRects[2][2] + 28 + 1, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21 + bioScroll, (GameData.partsSpriteRects[2][2]-28)<<1);
                 graphics.setClip(0, 0, 240, 320);
             }
         }
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1],
-                GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], centerX, GameData.partsSpriteRects[0][3] + 9);
+                GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], rightPieceX, GameData.partsSpriteRects[0][3] + 9);
         if (bottomBadge != -1) {
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0],
                     GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2],
-                    GameData.partsSpriteRects[15 + bottomBadge][3], centerX + GameData.smallIconRects[5][0],
+                    GameData.partsSpriteRects[15 + bottomBadge][3], rightPieceX + GameData.smallIconRects[5][0],
                     GameData.partsSpriteRects[0][3] + GameData.smallIconRects[5][1]
                             - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
         }
@@ -3519,38 +3519,38 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[12][0], GameData.partsSpriteRects[12][1],
                 GameData.partsSpriteRects[12][2], GameData.partsSpriteRects[12][3], previewX
-                        + GameData.partsSpriteRects[8 + badgeTimer % 4][2], 290
+                        + GameData.partsSpriteRects[8 + previewFrame % 4][2], 290
                         - GameData.partsSpriteRects[12][3] + 9);
         int transform = 0;
         // the second half of the animation is drawn mirrored
-        if (badgeTimer / 4 > 0) {
+        if (previewFrame / 4 > 0) {
             transform = 1;
         }
-        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[8 + badgeTimer % 4][0],
-                GameData.partsSpriteRects[8 + badgeTimer % 4][1], GameData.partsSpriteRects[8 + badgeTimer % 4][2],
-                GameData.partsSpriteRects[8 + badgeTimer % 4][3], previewX, 290
-                        - GameData.partsSpriteRects[8 + badgeTimer % 4][3] / 2, transform);
-        // The banner is revealed progressHeight pixels tall, centred on y 290, so it opens from
+        drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[8 + previewFrame % 4][0],
+                GameData.partsSpriteRects[8 + previewFrame % 4][1], GameData.partsSpriteRects[8 + previewFrame % 4][2],
+                GameData.partsSpriteRects[8 + previewFrame % 4][3], previewX, 290
+                        - GameData.partsSpriteRects[8 + previewFrame % 4][3] / 2, transform);
+        // The banner is revealed bannerHeight pixels tall, centred on y 290, so it opens from
         // the middle outward.
-        graphics.setClip(previewX + GameData.smallIconRects[8][0], 290 - progressHeight / 2,
-                bannerImages[0].getWidth(), progressHeight);
+        graphics.setClip(previewX + GameData.smallIconRects[8][0], 290 - bannerHeight / 2,
+                bannerImages[0].getWidth(), bannerHeight);
         // bannerImages has only 6 entries, so group 6 shows banner 0.
-        drawImage(graphics, bannerImages[menuIndex == 6 ? (byte) 0 : menuIndex], previewX + GameData.smallIconRects[8][0],
+        drawImage(graphics, bannerImages[heroIndex == 6 ? (byte) 0 : heroIndex], previewX + GameData.smallIconRects[8][0],
                 290 - bannerImages[0].getHeight() / 2);
 
         graphics.setClip(0, 0, 240, 320);
-        drawImage(graphics, carImages[menuIndex], 5, dustY);
+        drawImage(graphics, portraitImages[heroIndex], 5, portraitY);
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[13][0], GameData.partsSpriteRects[13][1],
-                GameData.partsSpriteRects[13][2], GameData.partsSpriteRects[13][3], 72, dustY
-                        + carImages[menuIndex].getHeight() - GameData.partsSpriteRects[13][3]);
+                GameData.partsSpriteRects[13][2], GameData.partsSpriteRects[13][3], 72, portraitY
+                        + portraitImages[heroIndex].getHeight() - GameData.partsSpriteRects[13][3]);
 
-        drawNameGlyphs(graphics, menuIndex, 90, dustY + carImages[menuIndex].getHeight()
+        drawNameGlyphs(graphics, heroIndex, 90, portraitY + portraitImages[heroIndex].getHeight()
                 - GameData.partsSpriteRects[13][3] + 3, 0);
 
-        if (itemImages != null && itemImages[bouncePhase] != null && menuOffset != 0) {
-            drawImage(graphics, itemImages[bouncePhase], iconX, GameData.partsSpriteRects[0][3]);
+        if (carListImages != null && carListImages[selectedCar] != null && setupStep != 0) {
+            drawImage(graphics, carListImages[selectedCar], iconX, GameData.partsSpriteRects[0][3]);
         }
-        if (menuOffset == 2) {
+        if (setupStep == 2) {
             drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1],
                     GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
                     (320 - chooseEnemyImage.getHeight() >> 1) - 30);
@@ -3569,16 +3569,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             + chooseEnemyImage.getHeight() >> 1);
             drawImage(graphics, chooseEnemyImage, 240 - chooseEnemyImage.getWidth() >> 1, 320
                     - chooseEnemyImage.getHeight() >> 1);
-            drawMoneyDigits(graphics, (240 - chooseEnemyImage.getWidth() >> 1) + 91, (320 - chooseEnemyImage.getHeight() >> 1) + 6, direction);
-            drawRegion(graphics, detailImage, GameData.carIconRects[bounceStep][0], GameData.carIconRects[bounceStep][1],
-                    GameData.carIconRects[bounceStep][2], GameData.carIconRects[bounceStep][3], (240 - chooseEnemyImage.getWidth() >> 1) + 69, (320
+            drawMoneyDigits(graphics, (240 - chooseEnemyImage.getWidth() >> 1) + 91, (320 - chooseEnemyImage.getHeight() >> 1) + 6, opponentCount);
+            drawRegion(graphics, mapNameImage, GameData.carIconRects[mapChoice][0], GameData.carIconRects[mapChoice][1],
+                    GameData.carIconRects[mapChoice][2], GameData.carIconRects[mapChoice][3], (240 - chooseEnemyImage.getWidth() >> 1) + 69, (320
                             - chooseEnemyImage.getHeight() >> 1) + 32);
-            drawImage(graphics, numberImages[bounceStep], (240 - chooseEnemyImage.getWidth() >> 1) + 12, (320
+            drawImage(graphics, smallMapImages[mapChoice], (240 - chooseEnemyImage.getWidth() >> 1) + 12, (320
                     - chooseEnemyImage.getHeight() >> 1) + 65);
 
             // Each option row is 28 px below the previous one, and optionRow is only 0 or 1.
             drawImage(graphics, selectEnemyImage, (240 - chooseEnemyImage.getWidth() >> 1) + 54, (320
-                    - chooseEnemyImage.getHeight() >> 1) + 1 + menuTick * 28);
+                    - chooseEnemyImage.getHeight() >> 1) + 1 + optionRow * 28);
 
         }
 
@@ -3590,20 +3590,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * selectStep.
      */
     private void updateRaceSetup() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKey != GameData.confirmText) {
+            leftSoftKey = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.backText;
+        if (rightSoftKey != GameData.backText) {
+            rightSoftKey = GameData.backText;
         }
         if ((pendingInput & 0x100) != 256 && (pendingInput & 0x10) != 16) {
             if ((pendingInput & 0x200) == 512) {
                 // Going back into step 0 restarts the description scroll at 30.
-                if (menuOffset > 0) {
-                    menuOffset--;
-                    if (menuOffset == 0) {
+                if (setupStep > 0) {
+                    setupStep--;
+                    if (setupStep == 0) {
                         resetAnimation((short) 4);
-                        bounceOffset = 30;
+                        bioScroll = 30;
                         startAnimation((short) 64);
                     }
                 } else {
@@ -3611,119 +3611,119 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     loadScreen(GameData.idTwo);
                 }
             } else if ((pendingInput & 4) == 4) {
-                if (menuOffset == 0) {
-                    menuIndex--;
-                    if (menuIndex < 0) {
+                if (setupStep == 0) {
+                    heroIndex--;
+                    if (heroIndex < 0) {
                         // Group selection wraps both ways over 0..groupCount-1.
-                        menuIndex = (byte) (menuCount - 1);
+                        heroIndex = (byte) (heroCount - 1);
                     }
-                    bounceOffset = 30;
+                    bioScroll = 30;
                     startAnimation((short) 8);
                     startAnimation((short) 64);
-                } else if (menuOffset == 2) {
-                    if (menuTick == 0) {
-                        direction--;
+                } else if (setupStep == 2) {
+                    if (optionRow == 0) {
+                        opponentCount--;
                         // firstOptionValue wraps over 1..7 and secondOptionValue over 0..5. The
-                        // second also indexes numberImages, which has 6 entries.
-                        if (direction < 1) {
-                            direction = 7;
+                        // second also indexes smallMapImages, which has 6 entries.
+                        if (opponentCount < 1) {
+                            opponentCount = 7;
                         }
                     } else {
-                        bounceStep--;
-                        if (bounceStep < 0) {
-                            bounceStep = 5;
+                        mapChoice--;
+                        if (mapChoice < 0) {
+                            mapChoice = 5;
                         }
                     }
                 }
             } else if ((pendingInput & 1) == 1) {
-                if (menuOffset == 1) {
-                    byte prevIndex = bouncePhase;
+                if (setupStep == 1) {
+                    byte prevIndex = selectedCar;
                     // Here the group's list must hold at least one car; otherwise selectedCar
                     // becomes -1 and carIds is read at that index.
-                    bouncePhase--;
-                    if (bouncePhase < 0) {
-                        bouncePhase = (byte) (itemImages.length - 1);
+                    selectedCar--;
+                    if (selectedCar < 0) {
+                        selectedCar = (byte) (carListImages.length - 1);
                         // Wrapping from the first car to the last shows the final page. For
                         // example, 5 cars with 3 visible rows give selectedCar 4 and listTop 2.
-                        volumeLevel = (byte) (itemImages.length - retryCount > 0 ? itemImages.length - retryCount : 0);
+                        carListTop = (byte) (carListImages.length - carListRows > 0 ? carListImages.length - carListRows : 0);
                     }
                     // Moving above the window scrolls it up by one row; moving below it scrolls
                     // down by one.
-                    if (bouncePhase < volumeLevel) {
-                        volumeLevel--;
+                    if (selectedCar < carListTop) {
+                        carListTop--;
                     }
                     // A one-car list wraps onto itself, so no change is signalled.
-                    if (prevIndex != bouncePhase) {
+                    if (prevIndex != selectedCar) {
                         startAnimation((short) 16);
                     }
 
-                    // computeStats runs for every itemTypes entry equal to the chosen id, so with
+                    // computeStats runs for every ownedCarIds entry equal to the chosen id, so with
                     // duplicates the last match is applied last.
-                    for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
-                        if (carIds[bouncePhase] == itemTypes[typeIndex]) {
+                    for (int typeIndex = 0; typeIndex < ownedCarIds.length; typeIndex++) {
+                        if (carIds[selectedCar] == ownedCarIds[typeIndex]) {
                             computeStats(typeIndex);
                         }
                     }
                 } else {
                     // The up and down keys toggle optionRow at steps 0 and 2 alike, though it is
                     // only used by the step 2 dialog.
-                    menuTick++;
-                    menuTick %= 2;
+                    optionRow++;
+                    optionRow %= 2;
                 }
             } else if ((pendingInput & 8) == 8) {
-                if (menuOffset == 0) {
-                    menuIndex++;
-                    if (menuIndex >= menuCount) {
-                        menuIndex = 0;
+                if (setupStep == 0) {
+                    heroIndex++;
+                    if (heroIndex >= heroCount) {
+                        heroIndex = 0;
                     }
-                    bounceOffset = 30;
+                    bioScroll = 30;
                     startAnimation((short) 8);
                     startAnimation((short) 64);
 
-                } else if (menuOffset == 2) {
-                    if (menuTick == 0) {
-                        direction++;
-                        if (direction > 7) {
-                            direction = 1;
+                } else if (setupStep == 2) {
+                    if (optionRow == 0) {
+                        opponentCount++;
+                        if (opponentCount > 7) {
+                            opponentCount = 1;
                         }
                     } else {
-                        bounceStep++;
-                        if (bounceStep > 5) {
-                            bounceStep = 0;
+                        mapChoice++;
+                        if (mapChoice > 5) {
+                            mapChoice = 0;
                         }
                     }
                 }
             } else if ((pendingInput & 2) == 2) {
-                if (menuOffset == 1) {
-                    byte prevIndex = bouncePhase;
-                    bouncePhase++;
-                    if (bouncePhase == itemImages.length) {
-                        bouncePhase = 0;
-                        volumeLevel = 0;
+                if (setupStep == 1) {
+                    byte prevIndex = selectedCar;
+                    selectedCar++;
+                    if (selectedCar == carListImages.length) {
+                        selectedCar = 0;
+                        carListTop = 0;
                     }
-                    if (bouncePhase - volumeLevel >= retryCount) {
-                        volumeLevel++;
+                    if (selectedCar - carListTop >= carListRows) {
+                        carListTop++;
                     }
-                    if (prevIndex != bouncePhase) {
+                    if (prevIndex != selectedCar) {
                         startAnimation((short) 16);
                     }
-                    for (int typeIndex = 0; typeIndex < itemTypes.length; typeIndex++) {
-                        if (carIds[bouncePhase] == itemTypes[typeIndex]) {
+                    for (int typeIndex = 0; typeIndex < ownedCarIds.length; typeIndex++) {
+                        if (carIds[selectedCar] == ownedCarIds[typeIndex]) {
                             computeStats(typeIndex);
                         }
                     }
                 } else {
-                    menuTick++;
-                    menuTick %= 2;
+                    optionRow++;
+                    optionRow %= 2;
                 }
             }
-        } else if (menuOffset == 0) {
-            itemImages = null;
-            this.bouncePhase = 0;
-            volumeLevel = 0;
-            // This is always true after itemImages was cleared above, so the list and its images
+        } else if (setupStep == 0) {
+            carListImages = null;
+            this.selectedCar = 0;
+            carListTop = 0;
+            // This is always true after carListImages was cleared above, so the list and its images
             // are rebuilt from "/res/car/<id>.png" on every confirm at step 0.
-            if (itemImages == null) {
+            if (carListImages == null) {
                 carIds = null;
                 int count = 0;
 
@@ -3732,44 +3732,44 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     // The counting loop and the filling loop below must use the same test, or the
                     // arrays are sized wrong for what is put in them. With allGroupIndex at -1, no
                     // group takes every car.
-                    if (findUnitGroup(itemTypes[j]) == menuIndex || lastKey == menuIndex) {
+                    if (findUnitGroup(ownedCarIds[j]) == heroIndex || secondGroup == heroIndex) {
                         count++;
                     }
                 }
-                itemImages = new Image[count];
+                carListImages = new Image[count];
                 carIds = new byte[count];
                 int filled = 0;
                 for (int k = 0; k < carCount; k++) {
-                    if (findUnitGroup(itemTypes[k]) == menuIndex) {
-                        itemImages[filled] = loadImage("/res/car/" + itemTypes[k] + ".png");
-                        carIds[filled] = itemTypes[k];
+                    if (findUnitGroup(ownedCarIds[k]) == heroIndex) {
+                        carListImages[filled] = loadImage("/res/car/" + ownedCarIds[k] + ".png");
+                        carIds[filled] = ownedCarIds[k];
                         filled++;
-                    } else if (lastKey == menuIndex) {
-                        itemImages[filled] = loadImage("/res/car/" + itemTypes[k] + ".png");
-                        carIds[filled] = itemTypes[k];
+                    } else if (secondGroup == heroIndex) {
+                        carListImages[filled] = loadImage("/res/car/" + ownedCarIds[k] + ".png");
+                        carIds[filled] = ownedCarIds[k];
                         filled++;
                     }
                 }
             }
             // Both dialog values start at 0 here; step 2 then sets firstOptionValue to 7.
-            direction = 0;
-            bounceStep = 0;
+            opponentCount = 0;
+            mapChoice = 0;
             // Group 6 has no stats of its own and uses group 0's.
-            computeStats(menuIndex == 6 ? 0 : menuIndex);
-            menuOffset = 1;
+            computeStats(heroIndex == 6 ? 0 : heroIndex);
+            setupStep = 1;
             startAnimation((short) 4);
-        } else if (menuOffset == 1) {
-            menuOffset = 2;
-            direction = 7;
+        } else if (setupStep == 1) {
+            setupStep = 2;
+            opponentCount = 7;
         } else {
             // Confirm in the dialog leaves for GameData.idSeven.
             loadScreen(GameData.idSeven);
         }
         // scroll the group description text
-        if (menuOffset == 0 && phase == 0) {
-            bounceOffset--;
-            if (bounceOffset < -bounceLimit) {
-                bounceOffset = 30;
+        if (setupStep == 0 && overlayFlags == 0) {
+            bioScroll--;
+            if (bioScroll < -bioHeight) {
+                bioScroll = 30;
             }
         }
         pendingInput = 0;
@@ -3778,7 +3778,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
    /**
     * Draws the intro onto the back buffer. It has a tiled frame between y 45 and 135, the current
-    * picture, and the story text scrolled by panelX and clipped below the picture.
+    * picture, and the story text scrolled by introTextY and clipped below the picture.
     */
    private void drawIntroScreen() {
       this.drawImage(this.graphics, this.backdropImage, 0, 0);
@@ -3809,15 +3809,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], 240 - GameData.bannerSpriteRects[6][2], 135 - GameData.bannerSpriteRects[6][3]);
       // Shift binds looser than minus, so this is (240 - width) / 2, centring the picture
       // horizontally.
-      this.drawImage(this.graphics, this.gurImages[this.panelPhase], 240 - this.gurImages[this.panelPhase].getWidth() >> 1, 60);
+      this.drawImage(this.graphics, this.gurImages[this.introPicture], 240 - this.gurImages[this.introPicture].getWidth() >> 1, 60);
       // The clip runs from just below the picture down to y 300. With a 60 px picture, text shows
       // between y 180 and 300.
-      this.graphics.setClip(0, 120 + this.gurImages[this.panelPhase].getHeight(), 240, 180 - this.gurImages[this.panelPhase].getHeight());
+      this.graphics.setClip(0, 120 + this.gurImages[this.introPicture].getHeight(), 240, 180 - this.gurImages[this.introPicture].getHeight());
       // i is reused here as the text x, starting at 40.
       i = 40;
-      // panelX is the text's current top. It falls by 2 every update, which scrolls the text
+      // introTextY is the text's current top. It falls by 2 every update, which scrolls the text
       // upward.
-      int textY = this.panelX;
+      int textY = this.introTextY;
 
       // Text is laid out one character per fixed fontWidth step. A '\n' is not drawn but still
       // advances x, so it never forces a line break.
@@ -3850,32 +3850,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    private void updateIntroScroll() {
       // The intro offers only the right soft key. A null title also keeps checkPointerInput from
       // raising flag 256.
-      if(this.titleText != null) {
-         this.titleText = null;
+      if(this.leftSoftKey != null) {
+         this.leftSoftKey = null;
       }
 
-      if(this.subtitleText != GameData.skipText) {
-         this.subtitleText = GameData.skipText;
+      if(this.rightSoftKey != GameData.skipText) {
+         this.rightSoftKey = GameData.skipText;
       }
 
       // Flag 512 is the right soft key, which skips the intro.
       if((this.pendingInput & 512) == 512) {
-         this.finished = true;
+         this.introSeen = true;
          this.loadScreen(GameData.SCREEN_CAREER);
       } else {
-         this.panelX = (short)(this.panelX - 2);
+         this.introTextY = (short)(this.introTextY - 2);
          // Line count from the character count. With 100 characters and fontWidth 8 it is 100 /
          // (200 / 8) + 1 = 5.
          int lineCount = GameData.introTexts[0].length() / (200 / this.fontWidth) + 1;
          // The text is done once its whole height, (fontHeight + 1) per line, has scrolled above
          // the clip top at 120 + picture height.
-         if(this.panelX < -(this.fontHeight + 1) * lineCount + (120 + this.gurImages[this.panelPhase].getHeight())) {
-            this.finished = true;
+         if(this.introTextY < -(this.fontHeight + 1) * lineCount + (120 + this.gurImages[this.introPicture].getHeight())) {
+            this.introSeen = true;
             this.loadScreen(GameData.SCREEN_CAREER);
-         } else if(this.panelPhase == 0 && this.panelX < -(this.fontHeight + 1) * lineCount / 3 + (120 + this.gurImages[this.panelPhase].getHeight())) {
-            this.panelPhase = (byte)1;
-         } else if(this.panelPhase == 1 && this.panelX < (-(this.fontHeight + 1) * lineCount << 1) / 3 + (120 + this.gurImages[this.panelPhase].getHeight())) {
-            this.panelPhase = (byte)2;
+         } else if(this.introPicture == 0 && this.introTextY < -(this.fontHeight + 1) * lineCount / 3 + (120 + this.gurImages[this.introPicture].getHeight())) {
+            this.introPicture = (byte)1;
+         } else if(this.introPicture == 1 && this.introTextY < (-(this.fontHeight + 1) * lineCount << 1) / 3 + (120 + this.gurImages[this.introPicture].getHeight())) {
+            this.introPicture = (byte)2;
          }
       }
 
@@ -3888,18 +3888,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * The selected mission's description scrolls as a ticker.
     */
    private void updateTaskList() {
-      if(this.titleText != GameData.confirmText) {
-         this.titleText = GameData.confirmText;
+      if(this.leftSoftKey != GameData.confirmText) {
+         this.leftSoftKey = GameData.confirmText;
       }
 
-      if(this.subtitleText != GameData.backText) {
-         this.subtitleText = GameData.backText;
+      if(this.rightSoftKey != GameData.backText) {
+         this.rightSoftKey = GameData.backText;
       }
 
       // Flags 256 and 16 both confirm. Any other key is looked at only when neither is set.
       if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
          if((this.pendingInput & 512) == 512) {
-            this.loadScreen(this.altMode ? GameData.SCREEN_CAREER : GameData.SCREEN_MENU);
+            this.loadScreen(this.fromCareer ? GameData.SCREEN_CAREER : GameData.SCREEN_MENU);
          } else if((this.pendingInput & 4) == 4) {
             // Flag 4 pages up four rows. The selection and the window each clamp at 0.
             this.selectedIndex -= 4;
@@ -3907,27 +3907,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.selectedIndex = 0;
             }
 
-            this.listPhase -= 4;
-            if(this.listPhase < 0) {
-               this.listPhase = 0;
+            this.taskListTop -= 4;
+            if(this.taskListTop < 0) {
+               this.taskListTop = 0;
             }
 
             // Every move restarts the ticker at -(w - 26) * 2, where w is the frame width. With w
             // 100 that is -148.
-            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+            this.taskTextScroll = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
          } else if((this.pendingInput & 1) == 1) {
             --this.selectedIndex;
-            if(this.selectedIndex < this.listPhase) {
+            if(this.selectedIndex < this.taskListTop) {
                // Moving above the window scrolls it up by four, or back to 0 if fewer than four
                // rows remain above.
-               this.listPhase -= this.listPhase - 4 < 0?this.listPhase:4;
+               this.taskListTop -= this.taskListTop - 4 < 0?this.taskListTop:4;
             }
 
             if(this.selectedIndex < 0) {
                this.selectedIndex = 0;
             }
 
-            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+            this.taskTextScroll = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
          } else if((this.pendingInput & 8) == 8) {
             this.selectedIndex += 4;
             // 29 is the last entry, and the window start never passes 26, so the four rows shown
@@ -3936,34 +3936,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.selectedIndex = 29;
             }
 
-            this.listPhase = (byte)(this.listPhase + 4);
-            if(this.listPhase > 26) {
-               this.listPhase = (byte)26;
+            this.taskListTop = (byte)(this.taskListTop + 4);
+            if(this.taskListTop > 26) {
+               this.taskListTop = (byte)26;
             }
 
-            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+            this.taskTextScroll = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
          } else if((this.pendingInput & 2) == 2) {
             ++this.selectedIndex;
-            if(this.selectedIndex > this.listPhase + 3) {
+            if(this.selectedIndex > this.taskListTop + 3) {
                // Moving below the window scrolls it down by four, capped at 26. From 24 it goes to
                // 26, from 20 it goes to 24.
-               this.listPhase = (byte)(this.listPhase + (this.listPhase + 4 >= 28?26 - this.listPhase:4));
+               this.taskListTop = (byte)(this.taskListTop + (this.taskListTop + 4 >= 28?26 - this.taskListTop:4));
             }
 
             if(this.selectedIndex > 29) {
                this.selectedIndex = 29;
             }
 
-            this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+            this.taskTextScroll = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
          }
       } else if(this.selectedIndex != -1) {
          this.loadScreen(GameData.SCREEN_PRE_RACE);
       }
 
       // The ticker advances 5 px per tick and restarts once the whole description has passed.
-      this.listOffset = (short)(this.listOffset + 5);
-      if(this.listOffset > this.font.stringWidth(GameData.missionDescriptions[this.selectedIndex])) {
-         this.listOffset = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
+      this.taskTextScroll = (short)(this.taskTextScroll + 5);
+      if(this.taskTextScroll > this.font.stringWidth(GameData.missionDescriptions[this.selectedIndex])) {
+         this.taskTextScroll = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
       }
 
       this.pendingInput = 0;
@@ -3982,64 +3982,64 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          this.drawImage(this.graphics, this.backImage, i * this.backImage.getWidth(), 0);
       }
 
-      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[16][0], GameData.trackSpriteRects[16][1], GameData.trackSpriteRects[16][2], GameData.trackSpriteRects[16][3], 240 - GameData.trackSpriteRects[16][2] >> 1, this.offsetX2);
-      if(this.itemIndex > 0) {
+      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[16][0], GameData.trackSpriteRects[16][1], GameData.trackSpriteRects[16][2], GameData.trackSpriteRects[16][3], 240 - GameData.trackSpriteRects[16][2] >> 1, this.taskPanelY);
+      if(this.taskPanelRows > 0) {
          // The same end piece, region 21, caps both the top (drawn in mode 1) and the bottom of
          // the panel body.
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.offsetX2 + GameData.trackSpriteRects[16][3], 1);
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.taskPanelY + GameData.trackSpriteRects[16][3], 1);
       }
 
-      for(i = 0; i < this.itemIndex - 1 && this.itemIndex < 4; ++i) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[20][0], GameData.trackSpriteRects[20][1], GameData.trackSpriteRects[20][2], GameData.trackSpriteRects[20][3], 240 - GameData.trackSpriteRects[20][2] >> 1, this.offsetX2 + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + i * GameData.trackSpriteRects[20][3]);
+      for(i = 0; i < this.taskPanelRows - 1 && this.taskPanelRows < 4; ++i) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[20][0], GameData.trackSpriteRects[20][1], GameData.trackSpriteRects[20][2], GameData.trackSpriteRects[20][3], 240 - GameData.trackSpriteRects[20][2] >> 1, this.taskPanelY + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + i * GameData.trackSpriteRects[20][3]);
       }
 
-      if(this.itemIndex > 0) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.offsetX2 + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + (this.itemIndex - 1) * GameData.trackSpriteRects[20][3]);
+      if(this.taskPanelRows > 0) {
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.taskPanelY + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + (this.taskPanelRows - 1) * GameData.trackSpriteRects[20][3]);
       }
 
       // The arrows are drawn at 120 ± offsetLimit. At the initial 120 the left one ends at x 0 and
       // the right one starts at x 240, both off-screen.
-      this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - this.scrollCenter - GameData.partsSpriteRects[2][2], 320 - GameData.partsSpriteRects[2][3] - 20);
-      this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + this.scrollCenter, 320 - GameData.partsSpriteRects[2][3] - 20, 2);
+      this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - this.centerGap - GameData.partsSpriteRects[2][2], 320 - GameData.partsSpriteRects[2][3] - 20);
+      this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + this.centerGap, 320 - GameData.partsSpriteRects[2][3] - 20, 2);
       if(this.selectedIndex != -1) {
          int star;
          // Four visible rows. Numbers are shown 1-based, so the row at firstVisible 0 shows 1.
          for(i = 0; i < 4; ++i) {
-            LevelData.drawDigit(this.graphics, (240 - GameData.trackSpriteRects[20][2] >> 1) + 36, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 8, i + this.listPhase + 1);
+            LevelData.drawDigit(this.graphics, (240 - GameData.trackSpriteRects[20][2] >> 1) + 36, this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 8, i + this.taskListTop + 1);
             int starX = (240 - GameData.trackSpriteRects[20][2] >> 1) + 36;
 
             // levelRequirements gives how many star icons the row shows. Each icon is spaced by
             // its width plus 2 px.
-            for(star = 0; star < GameData.levelRequirements[i + this.listPhase]; ++star) {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[15][0], GameData.trackSpriteRects[15][1], GameData.trackSpriteRects[15][2], GameData.trackSpriteRects[15][3], starX, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6 + this.fontHeight);
+            for(star = 0; star < GameData.levelRequirements[i + this.taskListTop]; ++star) {
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[15][0], GameData.trackSpriteRects[15][1], GameData.trackSpriteRects[15][2], GameData.trackSpriteRects[15][3], starX, this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6 + this.fontHeight);
                starX += GameData.trackSpriteRects[15][2] + 2;
             }
 
             // The completed and not-completed icons are both right-aligned to x 205.
-            if(this.completed[i + this.listPhase]) {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[14][0], GameData.trackSpriteRects[14][1], GameData.trackSpriteRects[14][2], GameData.trackSpriteRects[14][3], 205 - GameData.trackSpriteRects[14][2], this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[14][3] - 3);
+            if(this.completed[i + this.taskListTop]) {
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[14][0], GameData.trackSpriteRects[14][1], GameData.trackSpriteRects[14][2], GameData.trackSpriteRects[14][3], 205 - GameData.trackSpriteRects[14][2], this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[14][3] - 3);
             } else {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[13][0], GameData.trackSpriteRects[13][1], GameData.trackSpriteRects[13][2], GameData.trackSpriteRects[13][3], 205 - GameData.trackSpriteRects[13][2], this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[13][3] - 3);
+               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[13][0], GameData.trackSpriteRects[13][1], GameData.trackSpriteRects[13][2], GameData.trackSpriteRects[13][3], 205 - GameData.trackSpriteRects[13][2], this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[13][3] - 3);
             }
 
-            if(this.selectedIndex == i + this.listPhase) {
-               this.drawImage(this.graphics, this.cursorImage, (240 - GameData.trackSpriteRects[20][2] >> 1) + 33, this.offsetX2 + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6);
+            if(this.selectedIndex == i + this.taskListTop) {
+               this.drawImage(this.graphics, this.taskSelectImage, (240 - GameData.trackSpriteRects[20][2] >> 1) + 33, this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6);
             }
          }
 
          // The ticker clip is 2 * (w - 26) wide, centred on x 120. With w 100 it starts at x 46
          // and is 148 px wide.
          this.graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 26, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1, GameData.partsSpriteRects[2][2] - 26 << 1, this.fontHeight + 2);
-         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedA, 120 - GameData.partsSpriteRects[2][2] + 26 - this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
-         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedB, 120 - GameData.partsSpriteRects[2][2] + 27 - this.listOffset, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedA, 120 - GameData.partsSpriteRects[2][2] + 26 - this.taskTextScroll, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedB, 120 - GameData.partsSpriteRects[2][2] + 27 - this.taskTextScroll, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
          this.graphics.setClip(0, 0, 240, 320);
       }
 
    }
 
    /**
-    * Draws the upgrade shop. The body grows by barOffset strips, and the parts table is drawn only
-    * once barOffset equals maxIndex.
+    * Draws the upgrade shop. The body grows by panelRows strips, and the parts table is drawn only
+    * once panelRows equals panelRowsTarget.
     */
    private void drawPartShop() {
       int tiles = 240 / GameData.partsSpriteRects[3][2] + 1;
@@ -4051,31 +4051,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10);
 
-      for(i = 0; i < this.barOffset; ++i) {
+      for(i = 0; i < this.panelRows; ++i) {
          this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1, i * GameData.trackSpriteRects[1][3] + 10 + GameData.trackSpriteRects[0][3]);
       }
 
       // When full, the bottom piece is pinned to end at y 310. Until then it follows the last
       // strip.
-      if(this.barOffset == this.maxIndex) {
+      if(this.panelRows == this.panelRowsTarget) {
          this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
       } else {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.trackSpriteRects[0][3] + this.barOffset * GameData.trackSpriteRects[1][3]);
+         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.trackSpriteRects[0][3] + this.panelRows * GameData.trackSpriteRects[1][3]);
       }
 
       this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[17][0], GameData.trackSpriteRects[17][1], GameData.trackSpriteRects[17][2], GameData.trackSpriteRects[17][3], 240 - GameData.trackSpriteRects[17][2] >> 1, 32);
 
-      // Seven category tabs. Tab icons are 15x15 frames side by side in digitSheet, and frame 7 (x
+      // Seven category tabs. Tab icons are 15x15 frames side by side in toolImage, and frame 7 (x
       // 105 = 7 * 15) is the overlay for the selected tab.
       for(i = 0; i < 7; ++i) {
          this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2], GameData.trackSpriteRects[12][3], (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
-         this.drawRegion(this.graphics, this.digitSheet, i * 15, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
-         if(i == this.barPhase) {
-            this.drawRegion(this.graphics, this.digitSheet, 105, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+         this.drawRegion(this.graphics, this.toolImage, i * 15, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+         if(i == this.partGroup) {
+            this.drawRegion(this.graphics, this.toolImage, 105, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
          }
       }
 
-      if(this.barOffset == this.maxIndex) {
+      if(this.panelRows == this.panelRowsTarget) {
          // The inner area is inset 35 px on each side and 53 px below the panel top at y 10.
          int[] margins = new int[]{35, 53};
          // One more column than fits, so the last partial column reaches the inner edge. The clips
@@ -4088,7 +4088,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
          for(i = 0; i < columns; ++i) {
             this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2], 10 + margins[1]);
-            this.drawRegion(this.graphics, this.spareImage, GameData.menuSpriteRects[this.barPhase + 3][0], GameData.menuSpriteRects[this.barPhase + 3][1], GameData.menuSpriteRects[this.barPhase + 3][2], GameData.menuSpriteRects[this.barPhase + 3][3], 240 - GameData.menuSpriteRects[this.barPhase + 3][2] >> 1, 10 + margins[1] + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[this.barPhase + 3][3] >> 1));
+            this.drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[this.partGroup + 3][0], GameData.menuSpriteRects[this.partGroup + 3][1], GameData.menuSpriteRects[this.partGroup + 3][2], GameData.menuSpriteRects[this.partGroup + 3][3], 240 - GameData.menuSpriteRects[this.partGroup + 3][2] >> 1, 10 + margins[1] + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[this.partGroup + 3][3] >> 1));
          }
 
          this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 0, GameData.trackSpriteRects[0][2] - (margins[0] << 1), 320);
@@ -4101,7 +4101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
             // Row 0 is the header, so item k sits in row k + 1. The selected row gets a fill of
             // 0x8D5F74 with a 0x26343B border.
-            if(i == this.barTick + 1) {
+            if(i == this.partIndex + 1) {
                this.graphics.setColor(9265012);
                this.graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 1, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + 1, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
                this.graphics.setColor(2503739);
@@ -4117,31 +4117,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                drawText(GameData.partNameText, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 16, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])));
                drawText(GameData.priceText, this.graphics, GameData.seedA, 150, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])) - 1);
                drawText(GameData.priceText, this.graphics, GameData.seedB, 151, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])));
-            } else if(i <= GameData.upgradePartNames[this.barPhase].length) {
+            } else if(i <= GameData.upgradePartNames[this.partGroup].length) {
                // only the selected row scrolls its name
                tmp = 0;
-               if(i == this.barTick + 1) {
-                  tmp = this.scrollTarget;
+               if(i == this.partIndex + 1) {
+                  tmp = this.itemScroll;
                }
 
                // Names are clipped to the left half so a long name scrolling by itemScroll never
                // runs into the price column.
                this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 0, (GameData.trackSpriteRects[0][2] >> 1) - margins[0], 320);
-               drawText(GameData.upgradePartNames[this.barPhase][i - 1], this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 2 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) - 1);
-               drawText(GameData.upgradePartNames[this.barPhase][i - 1], this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1));
+               drawText(GameData.upgradePartNames[this.partGroup][i - 1], this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 2 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) - 1);
+               drawText(GameData.upgradePartNames[this.partGroup][i - 1], this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1));
                // The right half holds either the owned mark, centred on x 180, or the price from
                // rewardTiers.
                this.graphics.setClip(120, 0, (GameData.trackSpriteRects[0][2] >> 1) - margins[0], 320);
-               if(this.flagGrid[this.barPhase][i - 1]) {
-                  this.drawImage(this.graphics, this.cardImages[1], 180 - this.cardImages[1].getWidth() / 2, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (GameData.trackSpriteRects[4][3] - this.cardImages[1].getHeight()) - 1);
+               if(this.ownedParts[this.partGroup][i - 1]) {
+                  this.drawImage(this.graphics, this.otherWordImages[1], 180 - this.otherWordImages[1].getWidth() / 2, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (GameData.trackSpriteRects[4][3] - this.otherWordImages[1].getHeight()) - 1);
                } else {
-                  this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (this.fontHeight - GameData.trackSpriteRects[4][3]) - 1 + (GameData.trackSpriteRects[4][3] - this.arrowImage.getHeight() >> 1), GameData.rewardTiers[this.barPhase][i - 1]);
+                  this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (this.fontHeight - GameData.trackSpriteRects[4][3]) - 1 + (GameData.trackSpriteRects[4][3] - this.moneyDigitsImage.getHeight() >> 1), GameData.rewardTiers[this.partGroup][i - 1]);
                }
             }
          }
 
-         // bonusValue is drawn in the price column of the last row.
-         this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + (rows - 1) * (GameData.trackSpriteRects[4][3] + 1) - (this.arrowImage.getHeight() - GameData.trackSpriteRects[4][3]), this.bonusValue);
+         // coinCount is drawn in the price column of the last row.
+         this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + (rows - 1) * (GameData.trackSpriteRects[4][3] + 1) - (this.moneyDigitsImage.getHeight() - GameData.trackSpriteRects[4][3]), this.coinCount);
          this.graphics.setClip(0, 0, 240, 320);
          drawText(GameData.partIntroLabel, this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5, 304 - this.fontHeight - 4);
          drawText(GameData.partIntroLabel, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6, 304 - this.fontHeight - 3);
@@ -4149,8 +4149,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          // The effects ticker is clipped to the space right of the label, so it scrolls without
          // covering the label.
          this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp, 304 - this.fontHeight - 3, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - tmp - 4, this.fontHeight + 1);
-         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5 + tmp - this.scrollOffset2, 304 - this.fontHeight - 4);
-         drawText(describeEffects(this.barPhase, this.barTick), this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp - this.scrollOffset2, 304 - this.fontHeight - 3);
+         drawText(describeEffects(this.partGroup, this.partIndex), this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5 + tmp - this.effectScroll, 304 - this.fontHeight - 4);
+         drawText(describeEffects(this.partGroup, this.partIndex), this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp - this.effectScroll, 304 - this.fontHeight - 3);
          this.graphics.setClip(0, 0, 240, 320);
       }
 
@@ -4161,12 +4161,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * ownership and price before opening screen 15 or 22.
     */
    private void updatePartShop() {
-      if(this.titleText != GameData.confirmText) {
-         this.titleText = GameData.confirmText;
+      if(this.leftSoftKey != GameData.confirmText) {
+         this.leftSoftKey = GameData.confirmText;
       }
 
-      if(this.subtitleText != GameData.backText) {
-         this.subtitleText = GameData.backText;
+      if(this.rightSoftKey != GameData.backText) {
+         this.rightSoftKey = GameData.backText;
       }
 
       int[] margins = new int[]{35, 53};
@@ -4174,47 +4174,47 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.checkPointerInput();
       if((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
          if((this.pendingInput & 512) == 512) {
-            this.loadScreen(this.altMode?GameData.SCREEN_CAREER:GameData.SCREEN_MENU);
+            this.loadScreen(this.fromCareer?GameData.SCREEN_CAREER:GameData.SCREEN_MENU);
          } else if((this.pendingInput & 4) == 4) {
             // Categories wrap around at both ends. Changing category resets the part and both
             // tickers.
-            --this.barPhase;
-            if(this.barPhase < 0) {
-               this.barPhase = (byte)(GameData.upgradePartNames.length - 1);
+            --this.partGroup;
+            if(this.partGroup < 0) {
+               this.partGroup = (byte)(GameData.upgradePartNames.length - 1);
             }
 
-            this.scrollTarget = 0;
-            this.barTick = (byte)0;
-            this.scrollOffset2 = 0;
+            this.itemScroll = 0;
+            this.partIndex = (byte)0;
+            this.effectScroll = 0;
          } else if((this.pendingInput & 8) == 8) {
-            ++this.barPhase;
-            if(this.barPhase >= GameData.upgradePartNames.length) {
-               this.barPhase = (byte)0;
+            ++this.partGroup;
+            if(this.partGroup >= GameData.upgradePartNames.length) {
+               this.partGroup = (byte)0;
             }
 
-            this.scrollTarget = 0;
-            this.barTick = (byte)0;
-            this.scrollOffset2 = 0;
+            this.itemScroll = 0;
+            this.partIndex = (byte)0;
+            this.effectScroll = 0;
          } else if((this.pendingInput & 1) == 1) {
             // Parts wrap around within the current category.
-            --this.barTick;
-            if(this.barTick < 0) {
-               this.barTick = (byte)(GameData.upgradePartNames[this.barPhase].length - 1);
+            --this.partIndex;
+            if(this.partIndex < 0) {
+               this.partIndex = (byte)(GameData.upgradePartNames[this.partGroup].length - 1);
             }
 
-            this.scrollTarget = 0;
+            this.itemScroll = 0;
          } else if((this.pendingInput & 2) == 2) {
-            ++this.barTick;
-            if(this.barTick >= GameData.upgradePartNames[this.barPhase].length) {
-               this.barTick = (byte)0;
+            ++this.partIndex;
+            if(this.partIndex >= GameData.upgradePartNames[this.partGroup].length) {
+               this.partIndex = (byte)0;
             }
 
-            this.scrollTarget = 0;
+            this.itemScroll = 0;
          }
-      } else if(this.flagGrid[this.barPhase][this.barTick]) {
+      } else if(this.ownedParts[this.partGroup][this.partIndex]) {
          this.openDialog(15, GameData.alreadyBoughtText);
-      } else if(this.addMoney(-GameData.rewardTiers[this.barPhase][this.barTick])) {
-         this.addMoney(GameData.rewardTiers[this.barPhase][this.barTick]);
+      } else if(this.addMoney(-GameData.rewardTiers[this.partGroup][this.partIndex])) {
+         this.addMoney(GameData.rewardTiers[this.partGroup][this.partIndex]);
          this.openDialog(22, GameData.buyConfirmPrompt);
       } else {
          this.openDialog(15, GameData.insufficientCoinsText);
@@ -4222,18 +4222,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       // The name ticker runs only when the name is wider than the half-panel column. It moves 3 px
       // per tick and restarts at 6 - width, just left of the column.
-      if((GameData.trackSpriteRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
-         this.scrollTarget += 3;
-         if(this.scrollTarget > this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick])) {
-            this.scrollTarget = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.barPhase][this.barTick]) + 6);
+      if((GameData.trackSpriteRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex])) {
+         this.itemScroll += 3;
+         if(this.itemScroll > this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex])) {
+            this.itemScroll = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex]) + 6);
          }
       }
 
       // The effects ticker always runs, with the same 3 px step and 6 - width restart.
-      int effectWidth = this.font.stringWidth(describeEffects(this.barPhase, this.barTick));
-      this.scrollOffset2 += 3;
-      if(this.scrollOffset2 >= effectWidth) {
-         this.scrollOffset2 = (short)(-effectWidth + 6);
+      int effectWidth = this.font.stringWidth(describeEffects(this.partGroup, this.partIndex));
+      this.effectScroll += 3;
+      if(this.effectScroll >= effectWidth) {
+         this.effectScroll = (short)(-effectWidth + 6);
       }
 
       this.pendingInput = 0;
@@ -4245,16 +4245,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // corners, ending at y 319.
       int buttonY = 319 - GameData.scoreRects[0][3];
       int rightX = 240 - GameData.scoreRects[0][2];
-      if(this.touchEnabled && this.stateChanged) {
+      if(this.touchEnabled && this.pointerDown) {
          // A corner responds only while its label is shown. The left corner is tested first.
-         if(this.titleText != null && isInside(this.touchPos[0], this.touchPos[1], 0, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
+         if(this.leftSoftKey != null && isInside(this.touchPos[0], this.touchPos[1], 0, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
             this.pendingInput |= 256;
-         } else if(this.subtitleText != null && isInside(this.touchPos[0], this.touchPos[1], rightX, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
+         } else if(this.rightSoftKey != null && isInside(this.touchPos[0], this.touchPos[1], rightX, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
             this.pendingInput |= 512;
          }
 
          // The press is consumed here, so one touch raises a flag only once.
-         this.stateChanged = false;
+         this.pointerDown = false;
       }
    }
 
@@ -4262,7 +4262,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * rowTypes must already hold at least 8 entries. It is filled so that entry i is i for 0 to 7.
     */
    private void initMenuRows() {
-      this.rowCount2 = (byte)8;
+      this.menuRowCount = (byte)8;
 
       for(int i = 0; i < 6; ++i) {
          this.rowTypes[i] = (byte)i;
@@ -4301,9 +4301,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// Reset the clip to the whole 240x320 screen so that later drawing is not cut to the last
 		// bar.
 		graphics.setClip(0, 0, 240, 320);
-		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], centerX, 14);
+		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], rightPieceX, 14);
 		if (bottomBadge != -1) {
-			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0], GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2], GameData.partsSpriteRects[15 + bottomBadge][3], centerX + GameData.smallIconRects[5][0],
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0], GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2], GameData.partsSpriteRects[15 + bottomBadge][3], rightPieceX + GameData.smallIconRects[5][0],
 					5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
 		}
 		if (topBadge != -1) {
@@ -4314,24 +4314,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					5 + GameData.partsSpriteRects[2][3] - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
 		}
 		// The portrait array can be null, and selectedIndex must stay within its bounds.
-		if (itemImages != null && itemImages[bouncePhase] != null) {
-			drawImage(graphics, itemImages[bouncePhase], iconX, 5);
+		if (carListImages != null && carListImages[selectedCar] != null) {
+			drawImage(graphics, carListImages[selectedCar], iconX, 5);
 		}
 		drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.partsSpriteRects[1][3]);
-		for (int i = 0; i < barOffset; i++) {
+		for (int i = 0; i < panelRows; i++) {
 			drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
 					i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
 		}
 		// While the panel is still opening, the bottom cap follows the last row shown. Once it is
 		// fully open, the cap sits 10 px above the bottom of the screen.
-		if (barOffset == maxIndex) {
+		if (panelRows == panelRowsTarget) {
 			drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
 		} else {
 			drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
-					10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3] + barOffset * GameData.trackSpriteRects[1][3]);
+					10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3] + panelRows * GameData.trackSpriteRects[1][3]);
 		}
 		// the list is drawn only once the panel has fully opened
-		if (barOffset == maxIndex) {
+		if (panelRows == panelRowsTarget) {
 			int[] margins = {35, 23};
 			// Header tiles across the inner width, which is the panel width less 35 px on each
 			// side, plus one tile for the remainder.
@@ -4353,9 +4353,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			graphics.setClip(0, 0, 240, 320);
 			// Both messages are centered vertically in the header strip: (strip height - message
 			// height) / 2.
-			drawRegion(graphics, spareImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 15,
+			drawRegion(graphics, wordImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 15,
 					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
-			drawRegion(graphics, spareImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
+			drawRegion(graphics, wordImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
 					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
 			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3],
 					GameData.trackSpriteRects[0][2] - (margins[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + margins[1]));
@@ -4366,7 +4366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1));
 				}
 				// highlight the selected row
-				if (j + scrollOffset3 == bouncePhase) {
+				if (j + scrollTop == selectedCar) {
 					// The fill is inset by 1 px on each side so the outline drawn next sits on the
 					// row edge.
 					graphics.setColor(9265012);
@@ -4380,8 +4380,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 				// Rows below the last entry are drawn as empty tiles with no labels. Row j shows
 				// entry j + scrollTop.
-				if (j + scrollOffset3 < carCount) {
-					drawNameGlyphs(graphics, 6 + itemTypes[j + scrollOffset3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3,
+				if (j + scrollTop < carCount) {
+					drawNameGlyphs(graphics, 6 + ownedCarIds[j + scrollTop], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3,
 							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
 					drawNameGlyphs(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
 				}
@@ -4391,11 +4391,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void updatePreRaceScreen() {
-		if (titleText != GameData.confirmText) {
-			titleText = GameData.confirmText;
+		if (leftSoftKey != GameData.confirmText) {
+			leftSoftKey = GameData.confirmText;
 		}
-		if (subtitleText != GameData.backText) {
-			subtitleText = GameData.backText;
+		if (rightSoftKey != GameData.backText) {
+			rightSoftKey = GameData.backText;
 		}
 		// Confirm takes priority over back and moves, and it leaves the screen whatever the
 		// selection is.
@@ -4411,40 +4411,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					loadScreen(GameData.STATE_PAUSE);
 				}
 			} else if ((pendingInput & 1) == 1) {
-				byte previous = this.bouncePhase;
-				this.bouncePhase--;
+				byte previous = this.selectedCar;
+				this.selectedCar--;
 				// wrap around to the last entry
-				if (this.bouncePhase < 0) {
-					this.bouncePhase = (byte) (itemImages.length - 1);
+				if (this.selectedCar < 0) {
+					this.selectedCar = (byte) (carListImages.length - 1);
 					// Scroll so that the last page is shown. With 10 entries and 4 visible rows,
 					// scrollTop becomes 6 and rows 6 to 9 show.
-					scrollOffset3 = (byte) (itemImages.length - idIndex);
+					scrollTop = (byte) (carListImages.length - listRows);
 				}
-				if (scrollOffset3 > this.bouncePhase) {
-					scrollOffset3--;
+				if (scrollTop > this.selectedCar) {
+					scrollTop--;
 				}
 				// With a single entry the index wraps back to itself, so no cursor animation starts.
-				if (previous != this.bouncePhase) {
+				if (previous != this.selectedCar) {
 					startAnimation((short) 16);
 				}
-				computeStats(this.bouncePhase);
+				computeStats(this.selectedCar);
 			} else if ((pendingInput & 2) == 2) {
-				byte previous = this.bouncePhase;
-				this.bouncePhase++;
+				byte previous = this.selectedCar;
+				this.selectedCar++;
 				// wrap around to the first entry
-				if (this.bouncePhase >= itemImages.length) {
-					this.bouncePhase = 0;
-					scrollOffset3 = 0;
+				if (this.selectedCar >= carListImages.length) {
+					this.selectedCar = 0;
+					scrollTop = 0;
 				}
 				// Scroll down one row when the selection passes the bottom. With 4 visible rows,
 				// scrollTop 0 and selection 4, the test 0 <= 0 holds and scrollTop becomes 1.
-				if (scrollOffset3 <= this.bouncePhase - idIndex) {
-					scrollOffset3++;
+				if (scrollTop <= this.selectedCar - listRows) {
+					scrollTop++;
 				}
-				if (previous != this.bouncePhase) {
+				if (previous != this.selectedCar) {
 					startAnimation((short) 16);
 				}
-				computeStats(this.bouncePhase);
+				computeStats(this.selectedCar);
 			}
 		} else {
 			loadScreen(GameData.STATE_SELECTED);
@@ -4460,7 +4460,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		graphics.setClip(0, 0, 240, 300);
 		graphics.setColor(16777215);
 		int x = 10;
-		int y = this.introOffset;
+		int y = this.endingTextY;
 		for (int i = 0; i < GameData.storyEnding.length(); i++) {
 			drawText(GameData.storyEnding, graphics, i, 1, x, y);
 			// wrap to the next line near the right edge
@@ -4476,17 +4476,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void updateEnding() {
-		if (titleText != null) {
-			titleText = null;
+		if (leftSoftKey != null) {
+			leftSoftKey = null;
 		}
-		if (subtitleText != GameData.skipText) {
-			subtitleText = GameData.skipText;
+		if (rightSoftKey != GameData.skipText) {
+			rightSoftKey = GameData.skipText;
 		}
 		// The text moves 3 px up per update until it stops at y = 80.
-		introOffset -= 3;
+		endingTextY -= 3;
 		// stop scrolling at the top and leave after a short pause
-		if (introOffset <= 80) {
-			introOffset = 80;
+		if (endingTextY <= 80) {
+			endingTextY = 80;
 			if (idleStartTime == 0L) {
 				idleStartTime = System.currentTimeMillis();
 			}
@@ -4505,14 +4505,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void updateYesNoPrompt() {
-		if (titleText != null) {
-			titleText = null;
+		if (leftSoftKey != null) {
+			leftSoftKey = null;
 		}
-		if (subtitleText != null) {
-			subtitleText = null;
+		if (rightSoftKey != null) {
+			rightSoftKey = null;
 		}
 		// touches in the bottom corners act as the soft keys
-		if (touchEnabled && stateChanged) {
+		if (touchEnabled && pointerDown) {
 			// The left corner box sets 0x100 and the right corner box sets 0x200. Each box is
 			// (fontWidth + 1) by (fontHeight + 1) and ends 1 px above the bottom of the screen.
 			if (isInside(touchPos[0], touchPos[1], 1, 318 - fontHeight, fontWidth + 1, fontHeight + 1)) {
@@ -4521,42 +4521,42 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				pendingInput |= 0x200;
 			}
 			// Clear the pending touch so that each touch is handled only once.
-			stateChanged = false;
+			pointerDown = false;
 		}
 		// Both answers load the next screen; yesSelected records which answer was given.
 		if ((pendingInput & 0x100) == 256) {
-			altLayout = true;
+			musicOn = true;
 			loadScreen(GameData.STATE_LOADING);
 		} else if ((pendingInput & 0x200) == 512) {
-			altLayout = false;
+			musicOn = false;
 			loadScreen(GameData.STATE_LOADING);
 		}
 		pendingInput = 0;
 	}
 
 	private void updateDemoRace() {
-		if (titleText != null) {
-			titleText = null;
+		if (leftSoftKey != null) {
+			leftSoftKey = null;
 		}
-		if (subtitleText != null) {
-			subtitleText = null;
+		if (rightSoftKey != null) {
+			rightSoftKey = null;
 		}
 
 		// The first update only takes the start time, so it advances nothing. Adding the
 		// difference to mTime keeps it equal to the current time.
-		if (elapsedTime == 0L) {
-			elapsedTime = System.currentTimeMillis();
+		if (lastFrameTime == 0L) {
+			lastFrameTime = System.currentTimeMillis();
 			elapsed = 0;
 		} else {
-			elapsed = (int) (System.currentTimeMillis() - elapsedTime);
-			elapsedTime += elapsed;
+			elapsed = (int) (System.currentTimeMillis() - lastFrameTime);
+			lastFrameTime += elapsed;
 		}
 
-		frameCount += elapsed;
+		demoTime += elapsed;
 
 		// The race runs while there is no input and at most 26000 ms have passed. Any input bit,
 		// or more time, ends it.
-		if (pendingInput == 0 && frameCount <= 26000) {
+		if (pendingInput == 0 && demoTime <= 26000) {
 			pendingInput = 0;
 			blinkPhase++;
 			// Cycles from 0 to 5.
@@ -4582,22 +4582,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					// Car 0 is handled first in this loop, so the cooldown counts down before the
 					// other cars test for a hit in the same frame. It is clamped at 0 so that the
 					// == 0 test below can hold.
-					if (bonusTimer > 0) {
-						bonusTimer -= elapsed;
+					if (contactCooldown > 0) {
+						contactCooldown -= elapsed;
 					}
-					if (bonusTimer < 0) {
-						bonusTimer = 0;
+					if (contactCooldown < 0) {
+						contactCooldown = 0;
 					}
-				} else if (bonusTimer == 0 && cars[0].collidesWith(cars[i])) {
+				} else if (contactCooldown == 0 && cars[0].collidesWith(cars[i])) {
 					// After a hit, no new hit registers for 1000 ms.
-					bonusTimer = 1000;
+					contactCooldown = 1000;
 				}
 				autoSteer(i);
 			}
 
 			// This is a timed script. While its condition holds, these cars advance on every
 			// update. A next target of -1 means the car has none left.
-			if (frameCount > 5000 && cars[7].queue[0][0] != -1) {
+			if (demoTime > 5000 && cars[7].queue[0][0] != -1) {
 				autoUseItem(7);
 				autoUseItem(5);
 				autoUseItem(4);
@@ -4605,13 +4605,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				autoUseItem(1);
 				autoUseItem(0);
 			}
-			if (frameCount > 8000 && cars[2].queue[0][0] != -1) {
+			if (demoTime > 8000 && cars[2].queue[0][0] != -1) {
 				autoUseItem(2);
 			}
-			if (frameCount > 12000 && cars[6].queue[0][0] != -1) {
+			if (demoTime > 12000 && cars[6].queue[0][0] != -1) {
 				autoUseItem(2);
 			}
-			if (frameCount > 15000 && cars[7].queue[1][0] != -1) {
+			if (demoTime > 15000 && cars[7].queue[1][0] != -1) {
 				autoUseItem(7);
 				autoUseItem(5);
 				autoUseItem(4);
@@ -4619,7 +4619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				autoUseItem(6);
 			}
 			// The boost starts only when the level is exactly 100.
-			if (frameCount > 19000 && cars[0].getBoostLevel() == 100) {
+			if (demoTime > 19000 && cars[0].getBoostLevel() == 100) {
 				cars[0].addStatus((byte) 4);
 				cars[0].resetBoost();
 			}
@@ -4638,10 +4638,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 
 			cars[0].updateAnimation();
-			animFrame2++;
+			skillBarFrame++;
 			// Cycles through 9 values, from 0 to 8.
-			if (animFrame2 > 8) {
-				animFrame2 = 0;
+			if (skillBarFrame > 8) {
+				skillBarFrame = 0;
 			}
 			return;
 		}
@@ -4668,32 +4668,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // The player car stays at x=120 and only moves vertically with liftOffset
                         // and bobPhase. Other cars are placed by their piece offset plus their own
                         // scaled offset, minus the player's offset.
-                        this.cars[n].render(this.graphics, 120, 320 - this.track.rowOffsets[k][1] - this.steerIndex - this.bobPhase, 0, this.carImage(this.cars[n].kind), this.carImage, this.carRiseImage, this.carAcceImage, this.carEdgeImage, this.carSwerveImage, this.badImage, this.carHitImage, this.aimImage, null);
+                        this.cars[n].render(this.graphics, 120, 320 - this.track.rowOffsets[k][1] - this.liftOffset - this.bobPhase, 0, this.carImage(this.cars[n].kind), this.tyreImage, this.carRiseImage, this.carAcceImage, this.carEdgeImage, this.carSwerveImage, this.badImage, this.carHitImage, this.aimImage, null);
                     }
                     else {
-                        this.cars[n].render(this.graphics, 120 + this.track.rowOffsets[k][0] + offset - this.cars[0].getOffset(), 320 - this.track.rowOffsets[k][1], k, this.carImage(this.cars[n].kind), this.carImage, null, null, null, null, null, null, null, this.carFountImage);
+                        this.cars[n].render(this.graphics, 120 + this.track.rowOffsets[k][0] + offset - this.cars[0].getOffset(), 320 - this.track.rowOffsets[k][1], k, this.carImage(this.cars[n].kind), this.tyreImage, null, null, null, null, null, null, null, this.carFountImage);
                     }
                 }
                 // Only the car at targetIndex gets the aim marker; -1 matches no car.
                 if (n != this.boostEffect) continue;
                 // the aim marker only follows the target once it has moved far enough
-                if (this.absValue(this.cameraOffset[0] - this.cars[n].scorePosX) > 7 || this.absValue(this.cameraOffset[1] - this.cars[n].scorePosY) > 7) {
-                    this.cameraOffset[0] = this.cars[n].scorePosX;
-                    this.cameraOffset[1] = this.cars[n].scorePosY;
+                if (this.absValue(this.aimMarkerPos[0] - this.cars[n].scorePosX) > 7 || this.absValue(this.aimMarkerPos[1] - this.cars[n].scorePosY) > 7) {
+                    this.aimMarkerPos[0] = this.cars[n].scorePosX;
+                    this.aimMarkerPos[1] = this.cars[n].scorePosY;
                 }
                 // The marker is centred on the stored position using half the current frame's
                 // width and height.
-                this.drawRegion(this.graphics, this.aimImage, GameData.pitRects[this.animFrame][0], GameData.pitRects[this.animFrame][1], GameData.pitRects[this.animFrame][2], GameData.pitRects[this.animFrame][3], this.cameraOffset[0] - GameData.pitRects[this.animFrame][2] / 2, this.cameraOffset[1] - GameData.pitRects[this.animFrame][3] / 2);
+                this.drawRegion(this.graphics, this.aimImage, GameData.pitRects[this.animFrame][0], GameData.pitRects[this.animFrame][1], GameData.pitRects[this.animFrame][2], GameData.pitRects[this.animFrame][3], this.aimMarkerPos[0] - GameData.pitRects[this.animFrame][2] / 2, this.aimMarkerPos[1] - GameData.pitRects[this.animFrame][3] / 2);
             }
             this.track.drawRowScenery(this.graphics, 120, 320, piece, k, this.arkImage);
-            this.track.drawRowMarks(this.graphics, 120, 320, this.cars[0].getLap(), piece, k, this.dashLightImage);
+            this.track.drawRowMarks(this.graphics, 120, 320, this.cars[0].getLap(), piece, k, this.roadMoneyImage);
             --k;
         }
         offset = 0;
         n = 0;
         // hudX is set to 10 inside the call. The y value bottom-aligns this sprite with button
         // sprite 0.
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], hudX = 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], hudX = 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
         hudX += GameData.hudSpriteRects[7][2] + 3;
         // Lap 0 counts as stage 1, and the stage is clamped to maxStage because it indexes
         // buttonSpriteRects[stage - 1].
@@ -4701,12 +4701,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (stage > Config.lapCount) {
             stage = Config.lapCount;
         }
-        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[stage - 1][0], GameData.buttonSpriteRects[stage - 1][1], GameData.buttonSpriteRects[stage - 1][2], GameData.buttonSpriteRects[stage - 1][3], hudX, 5);
+        this.drawRegion(this.graphics, this.lapImage, GameData.buttonSpriteRects[stage - 1][0], GameData.buttonSpriteRects[stage - 1][1], GameData.buttonSpriteRects[stage - 1][2], GameData.buttonSpriteRects[stage - 1][3], hudX, 5);
         hudX += GameData.buttonSpriteRects[stage - 1][2] + 3;
-        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
+        this.drawRegion(this.graphics, this.lapImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
         hudX += GameData.buttonSpriteRects[3][2] + 3;
         // buttonSpriteRects needs at least 4 + Config.lapCount entries for this index.
-        this.drawRegion(this.graphics, this.buttonImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
+        this.drawRegion(this.graphics, this.lapImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
         this.track.drawMiniMap(this.graphics, 10, 20);
         // Opponent markers are drawn first so the player's marker, drawn last, stays on top.
         for (k = 1; k < this.cars.length; ++k) {
@@ -4714,8 +4714,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         this.track.drawMiniMapCar(this.graphics, 10, 20, this.cars[0].distance, true);
         int score = this.cars[0].getScore();
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
         // digits drawn right to left in three pairs, -1 draws the separator
         this.drawCounter(this.graphics, 230, 9, score % 100 % 10);
         this.drawCounter(this.graphics, 223, 9, score % 100 / 10);
@@ -4731,56 +4731,56 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.drawImage(this.graphics, this.currentHeadImages[0], k, 0);
         // k += 26 inside the call moves the title sprite right of the head image. styleIndex must
         // be at least 1.
-        this.drawRegion(this.graphics, this.focusImage, GameData.titleSpriteRects[this.cars[0].robotRank - 1][0], GameData.titleSpriteRects[this.cars[0].robotRank - 1][1], GameData.titleSpriteRects[this.cars[0].robotRank - 1][2], GameData.titleSpriteRects[this.cars[0].robotRank - 1][3], k += 26, 21 - GameData.titleSpriteRects[this.cars[0].robotRank - 1][3]);
+        this.drawRegion(this.graphics, this.rankImage, GameData.titleSpriteRects[this.cars[0].robotRank - 1][0], GameData.titleSpriteRects[this.cars[0].robotRank - 1][1], GameData.titleSpriteRects[this.cars[0].robotRank - 1][2], GameData.titleSpriteRects[this.cars[0].robotRank - 1][3], k += 26, 21 - GameData.titleSpriteRects[this.cars[0].robotRank - 1][3]);
         k = 240 - GameData.hudSpriteRects[2][2];
         n = GameData.hudSpriteRects[20][3];
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], k, n);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], k, n);
         k += 75;
         // k += 75 and n advance inside the call, placing the frame under panel 2 above the arrow
         // height.
-        this.drawMoneyDigits(this.graphics, k, n += GameData.hudSpriteRects[2][3] - 5 - this.arrowImage.getHeight(), this.bonusValue);
+        this.drawMoneyDigits(this.graphics, k, n += GameData.hudSpriteRects[2][3] - 5 - this.moneyDigitsImage.getHeight(), this.coinCount);
         k = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
         n = 320 - GameData.hudSpriteRects[0][3];
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], k, n);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[0][0], GameData.hudSpriteRects[0][1], GameData.hudSpriteRects[0][2], GameData.hudSpriteRects[0][3], k, n);
         k += 5;
         n += 8;
         // Bar fill scales by percent; for example, width 60 at progress 25 draws 15 pixels. At
-        // exactly 100 an animated strip replaces it, using rows of 6 pixels chosen by animFrame2.
+        // exactly 100 an animated strip replaces it, using rows of 6 pixels chosen by skillBarFrame.
         int fillWidth = GameData.hudSpriteRects[5][2] * this.hud.getCharge() / 100;
         if (this.hud.getCharge() == 100) {
-            this.drawRegion(this.graphics, this.barImage, 0, this.animFrame2 * 6, this.barImage.getWidth(), 6, k, n);
+            this.drawRegion(this.graphics, this.skillFullImage, 0, this.skillBarFrame * 6, this.skillFullImage.getWidth(), 6, k, n);
         } else {
             // The clip shows only the filled share of the bar. The full 240x320 clip must be
             // restored afterwards, or every later draw would be cut to this box.
             this.graphics.setClip(k, n, fillWidth, GameData.hudSpriteRects[5][3]);
-            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], k, n);
+            this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[5][0], GameData.hudSpriteRects[5][1], GameData.hudSpriteRects[5][2], GameData.hudSpriteRects[5][3], k, n);
             this.graphics.setClip(0, 0, 240, 320);
         }
         k = 240 - GameData.hudSpriteRects[1][2];
         n = 320 - GameData.hudSpriteRects[8][3] - 20;
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], k, n);
-        // A queue slot of -1 means empty. buttonPressedImage has two columns (right half for slot
-        // 0, left half for slot 1) and eight rows chosen by queue[][0]. buttonFocusImage cells are
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[1][0], GameData.hudSpriteRects[1][1], GameData.hudSpriteRects[1][2], GameData.hudSpriteRects[1][3], k, n);
+        // A queue slot of -1 means empty. smallToolImage has two columns (right half for slot
+        // 0, left half for slot 1) and eight rows chosen by queue[][0]. toolNumberImage cells are
         // 7x10 and are chosen by queue[][1].
         if (this.cars[0].queue[0][0] != -1) {
-            this.drawRegion(this.graphics, this.buttonPressedImage, this.buttonPressedImage.getWidth() >> 1, this.cars[0].queue[0][0] * (this.buttonPressedImage.getHeight() / 8), this.buttonPressedImage.getWidth() >> 1, this.buttonPressedImage.getHeight() / 8, k + 3, n + 3);
-            this.drawRegion(this.graphics, this.buttonFocusImage, this.cars[0].queue[0][1] * 7, 0, 7, 10, k + 15, n + 15);
+            this.drawRegion(this.graphics, this.smallToolImage, this.smallToolImage.getWidth() >> 1, this.cars[0].queue[0][0] * (this.smallToolImage.getHeight() / 8), this.smallToolImage.getWidth() >> 1, this.smallToolImage.getHeight() / 8, k + 3, n + 3);
+            this.drawRegion(this.graphics, this.toolNumberImage, this.cars[0].queue[0][1] * 7, 0, 7, 10, k + 15, n + 15);
         }
         k = 240 - GameData.hudSpriteRects[8][2] - 25;
         // n += 20 inside the call moves this second slot 20 pixels below the first.
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], k, n += 20);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[8][0], GameData.hudSpriteRects[8][1], GameData.hudSpriteRects[8][2], GameData.hudSpriteRects[8][3], k, n += 20);
         if (this.cars[0].queue[1][0] != -1) {
-            this.drawRegion(this.graphics, this.buttonPressedImage, 0, this.cars[0].queue[1][0] * (this.buttonPressedImage.getHeight() / 8), this.buttonPressedImage.getWidth() >> 1, this.buttonPressedImage.getHeight() / 8, k + 6, n + 6);
-            this.drawRegion(this.graphics, this.buttonFocusImage, this.cars[0].queue[1][1] * 7, 0, 7, 10, k + 20, n + 20);
+            this.drawRegion(this.graphics, this.smallToolImage, 0, this.cars[0].queue[1][0] * (this.smallToolImage.getHeight() / 8), this.smallToolImage.getWidth() >> 1, this.smallToolImage.getHeight() / 8, k + 6, n + 6);
+            this.drawRegion(this.graphics, this.toolNumberImage, this.cars[0].queue[1][1] * 7, 0, 7, 10, k + 20, n + 20);
         }
         n = 320 - GameData.hudSpriteRects[3][3];
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, n, 2);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[3][0], GameData.hudSpriteRects[3][1], GameData.hudSpriteRects[3][2], GameData.hudSpriteRects[3][3], 0, n, 2);
         n += 29;
         // Boost bar width is a percentage of the sprite width and is clipped from x=66. The clip
         // is reset right after.
         k = GameData.hudSpriteRects[4][2] * this.cars[0].getBoostLevel() / 100;
         this.graphics.setClip(66, n, k, GameData.hudSpriteRects[4][3]);
-        this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, n);
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[4][0], GameData.hudSpriteRects[4][1], GameData.hudSpriteRects[4][2], GameData.hudSpriteRects[4][3], 66, n);
         this.graphics.setClip(0, 0, 240, 320);
         if (this.cars[0].getBoostLevel() == 100) {
             int transform;
@@ -4798,26 +4798,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         hudX = this.cars[0].energy * 10 / this.cars[0].totalSpeed();
         for (int i = 0; i < (hudX > 10 ? 10 : hudX); ++i) {
             // Segments use hudSpriteRects 10 to 19, centred on x=34 and bottom-aligned at n.
-            this.drawRegion(this.graphics, this.bgImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], GameData.hudSpriteRects[i + 10][2], GameData.hudSpriteRects[i + 10][3], 34 - (GameData.hudSpriteRects[i + 10][2] >> 1), n - GameData.hudSpriteRects[i + 10][3]);
+            this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], GameData.hudSpriteRects[i + 10][2], GameData.hudSpriteRects[i + 10][3], 34 - (GameData.hudSpriteRects[i + 10][2] >> 1), n - GameData.hudSpriteRects[i + 10][3]);
         }
         this.drawSpeedDigits(this.graphics, 46, 290, this.cars[0].energy);
         // The hint and the press-any-key text both blink on blinkPhase and show only above 2.
-        if (this.bonusActive && this.blinkPhase > 2) {
+        if (this.boostHintShown && this.blinkPhase > 2) {
             this.drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
         }
-        // The badge hides while blinkPhase2 is 2, and otherwise its half is picked by blinkPhase2.
+        // The badge hides while directionBlink is 2, and otherwise its half is picked by directionBlink.
         // Mode 2 draws the same frame with transform 2.
-        if (this.comboCount != 0 && this.blinkPhase2 != 2 && this.flashPhase == 1) {
-            this.drawRegion(this.graphics, this.badgeImage2, 0, this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1);
-        } else if (this.comboCount != 0 && this.blinkPhase2 != 2 && this.flashPhase == 2) {
-            this.drawRegion(this.graphics, this.badgeImage2, 0, this.blinkPhase2 * (this.badgeImage2.getHeight() >> 1), this.badgeImage2.getWidth(), this.badgeImage2.getHeight() >> 1, 240 - this.badgeImage2.getWidth() >> 1, 320 - this.badgeImage2.getHeight() >> 1, 2);
+        if (this.directionTimer != 0 && this.directionBlink != 2 && this.directionSide == 1) {
+            this.drawRegion(this.graphics, this.directionImage, 0, this.directionBlink * (this.directionImage.getHeight() >> 1), this.directionImage.getWidth(), this.directionImage.getHeight() >> 1, 240 - this.directionImage.getWidth() >> 1, 320 - this.directionImage.getHeight() >> 1);
+        } else if (this.directionTimer != 0 && this.directionBlink != 2 && this.directionSide == 2) {
+            this.drawRegion(this.graphics, this.directionImage, 0, this.directionBlink * (this.directionImage.getHeight() >> 1), this.directionImage.getWidth(), this.directionImage.getHeight() >> 1, 240 - this.directionImage.getWidth() >> 1, 320 - this.directionImage.getHeight() >> 1, 2);
         }
-        // -1 means no mode. Otherwise carSpriteRects[currentMode - 1] is used, so currentMode must
+        // -1 means no mode. Otherwise carSpriteRects[bannerLap - 1] is used, so bannerLap must
         // be at least 1.
-        if (GameScreen.currentMode != -1) {
-            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
-            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[GameScreen.currentMode - 1][0], GameData.carSpriteRects[GameScreen.currentMode - 1][1], GameData.carSpriteRects[GameScreen.currentMode - 1][2], GameData.carSpriteRects[GameScreen.currentMode - 1][3], 240 - GameData.carSpriteRects[GameScreen.currentMode - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.currentMode - 1][3] >> 1);
-            this.drawRegion(this.graphics, this.dotImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+        if (GameScreen.bannerLap != -1) {
+            this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
+            this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[GameScreen.bannerLap - 1][0], GameData.carSpriteRects[GameScreen.bannerLap - 1][1], GameData.carSpriteRects[GameScreen.bannerLap - 1][2], GameData.carSpriteRects[GameScreen.bannerLap - 1][3], 240 - GameData.carSpriteRects[GameScreen.bannerLap - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.bannerLap - 1][3] >> 1);
+            this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
         }
         if (this.cars[0].isMoving()) {
             this.graphics.setColor(0xFFFFFF);
@@ -4839,28 +4839,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   /**
    * This releases the current screen's resources, resets the shared per-screen state and loads the
    * images and data for the given screen. updateFrame() is called between load steps. It finishes
-   * by setting nextMode, or by recursing into another screen for stage and task flows.
+   * by setting nextScreen, or by recursing into another screen for stage and task flows.
    */
   private void loadScreen(int screen) {
     // Screens 13 to 15 go on with the stage's track, cars and race images.
     if (screen != GameData.idThirteen && screen != GameData.idFourteen && screen != GameData.idFifteen) {
       releaseResources();
     }
-    this.bonusActive = false;
+    this.boostHintShown = false;
 
-    this.comboCount = 0;
-    this.flashPhase = 0;
+    this.directionTimer = 0;
+    this.directionSide = 0;
 
-    if (this.titleText != null)
-      this.titleText = null;
-    if (this.subtitleText != null)
-      this.subtitleText = null;
-    this.nextMode = -1;
+    if (this.leftSoftKey != null)
+      this.leftSoftKey = null;
+    if (this.rightSoftKey != null)
+      this.rightSoftKey = null;
+    this.nextScreen = -1;
     this.progress = 0;
     // Memory is collected after the release and before any image loads.
     System.gc();
-    if (this.hudSheet == null) {
-      this.hudSheet = loadImage("/res/loading.png");
+    if (this.loadingImage == null) {
+      this.loadingImage = loadImage("/res/loading.png");
     }
     if (this.backImage == null) {
       this.backImage = loadImage("/res/back.png");
@@ -4871,20 +4871,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.animFlags = 0;
     // currentScreen stays idThree while loading. Only screens 16 and 17 overwrite it with
     // themselves.
-    this.frameCounter = GameData.idThree;
+    this.currentScreen = GameData.idThree;
     updateFrame();
 
     this.loadPhase = 0;
-    this.phase = 0;
+    this.overlayFlags = 0;
     this.bonusRound = false;
 
     int mapIndex = 0;
 
-    this.screenState = 2;
-    // Screens 13, 14 and 15 continue a stage already in progress, so they keep hud2 and the level
+    this.musicTune = 2;
+    // Screens 13, 14 and 15 continue a stage already in progress, so they keep levelScript and the level
     // state. Every other screen drops both.
     if (screen != GameData.idThirteen && screen != GameData.idFourteen && screen != GameData.idFifteen) {
-      this.hud2 = null;
+      this.levelScript = null;
       clearLevelState();
     }
     this.active = true;
@@ -4892,40 +4892,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     resetAnimation((short) -1);
 
     if (screen == GameData.idTwo) {
-      this.listIndex = 0;
-      this.editImage = loadImage("/res/bianjiao.png");
+      this.rankingPage = 0;
+      this.cornerImage = loadImage("/res/bianjiao.png");
       updateFrame();
-      this.bgImage = loadImage("/res/gamestart.png");
+      this.raceHudImage = loadImage("/res/gamestart.png");
       updateFrame();
       this.backdropImage = loadImage("/res/menuback.png");
       updateFrame();
       this.mode = 0;
-      this.altMode = false;
+      this.fromCareer = false;
 
-      this.carSheet = loadImage("/res/menu.png");
+      this.menuImage = loadImage("/res/menu.png");
       updateFrame();
-      this.detailImage = loadImage("/res/smallmap/smallmapname.png");
+      this.mapNameImage = loadImage("/res/smallmap/smallmapname.png");
       updateFrame();
-      this.buttonPressedImage = loadImage("/res/smalltool.png");
+      this.smallToolImage = loadImage("/res/smalltool.png");
       updateFrame();
-      this.arrowImage = loadImage("/res/moneynum.png");
+      this.moneyDigitsImage = loadImage("/res/moneynum.png");
       updateFrame();
 
-      this.stripImage = loadImage("/res/trun.png");
+      this.turnArrowImage = loadImage("/res/trun.png");
       updateFrame();
-      this.badgeImage = loadImage("/res/help.png");
+      this.helpImage = loadImage("/res/help.png");
       updateFrame();
 
       this.rowTypes = new byte[10];
       // Saved scores and names are read only once
-      if (this.gridValues == null) {
-        this.gridValues = new int[6][5];
-        this.gridLabels = new String[6][5];
+      if (this.bestTimes == null) {
+        this.bestTimes = new int[6][5];
+        this.bestNames = new String[6][5];
 
-        for (int i = 0; i < this.gridValues.length; i++) {
-          for (int j = 0; j < this.gridValues[i].length; j++) {
-            this.gridValues[i][j] = -1;
-            this.gridLabels[i][j] = "";
+        for (int i = 0; i < this.bestTimes.length; i++) {
+          for (int j = 0; j < this.bestTimes[i].length; j++) {
+            this.bestTimes[i][j] = -1;
+            this.bestNames[i][j] = "";
           }
         }
         try {
@@ -4936,10 +4936,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           if (this.recordStore.getNumRecords() > 0) {
             byte[] data = this.recordStore.getRecord(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i = 0; i < this.gridValues.length; i++) {
-              for (int j = 0; j < this.gridValues[i].length; j++) {
-                this.gridValues[i][j] = input.readInt();
-                this.gridLabels[i][j] = input.readUTF();
+            for (int i = 0; i < this.bestTimes.length; i++) {
+              for (int j = 0; j < this.bestTimes[i].length; j++) {
+                this.bestTimes[i][j] = input.readInt();
+                this.bestNames[i][j] = input.readUTF();
               }
             }
           }
@@ -4951,22 +4951,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       initMenuRows();
       // The expression is ((320 - 2·h0) / h1 + 1) >> 1, about half the rows of height h1 that fit
       // once h0 is taken from each end. For h0 = 20 and h1 = 35: 280 / 35 = 8, then 9 >> 1 = 4.
-      this.boostBase = (byte) ((320 - (GameData.titleArtRects[0][3] << 1)) / GameData.titleArtRects[1][3] + 1 >> 1);
-      this.boostAmount = this.boostBase;
+      this.menuEdgeRows = (byte) ((320 - (GameData.titleArtRects[0][3] << 1)) / GameData.titleArtRects[1][3] + 1 >> 1);
+      this.menuEdgeShown = this.menuEdgeRows;
 
-      this.chosenFrame = 0;
-      this.boostDuration = 0;
-      this.boostTimer = 500;
-      this.chosenItem = -1;
-      this.screenState = 1;
+      this.cursorFrame = 0;
+      this.menuRowX = 0;
+      this.menuLabelX = 500;
+      this.cursorStep = -1;
+      this.musicTune = 1;
       updateFrame();
     } else if (screen == GameData.idFour) {
-      this.cardImages[1] = loadImage("/res/otherword2.png");
+      this.otherWordImages[1] = loadImage("/res/otherword2.png");
       this.spriteSheet = loadImage("/res/choosemen.png");
-      this.spareImage = loadImage("/res/word.png");
+      this.wordImage = loadImage("/res/word.png");
       updateFrame();
       this.panelImage = loadImage("/res/shop.png");
-      this.arrowImage = loadImage("/res/moneynum.png");
+      this.moneyDigitsImage = loadImage("/res/moneynum.png");
       updateFrame();
       this.barImages[0] = loadImage("/res/attnum1.png");
       this.barImages[1] = loadImage("/res/attnum2.png");
@@ -4974,13 +4974,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       collectAvailableIds();
       // collectAvailableIds must run first. Car file names here add 1 to the id, and barTargets
       // reads availableIds[0], so at least one id must be available.
-      this.itemImages = new Image[this.availableIds.length];
-      this.frameImage = loadImage("/res/nameword.png");
-      for (int i = 0; i < this.itemImages.length; i++) {
-        this.itemImages[i] = loadImage("/res/car/" + (this.availableIds[i] + 1) + ".png");
+      this.carListImages = new Image[this.availableIds.length];
+      this.nameWordImage = loadImage("/res/nameword.png");
+      for (int i = 0; i < this.carListImages.length; i++) {
+        this.carListImages[i] = loadImage("/res/car/" + (this.availableIds[i] + 1) + ".png");
         updateFrame();
       }
-      this.idCount = 0;
+      this.shopIndex = 0;
       for (int i = 0; i < this.barWidths.length; i++) {
         this.barWidths[i] = 0;
         this.barValues[i] = 0;
@@ -4988,36 +4988,36 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
 
       updateFrame();
-      this.idIndex = 7;
-      this.scrollOffset3 = 0;
+      this.listRows = 7;
+      this.scrollTop = 0;
       // This counts the rows of height trackSpriteRects[1][3] that fit in 310 px after the header,
       // the footer and a 10 px gap, plus one. For heights of 30, 40 and 20 with rows of 25: 310 -
       // 30 - 70 = 210, 210 / 25 = 8, so the result is 9.
-      this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      this.panelRowsTarget = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
       updateFrame();
     } else if (screen == GameData.idFive) {
-      this.cardImages[1] = loadImage("/res/otherword2.png");
+      this.otherWordImages[1] = loadImage("/res/otherword2.png");
       updateFrame();
-      this.digitSheet = loadImage("/res/tool.png");
-      this.arrowImage = loadImage("/res/moneynum.png");
+      this.toolImage = loadImage("/res/tool.png");
+      this.moneyDigitsImage = loadImage("/res/moneynum.png");
       this.panelImage = loadImage("/res/shop.png");
       updateFrame();
-      this.spareImage = loadImage("/res/word.png");
+      this.wordImage = loadImage("/res/word.png");
       this.selectEnemyImage = loadImage("/res/selectenemy.png");
       // This counts the rows that fit in 228 px below the header. For a header of 28 and rows of
       // 25, it gives 200 / 25 = 8.
-      this.maxIndex = ((byte) ((228 - GameData.trackSpriteRects[2][3]) / GameData.trackSpriteRects[1][3]));
+      this.panelRowsTarget = ((byte) ((228 - GameData.trackSpriteRects[2][3]) / GameData.trackSpriteRects[1][3]));
       updateFrame();
     } else if (screen == GameData.idSix) {
       updateFrame();
-      this.bouncePhase = 0;
-      this.cardImages[0] = loadImage("/res/otherword1.png");
+      this.selectedCar = 0;
+      this.otherWordImages[0] = loadImage("/res/otherword1.png");
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
-      this.digitSheet = loadImage("/res/tool.png");
-      this.currentName = "";
-      this.headerScroll = 0;
-      this.frameImage = loadImage("/res/nameword.png");
+      this.toolImage = loadImage("/res/tool.png");
+      this.statChangeText = "";
+      this.statTextScroll = 0;
+      this.nameWordImage = loadImage("/res/nameword.png");
       this.panelImage = loadImage("/res/shop.png");
 
       updateFrame();
@@ -5026,14 +5026,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.barImages[0] = loadImage("/res/attnum1.png");
       this.barImages[1] = loadImage("/res/attnum2.png");
       this.barImages[2] = loadImage("/res/attnum3.png");
-      this.spareImage = loadImage("/res/word.png");
+      this.wordImage = loadImage("/res/word.png");
       updateFrame();
 
-      this.itemImages = new Image[this.carCount];
+      this.carListImages = new Image[this.carCount];
       for (int i = 0; i < this.carCount; i++) {
-        // Here the file name uses itemTypes[i] with no +1, unlike the shop list, which adds 1 to
-        // availableIds. itemTypes needs at least carCount entries.
-        this.itemImages[i] = loadImage("/res/car/" + this.itemTypes[i] + ".png");
+        // Here the file name uses ownedCarIds[i] with no +1, unlike the shop list, which adds 1 to
+        // availableIds. ownedCarIds needs at least carCount entries.
+        this.carListImages[i] = loadImage("/res/car/" + this.ownedCarIds[i] + ".png");
       }
       updateFrame();
 
@@ -5042,64 +5042,64 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.barValues[i] = 0;
       }
       computeStats(0);
-      this.idIndex = 6;
-      this.scrollOffset3 = 0;
-      this.nameIndex = 0;
-      this.nameLength = 0;
-      this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      this.listRows = 6;
+      this.scrollTop = 0;
+      this.garagePage = 0;
+      this.partSlot = 0;
+      this.panelRowsTarget = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
       updateFrame();
     } else if (screen == GameData.idSeven) {
       // hud must already exist, because this branch resets it but never creates it.
       this.hud.reset();
-      this.blinkPhase2 = 0;
+      this.directionBlink = 0;
       this.currentHeadImages = null;
 
-      this.elapsedTime = 0L;
+      this.lastFrameTime = 0L;
 
       this.track = null;
-      this.hud2 = null;
-      this.slotValues = null;
-      this.scoreValues = null;
-      this.animStep = 0;
+      this.levelScript = null;
+      this.finishOrder = null;
+      this.finishScores = null;
+      this.resultRowsShown = 0;
       this.fadeHeight = 0;
-      this.activeCount = 0;
-      this.carSlot = 0;
+      this.resultSlideStep = 0;
+      this.menuRow = 0;
       this.scrollOffset = 0;
 
-      this.screenState = 3;
+      this.musicTune = 3;
       // cameraMode is static, so it is shared by every Config. Mode 2 lowers it to 1 just below.
       Config.cameraMode = 3;
-      this.animFrame2 = -1;
+      this.skillBarFrame = -1;
       updateFrame();
       if (this.mode == 1) {
-        this.hud2 = new LevelData(this.textIndex);
-        this.menuIndex = 0;
+        this.levelScript = new LevelData(this.currentStage);
+        this.heroIndex = 0;
         this.cars = new Actor[1];
         this.cars[0] = new Actor((byte) 0, true, null, this, (byte) 0);
 
         loadCarImage(1);
         updateFrame();
 
-        // For a stage other than the latest reached, hud2 is stepped until it returns 2. mapIndex
+        // For a stage other than the latest reached, levelScript is stepped until it returns 2. mapIndex
         // then holds the map of the last step that returned something else. If the first step
         // returns 2, mapIndex stays 0.
-        if (this.textIndex != this.bonusTotal) {
+        if (this.currentStage != this.stageReached) {
           int j = 0;
-          while (this.hud2.step(this) != 2) {
-            mapIndex = this.hud2.mapAt(j);
+          while (this.levelScript.step(this) != 2) {
+            mapIndex = this.levelScript.mapAt(j);
             j++;
           }
 
-          this.hintImage = loadImage("/res/map" + mapIndex + ".png");
+          this.mapImage = loadImage("/res/map" + mapIndex + ".png");
 
           // Map files are numbered from 1, but Config takes a 0-based index, so the index is the
           // file number minus 1.
-          this.track = new Config((byte) (mapIndex - 1), this.cars[0], this.hintImage);
+          this.track = new Config((byte) (mapIndex - 1), this.cars[0], this.mapImage);
         } else {
-          int mapNum = this.hud2.mapAt(0);
-          this.hintImage = loadImage("/res/map" + mapNum + ".png");
+          int mapNum = this.levelScript.mapAt(0);
+          this.mapImage = loadImage("/res/map" + mapNum + ".png");
 
-          this.track = new Config((byte) (mapNum - 1), this.cars[0], this.hintImage);
+          this.track = new Config((byte) (mapNum - 1), this.cars[0], this.mapImage);
         }
         this.track.load();
         this.track.prepare();
@@ -5107,30 +5107,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.track.placeItems();
         updateFrame();
 
-        // Half images are cached in carImages by character id and loaded only when missing. File
+        // Half images are cached in portraitImages by character id and loaded only when missing. File
         // names add 1 to the id.
-        for (int i = 0; i < this.hud2.characterIds.length; i++) {
-          if (this.carImages[this.hud2.characterIds[i]] == null) this.carImages[this.hud2.characterIds[i]] = loadImage("/res/half/" + (this.hud2.characterIds[i] + 1) + ".png");
+        for (int i = 0; i < this.levelScript.characterIds.length; i++) {
+          if (this.portraitImages[this.levelScript.characterIds[i]] == null) this.portraitImages[this.levelScript.characterIds[i]] = loadImage("/res/half/" + (this.levelScript.characterIds[i] + 1) + ".png");
 
         }
         updateFrame();
 
-        this.carImage = loadImage("/res/tyre.png");
+        this.tyreImage = loadImage("/res/tyre.png");
 
       } else if (this.mode == 2) {
 
         Config.cameraMode = 1;
         // taskTable is indexed by selectedIndex. Column 2 is a 0-based map index, and the file
         // name adds 1. Column 0 sets the opponent count used for the heads and units.
-        this.hintImage = loadImage("/res/map" + (GameData.enemyStatTable[this.selectedIndex][2] + 1) + ".png");
+        this.mapImage = loadImage("/res/map" + (GameData.enemyStatTable[this.selectedIndex][2] + 1) + ".png");
 
         // There is one head slot per opponent, plus slot 0 for the player.
         this.currentHeadImages = new Image[GameData.enemyStatTable[this.selectedIndex][0] + 1];
         // The units must be built before the Config below, because it takes cars[0].
-        buildTaskRaceCars(GameData.enemyStatTable[this.selectedIndex][0], this.itemTypes[this.bouncePhase]);
+        buildTaskRaceCars(GameData.enemyStatTable[this.selectedIndex][0], this.ownedCarIds[this.selectedCar]);
         updateFrame();
 
-        this.track = new Config(GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.hintImage);
+        this.track = new Config(GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.mapImage);
         this.track.load();
         this.track.prepare();
         updateFrame();
@@ -5142,33 +5142,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         updateFrame();
         if (GameData.enemyStatTable[this.selectedIndex][10] == 1) {
-          // Effect slot 1 is skipped by every load loop in this method, so animFrames[1],
+          // Effect slot 1 is skipped by every load loop in this method, so toolEffectImages[1],
           // frameRects[1] and frameData[1] are never filled here.
-          for (int i = 0; i < this.animFrames.length; i++) {
+          for (int i = 0; i < this.toolEffectImages.length; i++) {
             if (i != 1) {
-              this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+              this.toolEffectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
               this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
               this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
             }
           }
-          this.sparkImage = loadImage("/res/line.png");
+          this.lineImage = loadImage("/res/line.png");
           this.arkImage = loadImage("/res/ark.png");
           this.aimImage = loadImage("/res/aim.png");
-          this.buttonFocusImage = loadImage("/res/toolnum.png");
+          this.toolNumberImage = loadImage("/res/toolnum.png");
           this.track.setToolsEnabled(true);
         } else {
           this.track.setToolsEnabled(false);
         }
         updateFrame();
         if (GameData.enemyStatTable[this.selectedIndex][8] == 1) {
-          this.gaugeImage = loadImage("/res/tooleffect/skill/0.png");
-          this.barImage = loadImage("/res/skillfull.png");
+          this.skillEffectImage = loadImage("/res/tooleffect/skill/0.png");
+          this.skillFullImage = loadImage("/res/skillfull.png");
           this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
-          this.cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+          this.skillTextImage = loadImage("/res/tooleffect/skill/s1.png");
         }
         updateFrame();
         if (GameData.enemyStatTable[this.selectedIndex][12] != 0) {
-          this.dashLightImage = loadImage("/res/roadmoney.png");
+          this.roadMoneyImage = loadImage("/res/roadmoney.png");
           this.track.setRoadMoney(GameData.enemyStatTable[this.selectedIndex][12]);
         } else {
           this.track.setRoadMoney(0);
@@ -5177,8 +5177,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           this.counts[i] = 0;
         }
 
-        this.carImages[0] = loadImage("/res/half/1.png");
-        this.carImage = loadImage("/res/tyre.png");
+        this.portraitImages[0] = loadImage("/res/half/1.png");
+        this.tyreImage = loadImage("/res/tyre.png");
         this.carRiseImage = loadImage("/res/carrise.png");
         updateFrame();
         this.carAcceImage = loadImage("/res/caracce.png");
@@ -5189,19 +5189,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.carSwerveImage = loadImage("/res/carswerve.png");
         this.carFountImage = loadImage("/res/carfount.png");
         this.currentHeadImages[0] = loadImage("/res/headimg/1.png");
-        this.menuIndex = 0;
+        this.heroIndex = 0;
         this.hud.skillIndex = 0;
         updateFrame();
         this.gameState = ST_COUNTDOWN;
 
       } else {
 
-        this.hintImage = loadImage("/res/map" + (this.bounceStep + 1) + ".png");
+        this.mapImage = loadImage("/res/map" + (this.mapChoice + 1) + ".png");
 
-        this.currentHeadImages = new Image[this.direction + 1];
+        this.currentHeadImages = new Image[this.opponentCount + 1];
         // The units must be built before the Config below, because it takes cars[0].
-        buildShuffledUnits(this.direction, this.carIds[this.bouncePhase]);
-        this.track = new Config(this.bounceStep, this.cars[0], this.hintImage);
+        buildShuffledUnits(this.opponentCount, this.carIds[this.selectedCar]);
+        this.track = new Config(this.mapChoice, this.cars[0], this.mapImage);
         this.track.load();
         this.track.prepare();
         this.track.setToolsEnabled(true);
@@ -5209,46 +5209,46 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         updateFrame();
         // hud.skillIndex takes the chosen hero before heroIndex is used for the file names below.
         // heroIndex is then reset to 0 only after the last of those uses.
-        this.hud.skillIndex = this.menuIndex;
+        this.hud.skillIndex = this.heroIndex;
 
-        for (int i = 0; i < this.animFrames.length; i++) {
+        for (int i = 0; i < this.toolEffectImages.length; i++) {
           if (i != 1) {
-            this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+            this.toolEffectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
             this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
             this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
           }
         }
         updateFrame();
 
-        this.sparkImage = loadImage("/res/line.png");
+        this.lineImage = loadImage("/res/line.png");
         this.arkImage = loadImage("/res/ark.png");
         this.aimImage = loadImage("/res/aim.png");
         updateFrame();
-        this.buttonFocusImage = loadImage("/res/toolnum.png");
+        this.toolNumberImage = loadImage("/res/toolnum.png");
 
-        this.gaugeImage = loadImage("/res/tooleffect/skill/" + this.menuIndex + ".png");
+        this.skillEffectImage = loadImage("/res/tooleffect/skill/" + this.heroIndex + ".png");
 
-        this.carImages[this.menuIndex] = loadImage("/res/half/" + (this.menuIndex + 1) + ".png");
+        this.portraitImages[this.heroIndex] = loadImage("/res/half/" + (this.heroIndex + 1) + ".png");
         updateFrame();
-        this.barImage = loadImage("/res/skillfull.png");
+        this.skillFullImage = loadImage("/res/skillfull.png");
         this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
         updateFrame();
         // Heroes 5 and 6 both map to s6. Index 5 gives s6 through the +1, and index 6 is
         // special-cased to s6.
-        if (this.menuIndex == 6)
-          this.cursorImage2 = loadImage("/res/tooleffect/skill/s6.png");
+        if (this.heroIndex == 6)
+          this.skillTextImage = loadImage("/res/tooleffect/skill/s6.png");
         else {
-          this.cursorImage2 = loadImage("/res/tooleffect/skill/s" + (this.menuIndex + 1) + ".png");
+          this.skillTextImage = loadImage("/res/tooleffect/skill/s" + (this.heroIndex + 1) + ".png");
         }
         updateFrame();
-        // Hero 0 has no .bin skill data, so levelData and byteTable are not loaded for it.
-        if (this.menuIndex != 0) {
-          this.levelData = loadByteTable("/res/tooleffect/skill/" + this.menuIndex + ".bin");
-          this.byteTable = loadByteTable("/res/tooleffect/skill/data" + this.menuIndex + ".bin");
+        // Hero 0 has no .bin skill data, so skillRects and skillFrameData are not loaded for it.
+        if (this.heroIndex != 0) {
+          this.skillRects = loadByteTable("/res/tooleffect/skill/" + this.heroIndex + ".bin");
+          this.skillFrameData = loadByteTable("/res/tooleffect/skill/data" + this.heroIndex + ".bin");
         }
-        this.dashLightImage = loadImage("/res/roadmoney.png");
+        this.roadMoneyImage = loadImage("/res/roadmoney.png");
         updateFrame();
-        this.carImage = loadImage("/res/tyre.png");
+        this.tyreImage = loadImage("/res/tyre.png");
         this.carRiseImage = loadImage("/res/carrise.png");
         this.carAcceImage = loadImage("/res/caracce.png");
         this.carHitImage = loadImage("/res/carhit.png");
@@ -5258,40 +5258,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.carSwerveImage = loadImage("/res/carswerve.png");
         updateFrame();
         this.carFountImage = loadImage("/res/carfount.png");
-        this.currentHeadImages[0] = loadImage("/res/headimg/" + (this.menuIndex + 1) + ".png");
+        this.currentHeadImages[0] = loadImage("/res/headimg/" + (this.heroIndex + 1) + ".png");
         // This reset must stay after the head image load above, which reads heroIndex.
-        this.menuIndex = 0;
+        this.heroIndex = 0;
         this.gameState = ST_COUNTDOWN;
       }
 
       this.startTime = 0L;
-      this.actionTime = 0L;
-      currentMode = -1;
-      this.buttonImage = loadImage("/res/loop.png");
-      this.markerImage = loadImage("/res/win.png");
-      this.iconImage = loadImage("/res/maxacce.png");
-      this.focusImage = loadImage("/res/list.png");
-      this.dotImage = loadImage("/res/other.png");
+      this.lapShownTime = 0L;
+      bannerLap = -1;
+      this.lapImage = loadImage("/res/loop.png");
+      this.winImage = loadImage("/res/win.png");
+      this.maxAccelImage = loadImage("/res/maxacce.png");
+      this.rankImage = loadImage("/res/list.png");
+      this.raceTextImage = loadImage("/res/other.png");
 
       updateFrame();
 
-      this.shadowImage = loadImage("/res/result.png");
+      this.resultImage = loadImage("/res/result.png");
       // The bar starts one image width left of x 0, for example at -200 for an image 200 px wide.
-      this.barX = ((short) -this.shadowImage.getWidth());
+      this.resultRowX = ((short) -this.resultImage.getWidth());
 
-      this.overlayImage = loadImage("/res/speednum.png");
-      this.arrowImage = loadImage("/res/moneynum.png");
+      this.speedDigitsImage = loadImage("/res/speednum.png");
+      this.moneyDigitsImage = loadImage("/res/moneynum.png");
 
       updateFrame();
-      this.bgImage = loadImage("/res/gamestart.png");
-      this.stripImage = loadImage("/res/trun.png");
-      this.badgeImage = loadImage("/res/help.png");
-      this.badgeImage2 = loadImage("/res/showdir.png");
-      this.flagImage = loadImage("/res/toolword.png");
+      this.raceHudImage = loadImage("/res/gamestart.png");
+      this.turnArrowImage = loadImage("/res/trun.png");
+      this.helpImage = loadImage("/res/help.png");
+      this.directionImage = loadImage("/res/showdir.png");
+      this.toolWordImage = loadImage("/res/toolword.png");
       updateFrame();
-      this.buttonPressedImage = loadImage("/res/smalltool.png");
+      this.smallToolImage = loadImage("/res/smalltool.png");
       this.rectImage = loadImage("/res/rect.png");
-      this.detailImage = loadImage("/res/smallmap/smallmapname.png");
+      this.mapNameImage = loadImage("/res/smallmap/smallmapname.png");
       updateFrame();
       // cars can still be null here if no branch above built it. In that case upgrades and slot
       // layout are skipped.
@@ -5303,60 +5303,60 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       updateFrame();
     } else if (screen == GameData.idEight) {
-      this.bouncePhase = 0;
+      this.selectedCar = 0;
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
       for (int i = 0; i < this.bannerImages.length; i++)
         this.bannerImages[i] = loadImage("/res/teamsign/" + i + ".png");
       updateFrame();
       for (int i = 0; i < 7; i++) {
-        this.carImages[i] = loadImage("/res/half/" + (i + 1) + ".png");
+        this.portraitImages[i] = loadImage("/res/half/" + (i + 1) + ".png");
         this.headImages[i] = loadImage("/res/headimg/" + (i + 1) + ".png");
       }
       updateFrame();
-      this.titleImage = loadImage("/res/clip.png");
-      this.hpImage = loadImage("/res/selectrect.png");
+      this.clipImage = loadImage("/res/clip.png");
+      this.selectRectImage = loadImage("/res/selectrect.png");
       this.barImages[0] = loadImage("/res/attnum1.png");
       this.barImages[1] = loadImage("/res/attnum2.png");
       this.barImages[2] = loadImage("/res/attnum3.png");
       updateFrame();
-      this.labelImage = loadImage("/res/selectcar.png");
+      this.selectCarImage = loadImage("/res/selectcar.png");
       this.chooseEnemyImage = loadImage("/res/chooseenemy.png");
       this.panelImage = loadImage("/res/shop.png");
       updateFrame();
       this.selectEnemyImage = loadImage("/res/selectenemy.png");
-      this.frameImage = loadImage("/res/nameword.png");
-      this.arrowImage = loadImage("/res/moneynum.png");
+      this.nameWordImage = loadImage("/res/nameword.png");
+      this.moneyDigitsImage = loadImage("/res/moneynum.png");
       updateFrame();
-      for (int i = 0; i < this.numberImages.length; i++) {
-        this.numberImages[i] = loadImage("/res/smallmap/" + (i + 1) + ".png");
+      for (int i = 0; i < this.smallMapImages.length; i++) {
+        this.smallMapImages[i] = loadImage("/res/smallmap/" + (i + 1) + ".png");
       }
       updateFrame();
-      this.detailImage = loadImage("/res/smallmap/smallmapname.png");
+      this.mapNameImage = loadImage("/res/smallmap/smallmapname.png");
       for (int i = 0; i < this.barWidths.length; i++) {
         this.barWidths[i] = 0;
         this.barTargets[i] = 0;
       }
-      this.menuTick = 0;
-      this.elapsedTime = 0L;
-      this.bounceOffset = 30;
-      this.menuIndex = 0;
+      this.optionRow = 0;
+      this.lastFrameTime = 0L;
+      this.bioScroll = 30;
+      this.heroIndex = 0;
       this.badgeVisible = false;
       this.panelY = ((short) -GameData.partsSpriteRects[0][3]);
       this.leftX = ((short) -GameData.partsSpriteRects[1][2]);
-      this.centerX = 240;
+      this.rightPieceX = 240;
       this.clipHeight = GameData.partsSpriteRects[5][3];
-      this.dustX = 0;
+      this.carListY = 0;
       this.middleBadge = -1;
       this.bottomBadge = -1;
-      this.dustY = 320;
+      this.portraitY = 320;
       this.previewX = 240;
       this.iconX = 240;
-      this.badgeTimer = 0;
-      this.progressHeight = 0;
+      this.previewFrame = 0;
+      this.bannerHeight = 0;
       this.topBadge = -1;
-      this.menuOffset = 0;
-      this.menuCount = 7;
+      this.setupStep = 0;
+      this.heroCount = 7;
 
       updateFrame();
     } else if (screen == GameData.idTen) {
@@ -5365,41 +5365,41 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       System.gc();
       updateFrame();
 
-      this.altMode = true;
+      this.fromCareer = true;
 
-      this.arrowImages[0] = loadImage("/res/leftmap.png");
-      this.arrowImages[1] = loadImage("/res/rightmap.png");
+      this.mapHalfImages[0] = loadImage("/res/leftmap.png");
+      this.mapHalfImages[1] = loadImage("/res/rightmap.png");
 
       updateFrame();
 
       this.bigMapSelectImage = loadImage("/res/bigMapSelect.png");
 
-      this.checkIcon = loadImage("/res/mapother.png");
+      this.mapOtherImage = loadImage("/res/mapother.png");
 
       updateFrame();
 
       // With no stage chosen, the selection defaults to the last stage reached, clamped at 0.
       // stageReached 5 gives 4, and 0 gives 0.
-      if (this.textIndex == -1) this.textIndex = ((byte) (this.bonusTotal - 1 < 0 ? 0 : this.bonusTotal - 1));
+      if (this.currentStage == -1) this.currentStage = ((byte) (this.stageReached - 1 < 0 ? 0 : this.stageReached - 1));
 
       // offsetX scrolls the big map to one of two positions, 0 or -240, so the selected point
       // lands between x 20 and 220. The second check runs after the first and can undo it. For a
       // point at x 300, the offset becomes -240, giving 60, which is kept. For a point at x 250,
       // it becomes -240, giving 10, which is at most 20, so it goes back to 0.
-      if (GameData.finishSpriteRects[this.textIndex][0] + this.offsetX >= 220) this.offsetX = -240;
+      if (GameData.finishSpriteRects[this.currentStage][0] + this.offsetX >= 220) this.offsetX = -240;
 
-      if (GameData.finishSpriteRects[this.textIndex][0] + this.offsetX <= 20) this.offsetX = 0;
+      if (GameData.finishSpriteRects[this.currentStage][0] + this.offsetX <= 20) this.offsetX = 0;
 
-      this.arrowPhase = this.textIndex;
+      this.arrowPhase = this.currentStage;
 
       // The bonus values are built once, with one value per stage left before 14. When
       // stageReached is 14 or more, both arrays stay null.
-      if ((this.bonusFlags == null) && (this.bonusTotal < 14)) {
-        this.bonusFlags = new byte[14 - this.bonusTotal];
-        this.bonusDone = new boolean[14 - this.bonusTotal];
-        for (int i = 0; i < this.bonusFlags.length; i++) {
-          this.bonusFlags[i] = ((byte) random(0, 10));
-          this.bonusDone[i] = false;
+      if ((this.nodePulse == null) && (this.stageReached < 14)) {
+        this.nodePulse = new byte[14 - this.stageReached];
+        this.nodePulseRising = new boolean[14 - this.stageReached];
+        for (int i = 0; i < this.nodePulse.length; i++) {
+          this.nodePulse[i] = ((byte) random(0, 10));
+          this.nodePulseRising[i] = false;
         }
       }
       updateFrame();
@@ -5408,8 +5408,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     } else if (screen == GameData.idNine) {
       updateFrame();
-      this.panelX = 300;
-      this.panelPhase = 0;
+      this.introTextY = 300;
+      this.introPicture = 0;
       for (int i = 0; i < this.gurImages.length; i++) {
         this.gurImages[i] = loadImage("/res/gur" + i + ".png");
       }
@@ -5423,33 +5423,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.spriteSheet = loadImage("/res/choosemen.png");
 
-      this.listOffset = 0;
+      this.taskTextScroll = 0;
       updateFrame();
       this.panelImage = loadImage("/res/shop.png");
 
-      this.cursorImage = loadImage("/res/taskselect.png");
+      this.taskSelectImage = loadImage("/res/taskselect.png");
       updateFrame();
 
       this.selectedIndex = -1;
-      this.listPhase = 0;
+      this.taskListTop = 0;
       // This finds the first incomplete task among the first 29, capped at 26. If all 29 are
       // complete it stays 0. completed is sized in the idOne branch, which must have run first and
       // must give it at least 29 entries.
       for (int i = 0; i < 29; i++) {
         if (!this.completed[i]) {
-          this.listPhase = ((byte) i);
-          if (this.listPhase > 26) this.listPhase = 26;
+          this.taskListTop = ((byte) i);
+          if (this.taskListTop > 26) this.taskListTop = 26;
 
           break;
         }
 
       }
 
-      if (this.hud2 == null) {
-        this.hud2 = new LevelData();
+      if (this.levelScript == null) {
+        this.levelScript = new LevelData();
       }
       // The value is -(w - 26) shifted left by 1. For w = 100, that is -74 << 1 = -148.
-      this.listOffset = ((short) (-(GameData.partsSpriteRects[2][2] - 26) << 1));
+      this.taskTextScroll = ((short) (-(GameData.partsSpriteRects[2][2] - 26) << 1));
 
       updateFrame();
     } else if (screen == GameData.idOne) {
@@ -5458,24 +5458,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       System.gc();
       updateFrame();
 
-      this.screenState = 0;
+      this.musicTune = 0;
       String allDescriptions = "";
       for (int i = 0; i < GameData.itemDescriptions.length; i++) {
         allDescriptions = allDescriptions + GameData.itemDescriptions[i];
       }
       // introTexts fill from index 0. Index 3 is always replaced by the joined item descriptions,
       // so only up to three intro texts survive, and more than four throws.
-      this.listEntries = new String[4][];
+      this.helpPages = new String[4][];
       for (int i = 0; i < GameData.introTexts.length; i++) {
-        this.listEntries[i] = splitLines(GameData.introTexts[i]);
+        this.helpPages[i] = splitLines(GameData.introTexts[i]);
       }
       updateFrame();
-      this.listEntries[3] = splitLines(allDescriptions);
+      this.helpPages[3] = splitLines(allDescriptions);
 
-      this.effectImage = loadImage("/res/leftmenu.png");
-      this.flagGrid = new boolean[GameData.rewardTiers.length][];
+      this.leftMenuImage = loadImage("/res/leftmenu.png");
+      this.ownedParts = new boolean[GameData.rewardTiers.length][];
       for (int i = 0; i < GameData.rewardTiers.length; i++) {
-        this.flagGrid[i] = new boolean[GameData.rewardTiers[i].length];
+        this.ownedParts[i] = new boolean[GameData.rewardTiers[i].length];
       }
       // One flag is kept per raceTimeTable entry beyond the first 14, so the table needs at least
       // 14 entries.
@@ -5485,40 +5485,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
       this.backgroundImage = loadImage("/title.png");
 
-      this.background = loadImage("/res/titleframe.png");
+      this.titleFrameImage = loadImage("/res/titleframe.png");
       updateFrame();
     } else if (screen == GameData.idTwelve) {
       if (this.mode == 1) {
-        this.hud2 = new LevelData(this.textIndex);
+        this.levelScript = new LevelData(this.currentStage);
         // In stage mode, a non-zero status skips car selection and goes straight to the race
         // screen. The return keeps the rest of this branch from running.
-        if (this.hud2.status(0) != 0) {
+        if (this.levelScript.status(0) != 0) {
           loadScreen(GameData.idSeven);
           return;
         }
       }
-      this.currentName = "";
-      this.headerScroll = 0;
-      this.bouncePhase = 0;
+      this.statChangeText = "";
+      this.statTextScroll = 0;
+      this.selectedCar = 0;
       updateFrame();
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
-      this.frameImage = loadImage("/res/nameword.png");
+      this.nameWordImage = loadImage("/res/nameword.png");
       this.panelImage = loadImage("/res/shop.png");
 
       updateFrame();
       this.barImages[0] = loadImage("/res/attnum1.png");
       this.barImages[1] = loadImage("/res/attnum2.png");
       this.barImages[2] = loadImage("/res/attnum3.png");
-      this.spareImage = loadImage("/res/word.png");
+      this.wordImage = loadImage("/res/word.png");
       updateFrame();
 
-      this.itemImages = new Image[this.carCount];
+      this.carListImages = new Image[this.carCount];
 
       updateFrame();
       for (int i = 0; i < this.carCount; i++) {
-        // Same naming as the car list above: itemTypes[i] is used without +1.
-        this.itemImages[i] = loadImage("/res/car/" + this.itemTypes[i] + ".png");
+        // Same naming as the car list above: ownedCarIds[i] is used without +1.
+        this.carListImages[i] = loadImage("/res/car/" + this.ownedCarIds[i] + ".png");
       }
       updateFrame();
 
@@ -5527,26 +5527,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.barValues[i] = 0;
       }
       computeStats(0);
-      this.idIndex = 6;
-      this.scrollOffset3 = 0;
-      this.nameIndex = 0;
-      this.nameLength = 0;
-      this.maxIndex = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      this.listRows = 6;
+      this.scrollTop = 0;
+      this.garagePage = 0;
+      this.partSlot = 0;
+      this.panelRowsTarget = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
       updateFrame();
     } else if (screen == GameData.idSixteen) {
-      this.introOffset = 320;
-      this.frameCounter = screen;
+      this.endingTextY = 320;
+      this.currentScreen = screen;
     } else if (screen == GameData.idSeventeen) {
-      this.frameCounter = screen;
+      this.currentScreen = screen;
     } else if (screen == GameData.idEighteen) {
-      this.carImages[0] = loadImage("/res/half/1.png");
+      this.portraitImages[0] = loadImage("/res/half/1.png");
       updateFrame();
 
-      this.gaugeImage = loadImage("/res/tooleffect/skill/0.png");
-      this.carImages[0] = loadImage("/res/half/1.png");
+      this.skillEffectImage = loadImage("/res/tooleffect/skill/0.png");
+      this.portraitImages[0] = loadImage("/res/half/1.png");
       updateFrame();
 
-      this.cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+      this.skillTextImage = loadImage("/res/tooleffect/skill/s1.png");
       if (this.hud == null) {
         this.hud = new Hud();
       }
@@ -5554,22 +5554,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       updateFrame();
 
-      for (int i = 0; i < this.animFrames.length; i++) {
+      for (int i = 0; i < this.toolEffectImages.length; i++) {
         if (i != 1) {
-          this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+          this.toolEffectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
           this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
           this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
         }
       }
       updateFrame();
 
-      this.sparkImage = loadImage("/res/line.png");
+      this.lineImage = loadImage("/res/line.png");
       this.arkImage = loadImage("/res/ark.png");
       this.aimImage = loadImage("/res/aim.png");
-      this.buttonFocusImage = loadImage("/res/toolnum.png");
+      this.toolNumberImage = loadImage("/res/toolnum.png");
       updateFrame();
 
-      this.barImage = loadImage("/res/skillfull.png");
+      this.skillFullImage = loadImage("/res/skillfull.png");
       this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
       updateFrame();
 
@@ -5659,10 +5659,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.cars[7].queue[1][0] = 7;
       this.cars[7].queue[1][1] = 1;
 
-      this.hintImage = loadImage("/res/map3.png");
+      this.mapImage = loadImage("/res/map3.png");
 
       Config.cameraMode = 3;
-      this.track = new Config((byte) 2, this.cars[0], this.hintImage);
+      this.track = new Config((byte) 2, this.cars[0], this.mapImage);
       this.track.load();
       this.track.prepare();
       this.track.setToolsEnabled(true);
@@ -5670,13 +5670,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.currentHeadImages = new Image[1];
       this.currentHeadImages[0] = loadImage("/res/headimg/1.png");
-      this.buttonImage = loadImage("/res/loop.png");
-      this.dotImage = loadImage("/res/other.png");
+      this.lapImage = loadImage("/res/loop.png");
+      this.raceTextImage = loadImage("/res/other.png");
 
-      this.dashLightImage = loadImage("/res/roadmoney.png");
+      this.roadMoneyImage = loadImage("/res/roadmoney.png");
       updateFrame();
 
-      this.carImage = loadImage("/res/tyre.png");
+      this.tyreImage = loadImage("/res/tyre.png");
       this.carRiseImage = loadImage("/res/carrise.png");
       this.carAcceImage = loadImage("/res/caracce.png");
       this.carHitImage = loadImage("/res/carhit.png");
@@ -5689,29 +5689,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.carFountImage = loadImage("/res/carfount.png");
 
-      this.iconImage = loadImage("/res/maxacce.png");
-      this.focusImage = loadImage("/res/list.png");
+      this.maxAccelImage = loadImage("/res/maxacce.png");
+      this.rankImage = loadImage("/res/list.png");
 
       updateFrame();
 
-      this.overlayImage = loadImage("/res/speednum.png");
-      this.arrowImage = loadImage("/res/moneynum.png");
+      this.speedDigitsImage = loadImage("/res/speednum.png");
+      this.moneyDigitsImage = loadImage("/res/moneynum.png");
 
       updateFrame();
-      this.bgImage = loadImage("/res/gamestart.png");
+      this.raceHudImage = loadImage("/res/gamestart.png");
 
-      this.badgeImage2 = loadImage("/res/showdir.png");
+      this.directionImage = loadImage("/res/showdir.png");
 
-      this.flagImage = loadImage("/res/toolword.png");
-
-      updateFrame();
-      this.buttonPressedImage = loadImage("/res/smalltool.png");
+      this.toolWordImage = loadImage("/res/toolword.png");
 
       updateFrame();
+      this.smallToolImage = loadImage("/res/smalltool.png");
 
-      this.frameCount = 0;
+      updateFrame();
 
-      this.elapsedTime = 0L;
+      this.demoTime = 0;
+
+      this.lastFrameTime = 0L;
 
       this.cars[0].state = 1;
       // The demo player starts in state 1 with a very large boost, and a charged hud, which is
@@ -5722,19 +5722,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
     // This is a separate if chain that runs after the one above. Screens 13 to 15 match nothing
     // above, so only their branch here runs. Screen 17 matched above, and the final branch
-    // excludes it, so its nextMode is left unset.
+    // excludes it, so its nextScreen is left unset.
     if (screen == GameData.idThirteen) {
-      this.screenState = 3;
+      this.musicTune = 3;
       // Stages whose number ends in 5, such as 5 or 15, are bonus rounds. Those start the player
       // 300 short of the track end on lap 3, with gameState 3.
-      if (this.hud2.getType() % 10 == 5) this.bonusRound = true;
+      if (this.levelScript.getType() % 10 == 5) this.bonusRound = true;
       this.loadPhase = 1;
       updateFrame();
 
       // Every cached half image is dropped so only the one this variant needs is reloaded.
-      if (this.carImages != null) {
-        for (int i = 0; i < this.carImages.length; i++) {
-          this.carImages[i] = null;
+      if (this.portraitImages != null) {
+        for (int i = 0; i < this.portraitImages.length; i++) {
+          this.portraitImages[i] = null;
         }
       }
       System.gc();
@@ -5750,51 +5750,51 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.carFountImage = loadImage("/res/carfount.png");
       this.carHitImage = loadImage("/res/carhit.png");
       updateFrame();
-      for (int i = 0; i < this.animFrames.length; i++) {
+      for (int i = 0; i < this.toolEffectImages.length; i++) {
         if (i != 1) {
-          this.animFrames[i] = loadImage("/res/tooleffect/" + i + ".png");
+          this.toolEffectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
           this.frameRects[i] = loadFrameRects("/res/tooleffect/toolclip" + i + ".bin");
           this.frameData[i] = loadFrameData("/res/tooleffect/toolframe" + i + ".bin");
         }
       }
       updateFrame();
-      this.sparkImage = loadImage("/res/line.png");
+      this.lineImage = loadImage("/res/line.png");
       this.arkImage = loadImage("/res/ark.png");
       this.aimImage = loadImage("/res/aim.png");
       updateFrame();
-      this.markerImage = loadImage("/res/win.png");
-      this.dashLightImage = loadImage("/res/roadmoney.png");
-      this.buttonFocusImage = loadImage("/res/toolnum.png");
+      this.winImage = loadImage("/res/win.png");
+      this.roadMoneyImage = loadImage("/res/roadmoney.png");
+      this.toolNumberImage = loadImage("/res/toolnum.png");
       updateFrame();
       buildStoryRaceCars();
       this.track.setToolsEnabled(true);
 
       // Variant 0 uses hero 1's skill set (half/2, s2 and data1). Any other variant uses hero 0,
       // which has no level data.
-      if (this.hud2.variant == 0) {
-        this.gaugeImage = loadImage("/res/tooleffect/skill/1.png");
-        this.levelData = loadByteTable("/res/tooleffect/skill/1.bin");
-        this.byteTable = loadByteTable("/res/tooleffect/skill/data1.bin");
-        this.carImages[1] = loadImage("/res/half/2.png");
-        this.cursorImage2 = loadImage("/res/tooleffect/skill/s2.png");
+      if (this.levelScript.variant == 0) {
+        this.skillEffectImage = loadImage("/res/tooleffect/skill/1.png");
+        this.skillRects = loadByteTable("/res/tooleffect/skill/1.bin");
+        this.skillFrameData = loadByteTable("/res/tooleffect/skill/data1.bin");
+        this.portraitImages[1] = loadImage("/res/half/2.png");
+        this.skillTextImage = loadImage("/res/tooleffect/skill/s2.png");
         this.hud.skillIndex = 1;
       } else {
-        this.levelData = null;
+        this.skillRects = null;
 
-        this.gaugeImage = loadImage("/res/tooleffect/skill/0.png");
+        this.skillEffectImage = loadImage("/res/tooleffect/skill/0.png");
 
-        this.carImages[0] = loadImage("/res/half/1.png");
-        this.cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
+        this.portraitImages[0] = loadImage("/res/half/1.png");
+        this.skillTextImage = loadImage("/res/tooleffect/skill/s1.png");
         this.hud.skillIndex = 0;
       }
 
       updateFrame();
 
-      this.barImage = loadImage("/res/skillfull.png");
+      this.skillFullImage = loadImage("/res/skillfull.png");
       updateFrame();
       this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
       updateFrame();
-      this.nextMode = GameData.idSeven;
+      this.nextScreen = GameData.idSeven;
       if (this.bonusRound) {
         this.gameState = ST_RACING;
         this.cars[0].distance = (this.track.getLength() - 100);
@@ -5803,14 +5803,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.gameState = ST_COUNTDOWN;
       }
     } else if (screen == GameData.idFourteen) {
-      this.screenState = 3;
+      this.musicTune = 3;
       // This branch only replays stages before the latest one reached. Step results other than 1
       // and 2 are skipped. A result of 1 ends the sequence and loads the map screen instead; the
       // return also skips the rest of this branch.
-      if (this.textIndex != this.bonusTotal) {
-        int stepResult = this.hud2.step(this);
+      if (this.currentStage != this.stageReached) {
+        int stepResult = this.levelScript.step(this);
         while ((stepResult != 2) && (stepResult != 1)) {
-          stepResult = this.hud2.step(this);
+          stepResult = this.levelScript.step(this);
         }
         if (stepResult == 1) {
           loadScreen(GameData.idTen);
@@ -5827,51 +5827,51 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.carSwerveImage = null;
       this.carFountImage = null;
       this.carHitImage = null;
-      this.dashLightImage = null;
+      this.roadMoneyImage = null;
 
       updateFrame();
-      for (int i = 0; i < this.animFrames.length; i++) {
-        this.animFrames[i] = null;
+      for (int i = 0; i < this.toolEffectImages.length; i++) {
+        this.toolEffectImages[i] = null;
         this.frameRects[i] = null;
         this.frameData[i] = null;
       }
-      this.sparkImage = null;
+      this.lineImage = null;
       this.arkImage = null;
       this.aimImage = null;
-      this.buttonFocusImage = null;
-      this.gaugeImage = null;
-      this.barImage = null;
-      this.levelData = null;
-      this.cursorImage2 = null;
-      this.markerImage = null;
+      this.toolNumberImage = null;
+      this.skillEffectImage = null;
+      this.skillFullImage = null;
+      this.skillRects = null;
+      this.skillTextImage = null;
+      this.winImage = null;
       this.boardImage = null;
       updateFrame();
       System.gc();
-      for (int i = 0; i < this.hud2.characterIds.length; i++) {
-        if (this.carImages[this.hud2.characterIds[i]] == null) this.carImages[this.hud2.characterIds[i]] = loadImage("/res/half/" + (this.hud2.characterIds[i] + 1) + ".png");
+      for (int i = 0; i < this.levelScript.characterIds.length; i++) {
+        if (this.portraitImages[this.levelScript.characterIds[i]] == null) this.portraitImages[this.levelScript.characterIds[i]] = loadImage("/res/half/" + (this.levelScript.characterIds[i] + 1) + ".png");
         updateFrame();
       }
       updateFrame();
 
-      this.nextMode = GameData.idSeven;
+      this.nextScreen = GameData.idSeven;
       updateFrame();
     } else if (screen == GameData.idFifteen) {
       updateFrame();
-      this.hintImage = null;
+      this.mapImage = null;
       // nextMapNumber is 1-based for the file and 0-based for Config. The existing track is
       // reused, so it must not be null.
-      this.hintImage = loadImage("/res/map" + this.pausePhase + ".png");
-      this.track.setMap((byte) (this.pausePhase - 1), this.hintImage);
+      this.mapImage = loadImage("/res/map" + this.nextMapNumber + ".png");
+      this.track.setMap((byte) (this.nextMapNumber - 1), this.mapImage);
       updateFrame();
       this.track.load();
       this.track.prepare();
       updateFrame();
 
-      this.nextMode = GameData.idSeven;
+      this.nextScreen = GameData.idSeven;
     } else if (screen != GameData.idSeventeen) {
 
       // Every other screen becomes the next mode directly. Screens 13 to 15 instead queue idSeven.
-      this.nextMode = screen;
+      this.nextScreen = screen;
     }
 
     // pendingInput is cleared after loading, so any value set while loading is dropped.
@@ -5907,86 +5907,86 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       if (!this.running) {
          if ((this.pendingInput & 256) == 256) {
             this.running = true;
-            if (this.altLayout) {
+            if (this.musicOn) {
                this.playMusic();
             }
          }
 
          this.pendingInput = 0;
-      } else if (this.frameCounter == 0) {
-         this.elapsed = (int)(System.currentTimeMillis() - this.elapsedTime);
+      } else if (this.currentScreen == 0) {
+         this.elapsed = (int)(System.currentTimeMillis() - this.lastFrameTime);
          if (this.elapsed > 3000) {
-            this.elapsedTime = System.currentTimeMillis();
-            this.idleTicks++;
+            this.lastFrameTime = System.currentTimeMillis();
+            this.logoIndex++;
             if (!this.loadLogo()) {
-               this.idleTicks = 0;
+               this.logoIndex = 0;
                this.pendingInput = 0;
                this.loadScreen(GameData.SCREEN_START);
             }
          }
       } else {
-         // Labelled so that a finished level or a crash in the hud2 branch can skip this frame's
+         // Labelled so that a finished level or a crash in the levelScript branch can skip this frame's
          // screen update, after it has already loaded a new screen or opened a dialog.
          frame: {
-            if (this.phase != 0) {
+            if (this.overlayFlags != 0) {
                dialog: {
-                  if ((this.phase & 4) == 4) {
+                  if ((this.overlayFlags & 4) == 4) {
                      boolean gameFinished = false;
                      // These dialogs show the back label. Dialog 26 shows it only when no press is
                      // being held off.
-                     if ((this.lapCounter == 6
-                           || this.lapCounter == 15
-                           || this.lapCounter == 26 && this.lastPressTime == 0L
-                           || this.lapCounter == 1
-                           || this.lapCounter == 3)
-                        && this.subtitleText != GameData.backText) {
-                        this.subtitleText = GameData.backText;
+                     if ((this.dialogId == 6
+                           || this.dialogId == 15
+                           || this.dialogId == 26 && this.tipOpenTime == 0L
+                           || this.dialogId == 1
+                           || this.dialogId == 3)
+                        && this.rightSoftKey != GameData.backText) {
+                        this.rightSoftKey = GameData.backText;
                      }
 
                      // Every dialog except 26 and 15 shows the confirm label. Without a confirm
-                     // label, a select press does nothing (see the titleText check further down).
-                     if (this.lapCounter != 26 && this.lapCounter != 15 && this.titleText != GameData.confirmText) {
-                        this.titleText = GameData.confirmText;
+                     // label, a select press does nothing (see the leftSoftKey check further down).
+                     if (this.dialogId != 26 && this.dialogId != 15 && this.leftSoftKey != GameData.confirmText) {
+                        this.leftSoftKey = GameData.confirmText;
                      }
 
                      this.checkPointerInput();
                      int itemCount = this.commandLabels == null ? 0 : this.commandLabels.length;
                      // input is ignored until the dialog has fully opened
-                     if (this.columnCount != this.columnIndex) {
+                     if (this.columnCount != this.shownColumns) {
                         this.pendingInput = 0;
-                        this.titleText = null;
-                        this.subtitleText = null;
+                        this.leftSoftKey = null;
+                        this.rightSoftKey = null;
                      }
 
                      // While a reward is still being counted up, dialog 20 cannot be dismissed.
-                     if (this.lapCounter == 20 && this.rowCount != 0) {
+                     if (this.dialogId == 20 && this.rewardLeft != 0) {
                         this.pendingInput = 0;
                      }
 
                      // Dialog 26 opens at full size at once. After a press it ignores input for
                      // one second, so a single key press is not read twice.
-                     if (this.lapCounter == 26) {
-                        this.columnIndex = this.columnCount;
-                        this.pageIndex = this.rowIndex;
-                        if (this.lastPressTime != 0L) {
+                     if (this.dialogId == 26) {
+                        this.shownColumns = this.columnCount;
+                        this.shownRows = this.dialogRows;
+                        if (this.tipOpenTime != 0L) {
                            this.pendingInput = 0;
-                           if (System.currentTimeMillis() - this.lastPressTime > 1000L) {
-                              this.lastPressTime = 0L;
+                           if (System.currentTimeMillis() - this.tipOpenTime > 1000L) {
+                              this.tipOpenTime = 0L;
                            }
                         }
                      }
 
                      // Pays the reward in steps of bonusStep coins, one step per frame once the
                      // dialog is fully open. For example, a reward of 25 gives bonusStep 5, which
-                     // is paid over five frames until rowCount reaches 0.
-                     if (this.columnCount == this.columnIndex && this.lapCounter == 20 && this.rowCount != 0) {
-                        this.addMoney(this.rowCount - this.bonusStep >= 0 ? this.bonusStep : this.rowCount);
-                        this.rowCount -= this.bonusStep;
-                        if (this.rowCount < 0) {
-                           this.rowCount = 0;
+                     // is paid over five frames until rewardLeft reaches 0.
+                     if (this.columnCount == this.shownColumns && this.dialogId == 20 && this.rewardLeft != 0) {
+                        this.addMoney(this.rewardLeft - this.bonusStep >= 0 ? this.bonusStep : this.rewardLeft);
+                        this.rewardLeft -= this.bonusStep;
+                        if (this.rewardLeft < 0) {
+                           this.rewardLeft = 0;
                         }
 
-                        if (this.rowCount != 0) {
+                        if (this.rewardLeft != 0) {
                            this.pendingInput = 0;
                         }
                      }
@@ -5999,20 +5999,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // finished task reopens as dialog 25 instead of going back to the task
                         // list.
                         if ((this.pendingInput & 512) == 512) {
-                           if (this.subtitleText != null) {
-                              this.phase ^= 4;
+                           if (this.rightSoftKey != null) {
+                              this.overlayFlags ^= 4;
                            }
 
-                           if (this.lapCounter == 20) {
+                           if (this.dialogId == 20) {
                               if (this.mode == 1) {
                                  // Only clearing the furthest unlocked level moves progress
                                  // forward. Replaying an earlier level does not.
-                                 if (this.bonusTotal == this.hud2.levelIndex) {
-                                    this.bonusTotal++;
+                                 if (this.stageReached == this.levelScript.levelIndex) {
+                                    this.stageReached++;
                                     this.saveProgress();
                                     // Finishing level 13 ends the career, and the ending screen
                                     // replaces the career screen.
-                                    if (this.bonusTotal == 14) {
+                                    if (this.stageReached == 14) {
                                        this.loadScreen(GameData.SCREEN_ENDING);
                                        gameFinished = true;
                                     }
@@ -6036,7 +6036,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         } else if ((this.pendingInput & 4) == 4) {
                            // Help pages wrap within 0 to 3, and a new page starts scrolled to the
                            // top.
-                           if (this.lapCounter == 5) {
+                           if (this.dialogId == 5) {
                               this.arrowTick--;
                               if (this.arrowTick < 0) {
                                  this.arrowTick = 3;
@@ -6046,39 +6046,39 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            }
 
                            // Dialog 2 pages wrap within 0 to 5.
-                           if (this.lapCounter == 2) {
-                              this.listIndex--;
-                              if (this.listIndex < 0) {
-                                 this.listIndex = 5;
+                           if (this.dialogId == 2) {
+                              this.rankingPage--;
+                              if (this.rankingPage < 0) {
+                                 this.rankingPage = 5;
                               }
                            }
                         } else if ((this.pendingInput & 1) == 1) {
                            if (itemCount != 0) {
-                              this.textOffset--;
-                              if (this.textOffset < 0) {
-                                 this.textOffset = itemCount - 1;
+                              this.optionIndex--;
+                              if (this.optionIndex < 0) {
+                                 this.optionIndex = itemCount - 1;
                               }
                            }
 
                            // In dialog 4, either cursor key toggles the alternate layout and
                            // applies it immediately.
-                           if (this.lapCounter == 4) {
-                              this.altLayout = !this.altLayout;
-                              if (!this.altLayout) {
+                           if (this.dialogId == 4) {
+                              this.musicOn = !this.musicOn;
+                              if (!this.musicOn) {
                                  this.stopMusic();
                               } else {
                                  this.playMusic();
                               }
                            }
 
-                           if (this.lapCounter == 5) {
+                           if (this.dialogId == 5) {
                               this.arrowPhase--;
                               if (this.arrowPhase < 0) {
                                  this.arrowPhase = 0;
                               }
                            }
                         } else if ((this.pendingInput & 8) == 8) {
-                           if (this.lapCounter == 5) {
+                           if (this.dialogId == 5) {
                               this.arrowTick++;
                               if (this.arrowTick > 3) {
                                  this.arrowTick = 0;
@@ -6087,37 +6087,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               this.arrowPhase = 0;
                            }
 
-                           if (this.lapCounter == 2) {
-                              this.listIndex++;
-                              if (this.listIndex > 5) {
-                                 this.listIndex = 0;
+                           if (this.dialogId == 2) {
+                              this.rankingPage++;
+                              if (this.rankingPage > 5) {
+                                 this.rankingPage = 0;
                               }
                            }
                         } else if ((this.pendingInput & 2) == 2) {
                            if (itemCount != 0) {
-                              this.textOffset++;
-                              if (this.textOffset >= itemCount) {
-                                 this.textOffset = 0;
+                              this.optionIndex++;
+                              if (this.optionIndex >= itemCount) {
+                                 this.optionIndex = 0;
                               }
                            }
 
-                           if (this.lapCounter == 4) {
-                              this.altLayout = !this.altLayout;
-                              if (!this.altLayout) {
+                           if (this.dialogId == 4) {
+                              this.musicOn = !this.musicOn;
+                              if (!this.musicOn) {
                                  this.stopMusic();
                               } else {
                                  this.playMusic();
                               }
                            }
 
-                           if (this.lapCounter == 5) {
+                           if (this.dialogId == 5) {
                               // rows that fit in the list area
-                              int shownRows = 186 / (fontHeight + 1);
+                              int pageLines = 186 / (fontHeight + 1);
                               this.arrowPhase++;
                               // Stops scrolling once the last entry is visible. With 25 entries
                               // and 10 visible rows, scrollRow stops at 15; a page that fits stays at 0.
-                              if (this.arrowPhase + shownRows >= this.listEntries[this.arrowTick].length) {
-                                 this.arrowPhase = (byte)Math.max(0, this.listEntries[this.arrowTick].length - shownRows);
+                              if (this.arrowPhase + pageLines >= this.helpPages[this.arrowTick].length) {
+                                 this.arrowPhase = (byte)Math.max(0, this.helpPages[this.arrowTick].length - pageLines);
                               }
                            }
                         }
@@ -6125,28 +6125,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // Without a confirm label, select is ignored. Leaving the block early also
                         // skips the input reset below, so the press stays pending for the screen
                         // update.
-                        if (this.titleText == null) {
+                        if (this.leftSoftKey == null) {
                            break dialog;
                         }
 
                         // Select closes every dialog except 26, which stays open.
-                        if (this.lapCounter != 26) {
-                           this.phase ^= 4;
+                        if (this.dialogId != 26) {
+                           this.overlayFlags ^= 4;
                         }
 
                         // On the race screen, closing dialogs 4 and 5, or dialog 28 with any
                         // choice other than the first, goes back to dialog 21.
-                        if (this.frameCounter == GameData.SCREEN_RACE
-                           && (this.lapCounter == 4 || this.lapCounter == 5 || this.lapCounter == 5 || this.lapCounter == 28 && this.textOffset != 0)) {
+                        if (this.currentScreen == GameData.SCREEN_RACE
+                           && (this.dialogId == 4 || this.dialogId == 5 || this.dialogId == 5 || this.dialogId == 28 && this.optionIndex != 0)) {
                            this.openDialog(21, null);
                         }
 
-                        if (this.lapCounter == 7) {
-                           if (this.textOffset == 0) {
+                        if (this.dialogId == 7) {
+                           if (this.optionIndex == 0) {
                               this.midlet.exitApp();
                            }
-                        } else if (this.lapCounter == 3) {
-                           switch (this.textOffset) {
+                        } else if (this.dialogId == 3) {
+                           switch (this.optionIndex) {
                               case 0:
                                  this.loadScreen(GameData.SCREEN_GARAGE);
                                  break;
@@ -6159,9 +6159,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               default:
                                  break;
                            }
-                        } else if (this.lapCounter != 13) {
-                           if (this.lapCounter == 10) {
-                              switch (this.textOffset) {
+                        } else if (this.dialogId != 13) {
+                           if (this.dialogId == 10) {
+                              switch (this.optionIndex) {
                                  case 0:
                                     this.loadScreen(GameData.SCREEN_RACE);
                                     break;
@@ -6171,16 +6171,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  default:
                                     break;
                               }
-                           } else if (this.lapCounter == 11) {
-                              switch (this.textOffset) {
+                           } else if (this.dialogId == 11) {
+                              switch (this.optionIndex) {
                                  case 0:
                                     this.mode = 1;
                                     // A level other than the current one can be re-entered only
                                     // when one of its tiles has a value above 9.
-                                    if (this.textIndex != this.bonusTotal) {
+                                    if (this.currentStage != this.stageReached) {
                                        boolean replayable = false;
-                                       for (int i = 0; i < LevelData.levelTiles[this.textIndex].length; i++) {
-                                          if (LevelData.levelTiles[this.textIndex][i] > 9) {
+                                       for (int i = 0; i < LevelData.levelTiles[this.currentStage].length; i++) {
+                                          if (LevelData.levelTiles[this.currentStage][i] > 9) {
                                              replayable = true;
                                              break;
                                           }
@@ -6207,19 +6207,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  default:
                                     break;
                               }
-                           } else if (this.lapCounter == 18) {
+                           } else if (this.dialogId == 18) {
                               // Choice 0 fits the chosen part to every car. Any other choice fits
                               // it only to the selected car.
-                              if (this.textOffset != 0) {
+                              if (this.optionIndex != 0) {
                                  int owned = 0;
 
-                                 for (int i = 0; i < this.flagGrid[this.nameLength].length; i++) {
-                                    if (this.flagGrid[this.nameLength][i]) {
+                                 for (int i = 0; i < this.ownedParts[this.partSlot].length; i++) {
+                                    if (this.ownedParts[this.partSlot][i]) {
                                        // choiceIndex counts owned parts only. For example, a
                                        // choiceIndex of 2 picks the third owned part in this slot.
-                                       if (this.nameCursor == owned) {
-                                          this.assignments[this.bouncePhase][this.nameLength] = (byte)i;
-                                          this.computeStats(this.bouncePhase);
+                                       if (this.partChoice == owned) {
+                                          this.assignments[this.selectedCar][this.partSlot] = (byte)i;
+                                          this.computeStats(this.selectedCar);
                                           break;
                                        }
 
@@ -6239,12 +6239,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               } else {
                                  int owned = 0;
 
-                                 for (int i = 0; i < this.flagGrid[this.nameLength].length; i++) {
-                                    if (this.flagGrid[this.nameLength][i]) {
-                                       if (this.nameCursor == owned) {
+                                 for (int i = 0; i < this.ownedParts[this.partSlot].length; i++) {
+                                    if (this.ownedParts[this.partSlot][i]) {
+                                       if (this.partChoice == owned) {
                                           for (int car = 0; car < this.carCount; car++) {
-                                             this.assignments[car][this.nameLength] = (byte)i;
-                                             this.computeStats(this.bouncePhase);
+                                             this.assignments[car][this.partSlot] = (byte)i;
+                                             this.computeStats(this.selectedCar);
                                           }
                                        }
 
@@ -6264,12 +6264,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               for (int i = 0; i < this.barValues.length; i++) {
                                  this.barValues[i] = 0;
                               }
-                           } else if (this.lapCounter == 20) {
+                           } else if (this.dialogId == 20) {
                               if (this.mode == 1) {
-                                 if (this.bonusTotal == this.hud2.levelIndex) {
-                                    this.bonusTotal++;
+                                 if (this.stageReached == this.levelScript.levelIndex) {
+                                    this.stageReached++;
                                     this.saveProgress();
-                                    if (this.bonusTotal == 14) {
+                                    if (this.stageReached == 14) {
                                        this.loadScreen(GameData.SCREEN_ENDING);
                                        gameFinished = true;
                                     }
@@ -6289,45 +6289,45 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  this.saveProgress();
                                  this.openDialog(24, null);
                               }
-                           } else if (this.lapCounter == 21) {
-                              if (this.textOffset == 1) {
+                           } else if (this.dialogId == 21) {
+                              if (this.optionIndex == 1) {
                                  this.openDialog(5, null);
-                              } else if (this.textOffset == 2) {
+                              } else if (this.optionIndex == 2) {
                                  this.openDialog(4, null);
-                              } else if (this.textOffset == 3) {
+                              } else if (this.optionIndex == 3) {
                                  this.openDialog(28, null);
-                              } else if (this.textOffset != 4 && this.textOffset == 5) {
+                              } else if (this.optionIndex != 4 && this.optionIndex == 5) {
                               }
-                           } else if (this.lapCounter == 22) {
+                           } else if (this.dialogId == 22) {
                               // The price is deducted by passing a negative amount to addMoney.
                               // Which item is bought depends on the screen: a part on the part
                               // shop, otherwise a car from shopCars.
-                              if (this.textOffset == 0) {
-                                 if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
-                                    this.addMoney(-GameData.rewardTiers[this.barPhase][this.barTick]);
-                                    this.flagGrid[this.barPhase][this.barTick] = true;
+                              if (this.optionIndex == 0) {
+                                 if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
+                                    this.addMoney(-GameData.rewardTiers[this.partGroup][this.partIndex]);
+                                    this.ownedParts[this.partGroup][this.partIndex] = true;
                                     this.saveProgress();
                                     this.openDialog(15, GameData.buySuccessText);
                                  } else {
-                                    this.addMoney(-GameData.timeLimits[this.availableIds[this.idCount]]);
+                                    this.addMoney(-GameData.timeLimits[this.availableIds[this.shopIndex]]);
                                     // The entry stores the car index plus 1, the same offset used
-                                    // by the new-game itemTypes values.
-                                    this.addOwnedCar((byte)(this.availableIds[this.idCount] + 1));
-                                    this.unlocked[this.availableIds[this.idCount]] = true;
+                                    // by the new-game ownedCarIds values.
+                                    this.addOwnedCar((byte)(this.availableIds[this.shopIndex] + 1));
+                                    this.unlocked[this.availableIds[this.shopIndex]] = true;
                                     this.saveProgress();
                                     this.openDialog(15, GameData.buySuccessText);
                                  }
                               }
-                           } else if (this.lapCounter == 23) {
-                              if (this.textOffset == 0) {
+                           } else if (this.dialogId == 23) {
+                              if (this.optionIndex == 0) {
                                  // -1 empties the slot. Stats are then recomputed and the part
                                  // menu is rebuilt.
-                                 this.assignments[this.bouncePhase][this.nameLength] = -1;
-                                 this.computeStats(this.bouncePhase);
+                                 this.assignments[this.selectedCar][this.partSlot] = -1;
+                                 this.computeStats(this.selectedCar);
                                  this.previewPart();
                               }
-                           } else if (this.lapCounter == 24) {
-                              switch (this.textOffset) {
+                           } else if (this.dialogId == 24) {
+                              switch (this.optionIndex) {
                                  case 0:
                                     this.restartRace();
                                     break;
@@ -6340,31 +6340,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  default:
                                     break;
                               }
-                           } else if (this.lapCounter == 25) {
-                              if (this.textOffset == 0) {
+                           } else if (this.dialogId == 25) {
+                              if (this.optionIndex == 0) {
                                  this.restartRace();
                               } else {
                                  this.loadScreen(GameData.SCREEN_CAREER);
                               }
-                           } else if (this.lapCounter == 2) {
-                              if (this.frameCounter == GameData.SCREEN_RACE) {
+                           } else if (this.dialogId == 2) {
+                              if (this.currentScreen == GameData.SCREEN_RACE) {
                                  this.tryAdvance();
                               }
-                           } else if (this.lapCounter == 27) {
-                              if (this.textOffset == 0) {
+                           } else if (this.dialogId == 27) {
+                              if (this.optionIndex == 0) {
                                  this.loadScreen(GameData.SCREEN_MENU);
                               }
-                           } else if (this.lapCounter == 28) {
-                              if (this.textOffset == 0) {
+                           } else if (this.dialogId == 28) {
+                              if (this.optionIndex == 0) {
                                  if (this.mode == 0) {
                                     this.loadScreen(GameData.SCREEN_MENU);
                                  } else {
                                     this.loadScreen(GameData.SCREEN_CAREER);
                                  }
                               }
-                           } else if (this.lapCounter == 1) {
-                              if (this.textOffset == 0) {
-                                 if (this.finished) {
+                           } else if (this.dialogId == 1) {
+                              if (this.optionIndex == 0) {
+                                 if (this.introSeen) {
                                     this.loadScreen(GameData.SCREEN_CAREER);
                                  } else {
                                     this.loadScreen(GameData.SCREEN_INTRO);
@@ -6376,23 +6376,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  this.openDialog(29, null);
                                  this.pendingInput = 0;
                               }
-                           } else if (this.lapCounter == 29 && this.textOffset == 0) {
+                           } else if (this.dialogId == 29 && this.optionIndex == 0) {
                               // start a new game: clear records, owned items and progress
-                              for (int row = 0; row < this.gridValues.length; row++) {
-                                 for (int col = 0; col < this.gridValues[row].length; col++) {
-                                    this.gridValues[row][col] = -1;
-                                    this.gridLabels[row][col] = "";
+                              for (int row = 0; row < this.bestTimes.length; row++) {
+                                 for (int col = 0; col < this.bestTimes[row].length; col++) {
+                                    this.bestTimes[row][col] = -1;
+                                    this.bestNames[row][col] = "";
                                  }
                               }
 
                               // Records are reset to -1 with empty labels before the menu state is
                               // reset.
                               this.saveBestTimes();
-                              this.finished2 = false;
+                              this.careerStarted = false;
 
-                              for (int row = 0; row < this.flagGrid.length; row++) {
-                                 for (int col = 0; col < this.flagGrid[row].length; col++) {
-                                    this.flagGrid[row][col] = false;
+                              for (int row = 0; row < this.ownedParts.length; row++) {
+                                 for (int col = 0; col < this.ownedParts[row].length; col++) {
+                                    this.ownedParts[row][col] = false;
                                  }
                               }
 
@@ -6412,16 +6412,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  this.completed[i] = false;
                               }
 
-                              // A new game starts with six cars. Each itemTypes value is one more
+                              // A new game starts with six cars. Each ownedCarIds value is one more
                               // than one of the unlocked indices (0, 4, 7, 10, 13 and 16).
                               this.carCount = 6;
-                              this.itemTypes = new byte[this.carCount];
-                              this.itemTypes[0] = 1;
-                              this.itemTypes[1] = 5;
-                              this.itemTypes[2] = 8;
-                              this.itemTypes[3] = 11;
-                              this.itemTypes[4] = 14;
-                              this.itemTypes[5] = 17;
+                              this.ownedCarIds = new byte[this.carCount];
+                              this.ownedCarIds[0] = 1;
+                              this.ownedCarIds[1] = 5;
+                              this.ownedCarIds[2] = 8;
+                              this.ownedCarIds[3] = 11;
+                              this.ownedCarIds[4] = 14;
+                              this.ownedCarIds[5] = 17;
                               // Seven part slots per car, all starting empty (-1).
                               this.assignments = new byte[this.carCount][7];
 
@@ -6431,18 +6431,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                  }
                               }
 
-                              this.bonusTotal = 0;
-                              this.bonusValue = 0;
+                              this.stageReached = 0;
+                              this.coinCount = 0;
 
                               for (int i = 0; i < 8; i++) {
-                                 this.achieved[i] = false;
+                                 this.itemTipShown[i] = false;
                               }
 
-                              for (int i = 0; i < this.drawnFlags.length; i++) {
-                                 this.drawnFlags[i] = false;
+                              for (int i = 0; i < this.tipShown.length; i++) {
+                                 this.tipShown[i] = false;
                               }
 
-                              this.finished = false;
+                              this.introSeen = false;
                               this.saveProgress();
                               this.loadScreen(GameData.SCREEN_INTRO);
                            }
@@ -6464,33 +6464,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                // Step animations. Each running animation advances one step per frame, and its
                // counter returns to -1 when it ends. Soft key labels are hidden while animations
                // play.
-               if ((this.phase & 1) == 1) {
-                  if (this.titleText != null) {
-                     this.titleText = null;
+               if ((this.overlayFlags & 1) == 1) {
+                  if (this.leftSoftKey != null) {
+                     this.leftSoftKey = null;
                   }
 
-                  if (this.subtitleText != null) {
-                     this.subtitleText = null;
+                  if (this.rightSoftKey != null) {
+                     this.rightSoftKey = null;
                   }
 
                   if ((this.animFlags & 1) == 1) {
-                     this.steerTarget++;
-                     if (this.steerTarget >= this.steerOffsets.length) {
-                        this.steerTarget = -1;
+                     this.shakeStep++;
+                     if (this.shakeStep >= this.shakeOffsets.length) {
+                        this.shakeStep = -1;
                         this.animFlags ^= 1;
                      }
                   }
 
-                  // The panel drops into place over keyLeft (9) steps. In steps 6 to 8 the panel
+                  // The panel drops into place over panelDropSteps (9) steps. In steps 6 to 8 the panel
                   // flips each step and its clip height shrinks by thirds; a height of 90 gives
                   // 60, 30 and then 0.
                   if ((this.animFlags & 2) == 2) {
-                     this.hitEffect++;
-                     if (this.hitEffect >= this.keyLeft) {
-                        this.hitEffect = -1;
+                     this.panelDropStep++;
+                     if (this.panelDropStep >= this.panelDropSteps) {
+                        this.panelDropStep = -1;
                         this.animFlags ^= 2;
                      } else {
-                        switch (this.hitEffect) {
+                        switch (this.panelDropStep) {
                            case 0:
                               this.panelY = (short)(-GameData.partsSpriteRects[0][3] >> 1);
                               this.badgeVisible = false;
@@ -6533,67 +6533,67 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // animation bit 16, so the part animation follows straight on.
                   if ((this.animFlags & 4) == 4) {
                      this.boostEffect++;
-                     if (this.boostEffect >= this.flashSteps) {
+                     if (this.boostEffect >= this.slideInSteps) {
                         this.boostEffect = -1;
                         this.animFlags ^= 4;
                      } else {
                         switch (this.boostEffect) {
                            case 0:
                               this.leftX = (short)(-GameData.partsSpriteRects[1][2]);
-                              this.centerX = 240;
-                              this.dustX = 0;
+                              this.rightPieceX = 240;
+                              this.carListY = 0;
                               this.topBadge = -1;
                               this.middleBadge = -1;
                               this.iconX = 240;
                               break;
                            case 1:
                               this.leftX = (short)(-GameData.partsSpriteRects[1][2] >> 1);
-                              this.centerX = (short)(240 - (GameData.partsSpriteRects[2][2] >> 1));
+                              this.rightPieceX = (short)(240 - (GameData.partsSpriteRects[2][2] >> 1));
                               break;
                            case 2:
                               this.leftX = 0;
-                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2]);
+                              this.rightPieceX = (short)(240 - GameData.partsSpriteRects[2][2]);
                               this.topBadge = 0;
                               break;
                            case 3:
                               this.leftX = -2;
-                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2] + 2);
+                              this.rightPieceX = (short)(240 - GameData.partsSpriteRects[2][2] + 2);
                               this.topBadge = 1;
                               break;
                            case 4:
                               this.leftX = 0;
-                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2]);
+                              this.rightPieceX = (short)(240 - GameData.partsSpriteRects[2][2]);
                               this.topBadge = -1;
                               break;
                            case 5:
                               this.leftX = -2;
-                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2] + 2);
+                              this.rightPieceX = (short)(240 - GameData.partsSpriteRects[2][2] + 2);
                               break;
                            case 6:
                               this.leftX = 0;
-                              this.centerX = (short)(240 - GameData.partsSpriteRects[2][2]);
+                              this.rightPieceX = (short)(240 - GameData.partsSpriteRects[2][2]);
                               this.middleBadge = 0;
                               break;
                            case 7:
                               this.middleBadge = 1;
-                              this.dustX = (short)(GameData.partsSpriteRects[2][3] >> 1);
+                              this.carListY = (short)(GameData.partsSpriteRects[2][3] >> 1);
                               break;
                            case 8:
                               this.middleBadge = 2;
-                              this.dustX = GameData.partsSpriteRects[2][3];
+                              this.carListY = GameData.partsSpriteRects[2][3];
                               break;
                            case 9:
                               this.middleBadge = -1;
-                              this.dustX = (short)(GameData.partsSpriteRects[2][3] - 2);
+                              this.carListY = (short)(GameData.partsSpriteRects[2][3] - 2);
                               break;
                            case 10:
-                              this.dustX = GameData.partsSpriteRects[2][3];
+                              this.carListY = GameData.partsSpriteRects[2][3];
                               break;
                            case 11:
-                              this.dustX = (short)(GameData.partsSpriteRects[2][3] - 2);
+                              this.carListY = (short)(GameData.partsSpriteRects[2][3] - 2);
                               break;
                            case 12:
-                              this.dustX = GameData.partsSpriteRects[2][3];
+                              this.carListY = GameData.partsSpriteRects[2][3];
                               this.startAnimation((short)16);
                               break;
                            default:
@@ -6606,12 +6606,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // scaled from the 0 to 999 range. After that the icon of the selected car
                   // settles against the right edge.
                   if ((this.animFlags & 16) == 16) {
-                     this.edgeEffect++;
-                     if (this.edgeEffect >= this.keyDown) {
-                        this.edgeEffect = -1;
+                     this.statBarStep++;
+                     if (this.statBarStep >= this.statBarSteps) {
+                        this.statBarStep = -1;
                         this.animFlags ^= 16;
                      } else {
-                        switch (this.edgeEffect) {
+                        switch (this.statBarStep) {
                            case 0:
                               this.bottomBadge = -1;
                               this.iconX = 240;
@@ -6671,16 +6671,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               break;
                            case 8:
                               this.bottomBadge = -1;
-                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth() - 2);
+                              this.iconX = (short)(240 - this.carListImages[this.selectedCar].getWidth() - 2);
                               break;
                            case 9:
-                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth());
+                              this.iconX = (short)(240 - this.carListImages[this.selectedCar].getWidth());
                               break;
                            case 10:
-                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth() - 2);
+                              this.iconX = (short)(240 - this.carListImages[this.selectedCar].getWidth() - 2);
                               break;
                            case 11:
-                              this.iconX = (short)(240 - this.itemImages[this.bouncePhase].getWidth());
+                              this.iconX = (short)(240 - this.carListImages[this.selectedCar].getWidth());
                               break;
                            default:
                               break;
@@ -6691,70 +6691,70 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // The car preview rises from y = 320 by the height of its image and bounces by 2
                   // pixels, while previewX follows the frame widths in imageSizes rows 8 to 11.
                   if ((this.animFlags & 8) == 8) {
-                     this.swerveEffect++;
-                     if (this.swerveEffect >= this.dustSteps) {
-                        this.swerveEffect = -1;
+                     this.previewStep++;
+                     if (this.previewStep >= this.previewSteps) {
+                        this.previewStep = -1;
                         this.animFlags ^= 8;
                      } else {
-                        switch (this.swerveEffect) {
+                        switch (this.previewStep) {
                            case 0:
-                              this.dustY = 320;
-                              this.badgeTimer = 0;
-                              this.progressHeight = 0;
+                              this.portraitY = 320;
+                              this.previewFrame = 0;
+                              this.bannerHeight = 0;
                               this.previewX = 240;
                               break;
                            case 1:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() / 3);
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight() / 3);
                               break;
                            case 2:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() + 2);
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight() + 2);
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2]);
                               break;
                            case 3:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight());
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight());
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2] + 2);
                               break;
                            case 4:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() + 2);
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight() + 2);
                               break;
                            case 5:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight());
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight());
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2] + 2);
                               break;
                            case 6:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight() + 2);
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight() + 2);
                               this.previewX = (short)(240 - GameData.partsSpriteRects[9][2] - GameData.partsSpriteRects[12][2]);
-                              this.badgeTimer = 1;
+                              this.previewFrame = 1;
                               break;
                            case 7:
-                              this.dustY = (short)(320 - this.carImages[this.menuIndex].getHeight());
+                              this.portraitY = (short)(320 - this.portraitImages[this.heroIndex].getHeight());
                               this.previewX = (short)(240 - GameData.partsSpriteRects[10][2] - GameData.partsSpriteRects[12][2]);
-                              this.badgeTimer = 2;
+                              this.previewFrame = 2;
                               break;
                            case 8:
                               this.previewX = (short)(240 - GameData.partsSpriteRects[11][2] - GameData.partsSpriteRects[12][2]);
-                              this.badgeTimer = 3;
+                              this.previewFrame = 3;
                               break;
                            case 9:
                               this.previewX = (short)(240 - GameData.partsSpriteRects[10][2] - GameData.partsSpriteRects[12][2]);
-                              this.badgeTimer = 6;
+                              this.previewFrame = 6;
                               break;
                            case 10:
                               this.previewX = (short)(240 - GameData.partsSpriteRects[9][2] - GameData.partsSpriteRects[12][2]);
-                              this.badgeTimer = 5;
+                              this.previewFrame = 5;
                               break;
                            case 11:
                               this.previewX = (short)(240 - GameData.partsSpriteRects[8][2] - GameData.partsSpriteRects[12][2]);
-                              this.badgeTimer = 0;
+                              this.previewFrame = 0;
                               break;
                            case 12:
-                              this.progressHeight = (short)(this.bannerImages[0].getWidth() >> 1);
+                              this.bannerHeight = (short)(this.bannerImages[0].getWidth() >> 1);
                               break;
                            case 13:
-                              this.progressHeight = (short)this.bannerImages[0].getWidth();
+                              this.bannerHeight = (short)this.bannerImages[0].getWidth();
                               break;
                            case 14:
-                              this.progressHeight = (short)this.bannerImages[0].getWidth();
+                              this.bannerHeight = (short)this.bannerImages[0].getWidth();
                               break;
                            default:
                               break;
@@ -6762,35 +6762,35 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      }
                   }
 
-                  // barOffset reaches maxIndex in quarters. For example, a maxIndex of 8 gives 0,
+                  // panelRows reaches panelRowsTarget in quarters. For example, a panelRowsTarget of 8 gives 0,
                   // 0, 0, 2, 4, 6 and then 8.
                   if ((this.animFlags & 32) == 32) {
-                     this.barStep++;
-                     if (this.barStep >= this.barSteps) {
-                        this.barStep = -1;
+                     this.panelGrowStep++;
+                     if (this.panelGrowStep >= this.panelGrowSteps) {
+                        this.panelGrowStep = -1;
                         this.animFlags ^= 32;
                      } else {
-                        switch (this.barStep) {
+                        switch (this.panelGrowStep) {
                            case 0:
-                              this.barOffset = 0;
+                              this.panelRows = 0;
                               break;
                            case 1:
-                              this.barOffset = 0;
+                              this.panelRows = 0;
                               break;
                            case 2:
-                              this.barOffset = 0;
+                              this.panelRows = 0;
                               break;
                            case 3:
-                              this.barOffset = (byte)(this.maxIndex / 4);
+                              this.panelRows = (byte)(this.panelRowsTarget / 4);
                               break;
                            case 4:
-                              this.barOffset = (byte)((this.maxIndex << 1) / 4);
+                              this.panelRows = (byte)((this.panelRowsTarget << 1) / 4);
                               break;
                            case 5:
-                              this.barOffset = (byte)(this.maxIndex * 3 / 4);
+                              this.panelRows = (byte)(this.panelRowsTarget * 3 / 4);
                               break;
                            case 6:
-                              this.barOffset = this.maxIndex;
+                              this.panelRows = this.panelRowsTarget;
                               break;
                            default:
                               break;
@@ -6800,55 +6800,55 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                   // The task panel slides in from the left and then settles vertically.
                   if ((this.animFlags & 64) == 64) {
-                     this.highlightIndex++;
-                     if (this.highlightIndex >= this.maxItems) {
-                        this.highlightIndex = -1;
+                     this.taskPanelStep++;
+                     if (this.taskPanelStep >= this.taskPanelSteps) {
+                        this.taskPanelStep = -1;
                         this.animFlags ^= 64;
                      } else {
-                        switch (this.highlightIndex) {
+                        switch (this.taskPanelStep) {
                            case 0:
-                              this.offsetX2 = (short)(-GameData.trackSpriteRects[16][3]);
-                              this.scrollCenter = 120;
-                              this.itemIndex = 0;
+                              this.taskPanelY = (short)(-GameData.trackSpriteRects[16][3]);
+                              this.centerGap = 120;
+                              this.taskPanelRows = 0;
                               break;
                            case 1:
-                              this.offsetX2 = (short)(-GameData.trackSpriteRects[16][3] + 3);
+                              this.taskPanelY = (short)(-GameData.trackSpriteRects[16][3] + 3);
                               break;
                            case 2:
-                              this.offsetX2 = 0;
+                              this.taskPanelY = 0;
                               break;
                            case 3:
-                              this.offsetX2 = 3;
+                              this.taskPanelY = 3;
                               break;
                            case 4:
-                              this.offsetX2 = 0;
-                              this.itemIndex = 1;
+                              this.taskPanelY = 0;
+                              this.taskPanelRows = 1;
                               break;
                            case 5:
-                              this.itemIndex = 2;
+                              this.taskPanelRows = 2;
                               break;
                            case 6:
-                              this.itemIndex = 3;
+                              this.taskPanelRows = 3;
                               break;
                            case 7:
-                              this.itemIndex = 2;
+                              this.taskPanelRows = 2;
                               break;
                            case 8:
-                              this.itemIndex = 3;
-                              this.scrollCenter = 116;
+                              this.taskPanelRows = 3;
+                              this.centerGap = 116;
                               break;
                            case 9:
-                              this.scrollCenter = 2;
+                              this.centerGap = 2;
                               break;
                            case 10:
-                              this.scrollCenter = 0;
+                              this.centerGap = 0;
                               break;
                            case 11:
-                              this.scrollCenter = 2;
+                              this.centerGap = 2;
                               break;
                            case 12:
                               // If the first 29 tasks are all completed, selectedIndex stays 0.
-                              this.scrollCenter = 0;
+                              this.centerGap = 0;
                               // preselect the first task not yet completed
                               this.selectedIndex = 0;
 
@@ -6866,50 +6866,50 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   }
 
                   // The boost amount falls in fifths while its duration doubles. For example, a
-                  // boostBase of 50 gives amounts 50, 40, 30, 20, 10 and 0, then durations 15, 30,
+                  // menuEdgeRows of 50 gives amounts 50, 40, 30, 20, 10 and 0, then durations 15, 30,
                   // 60 and 120.
                   if ((this.animFlags & 128) == 128) {
-                     this.boostStep++;
-                     if (this.boostStep >= this.boostSteps) {
-                        this.boostStep = -1;
+                     this.menuOpenStep++;
+                     if (this.menuOpenStep >= this.menuOpenSteps) {
+                        this.menuOpenStep = -1;
                         this.animFlags ^= 128;
                      } else {
-                        switch (this.boostStep) {
+                        switch (this.menuOpenStep) {
                            case 0:
-                              this.boostAmount = this.boostBase;
-                              this.boostDuration = 0;
+                              this.menuEdgeShown = this.menuEdgeRows;
+                              this.menuRowX = 0;
                               break;
                            case 1:
-                              this.boostAmount = (byte)((this.boostBase << 2) / 5);
+                              this.menuEdgeShown = (byte)((this.menuEdgeRows << 2) / 5);
                               break;
                            case 2:
-                              this.boostAmount = (byte)(this.boostBase * 3 / 5);
+                              this.menuEdgeShown = (byte)(this.menuEdgeRows * 3 / 5);
                               break;
                            case 3:
-                              this.boostAmount = (byte)((this.boostBase << 1) / 5);
+                              this.menuEdgeShown = (byte)((this.menuEdgeRows << 1) / 5);
                               break;
                            case 4:
-                              this.boostAmount = (byte)(this.boostBase / 5);
+                              this.menuEdgeShown = (byte)(this.menuEdgeRows / 5);
                               break;
                            case 5:
-                              this.boostAmount = 0;
+                              this.menuEdgeShown = 0;
                               break;
                            case 6:
-                              this.boostDuration = 15;
+                              this.menuRowX = 15;
                               break;
                            case 7:
-                              this.boostDuration = 30;
+                              this.menuRowX = 30;
                               break;
                            case 8:
-                              this.boostDuration = 60;
+                              this.menuRowX = 60;
                               break;
                            case 9:
-                              this.boostDuration = 120;
-                              this.boostTimer = 120;
+                              this.menuRowX = 120;
+                              this.menuLabelX = 120;
                               // The last step raises input bit 1 and, for a slot of row type 3,
                               // opens dialog 3.
                               this.startAnimation((short)1);
-                              if (this.rowTypes[this.carSlot] == 3) {
+                              if (this.rowTypes[this.menuRow] == 3) {
                                  this.openDialog(3, null);
                               }
                               break;
@@ -6921,26 +6921,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                   // Plays frames 0 to 3 once, then returns to frame 0.
                   if ((this.animFlags & 256) == 256) {
-                     this.chosenItem++;
-                     if (this.chosenItem >= this.stepDelay) {
-                        this.chosenItem = -1;
+                     this.cursorStep++;
+                     if (this.cursorStep >= this.cursorSteps) {
+                        this.cursorStep = -1;
                         this.animFlags ^= 256;
                      } else {
-                        switch (this.chosenItem) {
+                        switch (this.cursorStep) {
                            case 0:
-                              this.chosenFrame = 0;
+                              this.cursorFrame = 0;
                               break;
                            case 1:
-                              this.chosenFrame = 1;
+                              this.cursorFrame = 1;
                               break;
                            case 2:
-                              this.chosenFrame = 2;
+                              this.cursorFrame = 2;
                               break;
                            case 3:
-                              this.chosenFrame = 3;
+                              this.cursorFrame = 3;
                               break;
                            case 4:
-                              this.chosenFrame = 0;
+                              this.cursorFrame = 0;
                               break;
                            default:
                               break;
@@ -6950,15 +6950,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                   if ((this.animFlags & 512) == 512) {
                      // dialog opening: grow height, scale width along with it
-                     this.columnIndex += 4;
+                     this.shownColumns += 4;
                      // The product is computed as an int before the narrowing cast. For example, a
                      // full size of 80 by 120 with 4 shown rows gives a width of 6. dialogHeight
                      // must be nonzero while this bit is set, or the division fails.
-                     this.pageIndex = (byte)(this.columnIndex * this.rowIndex / this.columnCount);
+                     this.shownRows = (byte)(this.shownColumns * this.dialogRows / this.columnCount);
                      boolean opened;
-                     if (this.columnIndex >= this.columnCount) {
-                        this.columnIndex = this.columnCount;
-                        this.pageIndex = this.rowIndex;
+                     if (this.shownColumns >= this.columnCount) {
+                        this.shownColumns = this.columnCount;
+                        this.shownRows = this.dialogRows;
                         opened = true;
                      } else {
                         opened = false;
@@ -6971,58 +6971,58 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                   // Curtain transition. While filling, the top half closes first and then the
                   // bottom, 2 per frame up to curtainMax, and heat rises by 20 up to 240, which
-                  // takes 12 frames. Once full, the bit is cleared and draining is set, so the
+                  // takes 12 frames. Once full, the bit is cleared and curtainOpening is set, so the
                   // next time the bit is set the curtain opens again. When fully open, it loads
                   // the race start screen.
                   if ((this.animFlags & 1024) == 1024) {
-                     if (this.draining) {
-                        this.bonusPhase -= 2;
-                        if (this.bonusPhase <= 0) {
-                           this.bonusPhase = 0;
-                           this.bonusIndex -= 2;
-                           if (this.bonusIndex <= 0) {
-                              this.bonusIndex = 0;
+                     if (this.curtainOpening) {
+                        this.oddTileSize -= 2;
+                        if (this.oddTileSize <= 0) {
+                           this.oddTileSize = 0;
+                           this.evenTileSize -= 2;
+                           if (this.evenTileSize <= 0) {
+                              this.evenTileSize = 0;
                            }
                         }
 
-                        this.heatLevel -= 20;
-                        if (this.heatLevel <= 0) {
-                           this.heatLevel = 0;
+                        this.curtainWidth -= 20;
+                        if (this.curtainWidth <= 0) {
+                           this.curtainWidth = 0;
                         }
                      } else {
-                        this.bonusPhase += 2;
-                        if (this.bonusPhase >= this.heatStep) {
-                           this.bonusPhase = this.heatStep;
-                           this.bonusIndex += 2;
-                           if (this.bonusIndex >= this.heatStep) {
-                              this.bonusIndex = this.heatStep;
+                        this.oddTileSize += 2;
+                        if (this.oddTileSize >= this.tileSize) {
+                           this.oddTileSize = this.tileSize;
+                           this.evenTileSize += 2;
+                           if (this.evenTileSize >= this.tileSize) {
+                              this.evenTileSize = this.tileSize;
                            }
                         }
 
-                        this.heatLevel += 20;
-                        if (this.heatLevel >= 240) {
-                           this.heatLevel = 240;
+                        this.curtainWidth += 20;
+                        if (this.curtainWidth >= 240) {
+                           this.curtainWidth = 240;
                         }
                      }
 
-                     if (this.draining && this.bonusIndex == 0 && this.heatLevel == 0) {
+                     if (this.curtainOpening && this.evenTileSize == 0 && this.curtainWidth == 0) {
                         this.animFlags ^= 1024;
                         this.loadScreen(GameData.SCREEN_RACE_START);
-                        this.draining = false;
-                     } else if (!this.draining && this.heatLevel == 240) {
+                        this.curtainOpening = false;
+                     } else if (!this.curtainOpening && this.curtainWidth == 240) {
                         this.animFlags ^= 1024;
-                        this.draining = true;
+                        this.curtainOpening = true;
                      }
                   }
 
-                  // The start countdown runs steps 0 to phaseLimit inclusive, which is 31 frames
+                  // The start countdown runs steps 0 to skillBoardLastStep inclusive, which is 31 frames
                   // with the default value of 30. When it ends, the first car's state is set to
                   // the stage number plus 1 and the hud moves to its next stage. Reaching stage 4
                   // boosts the first car's stats by 50.
                   if ((this.animFlags & 2048) == 2048) {
-                     this.lastSlot++;
-                     if (this.lastSlot > this.phaseLimit) {
-                        this.lastSlot = -1;
+                     this.skillBoardStep++;
+                     if (this.skillBoardStep > this.skillBoardLastStep) {
+                        this.skillBoardStep = -1;
                         this.animFlags ^= 2048;
                         this.cars[0].state = (byte)(this.hud.skillIndex + 1);
                         this.hud.nextStage();
@@ -7030,18 +7030,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            this.cars[0].boostStats(50);
                         }
                      } else {
-                        switch (this.lastSlot) {
+                        switch (this.skillBoardStep) {
                            case 0:
-                              this.steerTarget = 2;
+                              this.shakeStep = 2;
                               this.boardOffsetY = 80;
                               this.boardOffsetX = 240;
                               break;
                            case 1:
-                              this.steerTarget = 3;
+                              this.shakeStep = 3;
                               this.boardOffsetY = 0;
                               break;
                            case 2:
-                              this.steerTarget = -1;
+                              this.shakeStep = -1;
                               break;
                            case 3:
                               this.boardOffsetX = 60;
@@ -7053,22 +7053,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               this.boardOffsetX = 0;
                               break;
                            case 6:
-                              this.steerTarget = 2;
+                              this.shakeStep = 2;
                               break;
                            case 7:
-                              this.steerTarget = 3;
+                              this.shakeStep = 3;
                               break;
                            case 8:
-                              this.flag = true;
+                              this.skillTextShown = true;
                               break;
                            case 9:
-                              this.steerTarget = 2;
+                              this.shakeStep = 2;
                               break;
                            case 10:
-                              this.steerTarget = 3;
+                              this.shakeStep = 3;
                               break;
                            case 11:
-                              this.steerTarget = -1;
+                              this.shakeStep = -1;
                               break;
                            default:
                               break;
@@ -7078,10 +7078,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                   // Lasts 11 frames.
                   if ((this.animFlags & 4096) == 4096) {
-                     this.blinkCounter++;
+                     this.fadeStep++;
                      boolean blinkDone;
-                     if (this.blinkCounter > 10) {
-                        this.blinkCounter = 0;
+                     if (this.fadeStep > 10) {
+                        this.fadeStep = 0;
                         blinkDone = true;
                      } else {
                         blinkDone = false;
@@ -7096,43 +7096,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // animations run, the screen update below still runs, but only when active is
                   // false.
                   if (this.animFlags == 0) {
-                     this.phase ^= 1;
+                     this.overlayFlags ^= 1;
                      if (this.active) {
                         this.active = !this.active;
                      }
                   }
-               } else if ((this.phase & 2) == 2) {
-                  if (this.titleText != null) {
-                     this.titleText = null;
+               } else if ((this.overlayFlags & 2) == 2) {
+                  if (this.leftSoftKey != null) {
+                     this.leftSoftKey = null;
                   }
 
-                  if (this.subtitleText != GameData.pauseText) {
-                     this.subtitleText = GameData.pauseText;
+                  if (this.rightSoftKey != GameData.pauseText) {
+                     this.rightSoftKey = GameData.pauseText;
                   }
 
                   boolean firePressed = false;
                   if ((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
-                     // Here the other soft key goes to hud2.applyAction. A result of 1 means the
+                     // Here the other soft key goes to levelScript.applyAction. A result of 1 means the
                      // level is finished, and a result of 10 or more is a crash whose type is the
                      // result minus 10, which starts the curtain through input bit 1024.
                      if ((this.pendingInput & 512) == 512) {
                         this.pendingInput = 0;
-                        this.pauseSelection = -1;
+                        this.speaker = -1;
                         int result;
-                        if ((result = this.hud2.applyAction(this)) == 1) {
-                           this.phase ^= 2;
-                           if (this.bonusTotal == this.hud2.levelIndex) {
+                        if ((result = this.levelScript.applyAction(this)) == 1) {
+                           this.overlayFlags ^= 2;
+                           if (this.stageReached == this.levelScript.levelIndex) {
                               // A reward is paid only the first time the furthest level is
                               // cleared. bonusStep is a fifth of the reward, so dialog 20 pays it
                               // out over about five frames before currentLevel advances.
-                              this.rowCount = GameData.sellPrices[this.hud2.levelIndex][1];
-                              if (this.rowCount != 0) {
-                                 this.bonusStep = this.rowCount / 5;
-                                 this.openDialog(20, GameData.levelRewardLabel + this.rowCount);
+                              this.rewardLeft = GameData.sellPrices[this.levelScript.levelIndex][1];
+                              if (this.rewardLeft != 0) {
+                                 this.bonusStep = this.rewardLeft / 5;
+                                 this.openDialog(20, GameData.levelRewardLabel + this.rewardLeft);
                                  break frame;
                               }
 
-                              this.bonusTotal++;
+                              this.stageReached++;
                               this.loadScreen(GameData.SCREEN_CAREER);
                               this.saveProgress();
                               break frame;
@@ -7143,7 +7143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         }
 
                         if (result >= 10) {
-                           this.pausePhase = (byte)(result - 10);
+                           this.nextMapNumber = (byte)(result - 10);
                            this.startAnimation((short)1024);
                            break frame;
                         }
@@ -7155,9 +7155,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   // While sliding in, the offset rises by 15 per frame until it reaches 0, and
                   // input is dropped.
                   if (this.animating) {
-                     this.pauseCounter = (short)(this.pauseCounter + 15);
-                     if (this.pauseCounter > 0) {
-                        this.pauseCounter = 0;
+                     this.speakerSlide = (short)(this.speakerSlide + 15);
+                     if (this.speakerSlide > 0) {
+                        this.speakerSlide = 0;
                         this.animating = false;
                      }
 
@@ -7166,18 +7166,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      int result;
                      // Step results: 10 or more means a crash, 1 a finished level, 2 raises input
                      // bit 1, 3 adds the picked item, and 4 raises input bit 4096.
-                     if ((result = this.hud2.step(firePressed)) >= 10) {
-                        this.pausePhase = (byte)(result - 10);
+                     if ((result = this.levelScript.step(firePressed)) >= 10) {
+                        this.nextMapNumber = (byte)(result - 10);
                         this.startAnimation((short)1024);
                      } else if (result == 1) {
-                        this.phase ^= 2;
-                        if (this.bonusTotal == this.hud2.levelIndex) {
-                           this.rowCount = GameData.sellPrices[this.hud2.levelIndex][1];
-                           if (this.rowCount != 0) {
-                              this.bonusStep = this.rowCount / 5;
-                              this.openDialog(20, GameData.levelRewardLabel + this.rowCount);
+                        this.overlayFlags ^= 2;
+                        if (this.stageReached == this.levelScript.levelIndex) {
+                           this.rewardLeft = GameData.sellPrices[this.levelScript.levelIndex][1];
+                           if (this.rewardLeft != 0) {
+                              this.bonusStep = this.rewardLeft / 5;
+                              this.openDialog(20, GameData.levelRewardLabel + this.rewardLeft);
                            } else {
-                              this.bonusTotal++;
+                              this.stageReached++;
                               this.loadScreen(GameData.SCREEN_CAREER);
                               this.saveProgress();
                            }
@@ -7188,18 +7188,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         this.startAnimation((short)1);
                      } else {
                         if (result == 3) {
-                           this.addOwnedCar(this.hud2.pickedItem);
+                           this.addOwnedCar(this.levelScript.pickedItem);
                         } else if (result == 4) {
                            this.startAnimation((short)4096);
                         } else if (result != 0) {
-                           this.pauseSelection = -1;
+                           this.speaker = -1;
                         }
 
                         // At the end of a race all overlays are cleared before the race-over
                         // screen loads.
-                        if (this.hud2.isOver()) {
+                        if (this.levelScript.isOver()) {
                            this.endRace();
-                           this.phase = 0;
+                           this.overlayFlags = 0;
                            this.tryAdvance();
                            this.loadScreen(GameData.SCREEN_RACE_OVER);
                         }
@@ -7213,8 +7213,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
          // Screen updates run only when no overlay is active, or during animations once active has
          // been cleared.
-         if (this.phase == 0 || !this.active && (this.phase & 1) == 1) {
-            if (this.frameCounter == GameData.SCREEN_LOADING) {
+         if (this.overlayFlags == 0 || !this.active && (this.overlayFlags & 1) == 1) {
+            if (this.currentScreen == GameData.SCREEN_LOADING) {
                // Progress rises by 5 per frame, so it reaches 100 after 20 frames, while
                // frameToggle alternates between 0 and 1.
                this.progress += 5;
@@ -7222,37 +7222,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.frameToggle %= 2;
                // The screen switches only once loading is complete and a next screen has been set.
                // Each screen then starts its entry animations through input bits.
-               if (this.progress >= 100 && this.nextMode != -1) {
-                  this.frameCounter = this.nextMode;
-                  if (this.frameCounter == GameData.SCREEN_MENU) {
+               if (this.progress >= 100 && this.nextScreen != -1) {
+                  this.currentScreen = this.nextScreen;
+                  if (this.currentScreen == GameData.SCREEN_MENU) {
                      this.startAnimation((short)128);
-                  } else if (this.frameCounter == GameData.SCREEN_GARAGE) {
+                  } else if (this.currentScreen == GameData.SCREEN_GARAGE) {
                      this.startAnimation((short)4);
                      this.startAnimation((short)32);
-                  } else if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
+                  } else if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
                      this.startAnimation((short)32);
-                  } else if (this.frameCounter == GameData.SCREEN_CAR_SHOP) {
+                  } else if (this.currentScreen == GameData.SCREEN_CAR_SHOP) {
                      this.startAnimation((short)4);
                      this.startAnimation((short)32);
-                  } else if (this.frameCounter == GameData.SCREEN_RACE && this.mode == 1 && (this.loadPhase == 0 || this.loadPhase == 2)) {
-                     this.phase = 2;
-                  } else if (this.frameCounter == GameData.SCREEN_TRACKS) {
+                  } else if (this.currentScreen == GameData.SCREEN_RACE && this.mode == 1 && (this.loadPhase == 0 || this.loadPhase == 2)) {
+                     this.overlayFlags = 2;
+                  } else if (this.currentScreen == GameData.SCREEN_TRACKS) {
                      this.startAnimation((short)2);
                      this.startAnimation((short)8);
                      this.startAnimation((short)64);
-                  } else if (this.frameCounter == GameData.SCREEN_TASKS) {
+                  } else if (this.currentScreen == GameData.SCREEN_TASKS) {
                      this.startAnimation((short)64);
-                  } else if (this.frameCounter == GameData.SCREEN_PRE_RACE) {
+                  } else if (this.currentScreen == GameData.SCREEN_PRE_RACE) {
                      this.startAnimation((short)4);
                      this.startAnimation((short)32);
-                  } else if (this.frameCounter == GameData.SCREEN_INFO) {
-                     this.frameCount = 0;
-                     this.elapsedTime = 0L;
-                  } else if (this.frameCounter == GameData.SCREEN_RACE_START) {
-                     // The race start begins with both hud2 stepping and animations set. The
+                  } else if (this.currentScreen == GameData.SCREEN_INFO) {
+                     this.demoTime = 0;
+                     this.lastFrameTime = 0L;
+                  } else if (this.currentScreen == GameData.SCREEN_RACE_START) {
+                     // The race start begins with both levelScript stepping and animations set. The
                      // curtain bit is toggled rather than set.
-                     this.phase |= 2;
-                     this.phase |= 1;
+                     this.overlayFlags |= 2;
+                     this.overlayFlags |= 1;
                      this.animFlags ^= 1024;
                   }
 
@@ -7263,42 +7263,42 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                if (this.progress >= 100) {
                   this.progress = 100;
                }
-            } else if (this.frameCounter == GameData.SCREEN_MENU) {
+            } else if (this.currentScreen == GameData.SCREEN_MENU) {
                this.updateMenuScreen();
-            } else if (this.frameCounter == GameData.SCREEN_GARAGE) {
+            } else if (this.currentScreen == GameData.SCREEN_GARAGE) {
                this.updateCarShop();
-            } else if (this.frameCounter == GameData.SCREEN_PART_SHOP) {
+            } else if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
                this.updatePartShop();
-            } else if (this.frameCounter == GameData.SCREEN_CAR_SHOP) {
+            } else if (this.currentScreen == GameData.SCREEN_CAR_SHOP) {
                this.updateTuningScreen();
-            } else if (this.frameCounter == GameData.SCREEN_RACE) {
+            } else if (this.currentScreen == GameData.SCREEN_RACE) {
                this.updateRaceScreen();
-            } else if (this.frameCounter == GameData.SCREEN_CAREER) {
+            } else if (this.currentScreen == GameData.SCREEN_CAREER) {
                this.updateCareerMap();
-            } else if (this.frameCounter == GameData.SCREEN_TRACKS) {
+            } else if (this.currentScreen == GameData.SCREEN_TRACKS) {
                this.updateRaceSetup();
-            } else if (this.frameCounter == GameData.SCREEN_INTRO) {
+            } else if (this.currentScreen == GameData.SCREEN_INTRO) {
                this.updateIntroScroll();
-            } else if (this.frameCounter == GameData.SCREEN_TASKS) {
+            } else if (this.currentScreen == GameData.SCREEN_TASKS) {
                this.updateTaskList();
-            } else if (this.frameCounter == GameData.SCREEN_LOGO) {
+            } else if (this.currentScreen == GameData.SCREEN_LOGO) {
                // Any key skips the logo. splashTicks cycles from 0 to 10.
                if (this.pendingInput != 0) {
                   this.pendingInput = 0;
                   this.loadScreen(GameData.SCREEN_MENU);
                }
 
-               this.blinkTick++;
-               if (this.blinkTick > 10) {
-                  this.blinkTick = 0;
+               this.titleFrame++;
+               if (this.titleFrame > 10) {
+                  this.titleFrame = 0;
                }
-            } else if (this.frameCounter == GameData.SCREEN_PRE_RACE) {
+            } else if (this.currentScreen == GameData.SCREEN_PRE_RACE) {
                this.updatePreRaceScreen();
-            } else if (this.frameCounter == GameData.SCREEN_ENDING) {
+            } else if (this.currentScreen == GameData.SCREEN_ENDING) {
                this.updateEnding();
-            } else if (this.frameCounter == GameData.SCREEN_START) {
+            } else if (this.currentScreen == GameData.SCREEN_START) {
                this.updateYesNoPrompt();
-            } else if (this.frameCounter == GameData.SCREEN_INFO) {
+            } else if (this.currentScreen == GameData.SCREEN_INFO) {
                this.updateDemoRace();
             }
          }
@@ -7325,64 +7325,64 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // centres at x 72.
             this.graphics.drawString("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed", 240 - font.stringWidth("\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed") >> 1, 160, 20);
         }
-        else if (frameCounter == 0) {
+        else if (currentScreen == 0) {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(0, 0, 240, 320);
-            if (buttonImage2 != null) {
-                drawImage(this.graphics, buttonImage2, 240 - buttonImage2.getWidth() >> 1, 320 - buttonImage2.getHeight() >> 1);
+            if (logoImage != null) {
+                drawImage(this.graphics, logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1);
             }
-            // The logo line shows "logo" followed by the current idleTicks value.
-            final String logoText = "logo" + idleTicks;
+            // The logo line shows "logo" followed by the current logoIndex value.
+            final String logoText = "logo" + logoIndex;
             drawText(logoText, this.graphics, GameData.seedB, 240 - font.stringWidth(logoText) >> 1, 160 - fontHeight);
         }
         else {
-            if (frameCounter == GameData.idThree) {
+            if (currentScreen == GameData.idThree) {
                 drawLoadingBar();
             }
-            else if (frameCounter == GameData.idTwo) {
+            else if (currentScreen == GameData.idTwo) {
                 drawMenuScreen();
             }
-            else if (frameCounter == GameData.idFour) {
+            else if (currentScreen == GameData.idFour) {
                 drawCarShop();
             }
-            else if (frameCounter == GameData.idFive) {
+            else if (currentScreen == GameData.idFive) {
                 drawPartShop();
             }
-            else if (frameCounter == GameData.idSix) {
+            else if (currentScreen == GameData.idSix) {
                 drawTuningScreen();
             }
-            else if (frameCounter == GameData.idSeven) {
+            else if (currentScreen == GameData.idSeven) {
                 drawRaceScreen();
             }
-            else if (frameCounter == GameData.idTen) {
+            else if (currentScreen == GameData.idTen) {
                 drawCareerMap();
             }
-            else if (frameCounter == GameData.idEight) {
+            else if (currentScreen == GameData.idEight) {
                 drawRaceSetup();
             }
-            else if (frameCounter == GameData.idNine) {
+            else if (currentScreen == GameData.idNine) {
                 drawIntroScreen();
             }
-            else if (frameCounter == GameData.idEleven) {
+            else if (currentScreen == GameData.idEleven) {
                 drawTaskList();
             }
-            else if (frameCounter == GameData.idOne) {
+            else if (currentScreen == GameData.idOne) {
                 if (backgroundImage != null) {
                     drawImage(this.graphics, backgroundImage, 240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1);
                 }
-                // blinkTick 1 to 4 selects row blinkTick - 1 of tireRects and shadowRects. A value
+                // titleFrame 1 to 4 selects row titleFrame - 1 of tireRects and shadowRects. A value
                 // of 0 or 5 and above draws nothing.
-                if (blinkTick != 0 && blinkTick < 5) {
-                    drawRegion(this.graphics, background, GameData.tireRects[blinkTick - 1][0], GameData.tireRects[blinkTick - 1][1], GameData.tireRects[blinkTick - 1][2], GameData.tireRects[blinkTick - 1][3], GameData.shadowRects[blinkTick - 1][0], GameData.shadowRects[blinkTick - 1][1]);
+                if (titleFrame != 0 && titleFrame < 5) {
+                    drawRegion(this.graphics, titleFrameImage, GameData.tireRects[titleFrame - 1][0], GameData.tireRects[titleFrame - 1][1], GameData.tireRects[titleFrame - 1][2], GameData.tireRects[titleFrame - 1][3], GameData.shadowRects[titleFrame - 1][0], GameData.shadowRects[titleFrame - 1][1]);
                 }
             }
-            else if (frameCounter == GameData.idTwelve) {
+            else if (currentScreen == GameData.idTwelve) {
                 drawPreRaceScreen();
             }
-            else if (frameCounter == GameData.idSixteen) {
+            else if (currentScreen == GameData.idSixteen) {
                 drawEnding();
             }
-            else if (frameCounter == GameData.idSeventeen) {
+            else if (currentScreen == GameData.idSeventeen) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 320);
                 drawText(GameData.musicPrompt, this.graphics, GameData.seedA, 240 - font.stringWidth(GameData.musicPrompt) >> 1, 160);
@@ -7394,115 +7394,115 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawText(GameData.noText, this.graphics, GameData.seedA, 238 - fontWidth, 318 - fontHeight);
                 drawText(GameData.noText, this.graphics, GameData.seedB, 239 - fontWidth, 319 - fontHeight);
             }
-            else if (frameCounter == GameData.idEighteen) {
+            else if (currentScreen == GameData.idEighteen) {
                 drawDemoRace();
             }
             // Overlays are drawn after the screen body, in this order: header (bit 0x4), status
             // bar (0x1), footer (0x2).
-            if ((phase & 0x4) == 0x4) {
+            if ((overlayFlags & 0x4) == 0x4) {
                 drawDialog();
             }
-            if ((phase & 0x1) == 0x1) {
+            if ((overlayFlags & 0x1) == 0x1) {
                 drawSkillCutIn();
             }
-            if ((phase & 0x2) == 0x2) {
+            if ((overlayFlags & 0x2) == 0x2) {
                 drawStoryPanel();
             }
         }
         if (running) {
             // The black fill comes after the screen content but before the soft keys, so during a
             // fade only the soft key labels stay visible.
-            if (blinkCounter != 0) {
+            if (fadeStep != 0) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 320);
             }
-            if (titleText != null || subtitleText != null) {
+            if (leftSoftKey != null || rightSoftKey != null) {
                 // The soft key bar sits with its bottom on row 319. The left label goes at x 0 and
                 // the right label at 240 minus its width.
                 final int barY = 319 - GameData.scoreRects[0][3];
                 final int rightX = 240 - GameData.scoreRects[0][2];
-                // These checks compare references, so titleText and subtitleText must hold the
+                // These checks compare references, so leftSoftKey and rightSoftKey must hold the
                 // GameData constants themselves. An equal but separate string matches nothing.
-                if (titleText == GameData.confirmText) {
-                    drawRegion(this.graphics, effectImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, barY);
+                if (leftSoftKey == GameData.confirmText) {
+                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, barY);
                 }
-                else if (titleText == GameData.menuText) {
-                    drawRegion(this.graphics, effectImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, barY);
+                else if (leftSoftKey == GameData.menuText) {
+                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, barY);
                 }
-                if (subtitleText == GameData.backText) {
-                    drawRegion(this.graphics, effectImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], rightX, barY);
+                if (rightSoftKey == GameData.backText) {
+                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], rightX, barY);
                 }
-                else if (subtitleText == GameData.skipText) {
-                    drawRegion(this.graphics, effectImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], rightX, barY);
+                else if (rightSoftKey == GameData.skipText) {
+                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], rightX, barY);
                 }
-                else if (subtitleText == GameData.pauseText) {
-                    drawRegion(this.graphics, effectImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], rightX, barY);
+                else if (rightSoftKey == GameData.pauseText) {
+                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], rightX, barY);
                 }
-                else if (subtitleText == GameData.exitConfirm) {
-                    drawRegion(this.graphics, effectImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], rightX, barY);
+                else if (rightSoftKey == GameData.exitConfirm) {
+                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], rightX, barY);
                 }
             }
             // shakeIndex is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
             // final copy.
             if (topBadge != -1) {
-                shake = steerOffsets[topBadge];
+                shake = shakeOffsets[topBadge];
             }
             // Everything above was drawn through this.graphics. From here on the plain name g
-            // is the paint parameter, and titleImage2 is copied onto it.
+            // is the paint parameter, and offscreenImage is copied onto it.
             if ((animFlags & 0x400) == 0x400) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                // Tile reveal transition: only columns whose left edge lies below heatLevel are
+                // Tile reveal transition: only columns whose left edge lies below curtainWidth are
                 // drawn, and the clip size alternates in a checkerboard between oddTileSize and
                 // evenTileSize. With tileStep 16 the loops cover 240/16+1 = 16 columns and
-                // 320/16+1 = 21 rows, so a partial tile still covers the far edges. With heatLevel
+                // 320/16+1 = 21 rows, so a partial tile still covers the far edges. With curtainWidth
                 // 50, columns 0 to 3 (x 0, 16, 32, 48) are drawn.
-                for (int j = 0; j < 240 / heatStep + 1 && j * heatStep < heatLevel; ++j) {
-                    for (int row = 0; row < 320 / heatStep + 1; ++row) {
+                for (int j = 0; j < 240 / tileSize + 1 && j * tileSize < curtainWidth; ++j) {
+                    for (int row = 0; row < 320 / tileSize + 1; ++row) {
                         if (j % 2 != row % 2) {
-                            g.setClip(j * heatStep, row * heatStep,  bonusPhase,  bonusPhase);
+                            g.setClip(j * tileSize, row * tileSize,  oddTileSize,  oddTileSize);
                         }
                         else {
-                            g.setClip(j * heatStep, row * heatStep,  bonusIndex,  bonusIndex);
+                            g.setClip(j * tileSize, row * tileSize,  evenTileSize,  evenTileSize);
                         }
-                        drawImage(g, titleImage2, 0, 0);
+                        drawImage(g, offscreenImage, 0, 0);
                     }
                 }
             }
             else {
-                drawImage(g, titleImage2, 0, shake + 0);
+                drawImage(g, offscreenImage, 0, shake + 0);
             }
         }
         else {
-            drawImage(g, titleImage2, 0, 0);
+            drawImage(g, offscreenImage, 0, 0);
         }
     }
 
     private void playMusic() {
-        // Does nothing unless altLayout is set.
-        if (!altLayout) {
+        // Does nothing unless musicOn is set.
+        if (!musicOn) {
             return;
         }
-        if (saveData == null) {
-            saveData = new SaveData();
+        if (musicPlayer == null) {
+            musicPlayer = new SaveData();
         }
         // If open fails, current is reset to -1 and open is tried once more. Mode and level are
         // then set in either case.
-        if (saveData.open(screenState, screenState)) {
-            saveData.setMode(-1);
-            saveData.setLevel(3);
+        if (musicPlayer.open(musicTune, musicTune)) {
+            musicPlayer.setMode(-1);
+            musicPlayer.setLevel(3);
         }
         else {
-            saveData.current = -1;
-            saveData.open(screenState, screenState);
-            saveData.setMode(-1);
-            saveData.setLevel(3);
+            musicPlayer.current = -1;
+            musicPlayer.open(musicTune, musicTune);
+            musicPlayer.setMode(-1);
+            musicPlayer.setLevel(3);
         }
     }
 
     private void stopMusic() {
-        if (saveData != null) {
-            saveData.close();
+        if (musicPlayer != null) {
+            musicPlayer.close();
         }
     }
 
@@ -7545,14 +7545,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     protected final void pointerPressed(final int x, final int y) {
-        stateChanged = true;
+        pointerDown = true;
         touchPos[0] = (short)x;
         touchPos[1] = (short)y;
     }
 
     protected final void pointerReleased(final int x, final int y) {
         // Only the pressed state is cleared. touchPos keeps the last press position.
-        stateChanged = false;
+        pointerDown = false;
     }
 
     protected final void keyReleased(final int keyCode) {
@@ -7595,16 +7595,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     // --- Save/load and text helpers ---------------------------------------
     private void saveBestTimes() {
-        // Record layout: for each cell in row order, an int followed by a UTF string. gridLabels
-        // must match gridValues in shape. A null label makes writeUTF throw, and every exception
+        // Record layout: for each cell in row order, an int followed by a UTF string. bestNames
+        // must match bestTimes in shape. A null label makes writeUTF throw, and every exception
         // here is swallowed, so the stored record is left unchanged.
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for (int i = 0; i < gridValues.length; ++i) {
-                for (int j = 0; j < gridValues[i].length; ++j) {
-                    dataOutputStream.writeInt(gridValues[i][j]);
-                    dataOutputStream.writeUTF(gridLabels[i][j]);
+            for (int i = 0; i < bestTimes.length; ++i) {
+                for (int j = 0; j < bestTimes[i].length; ++j) {
+                    dataOutputStream.writeInt(bestTimes[i][j]);
+                    dataOutputStream.writeUTF(bestNames[i][j]);
                 }
             }
             dataOutputStream.close();
@@ -7636,10 +7636,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (recordStore.getNumRecords() > 0) {
                 final byte[] record = recordStore.getRecord(1);
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-                finished2 = dataInputStream.readBoolean();
-                for (int i = 0; i < flagGrid.length; ++i) {
-                    for (int j = 0; j < flagGrid[i].length; ++j) {
-                        flagGrid[i][j] = dataInputStream.readBoolean();
+                careerStarted = dataInputStream.readBoolean();
+                for (int i = 0; i < ownedParts.length; ++i) {
+                    for (int j = 0; j < ownedParts[i].length; ++j) {
+                        ownedParts[i][j] = dataInputStream.readBoolean();
                     }
                 }
                 for (int k = 0; k < unlocked.length; ++k) {
@@ -7648,34 +7648,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 for (int l = 0; l < completed.length; ++l) {
                     completed[l] = dataInputStream.readBoolean();
                 }
-                bonusTotal = dataInputStream.readInt();
+                stageReached = dataInputStream.readInt();
                 carCount = dataInputStream.readInt();
                 // carCount comes from the record, so both car arrays are rebuilt at the saved
                 // size. Each car always has 7 assignment slots.
                 assignments = new byte[carCount][7];
-                itemTypes = new byte[carCount];
+                ownedCarIds = new byte[carCount];
                 for (int car = 0; car < carCount; ++car) {
                     for (int slot = 0; slot < 7; ++slot) {
                         assignments[car][slot] = dataInputStream.readByte();
                     }
                 }
                 for (int car = 0; car < carCount; ++car) {
-                    itemTypes[car] = dataInputStream.readByte();
+                    ownedCarIds[car] = dataInputStream.readByte();
                 }
-                bonusValue = dataInputStream.readInt();
+                coinCount = dataInputStream.readInt();
                 for (int i = 0; i < 8; ++i) {
-                    achieved[i] = dataInputStream.readBoolean();
+                    itemTipShown[i] = dataInputStream.readBoolean();
                 }
-                for (int i = 0; i < drawnFlags.length; ++i) {
-                    drawnFlags[i] = dataInputStream.readBoolean();
+                for (int i = 0; i < tipShown.length; ++i) {
+                    tipShown[i] = dataInputStream.readBoolean();
                 }
-                finished = dataInputStream.readBoolean();
+                introSeen = dataInputStream.readBoolean();
                 return true;
             }
-            finished2 = false;
-            for (int i = 0; i < flagGrid.length; ++i) {
-                for (int j = 0; j < flagGrid[i].length; ++j) {
-                    flagGrid[i][j] = false;
+            careerStarted = false;
+            for (int i = 0; i < ownedParts.length; ++i) {
+                for (int j = 0; j < ownedParts[i].length; ++j) {
+                    ownedParts[i][j] = false;
                 }
             }
             // Defaults for a fresh save. Unlocked must have at least 17 entries, because indices
@@ -7693,27 +7693,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 completed[i] = false;
             }
             // Six starting cars with fixed item types. Every assignment slot starts at -1.
-            itemTypes = new byte[carCount = 6];
-            itemTypes[0] = 1;
-            itemTypes[1] = 5;
-            itemTypes[2] = 8;
-            itemTypes[3] = 11;
-            itemTypes[4] = 14;
-            itemTypes[5] = 17;
+            ownedCarIds = new byte[carCount = 6];
+            ownedCarIds[0] = 1;
+            ownedCarIds[1] = 5;
+            ownedCarIds[2] = 8;
+            ownedCarIds[3] = 11;
+            ownedCarIds[4] = 14;
+            ownedCarIds[5] = 17;
             assignments = new byte[carCount][7];
             for (int slot = 0; slot < 7; ++slot) {
                 for (int car = 0; car < carCount; ++car) {
                     assignments[car][slot] = -1;
                 }
             }
-            bonusTotal = (bonusValue = 0);
+            stageReached = (coinCount = 0);
             for (int i = 0; i < 8; ++i) {
-                achieved[i] = false;
+                itemTipShown[i] = false;
             }
-            for (int i = 0; i < drawnFlags.length; ++i) {
-                drawnFlags[i] = false;
+            for (int i = 0; i < tipShown.length; ++i) {
+                tipShown[i] = false;
             }
-            finished = false;
+            introSeen = false;
             return false;
         }
         catch (RecordStoreNotOpenException ex2) {
@@ -7743,10 +7743,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeBoolean(finished2);
-            for (int i = 0; i < flagGrid.length; ++i) {
-                for (int j = 0; j < flagGrid[i].length; ++j) {
-                    dataOutputStream.writeBoolean(flagGrid[i][j]);
+            dataOutputStream.writeBoolean(careerStarted);
+            for (int i = 0; i < ownedParts.length; ++i) {
+                for (int j = 0; j < ownedParts[i].length; ++j) {
+                    dataOutputStream.writeBoolean(ownedParts[i][j]);
                 }
             }
             for (int k = 0; k < unlocked.length; ++k) {
@@ -7755,7 +7755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             for (int l = 0; l < completed.length; ++l) {
                 dataOutputStream.writeBoolean(completed[l]);
             }
-            dataOutputStream.writeInt(bonusTotal);
+            dataOutputStream.writeInt(stageReached);
             dataOutputStream.writeInt(carCount);
             for (int car = 0; car < carCount; ++car) {
                 for (int slot = 0; slot < 7; ++slot) {
@@ -7763,16 +7763,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             for (int car = 0; car < carCount; ++car) {
-                dataOutputStream.writeByte(itemTypes[car]);
+                dataOutputStream.writeByte(ownedCarIds[car]);
             }
-            dataOutputStream.writeInt(bonusValue);
+            dataOutputStream.writeInt(coinCount);
             for (int i = 0; i < 8; ++i) {
-                dataOutputStream.writeBoolean(achieved[i]);
+                dataOutputStream.writeBoolean(itemTipShown[i]);
             }
-            for (int i = 0; i < drawnFlags.length; ++i) {
-                dataOutputStream.writeBoolean(drawnFlags[i]);
+            for (int i = 0; i < tipShown.length; ++i) {
+                dataOutputStream.writeBoolean(tipShown[i]);
             }
-            dataOutputStream.writeBoolean(finished);
+            dataOutputStream.writeBoolean(introSeen);
             dataOutputStream.close();
             final byte[] record = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore(GameData.gameRecordStoreName, true);
@@ -7848,55 +7848,55 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Asks for collection right after the cars and track are released, before the image
         // references are cleared.
         System.gc();
-        for (int i = 0; i < animFrames.length; ++i) {
-            animFrames[i] = null;
+        for (int i = 0; i < toolEffectImages.length; ++i) {
+            toolEffectImages[i] = null;
             frameRects[i] = null;
             frameData[i] = null;
         }
-        sparkImage = null;
-        levelData = null;
-        byteTable = null;
-        dashLightImage = null;
+        lineImage = null;
+        skillRects = null;
+        skillFrameData = null;
+        roadMoneyImage = null;
         backgroundImage = null;
         backdropImage = null;
-        background = null;
-        editImage = null;
-        buttonImage2 = null;
-        carSheet = null;
-        bgImage = null;
-        badgeImage2 = null;
-        arrowImage = null;
-        overlayImage = null;
-        focusImage = null;
-        dotImage = null;
-        buttonImage = null;
+        titleFrameImage = null;
+        cornerImage = null;
+        logoImage = null;
+        menuImage = null;
+        raceHudImage = null;
+        directionImage = null;
+        moneyDigitsImage = null;
+        speedDigitsImage = null;
+        rankImage = null;
+        raceTextImage = null;
+        lapImage = null;
         spriteSheet = null;
-        iconImage = null;
+        maxAccelImage = null;
         boardImage = null;
-        cursorImage2 = null;
-        barImage = null;
+        skillTextImage = null;
+        skillFullImage = null;
         carRiseImage = null;
         carAcceImage = null;
         carEdgeImage = null;
         badImage = null;
         carSwerveImage = null;
         carFountImage = null;
-        stripImage = null;
-        badgeImage = null;
+        turnArrowImage = null;
+        helpImage = null;
         carHitImage = null;
         System.gc();
         for (int j = 0; j < bannerImages.length; ++j) {
             bannerImages[j] = null;
         }
-        for (int k = 0; k < animFrames.length; ++k) {
-            animFrames[k] = null;
+        for (int k = 0; k < toolEffectImages.length; ++k) {
+            toolEffectImages[k] = null;
         }
-        for (int l = 0; l < cardImages.length; ++l) {
-            cardImages[l] = null;
+        for (int l = 0; l < otherWordImages.length; ++l) {
+            otherWordImages[l] = null;
         }
-        if (carImages != null) {
-            for (int i = 0; i < carImages.length; ++i) {
-                carImages[i] = null;
+        if (portraitImages != null) {
+            for (int i = 0; i < portraitImages.length; ++i) {
+                portraitImages[i] = null;
             }
         }
         for (int i = 0; i < headImages.length; ++i) {
@@ -7905,14 +7905,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         for (int i = 0; i < gurImages.length; ++i) {
             gurImages[i] = null;
         }
-        titleImage = null;
+        clipImage = null;
         System.gc();
-        hpImage = null;
-        if (itemImages != null) {
-            for (int i = 0; i < itemImages.length; ++i) {
-                itemImages[i] = null;
+        selectRectImage = null;
+        if (carListImages != null) {
+            for (int i = 0; i < carListImages.length; ++i) {
+                carListImages[i] = null;
             }
-            itemImages = null;
+            carListImages = null;
         }
         System.gc();
         for (int i = 0; i < barImages.length; ++i) {
@@ -7925,39 +7925,39 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             currentHeadImages = null;
         }
         panelImage = null;
-        labelImage = null;
-        cursorImage = null;
+        selectCarImage = null;
+        taskSelectImage = null;
         System.gc();
         chooseEnemyImage = null;
         selectEnemyImage = null;
-        frameImage = null;
-        hintImage = null;
+        nameWordImage = null;
+        mapImage = null;
         System.gc();
-        spareImage = null;
-        digitSheet = null;
-        gaugeImage = null;
+        wordImage = null;
+        toolImage = null;
+        skillEffectImage = null;
         rectImage = null;
-        for (int i = 0; i < arrowImages.length; ++i) {
-            arrowImages[i] = null;
+        for (int i = 0; i < mapHalfImages.length; ++i) {
+            mapHalfImages[i] = null;
         }
         bigMapSelectImage = null;
-        checkIcon = null;
+        mapOtherImage = null;
         System.gc();
-        detailImage = null;
-        for (int i = 0; i < numberImages.length; ++i) {
-            numberImages[i] = null;
+        mapNameImage = null;
+        for (int i = 0; i < smallMapImages.length; ++i) {
+            smallMapImages[i] = null;
         }
         arkImage = null;
-        buttonPressedImage = null;
-        buttonFocusImage = null;
+        smallToolImage = null;
+        toolNumberImage = null;
         aimImage = null;
-        for (int i = 0; i < carImages2.length; ++i) {
-            carImages2[i] = null;
+        for (int i = 0; i < carSpriteImages.length; ++i) {
+            carSpriteImages[i] = null;
         }
-        carImage = null;
-        levelData = null;
-        byteTable = null;
-        shadowImage = null;
+        tyreImage = null;
+        skillRects = null;
+        skillFrameData = null;
+        resultImage = null;
         System.gc();
         stopMusic();
     }
@@ -7971,7 +7971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // the 3 at 67. value must be non-negative, since a '-' would give a negative source x.
         for (int i = charArray.length - 1; i >= 0; --i) {
             x -= 11;
-            drawRegion(graphics, overlayImage, (charArray[i] - '0') * 12, 0, 11, overlayImage.getHeight(), x, 290);
+            drawRegion(graphics, speedDigitsImage, (charArray[i] - '0') * 12, 0, 11, speedDigitsImage.getHeight(), x, 290);
         }
     }
 
@@ -7980,7 +7980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Digits are drawn right to left from x at 7 px steps, e.g. 305 puts 5 at x and 3 at x-14.
         // chars - 48 maps '0'..'9' to rows 0..9, so value must not be negative.
         for (int index = (chars = ("" + value).toCharArray()).length - 1; index >= 0; index--) {
-            drawRegion(graphics, arrowImage, GameData.fontSpriteRects[chars[index] - 48][0], GameData.fontSpriteRects[chars[index] - 48][1], GameData.fontSpriteRects[chars[index] - 48][2], GameData.fontSpriteRects[chars[index] - 48][3], x, y);
+            drawRegion(graphics, moneyDigitsImage, GameData.fontSpriteRects[chars[index] - 48][0], GameData.fontSpriteRects[chars[index] - 48][1], GameData.fontSpriteRects[chars[index] - 48][2], GameData.fontSpriteRects[chars[index] - 48][3], x, y);
             x -= 7;
         }
     }
@@ -7988,12 +7988,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void drawCounter(Graphics graphics, int x, int y, int value) {
         // -1 draws a placeholder sprite instead of digits.
         if (value == -1) {
-            drawRegion(graphics, bgImage, GameData.hudSpriteRects[9][0], GameData.hudSpriteRects[9][1], GameData.hudSpriteRects[9][2], GameData.hudSpriteRects[9][3], x, y);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[9][0], GameData.hudSpriteRects[9][1], GameData.hudSpriteRects[9][2], GameData.hudSpriteRects[9][3], x, y);
             return;
         }
         char[] chars;
         for (int index = (chars = ("" + value).toCharArray()).length - 1; index >= 0; index--) {
-            drawRegion(graphics, bgImage, GameData.numberSpriteRects[chars[index] - 48][0], GameData.numberSpriteRects[chars[index] - 48][1], GameData.numberSpriteRects[chars[index] - 48][2], GameData.numberSpriteRects[chars[index] - 48][3], x, y);
+            drawRegion(graphics, raceHudImage, GameData.numberSpriteRects[chars[index] - 48][0], GameData.numberSpriteRects[chars[index] - 48][1], GameData.numberSpriteRects[chars[index] - 48][2], GameData.numberSpriteRects[chars[index] - 48][3], x, y);
             x -= 13;
         }
     }
@@ -8030,12 +8030,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     public final boolean addMoney(int amount) {
         // A withdrawal larger than the balance is refused and nothing changes, e.g. balance 50
         // with amount -60. Deposits are capped at eight digits.
-        if (bonusValue < -amount) {
+        if (coinCount < -amount) {
             return false;
         }
-        bonusValue += amount;
-        if (bonusValue > 99999999) {
-            bonusValue = 99999999;
+        coinCount += amount;
+        if (coinCount > 99999999) {
+            coinCount = 99999999;
         }
         return true;
     }
@@ -8062,13 +8062,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // Returns the first group containing the id; a later matching group is kept in secondGroup.
     private int findUnitGroup(int id) {
         // Cleared on every call. A repeat within the same group also sets it.
-        lastKey = -1;
+        secondGroup = -1;
         int found = -1;
         for (int group = 0; group < GameData.characterSkillIds.length; group++) {
             for (int member = 0; member < GameData.characterSkillIds[group].length; member++) {
                 if (id == GameData.characterSkillIds[group][member]) {
                     if (found != -1) {
-                        lastKey = (byte) group;
+                        secondGroup = (byte) group;
                     } else {
                         found = group;
                     }
@@ -8084,7 +8084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // (32, 16). Icons step 14 - spacing pixels, so they overlap.
             int col = GameData.skillSlotTable[group][k] % 15;
             int row = GameData.skillSlotTable[group][k] / 15;
-            drawRegion(graphics, frameImage, col << 4, row << 4, 16, 16, x, y);
+            drawRegion(graphics, nameWordImage, col << 4, row << 4, 16, 16, x, y);
             x += 14 - spacing;
         }
     }
@@ -8093,7 +8093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Starts from the base row for the 1-based item type, then adds (stat index, delta) pairs
         // for each filled slot; -1 marks an empty slot.
         for (int k = 0; k < barTargets.length; k++) {
-            barTargets[k] = GameData.raceTimeTable[itemTypes[unit] - 1][k];
+            barTargets[k] = GameData.raceTimeTable[ownedCarIds[unit] - 1][k];
         }
         for (int slot = 0; slot < assignments[unit].length; slot++) {
             if (assignments[unit][slot] != -1) {
@@ -8108,16 +8108,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         cars = null;
         // Index 0 is the player and 1..count are opponents, so every per-car array holds count + 1
         // entries.
-        slotValues = new byte[count + 1];
-        for (int k = 0; k < slotValues.length; k++) {
-            slotValues[k] = -1;
+        finishOrder = new byte[count + 1];
+        for (int k = 0; k < finishOrder.length; k++) {
+            finishOrder[k] = -1;
         }
-        scoreValues = new int[count + 1];
+        finishScores = new int[count + 1];
         cars = new Actor[count + 1];
         for (int k = 0; k < carCount; k++) {
             // cars[0] stays null if no owned car has this type.
-            if (itemTypes[k] == type) {
-                cars[0] = new Actor((byte)(itemTypes[k] - 1), true, assignments[k], this, (byte)(itemTypes[k] - 1));
+            if (ownedCarIds[k] == type) {
+                cars[0] = new Actor((byte)(ownedCarIds[k] - 1), true, assignments[k], this, (byte)(ownedCarIds[k] - 1));
                 loadCarImage(type);
                 break;
             }
@@ -8143,26 +8143,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     private void buildShuffledUnits(int count, int type) {
         cars = null;
-        slotValues = new byte[count + 1];
-        for (int k = 0; k < slotValues.length; k++) {
-            slotValues[k] = -1;
+        finishOrder = new byte[count + 1];
+        for (int k = 0; k < finishOrder.length; k++) {
+            finishOrder[k] = -1;
         }
-        scoreValues = new int[count + 1];
+        finishScores = new int[count + 1];
         // Restoring the identity order first makes each shuffle independent of the previous one.
-        for (int k = 0; k < laneOrder.length; k++) {
-            laneOrder[k] = k;
+        for (int k = 0; k < groupOrder.length; k++) {
+            groupOrder[k] = k;
         }
         // Only the first count entries are swapped, each with one picked by random(k, count).
         for (int k = 0; k < count; k++) {
             int swapIndex = random(k, count);
-            int tmp = laneOrder[k];
-            laneOrder[k] = laneOrder[swapIndex];
-            laneOrder[swapIndex] = tmp;
+            int tmp = groupOrder[k];
+            groupOrder[k] = groupOrder[swapIndex];
+            groupOrder[swapIndex] = tmp;
         }
         cars = new Actor[count + 1];
         for (int k = 0; k < carCount; k++) {
-            if (itemTypes[k] == type) {
-                cars[0] = new Actor((byte)(itemTypes[k] - 1), true, assignments[k], this, (byte)(itemTypes[k] - 1));
+            if (ownedCarIds[k] == type) {
+                cars[0] = new Actor((byte)(ownedCarIds[k] - 1), true, assignments[k], this, (byte)(ownedCarIds[k] - 1));
                 loadCarImage(type);
                 break;
             }
@@ -8171,10 +8171,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         for (int slot = 1; slot < cars.length; slot++) {
             // Skips the player's own group so no opponent repeats it. Group 7 is a car of type 24
             // with head 8.
-            if (laneOrder[unitIndex] == blinkCounter) {
+            if (groupOrder[unitIndex] == fadeStep) {
                 ++unitIndex;
             }
-            if (laneOrder[unitIndex] == 7) {
+            if (groupOrder[unitIndex] == 7) {
                 cars[slot] = new Actor((byte) 24, false, null, this, (byte)26);
                 // currentHeadImages must already hold at least count + 1 entries; this method does
                 // not check for null.
@@ -8182,10 +8182,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 loadCarImage(24);
                 ++unitIndex;
             } else {
-                int variant = random(0, GameData.characterSkillIds[laneOrder[unitIndex]].length);
-                cars[slot] = new Actor((byte)(GameData.characterSkillIds[laneOrder[unitIndex]][variant] - 1), false, null, this, (byte)(GameData.characterSkillIds[laneOrder[unitIndex]][variant] - 1));
-                currentHeadImages[slot] = loadImage("/res/headimg/" + (laneOrder[unitIndex] + 1) + ".png");
-                loadCarImage(GameData.characterSkillIds[laneOrder[unitIndex]][variant]);
+                int variant = random(0, GameData.characterSkillIds[groupOrder[unitIndex]].length);
+                cars[slot] = new Actor((byte)(GameData.characterSkillIds[groupOrder[unitIndex]][variant] - 1), false, null, this, (byte)(GameData.characterSkillIds[groupOrder[unitIndex]][variant] - 1));
+                currentHeadImages[slot] = loadImage("/res/headimg/" + (groupOrder[unitIndex] + 1) + ".png");
+                loadCarImage(GameData.characterSkillIds[groupOrder[unitIndex]][variant]);
                 ++unitIndex;
             }
         }
@@ -8195,40 +8195,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         currentHeadImages = null;
         cars = null;
         int count = 1;
-        int[] ids = hud2.getOpponents(slotIndex);
+        int[] ids = levelScript.getOpponents(roundIndex);
         // Type 5 levels hold the player alone; otherwise there is one slot per opponent id plus
         // the player at index 0.
-        if (hud2.getType() != 5) {
+        if (levelScript.getType() != 5) {
             count = 1 + (ids == null ? 0 : ids.length);
         }
-        slotValues = new byte[count];
-        scoreValues = new int[count];
+        finishOrder = new byte[count];
+        finishScores = new int[count];
         currentHeadImages = new Image[count];
-        for (int k = 0; k < slotValues.length; k++) {
-            slotValues[k] = -1;
+        for (int k = 0; k < finishOrder.length; k++) {
+            finishOrder[k] = -1;
         }
         cars = new Actor[count];
         // Player car 0 is the player's own selected car with its assignments. Other values are
         // fixed cars without upgrades, and ids above 24 use sprite 25.
-        if (hud2.getPlayerCar(slotIndex) == 0) {
-            cars[0] = new Actor((byte)(itemTypes[bouncePhase] - 1), true, assignments[bouncePhase], this, (byte)(itemTypes[bouncePhase] - 1));
+        if (levelScript.getPlayerCar(roundIndex) == 0) {
+            cars[0] = new Actor((byte)(ownedCarIds[selectedCar] - 1), true, assignments[selectedCar], this, (byte)(ownedCarIds[selectedCar] - 1));
             currentHeadImages[0] = loadImage("/res/headimg/1.png");
-            cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
-            loadCarImage(itemTypes[bouncePhase]);
-        } else if (hud2.getPlayerCar(slotIndex) == 2 || hud2.getPlayerCar(slotIndex) == 3) {
-            cars[0] = new Actor((byte)(hud2.getPlayerCar(slotIndex) > 24 ? 24 : hud2.getPlayerCar(slotIndex) - 1), true, null, this, (byte)(hud2.getPlayerCar(slotIndex) - 1));
+            skillTextImage = loadImage("/res/tooleffect/skill/s1.png");
+            loadCarImage(ownedCarIds[selectedCar]);
+        } else if (levelScript.getPlayerCar(roundIndex) == 2 || levelScript.getPlayerCar(roundIndex) == 3) {
+            cars[0] = new Actor((byte)(levelScript.getPlayerCar(roundIndex) > 24 ? 24 : levelScript.getPlayerCar(roundIndex) - 1), true, null, this, (byte)(levelScript.getPlayerCar(roundIndex) - 1));
             currentHeadImages[0] = loadImage("/res/headimg/1.png");
-            cursorImage2 = loadImage("/res/tooleffect/skill/s1.png");
-            loadCarImage(hud2.getPlayerCar(slotIndex) > 24 ? 25 : hud2.getPlayerCar(slotIndex));
+            skillTextImage = loadImage("/res/tooleffect/skill/s1.png");
+            loadCarImage(levelScript.getPlayerCar(roundIndex) > 24 ? 25 : levelScript.getPlayerCar(roundIndex));
         } else {
-            cars[0] = new Actor((byte)(hud2.getPlayerCar(slotIndex) > 24 ? 24 : hud2.getPlayerCar(slotIndex) - 1), true, null, this, (byte)(hud2.getPlayerCar(slotIndex) - 1));
-            cursorImage2 = loadImage("/res/tooleffect/skill/s2.png");
+            cars[0] = new Actor((byte)(levelScript.getPlayerCar(roundIndex) > 24 ? 24 : levelScript.getPlayerCar(roundIndex) - 1), true, null, this, (byte)(levelScript.getPlayerCar(roundIndex) - 1));
+            skillTextImage = loadImage("/res/tooleffect/skill/s2.png");
             currentHeadImages[0] = loadImage("/res/headimg/2.png");
-            loadCarImage(hud2.getPlayerCar(slotIndex) > 24 ? 25 : hud2.getPlayerCar(slotIndex));
+            loadCarImage(levelScript.getPlayerCar(roundIndex) > 24 ? 25 : levelScript.getPlayerCar(roundIndex));
         }
         byte[] upgradeLevels = null;
         // Only these stage types give an opponent upgrades, and only the first opponent, slot 1.
-        if (barStep == 0 || barStep == 3 || barStep == 5 || barStep == 7 || barStep == 10) {
+        if (panelGrowStep == 0 || panelGrowStep == 3 || panelGrowStep == 5 || panelGrowStep == 7 || panelGrowStep == 10) {
             upgradeLevels = GameData.upgradePartLevels[2];
         }
         for (int slot = 1; slot < cars.length; slot++) {
@@ -8272,60 +8272,60 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     public final void drawSkillEffects(int x, int y, int group, boolean alignRight) {
         byte best = -1;
         int totalWidth = 0;
-        if (byteTable == null) {
+        if (skillFrameData == null) {
             return;
         }
-        // byteTable rows hold 5-byte records: rect index, x, y, an unread byte and a flip code.
+        // skillFrameData rows hold 5-byte records: rect index, x, y, an unread byte and a flip code.
         // The total width is the start of the part that begins farthest right plus that part's
         // width, and halving it centres the group on x.
-        for (int k = 0; k < byteTable[group].length; k += 5) {
-            if (best < byteTable[group][k + 1]) {
-                totalWidth = byteTable[group][k + 1] + levelData[byteTable[group][k]][2];
-                best = byteTable[group][k + 1];
+        for (int k = 0; k < skillFrameData[group].length; k += 5) {
+            if (best < skillFrameData[group][k + 1]) {
+                totalWidth = skillFrameData[group][k + 1] + skillRects[skillFrameData[group][k]][2];
+                best = skillFrameData[group][k + 1];
             }
         }
-        for (int k = 0; k < byteTable[group].length; k += 5) {
-            byte effect = byteTable[group][k + 4];
+        for (int k = 0; k < skillFrameData[group].length; k += 5) {
+            byte effect = skillFrameData[group][k + 4];
             // Java bytes are signed, so +256 reads rect values above 127 as unsigned, e.g. -56
             // becomes 200. When alignRight is false, y is the bottom edge of each part.
-            drawRegion(graphics, gaugeImage, levelData[byteTable[group][k]][0] < 0 ? levelData[byteTable[group][k]][0] + 256 : levelData[byteTable[group][k]][0], levelData[byteTable[group][k]][1] < 0 ? levelData[byteTable[group][k]][1] + 256 : levelData[byteTable[group][k]][1], levelData[byteTable[group][k]][2] < 0 ? levelData[byteTable[group][k]][2] + 256 : levelData[byteTable[group][k]][2], levelData[byteTable[group][k]][3] < 0 ? levelData[byteTable[group][k]][3] + 256 : levelData[byteTable[group][k]][3], x + byteTable[group][k + 1] - (totalWidth >> 1), y + byteTable[group][k + 2] - (alignRight ? (byte)0 : levelData[byteTable[group][k]][3]), effect == 1 ? 2 : (effect == 2 ? 1 : 0));
+            drawRegion(graphics, skillEffectImage, skillRects[skillFrameData[group][k]][0] < 0 ? skillRects[skillFrameData[group][k]][0] + 256 : skillRects[skillFrameData[group][k]][0], skillRects[skillFrameData[group][k]][1] < 0 ? skillRects[skillFrameData[group][k]][1] + 256 : skillRects[skillFrameData[group][k]][1], skillRects[skillFrameData[group][k]][2] < 0 ? skillRects[skillFrameData[group][k]][2] + 256 : skillRects[skillFrameData[group][k]][2], skillRects[skillFrameData[group][k]][3] < 0 ? skillRects[skillFrameData[group][k]][3] + 256 : skillRects[skillFrameData[group][k]][3], x + skillFrameData[group][k + 1] - (totalWidth >> 1), y + skillFrameData[group][k + 2] - (alignRight ? (byte)0 : skillRects[skillFrameData[group][k]][3]), effect == 1 ? 2 : (effect == 2 ? 1 : 0));
         }
     }
 
     public final void drawBadge(int x, int y, int index) {
-        if (gaugeImage == null) {
+        if (skillEffectImage == null) {
             return;
         }
         x -= 4;
         // The left copy is mirrored and placed so both copies sit symmetrically about the original
         // x.
-        drawRegion(graphics, gaugeImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x - GameData.roadMarkRects[index][4] - GameData.roadMarkRects[index][2], y + GameData.roadMarkRects[index][5], 2);
+        drawRegion(graphics, skillEffectImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x - GameData.roadMarkRects[index][4] - GameData.roadMarkRects[index][2], y + GameData.roadMarkRects[index][5], 2);
         x += 8;
-        drawRegion(graphics, gaugeImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x + GameData.roadMarkRects[index][4], y + GameData.roadMarkRects[index][5]);
+        drawRegion(graphics, skillEffectImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x + GameData.roadMarkRects[index][4], y + GameData.roadMarkRects[index][5]);
     }
 
     public final void drawFrameSprite(int x, int y, int group, int frame, int part) {
         // Records are 4 bytes: rect index, dx, dy and flip. Positive dy bytes have 256 subtracted,
         // so every y offset ends up zero or negative.
         for (int k = 0; k < frameData[group][frame][part].length; k += 4) {
-            drawRegion(graphics, animFrames[group], frameRects[group][frameData[group][frame][part][k]][0], frameRects[group][frameData[group][frame][part][k]][1], frameRects[group][frameData[group][frame][part][k]][2], frameRects[group][frameData[group][frame][part][k]][3], x + frameData[group][frame][part][k + 1], y + (frameData[group][frame][part][k + 2] > 0 ? frameData[group][frame][part][k + 2] - 256 : frameData[group][frame][part][k + 2]), frameData[group][frame][part][k + 3] == 1 ? 2 : 0);
+            drawRegion(graphics, toolEffectImages[group], frameRects[group][frameData[group][frame][part][k]][0], frameRects[group][frameData[group][frame][part][k]][1], frameRects[group][frameData[group][frame][part][k]][2], frameRects[group][frameData[group][frame][part][k]][3], x + frameData[group][frame][part][k + 1], y + (frameData[group][frame][part][k + 2] > 0 ? frameData[group][frame][part][k + 2] - 256 : frameData[group][frame][part][k + 2]), frameData[group][frame][part][k + 3] == 1 ? 2 : 0);
         }
     }
 
     public final void drawBox(int x, int y, int unused, int index) {
         // Centred on x with its top at y; the third argument is ignored.
-        drawRegion(graphics, animFrames[3], frameRects[3][index][0], frameRects[3][index][1], frameRects[3][index][2], frameRects[3][index][3], x - frameRects[3][index][2] / 2, y);
+        drawRegion(graphics, toolEffectImages[3], frameRects[3][index][0], frameRects[3][index][1], frameRects[3][index][2], frameRects[3][index][3], x - frameRects[3][index][2] / 2, y);
     }
 
     public final void drawCardFront(int x, int y, int half, int slot) {
         // dashboardRects holds 4 front/back pairs per slot at slot*8 + half*2, e.g. slot 2, half 1
         // gives 18 for the front and 19 for the back. The front is bottom-aligned at y and the
         // back is top-aligned.
-        drawRegion(graphics, sparkImage, GameData.dashboardRects[(slot << 3) + (half << 1)][0], GameData.dashboardRects[(slot << 3) + (half << 1)][1], GameData.dashboardRects[(slot << 3) + (half << 1)][2], GameData.dashboardRects[(slot << 3) + (half << 1)][3], x - GameData.dashboardRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.dashboardRects[(slot << 3) + (half << 1)][3]);
+        drawRegion(graphics, lineImage, GameData.dashboardRects[(slot << 3) + (half << 1)][0], GameData.dashboardRects[(slot << 3) + (half << 1)][1], GameData.dashboardRects[(slot << 3) + (half << 1)][2], GameData.dashboardRects[(slot << 3) + (half << 1)][3], x - GameData.dashboardRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.dashboardRects[(slot << 3) + (half << 1)][3]);
     }
 
     public final void drawCardBack(int x, int y, int half, int slot) {
-        drawRegion(graphics, sparkImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
+        drawRegion(graphics, lineImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
     }
 
     public final void hitOtherCars(Actor source) {
@@ -8369,9 +8369,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void autoUseItem(int k) {
-        // A full boost turns into status 4 only on the frame where frameCounter equals
+        // A full boost turns into status 4 only on the frame where currentScreen equals
         // GameData.idSeven, the value restartRace starts it at.
-        if (cars[k].getBoostLevel() == 100 && frameCounter == GameData.idSeven) {
+        if (cars[k].getBoostLevel() == 100 && currentScreen == GameData.idSeven) {
             cars[k].addStatus((byte) 4);
             cars[k].resetBoost();
             return;
@@ -8441,22 +8441,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (type > 23) {
             type = 25;
         }
-        if (carImages2[type - 1] == null) {
-            carImages2[type - 1] = loadImage("/res/car_" + type + ".png");
+        if (carSpriteImages[type - 1] == null) {
+            carSpriteImages[type - 1] = loadImage("/res/car_" + type + ".png");
         }
     }
 
     private Image carImage(int index) {
         // Indexes of 24 and above share the last slot.
-        return carImages2[index < 24 ? index : 24];
+        return carSpriteImages[index < 24 ? index : 24];
     }
 
     public final void recordFinish(byte id, int priority) {
-        for (int k = 0; k < slotValues.length; k++) {
+        for (int k = 0; k < finishOrder.length; k++) {
             // The id goes into the first free slot and is dropped if none is free.
-            if (slotValues[k] == -1) {
-                slotValues[k] = id;
-                scoreValues[k] = priority;
+            if (finishOrder[k] == -1) {
+                finishOrder[k] = id;
+                finishScores[k] = priority;
                 return;
             }
         }
@@ -8465,9 +8465,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // Inserts every unfinished car after the already placed ones, ordered by progress.
     public final void rankUnfinishedCars() {
         // If no slot is free, scanning starts at the last slot.
-        int last = slotValues.length - 1;
-        for (int k = 0; k < slotValues.length; k++) {
-            if (slotValues[k] == -1) {
+        int last = finishOrder.length - 1;
+        for (int k = 0; k < finishOrder.length; k++) {
+            if (finishOrder[k] == -1) {
                 last = k;
                 break;
             }
@@ -8478,34 +8478,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // Insertion keeps unfinished cars in ascending getProgress order, so an equal
                 // value lands after the earlier car. Entries before the first free slot are never
                 // moved.
-                for (int slot = last; slot < scoreValues.length; slot++) {
-                    if (slotValues[slot] == -1) {
-                        scoreValues[slot] = carProgress;
-                        slotValues[slot] = (byte) k;
+                for (int slot = last; slot < finishScores.length; slot++) {
+                    if (finishOrder[slot] == -1) {
+                        finishScores[slot] = carProgress;
+                        finishOrder[slot] = (byte) k;
                         break;
                     }
                     // Inserts before the first larger value and shifts every later entry, down to
                     // the next free slot, one place back.
-                    if (scoreValues[slot] > carProgress) {
-                        int shifted = scoreValues[slot];
-                        scoreValues[slot] = carProgress;
-                        byte prevId = slotValues[slot];
-                        slotValues[slot] = (byte) k;
+                    if (finishScores[slot] > carProgress) {
+                        int shifted = finishScores[slot];
+                        finishScores[slot] = carProgress;
+                        byte prevId = finishOrder[slot];
+                        finishOrder[slot] = (byte) k;
                         int j = slot + 1;
                         while (true) {
-                            if (j >= scoreValues.length) {
+                            if (j >= finishScores.length) {
                                 break;
                             }
-                            if (slotValues[j] == -1) {
-                                scoreValues[j] = shifted;
-                                slotValues[j] = prevId;
+                            if (finishOrder[j] == -1) {
+                                finishScores[j] = shifted;
+                                finishOrder[j] = prevId;
                                 break;
                             }
-                            int nextVal = scoreValues[j];
-                            scoreValues[j] = shifted;
+                            int nextVal = finishScores[j];
+                            finishScores[j] = shifted;
                             shifted = nextVal;
-                            byte nextId = slotValues[j];
-                            slotValues[j] = prevId;
+                            byte nextId = finishOrder[j];
+                            finishOrder[j] = prevId;
                             prevId = nextId;
                             ++j;
                         }
@@ -8516,12 +8516,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // In mode 1 with exactly four cars, if neither car 0 nor car 1 is ranked first, car 1 is
         // swapped into first place and the displaced entry takes its slot.
-        if (mode == 1 && cars.length == 4 && slotValues[0] != 1 && slotValues[0] != 0) {
-            for (int k = 1; k < slotValues.length; k++) {
-                if (slotValues[k] == 1) {
-                    byte first = slotValues[0];
-                    slotValues[0] = 1;
-                    slotValues[k] = first;
+        if (mode == 1 && cars.length == 4 && finishOrder[0] != 1 && finishOrder[0] != 0) {
+            for (int k = 1; k < finishOrder.length; k++) {
+                if (finishOrder[k] == 1) {
+                    byte first = finishOrder[0];
+                    finishOrder[0] = 1;
+                    finishOrder[k] = first;
                     return;
                 }
             }
@@ -8529,23 +8529,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void restartRace() {
-        for (int k = 0; k < slotValues.length; k++) {
-            slotValues[k] = -1;
+        for (int k = 0; k < finishOrder.length; k++) {
+            finishOrder[k] = -1;
         }
         animFrame = 0;
         fadeHeight = 0;
-        activeCount = 0;
+        resultSlideStep = 0;
         // Cars are reset and re-upgraded before lineUpCars.
         for (int k = cars.length - 1; k >= 0; k--) {
             cars[k].resetAll();
             cars[k].recalcStats();
         }
         lineUpCars();
-        frameCounter = GameData.idSeven;
-        phase = 0;
+        currentScreen = GameData.idSeven;
+        overlayFlags = 0;
         gameState = 1;
-        currentMode = -1;
-        actionTime = 0L;
+        bannerLap = -1;
+        lapShownTime = 0L;
         hud.reset();
         track.reset();
         // In mode 2, selectedIndex must be a valid enemyStatTable row. A nonzero fifth entry
@@ -8558,9 +8558,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 counts[k] = 0;
             }
         }
-        recordIndex = -1;
-        comboCount = 0;
-        flashPhase = 0;
+        aimedCar = -1;
+        directionTimer = 0;
+        directionSide = 0;
     }
 
     /**
@@ -8656,24 +8656,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                 // The score goes into the first empty (-1) slot; if none is empty, it overwrites
                 // the last slot.
-                for (slot = 0; slot < gridValues[textLine].length; slot++) {
-                    if (gridValues[textLine][slot] == -1 || slot == gridValues[textLine].length - 1) {
-                        gridValues[textLine][slot] = cars[0].getScore();
-                        gridLabels[textLine][slot] = name;
-                        listSelection = (byte) slot;
+                for (slot = 0; slot < bestTimes[recordTrack].length; slot++) {
+                    if (bestTimes[recordTrack][slot] == -1 || slot == bestTimes[recordTrack].length - 1) {
+                        bestTimes[recordTrack][slot] = cars[0].getScore();
+                        bestNames[recordTrack][slot] = name;
+                        newRecordIndex = (byte) slot;
                         break;
                     }
                 }
 
                 // Selection sort, ascending, skipping empty (-1) entries
-                for (int outer = 0; outer < gridValues[textLine].length - 1; outer++) {
+                for (int outer = 0; outer < bestTimes[recordTrack].length - 1; outer++) {
                     slot = outer;
 
-                    for (int j = outer + 1; j < gridValues[textLine].length; j++) {
-                        if (gridValues[textLine][j] != -1) {
+                    for (int j = outer + 1; j < bestTimes[recordTrack].length; j++) {
+                        if (bestTimes[recordTrack][j] != -1) {
                             // An empty slot at position outer compares as -1 against non-negative
                             // scores, so it is never swapped with a later score.
-                            if (gridValues[textLine][slot] > gridValues[textLine][j]) {
+                            if (bestTimes[recordTrack][slot] > bestTimes[recordTrack][j]) {
                                 slot = j;
                             }
                         }
@@ -8682,16 +8682,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     if (slot != outer) {
                         // This keeps newEntryIndex following the inserted score when it moves
                         // toward the front.
-                        if (listSelection == slot) {
-                            listSelection = (byte) outer;
+                        if (newRecordIndex == slot) {
+                            newRecordIndex = (byte) outer;
                         }
 
-                        int swap = gridValues[textLine][slot];
-                        gridValues[textLine][slot] = gridValues[textLine][outer];
-                        gridValues[textLine][outer] = swap;
-                        String label = gridLabels[textLine][slot];
-                        gridLabels[textLine][slot] = gridLabels[textLine][outer];
-                        gridLabels[textLine][outer] = label;
+                        int swap = bestTimes[recordTrack][slot];
+                        bestTimes[recordTrack][slot] = bestTimes[recordTrack][outer];
+                        bestTimes[recordTrack][outer] = swap;
+                        String label = bestNames[recordTrack][slot];
+                        bestNames[recordTrack][slot] = bestNames[recordTrack][outer];
+                        bestNames[recordTrack][outer] = label;
                     }
                 }
 
@@ -8735,11 +8735,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // left.
         int type = this.mode == 2 ? 1 : 10;
 
-        drawRegion(graphics, flagImage, GameData.enemyCarRects[type % 10][0], GameData.enemyCarRects[type % 10][1], GameData.enemyCarRects[type % 10][2], GameData.enemyCarRects[type % 10][3],
+        drawRegion(graphics, toolWordImage, GameData.enemyCarRects[type % 10][0], GameData.enemyCarRects[type % 10][1], GameData.enemyCarRects[type % 10][2], GameData.enemyCarRects[type % 10][3],
                 x - (GameData.enemyCarRects[type % 10][2] >> 1), y);
 
         if (type >= 10) {
-            drawRegion(graphics, flagImage, GameData.enemyCarRects[1][0], GameData.enemyCarRects[1][1], GameData.enemyCarRects[1][2], GameData.enemyCarRects[1][3],
+            drawRegion(graphics, toolWordImage, GameData.enemyCarRects[1][0], GameData.enemyCarRects[1][1], GameData.enemyCarRects[1][2], GameData.enemyCarRects[1][3],
                     x - (GameData.enemyCarRects[1][2] >> 1) - GameData.enemyCarRects[0][2], y);
         }
     }
@@ -8749,8 +8749,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // drawing starts at x - 7.
         int totalWidth = GameData.enemyCarRects[10][2] + GameData.enemyCarRects[digit + 11][2];
 
-        drawRegion(graphics, flagImage, GameData.enemyCarRects[10][0], GameData.enemyCarRects[10][1], GameData.enemyCarRects[10][2], GameData.enemyCarRects[10][3], x - (totalWidth >> 1), y);
-        drawRegion(graphics, flagImage, GameData.enemyCarRects[digit + 11][0], GameData.enemyCarRects[digit + 11][1], GameData.enemyCarRects[digit + 11][2], GameData.enemyCarRects[digit + 11][3], x - (totalWidth >> 1)
+        drawRegion(graphics, toolWordImage, GameData.enemyCarRects[10][0], GameData.enemyCarRects[10][1], GameData.enemyCarRects[10][2], GameData.enemyCarRects[10][3], x - (totalWidth >> 1), y);
+        drawRegion(graphics, toolWordImage, GameData.enemyCarRects[digit + 11][0], GameData.enemyCarRects[digit + 11][1], GameData.enemyCarRects[digit + 11][2], GameData.enemyCarRects[digit + 11][3], x - (totalWidth >> 1)
                 + GameData.enemyCarRects[10][2], y);
     }
 
@@ -8767,14 +8767,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void showTip(byte type) {
         // Each tip (type 0..3) is shown only once. secondTipShown is set even when tip 1 was
         // already seen.
-        if (!this.drawnFlags[type]) {
+        if (!this.tipShown[type]) {
             openDialog(26, GameData.operationHints[type]);
-            drawnFlags[type] = true;
+            tipShown[type] = true;
             saveProgress();
         }
 
         if (type == 1) {
-            bonusActive = true;
+            boostHintShown = true;
         }
     }
 
@@ -8854,12 +8854,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /** A new level starts from its first round. */
     private void clearLevelState() {
-        slotIndex = 0;
+        roundIndex = 0;
     }
 
     /** Drops the keys and touches gathered while another screen was shown. */
     private void clearInputs() {
         pendingInput = 0;
-        stateChanged = false;
+        pointerDown = false;
     }
 }

@@ -61,9 +61,9 @@ public class GameTest {
      */
     static void reach(int target, int key, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (field("frameCounter") != target) {
-            assertTrue("reached screen " + target + ", at " + field("frameCounter"), System.currentTimeMillis() < end);
-            if (key != 0 && field("frameCounter") != GameData.SCREEN_LOADING) {
+        while (field("currentScreen") != target) {
+            assertTrue("reached screen " + target + ", at " + field("currentScreen"), System.currentTimeMillis() < end);
+            if (key != 0 && field("currentScreen") != GameData.SCREEN_LOADING) {
                 press(key);
             } else {
                 Thread.sleep(200);
@@ -82,19 +82,19 @@ public class GameTest {
 
     /** Waits until the dialog is open at full size; keys are dropped while it opens. */
     static void awaitDialog(int dialog) throws Exception {
-        await("lapCounter", dialog, 3000);
+        await("dialogId", dialog, 3000);
         Thread.sleep(200);
-        await("columnIndex", field("columnCount"), 5000);
+        await("shownColumns", field("columnCount"), 5000);
     }
 
     /** Moves the main menu cursor to the row and picks it. */
     static void pickMenuRow(int row) throws Exception {
-        assertEquals(GameData.SCREEN_MENU, field("frameCounter"));
-        await("phase", 0, 5000);
-        while (field("carSlot") > row) {
+        assertEquals(GameData.SCREEN_MENU, field("currentScreen"));
+        await("overlayFlags", 0, 5000);
+        while (field("menuRow") > row) {
             press(-1);
         }
-        while (field("carSlot") < row) {
+        while (field("menuRow") < row) {
             press(-2);
         }
         press(-5);
@@ -106,16 +106,16 @@ public class GameTest {
         press(-6);
         reach(GameData.SCREEN_INFO, 0, 20000);
         reach(GameData.SCREEN_MENU, -5, 40000);
-        await("phase", 0, 5000);
-        int row = field("carSlot");
+        await("overlayFlags", 0, 5000);
+        int row = field("menuRow");
         press(-2);
         Thread.sleep(300);
-        assertEquals(row + 1, field("carSlot"));
+        assertEquals(row + 1, field("menuRow"));
     }
 
     @Test
     public void b_musicSettingSwitchesTheTune() throws Exception {
-        SaveData music = (SaveData) get(screen, "saveData");
+        SaveData music = (SaveData) get(screen, "musicPlayer");
         assertTrue("yes to the prompt starts a tune", music != null && music.current != -1);
         pickMenuRow(4);
         awaitDialog(4);
@@ -124,7 +124,7 @@ public class GameTest {
         press(-2);
         assertTrue("music on opens it again", music.current != -1);
         press(-5);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
     }
 
     static Actor player() throws Exception {
@@ -144,7 +144,7 @@ public class GameTest {
     /** Closes the tips that open once in a first race. */
     static void closeTips() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while ((field("phase") & 4) == 4 && field("lapCounter") == 26) {
+        while ((field("overlayFlags") & 4) == 4 && field("dialogId") == 26) {
             assertTrue("the tip closes", System.currentTimeMillis() < end);
             Thread.sleep(1000);
             press(-7);
@@ -158,14 +158,14 @@ public class GameTest {
         Thread.sleep(1500);
         press(-5);
         press(-5);
-        assertEquals("fire goes on to the opponents and map", 2, field("menuOffset"));
-        int opponents = field("direction");
+        assertEquals("fire goes on to the opponents and map", 2, field("setupStep"));
+        int opponents = field("opponentCount");
         press(-4);
-        assertEquals("right counts the opponents round 1 to 7", opponents % 7 + 1, field("direction"));
+        assertEquals("right counts the opponents round 1 to 7", opponents % 7 + 1, field("opponentCount"));
         press(-7);
-        assertEquals("back returns to the car", 1, field("menuOffset"));
+        assertEquals("back returns to the car", 1, field("setupStep"));
         press(-7);
-        assertEquals(0, field("menuOffset"));
+        assertEquals(0, field("setupStep"));
         press(-7);
         reach(GameData.SCREEN_MENU, 0, 10000);
     }
@@ -229,7 +229,7 @@ public class GameTest {
         driveOverPad(car, pad, padOffset);
 
         closeTips();
-        assertEquals("a race plays the race tune", 3, ((SaveData) get(screen, "saveData")).current);
+        assertEquals("a race plays the race tune", 3, ((SaveData) get(screen, "musicPlayer")).current);
 
         // A full gauge lets the 0 key start the character's skill, which ends after its time.
         Hud hud = (Hud) get(screen, "hud");
@@ -288,7 +288,7 @@ public class GameTest {
         Thread.sleep(500);
         assertEquals("the paused race stands still", distance, car.distance);
         press(-7);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
 
         // The last lap ends while a boost pad's push lasts; the results still follow.
         car.lap = Config.lapCount;
@@ -317,29 +317,29 @@ public class GameTest {
         assertTrue("a long name shows the warning", display.getCurrent() instanceof javax.microedition.lcdui.Alert);
         Thread.sleep(1500);
         enterName("AB");
-        assertEquals("the time goes into the map's ranking", "AB", ((String[][]) get(screen, "gridLabels"))[track.trackIndex][field("listSelection")]);
+        assertEquals("the time goes into the map's ranking", "AB", ((String[][]) get(screen, "bestNames"))[track.trackIndex][field("newRecordIndex")]);
 
         // The winner's prize is counted into the coins.
-        int coins = field("bonusValue");
+        int coins = field("coinCount");
         end = System.currentTimeMillis() + 20000;
-        while (field("lapCounter") != 20) {
+        while (field("dialogId") != 20) {
             assertTrue("first place wins a prize", System.currentTimeMillis() < end);
             press(-5);
         }
-        await("rowCount", 0, 5000);
-        assertTrue("the prize is paid", field("bonusValue") > coins);
+        await("rewardLeft", 0, 5000);
+        assertTrue("the prize is paid", field("coinCount") > coins);
 
         // After the results and the ranking, the last choice goes back to the main menu.
         end = System.currentTimeMillis() + 30000;
-        while (field("lapCounter") != 24 || (field("phase") & 4) == 0) {
+        while (field("dialogId") != 24 || (field("overlayFlags") & 4) == 0) {
             assertTrue("the race ends with the choice of what next", System.currentTimeMillis() < end);
             enterName("AB");
             press(-5);
         }
-        await("columnIndex", field("columnCount"), 3000);
+        await("shownColumns", field("columnCount"), 3000);
         press(-2);
         press(-2);
-        assertEquals(2, field("textOffset"));
+        assertEquals(2, field("optionIndex"));
         reach(GameData.SCREEN_MENU, -5, 20000);
     }
 
@@ -357,15 +357,15 @@ public class GameTest {
     public void d_careerLevelOneTellsItsStoryRacesAndPaysItsReward() throws Exception {
         pickMenuRow(1);
         reach(GameData.SCREEN_INTRO, 0, 10000);
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
-        await("phase", 0, 5000);
-        int coins = field("bonusValue");
-        fireUntil("the level's story starts", () -> get(screen, "hud2") != null && field("frameCounter") == GameData.SCREEN_RACE && field("phase") == 2, 20000);
+        await("overlayFlags", 0, 5000);
+        int coins = field("coinCount");
+        fireUntil("the level's story starts", () -> get(screen, "levelScript") != null && field("currentScreen") == GameData.SCREEN_RACE && field("overlayFlags") == 2, 20000);
 
         // The dialogue box shows a story line and names its speaker.
-        LevelData level = (LevelData) get(screen, "hud2");
+        LevelData level = (LevelData) get(screen, "levelScript");
         javax.microedition.lcdui.Image box = javax.microedition.lcdui.Image.createImage(240, 80);
         int speaker = -1;
         for (int i = 0; i < 30 && speaker < 0; i++) {
@@ -379,14 +379,14 @@ public class GameTest {
         car.distance = ((Config) get(screen, "track")).getLength() - 3;
         await("gameState", 2, 10000);
         long end = System.currentTimeMillis() + 20000;
-        while (field("lapCounter") != 20) {
+        while (field("dialogId") != 20) {
             assertTrue("the level ends with its reward", System.currentTimeMillis() < end);
             enterName("AB");
             press(-5);
         }
         reach(GameData.SCREEN_CAREER, -5, 20000);
-        assertEquals("the next level opens", 1, field("bonusTotal"));
-        assertTrue("the reward is paid", field("bonusValue") > coins);
+        assertEquals("the next level opens", 1, field("stageReached"));
+        assertTrue("the reward is paid", field("coinCount") > coins);
     }
 
     /** Runs the race to its end; with playerLast the opponents cross the line first. */
@@ -428,17 +428,17 @@ public class GameTest {
     /** Presses fire through the results until the dialog opens. */
     static void resultDialog(int dialog) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (field("lapCounter") != dialog || (field("phase") & 4) == 0) {
-            assertTrue("dialog " + dialog + " opens, at " + field("lapCounter"), System.currentTimeMillis() < end);
+        while (field("dialogId") != dialog || (field("overlayFlags") & 4) == 0) {
+            assertTrue("dialog " + dialog + " opens, at " + field("dialogId"), System.currentTimeMillis() < end);
             enterName("AB");
             press(-5);
         }
-        await("columnIndex", field("columnCount"), 5000);
+        await("shownColumns", field("columnCount"), 5000);
     }
 
     /** Opens the career map's menu for the node under the cursor. */
     static void openNodeMenu() throws Exception {
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-5);
         awaitDialog(11);
     }
@@ -453,7 +453,7 @@ public class GameTest {
     @Test
     public void da_careerLostRaceIsRetriedAndTheNextLevelsOpen() throws Exception {
         press(-4);
-        await("textIndex", 1, 5000);
+        await("currentStage", 1, 5000);
         enterLevel();
         fireUntil("level 2's race starts", () -> field("gameState") == 3, 30000);
         finishRace(true);
@@ -464,17 +464,17 @@ public class GameTest {
         finishRace(false);
         resultDialog(20);
         reach(GameData.SCREEN_CAREER, -5, 20000);
-        assertEquals(2, field("bonusTotal"));
+        assertEquals(2, field("stageReached"));
 
         // Level 3 is all story: it ends on the map with no reward and cannot be entered again.
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-1);
-        await("textIndex", 2, 5000);
-        int coins = field("bonusValue");
+        await("currentStage", 2, 5000);
+        int coins = field("coinCount");
         enterLevel();
         reach(GameData.SCREEN_CAREER, -5, 30000);
-        assertEquals(3, field("bonusTotal"));
-        assertEquals(coins, field("bonusValue"));
+        assertEquals(3, field("stageReached"));
+        assertEquals(coins, field("coinCount"));
         openNodeMenu();
         press(-5);
         expectMessage(GameData.cannotReenter);
@@ -517,14 +517,14 @@ public class GameTest {
         openNodeMenu();
         press(-2);
         reach(GameData.SCREEN_TASKS, -5, 10000);
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         while (field("selectedIndex") < mission) {
             press(-2);
         }
         while (field("selectedIndex") > mission) {
             press(-1);
         }
-        fireUntil("the task race starts", () -> field("frameCounter") == GameData.SCREEN_RACE && field("gameState") == 3, 30000);
+        fireUntil("the task race starts", () -> field("currentScreen") == GameData.SCREEN_RACE && field("gameState") == 3, 30000);
     }
 
     @Test
@@ -548,29 +548,29 @@ public class GameTest {
 
         // Task 0 only has a time limit, which the starting car keeps at its own speed.
         startMission(0);
-        int coins = field("bonusValue");
+        int coins = field("coinCount");
         driveRace();
         resultDialog(20);
-        await("rowCount", 0, 5000);
-        assertEquals(coins + GameData.shopPrices[0][1], field("bonusValue"));
+        await("rewardLeft", 0, 5000);
+        assertEquals(coins + GameData.shopPrices[0][1], field("coinCount"));
         reach(GameData.SCREEN_TASKS, -5, 10000);
         assertTrue("the task is marked done", ((boolean[]) get(screen, "completed"))[0]);
 
         // Done again, it pays nothing and goes back to the list.
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
         startMission(0);
         finishRace(false);
         long end = System.currentTimeMillis() + 30000;
-        while (field("frameCounter") != GameData.SCREEN_TASKS) {
+        while (field("currentScreen") != GameData.SCREEN_TASKS) {
             assertTrue("back on the task list", System.currentTimeMillis() < end);
-            assertTrue("no second reward", field("lapCounter") != 20);
+            assertTrue("no second reward", field("dialogId") != 20);
             enterName("AB");
             press(-5);
         }
-        assertEquals(coins + GameData.shopPrices[0][1], field("bonusValue"));
-        await("phase", 0, 5000);
+        assertEquals(coins + GameData.shopPrices[0][1], field("coinCount"));
+        await("overlayFlags", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
     }
@@ -578,10 +578,10 @@ public class GameTest {
     @Test
     public void eb_lastLevelEndsWithTheEnding() throws Exception {
         // A career saved at the last level, the cursor on its node.
-        Field total = GameScreen.class.getDeclaredField("bonusTotal");
+        Field total = GameScreen.class.getDeclaredField("stageReached");
         total.setAccessible(true);
         total.setInt(screen, 13);
-        for (String name : new String[] {"arrowPhase", "textIndex"}) {
+        for (String name : new String[] {"arrowPhase", "currentStage"}) {
             Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);
             f.setByte(screen, (byte) 13);
@@ -591,7 +591,7 @@ public class GameTest {
         finishRace(false);
         resultDialog(20);
         reach(GameData.SCREEN_ENDING, -5, 20000);
-        assertEquals(14, field("bonusTotal"));
+        assertEquals(14, field("stageReached"));
         Thread.sleep(1000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 20000);
@@ -600,20 +600,20 @@ public class GameTest {
     /** Leaves a race, the career map or the task list for the main menu, as a player would. */
     static void toMenu() throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (field("frameCounter") != GameData.SCREEN_MENU) {
-            assertTrue("back on the main menu, at " + field("frameCounter"), System.currentTimeMillis() < end);
+        while (field("currentScreen") != GameData.SCREEN_MENU) {
+            assertTrue("back on the main menu, at " + field("currentScreen"), System.currentTimeMillis() < end);
             closeTips();
-            int screenId = field("frameCounter");
-            boolean dialog = (field("phase") & 4) == 4;
+            int screenId = field("currentScreen");
+            boolean dialog = (field("overlayFlags") & 4) == 4;
             if (dialog) {
-                await("columnIndex", field("columnCount"), 3000);
+                await("shownColumns", field("columnCount"), 3000);
             }
-            if (dialog && field("lapCounter") == 21) {
-                while (field("textOffset") != 3) {
+            if (dialog && field("dialogId") == 21) {
+                while (field("optionIndex") != 3) {
                     press(-2);
                 }
                 press(-5);
-            } else if (dialog && (field("lapCounter") == 28 || field("lapCounter") == 27)) {
+            } else if (dialog && (field("dialogId") == 28 || field("dialogId") == 27)) {
                 press(-5);
             } else if (screenId == GameData.SCREEN_RACE) {
                 press(-6);
@@ -624,7 +624,7 @@ public class GameTest {
             }
             Thread.sleep(300);
         }
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
     }
 
     /** Opens the dialog of a main menu row and waits until it has opened. */
@@ -637,11 +637,11 @@ public class GameTest {
     public void f_rankingHelpAndAboutOpenTurnAndClose() throws Exception {
         toMenu();
         openMenuDialog(2, 2);
-        int page = field("listIndex");
+        int page = field("rankingPage");
         press(-4);
-        assertEquals("right turns the ranking page", (page + 1) % 6, field("listIndex"));
+        assertEquals("right turns the ranking page", (page + 1) % 6, field("rankingPage"));
         press(-5);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
 
         openMenuDialog(5, 5);
         assertEquals(0, field("arrowTick"));
@@ -653,11 +653,11 @@ public class GameTest {
         press(-2);
         assertEquals("down scrolls the long last page", 1, field("arrowPhase"));
         press(-5);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
 
         // The about box writes the studio's details in their colour over the blank art.
         openMenuDialog(6, 6);
-        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) get(screen, "titleImage2");
+        javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) get(screen, "offscreenImage");
         int[] rows = new int[240 * 150];
         boolean written = false;
         long end = System.currentTimeMillis() + 3000;
@@ -669,24 +669,24 @@ public class GameTest {
         }
         assertTrue("the about box shows its text", written);
         press(-7);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
     }
 
     @Test
     public void g_progressIsSavedAndReadBack() throws Exception {
-        int coins = field("bonusValue");
-        int level = field("bonusTotal");
+        int coins = field("coinCount");
+        int level = field("stageReached");
         java.lang.reflect.Method save = GameScreen.class.getDeclaredMethod("saveProgress");
         java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadProgress");
         save.setAccessible(true);
         load.setAccessible(true);
         save.invoke(screen);
-        Field money = GameScreen.class.getDeclaredField("bonusValue");
+        Field money = GameScreen.class.getDeclaredField("coinCount");
         money.setAccessible(true);
         money.setInt(screen, 0);
         assertEquals(Boolean.TRUE, load.invoke(screen));
-        assertEquals(coins, field("bonusValue"));
-        assertEquals(level, field("bonusTotal"));
+        assertEquals(coins, field("coinCount"));
+        assertEquals(level, field("stageReached"));
         assertTrue("a career was started and saved", coins > 0 && level > 0);
     }
 
@@ -695,7 +695,7 @@ public class GameTest {
         awaitDialog(15);
         assertEquals(text, get(screen, "currentText"));
         press(-7);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
     }
 
     /** Confirms the buy dialog (22). */
@@ -707,23 +707,23 @@ public class GameTest {
 
     @Test
     public void gb_shopsSellCarsAndParts() throws Exception {
-        Field money = GameScreen.class.getDeclaredField("bonusValue");
+        Field money = GameScreen.class.getDeclaredField("coinCount");
         money.setAccessible(true);
         money.setInt(screen, 50000);
         openMenuDialog(3, 3);
         press(-5);
         reach(GameData.SCREEN_GARAGE, 0, 10000);
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-2);
         int cars = field("carCount");
         confirmBuy();
         expectMessage(GameData.buySuccessText);
         assertEquals("the car joins the owned cars", cars + 1, field("carCount"));
-        assertTrue("its price is paid", field("bonusValue") < 50000);
-        int paid = field("bonusValue");
+        assertTrue("its price is paid", field("coinCount") < 50000);
+        int paid = field("coinCount");
         press(-5);
         expectMessage(GameData.alreadyBoughtText);
-        assertEquals("a car is paid for once", paid, field("bonusValue"));
+        assertEquals("a car is paid for once", paid, field("coinCount"));
         press(-7);
         reach(GameData.SCREEN_MENU, 0, 10000);
 
@@ -732,16 +732,16 @@ public class GameTest {
         press(-2);
         press(-5);
         reach(GameData.SCREEN_PART_SHOP, 0, 10000);
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-4);
         press(-2);
-        int coins = field("bonusValue");
-        int group = field("barPhase");
-        int part = field("barTick");
+        int coins = field("coinCount");
+        int group = field("partGroup");
+        int part = field("partIndex");
         confirmBuy();
         expectMessage(GameData.buySuccessText);
-        assertTrue("the part is owned", ((boolean[][]) get(screen, "flagGrid"))[group][part]);
-        assertTrue("its price is paid", field("bonusValue") < coins);
+        assertTrue("the part is owned", ((boolean[][]) get(screen, "ownedParts"))[group][part]);
+        assertTrue("its price is paid", field("coinCount") < coins);
         money.setInt(screen, 0);
         press(-2);
         press(-5);
@@ -751,15 +751,15 @@ public class GameTest {
 
         // The modification screen fits the part to the first car only, then takes it off.
         awaitDialog(3);
-        while (field("textOffset") < 2) {
+        while (field("optionIndex") < 2) {
             press(-2);
         }
         press(-5);
         reach(GameData.SCREEN_CAR_SHOP, 0, 10000);
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-5);
         long end = System.currentTimeMillis() + 10000;
-        while (field("nameLength") != group) {
+        while (field("partSlot") != group) {
             assertTrue("the part's slot is reached", System.currentTimeMillis() < end);
             press(-4);
         }
@@ -776,24 +776,24 @@ public class GameTest {
         press(-5);
         awaitDialog(23);
         press(-5);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
         assertEquals("the part is taken off", -1, ((byte[][]) get(screen, "assignments"))[0][group]);
         press(-7);
-        while (field("bouncePhase") < 5) {
+        while (field("selectedCar") < 5) {
             press(-2);
         }
         press(-7);
         reach(GameData.SCREEN_MENU, 0, 10000);
         awaitDialog(3);
         press(-7);
-        await("phase", 0, 3000);
+        await("overlayFlags", 0, 3000);
 
         // The quick race starts on its own car list, whatever car the modification left chosen.
         pickMenuRow(0);
         reach(GameData.SCREEN_TRACKS, 0, 10000);
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-5);
-        await("menuOffset", 1, 3000);
+        await("setupStep", 1, 3000);
         await("animFlags", 0, 5000);
         reach(GameData.SCREEN_RACE, -5, 30000);
         byte[] carIds = (byte[]) get(screen, "carIds");
@@ -810,13 +810,13 @@ public class GameTest {
         assertEquals("other keys leave it paused", Boolean.FALSE, get(screen, "running"));
         press(-6);
         assertEquals(Boolean.TRUE, get(screen, "running"));
-        assertEquals(GameData.SCREEN_MENU, field("frameCounter"));
+        assertEquals(GameData.SCREEN_MENU, field("currentScreen"));
     }
 
     @Test
     public void i_continueReturnsToTheMapAndNewGameWipesTheRecords() throws Exception {
         openMenuDialog(1, 1);
-        assertEquals("continue is offered first", 0, field("textOffset"));
+        assertEquals("continue is offered first", 0, field("optionIndex"));
         press(-5);
         reach(GameData.SCREEN_CAREER, 0, 10000);
         toMenu();
@@ -827,15 +827,15 @@ public class GameTest {
         awaitDialog(29);
         press(-5);
         reach(GameData.SCREEN_INTRO, 0, 10000);
-        assertEquals(0, field("bonusValue"));
-        assertEquals(0, field("bonusTotal"));
-        int[][] times = (int[][]) get(screen, "gridValues");
+        assertEquals(0, field("coinCount"));
+        assertEquals(0, field("stageReached"));
+        int[][] times = (int[][]) get(screen, "bestTimes");
         for (int i = 0; i < times.length; i++) {
             for (int j = 0; j < times[i].length; j++) {
                 assertEquals("the best times are wiped", -1, times[i][j]);
             }
         }
-        await("phase", 0, 5000);
+        await("overlayFlags", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
         toMenu();
@@ -847,8 +847,8 @@ public class GameTest {
         openMenuDialog(7, 7);
         press(-2);
         press(-5);
-        await("phase", 0, 3000);
-        assertEquals("no returns to the menu", GameData.SCREEN_MENU, field("frameCounter"));
+        await("overlayFlags", 0, 3000);
+        assertEquals("no returns to the menu", GameData.SCREEN_MENU, field("currentScreen"));
         openMenuDialog(7, 7);
         press(-5);
         Thread.sleep(1000);
