@@ -6,7 +6,7 @@ public final class Actor {
     private GameScreen game = null;
     private Actor target = null;
 
-    public byte state = 0;
+    public byte activeSkill = 0;
     private byte animFrame = 0;
     private byte pose = 0;
 
@@ -21,18 +21,18 @@ public final class Actor {
     public int distance;
     public int offset;
     public byte lap = 0;
-    private int score = 0;
-    public byte robotRank = 0;
+    private int raceTime = 0;
+    public byte rank = 0;
 
-    public short scorePosX = 0;
-    public short scorePosY = 0;
+    public short drawnX = 0;
+    public short drawnY = 0;
 
-    private byte[] shadowOffset = new byte[2];
+    private byte[] hitOffset = new byte[2];
     /**
      * Static, so every Actor shares it. It is reset whenever any Actor is built or calls resetAll;
      * -1 means idle.
      */
-    private static byte[] hitTimers = new byte[6];
+    private static byte[] coinPopupTimers = new byte[6];
     private static byte markerTimer = 0;
     private static byte markerType = 0;
     private byte[] upgrades = new byte[7];
@@ -40,7 +40,7 @@ public final class Actor {
     /**
      * accelerate moves this toward the speed target, and collisions halve it.
      */
-    public int energy = 0;
+    public int currentSpeed = 0;
     private int handicap = 0;
     private int sideDrift = 0;
     private int forwardDrift = 0;
@@ -55,15 +55,15 @@ public final class Actor {
     /**
      * Animation counters, where -1 means stopped.
      */
-    private byte strikeFrame = -1;
-    private byte rightSwingFrame = -1;
-    private byte leftSwingFrame = -1;
-    private byte itemFrame = -1;
-    private byte leftFrame = -1;
-    private byte rightFrame = -1;
-    private byte bombFrame = -1;
-    public byte missileFrame = -1;
-    private byte effectFrame = -1;
+    private byte flameFrame = -1;
+    private byte rightEdgeFrame = -1;
+    private byte leftEdgeFrame = -1;
+    private byte hitFrame = -1;
+    private byte leftSwerveFrame = -1;
+    private byte rightSwerveFrame = -1;
+    private byte dustFrame = -1;
+    public byte startDustFrame = -1;
+    private byte missFrame = -1;
 
     // progress within the current segment, 155 units per segment
     private int moveAccum = 0;
@@ -92,9 +92,9 @@ public final class Actor {
     private byte[] animFrames = new byte[11];
     private byte bounce = 0;
     private boolean bouncing = false;
-    private short boostTimer = 0;
-    private byte sparkFrame = 0;
-    private short hitFlash = 0;
+    private short aimTimer = 0;
+    private byte aimFrame = 0;
+    private short padBoostTime = 0;
 
     /**
      * For each kind, seven body frames of {x, y, width, height}: frame 0 is straight and frames 4
@@ -201,16 +201,16 @@ public final class Actor {
     /**
      * Indexed by the values stored in animSeq[5] and animSeq[6].
      */
-    private static final short[][] barRects = {{0, 0, 37, 20}, {40, 0, 39, 20}, {80, 0, 38, 20}, {0, 20, 46, 14},
+    private static final short[][] dustRects = {{0, 0, 37, 20}, {40, 0, 39, 20}, {80, 0, 38, 20}, {0, 20, 46, 14},
             {47, 23, 45, 14}, {98, 24, 32, 12}, {119, 1, 27, 17}, {132, 21, 18, 17}};
     private static final byte[][] fxRects = {{0, 0, 25, 24}, {26, 0, 23, 26}, {49, 0, 30, 20}, {80, 0, 29, 21},
             {0, 27, 42, 31}, {44, 23, 57, 44}, {0, 67, 72, 49}, {75, 67, 47, 47}, {1, 118, 52, 16}, {55, 116, 52, 19}};
-    private static final byte[][] attackEffectRects = {{0, 0, 29, 48}, {29, 0, 42, 48}, {75, 0, 45, 48}};
-    private static final byte[][] popupRects = {{0, 0, 29, 14}, {27, 3, 33, 17}, {9, 20, 30, 19}, {39, 20, 31, 23}};
+    private static final byte[][] edgeSparkRects = {{0, 0, 29, 48}, {29, 0, 42, 48}, {75, 0, 45, 48}};
+    private static final byte[][] swerveRects = {{0, 0, 29, 14}, {27, 3, 33, 17}, {9, 20, 30, 19}, {39, 20, 31, 23}};
     /**
      * Rows 0 and 1 add an anchor point; rows 2 and 3 have no anchor columns.
      */
-    private static final byte[][] actionRects = {{0, 0, 57, 41, 28, 18}, {59, 0, 86, 48, 39, 26}, {1, 44, 56, 28},
+    private static final byte[][] hitRects = {{0, 0, 57, 41, 28, 18}, {59, 0, 86, 48, 39, 26}, {1, 44, 56, 28},
             {57, 49, 76, 36}};
 
     // frame sequences of the short animations
@@ -239,7 +239,7 @@ public final class Actor {
         for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = (byte) -1;
         for (int j = 0; j < pending.length; j++) pending[j] = (byte) -1;
 
-        for (int j = 0; j < hitTimers.length; j++) hitTimers[j] = (byte) -1;
+        for (int j = 0; j < coinPopupTimers.length; j++) coinPopupTimers[j] = (byte) -1;
         markerTimer = (byte) -1;
         markerType = (byte) -1;
     }
@@ -301,7 +301,7 @@ public final class Actor {
         statusFlags |= status;
 
         // Status 4 restarts the strike animation from its first frame.
-        if (status == 4) strikeFrame = 0;
+        if (status == 4) flameFrame = 0;
         // Touching the edge that sets status 2 while holding turn bit 2 steps 2 units back from
         // it. Status 1 with bit 4 does the same at the other edge.
         if (status == 2 && (flags & 2) == 2) offset -= 2;
@@ -324,7 +324,7 @@ public final class Actor {
      * releases 20 per call, so direction 2 raises offset by 80 over four calls and direction 3
      * lowers it by 80.
      */
-    private void updateHeading(int direction, int amount) {
+    private void bump(int direction, int amount) {
         switch (direction) {
             case 0:
                 forwardDrift += 80;
@@ -348,34 +348,34 @@ public final class Actor {
     }
 
     /**
-     * A round reset keeps position, lap and items. It takes a 20th of the speed stat off energy
+     * A round reset keeps position, lap and items. It takes a 20th of the speed stat off currentSpeed
      * and 200 off boost, both floored at 0; speed stat 300 takes 15.
      */
     public final void resetRound() {
         statusFlags = (byte) 0;
 
-        if (energy != 0) {
-            energy -= totalStat(0) / 20;
+        if (currentSpeed != 0) {
+            currentSpeed -= totalStat(0) / 20;
             flags = (byte) 0;
 
-            if (energy < 0) energy = 0;
+            if (currentSpeed < 0) currentSpeed = 0;
         }
 
         if (boost != 0) {
             boost -= 200;
             if (boost < 0) boost = 0;
         }
-        state = 0;
-        strikeFrame = (byte) -1;
-        hitFlash = 0;
-        rightSwingFrame = (byte) -1;
-        leftSwingFrame = (byte) -1;
-        itemFrame = (byte) -1;
-        leftFrame = (byte) -1;
-        effectFrame = (byte) -1;
-        rightFrame = (byte) -1;
-        bombFrame = (byte) -1;
-        missileFrame = (byte) -1;
+        activeSkill = 0;
+        flameFrame = (byte) -1;
+        padBoostTime = 0;
+        rightEdgeFrame = (byte) -1;
+        leftEdgeFrame = (byte) -1;
+        hitFrame = (byte) -1;
+        leftSwerveFrame = (byte) -1;
+        missFrame = (byte) -1;
+        rightSwerveFrame = (byte) -1;
+        dustFrame = (byte) -1;
+        startDustFrame = (byte) -1;
         activeA = (byte) 0;
         activeB = (byte) 0;
         sideDrift = 0;
@@ -389,18 +389,18 @@ public final class Actor {
         return boost / 100;
     }
 
-    public final boolean isCharging() {
+    public final boolean isBoosting() {
         if ((statusFlags & 4) == 4) return true;
         else return false;
     }
 
     /**
-     * timeMark takes the current score. accelerate ends status 4 once score is more than 500 past
+     * timeMark takes the current raceTime. accelerate ends status 4 once raceTime is more than 500 past
      * it.
      */
     public final void resetBoost() {
         boost = 0;
-        timeMark = score;
+        timeMark = raceTime;
         chargeCount = 0;
     }
 
@@ -416,34 +416,34 @@ public final class Actor {
         statusFlags = (byte) 0;
         bounce = (byte) 0;
         bouncing = false;
-        boostTimer = 0;
+        aimTimer = 0;
         moveAccum = 0;
         finished = false;
         activeA = (byte) 0;
         activeB = (byte) 0;
-        state = 0;
-        strikeFrame = (byte) -1;
-        rightSwingFrame = (byte) -1;
-        leftSwingFrame = (byte) -1;
-        itemFrame = (byte) -1;
-        for (int j = 0; j < hitTimers.length; j++) hitTimers[j] = (byte) -1;
+        activeSkill = 0;
+        flameFrame = (byte) -1;
+        rightEdgeFrame = (byte) -1;
+        leftEdgeFrame = (byte) -1;
+        hitFrame = (byte) -1;
+        for (int j = 0; j < coinPopupTimers.length; j++) coinPopupTimers[j] = (byte) -1;
         markerTimer = (byte) -1;
         markerType = (byte) -1;
-        leftFrame = (byte) -1;
-        effectFrame = (byte) -1;
-        rightFrame = (byte) -1;
-        bombFrame = (byte) -1;
-        missileFrame = (byte) -1;
+        leftSwerveFrame = (byte) -1;
+        missFrame = (byte) -1;
+        rightSwerveFrame = (byte) -1;
+        dustFrame = (byte) -1;
+        startDustFrame = (byte) -1;
         blink = 0;
-        // Energy starts at 1 rather than 0, so the first resetRound takes its energy branch and
+        // currentSpeed starts at 1 rather than 0, so the first resetRound takes its currentSpeed branch and
         // clears the input flags.
-        energy = 1;
+        currentSpeed = 1;
         timeMark = 0;
         chargeCount = 0;
         offset = 0;
         lap = 0;
-        score = 0;
-        hitFlash = 0;
+        raceTime = 0;
+        padBoostTime = 0;
         target = null;
     }
 
@@ -473,15 +473,15 @@ public final class Actor {
             addStatus((byte) 2);
             // Each edge contact starts its swing marker and counts once for the player. The
             // counter is not raised again until the car leaves the edge.
-            if (rightSwingFrame == -1) {
-                rightSwingFrame = (byte) 0;
+            if (rightEdgeFrame == -1) {
+                rightEdgeFrame = (byte) 0;
                 if (!isAI) game.counts[2]++;
             }
         } else if (offset - spriteRects[kind][0][2] <= -trackMargin) {
             offset = -trackMargin + spriteRects[kind][0][2];
             addStatus((byte) 1);
-            if (leftSwingFrame == -1) {
-                leftSwingFrame = (byte) 0;
+            if (leftEdgeFrame == -1) {
+                leftEdgeFrame = (byte) 0;
                 if (!isAI) game.counts[2]++;
             }
         } else {
@@ -489,13 +489,13 @@ public final class Actor {
             clearStatus((byte) 2);
             clearStatus((byte) 1);
 
-            leftSwingFrame = (byte) -1;
-            rightSwingFrame = (byte) -1;
+            leftEdgeFrame = (byte) -1;
+            rightEdgeFrame = (byte) -1;
         }
     }
 
-    public final int getScore() {
-        return score;
+    public final int getRaceTime() {
+        return raceTime;
     }
 
     public final void move(int step, int trackLength, byte carIndex) {
@@ -512,9 +512,9 @@ public final class Actor {
                 // waits here until commitQueue is called.
                 if (pending[0] == -1) {
                     int minRoll = 0;
-                    // In state 4 the lower bound of the roll rises from 0 to 45, which moves draws
+                    // With activeSkill 4 the lower bound of the roll rises from 0 to 45, which moves draws
                     // toward items with higher thresholds.
-                    if (state == 4) minRoll = 45;
+                    if (activeSkill == 4) minRoll = 45;
                     int roll = BaseCanvas.random(minRoll, 100);
                     byte item = 0;
                     // The first threshold above the roll picks the item. A roll past every
@@ -528,10 +528,10 @@ public final class Actor {
                     pending[0] = item;
 
                     int countRoll;
-                    // Items whose info column 1 equals 1 always use roll 40, and state 2 always
+                    // Items whose info column 1 equals 1 always use roll 40, and activeSkill 2 always
                     // uses 99, so their use count comes from a fixed threshold.
                     if (GameData.steerDirections[pending[0]][1] == 1) countRoll = 40;
-                    else if (state == 2) countRoll = 99;
+                    else if (activeSkill == 2) countRoll = 99;
                     else countRoll = BaseCanvas.random(0, 100);
                     byte count = 0;
                     // Counts start at 1 for the first threshold. A roll past all thresholds leaves
@@ -549,8 +549,8 @@ public final class Actor {
                     if (isAI) {
                         commitQueue();
                     } else {
-                        lastPos[0] = scorePosX;
-                        lastPos[1] = scorePosY;
+                        lastPos[0] = drawnX;
+                        lastPos[1] = drawnY;
                     }
                 }
             }
@@ -561,19 +561,19 @@ public final class Actor {
 
                     // Starts the first idle score popup. When all six popups are running, this one
                     // is skipped.
-                    for (int i = 0; i < hitTimers.length; i++) {
-                        if (hitTimers[i] == -1) {
-                            hitTimers[i] = 0;
+                    for (int i = 0; i < coinPopupTimers.length; i++) {
+                        if (coinPopupTimers[i] == -1) {
+                            coinPopupTimers[i] = 0;
                             break;
                         }
                     }
                 }
             }
             if (game.track.checkBoostPad(distance, offset, spriteRects[kind][0][2])) {
-                // tick counts hitFlash down, and while it is positive totalSpeed uses the max
+                // tick counts padBoostTime down, and while it is positive totalSpeed uses the max
                 // speed stat.
-                hitFlash = 2000;
-                strikeFrame = 0;
+                padBoostTime = 2000;
+                flameFrame = 0;
             }
             // The segment is used up only after every pickup check for it has run.
             moveAccum -= 155;
@@ -587,7 +587,7 @@ public final class Actor {
                     // though AI actors keep looping and counting laps.
                     if (!finished) {
                         finished = true;
-                        game.recordFinish(carIndex, score);
+                        game.recordFinish(carIndex, raceTime);
                     }
                     if (!isAI) {
                         // The player's race ends here, and any moveAccum still left is not used.
@@ -650,14 +650,14 @@ public final class Actor {
         if (inputChanged) {
             inputChanged = false;
             lastTime = 0;
-            rightFrame = (byte) -1;
-            leftFrame = (byte) -1;
+            rightSwerveFrame = (byte) -1;
+            leftSwerveFrame = (byte) -1;
         }
 
         if ((flags & 2) == 2) {
             if (lastTime == 0) {
                 lastTime = System.currentTimeMillis();
-                rightFrame = (byte) 0;
+                rightSwerveFrame = (byte) 0;
             } else {
                 long elapsed = System.currentTimeMillis() - lastTime;
                 if (elapsed > 800) turnPhase = 2;
@@ -667,11 +667,11 @@ public final class Actor {
 
             // Heading stays within 0..360: 365 becomes 5, -4 becomes 356, and exactly 360 is kept.
             if (heading > 360) heading -= 360;
-            leftFrame = (byte) -1;
+            leftSwerveFrame = (byte) -1;
         } else if ((flags & 4) == 4) {
             if (lastTime == 0) {
                 lastTime = System.currentTimeMillis();
-                leftFrame = (byte) 0;
+                leftSwerveFrame = (byte) 0;
             } else {
                 long elapsed = System.currentTimeMillis() - lastTime;
                 if (elapsed > 800) turnPhase = 2;
@@ -680,7 +680,7 @@ public final class Actor {
             heading -= turnRate;
 
             if (heading < 0) heading = (short) (360 + heading);
-            rightFrame = (byte) -1;
+            rightSwerveFrame = (byte) -1;
         }
         // Brings the target within 180 of heading, so the clamp below measures the short way
         // round. Example: target 350 and heading 10 give target -10, a gap of -20.
@@ -691,7 +691,7 @@ public final class Actor {
         if (targetHeading - heading > 30) heading = (short) (targetHeading - 30);
         else if (targetHeading - heading < -30 && targetHeading - heading > -180) heading = (short) (targetHeading + 30);
 
-        // blink toggles between 0 and 1 on every call. drawCharacter adds transform bit 1 on the
+        // blink toggles between 0 and 1 on every call. drawCarParts adds transform bit 1 on the
         // odd calls.
         blink++;
         blink %= 2;
@@ -701,36 +701,36 @@ public final class Actor {
 
         // The strike, swing, turn popup and bar animations loop. The item and lap-effect
         // animations run once and then return to -1.
-        if (strikeFrame != -1) {
-            strikeFrame++;
+        if (flameFrame != -1) {
+            flameFrame++;
 
-            if (strikeFrame >= animSeq[3].length) strikeFrame = (byte) 0;
+            if (flameFrame >= animSeq[3].length) flameFrame = (byte) 0;
         }
-        if (rightSwingFrame != -1) {
-            rightSwingFrame++;
+        if (rightEdgeFrame != -1) {
+            rightEdgeFrame++;
 
-            if (rightSwingFrame >= animSeq[0].length) rightSwingFrame = (byte) 0;
+            if (rightEdgeFrame >= animSeq[0].length) rightEdgeFrame = (byte) 0;
         }
-        if (leftSwingFrame != -1) {
-            leftSwingFrame++;
+        if (leftEdgeFrame != -1) {
+            leftEdgeFrame++;
 
-            if (leftSwingFrame >= animSeq[0].length) leftSwingFrame = (byte) 0;
+            if (leftEdgeFrame >= animSeq[0].length) leftEdgeFrame = (byte) 0;
         }
 
-        if (itemFrame != -1) {
-            itemFrame++;
+        if (hitFrame != -1) {
+            hitFrame++;
 
-            if (itemFrame >= animSeq[1].length) itemFrame = (byte) -1;
+            if (hitFrame >= animSeq[1].length) hitFrame = (byte) -1;
         }
 
         if (!isAI) {
-            for (int i = 0; i < hitTimers.length; i++) {
-                if (hitTimers[i] != -1) {
+            for (int i = 0; i < coinPopupTimers.length; i++) {
+                if (coinPopupTimers[i] != -1) {
                     // Popups rise by 7 per call and end after passing 40. They are drawn at 0, 7,
                     // up to 35, and 42 ends them, so each lasts six calls.
-                    hitTimers[i] += 7;
+                    coinPopupTimers[i] += 7;
 
-                    if (hitTimers[i] > 40) hitTimers[i] = (byte) -1;
+                    if (coinPopupTimers[i] > 40) coinPopupTimers[i] = (byte) -1;
                 }
             }
             if (markerTimer != -1) {
@@ -743,26 +743,26 @@ public final class Actor {
             }
         }
 
-        if (leftFrame != -1) {
-            leftFrame++;
+        if (leftSwerveFrame != -1) {
+            leftSwerveFrame++;
 
-            if (leftFrame >= animSeq[2].length) leftFrame = (byte) 0;
+            if (leftSwerveFrame >= animSeq[2].length) leftSwerveFrame = (byte) 0;
         }
-        if (rightFrame != -1) {
-            rightFrame++;
+        if (rightSwerveFrame != -1) {
+            rightSwerveFrame++;
 
-            if (rightFrame >= animSeq[2].length) rightFrame = (byte) 0;
+            if (rightSwerveFrame >= animSeq[2].length) rightSwerveFrame = (byte) 0;
         }
-        if (bombFrame != -1) {
-            bombFrame++;
+        if (dustFrame != -1) {
+            dustFrame++;
 
-            if (bombFrame >= animSeq[5].length) bombFrame = (byte) 0;
+            if (dustFrame >= animSeq[5].length) dustFrame = (byte) 0;
         }
 
-        if (effectFrame >= 0) {
-            effectFrame++;
+        if (missFrame >= 0) {
+            missFrame++;
 
-            if (effectFrame >= GameData.lapRects.length) effectFrame = (byte) -1;
+            if (missFrame >= GameData.lapRects.length) missFrame = (byte) -1;
         }
     }
 
@@ -786,11 +786,11 @@ public final class Actor {
             }
         }
 
-        // Energy stays at 0 for the whole bounce. Bounce rises by 5 per tick while below 11 and
+        // currentSpeed stays at 0 for the whole bounce. Bounce rises by 5 per tick while below 11 and
         // drops by 25 once above it. Example: from 35 it goes to 10, then 15, then below 0, where
         // it stops.
         if ((bouncing) && (bounce != 0)) {
-            energy = 0;
+            currentSpeed = 0;
             if (bounce < 11) bounce += 5;
             else bounce -= 25;
 
@@ -924,35 +924,35 @@ public final class Actor {
         }
 
         // Only the player's spark frames cycle, through 0 to 3.
-        if (!isAI && boostTimer > 0) {
-            sparkFrame++;
-            sparkFrame %= 4;
+        if (!isAI && aimTimer > 0) {
+            aimFrame++;
+            aimFrame %= 4;
 
-            boostTimer -= deltaTime;
+            aimTimer -= deltaTime;
 
-            if (boostTimer < 0) boostTimer = 0;
+            if (aimTimer < 0) aimTimer = 0;
         }
 
-        if (hitFlash > 0) {
-            hitFlash -= deltaTime;
+        if (padBoostTime > 0) {
+            padBoostTime -= deltaTime;
 
             // When the flash ends, the strike animation stops unless status 4 still needs it.
-            if (hitFlash <= 0) {
-                hitFlash = 0;
-                if ((statusFlags & 4) != 4) strikeFrame = (byte) -1;
+            if (padBoostTime <= 0) {
+                padBoostTime = 0;
+                if ((statusFlags & 4) != 4) flameFrame = (byte) -1;
             }
         }
     }
 
     /**
-     * The cruising target is half the speed stat. Status 4, activeA 2, state 1 or a pad flash
+     * The cruising target is half the speed stat. Status 4, activeA 2, activeSkill 1 or a pad flash
      * switch to the full max speed stat, and activeB 8 halves whichever applies. Example: speed
      * 300 and max 500 give 150, or 500 boosted, or 250 boosted and halved.
      */
     public final int totalSpeed() {
         int speed = totalStat(0) >> 1;
 
-        if (((statusFlags & 4) == 4) || ((activeA & 2) == 2) || (state == 1) || (hitFlash > 0))
+        if (((statusFlags & 4) == 4) || ((activeA & 2) == 2) || (activeSkill == 1) || (padBoostTime > 0))
             speed = totalStat(1);
 
         if ((activeB & 8) == 8) speed /= 2;
@@ -961,76 +961,76 @@ public final class Actor {
     }
 
     /**
-     * Moves energy toward targetSpeed, which is the speed target minus handicap, and adds
-     * deltaTime/10 to score.
+     * Moves currentSpeed toward targetSpeed, which is the speed target minus handicap, and adds
+     * deltaTime/10 to raceTime.
      */
     public final void accelerate(int deltaTime) {
         if (deltaTime <= 0) return;
 
-        score += deltaTime / 10;
+        raceTime += deltaTime / 10;
 
         int targetSpeed = totalSpeed() - handicap;
 
         // The target never goes below 50 here, but the knock-up check below can still set it to 0.
         if (targetSpeed < 50) targetSpeed = 50;
 
-        // Status 4 ends once score is more than 500 past timeMark, which is about 5000 units of
+        // Status 4 ends once raceTime is more than 500 past timeMark, which is about 5000 units of
         // deltaTime.
-        if (((statusFlags & 4) == 4) && ((score - timeMark) > 500)) {
+        if (((statusFlags & 4) == 4) && ((raceTime - timeMark) > 500)) {
             timeMark = 0;
 
             clearStatus((byte) 4);
 
-            if (hitFlash <= 0) strikeFrame = (byte) -1;
+            if (padBoostTime <= 0) flameFrame = (byte) -1;
         }
         // Being knocked up or bouncing stops all acceleration unless activeA bit 1 is set.
         if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != 0)) && ((activeA & 1) != 1)) targetSpeed = 0;
 
         if (((flags & 8) != 8) && ((statusFlags & 1) != 1) && ((statusFlags & 2) != 2)) {
-            // Above the target, energy drops by a 25th each call but never below the target.
+            // Above the target, currentSpeed drops by a 25th each call but never below the target.
             // Example: 1000 heading for 500 loses 40.
-            if (energy > targetSpeed) {
-                if (energy - targetSpeed < energy / 5 / 5) energy = targetSpeed;
-                else energy -= energy / 5 / 5;
+            if (currentSpeed > targetSpeed) {
+                if (currentSpeed - targetSpeed < currentSpeed / 5 / 5) currentSpeed = targetSpeed;
+                else currentSpeed -= currentSpeed / 5 / 5;
             } else {
-                // The bar animation starts when energy is below half the target. It is cleared
-                // only on its last frame with energy above half, and that frame is a blank entry
+                // The bar animation starts when currentSpeed is below half the target. It is cleared
+                // only on its last frame with currentSpeed above half, and that frame is a blank entry
                 // in animSeq[5].
-                if ((energy < targetSpeed / 2) && (bombFrame == -1)) {
-                    bombFrame = (byte) 0;
-                } else if ((energy > targetSpeed / 2) && (bombFrame == animSeq[5].length - 1)) {
-                    bombFrame = (byte) -1;
+                if ((currentSpeed < targetSpeed / 2) && (dustFrame == -1)) {
+                    dustFrame = (byte) 0;
+                } else if ((currentSpeed > targetSpeed / 2) && (dustFrame == animSeq[5].length - 1)) {
+                    dustFrame = (byte) -1;
                 }
 
                 // The gain per call is targetSpeed * gainRate / 1000. gainRate is 20 plus one
                 // for every 20 energy-regain points over 300. Example: target 400 and regain 400
-                // give 25 and a gain of 10, capped so energy does not pass the target.
+                // give 25 and a gain of 10, capped so currentSpeed does not pass the target.
                 int gainRate = 20;
                 if (totalStat(4) - 300 > 0) gainRate += (totalStat(4) - 300) / 20;
 
                 int gain = targetSpeed * gainRate / 1000;
 
-                if (gain + energy > targetSpeed) gain = targetSpeed - energy;
+                if (gain + currentSpeed > targetSpeed) gain = targetSpeed - currentSpeed;
 
-                energy += gain;
+                currentSpeed += gain;
             }
         } else {
             // flags == 8 means braking with no other bit set. Braking together with another bit
             // leaves the bar as it is.
-            if ((flags == 8) && (bombFrame == -1)) bombFrame = (byte) 0;
-            else if ((flags & 8) != 8) bombFrame = (byte) -1;
+            if ((flags == 8) && (dustFrame == -1)) dustFrame = (byte) 0;
+            else if ((flags & 8) != 8) dustFrame = (byte) -1;
 
-            // At an edge without braking, energy below half the target is kept rather than
+            // At an edge without braking, currentSpeed below half the target is kept rather than
             // decaying.
-            if ((energy < targetSpeed / 2) && ((flags & 8) != 8)) return;
+            if ((currentSpeed < targetSpeed / 2) && ((flags & 8) != 8)) return;
 
-            // Energy decays by a 25th, or by 1 when that rounds to 0, and never goes below 0.
-            if (energy / 5 / 5 <= 0) {
-                energy--;
+            // currentSpeed decays by a 25th, or by 1 when that rounds to 0, and never goes below 0.
+            if (currentSpeed / 5 / 5 <= 0) {
+                currentSpeed--;
             } else {
-                energy -= energy / 5 / 5;
+                currentSpeed -= currentSpeed / 5 / 5;
             }
-            if (energy < 0) energy = 0;
+            if (currentSpeed < 0) currentSpeed = 0;
         }
     }
 
@@ -1069,27 +1069,27 @@ public final class Actor {
     }
 
     /**
-     * animFrame loops over GameData.animationFrames[state - 1], while pose cycles from 0 to 3 on
+     * animFrame loops over GameData.animationFrames[activeSkill - 1], while pose cycles from 0 to 3 on
      * its own.
      */
     public final void updateAnimation() {
-        if (state == 0) {
+        if (activeSkill == 0) {
             animFrame = (byte) 0;
             return;
         }
         animFrame++;
         pose++;
-        if (animFrame >= GameData.animationFrames[state - 1].length) animFrame = (byte) 0;
+        if (animFrame >= GameData.animationFrames[activeSkill - 1].length) animFrame = (byte) 0;
         if (pose > 3) pose = (byte) 0;
     }
 
     /**
-     * scorePosX and scorePosY hold where this actor was last drawn. Other actors aim their trails
+     * drawnX and drawnY hold where this actor was last drawn. Other actors aim their trails
      * and card effects at these values, so those follow the target's most recent render.
      */
     public final void render(Graphics g, int screenX, int screenY, int slot, Image bodyImage, Image partsImage, Image dustImage, Image flameImage, Image edgeImage, Image swerveImage, Image missImage, Image hitImage, Image aimImage, Image gaugeImage) {
-        this.scorePosX = (short) screenX;
-        this.scorePosY = (short) (screenY - bounce);
+        this.drawnX = (short) screenX;
+        this.drawnY = (short) (screenY - bounce);
 
         if (!isAI) {
             int spriteFrame = 0;
@@ -1106,9 +1106,9 @@ public final class Actor {
 
             // Frame 0 of the strike sequence draws nothing. The other frames draw the effect
             // mirrored on both sides of px.
-            if (((statusFlags & 4) == 4 || hitFlash > 0) && strikeFrame != -1 && animSeq[3][strikeFrame] != 0) {
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px - fxRects[strikeFrame + 4][2], py - fxRects[strikeFrame + 4][3] + 8, 2);
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame + 4][0], fxRects[strikeFrame + 4][1], fxRects[strikeFrame + 4][2], fxRects[strikeFrame + 4][3], px, py - fxRects[strikeFrame + 4][3] + 8);
+            if (((statusFlags & 4) == 4 || padBoostTime > 0) && flameFrame != -1 && animSeq[3][flameFrame] != 0) {
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame + 4][0], fxRects[flameFrame + 4][1], fxRects[flameFrame + 4][2], fxRects[flameFrame + 4][3], px - fxRects[flameFrame + 4][2], py - fxRects[flameFrame + 4][3] + 8, 2);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame + 4][0], fxRects[flameFrame + 4][1], fxRects[flameFrame + 4][2], fxRects[flameFrame + 4][3], px, py - fxRects[flameFrame + 4][3] + 8);
             }
 
             // While turning, sprite frames 4, 5 and 6 match turnPhase 0, 1 and 2.
@@ -1116,29 +1116,29 @@ public final class Actor {
                 spriteFrame = turnPhase + 4;
             }
 
-            if (rightSwingFrame != -1)
-                drawMarker(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] - 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], false, animSeq[0][rightSwingFrame], edgeImage);
-            if (leftSwingFrame != -1)
-                drawMarker(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0], py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], true, animSeq[0][leftSwingFrame], edgeImage);
-            if (leftFrame != -1)
-                drawPopup(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] + 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], true, animSeq[2][leftFrame], swerveImage);
-            if (rightFrame != -1)
-                drawPopup(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0] + 5, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], false, animSeq[2][rightFrame], swerveImage);
+            if (rightEdgeFrame != -1)
+                drawEdgeSpark(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] - 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], false, animSeq[0][rightEdgeFrame], edgeImage);
+            if (leftEdgeFrame != -1)
+                drawEdgeSpark(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0], py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], true, animSeq[0][leftEdgeFrame], edgeImage);
+            if (leftSwerveFrame != -1)
+                drawSwerve(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][3][0] + 3, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][3][1], true, animSeq[2][leftSwerveFrame], swerveImage);
+            if (rightSwerveFrame != -1)
+                drawSwerve(g, px - spriteRects[kind][spriteFrame][2] / 2 + spriteOffsets[kind][spriteFrame][1][0] + 5, py - spriteRects[kind][spriteFrame][3] + spriteOffsets[kind][spriteFrame][1][1], false, animSeq[2][rightSwerveFrame], swerveImage);
 
             // Drawing after this point uses a full 240x320 clip, whatever clip was set before.
             g.setClip(0, 0, 240, 320);
 
-            if (state == 3) {
+            if (activeSkill == 3) {
                 game.drawSkillEffects(px, py + 5, GameData.animationFrames[2][animFrame], false);
-            } else if (state == 4 || state == 6 || state == 7) {
+            } else if (activeSkill == 4 || activeSkill == 6 || activeSkill == 7) {
                 game.drawSkillEffects(px, py - spriteRects[kind][0][3] - 3, pose % 2, true);
             }
 
             if (((activeB & 1) == 1) && (target != null)) {
                 // The card moves from 1/4 of the gap at frames 0 and 1 to the full gap at frames 6
                 // and 7, since the offset is gap * (frame/2 + 1) / 4.
-                int dx = ((px - target.scorePosX) * ((animFrames[3] / 2) + 1)) / 4;
-                int dy = ((py - spriteRects[kind][0][3] - target.scorePosY) * ((animFrames[3] / 2) + 1)) / 4;
+                int dx = ((px - target.drawnX) * ((animFrames[3] / 2) + 1)) / 4;
+                int dy = ((py - spriteRects[kind][0][3] - target.drawnY) * ((animFrames[3] / 2) + 1)) / 4;
 
                 // Drawing order is back layer, then trail, then front layer, so the trail appears
                 // between the card's two layers.
@@ -1153,33 +1153,33 @@ public final class Actor {
 
             if (((activeB & 4) == 4) && (target != null)) {
                 // Same path with the frame shifted by 3, so frames 3 and 4 give the first quarter.
-                int dx = ((px - target.scorePosX) * (((animFrames[5] - 3) / 2) + 1)) / 4;
-                int dy = ((py - spriteRects[kind][0][3] - target.scorePosY) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                int dx = ((px - target.drawnX) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                int dy = ((py - spriteRects[kind][0][3] - target.drawnY) * (((animFrames[5] - 3) / 2) + 1)) / 4;
 
                 game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
 
                 // The two extra cards start 20 px to either side and reuse the first card's dy.
-                dx = ((px - target.scorePosX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                dx = ((px - target.drawnX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
                 game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
 
-                dx = ((px - target.scorePosX - 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                dx = ((px - target.drawnX - 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
                 game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
 
                 drawTrail(g, 2);
 
-                dx = ((px - target.scorePosX) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                dx = ((px - target.drawnX) * (((animFrames[5] - 3) / 2) + 1)) / 4;
                 game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
 
-                dx = ((px - target.scorePosX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                dx = ((px - target.drawnX + 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
                 game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
 
-                dx = ((px - target.scorePosX - 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
+                dx = ((px - target.drawnX - 20) * (((animFrames[5] - 3) / 2) + 1)) / 4;
                 game.drawCardFront(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[5] - 3) / 2, 1);
             }
 
             if (((activeB & 0x10) == 0x10) && (target != null)) {
-                int dx = ((px - target.scorePosX) * (((animFrames[7] - 3) / 2) + 1)) / 4;
-                int dy = ((py - spriteRects[kind][0][3] - target.scorePosY) * (((animFrames[7] - 3) / 2) + 1)) / 4;
+                int dx = ((px - target.drawnX) * (((animFrames[7] - 3) / 2) + 1)) / 4;
+                int dy = ((py - spriteRects[kind][0][3] - target.drawnY) * (((animFrames[7] - 3) / 2) + 1)) / 4;
 
                 game.drawCardBack(px - dx, py - spriteRects[kind][0][3] - dy, (animFrames[7] - 3) / 2, 2);
 
@@ -1192,73 +1192,73 @@ public final class Actor {
                 game.drawFrameSprite(px, py, 4, 0, GameData.trackTileIds[3][animFrames[8]]);
             }
 
-            if (effectFrame >= 0) {
-                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px - GameData.lapRects[effectFrame][2], py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[effectFrame][4]);
-                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[effectFrame][0], GameData.lapRects[effectFrame][1], GameData.lapRects[effectFrame][2], GameData.lapRects[effectFrame][3], px, py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[effectFrame][4], 2);
+            if (missFrame >= 0) {
+                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[missFrame][0], GameData.lapRects[missFrame][1], GameData.lapRects[missFrame][2], GameData.lapRects[missFrame][3], px - GameData.lapRects[missFrame][2], py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[missFrame][4]);
+                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[missFrame][0], GameData.lapRects[missFrame][1], GameData.lapRects[missFrame][2], GameData.lapRects[missFrame][3], px, py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[missFrame][4], 2);
             }
 
             if ((flags & 4) == 4) {
-                drawCharacter(g, px, py, spriteFrame, partsImage);
+                drawCarParts(g, px, py, spriteFrame, partsImage);
                 BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], px - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3]);
             } else if ((flags & 2) == 2) {
-                drawCharacter(g, px, py, spriteFrame, partsImage);
+                drawCarParts(g, px, py, spriteFrame, partsImage);
                 BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], px - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3], 2);
             } else {
-                drawCharacter(g, px, py, 0, partsImage);
+                drawCarParts(g, px, py, 0, partsImage);
                 BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][0][0], spriteRects[kind][0][1], spriteRects[kind][0][2], spriteRects[kind][0][3], px - spriteRects[kind][0][2] / 2, py - spriteRects[kind][0][3]);
                 // With no turn held, the turn timer is zeroed here, so the next turn starts timing
                 // from scratch.
                 lastTime = 0;
             }
 
-            if (bombFrame != -1 && animSeq[5][bombFrame] != -1) {
+            if (dustFrame != -1 && animSeq[5][dustFrame] != -1) {
                 // animSeq[5] values above 4 spread the mirrored pair outward by 3 px per value.
                 // Entries of -1 draw nothing.
-                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px - barRects[animSeq[5][bombFrame]][2] - (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3], 2);
-                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[5][bombFrame]][0], barRects[animSeq[5][bombFrame]][1], barRects[animSeq[5][bombFrame]][2], barRects[animSeq[5][bombFrame]][3], px + (animSeq[5][bombFrame] > 4 ? (animSeq[5][bombFrame] * 3) : 0), py + 8 - barRects[animSeq[5][bombFrame]][3]);
+                BaseCanvas.drawRegion(g, dustImage, dustRects[animSeq[5][dustFrame]][0], dustRects[animSeq[5][dustFrame]][1], dustRects[animSeq[5][dustFrame]][2], dustRects[animSeq[5][dustFrame]][3], px - dustRects[animSeq[5][dustFrame]][2] - (animSeq[5][dustFrame] > 4 ? (animSeq[5][dustFrame] * 3) : 0), py + 8 - dustRects[animSeq[5][dustFrame]][3], 2);
+                BaseCanvas.drawRegion(g, dustImage, dustRects[animSeq[5][dustFrame]][0], dustRects[animSeq[5][dustFrame]][1], dustRects[animSeq[5][dustFrame]][2], dustRects[animSeq[5][dustFrame]][3], px + (animSeq[5][dustFrame] > 4 ? (animSeq[5][dustFrame] * 3) : 0), py + 8 - dustRects[animSeq[5][dustFrame]][3]);
             }
 
-            if (missileFrame != -1 && dustImage != null) {
-                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px - barRects[animSeq[6][missileFrame]][2] - (animSeq[6][missileFrame] > 4 ? (animSeq[6][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3], 2);
-                BaseCanvas.drawRegion(g, dustImage, barRects[animSeq[6][missileFrame]][0], barRects[animSeq[6][missileFrame]][1], barRects[animSeq[6][missileFrame]][2], barRects[animSeq[6][missileFrame]][3], px + (animSeq[6][missileFrame] > 4 ? (animSeq[5][missileFrame] * 3) : 0), py + 8 - barRects[animSeq[6][missileFrame]][3]);
+            if (startDustFrame != -1 && dustImage != null) {
+                BaseCanvas.drawRegion(g, dustImage, dustRects[animSeq[6][startDustFrame]][0], dustRects[animSeq[6][startDustFrame]][1], dustRects[animSeq[6][startDustFrame]][2], dustRects[animSeq[6][startDustFrame]][3], px - dustRects[animSeq[6][startDustFrame]][2] - (animSeq[6][startDustFrame] > 4 ? (animSeq[6][startDustFrame] * 3) : 0), py + 8 - dustRects[animSeq[6][startDustFrame]][3], 2);
+                BaseCanvas.drawRegion(g, dustImage, dustRects[animSeq[6][startDustFrame]][0], dustRects[animSeq[6][startDustFrame]][1], dustRects[animSeq[6][startDustFrame]][2], dustRects[animSeq[6][startDustFrame]][3], px + (animSeq[6][startDustFrame] > 4 ? (animSeq[5][startDustFrame] * 3) : 0), py + 8 - dustRects[animSeq[6][startDustFrame]][3]);
             }
 
-            if (((statusFlags & 4) == 4 || hitFlash > 0) && ((flags & 4) == 4) && (turnPhase == 2)) {
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 - 5, py - 8);
-            } else if (((statusFlags & 4) == 4 || hitFlash > 0) && ((flags & 2) == 2) && (turnPhase == 2)) {
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 2][0], fxRects[strikeFrame % 2 + 2][1], fxRects[strikeFrame % 2 + 2][2], fxRects[strikeFrame % 2 + 2][3], px - fxRects[strikeFrame % 2 + 2][2] / 2 + 5, py - 8, 2);
-            } else if (((statusFlags & 4) == 4) || (hitFlash > 0)) {
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2 + 8][0], fxRects[strikeFrame % 2 + 8][1], fxRects[strikeFrame % 2 + 8][2], fxRects[strikeFrame % 2 + 8][3], px - fxRects[strikeFrame % 2 + 8][2] / 2, py - fxRects[strikeFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((strikeFrame % 2) << 4) + 8);
-                BaseCanvas.drawRegion(g, flameImage, fxRects[strikeFrame % 2][0], fxRects[strikeFrame % 2][1], fxRects[strikeFrame % 2][2], fxRects[strikeFrame % 2][3], px - fxRects[strikeFrame % 2][2] / 2, py - 8);
+            if (((statusFlags & 4) == 4 || padBoostTime > 0) && ((flags & 4) == 4) && (turnPhase == 2)) {
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame % 2 + 8][0], fxRects[flameFrame % 2 + 8][1], fxRects[flameFrame % 2 + 8][2], fxRects[flameFrame % 2 + 8][3], px - fxRects[flameFrame % 2 + 8][2] / 2, py - fxRects[flameFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((flameFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame % 2 + 2][0], fxRects[flameFrame % 2 + 2][1], fxRects[flameFrame % 2 + 2][2], fxRects[flameFrame % 2 + 2][3], px - fxRects[flameFrame % 2 + 2][2] / 2 - 5, py - 8);
+            } else if (((statusFlags & 4) == 4 || padBoostTime > 0) && ((flags & 2) == 2) && (turnPhase == 2)) {
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame % 2 + 8][0], fxRects[flameFrame % 2 + 8][1], fxRects[flameFrame % 2 + 8][2], fxRects[flameFrame % 2 + 8][3], px - fxRects[flameFrame % 2 + 8][2] / 2, py - fxRects[flameFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((flameFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame % 2 + 2][0], fxRects[flameFrame % 2 + 2][1], fxRects[flameFrame % 2 + 2][2], fxRects[flameFrame % 2 + 2][3], px - fxRects[flameFrame % 2 + 2][2] / 2 + 5, py - 8, 2);
+            } else if (((statusFlags & 4) == 4) || (padBoostTime > 0)) {
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame % 2 + 8][0], fxRects[flameFrame % 2 + 8][1], fxRects[flameFrame % 2 + 8][2], fxRects[flameFrame % 2 + 8][3], px - fxRects[flameFrame % 2 + 8][2] / 2, py - fxRects[flameFrame % 2 + 8][3] - spriteRects[kind][0][3] + ((flameFrame % 2) << 4) + 8);
+                BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame % 2][0], fxRects[flameFrame % 2][1], fxRects[flameFrame % 2][2], fxRects[flameFrame % 2][3], px - fxRects[flameFrame % 2][2] / 2, py - 8);
             }
 
-            if (itemFrame != -1) {
-                // actionRects rows 0 and 1 carry their own anchor in columns 4 and 5. Rows 2 and 3
+            if (hitFrame != -1) {
+                // hitRects rows 0 and 1 carry their own anchor in columns 4 and 5. Rows 2 and 3
                 // have only four columns, so they are centred, with a second copy drawn below
                 // using transform 1.
-                if (animSeq[1][itemFrame] < 2) {
-                    BaseCanvas.drawRegion(g, hitImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - actionRects[animSeq[1][itemFrame]][4], py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][5]);
+                if (animSeq[1][hitFrame] < 2) {
+                    BaseCanvas.drawRegion(g, hitImage, hitRects[animSeq[1][hitFrame]][0], hitRects[animSeq[1][hitFrame]][1], hitRects[animSeq[1][hitFrame]][2], hitRects[animSeq[1][hitFrame]][3], px - hitOffset[0] - hitRects[animSeq[1][hitFrame]][4], py - hitOffset[1] - hitRects[animSeq[1][hitFrame]][5]);
                 } else {
-                    BaseCanvas.drawRegion(g, hitImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1] - actionRects[animSeq[1][itemFrame]][3]);
-                    BaseCanvas.drawRegion(g, hitImage, actionRects[animSeq[1][itemFrame]][0], actionRects[animSeq[1][itemFrame]][1], actionRects[animSeq[1][itemFrame]][2], actionRects[animSeq[1][itemFrame]][3], px - shadowOffset[0] - (actionRects[animSeq[1][itemFrame]][2] >> 1), py - shadowOffset[1], 1);
+                    BaseCanvas.drawRegion(g, hitImage, hitRects[animSeq[1][hitFrame]][0], hitRects[animSeq[1][hitFrame]][1], hitRects[animSeq[1][hitFrame]][2], hitRects[animSeq[1][hitFrame]][3], px - hitOffset[0] - (hitRects[animSeq[1][hitFrame]][2] >> 1), py - hitOffset[1] - hitRects[animSeq[1][hitFrame]][3]);
+                    BaseCanvas.drawRegion(g, hitImage, hitRects[animSeq[1][hitFrame]][0], hitRects[animSeq[1][hitFrame]][1], hitRects[animSeq[1][hitFrame]][2], hitRects[animSeq[1][hitFrame]][3], px - hitOffset[0] - (hitRects[animSeq[1][hitFrame]][2] >> 1), py - hitOffset[1], 1);
                 }
             }
 
-            if (state == 1) {
+            if (activeSkill == 1) {
                 game.drawBadge(px, py - (spriteRects[kind][0][3] / 2), GameData.animationFrames[0][animFrame]);
-            } else if (state == 2) {
+            } else if (activeSkill == 2) {
                 game.drawSkillEffects(px, py - spriteRects[kind][0][3] - 16, GameData.animationFrames[1][animFrame], false);
-            } else if (state == 4 || state == 6 || state == 7) {
-                game.drawSkillEffects(px, py - spriteRects[kind][0][3] + animFrame * 3, GameData.animationFrames[state - 1][animFrame], true);
-            } else if (state == 5) {
+            } else if (activeSkill == 4 || activeSkill == 6 || activeSkill == 7) {
+                game.drawSkillEffects(px, py - spriteRects[kind][0][3] + animFrame * 3, GameData.animationFrames[activeSkill - 1][animFrame], true);
+            } else if (activeSkill == 5) {
                 game.drawSkillEffects(px + GameData.laneOffsets[animFrame][0] + GameData.laneOffsets[animFrame][0], py - spriteRects[kind][0][3] - 26 + GameData.laneOffsets[animFrame][1], 0, true);
-                game.drawSkillEffects(px, py - spriteRects[kind][0][3], GameData.animationFrames[state - 1][animFrame], true);
+                game.drawSkillEffects(px, py - spriteRects[kind][0][3], GameData.animationFrames[activeSkill - 1][animFrame], true);
             }
 
-            if (boostTimer > 0) {
-                BaseCanvas.drawRegion(g, aimImage, GameData.pitRects[sparkFrame][0], GameData.pitRects[sparkFrame][1], GameData.pitRects[sparkFrame][2], GameData.pitRects[sparkFrame][3], px - GameData.pitRects[sparkFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.pitRects[sparkFrame][3] / 2);
+            if (aimTimer > 0) {
+                BaseCanvas.drawRegion(g, aimImage, GameData.pitRects[aimFrame][0], GameData.pitRects[aimFrame][1], GameData.pitRects[aimFrame][2], GameData.pitRects[aimFrame][3], px - GameData.pitRects[aimFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.pitRects[aimFrame][3] / 2);
             }
 
             if (((activeA & 1) == 1) && (animFrames[0] != -1)) {
@@ -1289,9 +1289,9 @@ public final class Actor {
                 }
             }
 
-            for (int i = 0; i < hitTimers.length; i++) {
-                if (hitTimers[i] != -1) {
-                    game.drawCoinPopup(px, py - spriteRects[kind][0][3] - hitTimers[i]);
+            for (int i = 0; i < coinPopupTimers.length; i++) {
+                if (coinPopupTimers[i] != -1) {
+                    game.drawCoinPopup(px, py - spriteRects[kind][0][3] - coinPopupTimers[i]);
                 }
             }
 
@@ -1314,7 +1314,7 @@ public final class Actor {
         g.setColor(0x444444);
         g.fillRoundRect(screenX - (spriteRects[kind][spriteFrame][2] / 4), py - (spriteRects[kind][spriteFrame][3] / 2) + 2, spriteRects[kind][spriteFrame][2] / 2, spriteRects[kind][spriteFrame][3] / 2, 50, 50);
 
-        drawCharacter(g, screenX, py, spriteFrame, partsImage);
+        drawCarParts(g, screenX, py, spriteFrame, partsImage);
         BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], screenX - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3]);
 
         if ((activeA & 1) == 1 && animFrames[0] != -1)
@@ -1344,7 +1344,7 @@ public final class Actor {
         // Draws the gauge background, then the rank bar 5 px lower. Adding bounce back cancels the
         // lift, so the gauge does not bounce.
         BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[0][0], GameData.gaugeRects[0][1], GameData.gaugeRects[0][2], GameData.gaugeRects[0][3], screenX - (GameData.gaugeRects[0][2] >> 1), py - 70 + (spriteFrame * 10) + bounce);
-        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[robotRank][0], GameData.gaugeRects[robotRank][1], GameData.gaugeRects[robotRank][2], GameData.gaugeRects[robotRank][3], screenX - (GameData.gaugeRects[robotRank][2] >> 1), py - 70 + (spriteFrame * 10) + bounce + 5);
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[rank][0], GameData.gaugeRects[rank][1], GameData.gaugeRects[rank][2], GameData.gaugeRects[rank][3], screenX - (GameData.gaugeRects[rank][2] >> 1), py - 70 + (spriteFrame * 10) + bounce + 5);
     }
 
     /**
@@ -1352,7 +1352,7 @@ public final class Actor {
      * positions are mirrored within the frame width: width 54, offset 6 and part width 10 put the
      * part at 38.
      */
-    private void drawCharacter(Graphics g, int px, int py, int spriteFrame, Image parts) {
+    private void drawCarParts(Graphics g, int px, int py, int spriteFrame, Image parts) {
         int transform = 0;
         int x = px - spriteRects[kind][spriteFrame][2] / 2;
         int y = py - spriteRects[kind][spriteFrame][3];
@@ -1377,18 +1377,18 @@ public final class Actor {
     /**
      * Markers on the right are mirrored and drawn from x. Markers on the left end 5 px past x.
      */
-    private static void drawMarker(Graphics g, int x, int y, boolean left, int frame, Image image) {
+    private static void drawEdgeSpark(Graphics g, int x, int y, boolean left, int frame, Image image) {
         if (!left) {
-            BaseCanvas.drawRegion(g, image, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x, y - (attackEffectRects[frame][3] / 2) - 5, 2);
+            BaseCanvas.drawRegion(g, image, edgeSparkRects[frame][0], edgeSparkRects[frame][1], edgeSparkRects[frame][2], edgeSparkRects[frame][3], x, y - (edgeSparkRects[frame][3] / 2) - 5, 2);
         } else
-            BaseCanvas.drawRegion(g, image, attackEffectRects[frame][0], attackEffectRects[frame][1], attackEffectRects[frame][2], attackEffectRects[frame][3], x - attackEffectRects[frame][2] + 5, y - (attackEffectRects[frame][3] / 2) - 5);
+            BaseCanvas.drawRegion(g, image, edgeSparkRects[frame][0], edgeSparkRects[frame][1], edgeSparkRects[frame][2], edgeSparkRects[frame][3], x - edgeSparkRects[frame][2] + 5, y - (edgeSparkRects[frame][3] / 2) - 5);
     }
 
-    private static void drawPopup(Graphics g, int x, int y, boolean left, int frame, Image image) {
+    private static void drawSwerve(Graphics g, int x, int y, boolean left, int frame, Image image) {
         if (!left) {
-            BaseCanvas.drawRegion(g, image, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x + popupRects[frame][2] / 2, y - (popupRects[frame][3] / 2) - 5);
+            BaseCanvas.drawRegion(g, image, swerveRects[frame][0], swerveRects[frame][1], swerveRects[frame][2], swerveRects[frame][3], x + swerveRects[frame][2] / 2, y - (swerveRects[frame][3] / 2) - 5);
         } else
-            BaseCanvas.drawRegion(g, image, popupRects[frame][0], popupRects[frame][1], popupRects[frame][2], popupRects[frame][3], x - popupRects[frame][2], y - (popupRects[frame][3] / 2) - 5, 2);
+            BaseCanvas.drawRegion(g, image, swerveRects[frame][0], swerveRects[frame][1], swerveRects[frame][2], swerveRects[frame][3], x - swerveRects[frame][2], y - (swerveRects[frame][3] / 2) - 5, 2);
     }
 
     /**
@@ -1424,44 +1424,44 @@ public final class Actor {
         if (!isAI) {
             // A side gap over 25 counts as a side hit. With the matching turn bit held, this actor
             // pushes the other one away; otherwise this actor is pushed away. The push is 80 units
-            // of drift. shadowOffset places the hit burst on that side.
+            // of drift. hitOffset places the hit burst on that side.
             if (BaseCanvas.absValue(offset - other.offset) > 25) {
                 if (offset > other.offset) {
-                    shadowOffset[0] = (byte) (spriteRects[kind][0][2] >> 1);
-                    shadowOffset[1] = (byte) (spriteRects[kind][0][3] >> 1);
-                    if ((flags & 2) == 2) other.updateHeading(3, 80);
-                    else updateHeading(2, 80);
+                    hitOffset[0] = (byte) (spriteRects[kind][0][2] >> 1);
+                    hitOffset[1] = (byte) (spriteRects[kind][0][3] >> 1);
+                    if ((flags & 2) == 2) other.bump(3, 80);
+                    else bump(2, 80);
                 } else {
-                    shadowOffset[0] = (byte) -(spriteRects[kind][0][2] >> 1);
-                    shadowOffset[1] = (byte) (spriteRects[kind][0][3] >> 1);
-                    if ((flags & 4) == 4) other.updateHeading(2, 80);
-                    else updateHeading(3, 80);
+                    hitOffset[0] = (byte) -(spriteRects[kind][0][2] >> 1);
+                    hitOffset[1] = (byte) (spriteRects[kind][0][3] >> 1);
+                    if ((flags & 4) == 4) other.bump(2, 80);
+                    else bump(3, 80);
                 }
             } else {
                 // For head-on hits the burst sits at the sprite base when the other actor is
                 // behind, and one sprite height up otherwise.
                 if (direction != 0) {
-                    shadowOffset[0] = 0;
-                    shadowOffset[1] = 0;
+                    hitOffset[0] = 0;
+                    hitOffset[1] = 0;
                 } else {
-                    shadowOffset[0] = 0;
-                    shadowOffset[1] = spriteRects[kind][0][3];
+                    hitOffset[0] = 0;
+                    hitOffset[1] = spriteRects[kind][0][3];
                 }
             }
 
-            itemFrame = (byte) 0;
+            hitFrame = (byte) 0;
         }
 
-        // At most one side loses half its energy. If state is 6, or this actor's hit rate beats
+        // At most one side loses half its currentSpeed. If activeSkill is 6, or this actor's hit rate beats
         // the other's armor, an AI opponent is halved. Otherwise, if the opponent's hit rate beats
-        // this actor's armor and state is not 6, this actor is halved.
-        if ((state == 6 || (totalStat(5) - other.totalStat(3)) > 0) && other.isAI) {
-            other.energy /= 2;
-        } else if ((state != 6) && ((other.totalStat(5) - totalStat(3)) > 0)) {
-            energy /= 2;
+        // this actor's armor and activeSkill is not 6, this actor is halved.
+        if ((activeSkill == 6 || (totalStat(5) - other.totalStat(3)) > 0) && other.isAI) {
+            other.currentSpeed /= 2;
+        } else if ((activeSkill != 6) && ((other.totalStat(5) - totalStat(3)) > 0)) {
+            currentSpeed /= 2;
         }
 
-        // Returns true for any overlap, whether or not energy changed.
+        // Returns true for any overlap, whether or not currentSpeed changed.
         return true;
     }
 
@@ -1534,7 +1534,7 @@ public final class Actor {
                     // A targeted item used with no target plays the lap effect instead and still
                     // uses up a charge.
                     if (opponent == null) {
-                        effectFrame = 0;
+                        missFrame = 0;
                         break;
                     }
                     // The target gets cooldown 4 and this actor gets cooldown 1, both 5000.
@@ -1546,7 +1546,7 @@ public final class Actor {
                     break;
                 case 4:
                     if (opponent == null) {
-                        effectFrame = 0;
+                        missFrame = 0;
                         break;
                     }
                     activeB |= 1;
@@ -1554,7 +1554,7 @@ public final class Actor {
                     break;
                 case 5:
                     if (opponent == null) {
-                        effectFrame = 0;
+                        missFrame = 0;
                         break;
                     }
                     activeB |= 4;
@@ -1562,7 +1562,7 @@ public final class Actor {
                     break;
                 case 6:
                     if (opponent == null) {
-                        effectFrame = 0;
+                        missFrame = 0;
                         break;
                     }
                     activeB |= 0x10;
@@ -1583,7 +1583,7 @@ public final class Actor {
             target = opponent;
 
             // A player who is targeted gets the 1000 spark timer.
-            if ((opponent != null) && (!opponent.isAI)) opponent.boostTimer = 1000;
+            if ((opponent != null) && (!opponent.isAI)) opponent.aimTimer = 1000;
 
             if (item == 7 && isAI) game.aimAtPlayer();
 
@@ -1620,54 +1620,54 @@ public final class Actor {
                 lineColor = 0xf8d830;
                 fillColor = 0xd04010;
                 g.setColor(lineColor);
-                g.drawLine(scorePosX, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
-                g.drawLine(scorePosX + 1, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
-                g.drawLine(scorePosX - 1, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+                g.drawLine(drawnX, drawnY - spriteRects[kind][0][3], target.drawnX, target.drawnY);
+                g.drawLine(drawnX + 1, drawnY - spriteRects[kind][0][3], target.drawnX + 1, target.drawnY);
+                g.drawLine(drawnX - 1, drawnY - spriteRects[kind][0][3], target.drawnX - 1, target.drawnY);
 
                 g.setColor(fillColor);
-                g.drawLine(scorePosX + 2, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
-                g.drawLine(scorePosX - 2, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                g.drawLine(drawnX + 2, drawnY - spriteRects[kind][0][3], target.drawnX + 2, target.drawnY);
+                g.drawLine(drawnX - 2, drawnY - spriteRects[kind][0][3], target.drawnX - 2, target.drawnY);
                 break;
             case 1:
                 lineColor = 0xb27cf6;
                 fillColor = 0x7300f6;
 
                 g.setColor(lineColor);
-                g.drawLine(scorePosX, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
-                g.drawLine(scorePosX + 1, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
-                g.drawLine(scorePosX - 1, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
-                g.drawLine(scorePosX + 2, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
-                g.drawLine(scorePosX - 2, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                g.drawLine(drawnX, drawnY - spriteRects[kind][0][3], target.drawnX, target.drawnY);
+                g.drawLine(drawnX + 1, drawnY - spriteRects[kind][0][3], target.drawnX + 1, target.drawnY);
+                g.drawLine(drawnX - 1, drawnY - spriteRects[kind][0][3], target.drawnX - 1, target.drawnY);
+                g.drawLine(drawnX + 2, drawnY - spriteRects[kind][0][3], target.drawnX + 2, target.drawnY);
+                g.drawLine(drawnX - 2, drawnY - spriteRects[kind][0][3], target.drawnX - 2, target.drawnY);
 
                 g.setColor(fillColor);
-                g.drawLine(scorePosX + 3, scorePosY - spriteRects[kind][0][3], target.scorePosX + 3, target.scorePosY);
-                g.drawLine(scorePosX - 3, scorePosY - spriteRects[kind][0][3], target.scorePosX - 3, target.scorePosY);
+                g.drawLine(drawnX + 3, drawnY - spriteRects[kind][0][3], target.drawnX + 3, target.drawnY);
+                g.drawLine(drawnX - 3, drawnY - spriteRects[kind][0][3], target.drawnX - 3, target.drawnY);
                 break;
             case 2:
                 lineColor = 0x78b8f8;
                 fillColor = 0x2030b8;
 
                 g.setColor(lineColor);
-                g.drawLine(scorePosX, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
-                g.drawLine(scorePosX + 1, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
-                g.drawLine(scorePosX - 1, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+                g.drawLine(drawnX, drawnY - spriteRects[kind][0][3], target.drawnX, target.drawnY);
+                g.drawLine(drawnX + 1, drawnY - spriteRects[kind][0][3], target.drawnX + 1, target.drawnY);
+                g.drawLine(drawnX - 1, drawnY - spriteRects[kind][0][3], target.drawnX - 1, target.drawnY);
 
                 // Type 2 adds fans of lines from 20 px on either side, matching the three cards.
-                g.drawLine(scorePosX + 20, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
-                g.drawLine(scorePosX + 21, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
-                g.drawLine(scorePosX - 19, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
-                g.drawLine(scorePosX - 20, scorePosY - spriteRects[kind][0][3], target.scorePosX, target.scorePosY);
-                g.drawLine(scorePosX - 19, scorePosY - spriteRects[kind][0][3], target.scorePosX + 1, target.scorePosY);
-                g.drawLine(scorePosX - 21, scorePosY - spriteRects[kind][0][3], target.scorePosX - 1, target.scorePosY);
+                g.drawLine(drawnX + 20, drawnY - spriteRects[kind][0][3], target.drawnX, target.drawnY);
+                g.drawLine(drawnX + 21, drawnY - spriteRects[kind][0][3], target.drawnX + 1, target.drawnY);
+                g.drawLine(drawnX - 19, drawnY - spriteRects[kind][0][3], target.drawnX - 1, target.drawnY);
+                g.drawLine(drawnX - 20, drawnY - spriteRects[kind][0][3], target.drawnX, target.drawnY);
+                g.drawLine(drawnX - 19, drawnY - spriteRects[kind][0][3], target.drawnX + 1, target.drawnY);
+                g.drawLine(drawnX - 21, drawnY - spriteRects[kind][0][3], target.drawnX - 1, target.drawnY);
 
                 g.setColor(fillColor);
-                g.drawLine(scorePosX + 2, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
-                g.drawLine(scorePosX - 2, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                g.drawLine(drawnX + 2, drawnY - spriteRects[kind][0][3], target.drawnX + 2, target.drawnY);
+                g.drawLine(drawnX - 2, drawnY - spriteRects[kind][0][3], target.drawnX - 2, target.drawnY);
 
-                g.drawLine(scorePosX + 22, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
-                g.drawLine(scorePosX - 18, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
-                g.drawLine(scorePosX - 18, scorePosY - spriteRects[kind][0][3], target.scorePosX + 2, target.scorePosY);
-                g.drawLine(scorePosX - 22, scorePosY - spriteRects[kind][0][3], target.scorePosX - 2, target.scorePosY);
+                g.drawLine(drawnX + 22, drawnY - spriteRects[kind][0][3], target.drawnX + 2, target.drawnY);
+                g.drawLine(drawnX - 18, drawnY - spriteRects[kind][0][3], target.drawnX - 2, target.drawnY);
+                g.drawLine(drawnX - 18, drawnY - spriteRects[kind][0][3], target.drawnX + 2, target.drawnY);
+                g.drawLine(drawnX - 22, drawnY - spriteRects[kind][0][3], target.drawnX - 2, target.drawnY);
                 break;
             default:
                 break;
@@ -1675,7 +1675,7 @@ public final class Actor {
     }
 
     /**
-     * Score plus an estimate of the time needed for the remaining segments at half the speed stat.
+     * raceTime plus an estimate of the time needed for the remaining segments at half the speed stat.
      * Example: track 100, distance 40, maxLaps 3 and lap 1 give 260 segments, or 40300 units,
      * which divided by 150 for speed 300 gives 268.
      */
@@ -1684,11 +1684,11 @@ public final class Actor {
 
         remaining = (remaining * 155) / (totalStat(0) >> 1);
 
-        return score + remaining;
+        return raceTime + remaining;
     }
 
-    public final boolean isMoving() {
-        if (state == 1 || ((statusFlags & 4) == 4 || hitFlash > 0)) return true;
+    public final boolean isSpeeding() {
+        if (activeSkill == 1 || ((statusFlags & 4) == 4 || padBoostTime > 0)) return true;
         return false;
     }
 
@@ -1699,15 +1699,15 @@ public final class Actor {
         return moveAccum * 25 / 155;
     }
 
-    public final void advanceSymbol() {
-        if (missileFrame != -1) {
-            missileFrame++;
-            if (missileFrame >= animSeq[6].length) missileFrame = (byte) 0;
+    public final void advanceStartDust() {
+        if (startDustFrame != -1) {
+            startDustFrame++;
+            if (startDustFrame >= animSeq[6].length) startDustFrame = (byte) 0;
         }
     }
 
-    public final void triggerSpark() {
-        boostTimer = 1000;
+    public final void showAim() {
+        aimTimer = 1000;
     }
 
     /**

@@ -2196,9 +2196,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     if (c == aimedCar) {
                         // The marker follows the car only after it moves more than 7 pixels on
                         // either axis. Smaller movements leave the marker where it is.
-                        if (absValue(aimMarkerPos[0] - cars[c].scorePosX) > 7 || absValue(aimMarkerPos[1] - cars[c].scorePosY) > 7) {
-                            aimMarkerPos[0] = cars[c].scorePosX;
-                            aimMarkerPos[1] = cars[c].scorePosY;
+                        if (absValue(aimMarkerPos[0] - cars[c].drawnX) > 7 || absValue(aimMarkerPos[1] - cars[c].drawnY) > 7) {
+                            aimMarkerPos[0] = cars[c].drawnX;
+                            aimMarkerPos[1] = cars[c].drawnY;
                         }
                         drawRegion(graphics, aimImage, GameData.pitRects[animFrame][0], GameData.pitRects[animFrame][1], GameData.pitRects[animFrame][2], GameData.pitRects[animFrame][3], aimMarkerPos[0] - GameData.pitRects[animFrame][2] / 2, aimMarkerPos[1] - GameData.pitRects[animFrame][3] / 2);
                     }
@@ -2227,10 +2227,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // The player is marked last so the player's dot sits on top of the others on the mini
             // map.
             track.drawMiniMapCar(graphics, 10, 20, cars[0].distance, true);
-            int score = cars[0].getScore();
+            int score = cars[0].getRaceTime();
             drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
             drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
-            // The score is in hundredths of a second and is drawn right to left, 7 pixels per
+            // The race time is in hundredths of a second and is drawn right to left, 7 pixels per
             // glyph, as mm:ss:cc, where -1 draws the separator. For example, 12345 shows as
             // 02:03:45. Minutes above 99 lose their leading digits.
             drawCounter(graphics, 230, 9, score % 100 % 10);
@@ -2244,7 +2244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             int headX = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
             drawImage(graphics, currentHeadImages[0], headX, 0);
             headX += 26;
-            drawRegion(graphics, rankImage, GameData.titleSpriteRects[cars[0].robotRank - 1][0], GameData.titleSpriteRects[cars[0].robotRank - 1][1], GameData.titleSpriteRects[cars[0].robotRank - 1][2], GameData.titleSpriteRects[cars[0].robotRank - 1][3], headX, 21 - GameData.titleSpriteRects[cars[0].robotRank - 1][3]);
+            drawRegion(graphics, rankImage, GameData.titleSpriteRects[cars[0].rank - 1][0], GameData.titleSpriteRects[cars[0].rank - 1][1], GameData.titleSpriteRects[cars[0].rank - 1][2], GameData.titleSpriteRects[cars[0].rank - 1][3], headX, 21 - GameData.titleSpriteRects[cars[0].rank - 1][3]);
             int coinX = 240 - GameData.hudSpriteRects[2][2];
             short panelTop = GameData.hudSpriteRects[20][3];
             drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], coinX, panelTop);
@@ -2342,13 +2342,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawRegion(graphics, boardImage, 0, tick / 2 % 2 * (boardImage.getHeight() >> 1), boardImage.getWidth(), boardImage.getHeight() >> 1, 66, boostY - 1, flash);
             }
             boostY += 7;
-            // Pips scale energy to tenths of getSpeed() and are capped at 10, using sprites 10 to
+            // Pips scale currentSpeed to tenths of getSpeed() and are capped at 10, using sprites 10 to
             // 19. getSpeed() must not return 0.
-            int pips = cars[0].energy * 10 / cars[0].totalSpeed();
+            int pips = cars[0].currentSpeed * 10 / cars[0].totalSpeed();
             for (int p = 0; p < (pips > 10 ? 10 : pips); p++) {
                 drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), boostY - GameData.hudSpriteRects[p + 10][3]);
             }
-            drawSpeedDigits(graphics, 46, 290, cars[0].energy);
+            drawSpeedDigits(graphics, 46, 290, cars[0].currentSpeed);
             if (boostHintShown && blinkPhase > 2) {
                 // Centres the text. The subtraction binds before the shift, giving (240 - width)
                 // >> 1.
@@ -2455,15 +2455,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawRegion(graphics, raceTextImage, GameData.carSpriteRects[bannerLap - 1][0], GameData.carSpriteRects[bannerLap - 1][1], GameData.carSpriteRects[bannerLap - 1][2], GameData.carSpriteRects[bannerLap - 1][3], 240 - GameData.carSpriteRects[bannerLap - 1][2] >> 1, 320 - GameData.carSpriteRects[bannerLap - 1][3] >> 1);
                 drawRegion(graphics, raceTextImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
             }
-            if (cars[0].isMoving() && gameState == ST_RACING) {
+            if (cars[0].isSpeeding() && gameState == ST_RACING) {
                 // White (0xFFFFFF) lines are drawn 50 pixels above the car, and grey (0xA0A0A0)
                 // lines at the wheels.
                 graphics.setColor(16777215);
                 for (int k = 0; k < shuffleSpeedLines(); k++)
-                    graphics.drawLine(cars[0].scorePosX + GameData.physicsVectors[lineIndexA[k]][0], cars[0].scorePosY + GameData.physicsVectors[lineIndexA[k]][1] - 50, cars[0].scorePosX + GameData.physicsVectors[lineIndexA[k]][2], cars[0].scorePosY + GameData.physicsVectors[lineIndexA[k]][3] - 50);
+                    graphics.drawLine(cars[0].drawnX + GameData.physicsVectors[lineIndexA[k]][0], cars[0].drawnY + GameData.physicsVectors[lineIndexA[k]][1] - 50, cars[0].drawnX + GameData.physicsVectors[lineIndexA[k]][2], cars[0].drawnY + GameData.physicsVectors[lineIndexA[k]][3] - 50);
                 graphics.setColor(10526880);
                 for (int k = 0; k < shuffleWheelLines(); k++)
-                    graphics.drawLine(cars[0].scorePosX + GameData.wheelOffsets[lineIndexB[k]][0], cars[0].scorePosY + GameData.wheelOffsets[lineIndexB[k]][1], cars[0].scorePosX + GameData.wheelOffsets[lineIndexB[k]][2], cars[0].scorePosY + GameData.wheelOffsets[lineIndexB[k]][3]);
+                    graphics.drawLine(cars[0].drawnX + GameData.wheelOffsets[lineIndexB[k]][0], cars[0].drawnY + GameData.wheelOffsets[lineIndexB[k]][1], cars[0].drawnX + GameData.wheelOffsets[lineIndexB[k]][2], cars[0].drawnY + GameData.wheelOffsets[lineIndexB[k]][3]);
             }
             if (bonusRound) {
                 drawOutlinedText(GameData.autoDrivingText, 240 - this.font.stringWidth(GameData.autoDrivingText) >> 1, 160);
@@ -2492,9 +2492,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// clock, and the next 4000 ms step the countdown symbol.
 			if (startTime == 0) {
 				startTime = System.currentTimeMillis();
-				cars[0].missileFrame = 0;
+				cars[0].startDustFrame = 0;
 			} else if (System.currentTimeMillis() - startTime < 4000) {
-				cars[0].advanceSymbol();
+				cars[0].advanceStartDust();
 			} else {
 				// Once the countdown ends, every car is reset and upgraded before the slots are
 				// laid out, and lastFrameTime is zeroed so updateRace treats its first frame as
@@ -2509,7 +2509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				lineUpCars();
 				startTime = 0;
 				lastFrameTime = 0;
-				cars[0].missileFrame = -1;
+				cars[0].startDustFrame = -1;
 				// A challenge whose rule column 4 is set preloads the player's second queue slot.
 				// The challenge counters are cleared only when that rule is not set.
 				if (mode == 2 && GameData.enemyStatTable[selectedIndex][4] != 0) {
@@ -2555,7 +2555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					for (int i = 0; i < bestTimes[track.trackIndex].length; i++) {
 						// A -1 entry is an empty slot, and a lower score beats a stored one. The
 						// first such slot found marks a new record.
-						if (bestTimes[track.trackIndex][i] == -1 || bestTimes[track.trackIndex][i] > cars[0].getScore()) {
+						if (bestTimes[track.trackIndex][i] == -1 || bestTimes[track.trackIndex][i] > cars[0].getRaceTime()) {
 							recordTrack = track.trackIndex;
 							newRecord = true;
 							break;
@@ -2563,7 +2563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					}
 					if (newRecord) {
 						// Ask for a name to store with the new record time
-						int time = cars[0].getScore();
+						int time = cars[0].getRaceTime();
 						if (form == null) {
 							form = new Form(GameData.nameFormTitle);
 							nameField = new TextField("", "", 100, 0);
@@ -2576,7 +2576,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 						}
 						nameField.setString("");
 						form.append("\u6240\u7528\u65f6\u95f4:");
-						// The score is printed as MM:SS:CC, with 6000 units per minute and 100 per
+						// The race time is printed as MM:SS:CC, with 6000 units per minute and 100 per
 						// second; 7523 prints as 01:15:23.
 						String timeText = "" + time / 6000 / 10 + time / 6000 % 10
 								+ ":" + time % 6000 / 100 / 10 + time % 6000 / 100 % 10 + ":"
@@ -2678,7 +2678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					loadScreen(GameData.raceScreen);
 					roundIndex++;
 				}
-			} else if (cars[0].getScore() / 100 >= GameData.scoreThresholds[currentStage - 3]) {
+			} else if (cars[0].getRaceTime() / 100 >= GameData.scoreThresholds[currentStage - 3]) {
 				openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 			} else {
 				gameState = ST_COUNTDOWN;
@@ -2692,7 +2692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// 20 stands for "passed"; any failed challenge rule zeroes it. A rule value of 0, or
 			// -1 for column 5, disables that check.
 			rewardLeft = 20;
-			if (GameData.enemyStatTable[selectedIndex][1] != 0 && cars[0].getScore() / 100 >= GameData.enemyStatTable[selectedIndex][1]) {
+			if (GameData.enemyStatTable[selectedIndex][1] != 0 && cars[0].getRaceTime() / 100 >= GameData.enemyStatTable[selectedIndex][1]) {
 				rewardLeft = 0;
 			}
 
@@ -2705,7 +2705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				rewardLeft = 0;
 			}
 
-			if (GameData.enemyStatTable[challenge][7] != 0 && cars[0].robotRank > GameData.enemyStatTable[selectedIndex][7]) {
+			if (GameData.enemyStatTable[challenge][7] != 0 && cars[0].rank > GameData.enemyStatTable[selectedIndex][7]) {
 				rewardLeft = 0;
 			}
 
@@ -2937,7 +2937,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				showTip((byte) 2);
 			}
 		}
-		if (cars[0].isCharging()) {
+		if (cars[0].isBoosting()) {
 			liftOffset++;
 			if (liftOffset >= 5) {
 				liftOffset = 5;
@@ -3006,7 +3006,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		track.refresh();
 		cars[0].updateAnimation();
 		if (hud.updateEffect(elapsed)) {
-			cars[0].state = 0;
+			cars[0].activeSkill = 0;
 			if (hud.skillIndex == 4) {
 				cars[0].clearBonus();
 			}
@@ -3026,7 +3026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		boostEffect = -1;
-		if (cars[0].energy > 0) {
+		if (cars[0].currentSpeed > 0) {
 			bobPhase = (byte)((bobPhase + 1) % 2);
 		} else {
 			bobPhase = 0;
@@ -3043,16 +3043,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		output[0] = 0;
 		output[1] = 0;
 
-		// A heading error of up to 5 buckets passes energy straight through as forward speed, with
+		// A heading error of up to 5 buckets passes currentSpeed straight through as forward speed, with
 		// no sideways part.
 		if (headingError > 5) {
 			int sin = Config.sin(headingError);
 			int cos = Config.cos(headingError);
-			output[0] = ((output[0] * cos) - (cars[carIdx].energy * sin)) >> 16;
-			output[1] = ((output[0] * sin) + (cars[carIdx].energy * cos)) >> 16;
+			output[0] = ((output[0] * cos) - (cars[carIdx].currentSpeed * sin)) >> 16;
+			output[1] = ((output[0] * sin) + (cars[carIdx].currentSpeed * cos)) >> 16;
 		} else {
 			output[0] = 0;
-			output[1] = cars[carIdx].energy;
+			output[1] = cars[carIdx].currentSpeed;
 		}
 		// The player snaps to the track heading when the last curve entry is below 15 buckets and
 		// neither flag 2 nor flag 4 is set.
@@ -3060,7 +3060,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			&& (cars[0].flags & 2) != 2 && (cars[0].flags & 4) != 4) {
 			// Snap the player's heading to the track
 			output[0] = 0;
-			output[1] = cars[carIdx].energy;
+			output[1] = cars[carIdx].currentSpeed;
 			cars[carIdx].heading = (short)track.angleAt(cars[carIdx].distance);
 		}
 		return (track.angleAt(cars[carIdx].distance) - cars[carIdx].getHeading()) > 0;
@@ -4634,7 +4634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			this.hud.charge(elapsed);
 			// When the HUD timer runs out, car 0 is put back in state 0.
 			if (this.hud.updateEffect(elapsed)) {
-				cars[0].state = 0;
+				cars[0].activeSkill = 0;
 			}
 
 			cars[0].updateAnimation();
@@ -4677,9 +4677,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // Only the car at targetIndex gets the aim marker; -1 matches no car.
                 if (n != this.boostEffect) continue;
                 // the aim marker only follows the target once it has moved far enough
-                if (this.absValue(this.aimMarkerPos[0] - this.cars[n].scorePosX) > 7 || this.absValue(this.aimMarkerPos[1] - this.cars[n].scorePosY) > 7) {
-                    this.aimMarkerPos[0] = this.cars[n].scorePosX;
-                    this.aimMarkerPos[1] = this.cars[n].scorePosY;
+                if (this.absValue(this.aimMarkerPos[0] - this.cars[n].drawnX) > 7 || this.absValue(this.aimMarkerPos[1] - this.cars[n].drawnY) > 7) {
+                    this.aimMarkerPos[0] = this.cars[n].drawnX;
+                    this.aimMarkerPos[1] = this.cars[n].drawnY;
                 }
                 // The marker is centred on the stored position using half the current frame's
                 // width and height.
@@ -4713,7 +4713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.track.drawMiniMapCar(this.graphics, 10, 20, this.cars[k].distance, false);
         }
         this.track.drawMiniMapCar(this.graphics, 10, 20, this.cars[0].distance, true);
-        int score = this.cars[0].getScore();
+        int score = this.cars[0].getRaceTime();
         this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[20][0], GameData.hudSpriteRects[20][1], GameData.hudSpriteRects[20][2], GameData.hudSpriteRects[20][3], 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2], 0);
         this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[21][0], GameData.hudSpriteRects[21][1], GameData.hudSpriteRects[21][2], GameData.hudSpriteRects[21][3], 240 - GameData.hudSpriteRects[21][2], 0);
         // digits drawn right to left in three pairs, -1 draws the separator
@@ -4731,7 +4731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.drawImage(this.graphics, this.currentHeadImages[0], k, 0);
         // k += 26 inside the call moves the title sprite right of the head image. styleIndex must
         // be at least 1.
-        this.drawRegion(this.graphics, this.rankImage, GameData.titleSpriteRects[this.cars[0].robotRank - 1][0], GameData.titleSpriteRects[this.cars[0].robotRank - 1][1], GameData.titleSpriteRects[this.cars[0].robotRank - 1][2], GameData.titleSpriteRects[this.cars[0].robotRank - 1][3], k += 26, 21 - GameData.titleSpriteRects[this.cars[0].robotRank - 1][3]);
+        this.drawRegion(this.graphics, this.rankImage, GameData.titleSpriteRects[this.cars[0].rank - 1][0], GameData.titleSpriteRects[this.cars[0].rank - 1][1], GameData.titleSpriteRects[this.cars[0].rank - 1][2], GameData.titleSpriteRects[this.cars[0].rank - 1][3], k += 26, 21 - GameData.titleSpriteRects[this.cars[0].rank - 1][3]);
         k = 240 - GameData.hudSpriteRects[2][2];
         n = GameData.hudSpriteRects[20][3];
         this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], k, n);
@@ -4793,14 +4793,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.drawRegion(this.graphics, this.boardImage, 0, this.tick / 2 % 2 * (this.boardImage.getHeight() >> 1), this.boardImage.getWidth(), this.boardImage.getHeight() >> 1, 66, n - 1, transform);
         }
         n = n + 7;
-        // hudX is reused as the number of energy segments, energy*10/getSpeed() capped at 10. For
-        // example, energy 35 and speed 50 give 7. getSpeed() must not be zero.
-        hudX = this.cars[0].energy * 10 / this.cars[0].totalSpeed();
+        // hudX is reused as the number of speed segments, currentSpeed*10/getSpeed() capped at 10. For
+        // example, currentSpeed 35 and speed 50 give 7. getSpeed() must not be zero.
+        hudX = this.cars[0].currentSpeed * 10 / this.cars[0].totalSpeed();
         for (int i = 0; i < (hudX > 10 ? 10 : hudX); ++i) {
             // Segments use hudSpriteRects 10 to 19, centred on x=34 and bottom-aligned at n.
             this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[i + 10][0], GameData.hudSpriteRects[i + 10][1], GameData.hudSpriteRects[i + 10][2], GameData.hudSpriteRects[i + 10][3], 34 - (GameData.hudSpriteRects[i + 10][2] >> 1), n - GameData.hudSpriteRects[i + 10][3]);
         }
-        this.drawSpeedDigits(this.graphics, 46, 290, this.cars[0].energy);
+        this.drawSpeedDigits(this.graphics, 46, 290, this.cars[0].currentSpeed);
         // The hint and the press-any-key text both blink on blinkPhase and show only above 2.
         if (this.boostHintShown && this.blinkPhase > 2) {
             this.drawOutlinedText(GameData.operationHints[1], 240 - this.font.stringWidth(GameData.operationHints[1]) >> 1, 290);
@@ -4819,16 +4819,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[GameScreen.bannerLap - 1][0], GameData.carSpriteRects[GameScreen.bannerLap - 1][1], GameData.carSpriteRects[GameScreen.bannerLap - 1][2], GameData.carSpriteRects[GameScreen.bannerLap - 1][3], 240 - GameData.carSpriteRects[GameScreen.bannerLap - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.bannerLap - 1][3] >> 1);
             this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
         }
-        if (this.cars[0].isMoving()) {
+        if (this.cars[0].isSpeeding()) {
             this.graphics.setColor(0xFFFFFF);
             // lineIndexA holds 12 entries and lineIndexB holds 4, so these counts must not exceed
             // those sizes. Speed lines sit 50 pixels above the car.
             for (n = 0; n < this.shuffleSpeedLines(); ++n) {
-                this.graphics.drawLine(this.cars[0].scorePosX + GameData.physicsVectors[this.lineIndexA[n]][0], this.cars[0].scorePosY + GameData.physicsVectors[this.lineIndexA[n]][1] - 50, this.cars[0].scorePosX + GameData.physicsVectors[this.lineIndexA[n]][2], this.cars[0].scorePosY + GameData.physicsVectors[this.lineIndexA[n]][3] - 50);
+                this.graphics.drawLine(this.cars[0].drawnX + GameData.physicsVectors[this.lineIndexA[n]][0], this.cars[0].drawnY + GameData.physicsVectors[this.lineIndexA[n]][1] - 50, this.cars[0].drawnX + GameData.physicsVectors[this.lineIndexA[n]][2], this.cars[0].drawnY + GameData.physicsVectors[this.lineIndexA[n]][3] - 50);
             }
             this.graphics.setColor(0xA0A0A0);
             for (n = 0; n < this.shuffleWheelLines(); ++n) {
-                this.graphics.drawLine(this.cars[0].scorePosX + GameData.wheelOffsets[this.lineIndexB[n]][0], this.cars[0].scorePosY + GameData.wheelOffsets[this.lineIndexB[n]][1], this.cars[0].scorePosX + GameData.wheelOffsets[this.lineIndexB[n]][2], this.cars[0].scorePosY + GameData.wheelOffsets[this.lineIndexB[n]][3]);
+                this.graphics.drawLine(this.cars[0].drawnX + GameData.wheelOffsets[this.lineIndexB[n]][0], this.cars[0].drawnY + GameData.wheelOffsets[this.lineIndexB[n]][1], this.cars[0].drawnX + GameData.wheelOffsets[this.lineIndexB[n]][2], this.cars[0].drawnY + GameData.wheelOffsets[this.lineIndexB[n]][3]);
             }
         }
         if (this.blinkPhase > 2) {
@@ -5596,14 +5596,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       int distance = 150;
       for (int i = 1; i < this.cars.length; i++) {
         if (i < 5) {
-          this.cars[i].robotRank = ((byte) i);
+          this.cars[i].rank = ((byte) i);
           this.cars[i].distance = distance;
         } else {
-          this.cars[i].robotRank = ((byte) (i + 1));
+          this.cars[i].rank = ((byte) (i + 1));
           this.cars[i].distance = (distance - 4);
         }
 
-        this.cars[i].energy = 200;
+        this.cars[i].currentSpeed = 200;
         distance -= 4;
       }
       this.cars[0].offset = 0;
@@ -5615,7 +5615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.cars[6].offset = -20;
       this.cars[7].offset = 120;
 
-      this.cars[0].robotRank = 5;
+      this.cars[0].rank = 5;
       this.cars[0].distance = 134;
 
       this.cars[1].queue[0][0] = 0;
@@ -5713,7 +5713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.lastFrameTime = 0L;
 
-      this.cars[0].state = 1;
+      this.cars[0].activeSkill = 1;
       // The demo player starts in state 1 with a very large boost, and a charged hud, which is
       // created above if missing.
       this.cars[0].addBoost(100000);
@@ -7024,7 +7024,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      if (this.skillBoardStep > this.skillBoardLastStep) {
                         this.skillBoardStep = -1;
                         this.animFlags ^= 2048;
-                        this.cars[0].state = (byte)(this.hud.skillIndex + 1);
+                        this.cars[0].activeSkill = (byte)(this.hud.skillIndex + 1);
                         this.hud.nextStage();
                         if (this.hud.skillIndex == 4) {
                            this.cars[0].boostStats(50);
@@ -8006,7 +8006,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else {
                 // An unfinished car keeps 0 if its lap or distance falls outside the scanned
                 // ranges.
-                cars[k].robotRank = 0;
+                cars[k].rank = 0;
             }
         }
         // Unfinished cars are numbered by lap, highest first, then by distance, highest first;
@@ -8016,7 +8016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             for (int row = track.getLength(); row >= 0; row--) {
                 for (int k = 0; k < cars.length; k++) {
                     if (cars[k].getLap() == group && cars[k].distance == row && !cars[k].finished) {
-                        cars[k].robotRank = turn;
+                        cars[k].rank = turn;
                         // Stops once every place up to cars.length is handed out.
                         if (++turn > cars.length) {
                             return;
@@ -8338,7 +8338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void aimAtPlayer() {
-        cars[0].triggerSpark();
+        cars[0].showAim();
     }
 
     private void autoSteer(int k) {
@@ -8360,7 +8360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // against lap 1 at distance 90 gives 20.
             int delta = (cars[other].getLap() - cars[0].getLap()) * track.getLength() + cars[other].distance - cars[0].distance;
             // A handicap is set only for cars within 3 places of the player; all others get 0.
-            if (absValue(cars[other].robotRank - cars[0].robotRank) < 3) {
+            if (absValue(cars[other].rank - cars[0].rank) < 3) {
                 cars[other].setHandicap(delta);
             } else {
                 cars[other].setHandicap(0);
@@ -8572,7 +8572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         int quarter = Config.laneWidth >> 2;
         int stepSize = this.cars.length - 1;
         this.cars[this.cars.length - 1].distance = this.track.getLength() - 3;
-        this.cars[this.cars.length - 1].robotRank = 1;
+        this.cars[this.cars.length - 1].rank = 1;
         this.cars[this.cars.length - 1].offset = quarter;
         // This starts one quarter left of centre. With laneWidth 40, x is -10, the next car is at
         // -30 and wraps to 10.
@@ -8608,7 +8608,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.cars[index].offset = x;
             // Car styles count up from the back. With 6 cars, index 4 gets 2 and index 0 gets 6;
             // the last car is 1.
-            this.cars[index].robotRank = (byte) (this.cars.length - index);
+            this.cars[index].rank = (byte) (this.cars.length - index);
 
             // Car 0 is centred and ends the layout here. The lines after the loop run only when
             // there is a single car.
@@ -8658,7 +8658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // the last slot.
                 for (slot = 0; slot < bestTimes[recordTrack].length; slot++) {
                     if (bestTimes[recordTrack][slot] == -1 || slot == bestTimes[recordTrack].length - 1) {
-                        bestTimes[recordTrack][slot] = cars[0].getScore();
+                        bestTimes[recordTrack][slot] = cars[0].getRaceTime();
                         bestNames[recordTrack][slot] = name;
                         newRecordIndex = (byte) slot;
                         break;

@@ -175,7 +175,7 @@ public class GameTest {
         car.distance = pad - 1;
         car.offset = padOffset;
         long end = System.currentTimeMillis() + 10000;
-        while (((Number) get(car, "hitFlash")).intValue() <= 0) {
+        while (((Number) get(car, "padBoostTime")).intValue() <= 0) {
             closeTips();
             assertTrue("driving over the pad boosts the car", System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -236,7 +236,7 @@ public class GameTest {
         hud.setCharge(1000);
         press(48);
         end = System.currentTimeMillis() + 10000;
-        while (car.state != hud.skillIndex + 1) {
+        while (car.activeSkill != hud.skillIndex + 1) {
             assertTrue("the skill starts", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
@@ -245,7 +245,7 @@ public class GameTest {
         screen.keyReleased(48);
         assertEquals("releasing 0 lets go of it", 0, field("pendingInput") & 0x80);
         end = System.currentTimeMillis() + 40000;
-        while (car.state != 0) {
+        while (car.activeSkill != 0) {
             // The laps are short: the car is held in its first lap so the race outlasts the skill.
             car.lap = 1;
             closeTips();
