@@ -229,7 +229,7 @@ public final class Actor {
         baseStats = new short[7];
         bonusStats = new short[7];
 
-        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.raceTimeTable[this.tier][i];
+        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.carBaseStats[this.tier][i];
 
         isAI = !isPlayer;
         for (int i = 0; i < upgrades.length; i++) {
@@ -530,14 +530,14 @@ public final class Actor {
                     int countRoll;
                     // Items whose info column 1 equals 1 always use roll 40, and activeSkill 2 always
                     // uses 99, so their use count comes from a fixed threshold.
-                    if (GameData.steerDirections[pending[0]][1] == 1) countRoll = 40;
+                    if (GameData.itemUseLimits[pending[0]][1] == 1) countRoll = 40;
                     else if (activeSkill == 2) countRoll = 99;
                     else countRoll = BaseCanvas.random(0, 100);
                     byte count = 0;
                     // Counts start at 1 for the first threshold. A roll past all thresholds leaves
                     // count 0.
-                    for (int i = 0; i < GameData.pointsTable.length; i++) {
-                        if (countRoll < GameData.pointsTable[i]) {
+                    for (int i = 0; i < GameData.useCountThresholds.length; i++) {
+                        if (countRoll < GameData.useCountThresholds[i]) {
                             count = (byte) (i + 1);
                             break;
                         }
@@ -610,7 +610,7 @@ public final class Actor {
      * GameData.upgradeEffectTable[i]. Bonus stats stay separate.
      */
     public final void recalcStats() {
-        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.raceTimeTable[tier][i];
+        for (int i = 0; i < baseStats.length; i++) baseStats[i] = GameData.carBaseStats[tier][i];
         for (int i = 0; i < upgrades.length; i++) {
             if (upgrades[i] != -1) {
                 // bonus entries are pairs of {stat index, amount}
@@ -762,7 +762,7 @@ public final class Actor {
         if (missFrame >= 0) {
             missFrame++;
 
-            if (missFrame >= GameData.lapRects.length) missFrame = (byte) -1;
+            if (missFrame >= GameData.missEffectRects.length) missFrame = (byte) -1;
         }
     }
 
@@ -803,7 +803,7 @@ public final class Actor {
         if ((activeA & 1) == 1) {
             animFrames[0]++;
 
-            if (animFrames[0] >= GameData.obstacleSpriteIds[0].length) animFrames[0] = 0;
+            if (animFrames[0] >= GameData.useEffectFrames[0].length) animFrames[0] = 0;
         }
 
         // While activeB 2 plays, bounce grows by 5 per tick unless activeA 1 is set. When the
@@ -813,7 +813,7 @@ public final class Actor {
 
             if ((activeA & 1) != 1) bounce += 5;
 
-            if (animFrames[4] >= GameData.trackTileIds[1].length) {
+            if (animFrames[4] >= GameData.hitEffectFrames[1].length) {
                 animFrames[4] = -1;
                 activeB ^= 2;
                 bouncing = true;
@@ -823,13 +823,13 @@ public final class Actor {
         if ((activeA & 2) == 2) {
             animFrames[1]++;
 
-            if (animFrames[1] >= GameData.obstacleSpriteIds[1].length) animFrames[1] = 0;
+            if (animFrames[1] >= GameData.useEffectFrames[1].length) animFrames[1] = 0;
         }
 
         if ((activeA & 4) == 4) {
             animFrames[2]++;
 
-            if (animFrames[2] >= GameData.trackTileIds[0].length) animFrames[2] = 0;
+            if (animFrames[2] >= GameData.hitEffectFrames[0].length) animFrames[2] = 0;
         }
 
         // Effects aimed at a target advance only while target is set. When the animation ends, the
@@ -837,7 +837,7 @@ public final class Actor {
         if (((activeB & 1) == 1) && (target != null)) {
             animFrames[3]++;
 
-            if (animFrames[3] >= GameData.obstacleSpriteIds[2].length) {
+            if (animFrames[3] >= GameData.useEffectFrames[2].length) {
                 animFrames[3] = -1;
 
                 activeB ^= 1;
@@ -856,7 +856,7 @@ public final class Actor {
         if (((activeB & 4) == 4) && (target != null)) {
             animFrames[5]++;
 
-            if (animFrames[5] >= GameData.obstacleSpriteIds[3].length) {
+            if (animFrames[5] >= GameData.useEffectFrames[3].length) {
                 animFrames[5] = -1;
                 activeB ^= 4;
 
@@ -872,14 +872,14 @@ public final class Actor {
         if ((activeB & 8) == 8) {
             animFrames[6]++;
 
-            if (animFrames[6] >= GameData.trackTileIds[2].length) animFrames[6] = 0;
+            if (animFrames[6] >= GameData.hitEffectFrames[2].length) animFrames[6] = 0;
         }
 
         // Cooldown 3 is the 10000 one, so this hit lasts twice as long as the one above.
         if (((activeB & 0x10) == 0x10) && (target != null)) {
             animFrames[7]++;
 
-            if (animFrames[7] >= GameData.obstacleSpriteIds[4].length) {
+            if (animFrames[7] >= GameData.useEffectFrames[4].length) {
                 animFrames[7] = -1;
                 activeB ^= 0x10;
 
@@ -895,13 +895,13 @@ public final class Actor {
         if ((activeB & 0x20) == 0x20) {
             animFrames[8]++;
 
-            if (animFrames[8] >= GameData.trackTileIds[3].length) animFrames[8] = 0;
+            if (animFrames[8] >= GameData.hitEffectFrames[3].length) animFrames[8] = 0;
         }
 
         if ((activeB & 0x40) == 0x40) {
             animFrames[9]++;
 
-            if (animFrames[9] >= GameData.obstacleSpriteIds[5].length) {
+            if (animFrames[9] >= GameData.useEffectFrames[5].length) {
                 animFrames[9] = 0;
                 activeB ^= 0x40;
                 game.hitOtherCars(this);
@@ -912,7 +912,7 @@ public final class Actor {
         if ((activeB & 0x80) == 0x80) {
             animFrames[10]++;
 
-            if (animFrames[10] >= GameData.trackTileIds[4].length) {
+            if (animFrames[10] >= GameData.hitEffectFrames[4].length) {
                 animFrames[10] = 0;
                 activeB ^= 0x80;
 
@@ -1148,7 +1148,7 @@ public final class Actor {
             }
 
             if ((activeA & 2) == 2) {
-                game.drawFrameSprite(px, py, 1, 0, GameData.obstacleSpriteIds[1][animFrames[1]]);
+                game.drawFrameSprite(px, py, 1, 0, GameData.useEffectFrames[1][animFrames[1]]);
             }
 
             if (((activeB & 4) == 4) && (target != null)) {
@@ -1189,12 +1189,12 @@ public final class Actor {
             }
 
             if ((activeB & 0x20) == 0x20) {
-                game.drawFrameSprite(px, py, 4, 0, GameData.trackTileIds[3][animFrames[8]]);
+                game.drawFrameSprite(px, py, 4, 0, GameData.hitEffectFrames[3][animFrames[8]]);
             }
 
             if (missFrame >= 0) {
-                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[missFrame][0], GameData.lapRects[missFrame][1], GameData.lapRects[missFrame][2], GameData.lapRects[missFrame][3], px - GameData.lapRects[missFrame][2], py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[missFrame][4]);
-                BaseCanvas.drawRegion(g, missImage, GameData.lapRects[missFrame][0], GameData.lapRects[missFrame][1], GameData.lapRects[missFrame][2], GameData.lapRects[missFrame][3], px, py - spriteRects[kind][spriteFrame][3] - GameData.lapRects[missFrame][4], 2);
+                BaseCanvas.drawRegion(g, missImage, GameData.missEffectRects[missFrame][0], GameData.missEffectRects[missFrame][1], GameData.missEffectRects[missFrame][2], GameData.missEffectRects[missFrame][3], px - GameData.missEffectRects[missFrame][2], py - spriteRects[kind][spriteFrame][3] - GameData.missEffectRects[missFrame][4]);
+                BaseCanvas.drawRegion(g, missImage, GameData.missEffectRects[missFrame][0], GameData.missEffectRects[missFrame][1], GameData.missEffectRects[missFrame][2], GameData.missEffectRects[missFrame][3], px, py - spriteRects[kind][spriteFrame][3] - GameData.missEffectRects[missFrame][4], 2);
             }
 
             if ((flags & 4) == 4) {
@@ -1253,39 +1253,39 @@ public final class Actor {
             } else if (activeSkill == 4 || activeSkill == 6 || activeSkill == 7) {
                 game.drawSkillEffects(px, py - spriteRects[kind][0][3] + animFrame * 3, GameData.animationFrames[activeSkill - 1][animFrame], true);
             } else if (activeSkill == 5) {
-                game.drawSkillEffects(px + GameData.laneOffsets[animFrame][0] + GameData.laneOffsets[animFrame][0], py - spriteRects[kind][0][3] - 26 + GameData.laneOffsets[animFrame][1], 0, true);
+                game.drawSkillEffects(px + GameData.wobbleOffsets[animFrame][0] + GameData.wobbleOffsets[animFrame][0], py - spriteRects[kind][0][3] - 26 + GameData.wobbleOffsets[animFrame][1], 0, true);
                 game.drawSkillEffects(px, py - spriteRects[kind][0][3], GameData.animationFrames[activeSkill - 1][animFrame], true);
             }
 
             if (aimTimer > 0) {
-                BaseCanvas.drawRegion(g, aimImage, GameData.pitRects[aimFrame][0], GameData.pitRects[aimFrame][1], GameData.pitRects[aimFrame][2], GameData.pitRects[aimFrame][3], px - GameData.pitRects[aimFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.pitRects[aimFrame][3] / 2);
+                BaseCanvas.drawRegion(g, aimImage, GameData.aimRects[aimFrame][0], GameData.aimRects[aimFrame][1], GameData.aimRects[aimFrame][2], GameData.aimRects[aimFrame][3], px - GameData.aimRects[aimFrame][2] / 2, py - spriteRects[kind][0][3] / 2 - GameData.aimRects[aimFrame][3] / 2);
             }
 
             if (((activeA & 1) == 1) && (animFrames[0] != -1)) {
-                game.drawFrameSprite(px, py, 0, 0, GameData.obstacleSpriteIds[0][animFrames[0]]);
+                game.drawFrameSprite(px, py, 0, 0, GameData.useEffectFrames[0][animFrames[0]]);
             } else if ((activeB & 2) == 2) {
-                game.drawFrameSprite(px, py, 2, 0, GameData.trackTileIds[1][animFrames[4]]);
+                game.drawFrameSprite(px, py, 2, 0, GameData.hitEffectFrames[1][animFrames[4]]);
             }
 
             if ((activeA & 4) == 4) {
-                game.drawFrameSprite(px, py, 1, 2, GameData.trackTileIds[0][animFrames[2]]);
+                game.drawFrameSprite(px, py, 1, 2, GameData.hitEffectFrames[0][animFrames[2]]);
             }
 
             if ((activeB & 8) == 8) {
-                game.drawFrameSprite(px, py, 5, 0, GameData.trackTileIds[2][animFrames[6]]);
+                game.drawFrameSprite(px, py, 5, 0, GameData.hitEffectFrames[2][animFrames[6]]);
             }
 
             if ((activeB & 0x40) == 0x40) {
-                game.drawBox(px, py - spriteRects[kind][0][3] - (animFrames[9] * 40) + bounce, 3, GameData.obstacleSpriteIds[5][animFrames[9]]);
+                game.drawBox(px, py - spriteRects[kind][0][3] - (animFrames[9] * 40) + bounce, 3, GameData.useEffectFrames[5][animFrames[9]]);
             }
 
             if ((activeB & 0x80) == 0x80) {
                 // frame -3 flashes the whole screen white
-                if (GameData.trackTileIds[4][animFrames[10]] == -3) {
+                if (GameData.hitEffectFrames[4][animFrames[10]] == -3) {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 240, 320);
                 } else {
-                    game.drawFrameSprite(px, py, 3, 0, GameData.trackTileIds[4][animFrames[10]]);
+                    game.drawFrameSprite(px, py, 3, 0, GameData.hitEffectFrames[4][animFrames[10]]);
                 }
             }
 
@@ -1309,7 +1309,7 @@ public final class Actor {
         py -= bounce;
 
         // The lane slot picks the sprite frame, and spriteFrame >> 1 picks the row of the effect frames.
-        int spriteFrame = BaseCanvas.laneIndex(slot);
+        int spriteFrame = BaseCanvas.sizeIndex(slot);
 
         g.setColor(0x444444);
         g.fillRoundRect(screenX - (spriteRects[kind][spriteFrame][2] / 4), py - (spriteRects[kind][spriteFrame][3] / 2) + 2, spriteRects[kind][spriteFrame][2] / 2, spriteRects[kind][spriteFrame][3] / 2, 50, 50);
@@ -1318,33 +1318,33 @@ public final class Actor {
         BaseCanvas.drawRegion(g, bodyImage, spriteRects[kind][spriteFrame][0], spriteRects[kind][spriteFrame][1], spriteRects[kind][spriteFrame][2], spriteRects[kind][spriteFrame][3], screenX - spriteRects[kind][spriteFrame][2] / 2, py - spriteRects[kind][spriteFrame][3]);
 
         if ((activeA & 1) == 1 && animFrames[0] != -1)
-            game.drawFrameSprite(screenX, py, 0, spriteFrame >> 1, GameData.obstacleSpriteIds[0][animFrames[0]]);
+            game.drawFrameSprite(screenX, py, 0, spriteFrame >> 1, GameData.useEffectFrames[0][animFrames[0]]);
         else if ((activeB & 2) == 2)
-            game.drawFrameSprite(screenX, py, 2, spriteFrame >> 1, GameData.trackTileIds[1][animFrames[4]]);
+            game.drawFrameSprite(screenX, py, 2, spriteFrame >> 1, GameData.hitEffectFrames[1][animFrames[4]]);
 
         if ((activeA & 4) == 4)
-            game.drawFrameSprite(screenX, py, 1, (spriteFrame >> 1) + 2, GameData.trackTileIds[0][animFrames[2]]);
+            game.drawFrameSprite(screenX, py, 1, (spriteFrame >> 1) + 2, GameData.hitEffectFrames[0][animFrames[2]]);
 
         if ((activeB & 8) == 8)
-            game.drawFrameSprite(screenX, py, 5, spriteFrame >> 1, GameData.trackTileIds[2][animFrames[6]]);
+            game.drawFrameSprite(screenX, py, 5, spriteFrame >> 1, GameData.hitEffectFrames[2][animFrames[6]]);
 
         if ((activeB & 0x20) == 0x20)
-            game.drawFrameSprite(screenX, py, 4, spriteFrame >> 1, GameData.trackTileIds[3][animFrames[8]]);
+            game.drawFrameSprite(screenX, py, 4, spriteFrame >> 1, GameData.hitEffectFrames[3][animFrames[8]]);
 
         if ((activeB & 0x80) == 0x80) {
             // Same full-screen flash as in the player branch.
-            if (GameData.trackTileIds[4][animFrames[10]] == -3) {
+            if (GameData.hitEffectFrames[4][animFrames[10]] == -3) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
             } else {
-                game.drawFrameSprite(screenX, py, 3, spriteFrame >> 1, GameData.trackTileIds[4][animFrames[10]]);
+                game.drawFrameSprite(screenX, py, 3, spriteFrame >> 1, GameData.hitEffectFrames[4][animFrames[10]]);
             }
         }
 
         // Draws the gauge background, then the rank bar 5 px lower. Adding bounce back cancels the
         // lift, so the gauge does not bounce.
-        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[0][0], GameData.gaugeRects[0][1], GameData.gaugeRects[0][2], GameData.gaugeRects[0][3], screenX - (GameData.gaugeRects[0][2] >> 1), py - 70 + (spriteFrame * 10) + bounce);
-        BaseCanvas.drawRegion(g, gaugeImage, GameData.gaugeRects[rank][0], GameData.gaugeRects[rank][1], GameData.gaugeRects[rank][2], GameData.gaugeRects[rank][3], screenX - (GameData.gaugeRects[rank][2] >> 1), py - 70 + (spriteFrame * 10) + bounce + 5);
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.rankMarkerRects[0][0], GameData.rankMarkerRects[0][1], GameData.rankMarkerRects[0][2], GameData.rankMarkerRects[0][3], screenX - (GameData.rankMarkerRects[0][2] >> 1), py - 70 + (spriteFrame * 10) + bounce);
+        BaseCanvas.drawRegion(g, gaugeImage, GameData.rankMarkerRects[rank][0], GameData.rankMarkerRects[rank][1], GameData.rankMarkerRects[rank][2], GameData.rankMarkerRects[rank][3], screenX - (GameData.rankMarkerRects[rank][2] >> 1), py - 70 + (spriteFrame * 10) + bounce + 5);
     }
 
     /**

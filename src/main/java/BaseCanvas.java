@@ -100,7 +100,7 @@ public abstract class BaseCanvas extends Canvas {
      * The sprite size for a car drawn on a screen row: 0 for the nearest rows, up to 3 for the
      * farthest.
      */
-    public static int laneIndex(int row) {
+    public static int sizeIndex(int row) {
         if (row < 4) {
             return 0;
         }

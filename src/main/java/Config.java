@@ -19,8 +19,8 @@ public final class Config {
     public static final int rowScale = 100;
     /** Width, in offset units, that the starting grid spreads its cars over. */
     public static final int laneWidth = 160;
-    /** Rows kept behind the focused car: the focused car is shown on row cameraMode. */
-    public static int cameraMode = 3;
+    /** Rows kept behind the focused car: the focused car is shown on row cameraRow. */
+    public static int cameraRow = 3;
 
     private static final int ROWS = 20;
     // depth, in units, of the focused car's row; rows nearer are wider and lower on screen
@@ -94,7 +94,7 @@ public final class Config {
     public byte trackIndex;
     /** Layout of the loaded map, {degrees per unit, length} per segment. */
     public short[][] curves;
-    /** Distance shown by row 0; row r shows segmentAt(r + firstRow). */
+    /** Distance shown by row 0; row r shows distanceAt(r + firstRow). */
     public int firstRow;
     /** Per row (and one more for the far edge of the last): {road centre x, height above the bottom}. */
     public int[][] rowOffsets = new int[ROWS + 1][2];
@@ -144,7 +144,7 @@ public final class Config {
     }
 
     /** How far, in offset units, a car may go from the road centre before it touches the edge. */
-    public static int driftFactor() {
+    public static int edgeOffset() {
         return rowScale + (rowScale >> 2);
     }
 
@@ -216,7 +216,7 @@ public final class Config {
         }
 
         setToolsEnabled(toolsEnabled);
-        if (padsPlaced) placeItems();
+        if (padsPlaced) placeBoostPads();
         setRoadMoney(coinCount);
         refresh();
     }
@@ -232,7 +232,7 @@ public final class Config {
     }
 
     /** Puts a boost pad halfway along every straight of 17 units or more but the last one. */
-    public void placeItems() {
+    public void placeBoostPads() {
         padsPlaced = true;
         int count = 0;
         for (int i = 0; i < curves.length - 1; i++) {
@@ -282,7 +282,7 @@ public final class Config {
     }
 
     /** Counts down the time until taken item boxes come back. */
-    public void scroll(int elapsed) {
+    public void updateBoxTimers(int elapsed) {
         for (int i = 0; i < boxTimers.length; i++) {
             if (boxTimers[i] > 0) boxTimers[i] -= elapsed;
         }
@@ -295,7 +295,7 @@ public final class Config {
     }
 
     /**
-     * Places the rows for the focused car: row cameraMode shows its distance, and each row's
+     * Places the rows for the focused car: row cameraRow shows its distance, and each row's
      * road centre follows the headings between it and the car, seen along the car's heading
      * (kept within 30 degrees of the road).
      */
@@ -329,9 +329,9 @@ public final class Config {
     }
 
     private static int camRow() {
-        if (cameraMode < 0) return 0;
-        if (cameraMode >= ROWS) return ROWS - 1;
-        return cameraMode;
+        if (cameraRow < 0) return 0;
+        if (cameraRow >= ROWS) return ROWS - 1;
+        return cameraRow;
     }
 
     private static int depth(int row) {
@@ -352,7 +352,7 @@ public final class Config {
     }
 
     /** Distance shown by a row index counted from the start line (use row + firstRow). */
-    public int segmentAt(int index) {
+    public int distanceAt(int index) {
         return wrapDistance(index);
     }
 
@@ -373,7 +373,7 @@ public final class Config {
      * Whether the road turns sharply over the span units after the distance: 0 if not, 1 for a
      * turn to the left and 2 for one to the right.
      */
-    public int checkZone(int distance, int span) {
+    public int checkTurn(int distance, int span) {
         int turn = angleDiff(angleAt(distance + span), angleAt(distance));
         if (turn >= ZONE_TURN) return 1;
         if (turn <= -ZONE_TURN) return 2;
@@ -460,7 +460,7 @@ public final class Config {
             int y0 = y - rowOffsets[r][1];
             int y1 = y - rowOffsets[r + 1][1];
             if (y1 >= y || y0 <= y1) continue;
-            int d = segmentAt(firstRow + r);
+            int d = distanceAt(firstRow + r);
             int c0 = x + rowOffsets[r][0] - shift;
             int c1 = x + rowOffsets[r + 1][0] - shift;
             int w0 = rowWidth(r);
@@ -524,9 +524,9 @@ public final class Config {
         for (int line = 0; line < boxLines.length; line++) {
             if (boxLines[line] != segment) continue;
             // Four sizes by distance and five frames of a turning box, the regions of the box
-            // picture in trackPieceRects.
+            // picture in itemBoxRects.
             int size = w >= 90 ? 0 : (w >= 60 ? 1 : (w >= 40 ? 2 : 3));
-            byte[] rect = GameData.trackPieceRects[size * 5 + tick % 5];
+            byte[] rect = GameData.itemBoxRects[size * 5 + tick % 5];
             for (int k = 0; k < BOX_OFFSETS.length; k++) {
                 if (boxTimers[line * BOX_OFFSETS.length + k] > 0) continue;
                 int bx = centre + w * BOX_OFFSETS[k] / rowScale - (rect[2] >> 1);
@@ -540,7 +540,7 @@ public final class Config {
      * The coins of one row that the player has not taken in this lap, from the coin picture: a
      * column of square frames as wide as the picture, frame r for screen row r.
      */
-    public void drawRowMarks(Graphics g, int x, int y, int lap, int segment, int row, Image image) {
+    public void drawRowCoins(Graphics g, int x, int y, int lap, int segment, int row, Image image) {
         int w = rowWidth(row);
         int base = y - rowOffsets[row][1];
         int centre = x + rowOffsets[row][0] - (focus == null ? 0 : focus.offset);
@@ -553,7 +553,7 @@ public final class Config {
     }
 
     /** The start banner over the road, drawn after the cars so they pass under it. */
-    public void drawOverlay(Graphics g, int x, int y) {
+    public void drawStartBanner(Graphics g, int x, int y) {
         int row = wrapDistance(-firstRow);
         if (row >= ROWS) return;
         int w = rowWidth(row);

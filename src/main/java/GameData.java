@@ -1,7 +1,7 @@
 /**
  * Holds the game's static text and lookup tables. Many tables are read side by side by index, so
  * their lengths must stay in step: the upgrade tables have seven groups, the mission tables thirty
- * rows, and timeLimits and unlockedFlags twenty-four entries each. Most fields are public and
+ * rows, and carPrices and unlockedFlags twenty-four entries each. Most fields are public and
  * non-final, so any class can replace them at run time.
  */
 public final class GameData {
@@ -14,65 +14,65 @@ public final class GameData {
     private static int idCounter = 1;
 
     // Sequential ids, starting at 1.
-    public static final int idOne = idCounter++;
-    public static final int idTwo = idCounter++;
-    public static final int idThree = idCounter++;
-    public static final int idFour = idCounter++;
-    public static final int idFive = idCounter++;
-    public static final int idSix = idCounter++;
-    public static final int idSeven = idCounter++;
-    public static final int idEight = idCounter++;
-    public static final int idNine = idCounter++;
-    public static final int idTen = idCounter++;
-    public static final int idEleven = idCounter++;
-    public static final int idTwelve = idCounter++;
-    public static final int idThirteen = idCounter++;
-    public static final int idFourteen = idCounter++;
-    public static final int idFifteen = idCounter++;
-    public static final int idSixteen = idCounter++;
-    public static final int idSeventeen = idCounter++;
-    public static final int idEighteen = idCounter++;
+    public static final int titleScreenId = idCounter++;
+    public static final int menuScreenId = idCounter++;
+    public static final int loadingScreenId = idCounter++;
+    public static final int buyCarScreenId = idCounter++;
+    public static final int partShopScreenId = idCounter++;
+    public static final int tuningScreenId = idCounter++;
+    public static final int raceScreenId = idCounter++;
+    public static final int tracksScreenId = idCounter++;
+    public static final int introScreenId = idCounter++;
+    public static final int careerScreenId = idCounter++;
+    public static final int tasksScreenId = idCounter++;
+    public static final int preRaceScreenId = idCounter++;
+    public static final int raceLoadScreenId = idCounter++;
+    public static final int storyReturnScreenId = idCounter++;
+    public static final int mapChangeScreenId = idCounter++;
+    public static final int endingScreenId = idCounter++;
+    public static final int musicPromptScreenId = idCounter++;
+    public static final int demoScreenId = idCounter++;
 
     /**
      * Screen names used by the callers. Each one copies an id above, so these lines must stay
      * below the ids; like the ids, they are not compile-time constants.
      */
-    public static final int SCREEN_LOGO = idOne;
-    public static final int SCREEN_MENU = idTwo;
-    public static final int SCREEN_LOADING = idThree;
-    public static final int SCREEN_GARAGE = idFour;
-    public static final int SCREEN_PART_SHOP = idFive;
-    public static final int SCREEN_CAR_SHOP = idSix;
-    public static final int SCREEN_RACE = idSeven;
-    public static final int SCREEN_TRACKS = idEight;
-    public static final int SCREEN_INTRO = idNine;
-    public static final int SCREEN_CAREER = idTen;
-    public static final int SCREEN_TASKS = idEleven;
-    public static final int SCREEN_PRE_RACE = idTwelve;
+    public static final int SCREEN_TITLE = titleScreenId;
+    public static final int SCREEN_MENU = menuScreenId;
+    public static final int SCREEN_LOADING = loadingScreenId;
+    public static final int SCREEN_BUY_CAR = buyCarScreenId;
+    public static final int SCREEN_PART_SHOP = partShopScreenId;
+    public static final int SCREEN_TUNING = tuningScreenId;
+    public static final int SCREEN_RACE = raceScreenId;
+    public static final int SCREEN_TRACKS = tracksScreenId;
+    public static final int SCREEN_INTRO = introScreenId;
+    public static final int SCREEN_CAREER = careerScreenId;
+    public static final int SCREEN_TASKS = tasksScreenId;
+    public static final int SCREEN_PRE_RACE = preRaceScreenId;
     // Story over: load the race images (13). A map change mid-stage loads screen 15.
-    public static final int SCREEN_RACE_OVER = idThirteen;
-    public static final int SCREEN_RACE_START = idFifteen;
-    public static final int SCREEN_ENDING = idSixteen;
-    public static final int SCREEN_START = idSeventeen;
-    public static final int SCREEN_INFO = idEighteen;
+    public static final int SCREEN_RACE_LOAD = raceLoadScreenId;
+    public static final int SCREEN_MAP_CHANGE = mapChangeScreenId;
+    public static final int SCREEN_ENDING = endingScreenId;
+    public static final int SCREEN_START = musicPromptScreenId;
+    public static final int SCREEN_DEMO = demoScreenId;
 
-    public static final int bootScreen = idSeventeen;
-    public static final int startScreen = idEight;
-    public static final int continueScreen = idTen;
-    public static final int introScreen = idNine;
-    public static final int backScreen = idTwo;
+    public static final int bootScreen = musicPromptScreenId;
+    public static final int startScreen = tracksScreenId;
+    public static final int continueScreen = careerScreenId;
+    public static final int introScreen = introScreenId;
+    public static final int backScreen = menuScreenId;
     // After a career race round: back to the story with the race images released (14).
-    public static final int raceScreen = idFourteen;
-    public static final int completedScreen = idEleven;
+    public static final int afterRoundScreen = storyReturnScreenId;
+    public static final int completedScreen = tasksScreenId;
 
     // Music prompt answered: the demo race (18); demo over: the title (1).
-    public static final int STATE_LOADING = idEighteen;
-    public static final int STATE_RACE_OVER = idOne;
+    public static final int TO_DEMO = demoScreenId;
+    public static final int TO_TITLE = titleScreenId;
     // Where the pre-race car choice goes: back by mode (0, 1, 2) or on to the race.
-    public static final int STATE_OPTIONS = idTwo;
-    public static final int STATE_TITLE = idTen;
-    public static final int STATE_PAUSE = idEleven;
-    public static final int STATE_SELECTED = idSeven;
+    public static final int BACK_TO_MENU = menuScreenId;
+    public static final int BACK_TO_CAREER = careerScreenId;
+    public static final int BACK_TO_TASKS = tasksScreenId;
+    public static final int STATE_SELECTED = raceScreenId;
 
     /**
      * The Chinese literals depend on the compiler reading the source in the file's actual
@@ -175,7 +175,7 @@ public final class GameData {
      * Rows are ragged, with one to five entries, and some slots hold -1 beside ordinary values.
      * Code that walks a row must use that row's own length.
      */
-    public static byte[][] skillSlotTable = {
+    public static byte[][] nameGlyphs = {
             {0, 1, 2}, {4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13}, {14}, {0, 1, 3}, {15, 16},
             {3, 1, 17, 2}, {18, 19, 17, 2}, {-1, -1, 17, 2}, {18, 20}, {21, 22, 23}, {-1, 1, 23},
             {24, 1, 25}, {26, 25, 27, 28}, {-1, -1, 26, 25}, {30, 19, 31}, {32, 31, 28},
@@ -186,10 +186,10 @@ public final class GameData {
     };
 
     public static String gameRecordStoreName = "gamerms";
-    public static String randomRecordStoreName = "randrms";
+    public static String rankingRecordStoreName = "randrms";
 
     /**
-     * Seven groups: six of five names and a last one of three. upgradeEffectTable and rewardTiers
+     * Seven groups: six of five names and a last one of three. upgradeEffectTable and upgradePartPrices
      * repeat this exact shape (5, 5, 5, 5, 5, 5, 3), and upgradePartLevels has one column per
      * group. Adding or removing an entry here means changing all three.
      */
@@ -231,7 +231,7 @@ public final class GameData {
     /**
      * int rather than short because 40000, 50000 and 99999 exceed the short maximum of 32767.
      */
-    public static int[][] rewardTiers = {
+    public static int[][] upgradePartPrices = {
             {500, 2000, 6000, 15000, 40000},
             {500, 2000, 6000, 15000, 40000},
             {500, 2000, 6000, 15000, 40000},
@@ -245,7 +245,7 @@ public final class GameData {
      * final fixes only the array reference; rows and values can still be overwritten. There are 38
      * rows of exactly seven values each. Values up to 600 exceed byte range, so the type is short.
      */
-    public static final short[][] raceTimeTable = {
+    public static final short[][] carBaseStats = {
             {400, 320, 250, 260, 360, 300, 240},
             {450, 360, 330, 340, 380, 380, 320},
             {480, 400, 380, 420, 420, 420, 420},
@@ -286,14 +286,14 @@ public final class GameData {
             {380, 380, 290, 290, 340, 340, 290}
     };
 
-    public static final byte[] difficultyTable = {4, 13, 10, 7, 13, 10, 5, 8, 19};
+    public static final byte[] storyCarKinds = {4, 13, 10, 7, 13, 10, 5, 8, 19};
 
     /**
-     * Most ...Rects tables hold four values per entry. smallIconRects, effectSpriteRects,
-     * shadowRects, finishSpriteRects and menuButtonRects hold two, lapRects five and roadMarkRects
+     * Most ...Rects tables hold four values per entry. panelPositions, effectSpriteRects,
+     * titleFramePositions, levelMapPositions and headPositions hold two, missEffectRects five and skillBadgeRects
      * six, so entries cannot be swapped between tables.
      */
-    public static final short[][] carSpriteRects = {
+    public static final short[][] raceMessageRects = {
             {10, 4, 30, 58}, {50, 0, 49, 62},
             {104, 0, 44, 62}, {0, 62, 96, 45}, {97, 63, 69, 27},
             {97, 91, 85, 26}, {148, 0, 40, 47}, {189, 1, 42, 43}
@@ -311,7 +311,7 @@ public final class GameData {
             {0, 0, 112, 23}, {88, 0, 14, 23}
     };
     /**
-     * These are the same ten entries as fontSpriteRects with 65 added to the first value and 77 to
+     * These are the same ten entries as moneyDigitRects with 65 added to the first value and 77 to
      * the second. Entry 1 also differs in its third value: 5 here, 4 there.
      */
     public static final short[][] numberSpriteRects = {
@@ -323,23 +323,23 @@ public final class GameData {
      * A byte array initializer only accepts constants from -128 to 127, so any value above 127 in
      * a byte table is a compile error. Such a table would have to become short.
      */
-    public static final byte[][] fontSpriteRects =
+    public static final byte[][] moneyDigitRects =
  {
             {0, 0, 5, 11}, {6, 0, 4, 11}, {12, 0, 5, 11}, {19, 0, 5, 11},
             {25, 0, 7, 11}, {33, 0, 5, 11}, {40, 0, 5, 11}, {46, 0, 5, 11},
             {52, 0, 5, 11}, {59, 0, 5, 11}
     };
-    public static final byte[][] buttonSpriteRects = {
+    public static final byte[][] lapCounterRects = {
             {0, 0, 14, 23}, {15, 0, 18, 23}, {34, 0, 19, 23},
             {0, 24, 10, 19}, {11, 24, 11, 19}, {23, 24, 15, 19}, {39, 24, 16, 19}
     };
-    public static final byte[][] menuSpriteRects = {
+    public static final byte[][] wordRects = {
             {0, 0, 39, 10}, {40, 0, 39, 10}, {80, 0, 26, 10},
             {0, 11, 39, 10}, {80, 32, 26, 10}, {41, 11, 64, 10},
             {0, 22, 52, 9}, {80, 22, 26, 9}, {53, 22, 26, 9},
             {53, 33, 26, 9}, {0, 32, 53, 10}
     };
-    public static final short[][] titleSpriteRects = {
+    public static final short[][] rankBadgeRects = {
             {0, 0, 26, 19}, {27, 1, 29, 18}, {57, 1, 29, 18},
             {87, 4, 12, 15}, {100, 3, 13, 16}, {114, 3, 14, 16},
             {128, 4, 13, 15}, {142, 4, 13, 15}
@@ -354,7 +354,7 @@ public final class GameData {
             {35, 363, 90, 18}, {90, 463, 27, 27}, {1, 428, 83, 63},
             {86, 430, 23, 26}
     };
-    public static short[][] trackSpriteRects = {
+    public static short[][] shopPanelRects = {
             {0, 1, 230, 86}, {0, 89, 230, 15}, {0, 106, 230, 24},
             {0, 131, 20, 6}, {0, 139, 20, 18}, {0, 158, 20, 17},
             {21, 152, 75, 20}, {21, 131, 75, 20}, {97, 131, 55, 11},
@@ -364,7 +364,7 @@ public final class GameData {
             {0, 228, 54, 20}, {56, 228, 54, 20}, {0, 249, 240, 39},
             {0, 289, 240, 44}
     };
-    public static short[][] raceIconRects = {
+    public static short[][] menuRects = {
             {0, 17, 57, 16}, {62, 17, 57, 16}, {0, 0, 58, 16},
             {59, 0, 58, 16}, {0, 85, 44, 16}, {45, 85, 44, 16},
             {0, 35, 57, 15}, {62, 35, 57, 15}, {0, 51, 29, 16},
@@ -376,16 +376,16 @@ public final class GameData {
             {119, 68, 48, 3}, {158, 72, 19, 26}, {148, 72, 10, 10},
             {146, 83, 11, 11}
     };
-    public static short[][] smallIconRects = {
+    public static short[][] panelPositions = {
             {7, 116}, {190, 116}, {20, 46}, {22, 15},
             {87, 10}, {22, 35}, {17, 48}, {17, 82}, {7, 8}
     };
-    public static short[][] bannerSpriteRects = {
+    public static short[][] boxFrameRects = {
             {0, 0, 22, 23}, {23, 0, 6, 8}, {30, 0, 22, 23},
             {0, 23, 7, 6}, {0, 29, 22, 23}, {23, 29, 6, 23},
             {30, 29, 22, 23}, {30, 23, 22, 6}
     };
-    public static byte[][] carIconRects = {
+    public static byte[][] trackNameRects = {
             {0, 2, 58, 13}, {60, 35, 58, 15}, {60, 2, 58, 14},
             {1, 36, 57, 14}, {1, 18, 57, 15}, {60, 18, 58, 15}
     };
@@ -416,13 +416,13 @@ public final class GameData {
     public static byte[][] effectSpriteRects = {
             {12, 15}, {38, 6}, {19, 31}
     };
-    public static short[][] coinSpriteRects = {
+    public static short[][] arrowRects = {
             {0, 3, 7, 14}, {78, 3, 7, 14}
     };
-    public static byte[][] pauseSpriteRects = {
+    public static byte[][] mapMarkerRects = {
             {0, 0, 31, 30}, {33, 0, 54, 36}, {89, 2, 9, 9}, {0, 34, 36, 16}
     };
-    public static short[][] finishSpriteRects = {
+    public static short[][] levelMapPositions = {
             {29, 210}, {105, 152},
             {75, 85}, {180, 43}, {304, 44}, {450, 72}, {354, 91},
 {233, 113}, {223, 200}, {133, 274}, {264, 274}, {365, 302},
@@ -436,8 +436,8 @@ public final class GameData {
     };
 
     /**
-     * Thirty entries, one per row of levelRequirements, enemyStatTable and shopPrices. Keep the
-     * text and the numbers in step. In enemyStatTable, column 1 equals the seconds this text
+     * Thirty entries, one per row of taskStars, taskRules and taskRewards. Keep the
+     * text and the numbers in step. In taskRules, column 1 equals the seconds this text
      * quotes (0 where it sets no time), column 6 the attack count it asks for, and column 11 the
      * coins it asks for.
      */
@@ -452,14 +452,14 @@ public final class GameData {
             "请在规定时间50秒内跑完全程且获得90枚金币","请在规定时间45秒内跑完全程且获得第一名，不可发生碰撞，不可使用道具，无法使用人物技能"};
     /**
      * Non-decreasing from 1 to 7: four 1s, then five each of 2 through 6, then a single 7.
-     * shopPrices changes its first value at exactly the same indices.
+     * taskRewards changes its first value at exactly the same indices.
      */
-    public static byte[] levelRequirements = {1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7};
+    public static byte[] taskStars = {1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7};
     /**
      * Thirty rows of 13 values. Column 12 is 100 exactly in the rows where column 11 is non-zero,
      * and 0 everywhere else.
      */
-    public static byte[][] enemyStatTable = {
+    public static byte[][] taskRules = {
             {0, 90, 0, 0, 0, -1, 0, 0, 1, 0, 1, 0, 0},
             {1, 90, 0, 1, 0, -1, 0, 0, 1, 1, 1, 0, 0},
             {1, 90, 0, 0, 0, 5, 0, 0, 1, 0, 1, 0, 0},
@@ -494,10 +494,10 @@ public final class GameData {
 
     /**
      * The second value is five times the first (300 → 1500) in every row except the last, where
-     * 9999 pairs with 50000 rather than 49995. The same five-times rule holds in sellPrices and
-     * partPriceTable. int is needed because 50000 exceeds short range.
+     * 9999 pairs with 50000 rather than 49995. The same five-times rule holds in levelRewards and
+     * racePrizes. int is needed because 50000 exceeds short range.
      */
-    public static int[][] shopPrices = {
+    public static int[][] taskRewards = {
             {300, 1500}, {300, 1500}, {300, 1500}, {300, 1500}, {500, 2500},
             {500, 2500}, {500, 2500}, {500, 2500}, {500, 2500}, {900, 4500},
             {900, 4500}, {900, 4500}, {900, 4500}, {900, 4500}, {1500, 7500},
@@ -509,7 +509,7 @@ public final class GameData {
      * Nineteen rows; rows 2, 4 and 15 are {0, 0}. Column 1 of row i is the coins paid for first
      * clearing career level i; 0 pays nothing.
      */
-    public static int[][] sellPrices = {
+    public static int[][] levelRewards = {
             {500, 2500}, {500, 2500}, {0, 0}, {800, 4000}, {0, 0}, {800, 4000},
             {1100, 5500}, {1100, 5500}, {1400, 7000}, {1400, 7000}, {1700, 8500},
             {1700, 8500}, {2000, 10000}, {2000, 10000}, {3000, 15000}, {0, 0},
@@ -518,7 +518,7 @@ public final class GameData {
     /**
      * Row i has i + 1 entries, from {28} up to seven values.
      */
-    public static byte[][] upgradeStepTable = {
+    public static byte[][] opponentCarIds = {
             {28}, {4, 28}, {4, 7, 28}, {4, 7, 10, 13}, {4, 7, 10, 13, 16},
             {5, 8, 11, 14, 17, 19}, {5, 8, 11, 14, 17, 19, 2}
     };
@@ -526,7 +526,7 @@ public final class GameData {
      * Twenty-four entries, matched one to one with unlockedFlags. int is needed for 99999; the
      * table also uses 0 and -1.
      */
-    public static int[] timeLimits = {
+    public static int[] carPrices = {
             0, -1, -1, -1, 0, 20000, 30000, 0, 20000, 30000, 0,
             20000, 30000, 0, 20000, 30000, 0, 20000, 30000, 30000,
             0, 99999, 99999, 99999
@@ -536,11 +536,11 @@ public final class GameData {
             true, true, false, true, true, false, true, true, false, true,
             false, false, false, false
     };
-    public static short[][] menuButtonRects = {
+    public static short[][] headPositions = {
             {59, 54}, {107, 54}, {155, 54},
             {35, 89}, {83, 89}, {131, 89}, {178, 89}
     };
-    public static byte[][] characterSkillIds = {
+    public static byte[][] characterCarIds = {
             {1, 2, 3}, {5, 6}, {8, 9}, {11, 12}, {14, 15}, {17, 18}, {1, 20}
     };
     public static final String[] characterBios = {
@@ -556,7 +556,7 @@ public final class GameData {
      * Evenly spaced at 20 + 8 × i, giving 68 at index 6. The series stays within byte range only
      * up to index 13 (124).
      */
-    public static byte[] bountyThresholds = {20, 28, 36, 44, 52, 60, 68};
+    public static byte[] statBarOffsets = {20, 28, 36, 44, 52, 60, 68};
     /**
      * Row 2 opens with 0, 1, repeats the run 2, 3, 4 six times, and closes with 5, 6, 6, 7, for 24
      * entries in all.
@@ -566,12 +566,12 @@ public final class GameData {
             {0, 1, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 5, 6, 6, 7},
             {2, 3, 4, 5, 6}, {1, 2, 3, 4}, {2, 3, 4, 5, 6}, {2, 3, 4, 5, 6}
     };
-    public static short[][] obstacleSpriteIds = {
+    public static short[][] useEffectFrames = {
             {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5},
             {-2, -2, -2, -2, -2, -2, -2, -2}, {-2, -2, -2, -2, -2, -2, -2, -2},
             {-2, -2, -2, -2, -2, -2, -2, -2}, {7, 8, 7, 8, 7, 8}
     };
-    public static short[][] trackTileIds = {
+    public static short[][] hitEffectFrames = {
             {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6},
             {0, 1, 2, 3, 4, 5},
             {0, 1, 2, 3},
@@ -582,7 +582,7 @@ public final class GameData {
      * 25,6 / 19,5 / 19,4 / 13,3 / 13,3 / 9,3 / 9,3), so an entry's position within its group is
      * what lines up across groups.
      */
-    public static byte[][] dashboardRects = {
+    public static byte[][] beamRects = {
             {0, 28, 25, 7}, {25, 29, 25, 6}, {0, 36, 19, 5},
             {20, 37, 19, 4}, {40, 35, 13, 3}, {40, 39, 13, 3},
             {54, 35, 9, 3}, {54, 39, 9, 3}, {0, 0, 25, 7},
@@ -593,14 +593,14 @@ public final class GameData {
             {38, 25, 13, 3}, {45, 14, 9, 3}, {45, 18, 9, 3}
     };
     // One row per item id 0 to 7. Column 1 is the most uses a pickup can give; 1 fixes it at 1.
-    public static byte[][] steerDirections = {
+    public static byte[][] itemUseLimits = {
             {1, 3}, {1, 1}, {1, 1}, {1, 3},
             {1, 3}, {1, 3}, {1, 3}, {1, 3}
     };
-    public static byte[][] laneOffsets = {
+    public static byte[][] wobbleOffsets = {
             {-5, 0}, {0, 5}, {5, 0}, {0, -5}
     };
-    public static byte[][] hudRects = {
+    public static byte[][] loadingBarRects = {
             {0, 0, 107, 66}, {0, 66, 98, 21}, {0, 87, 56, 16},
             {58, 87, 12, 12}, {70, 87, 12, 12}
     };
@@ -616,13 +616,13 @@ public final class GameData {
             {33, 75, 9, 9}, {42, 75, 11, 11}, {53, 75, 12, 12},
             {65, 75, 12, 13}
     };
-    public static short[][] tireRects = {
+    public static short[][] titleFrameRects = {
             {0, 0, 13, 9}, {18, 1, 59, 18}, {79, 1, 62, 20}, {145, 1, 16, 8}
     };
-    public static short[][] shadowRects = {
+    public static short[][] titleFramePositions = {
             {46, 216}, {63, 206}, {123, 207}, {167, 207}
     };
-    public static byte[][] trackPieceRects = {
+    public static byte[][] itemBoxRects = {
             {0, 0, 26, 31}, {26, 0, 19, 31}, {45, 0, 14, 31},
             {59, 0, 5, 31}, {64, 0, 19, 31}, {0, 31, 21, 26},
             {21, 31, 16, 26}, {37, 31, 12, 26}, {49, 31, 4, 26},
@@ -631,7 +631,7 @@ public final class GameData {
             {0, 80, 13, 15}, {13, 80, 9, 15}, {22, 80, 8, 15},
             {30, 80, 4, 15}, {33, 80, 8, 15}
     };
-    public static short[][] partPriceTable = {
+    public static short[][] racePrizes = {
             {20, 100, 0, 0, 0, 0}, {30, 150, 0, 0, 0, 0},
             {50, 250, 0, 0, 0, 0}, {100, 500, 30, 150, 0, 0},
             {150, 750, 50, 250, 0, 0}, {200, 1000, 70, 350, 30, 150},
@@ -641,7 +641,7 @@ public final class GameData {
      * The fifth value is always 0. The sixth is minus the fourth in every row except row 3, which
      * pairs 24 with -14.
      */
-    public static byte[][] roadMarkRects = {
+    public static byte[][] skillBadgeRects = {
             {0, 0, 27, 58, 0, -58}, {27, 0, 48, 45, 0, -45},
             {75, 0, 53, 26, 0, -26}, {0, 58, 63, 24, 0, -14},
             {67, 29, 34, 56, 0, -56}
@@ -650,11 +650,11 @@ public final class GameData {
     /**
      * 120 is within 7 of the byte limit of 127; anything larger needs this table changed to short.
      */
-    public static byte[][] titleArtRects = {
+    public static byte[][] menuFrameRects = {
             {0, 0, 120, 47}, {0, 48, 120, 5}
     };
 
-    public static short[][] physicsVectors = {
+    public static short[][] speedLines = {
             {-42, 12, -81, 63}, {-64, -8, -135, 52}, {-53, -39, -96, -25},
             {-65, -65, -235, -102}, {-49, -79, -98, -125}, {-28, -104, -39, -157},
             {25, -86, 46, -150}, {59, -100, 130, -159}, {57, -53, 108, -88},
@@ -666,26 +666,26 @@ public final class GameData {
     public static byte[][] wheelOffsets = {
             {-10, 0, -10, 22}, {-3, 0, -3, 19}, {3, 0, 3, 28}, {10, 0, 10, 25}
     };
-    public static byte[][] pitRects = {
+    public static byte[][] aimRects = {
             {0, 0, 34, 34}, {35, 0, 34, 34}, {25, 35, 31, 32}, {0, 35, 24, 24}
     };
-    public static byte[][] lapRects = {
+    public static byte[][] missEffectRects = {
             {85, 38, 18, 8, 4}, {0, 0, 27, 22, 7}, {27, 0, 34, 27, 10},
             {0, 27, 38, 38, 11}, {61, 0, 42, 37, 11}, {39, 38, 44, 41, 12}
     };
-    public static byte[][] gaugeRects = {
+    public static byte[][] rankMarkerRects = {
             {0, 0, 24, 29}, {25, 0, 5, 11}, {31, 0, 10, 11}, {42, 0, 9, 11},
             {52, 0, 9, 11}, {24, 12, 10, 11}, {35, 12, 9, 11}, {45, 12, 9, 11},
             {55, 12, 9, 11}
     };
-    public static byte[][] cursorRects = {
+    public static byte[][] helpPageRects = {
             {0, 0, 61, 15}, {0, 16, 61, 15}, {0, 32, 61, 15}, {0, 48, 61, 15}
     };
-    public static byte[][] scoreRects = {
+    public static byte[][] softKeyRects = {
             {0, 0, 29, 15}, {29, 0, 29, 15}, {0, 15, 29, 15},
             {29, 15, 29, 15}, {0, 30, 28, 15}, {29, 30, 26, 15}
     };
-    public static short[][] enemyCarRects = {
+    public static short[][] popupTextRects = {
             {0, 0, 18, 26}, {18, 0, 12, 26}, {30, 1, 15, 25},
             {45, 0, 15, 26}, {60, 1, 19, 25}, {79, 1, 16, 25},
             {94, 0, 17, 26}, {111, 1, 17, 25}, {128, 0, 18, 26},
@@ -706,10 +706,10 @@ public final class GameData {
             20, 40, 55, 55, 80, 80, 95, 100
     };
     // Cumulative odds out of 100 for a pickup's use count: 1, 2 or 3.
-    public static byte[] pointsTable = {60, 90, 100};
+    public static byte[] useCountThresholds = {60, 90, 100};
     public static byte[] speedLevels = {2, 4, 8};
-    public static int seedA = 4730130;
-    public static int seedB = 16759067;
+    public static int brownColor = 4730130;
+    public static int goldColor = 16759067;
     // Time limits in seconds for the timed career stages 3, 5, 7 and 10, read at stage - 3.
-    public static short[] scoreThresholds = {250, 0, 235, 0, 220, 0, 0, 180};
+    public static short[] timedStageLimits = {250, 0, 235, 0, 220, 0, 0, 180};
 }

@@ -378,24 +378,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // Each piece is drawn left of x = 120 and again flipped to its right, so the bar is
         // symmetric about the middle of the 240 pixel screen.
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120 - GameData.hudRects[0][2], 280 - GameData.hudRects[0][3]);
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 120, 280 - GameData.hudRects[0][3], 2);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[0][0], GameData.loadingBarRects[0][1], GameData.loadingBarRects[0][2], GameData.loadingBarRects[0][3], 120 - GameData.loadingBarRects[0][2], 280 - GameData.loadingBarRects[0][3]);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[0][0], GameData.loadingBarRects[0][1], GameData.loadingBarRects[0][2], GameData.loadingBarRects[0][3], 120, 280 - GameData.loadingBarRects[0][3], 2);
         // Multiplication binds tighter than the shift, so this is progress times twice the segment
         // width. Divided by 100, progress 100 fills both halves; with a 90 pixel segment, progress
         // 50 gives 9000 and a 90 pixel bar.
-        final int scaledWidth = progress * GameData.hudRects[1][2] << 1;
+        final int scaledWidth = progress * GameData.loadingBarRects[1][2] << 1;
         final int barWidth = scaledWidth / 100;
         // clip the filled bar to the current progress
-        this.graphics.setClip(120 - GameData.hudRects[0][2] + 10, 236, barWidth, GameData.hudRects[1][3]);
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120 - GameData.hudRects[0][2] + 10, 236);
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 120, 236, 2);
+        this.graphics.setClip(120 - GameData.loadingBarRects[0][2] + 10, 236, barWidth, GameData.loadingBarRects[1][3]);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[1][0], GameData.loadingBarRects[1][1], GameData.loadingBarRects[1][2], GameData.loadingBarRects[1][3], 120 - GameData.loadingBarRects[0][2] + 10, 236);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[1][0], GameData.loadingBarRects[1][1], GameData.loadingBarRects[1][2], GameData.loadingBarRects[1][3], 120, 236, 2);
         // The clip set above still applies, so the end marker, whose right edge sits on the end of
         // the fill, and the two markers after it show only inside the filled span.
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2], 238);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[2][0], GameData.loadingBarRects[2][1], GameData.loadingBarRects[2][2], GameData.loadingBarRects[2][3], 120 - GameData.loadingBarRects[0][2] + 10 + barWidth - GameData.loadingBarRects[2][2], 238);
         // With frameToggle at 0 or 1, the two markers swap frames 3 and 4, so toggling it animates
         // them.
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[3 + frameToggle][0], GameData.hudRects[3 + frameToggle][1], GameData.hudRects[3 + frameToggle][2], GameData.hudRects[3 + frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 6, 245);
-        drawRegion(this.graphics, this.loadingImage, GameData.hudRects[4 - frameToggle][0], GameData.hudRects[4 - frameToggle][1], GameData.hudRects[4 - frameToggle][2], GameData.hudRects[4 - frameToggle][3], 120 - GameData.hudRects[0][2] + 10 + barWidth - GameData.hudRects[2][2] + 36, 245);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[3 + frameToggle][0], GameData.loadingBarRects[3 + frameToggle][1], GameData.loadingBarRects[3 + frameToggle][2], GameData.loadingBarRects[3 + frameToggle][3], 120 - GameData.loadingBarRects[0][2] + 10 + barWidth - GameData.loadingBarRects[2][2] + 6, 245);
+        drawRegion(this.graphics, this.loadingImage, GameData.loadingBarRects[4 - frameToggle][0], GameData.loadingBarRects[4 - frameToggle][1], GameData.loadingBarRects[4 - frameToggle][2], GameData.loadingBarRects[4 - frameToggle][3], 120 - GameData.loadingBarRects[0][2] + 10 + barWidth - GameData.loadingBarRects[2][2] + 36, 245);
         // Restores the full-screen clip so later drawing on the shared graphics is not cut to the
         // bar.
         this.graphics.setClip(0, 0, 240, 320);
@@ -410,28 +410,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The frame is one corner piece drawn four times. Plain, it is the top right; flipped with
         // modes 2, 3 and 1 it gives the top left, bottom left and bottom right, meeting at x =
         // 120.
-        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 0, 2);
-        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 0);
-        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 0, 320 - GameData.titleArtRects[0][3], 3);
-        drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[0][0], GameData.titleArtRects[0][1], GameData.titleArtRects[0][2], GameData.titleArtRects[0][3], 120, 320 - GameData.titleArtRects[0][3], 1);
+        drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 0, 0, 2);
+        drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 120, 0);
+        drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 0, 320 - GameData.menuFrameRects[0][3], 3);
+        drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[0][0], GameData.menuFrameRects[0][1], GameData.menuFrameRects[0][2], GameData.menuFrameRects[0][3], 120, 320 - GameData.menuFrameRects[0][3], 1);
         // menuEdgeShown edge pieces grow down from the top corners and up from the bottom corners.
         // Each side is again one piece and its mode 2 flip.
         for (int pieceIndex = 0; pieceIndex < this.menuEdgeShown; ++pieceIndex) {
-            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3], 2);
-            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, GameData.titleArtRects[0][3] + pieceIndex * GameData.titleArtRects[1][3]);
-            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 0, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3], 2);
-            drawRegion(this.graphics, this.cornerImage, GameData.titleArtRects[1][0], GameData.titleArtRects[1][1], GameData.titleArtRects[1][2], GameData.titleArtRects[1][3], 120, 320 - GameData.titleArtRects[0][3] - (pieceIndex + 1) * GameData.titleArtRects[1][3]);
+            drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 0, GameData.menuFrameRects[0][3] + pieceIndex * GameData.menuFrameRects[1][3], 2);
+            drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 120, GameData.menuFrameRects[0][3] + pieceIndex * GameData.menuFrameRects[1][3]);
+            drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 0, 320 - GameData.menuFrameRects[0][3] - (pieceIndex + 1) * GameData.menuFrameRects[1][3], 2);
+            drawRegion(this.graphics, this.cornerImage, GameData.menuFrameRects[1][0], GameData.menuFrameRects[1][1], GameData.menuFrameRects[1][2], GameData.menuFrameRects[1][3], 120, 320 - GameData.menuFrameRects[0][3] - (pieceIndex + 1) * GameData.menuFrameRects[1][3]);
         }
         // Rows share the height left after the top and bottom corner pieces and a 20 pixel margin.
         // With 40 pixel corners and 5 visible rows that is (320 - 80 - 20) / 5 = 44.
-        final int rowHeight = (320 - (GameData.titleArtRects[0][3] << 1) - 20) / this.visibleRows;
+        final int rowHeight = (320 - (GameData.menuFrameRects[0][3] << 1) - 20) / this.visibleRows;
         // The arrow at the top shows when rows are hidden above; its flipped copy at the bottom
         // shows when rows remain below.
         if (this.scrollOffset > 0) {
-            drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, GameData.titleArtRects[0][3] + 3);
+            drawRegion(this.graphics, this.menuImage, GameData.menuRects[27][0], GameData.menuRects[27][1], GameData.menuRects[27][2], GameData.menuRects[27][3], 120, GameData.menuFrameRects[0][3] + 3);
         }
         if (this.scrollOffset + this.visibleRows < this.menuRowCount) {
-            drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[27][0], GameData.raceIconRects[27][1], GameData.raceIconRects[27][2], GameData.raceIconRects[27][3], 120, 320 - GameData.titleArtRects[0][3] - 3 - GameData.raceIconRects[27][3], 1);
+            drawRegion(this.graphics, this.menuImage, GameData.menuRects[27][0], GameData.menuRects[27][1], GameData.menuRects[27][2], GameData.menuRects[27][3], 120, 320 - GameData.menuFrameRects[0][3] - 3 - GameData.menuRects[27][3], 1);
         }
         // menuRowX is the x of the row pieces, and at 0 no rows are drawn. Even rows sit at
         // menuRowX, odd rows mirrored at 240 - menuRowX. rowTypes is read at row +
@@ -442,43 +442,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // Only cursorFrame 1 to 3 picks menuRects 21 to 23; any other value draws the
                 // plain piece 20.
                 if (cursorFrame > 0 && cursorFrame < 4) {
-                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20 + cursorFrame][0], GameData.raceIconRects[20 + cursorFrame][1], GameData.raceIconRects[20 + cursorFrame][2], GameData.raceIconRects[20 + cursorFrame][3], menuRowX - GameData.raceIconRects[20 + cursorFrame][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20 + cursorFrame][0], GameData.raceIconRects[20 + cursorFrame][1], GameData.raceIconRects[20 + cursorFrame][2], GameData.raceIconRects[20 + cursorFrame][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                    drawRegion(this.graphics, this.menuImage, GameData.menuRects[20 + cursorFrame][0], GameData.menuRects[20 + cursorFrame][1], GameData.menuRects[20 + cursorFrame][2], GameData.menuRects[20 + cursorFrame][3], menuRowX - GameData.menuRects[20 + cursorFrame][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
+                    drawRegion(this.graphics, this.menuImage, GameData.menuRects[20 + cursorFrame][0], GameData.menuRects[20 + cursorFrame][1], GameData.menuRects[20 + cursorFrame][2], GameData.menuRects[20 + cursorFrame][3], menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
                 } else {
-                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                    drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                    drawRegion(this.graphics, this.menuImage, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], menuRowX - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
+                    drawRegion(this.graphics, this.menuImage, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
                 }
             } else if (row % 2 == 0) {
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], menuRowX - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], menuRowX - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 1);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 3);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], menuRowX - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
             } else {
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 3, 2);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX - 1 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 1);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[24][0], GameData.raceIconRects[24][1], GameData.raceIconRects[24][2], GameData.raceIconRects[24][3], 240 - menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 19, 3);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - menuRowX - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight, 2);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[20][0], GameData.raceIconRects[20][1], GameData.raceIconRects[20][2], GameData.raceIconRects[20][3], 240 - menuRowX, GameData.titleArtRects[0][3] + 20 + row * rowHeight);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - menuRowX - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 3, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - menuRowX - 1 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 1);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[24][0], GameData.menuRects[24][1], GameData.menuRects[24][2], GameData.menuRects[24][3], 240 - menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 19, 3);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], 240 - menuRowX - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[20][0], GameData.menuRects[20][1], GameData.menuRects[20][2], GameData.menuRects[20][3], 240 - menuRowX, GameData.menuFrameRects[0][3] + 20 + row * rowHeight);
             }
             if (row % 2 == 0) {
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], menuRowX - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], menuRowX + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], menuRowX - 18 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], menuRowX + GameData.menuRects[20][2] - 1, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4, 2);
             } else {
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - menuRowX - 18 - GameData.raceIconRects[20][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[25][0], GameData.raceIconRects[25][1], GameData.raceIconRects[25][2], GameData.raceIconRects[25][3], 240 - menuRowX + GameData.raceIconRects[20][2] - 1, GameData.titleArtRects[0][3] + 20 + row * rowHeight - 4, 2);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], 240 - menuRowX - 18 - GameData.menuRects[20][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[25][0], GameData.menuRects[25][1], GameData.menuRects[25][2], GameData.menuRects[25][3], 240 - menuRowX + GameData.menuRects[20][2] - 1, GameData.menuFrameRects[0][3] + 20 + row * rowHeight - 4, 2);
             }
             if (row == this.menuRow - this.scrollOffset && cursorStep == -1) {
                 // Each row type owns two sprites in menuRects: index type * 2 is the highlighted
                 // form and type * 2 + 1 the normal one, so type 3 uses 6 when highlighted and 7
                 // otherwise. Both forms are centred on menuLabelX.
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][0], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][1], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2], GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][3], this.menuLabelX - (GameData.raceIconRects[rowTypes[row + this.scrollOffset] << 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.menuLabelX - GameData.raceIconRects[20][2] + 5, GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[26][0], GameData.raceIconRects[26][1], GameData.raceIconRects[26][2], GameData.raceIconRects[26][3], this.menuLabelX + GameData.raceIconRects[20][2] - 5 - GameData.raceIconRects[26][2], GameData.titleArtRects[0][3] + 20 + row * rowHeight + 5);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][0], GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][1], GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][2], GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][3], this.menuLabelX - (GameData.menuRects[rowTypes[row + this.scrollOffset] << 1][2] >> 1), GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 1);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[26][0], GameData.menuRects[26][1], GameData.menuRects[26][2], GameData.menuRects[26][3], this.menuLabelX - GameData.menuRects[20][2] + 5, GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 5);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[26][0], GameData.menuRects[26][1], GameData.menuRects[26][2], GameData.menuRects[26][3], this.menuLabelX + GameData.menuRects[20][2] - 5 - GameData.menuRects[26][2], GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 5);
             } else if (row != this.menuRow - this.scrollOffset || cursorStep == -1) {
-                drawRegion(this.graphics, this.menuImage, GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][0], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][1], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2], GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][3], this.menuLabelX - (GameData.raceIconRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2] >> 1), GameData.titleArtRects[0][3] + 20 + row * rowHeight + 1);
+                drawRegion(this.graphics, this.menuImage, GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][0], GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][1], GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2], GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][3], this.menuLabelX - (GameData.menuRects[(rowTypes[row + this.scrollOffset] << 1) + 1][2] >> 1), GameData.menuFrameRects[0][3] + 20 + row * rowHeight + 1);
             }
         }
     }
@@ -609,8 +609,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 currentText = GameData.rankingText;
                 commandLabels = null;
                 leftSoftKey = null;
-                // The back label is hidden when currentScreen equals GameData.idSeven.
-                rightSoftKey = currentScreen == GameData.idSeven ? null : GameData.backText;
+                // The back label is hidden when currentScreen equals GameData.raceScreenId.
+                rightSoftKey = currentScreen == GameData.raceScreenId ? null : GameData.backText;
                 dialogWidth = 240;
                 dialogHeight = 270;
                 break;
@@ -823,8 +823,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         shownColumns = 0;
         shownRows = 0;
         // number of frame tiles needed to cover the dialog
-        columnCount = (byte) (dialogWidth / GameData.bannerSpriteRects[1][3] + 1);
-        dialogRows = (byte) (dialogHeight / GameData.bannerSpriteRects[3][3] + 1);
+        columnCount = (byte) (dialogWidth / GameData.boxFrameRects[1][3] + 1);
+        dialogRows = (byte) (dialogHeight / GameData.boxFrameRects[3][3] + 1);
         // center the dialog on the 240x320 screen
         originX = (short) (240 - dialogWidth >> 1);
         originY = (short) (320 - dialogHeight >> 1);
@@ -838,10 +838,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setColor(0x171a1c);
         // Subtraction binds before >>, so this is the inner area's left edge, (240 - cols * w) /
         // 2, moved out by the corner width and back in by 6.
-        graphics.fillRect((240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2] + 6,
-                          (320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3] + 6,
-                          32 + (shownColumns * GameData.bannerSpriteRects[1][2]),
-                          34 + (shownRows * GameData.bannerSpriteRects[3][3]));
+        graphics.fillRect((240 - (shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2] + 6,
+                          (320 - (shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3] + 6,
+                          32 + (shownColumns * GameData.boxFrameRects[1][2]),
+                          34 + (shownRows * GameData.boxFrameRects[3][3]));
 
         // Draw top and bottom border rects
         if (shownColumns % 2 == 0) {
@@ -851,26 +851,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // end tiles.
             for (int i = 0; i < shownColumns + 2; i++) {
                 if (i % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - ((i / 2 + 1) * GameData.bannerSpriteRects[1][2]), ((320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1)));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3], 120 - ((i / 2 + 1) * GameData.boxFrameRects[1][2]), ((320 - (shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3], 120 - ((i / 2 + 1) * GameData.boxFrameRects[1][2]), ((320 + (shownRows * GameData.boxFrameRects[3][3]) >> 1)));
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + ((i / 2) * GameData.bannerSpriteRects[1][2]), ((320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1)));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3], 120 + ((i / 2) * GameData.boxFrameRects[1][2]), ((320 - (shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3], 120 + ((i / 2) * GameData.boxFrameRects[1][2]), ((320 + (shownRows * GameData.boxFrameRects[3][3]) >> 1)));
                 }
             }
         } else {
             // With an odd column count, one tile is centred on x = 120 and the loop adds the rest
             // alternately left and right, for cols + 2 tiles in all. For 3 columns it adds tiles
             // at 120 - 1.5w, 120 + 0.5w, 120 - 2.5w and 120 + 1.5w.
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2), (320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1));
+            drawRegion(graphics, rectImage, GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3], 120 - (GameData.boxFrameRects[1][2] / 2), ((320 - (shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]));
+            drawRegion(graphics, rectImage, GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3], 120 - (GameData.boxFrameRects[1][2] / 2), (320 + (shownRows * GameData.boxFrameRects[3][3]) >> 1));
             for (int i = 1; i < shownColumns + 2; i++) {
                 if ((i - 1) % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 - (GameData.bannerSpriteRects[1][2] / 2) - (((i + 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3], 120 - (GameData.boxFrameRects[1][2] / 2) - (((i + 1) / 2) * GameData.boxFrameRects[1][2]), ((320 - (shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3], 120 - (GameData.boxFrameRects[1][2] / 2) - (((i + 1) / 2) * GameData.boxFrameRects[1][2]), (320 + (shownRows * GameData.boxFrameRects[3][3]) >> 1));
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), ((320 - (shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], 120 + (GameData.bannerSpriteRects[1][2] / 2) + (((i - 1) / 2) * GameData.bannerSpriteRects[1][2]), (320 + (shownRows * GameData.bannerSpriteRects[3][3]) >> 1));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3], 120 + (GameData.boxFrameRects[1][2] / 2) + (((i - 1) / 2) * GameData.boxFrameRects[1][2]), ((320 - (shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3], 120 + (GameData.boxFrameRects[1][2] / 2) + (((i - 1) / 2) * GameData.boxFrameRects[1][2]), (320 + (shownRows * GameData.boxFrameRects[3][3]) >> 1));
                 }
             }
         }
@@ -881,32 +881,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // of entry 3.
             for (int i = 0; i < shownRows + 2; i++) {
                 if (i % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), 160 - (i / 2 + 1) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3], (240 - (shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], 160 - (i / 2 + 1) * GameData.boxFrameRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3], (240 + (shownColumns * GameData.boxFrameRects[1][2]) >> 1), 160 - (i / 2 + 1) * GameData.boxFrameRects[3][3]);
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), 160 + (i / 2) * GameData.bannerSpriteRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3], (240 - (shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], 160 + (i / 2) * GameData.boxFrameRects[3][3]);
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3], (240 + (shownColumns * GameData.boxFrameRects[1][2]) >> 1), 160 + (i / 2) * GameData.boxFrameRects[3][3]);
                 }
             }
         } else {
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 - GameData.bannerSpriteRects[3][3]) >> 1);
-            drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), (320 - GameData.bannerSpriteRects[3][3]) >> 1);
+            drawRegion(graphics, rectImage, GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3], (240 - (shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], (320 - GameData.boxFrameRects[3][3]) >> 1);
+            drawRegion(graphics, rectImage, GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3], (240 + (shownColumns * GameData.boxFrameRects[1][2]) >> 1), (320 - GameData.boxFrameRects[3][3]) >> 1);
             for (int i = 1; i < shownRows + 2; i++) {
                 if ((i - 1) % 2 == 0) {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3], (240 - (shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], ((320 - GameData.boxFrameRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.boxFrameRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3], (240 + (shownColumns * GameData.boxFrameRects[1][2]) >> 1), ((320 - GameData.boxFrameRects[3][3]) >> 1) - (((i + 1) / 2) * GameData.boxFrameRects[3][3]));
                 } else {
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], (240 - (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
-                    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], (240 + (shownColumns * GameData.bannerSpriteRects[1][2]) >> 1), ((320 - GameData.bannerSpriteRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.bannerSpriteRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3], (240 - (shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], ((320 - GameData.boxFrameRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.boxFrameRects[3][3]));
+                    drawRegion(graphics, rectImage, GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3], (240 + (shownColumns * GameData.boxFrameRects[1][2]) >> 1), ((320 - GameData.boxFrameRects[3][3]) >> 1) + (((i - 1) / 2) * GameData.boxFrameRects[3][3]));
                 }
             }
         }
 
         // Draw corners
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[0][0], GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], ((240 - shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], ((320 - shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2], GameData.bannerSpriteRects[2][3], (240 + shownColumns * GameData.bannerSpriteRects[1][2]) >> 1, ((320 - shownRows * GameData.bannerSpriteRects[3][3]) >> 1) - GameData.bannerSpriteRects[0][3]);
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3], ((240 - shownColumns * GameData.bannerSpriteRects[1][2]) >> 1) - GameData.bannerSpriteRects[0][2], (320 + shownRows * GameData.bannerSpriteRects[3][3]) >> 1);
-        drawRegion(graphics, rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], (240 + shownColumns * GameData.bannerSpriteRects[1][2]) >> 1, (320 + shownRows * GameData.bannerSpriteRects[3][3]) >> 1);
+        drawRegion(graphics, rectImage, GameData.boxFrameRects[0][0], GameData.boxFrameRects[0][1], GameData.boxFrameRects[0][2], GameData.boxFrameRects[0][3], ((240 - shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], ((320 - shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]);
+        drawRegion(graphics, rectImage, GameData.boxFrameRects[2][0], GameData.boxFrameRects[2][1], GameData.boxFrameRects[2][2], GameData.boxFrameRects[2][3], (240 + shownColumns * GameData.boxFrameRects[1][2]) >> 1, ((320 - shownRows * GameData.boxFrameRects[3][3]) >> 1) - GameData.boxFrameRects[0][3]);
+        drawRegion(graphics, rectImage, GameData.boxFrameRects[4][0], GameData.boxFrameRects[4][1], GameData.boxFrameRects[4][2], GameData.boxFrameRects[4][3], ((240 - shownColumns * GameData.boxFrameRects[1][2]) >> 1) - GameData.boxFrameRects[0][2], (320 + shownRows * GameData.boxFrameRects[3][3]) >> 1);
+        drawRegion(graphics, rectImage, GameData.boxFrameRects[6][0], GameData.boxFrameRects[6][1], GameData.boxFrameRects[6][2], GameData.boxFrameRects[6][3], (240 + shownColumns * GameData.boxFrameRects[1][2]) >> 1, (320 + shownRows * GameData.boxFrameRects[3][3]) >> 1);
 
         // Content is drawn only once the frame has reached its full width
         if (columnCount != shownColumns) {
@@ -916,33 +916,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (dialogId == 6) {
             int y = 40;
             for (int line = 0; line < GameData.companyInfo.length; line++) {
-                // Each string is drawn in seedA, then in seedB one pixel right and down, so the
-                // seedB copy ends up on top.
-                drawText(GameData.companyInfo[line], graphics, GameData.seedA, (240 - font.stringWidth(GameData.companyInfo[line])) >> 1, y);
-                drawText(GameData.companyInfo[line], graphics, GameData.seedB, ((240 - font.stringWidth(GameData.companyInfo[line])) >> 1) + 1, y + 1);
+                // Each string is drawn in brownColor, then in goldColor one pixel right and down, so the
+                // goldColor copy ends up on top.
+                drawText(GameData.companyInfo[line], graphics, GameData.brownColor, (240 - font.stringWidth(GameData.companyInfo[line])) >> 1, y);
+                drawText(GameData.companyInfo[line], graphics, GameData.goldColor, ((240 - font.stringWidth(GameData.companyInfo[line])) >> 1) + 1, y + 1);
                 y += 30;
             }
         } else if (dialogId == 2) {
             int i = 0;
-            drawText(GameData.rankingText, graphics, GameData.seedA, (240 - font.stringWidth(GameData.rankingText)) >> 1, 20);
-            drawText(GameData.rankingText, graphics, GameData.seedB, ((240 - font.stringWidth(GameData.rankingText)) >> 1) + 1, 21);
+            drawText(GameData.rankingText, graphics, GameData.brownColor, (240 - font.stringWidth(GameData.rankingText)) >> 1, 20);
+            drawText(GameData.rankingText, graphics, GameData.goldColor, ((240 - font.stringWidth(GameData.rankingText)) >> 1) + 1, 21);
             int y = 20 + fontHeight + 12;
-            graphics.setColor(GameData.seedB);
+            graphics.setColor(GameData.goldColor);
             graphics.drawRect(70, y, 100, 34);
             graphics.drawRect(72, y + 2, 96, 30);
             graphics.drawLine(10, y - 5, 230, y - 5);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), y + 10);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), y + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 60 - GameData.arrowRects[0][2] - (arrowSpacing / 2), y + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 180 + (arrowSpacing / 2), y + 10);
             y += 10;
-            drawRegion(graphics, mapNameImage, GameData.carIconRects[rankingPage][0], GameData.carIconRects[rankingPage][1], GameData.carIconRects[rankingPage][2], GameData.carIconRects[rankingPage][3], 240 - GameData.carIconRects[rankingPage][2] >> 1, y);
-            int headerY = y + (GameData.carIconRects[0][3] + 21);
+            drawRegion(graphics, mapNameImage, GameData.trackNameRects[rankingPage][0], GameData.trackNameRects[rankingPage][1], GameData.trackNameRects[rankingPage][2], GameData.trackNameRects[rankingPage][3], 240 - GameData.trackNameRects[rankingPage][2] >> 1, y);
+            int headerY = y + (GameData.trackNameRects[0][3] + 21);
             graphics.drawLine(10, headerY - 5, 230, headerY - 5);
-            drawText(GameData.rankingHeaders[0], graphics, GameData.seedA, 30 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY);
-            drawText(GameData.rankingHeaders[0], graphics, GameData.seedB, 31 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY + 1);
-            drawText(GameData.rankingHeaders[1], graphics, GameData.seedA, 100 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY);
-            drawText(GameData.rankingHeaders[1], graphics, GameData.seedB, 101 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY + 1);
-            drawText(GameData.rankingHeaders[2], graphics, GameData.seedA, 180 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY);
-            drawText(GameData.rankingHeaders[2], graphics, GameData.seedB, 181 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY + 1);
+            drawText(GameData.rankingHeaders[0], graphics, GameData.brownColor, 30 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY);
+            drawText(GameData.rankingHeaders[0], graphics, GameData.goldColor, 31 - (font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY + 1);
+            drawText(GameData.rankingHeaders[1], graphics, GameData.brownColor, 100 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY);
+            drawText(GameData.rankingHeaders[1], graphics, GameData.goldColor, 101 - (font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY + 1);
+            drawText(GameData.rankingHeaders[2], graphics, GameData.brownColor, 180 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY);
+            drawText(GameData.rankingHeaders[2], graphics, GameData.goldColor, 181 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY + 1);
             int listY = headerY + (fontHeight + 8);
             int i4 = 0;
             // The row pitch splits the space from listY down to y = 300 into five rows, so a page
@@ -966,8 +966,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     drawCounter(graphics, 90, listY + (rank * rowPitch), -1);
                     drawCounter(graphics, 83, listY + (rank * rowPitch), 0);
                     drawCounter(graphics, 76, listY + (rank * rowPitch), 0);
-                    drawText(GameData.dashText, graphics, GameData.seedA, 180, listY + (rank * rowPitch));
-                    drawText(GameData.dashText, graphics, GameData.seedB, 181, listY + (rank * rowPitch) + 1);
+                    drawText(GameData.dashText, graphics, GameData.brownColor, 180, listY + (rank * rowPitch));
+                    drawText(GameData.dashText, graphics, GameData.goldColor, 181, listY + (rank * rowPitch) + 1);
                 } else {
                     // Values are hundredths of a second, shown as MM?SS?hh with digits placed
                     // right to left 7 px apart. For example, 7525 shows minutes 01, seconds 15 and
@@ -981,24 +981,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     drawCounter(graphics, 90, listY + (rank * rowPitch), -1);
                     drawCounter(graphics, 83, listY + (rank * rowPitch), bestTimes[rankingPage][rank] / 6000 % 10);
                     drawCounter(graphics, 76, listY + (rank * rowPitch), bestTimes[rankingPage][rank] / 6000 / 10);
-                    drawText(bestNames[rankingPage][rank], graphics, GameData.seedA, 180 - (font.stringWidth(bestNames[rankingPage][rank]) >> 1), listY + (rank * rowPitch));
-                    drawText(bestNames[rankingPage][rank], graphics, GameData.seedB, 181 - (font.stringWidth(bestNames[rankingPage][rank]) >> 1), listY + (rank * rowPitch) + 1);
+                    drawText(bestNames[rankingPage][rank], graphics, GameData.brownColor, 180 - (font.stringWidth(bestNames[rankingPage][rank]) >> 1), listY + (rank * rowPitch));
+                    drawText(bestNames[rankingPage][rank], graphics, GameData.goldColor, 181 - (font.stringWidth(bestNames[rankingPage][rank]) >> 1), listY + (rank * rowPitch) + 1);
                 }
             }
         } else if (dialogId == 5) {
             int i = 0;
-            drawText(GameData.helpTitle, graphics, GameData.seedA, 240 - font.stringWidth(GameData.helpTitle) >> 1, 20);
-            drawText(GameData.helpTitle, graphics, GameData.seedB, (240 - font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
+            drawText(GameData.helpTitle, graphics, GameData.brownColor, 240 - font.stringWidth(GameData.helpTitle) >> 1, 20);
+            drawText(GameData.helpTitle, graphics, GameData.goldColor, (240 - font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
             int y = 20 + (fontHeight + 12);
-            graphics.setColor(GameData.seedB);
+            graphics.setColor(GameData.goldColor);
             graphics.drawRect(70, y, 100, 34);
             graphics.drawRect(72, y + 2, 96, 30);
             graphics.drawLine(10, y - 5, 230, y - 5);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], 60 - GameData.coinSpriteRects[0][2] - (arrowSpacing / 2), y + 10);
-            drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], 180 + (arrowSpacing / 2), y + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 60 - GameData.arrowRects[0][2] - (arrowSpacing / 2), y + 10);
+            drawRegion(graphics, selectEnemyImage, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 180 + (arrowSpacing / 2), y + 10);
             y += 10;
-            drawRegion(graphics, helpImage, GameData.cursorRects[arrowTick][0], GameData.cursorRects[arrowTick][1], GameData.cursorRects[arrowTick][2], GameData.cursorRects[arrowTick][3], 240 - GameData.cursorRects[arrowTick][2] >> 1, y);
-            int belowIconY = y + (GameData.cursorRects[arrowTick][3] + 21);
+            drawRegion(graphics, helpImage, GameData.helpPageRects[arrowTick][0], GameData.helpPageRects[arrowTick][1], GameData.helpPageRects[arrowTick][2], GameData.helpPageRects[arrowTick][3], 240 - GameData.helpPageRects[arrowTick][2] >> 1, y);
+            int belowIconY = y + (GameData.helpPageRects[arrowTick][3] + 21);
             graphics.drawLine(10, belowIconY - 5, 230, belowIconY - 5);
             int lineY = 114;
             int pageSize;
@@ -1024,8 +1024,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     if (helpPages[arrowTick][row].charAt(0) == '@') {
                         drawRegion(graphics, smallToolImage, 0, (helpPages[arrowTick][row].charAt(1) - '0') * (smallToolImage.getHeight() / 8), smallToolImage.getWidth() >> 1, smallToolImage.getHeight() / 8, (240 - (smallToolImage.getWidth() >> 1) >> 1), lineY + 10);
                     } else {
-                        drawText(helpPages[arrowTick][row], graphics, GameData.seedA, 20, lineY);
-                        drawText(helpPages[arrowTick][row], graphics, GameData.seedB, 21, lineY + 1);
+                        drawText(helpPages[arrowTick][row], graphics, GameData.brownColor, 20, lineY);
+                        drawText(helpPages[arrowTick][row], graphics, GameData.goldColor, 21, lineY + 1);
                     }
                 }
                 lineY += fontHeight + 1;
@@ -1035,8 +1035,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (currentText.charAt(0) != '@') {
                 int textY = originY + (fontHeight << 1) + 5;
                 int textX = originX + 15;
-                drawText(currentText, graphics, GameData.seedA, textX, textY);
-                drawText(currentText, graphics, GameData.seedB, textX + 1, textY + 1);
+                drawText(currentText, graphics, GameData.brownColor, textX, textY);
+                drawText(currentText, graphics, GameData.goldColor, textX + 1, textY + 1);
             } else {
                 int iconY = originY + 5;
                 drawRegion(graphics, smallToolImage, 0, (currentText.charAt(1) - '0') * (smallToolImage.getHeight() / 8), smallToolImage.getWidth() >> 1, smallToolImage.getHeight() / 8, (240 - (smallToolImage.getWidth() >> 1) >> 1), iconY);
@@ -1051,9 +1051,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         y += fontHeight + 1;
                         y += fontHeight + 1;
                     } else {
-                        graphics.setColor(GameData.seedA);
+                        graphics.setColor(GameData.brownColor);
                         drawText(currentText, graphics, charIndex, 1, x, y);
-                        graphics.setColor(GameData.seedB);
+                        graphics.setColor(GameData.goldColor);
                         drawText(currentText, graphics, charIndex, 1, x + 1, y + 1);
                         // dialogWidth acts as the panel width here. Once x passes originX +
                         // dialogWidth - 25, the next character starts a new line.
@@ -1065,19 +1065,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         } else if (dialogId == 15) {
-            drawText(currentText, graphics, GameData.seedA, 240 - font.stringWidth(currentText) >> 1, 320 - fontHeight >> 1);
-            drawText(currentText, graphics, GameData.seedB, (240 - font.stringWidth(currentText) >> 1) + 1, (320 - fontHeight >> 1) + 1);
+            drawText(currentText, graphics, GameData.brownColor, 240 - font.stringWidth(currentText) >> 1, 320 - fontHeight >> 1);
+            drawText(currentText, graphics, GameData.goldColor, (240 - font.stringWidth(currentText) >> 1) + 1, (320 - fontHeight >> 1) + 1);
         } else {
             // Labels stack upward from the panel bottom, last label lowest, fontHeight + 3 apart.
             int labelY = originY + dialogHeight - 2 - fontHeight;
             if (commandLabels != null) {
                 for (int labelIndex = commandLabels.length - 1; labelIndex >= 0; labelIndex--) {
                     int labelX = 240 - font.stringWidth(commandLabels[labelIndex]) >> 1;
-                    drawText(commandLabels[labelIndex], graphics, GameData.seedA, labelX - 1, labelY - 1);
-                    drawText(commandLabels[labelIndex], graphics, GameData.seedB, labelX, labelY);
+                    drawText(commandLabels[labelIndex], graphics, GameData.brownColor, labelX - 1, labelY - 1);
+                    drawText(commandLabels[labelIndex], graphics, GameData.goldColor, labelX, labelY);
                     if (labelIndex == optionIndex) {
-                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[0][0], GameData.coinSpriteRects[0][1], GameData.coinSpriteRects[0][2], GameData.coinSpriteRects[0][3], labelX - 10 - GameData.coinSpriteRects[0][2], labelY);
-                        drawRegion(graphics, selectEnemyImage, GameData.coinSpriteRects[1][0], GameData.coinSpriteRects[1][1], GameData.coinSpriteRects[1][2], GameData.coinSpriteRects[1][3], labelX + font.stringWidth(commandLabels[labelIndex]) + 10, labelY);
+                        drawRegion(graphics, selectEnemyImage, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], labelX - 10 - GameData.arrowRects[0][2], labelY);
+                        drawRegion(graphics, selectEnemyImage, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], labelX + font.stringWidth(commandLabels[labelIndex]) + 10, labelY);
                     }
                     labelY -= fontHeight + 3;
                 }
@@ -1090,10 +1090,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             int textY = originY + 6;
             int textWidth = dialogWidth - 30;
             if (currentText != null) {
-                // Here the seedA copy is offset up and left instead, so the seedB copy stays at
+                // Here the brownColor copy is offset up and left instead, so the goldColor copy stays at
                 // the given position.
-                drawTextBox(currentText, graphics, GameData.seedA, textX - 1, textY - 1, textWidth, textHeight);
-                drawTextBox(currentText, graphics, GameData.seedB, textX, textY, textWidth, textHeight);
+                drawTextBox(currentText, graphics, GameData.brownColor, textX - 1, textY - 1, textWidth, textHeight);
+                drawTextBox(currentText, graphics, GameData.goldColor, textX, textY, textWidth, textHeight);
             }
             if (dialogId == 20) {
                 int x = textX + textWidth + 15 - GameData.hudSpriteRects[2][2];
@@ -1212,7 +1212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         return;
       case 64:
         // Starts the banner above the top by its full height; x = 120 is the horizontal centre.
-        taskPanelY = (short) -GameData.trackSpriteRects[16][3];
+        taskPanelY = (short) -GameData.shopPanelRects[16][3];
         centerGap = 120;
         taskPanelRows = 0;
         taskPanelStep = 0;
@@ -1254,52 +1254,52 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     // The +1 makes the edge row reach past the panel when the segment width doesn't divide 234;
     // with a width of 20 that is 12 segments covering 240 pixels.
-    byte columns = (byte) (234 / GameData.bannerSpriteRects[1][2] + 1);
-    byte rows = (byte) (90 / GameData.bannerSpriteRects[3][3] + 1);
+    byte columns = (byte) (234 / GameData.boxFrameRects[1][2] + 1);
+    byte rows = (byte) (90 / GameData.boxFrameRects[3][3] + 1);
 
     for (int i = 0; i < columns; i++)
     {//draw top/bottom segments
       drawRegion(graphics, rectImage,
-       GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3],
-       (GameData.bannerSpriteRects[0][0] + (i * GameData.bannerSpriteRects[1][2])), 230);
+       GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3],
+       (GameData.boxFrameRects[0][0] + (i * GameData.boxFrameRects[1][2])), 230);
 
       drawRegion(graphics, rectImage,
-       GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3],
-       (GameData.bannerSpriteRects[0][0] + (i * GameData.bannerSpriteRects[1][2])),
-       320 - GameData.bannerSpriteRects[5][3]);
+       GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3],
+       (GameData.boxFrameRects[0][0] + (i * GameData.boxFrameRects[1][2])),
+       320 - GameData.boxFrameRects[5][3]);
     }
 
     for (int i = 0; i < rows; i++)
     {//draw left/right segments
       drawRegion(graphics, rectImage,
-       GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3],
-       0, (230 + GameData.bannerSpriteRects[0][3] + (i * GameData.bannerSpriteRects[3][3])));
+       GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3],
+       0, (230 + GameData.boxFrameRects[0][3] + (i * GameData.boxFrameRects[3][3])));
 
       drawRegion(graphics, rectImage,
-       GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3],
-       240 - GameData.bannerSpriteRects[7][2],
-       230 + GameData.bannerSpriteRects[0][3] + (i * GameData.bannerSpriteRects[3][3]));
+       GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3],
+       240 - GameData.boxFrameRects[7][2],
+       230 + GameData.boxFrameRects[0][3] + (i * GameData.boxFrameRects[3][3]));
     }
 
     // Corners are drawn after the edges so they cover any edge segments that run past them.
-    drawRegion(graphics, rectImage, GameData.bannerSpriteRects[0][0],
-     GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], 0, 230);
+    drawRegion(graphics, rectImage, GameData.boxFrameRects[0][0],
+     GameData.boxFrameRects[0][1], GameData.boxFrameRects[0][2], GameData.boxFrameRects[0][3], 0, 230);
 
     drawRegion(graphics, rectImage,
-     GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3],
-     0, 320 - GameData.bannerSpriteRects[4][3]);
+     GameData.boxFrameRects[4][0], GameData.boxFrameRects[4][1], GameData.boxFrameRects[4][2], GameData.boxFrameRects[4][3],
+     0, 320 - GameData.boxFrameRects[4][3]);
 
     drawRegion(graphics, rectImage,
-     GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2],
-     GameData.bannerSpriteRects[0][3], 240 - GameData.bannerSpriteRects[2][2], 230);
+     GameData.boxFrameRects[2][0], GameData.boxFrameRects[2][1], GameData.boxFrameRects[2][2],
+     GameData.boxFrameRects[0][3], 240 - GameData.boxFrameRects[2][2], 230);
 
     drawRegion(graphics, rectImage,
-       GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3],
-       240 - GameData.bannerSpriteRects[6][2], 320 - GameData.bannerSpriteRects[6][3]);
+       GameData.boxFrameRects[6][0], GameData.boxFrameRects[6][1], GameData.boxFrameRects[6][2], GameData.boxFrameRects[6][3],
+       240 - GameData.boxFrameRects[6][2], 320 - GameData.boxFrameRects[6][3]);
 
     if (!animating)
     {
-      byte index = levelScript.selectItem(graphics, 10, 240, 220, 80, speaker);
+      byte index = levelScript.drawSpeech(graphics, 10, 240, 220, 80, speaker);
       if (index != -1 && index != speaker)
       {
         // Options 7 and 13 never show a character; 13 also lies past the end of the 13-entry
@@ -1351,16 +1351,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0],
        GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2],
        GameData.partsSpriteRects[19 + middleBadge][3],
-         leftX + GameData.smallIconRects[2 + middleBadge][0],
-         5 + GameData.smallIconRects[2 + middleBadge][1]);
+         leftX + GameData.panelPositions[2 + middleBadge][0],
+         5 + GameData.panelPositions[2 + middleBadge][1]);
     }
 
     //stat bars, each clipped to its current width
-    for (int i = 0; i < GameData.bountyThresholds.length; i++)
+    for (int i = 0; i < GameData.statBarOffsets.length; i++)
     {
       // The clip width reveals only barWidths[i] pixels of the full bar image.
-      graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barWidths[i], barImages[0].getHeight());
-      drawImage(graphics, barImages[0], leftX + 27, 5 + GameData.bountyThresholds[i]);
+      graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], barWidths[i], barImages[0].getHeight());
+      drawImage(graphics, barImages[0], leftX + 27, 5 + GameData.statBarOffsets[i]);
     }
     // Restores the full-screen clip, otherwise everything drawn later would be cut to the last
     // bar.
@@ -1375,8 +1375,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0],
        GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2],
        GameData.partsSpriteRects[15 + bottomBadge][3],
-         rightPieceX + GameData.smallIconRects[5][0],
-         5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
+         rightPieceX + GameData.panelPositions[5][0],
+         5 + GameData.panelPositions[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
     }
 
     if (topBadge != -1)
@@ -1398,15 +1398,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     drawImage(graphics, carListImages[shopIndex], iconX, 5);
 
     drawRegion(graphics, panelImage,
-       GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3],
-       (240 - GameData.trackSpriteRects[0][2]) >> 1, 10 + GameData.partsSpriteRects[1][3]);
+       GameData.shopPanelRects[0][0], GameData.shopPanelRects[0][1], GameData.shopPanelRects[0][2], GameData.shopPanelRects[0][3],
+       (240 - GameData.shopPanelRects[0][2]) >> 1, 10 + GameData.partsSpriteRects[1][3]);
 
     for (int i = 0; i < panelRows; i++)
     {
-      drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0],
-       GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3],
-         (240 - GameData.trackSpriteRects[0][2]) >> 1,
-           i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+      drawRegion(graphics, panelImage, GameData.shopPanelRects[1][0],
+       GameData.shopPanelRects[1][1], GameData.shopPanelRects[1][2], GameData.shopPanelRects[1][3],
+         (240 - GameData.shopPanelRects[0][2]) >> 1,
+           i * GameData.shopPanelRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3]);
     }
 
     // When every row is shown, the bottom cap is pinned at 310 minus its height; until then it
@@ -1414,16 +1414,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     if (panelRows == panelRowsTarget)
     {
       drawRegion(graphics, panelImage,
-       GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
-       (240 - GameData.trackSpriteRects[0][2]) >> 1, 310 - GameData.trackSpriteRects[2][3]);
+       GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3],
+       (240 - GameData.shopPanelRects[0][2]) >> 1, 310 - GameData.shopPanelRects[2][3]);
     }
     else
     {
-      drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0],
-       GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3],
-         (240 - GameData.trackSpriteRects[0][2]) >> 1,
-           10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]
-           + panelRows * GameData.trackSpriteRects[1][3]);
+      drawRegion(graphics, panelImage, GameData.shopPanelRects[2][0],
+       GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3],
+         (240 - GameData.shopPanelRects[0][2]) >> 1,
+           10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3]
+           + panelRows * GameData.shopPanelRects[1][3]);
     }
 
     //the list is drawn only once the panel is fully open
@@ -1432,58 +1432,58 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Horizontal and vertical inset of the list inside the panel.
       int[] padding = {35, 23};
 
-      int columns = (GameData.trackSpriteRects[0][2] - (padding[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
-      int rows = (268 - (10 + GameData.partsSpriteRects[1][3] + padding[1])) / (GameData.trackSpriteRects[4][3] + 1);
-      int columnWidth = (GameData.trackSpriteRects[0][2] - (padding[0] << 1)) / 3;
+      int columns = (GameData.shopPanelRects[0][2] - (padding[0] << 1)) / GameData.shopPanelRects[5][2] + 1;
+      int rows = (268 - (10 + GameData.partsSpriteRects[1][3] + padding[1])) / (GameData.shopPanelRects[4][3] + 1);
+      int columnWidth = (GameData.shopPanelRects[0][2] - (padding[0] << 1)) / 3;
       // Clips to the header strip so the extra tile from the +1 column count is trimmed at the
       // right padding.
-      graphics.setClip(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+      graphics.setClip(((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0],
         10 + GameData.partsSpriteRects[1][3] + padding[1],
-        GameData.trackSpriteRects[0][2] - (padding[0] << 1),
-        GameData.trackSpriteRects[5][3]);
+        GameData.shopPanelRects[0][2] - (padding[0] << 1),
+        GameData.shopPanelRects[5][3]);
 
       for (int i = 0; i < columns; i++)
       {
-        drawRegion(graphics, panelImage, GameData.trackSpriteRects[5][0],
-         GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
-           ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + i * GameData.trackSpriteRects[5][2],
+        drawRegion(graphics, panelImage, GameData.shopPanelRects[5][0],
+         GameData.shopPanelRects[5][1], GameData.shopPanelRects[5][2], GameData.shopPanelRects[5][3],
+           ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + i * GameData.shopPanelRects[5][2],
            10 + GameData.partsSpriteRects[1][3] + padding[1]);
       }
 
-      drawRegion(graphics, wordImage, GameData.menuSpriteRects[0][0],
-       GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3],
-         ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+      drawRegion(graphics, wordImage, GameData.wordRects[0][0],
+       GameData.wordRects[0][1], GameData.wordRects[0][2], GameData.wordRects[0][3],
+         ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0],
           10 + GameData.partsSpriteRects[1][3] + padding[1]
-            + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
+            + ((GameData.shopPanelRects[5][3] - GameData.wordRects[0][3]) >> 1));
 
-      drawRegion(graphics, wordImage, GameData.menuSpriteRects[10][0],
-       GameData.menuSpriteRects[10][1], GameData.menuSpriteRects[10][2], GameData.menuSpriteRects[10][3],
-         ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1),
+      drawRegion(graphics, wordImage, GameData.wordRects[10][0],
+       GameData.wordRects[10][1], GameData.wordRects[10][2], GameData.wordRects[10][3],
+         ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + (columnWidth << 1),
           10 + GameData.partsSpriteRects[1][3] + padding[1]
-            + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
+            + ((GameData.shopPanelRects[5][3] - GameData.wordRects[0][3]) >> 1));
 
-      drawRegion(graphics, wordImage, GameData.menuSpriteRects[2][0],
-       GameData.menuSpriteRects[2][1], GameData.menuSpriteRects[2][2], GameData.menuSpriteRects[2][3],
-         ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + columnWidth + 20,
+      drawRegion(graphics, wordImage, GameData.wordRects[2][0],
+       GameData.wordRects[2][1], GameData.wordRects[2][2], GameData.wordRects[2][3],
+         ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + columnWidth + 20,
           10 + GameData.partsSpriteRects[1][3] + padding[1]
-            + ((GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3]) >> 1));
+            + ((GameData.shopPanelRects[5][3] - GameData.wordRects[0][3]) >> 1));
 
       // The grid is clipped at y = 298 so the last partial row stops above the money line.
-      graphics.setClip(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+      graphics.setClip(((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0],
         10 + GameData.partsSpriteRects[1][3] + padding[1],
-        GameData.trackSpriteRects[0][2] - (padding[0] << 1),
+        GameData.shopPanelRects[0][2] - (padding[0] << 1),
         298 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
 
       for (int i = 0; i < columns; i++)
       {
         for (int j = 0; j < rows; j++)
         {
-          drawRegion(graphics, panelImage, GameData.trackSpriteRects[4][0],
-           GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
-             ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + i * GameData.trackSpriteRects[5][2],
+          drawRegion(graphics, panelImage, GameData.shopPanelRects[4][0],
+           GameData.shopPanelRects[4][1], GameData.shopPanelRects[4][2], GameData.shopPanelRects[4][3],
+             ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + i * GameData.shopPanelRects[5][2],
               12 + GameData.partsSpriteRects[1][3] + padding[1]
-                + GameData.trackSpriteRects[5][3]
-                + j * (GameData.trackSpriteRects[4][3] + 1));
+                + GameData.shopPanelRects[5][3]
+                + j * (GameData.shopPanelRects[4][3] + 1));
         }
       }
 
@@ -1499,26 +1499,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           graphics.setColor(0x8d5f74);
           // The fill is inset by one pixel so the outline drawn next stays visible around it.
           graphics.fillRect(
-            ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + 1,
+            ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + 1,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
-              + GameData.trackSpriteRects[5][3]
-              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1) + 1,
-            GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 2,
-            GameData.trackSpriteRects[4][3] - 2);
+              + GameData.shopPanelRects[5][3]
+              + (row - scrollTop) * (GameData.shopPanelRects[4][3] + 1) + 1,
+            GameData.shopPanelRects[0][2] - (padding[0] << 1) - 2,
+            GameData.shopPanelRects[4][3] - 2);
 
           graphics.setColor(0x26343b);
 
-          graphics.drawRect(((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
+          graphics.drawRect(((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0],
             12 + GameData.partsSpriteRects[1][3] + padding[1]
-              + GameData.trackSpriteRects[5][3]
-              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1),
-            GameData.trackSpriteRects[0][2] - (padding[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+              + GameData.shopPanelRects[5][3]
+              + (row - scrollTop) * (GameData.shopPanelRects[4][3] + 1),
+            GameData.shopPanelRects[0][2] - (padding[0] << 1) - 1, GameData.shopPanelRects[4][3]);
         }
 
         drawNameGlyphs(graphics, availableIds[row] + 7,
-          ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0],
-          12 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3]
-              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1), 2);
+          ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0],
+          12 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[5][3]
+              + (row - scrollTop) * (GameData.shopPanelRects[4][3] + 1), 2);
 
         // Ownership is looked up by item id, not by row; owned items show a centred mark in place
         // of the price.
@@ -1527,30 +1527,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           drawImage(graphics, otherWordImages[1],
            120 - otherWordImages[1].getWidth() / 2,
               12 + GameData.partsSpriteRects[1][3] + padding[1]
-                + GameData.trackSpriteRects[5][3]
-                + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1)
-                + ((GameData.trackSpriteRects[4][3] - otherWordImages[1].getHeight()) >> 1));
+                + GameData.shopPanelRects[5][3]
+                + (row - scrollTop) * (GameData.shopPanelRects[4][3] + 1)
+                + ((GameData.shopPanelRects[4][3] - otherWordImages[1].getHeight()) >> 1));
         }
         else
         {
-          drawMoneyDigits(graphics, ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
+          drawMoneyDigits(graphics, ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) - 10,
             12 + GameData.partsSpriteRects[1][3] + padding[1]
-              + GameData.trackSpriteRects[5][3]
-              + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1)
-              + ((GameData.trackSpriteRects[4][3] - moneyDigitsImage.getHeight()) >> 1),
-               GameData.timeLimits[availableIds[row]]);
+              + GameData.shopPanelRects[5][3]
+              + (row - scrollTop) * (GameData.shopPanelRects[4][3] + 1)
+              + ((GameData.shopPanelRects[4][3] - moneyDigitsImage.getHeight()) >> 1),
+               GameData.carPrices[availableIds[row]]);
         }
 
         drawNameGlyphs(graphics, findUnitGroup(availableIds[row] + 1),
-                  ((240 - GameData.trackSpriteRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) + 10,
+                  ((240 - GameData.shopPanelRects[0][2]) >> 1) + padding[0] + (columnWidth << 1) + 10,
                       12 + GameData.partsSpriteRects[1][3] + padding[1]
-                      + GameData.trackSpriteRects[5][3]
-                   + (row - scrollTop) * (GameData.trackSpriteRects[4][3] + 1), 2);
+                      + GameData.shopPanelRects[5][3]
+                   + (row - scrollTop) * (GameData.shopPanelRects[4][3] + 1), 2);
       }
 
       // The money total sits at the bottom right of the list.
       drawMoneyDigits(graphics,
-        240 - ((240 - GameData.trackSpriteRects[0][2]) >> 1) - padding[0] - 10, 290, coinCount);
+        240 - ((240 - GameData.shopPanelRects[0][2]) >> 1) - padding[0] - 10, 290, coinCount);
     }
   }
 
@@ -1614,9 +1614,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     {
       openDialog(15, GameData.alreadyBoughtText);
     }
-    else if (addMoney(-GameData.timeLimits[availableIds[shopIndex]]))
+    else if (addMoney(-GameData.carPrices[availableIds[shopIndex]]))
     {
-      addMoney(GameData.timeLimits[availableIds[shopIndex]]);
+      addMoney(GameData.carPrices[availableIds[shopIndex]]);
       openDialog(22, GameData.buyConfirmPrompt);
     }
     else
@@ -1628,7 +1628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // seven bars.
     for (int i = 0; i < barTargets.length; i++)
     {
-      barTargets[i] = GameData.raceTimeTable[availableIds[shopIndex]][i];
+      barTargets[i] = GameData.carBaseStats[availableIds[shopIndex]][i];
     }
 
     // Cleared so each key press is handled once.
@@ -1686,32 +1686,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[1][0],GameData.partsSpriteRects[1][1],GameData.partsSpriteRects[1][2],GameData.partsSpriteRects[1][3], leftX, 5);
       if (middleBadge != -1) {
-         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[19+middleBadge][0],GameData.partsSpriteRects[19+middleBadge][1],GameData.partsSpriteRects[19+middleBadge][2],GameData.partsSpriteRects[19+middleBadge][3], leftX + GameData.smallIconRects[2+middleBadge][0], 5 +GameData.smallIconRects[2+middleBadge][1]);
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[19+middleBadge][0],GameData.partsSpriteRects[19+middleBadge][1],GameData.partsSpriteRects[19+middleBadge][2],GameData.partsSpriteRects[19+middleBadge][3], leftX + GameData.panelPositions[2+middleBadge][0], 5 +GameData.panelPositions[2+middleBadge][1]);
       }
 
-      for (int i = 0; i < GameData.bountyThresholds.length; i++) {
+      for (int i = 0; i < GameData.statBarOffsets.length; i++) {
          // The clip width aiGap[i] shows only that much of the base bar. Nothing more is drawn
          // when aiBar is 0 or equal to aiRGap. Bar image 1 marks a value below aiRGap and bar
-         // image 2 a value above it. The loop bound comes from bountyThresholds, whose entries are
+         // image 2 a value above it. The loop bound comes from statBarOffsets, whose entries are
          // y offsets, so its length must not exceed the 7 entries of the ai arrays.
-         this.graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], this.barWidths[i], this.barImages[0].getHeight());
-         drawImage(this.graphics, this.barImages[0], leftX + 27, 5 + GameData.bountyThresholds[i]);
+         this.graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], this.barWidths[i], this.barImages[0].getHeight());
+         drawImage(this.graphics, this.barImages[0], leftX + 27, 5 + GameData.statBarOffsets[i]);
          if (this.barValues[i] != 0 && this.barValues[i] != this.barTargets[i] && this.barValues[i] < this.barTargets[i]) {
             // aiBar is scaled against 999. With a 100 px bar image, aiBar = 500 shows 50 px.
-            this.graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], this.barValues[i] * this.barImages[1].getWidth()
+            this.graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], this.barValues[i] * this.barImages[1].getWidth()
                   / 999, this.barImages[1].getHeight());
-            drawImage(this.graphics, this.barImages[1], leftX + 27, 5 + GameData.bountyThresholds[i]);
+            drawImage(this.graphics, this.barImages[1], leftX + 27, 5 + GameData.statBarOffsets[i]);
          } else if (this.barValues[i] != 0 && this.barValues[i] != this.barTargets[i] && this.barValues[i] > this.barTargets[i]) {
-            this.graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], this.barValues[i] * this.barImages[2].getWidth()
+            this.graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], this.barValues[i] * this.barImages[2].getWidth()
                   / 999, this.barImages[2].getHeight());
-            drawImage(this.graphics, this.barImages[2], leftX + 27, 5 + GameData.bountyThresholds[i]);
+            drawImage(this.graphics, this.barImages[2], leftX + 27, 5 + GameData.statBarOffsets[i]);
          }
       }
       // The full 240x320 clip is restored so later drawing is not cut off.
       this.graphics.setClip(0, 0, 240, 320);
       drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0],GameData.partsSpriteRects[2][1],GameData.partsSpriteRects[2][2],GameData.partsSpriteRects[2][3], rightPieceX, 14);
       if (this.bottomBadge != -1) {
-         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[15+bottomBadge][0],GameData.partsSpriteRects[15+bottomBadge][1],GameData.partsSpriteRects[15+bottomBadge][2],GameData.partsSpriteRects[15+bottomBadge][3],  rightPieceX + GameData.smallIconRects[5][0], 5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15+bottomBadge][3]/2 +9);
+         drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[15+bottomBadge][0],GameData.partsSpriteRects[15+bottomBadge][1],GameData.partsSpriteRects[15+bottomBadge][2],GameData.partsSpriteRects[15+bottomBadge][3],  rightPieceX + GameData.panelPositions[5][0], 5 + GameData.panelPositions[5][1] - GameData.partsSpriteRects[15+bottomBadge][3]/2 +9);
       }
       if (this.topBadge != -1) {
          drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[6+topBadge][0], GameData.partsSpriteRects[6+topBadge][1], GameData.partsSpriteRects[6+topBadge][2], GameData.partsSpriteRects[6+topBadge][3],
@@ -1724,16 +1724,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          drawImage(this.graphics, this.carListImages[this.selectedCar], iconX, 5);
       }
 
-      drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], (240-GameData.trackSpriteRects[0][2])>>1, 10+GameData.partsSpriteRects[1][3]);
+      drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[0][0], GameData.shopPanelRects[0][1], GameData.shopPanelRects[0][2], GameData.shopPanelRects[0][3], (240-GameData.shopPanelRects[0][2])>>1, 10+GameData.partsSpriteRects[1][3]);
       for (int i = 0; i < this.panelRows; i++)
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], (240-GameData.trackSpriteRects[0][2])>>1, i*GameData.trackSpriteRects[1][3] + 10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+         drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[1][0], GameData.shopPanelRects[1][1], GameData.shopPanelRects[1][2], GameData.shopPanelRects[1][3], (240-GameData.shopPanelRects[0][2])>>1, i*GameData.shopPanelRects[1][3] + 10+GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3]);
       // While panelRows is below panelRowsTarget, the footer follows the last strip, so the panel
       // grows row by row. Once they are equal, the footer is pinned to y = 310 minus its height
       // and the content below is drawn.
       if (panelRows == panelRowsTarget)
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1, 310-GameData.trackSpriteRects[2][3]);
+         drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2] ,GameData.shopPanelRects[2][3], (240-GameData.shopPanelRects[0][2])>>1, 310-GameData.shopPanelRects[2][3]);
       else
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2] ,GameData.trackSpriteRects[2][3], (240-GameData.trackSpriteRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]+ panelRows * GameData.trackSpriteRects[1][3]);
+         drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2] ,GameData.shopPanelRects[2][3], (240-GameData.shopPanelRects[0][2])>>1,10+GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3]+ panelRows * GameData.shopPanelRects[1][3]);
 
          
      if (panelRows == panelRowsTarget) {
@@ -1742,58 +1742,58 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          // updateTuningScreen repeats these values for its width checks, so both must change together.
          int[] padding = new int[]{35,23};
 
-         int contentWidth = (GameData.trackSpriteRects[0][2]) - 2 * padding[0];
+         int contentWidth = (GameData.shopPanelRects[0][2]) - 2 * padding[0];
          int contentIndent = padding[0];
          // One extra column tile covers the remainder and is cut off by the clip. With a track
          // width of 200 the content width is 130. With a 40 px tile that gives 130 / 40 + 1 = 4
          // tiles.
-         int cols = (contentWidth/(GameData.trackSpriteRects[5][2])) + 1;
+         int cols = (contentWidth/(GameData.shopPanelRects[5][2])) + 1;
          // This is the number of list rows that fit above y = 268. Each row is one pixel taller
          // than its tile, which leaves a 1 px gap.
-         int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1));
+         int rows = ((268 - (10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[5][3])) / (GameData.shopPanelRects[4][3] + 1));
 
          // page 0 lists the units, page 1 the parts of the selected slot
          if (this.garagePage == 0) {
          
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[6+garagePage][0],GameData.trackSpriteRects[6+garagePage][1],GameData.trackSpriteRects[6+garagePage][2],GameData.trackSpriteRects[6+garagePage][3], 118-GameData.trackSpriteRects[6][2], 10+GameData.partsSpriteRects[1][3] + padding[1]);
+         drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[6+garagePage][0],GameData.shopPanelRects[6+garagePage][1],GameData.shopPanelRects[6+garagePage][2],GameData.shopPanelRects[6+garagePage][3], 118-GameData.shopPanelRects[6][2], 10+GameData.partsSpriteRects[1][3] + padding[1]);
          
-         drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[8+garagePage][0],GameData.trackSpriteRects[8+garagePage][1],GameData.trackSpriteRects[8+garagePage][2],GameData.trackSpriteRects[8+garagePage][3], 118-GameData.trackSpriteRects[6][2] + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+         drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[8+garagePage][0],GameData.shopPanelRects[8+garagePage][1],GameData.shopPanelRects[8+garagePage][2],GameData.shopPanelRects[8+garagePage][3], 118-GameData.shopPanelRects[6][2] + ((GameData.shopPanelRects[6][2]-GameData.shopPanelRects[8][2])/2),10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.shopPanelRects[6][3]-GameData.shopPanelRects[8][3])/2));
          }
          else
          {
             // The indexes 7 - page and 11 - page, like 6 + page above, assume page is only ever 0
             // or 1.
-            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[7-garagePage][0], GameData.trackSpriteRects[7-garagePage][1], GameData.trackSpriteRects[7-garagePage][2], GameData.trackSpriteRects[7-garagePage][3], 122, 10+GameData.partsSpriteRects[1][3] + padding[1]);
-            drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[11-garagePage][0], GameData.trackSpriteRects[11-garagePage][1], GameData.trackSpriteRects[11-garagePage][2], GameData.trackSpriteRects[11-garagePage][3], 122 + ((GameData.trackSpriteRects[6][2]-GameData.trackSpriteRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.trackSpriteRects[6][3]-GameData.trackSpriteRects[8][3])/2));
+            drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[7-garagePage][0], GameData.shopPanelRects[7-garagePage][1], GameData.shopPanelRects[7-garagePage][2], GameData.shopPanelRects[7-garagePage][3], 122, 10+GameData.partsSpriteRects[1][3] + padding[1]);
+            drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[11-garagePage][0], GameData.shopPanelRects[11-garagePage][1], GameData.shopPanelRects[11-garagePage][2], GameData.shopPanelRects[11-garagePage][3], 122 + ((GameData.shopPanelRects[6][2]-GameData.shopPanelRects[8][2])/2), 10+GameData.partsSpriteRects[1][3] + padding[1] + ((GameData.shopPanelRects[6][3]-GameData.shopPanelRects[8][3])/2));
          }
 
 
          if (this.garagePage == 0) {
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1, (GameData.trackSpriteRects[0][2]) - 2 * padding[0], GameData.trackSpriteRects[5][3]);
+            this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) + contentIndent, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] -1, (GameData.shopPanelRects[0][2]) - 2 * padding[0], GameData.shopPanelRects[5][3]);
             for (int r = 0; r < cols; r++) {
-               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + r * GameData.trackSpriteRects[5][2], 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1);
+               drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[5][0], GameData.shopPanelRects[5][1], GameData.shopPanelRects[5][2],GameData.shopPanelRects[5][3], ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + r * GameData.shopPanelRects[5][2], 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] -1);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 15, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
-            drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] -1 + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.wordImage, GameData.wordRects[0][0], GameData.wordRects[0][1], GameData.wordRects[0][2], GameData.wordRects[0][3], ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + 15, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] -1 + ((GameData.shopPanelRects[5][3]-GameData.wordRects[0][3] ) >> 1)  );
+            drawRegion(this.graphics, this.wordImage, GameData.wordRects[1][0], GameData.wordRects[1][1], GameData.wordRects[1][2], GameData.wordRects[1][3], 135, 10+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] -1 + ((GameData.shopPanelRects[5][3]-GameData.wordRects[0][3] ) >> 1)  );
 
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], 268 - (10+GameData.partsSpriteRects[1][3] + padding[1]));
+            this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3], (GameData.shopPanelRects[0][2]) - 2 * padding[0], 268 - (10+GameData.partsSpriteRects[1][3] + padding[1]));
             for (int r = 0; r < rows; r++) {
                for (int column = 0; column < cols; column++) {
-                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + column * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+                  drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[4][0], GameData.shopPanelRects[4][1], GameData.shopPanelRects[4][2],GameData.shopPanelRects[4][3], ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + column * GameData.shopPanelRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1));
                }
                // Row r shows unit r + scrollTop. The highlight is drawn before the labels so the
                // text stays on top.
                if ((r + this.scrollTop) == this.selectedCar) {
                   this.graphics.setColor(9265012);
-                  this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -2, GameData.trackSpriteRects[4][3] -2);
+                  this.graphics.fillRect(((240-GameData.shopPanelRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1)+1,  (GameData.shopPanelRects[0][2]) - 2 * padding[0] -2, GameData.shopPanelRects[4][3] -2);
                   this.graphics.setColor(2503739);
-                  this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -1, GameData.trackSpriteRects[4][3]  );
+                  this.graphics.drawRect(((240-GameData.shopPanelRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1),  (GameData.shopPanelRects[0][2]) - 2 * padding[0] -1, GameData.shopPanelRects[4][3]  );
                }
                // Rows past unitCount keep their background but get no labels.
                if (r + this.scrollTop < this.carCount) {
-                  drawNameGlyphs(this.graphics, 6 + this.ownedCarIds[r+this.scrollTop], ((240-GameData.trackSpriteRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
-                  drawNameGlyphs(this.graphics, this.fromCareer ? 0 : findUnitGroup(this.ownedCarIds[r+this.scrollTop]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1), 2);
+                  drawNameGlyphs(this.graphics, 6 + this.ownedCarIds[r+this.scrollTop], ((240-GameData.shopPanelRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1), 2);
+                  drawNameGlyphs(this.graphics, this.fromCareer ? 0 : findUnitGroup(this.ownedCarIds[r+this.scrollTop]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1), 2);
                }
             }
 
@@ -1805,33 +1805,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 15x15 cells side by side. The cell at x = 105 (7 * 15) is the overlay for the
             // selected slot.
             for (int r=0;r<7;r++){
-               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2],GameData.trackSpriteRects[12][3], ((240-GameData.trackSpriteRects[17][2]+6) >> 1) +r*(GameData.trackSpriteRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
-               drawRegion(this.graphics, this.toolImage, r*15, 0,15,15,(((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
+               drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[12][0], GameData.shopPanelRects[12][1], GameData.shopPanelRects[12][2],GameData.shopPanelRects[12][3], ((240-GameData.shopPanelRects[17][2]+6) >> 1) +r*(GameData.shopPanelRects[12][2]+8), 10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]);
+               drawRegion(this.graphics, this.toolImage, r*15, 0,15,15,(((240-GameData.shopPanelRects[17][2]+6) >> 1)) +r*(GameData.shopPanelRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]);
                if (r == this.partSlot)
-                  drawRegion(this.graphics, this.toolImage, 105, 0,15,15, (((240-GameData.trackSpriteRects[17][2]+6) >> 1)) +r*(GameData.trackSpriteRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]);
+                  drawRegion(this.graphics, this.toolImage, 105, 0,15,15, (((240-GameData.shopPanelRects[17][2]+6) >> 1)) +r*(GameData.shopPanelRects[12][2]+8),10 + GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]);
                }
             
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], GameData.trackSpriteRects[5][3]);
+            this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3], (GameData.shopPanelRects[0][2]) - 2 * padding[0], GameData.shopPanelRects[5][3]);
             for (int r = 0; r < cols; r++) {
-               drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2],GameData.trackSpriteRects[5][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + r * GameData.trackSpriteRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3]);
+               drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[5][0], GameData.shopPanelRects[5][1], GameData.shopPanelRects[5][2],GameData.shopPanelRects[5][3], ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + r * GameData.shopPanelRects[5][2], 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3]);
             }
             this.graphics.setClip(0, 0, 240, 320);
-            drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[3+partSlot][0], GameData.menuSpriteRects[3+partSlot][1], GameData.menuSpriteRects[3+partSlot][2], GameData.menuSpriteRects[3+partSlot][3], ((240 - GameData.menuSpriteRects[3+partSlot][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + ((GameData.trackSpriteRects[5][3]-GameData.menuSpriteRects[3+partSlot][3] ) >> 1) );
+            drawRegion(this.graphics, this.wordImage, GameData.wordRects[3+partSlot][0], GameData.wordRects[3+partSlot][1], GameData.wordRects[3+partSlot][2], GameData.wordRects[3+partSlot][3], ((240 - GameData.wordRects[3+partSlot][2]) >> 1) , 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3] + ((GameData.shopPanelRects[5][3]-GameData.wordRects[3+partSlot][3] ) >> 1) );
 
-            this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3], (GameData.trackSpriteRects[0][2]) - 2 * padding[0], 268 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
+            this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3], (GameData.shopPanelRects[0][2]) - 2 * padding[0], 268 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
             // Row 0 of the part list sits under the slot title drawn above, so parts start at row
             // 1 and the highlighted row r belongs to partIndex r - 1.
             for (int r = 1; r < rows; r++) {
                for (int column = 0; column < cols; column++) {
-                  drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2],GameData.trackSpriteRects[4][3], ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + column * GameData.trackSpriteRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1));
+                  drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[4][0], GameData.shopPanelRects[4][1], GameData.shopPanelRects[4][2],GameData.shopPanelRects[4][3], ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + column * GameData.shopPanelRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1));
                }
                if ((r - 1) != this.partChoice) {
                      continue;
                }
                this.graphics.setColor(9265012);
-               this.graphics.fillRect(((240-GameData.trackSpriteRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1)+1,  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -2, GameData.trackSpriteRects[4][3] -2);
+               this.graphics.fillRect(((240-GameData.shopPanelRects[0][2])>>1) + 1 +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1)+1,  (GameData.shopPanelRects[0][2]) - 2 * padding[0] -2, GameData.shopPanelRects[4][3] -2);
                this.graphics.setColor(2503739);
-               this.graphics.drawRect(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3]+ GameData.trackSpriteRects[5][3] + r * (GameData.trackSpriteRects[4][3] + 1),  (GameData.trackSpriteRects[0][2]) - 2 * padding[0] -1, GameData.trackSpriteRects[4][3]  );
+               this.graphics.drawRect(((240-GameData.shopPanelRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1),  (GameData.shopPanelRects[0][2]) - 2 * padding[0] -1, GameData.shopPanelRects[4][3]  );
             }   
 
             {
@@ -1839,13 +1839,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                // after the loop, no part in this slot is owned and the "none" text is shown
                // instead.
                int nextRow =1;
-                 this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*padding[0]))>>1), 320);
+                 this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) +contentIndent, 0, (((GameData.shopPanelRects[0][2]) - (1*padding[0]))>>1), 320);
                  for (int r=0;r<ownedParts[this.partSlot].length;++r){
                     if (ownedParts[this.partSlot][r]) {
                        // Each name is drawn twice, the second time one pixel right and down with
-                       // the other seed. Only the selected row gets the scroll offset.
-                       drawText(GameData.upgradePartNames[this.partSlot][r] ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + 0+(nextRow-1==this.partChoice?this.partNameScroll:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1));
-                       drawText(GameData.upgradePartNames[this.partSlot][r] ,this.graphics, GameData.seedB,1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + 0+(nextRow-1==this.partChoice?this.partNameScroll:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1) +1);
+                       // the other colour. Only the selected row gets the scroll offset.
+                       drawText(GameData.upgradePartNames[this.partSlot][r] ,this.graphics, GameData.brownColor, ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + 0+(nextRow-1==this.partChoice?this.partNameScroll:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] +  nextRow * (GameData.shopPanelRects[4][3] + 1));
+                       drawText(GameData.upgradePartNames[this.partSlot][r] ,this.graphics, GameData.goldColor,1+(((240-GameData.shopPanelRects[0][2])>>1)) + contentIndent + 0+(nextRow-1==this.partChoice?this.partNameScroll:0),10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] +  nextRow * (GameData.shopPanelRects[4][3] + 1) +1);
                        ++nextRow;
                     }
                     // marker beside the part the unit has equipped
@@ -1853,24 +1853,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                        // The marker lies outside the name clip, so the clip is opened for it and
                        // then restored for the remaining names.
                        this.graphics.setClip(0,0,240,320);
-                       drawImage(this.graphics, this.otherWordImages[0], (180)-(this.otherWordImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + (nextRow-1)*(GameData.trackSpriteRects[4][3]+1)+ ((GameData.trackSpriteRects[4][3]-this.otherWordImages[0].getHeight())>>1));
-                       this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 0, (((GameData.trackSpriteRects[0][2]) - (1*padding[0]))>>1), 320);
+                       drawImage(this.graphics, this.otherWordImages[0], (180)-(this.otherWordImages[0].getWidth()>>1),  10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + (nextRow-1)*(GameData.shopPanelRects[4][3]+1)+ ((GameData.shopPanelRects[4][3]-this.otherWordImages[0].getHeight())>>1));
+                       this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) +contentIndent, 0, (((GameData.shopPanelRects[0][2]) - (1*padding[0]))>>1), 320);
                     }
                  }
 
                this.graphics.setClip(0, 0, 240, 320);
                if (nextRow==1){
-                  drawText(GameData.noneText,this.graphics, GameData.seedA, (240-this.font.stringWidth(GameData.noneText))>>1, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1));
-                  drawText(GameData.noneText,this.graphics, GameData.seedB, 1+((240-this.font.stringWidth(GameData.noneText))>>1), 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] +  nextRow * (GameData.trackSpriteRects[4][3] + 1)+1);
+                  drawText(GameData.noneText,this.graphics, GameData.brownColor, (240-this.font.stringWidth(GameData.noneText))>>1, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] +  nextRow * (GameData.shopPanelRects[4][3] + 1));
+                  drawText(GameData.noneText,this.graphics, GameData.goldColor, 1+((240-this.font.stringWidth(GameData.noneText))>>1), 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] +  nextRow * (GameData.shopPanelRects[4][3] + 1)+1);
                }
 
                if (nextRow!=1){
                   // The area-name ticker at y = 285 is shown only when at least one part is
                   // listed.
-                  this.graphics.setClip(((240-GameData.trackSpriteRects[0][2])>>1) +contentIndent, 285, (GameData.trackSpriteRects[0][2]) - (2*padding[0]), fontHeight + 2);
+                  this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) +contentIndent, 285, (GameData.shopPanelRects[0][2]) - (2*padding[0]), fontHeight + 2);
 
-                  drawText(this.statChangeText ,this.graphics, GameData.seedA, ((240-GameData.trackSpriteRects[0][2])>>1) + contentIndent + this.statTextScroll,285);
-                  drawText(this.statChangeText ,this.graphics, GameData.seedB, 1+(((240-GameData.trackSpriteRects[0][2])>>1)) + contentIndent + this.statTextScroll,286);
+                  drawText(this.statChangeText ,this.graphics, GameData.brownColor, ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + this.statTextScroll,285);
+                  drawText(this.statChangeText ,this.graphics, GameData.goldColor, 1+(((240-GameData.shopPanelRects[0][2])>>1)) + contentIndent + this.statTextScroll,286);
                }
 
             }
@@ -1950,7 +1950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.barValues[i] = 0;
             }
          } else
-            this.loadScreen(this.fromCareer? GameData.idTen : GameData.idTwo);
+            this.loadScreen(this.fromCareer? GameData.careerScreenId : GameData.menuScreenId);
       } else if (((this.pendingInput & 4) == 4) ) {
 
 
@@ -2041,11 +2041,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // 35). It moves left 5 px per call. Once it is fully past the left edge it restarts at the
       // right edge. For example, with a width of 300 and an area of 130, the offset runs 0, -5,
       // ... down past -300, then jumps to 130.
-      if ((textWidth = this.font.stringWidth(this.statChangeText)) > (GameData.trackSpriteRects[0][2]) - (padding[0] << 1)) {
+      if ((textWidth = this.font.stringWidth(this.statChangeText)) > (GameData.shopPanelRects[0][2]) - (padding[0] << 1)) {
          this.statTextScroll = (short) (this.statTextScroll - 5);
 
          if (this.statTextScroll < -textWidth) {
-            this.statTextScroll = (short) ((GameData.trackSpriteRects[0][2]) - (padding[0] << 1));
+            this.statTextScroll = (short) ((GameData.shopPanelRects[0][2]) - (padding[0] << 1));
          }
       } 
       int k =0;
@@ -2063,11 +2063,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // Shift binds looser than minus, so this limit is (track width - 35) >> 1, the same width as
       // the part-name clip. With a track width of 200 that is 82 px. The scroll value is a byte,
       // and the cast wraps anything outside -128..127.
-      if ((textWidth = this.font.stringWidth(partName)) > (GameData.trackSpriteRects[0][2]) - padding[0] >> 1) {
+      if ((textWidth = this.font.stringWidth(partName)) > (GameData.shopPanelRects[0][2]) - padding[0] >> 1) {
          this.partNameScroll =(byte)(this.partNameScroll - 5);
 
          if (this.partNameScroll < -textWidth) {
-            this.partNameScroll = (byte) ((GameData.trackSpriteRects[0][2]) - padding[0] >> 1);
+            this.partNameScroll = (byte) ((GameData.shopPanelRects[0][2]) - padding[0] >> 1);
          }
       } else {
          this.partNameScroll = 0;
@@ -2102,9 +2102,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             for (int t = 0; t < barTargets.length; t++)
                 barValues[t] = barTargets[t];
             outer:
-            for (int t = 0; t < GameData.rewardTiers.length; t++) {
+            for (int t = 0; t < GameData.upgradePartPrices.length; t++) {
                 if (group == t) {
-                    for (int u = 0; u < GameData.rewardTiers[t].length; u++) {
+                    for (int u = 0; u < GameData.upgradePartPrices[t].length; u++) {
                         if (index == u) {
                             // If the slot already holds an option in this group, its effects are
                             // subtracted first, so a preview replaces the old option instead of
@@ -2181,7 +2181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Rows are painted from 19 down to 0, so lower-numbered rows and their cars cover
             // higher-numbered ones.
             for (int row = 19; row >= 0; row--) {
-                int segment = track.segmentAt(row + track.firstRow);
+                int segment = track.distanceAt(row + track.firstRow);
                 for (int c = 0; c < cars.length; c++) {
                     if (cars[c].distance == segment) {
                         // Other cars are placed from the row's own width and then shifted by the
@@ -2200,26 +2200,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             aimMarkerPos[0] = cars[c].drawnX;
                             aimMarkerPos[1] = cars[c].drawnY;
                         }
-                        drawRegion(graphics, aimImage, GameData.pitRects[animFrame][0], GameData.pitRects[animFrame][1], GameData.pitRects[animFrame][2], GameData.pitRects[animFrame][3], aimMarkerPos[0] - GameData.pitRects[animFrame][2] / 2, aimMarkerPos[1] - GameData.pitRects[animFrame][3] / 2);
+                        drawRegion(graphics, aimImage, GameData.aimRects[animFrame][0], GameData.aimRects[animFrame][1], GameData.aimRects[animFrame][2], GameData.aimRects[animFrame][3], aimMarkerPos[0] - GameData.aimRects[animFrame][2] / 2, aimMarkerPos[1] - GameData.aimRects[animFrame][3] / 2);
                     }
                 }
                 track.drawRowScenery(graphics, 120, 320, segment, row, arkImage);
-                track.drawRowMarks(graphics, 120, 320, cars[0].getLap(), segment, row, roadMoneyImage);
+                track.drawRowCoins(graphics, 120, 320, cars[0].getLap(), segment, row, roadMoneyImage);
             }
-            track.drawOverlay(graphics, 120, 320);
-            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
+            track.drawStartBanner(graphics, 120, 320);
+            drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], 10, 5 + (GameData.lapCounterRects[0][3] - GameData.hudSpriteRects[7][3]));
             int lapX = 10 + (GameData.hudSpriteRects[7][2] + 3);
             byte shownLap;
             // Lap 0 is shown as lap 1, and the value is capped at Config.lapCount, so shownLap - 1
-            // stays inside buttonSpriteRects.
+            // stays inside lapCounterRects.
             if ((shownLap = cars[0].getLap() == 0 ? (byte) 1 : cars[0].getLap()) > Config.lapCount) shownLap = Config.lapCount;
-            drawRegion(graphics, lapImage, GameData.buttonSpriteRects[shownLap - 1][0], GameData.buttonSpriteRects[shownLap - 1][1], GameData.buttonSpriteRects[shownLap - 1][2], GameData.buttonSpriteRects[shownLap - 1][3], lapX, 5);
-            int slashX = lapX + (GameData.buttonSpriteRects[shownLap - 1][2] + 3);
-            drawRegion(graphics, lapImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], slashX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
-            int lapTotalX = slashX + (GameData.buttonSpriteRects[3][2] + 3);
+            drawRegion(graphics, lapImage, GameData.lapCounterRects[shownLap - 1][0], GameData.lapCounterRects[shownLap - 1][1], GameData.lapCounterRects[shownLap - 1][2], GameData.lapCounterRects[shownLap - 1][3], lapX, 5);
+            int slashX = lapX + (GameData.lapCounterRects[shownLap - 1][2] + 3);
+            drawRegion(graphics, lapImage, GameData.lapCounterRects[3][0], GameData.lapCounterRects[3][1], GameData.lapCounterRects[3][2], GameData.lapCounterRects[3][3], slashX, 5 + (GameData.lapCounterRects[0][3] - GameData.lapCounterRects[3][3]));
+            int lapTotalX = slashX + (GameData.lapCounterRects[3][2] + 3);
             // Sprite 3 is the separator and sprite 3 + lapCount is the lap total. Each sprite is
             // bottom-aligned to sprite 0 by offsetting by the difference in height.
-            drawRegion(graphics, lapImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], lapTotalX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
+            drawRegion(graphics, lapImage, GameData.lapCounterRects[3 + Config.lapCount][0], GameData.lapCounterRects[3 + Config.lapCount][1], GameData.lapCounterRects[3 + Config.lapCount][2], GameData.lapCounterRects[3 + Config.lapCount][3], lapTotalX, 5 + (GameData.lapCounterRects[0][3] - GameData.lapCounterRects[3 + Config.lapCount][3]));
             track.drawMiniMap(graphics, 10, 20);
             for (int other = 1; other < cars.length; other++) {
                 track.drawMiniMapCar(graphics, 10, 20, cars[other].distance, false);
@@ -2244,7 +2244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             int headX = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
             drawImage(graphics, currentHeadImages[0], headX, 0);
             headX += 26;
-            drawRegion(graphics, rankImage, GameData.titleSpriteRects[cars[0].rank - 1][0], GameData.titleSpriteRects[cars[0].rank - 1][1], GameData.titleSpriteRects[cars[0].rank - 1][2], GameData.titleSpriteRects[cars[0].rank - 1][3], headX, 21 - GameData.titleSpriteRects[cars[0].rank - 1][3]);
+            drawRegion(graphics, rankImage, GameData.rankBadgeRects[cars[0].rank - 1][0], GameData.rankBadgeRects[cars[0].rank - 1][1], GameData.rankBadgeRects[cars[0].rank - 1][2], GameData.rankBadgeRects[cars[0].rank - 1][3], headX, 21 - GameData.rankBadgeRects[cars[0].rank - 1][3]);
             int coinX = 240 - GameData.hudSpriteRects[2][2];
             short panelTop = GameData.hudSpriteRects[20][3];
             drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], coinX, panelTop);
@@ -2253,44 +2253,44 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawMoneyDigits(graphics, coinX, ruleY - 5 - moneyDigitsImage.getHeight(), coinCount);
             ruleY += 20;
             if (mode == 2) {
-                // Each rule line is drawn twice, offset by one pixel in each direction, with seedB
-                // drawn over seedA. Lines are right-aligned 3 pixels from the edge.
-                if (GameData.enemyStatTable[selectedIndex][7] != 0) {
+                // Each rule line is drawn twice, offset by one pixel in each direction, with goldColor
+                // drawn over brownColor. Lines are right-aligned 3 pixels from the edge.
+                if (GameData.taskRules[selectedIndex][7] != 0) {
                     String text;
-                    drawText(text = GameData.raceRules[6], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    drawText(text = GameData.raceRules[6], graphics, GameData.brownColor, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.goldColor, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
-                if (GameData.enemyStatTable[selectedIndex][1] != 0) {
+                if (GameData.taskRules[selectedIndex][1] != 0) {
                     String text;
-                    drawText(text = GameData.raceRules[0] + GameData.enemyStatTable[selectedIndex][1] + GameData.raceRules[7], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    drawText(text = GameData.raceRules[0] + GameData.taskRules[selectedIndex][1] + GameData.raceRules[7], graphics, GameData.brownColor, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.goldColor, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
-                if (GameData.enemyStatTable[selectedIndex][9] != 0) {
+                if (GameData.taskRules[selectedIndex][9] != 0) {
                     String text;
-                    drawText(text = GameData.raceRules[1] + counts[0] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][9], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    drawText(text = GameData.raceRules[1] + counts[0] + GameData.raceRules[5] + GameData.taskRules[selectedIndex][9], graphics, GameData.brownColor, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.goldColor, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
                 // For this rule -1 means absent, while the other rules use 0.
-                if (GameData.enemyStatTable[selectedIndex][5] != -1) {
+                if (GameData.taskRules[selectedIndex][5] != -1) {
                     String text;
-                    drawText(text = GameData.raceRules[2] + counts[2] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][5], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    drawText(text = GameData.raceRules[2] + counts[2] + GameData.raceRules[5] + GameData.taskRules[selectedIndex][5], graphics, GameData.brownColor, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.goldColor, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
-                if (GameData.enemyStatTable[selectedIndex][6] != 0) {
+                if (GameData.taskRules[selectedIndex][6] != 0) {
                     String text;
-                    drawText(text = GameData.raceRules[3] + counts[1] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][6], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    drawText(text = GameData.raceRules[3] + counts[1] + GameData.raceRules[5] + GameData.taskRules[selectedIndex][6], graphics, GameData.brownColor, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.goldColor, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                     ruleY += fontHeight + 4;
                 }
-                if (GameData.enemyStatTable[selectedIndex][11] != 0) {
+                if (GameData.taskRules[selectedIndex][11] != 0) {
                     String text;
                     // This is the last possible line, so ruleY is not advanced after it.
-                    drawText(text = GameData.raceRules[4] + counts[3] + GameData.raceRules[5] + GameData.enemyStatTable[selectedIndex][11], graphics, GameData.seedA, 240 - this.font.stringWidth(text) - 3, ruleY);
-                    drawText(text, graphics, GameData.seedB, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
+                    drawText(text = GameData.raceRules[4] + counts[3] + GameData.raceRules[5] + GameData.taskRules[selectedIndex][11], graphics, GameData.brownColor, 240 - this.font.stringWidth(text) - 3, ruleY);
+                    drawText(text, graphics, GameData.goldColor, 240 - this.font.stringWidth(text) - 2, ruleY + 1);
                 }
             }
             int chargeX = 240 - GameData.hudSpriteRects[8][2] - 25 - GameData.hudSpriteRects[0][2] + 4;
@@ -2366,9 +2366,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // gives sprite 0, and 3 s or more gives sprite 3.
                 if ((countdown = 2 - (int) ((System.currentTimeMillis() - startTime) / 1000L)) < -1) countdown = -1;
                 if (countdown == -1) {
-                    drawRegion(graphics, raceTextImage, GameData.carSpriteRects[3][0], GameData.carSpriteRects[3][1], GameData.carSpriteRects[3][2], GameData.carSpriteRects[3][3], 240 - GameData.carSpriteRects[3][2] >> 1, 320 - GameData.carSpriteRects[3][3] >> 1);
+                    drawRegion(graphics, raceTextImage, GameData.raceMessageRects[3][0], GameData.raceMessageRects[3][1], GameData.raceMessageRects[3][2], GameData.raceMessageRects[3][3], 240 - GameData.raceMessageRects[3][2] >> 1, 320 - GameData.raceMessageRects[3][3] >> 1);
                 } else {
-                    drawRegion(graphics, raceTextImage, GameData.carSpriteRects[countdown][0], GameData.carSpriteRects[countdown][1], GameData.carSpriteRects[countdown][2], GameData.carSpriteRects[countdown][3], 240 - GameData.carSpriteRects[countdown][2] >> 1, 320 - GameData.carSpriteRects[countdown][3] >> 1);
+                    drawRegion(graphics, raceTextImage, GameData.raceMessageRects[countdown][0], GameData.raceMessageRects[countdown][1], GameData.raceMessageRects[countdown][2], GameData.raceMessageRects[countdown][3], 240 - GameData.raceMessageRects[countdown][2] >> 1, 320 - GameData.raceMessageRects[countdown][3] >> 1);
                 }
             } else if (gameState == ST_RESULTS) {
                 graphics.setColor(0);
@@ -2405,7 +2405,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // The place sprite is chosen by place rather than resultRow, so a
                         // player row pulled up into the fifth slot still shows the player's real
                         // place.
-                        drawRegion(graphics, rankImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
+                        drawRegion(graphics, rankImage, GameData.rankBadgeRects[place][0], GameData.rankBadgeRects[place][1], GameData.rankBadgeRects[place][2], GameData.rankBadgeRects[place][3], rowX + 48, rowY + 17 - GameData.rankBadgeRects[place][3]);
                         drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 % 10);
                         rowX -= 7;
                         drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 / 10);
@@ -2429,7 +2429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         if (finishOrder[place] == 0) {
                             playerShown = 1;
                         }
-                        drawRegion(graphics, rankImage, GameData.titleSpriteRects[place][0], GameData.titleSpriteRects[place][1], GameData.titleSpriteRects[place][2], GameData.titleSpriteRects[place][3], rowX + 48, rowY + 17 - GameData.titleSpriteRects[place][3]);
+                        drawRegion(graphics, rankImage, GameData.rankBadgeRects[place][0], GameData.rankBadgeRects[place][1], GameData.rankBadgeRects[place][2], GameData.rankBadgeRects[place][3], rowX + 48, rowY + 17 - GameData.rankBadgeRects[place][3]);
                         drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 % 10);
                         rowX -= 7;
                         drawCounter(graphics, rowX + 97, rowY + 21, finishScores[place] % 100 / 10);
@@ -2449,18 +2449,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             if (bannerLap != -1) {
-                drawRegion(graphics, raceTextImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
+                drawRegion(graphics, raceTextImage, GameData.raceMessageRects[6][0], GameData.raceMessageRects[6][1], GameData.raceMessageRects[6][2], GameData.raceMessageRects[6][3], 120 - GameData.raceMessageRects[6][2] - 25, 320 - GameData.raceMessageRects[6][3] >> 1);
                 // bannerLap must be at least 1 here, because sprite bannerLap - 1 sits between
                 // sprites 6 and 7.
-                drawRegion(graphics, raceTextImage, GameData.carSpriteRects[bannerLap - 1][0], GameData.carSpriteRects[bannerLap - 1][1], GameData.carSpriteRects[bannerLap - 1][2], GameData.carSpriteRects[bannerLap - 1][3], 240 - GameData.carSpriteRects[bannerLap - 1][2] >> 1, 320 - GameData.carSpriteRects[bannerLap - 1][3] >> 1);
-                drawRegion(graphics, raceTextImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+                drawRegion(graphics, raceTextImage, GameData.raceMessageRects[bannerLap - 1][0], GameData.raceMessageRects[bannerLap - 1][1], GameData.raceMessageRects[bannerLap - 1][2], GameData.raceMessageRects[bannerLap - 1][3], 240 - GameData.raceMessageRects[bannerLap - 1][2] >> 1, 320 - GameData.raceMessageRects[bannerLap - 1][3] >> 1);
+                drawRegion(graphics, raceTextImage, GameData.raceMessageRects[7][0], GameData.raceMessageRects[7][1], GameData.raceMessageRects[7][2], GameData.raceMessageRects[7][3], 145, 320 - GameData.raceMessageRects[7][3] >> 1);
             }
             if (cars[0].isSpeeding() && gameState == ST_RACING) {
                 // White (0xFFFFFF) lines are drawn 50 pixels above the car, and grey (0xA0A0A0)
                 // lines at the wheels.
                 graphics.setColor(16777215);
                 for (int k = 0; k < shuffleSpeedLines(); k++)
-                    graphics.drawLine(cars[0].drawnX + GameData.physicsVectors[lineIndexA[k]][0], cars[0].drawnY + GameData.physicsVectors[lineIndexA[k]][1] - 50, cars[0].drawnX + GameData.physicsVectors[lineIndexA[k]][2], cars[0].drawnY + GameData.physicsVectors[lineIndexA[k]][3] - 50);
+                    graphics.drawLine(cars[0].drawnX + GameData.speedLines[lineIndexA[k]][0], cars[0].drawnY + GameData.speedLines[lineIndexA[k]][1] - 50, cars[0].drawnX + GameData.speedLines[lineIndexA[k]][2], cars[0].drawnY + GameData.speedLines[lineIndexA[k]][3] - 50);
                 graphics.setColor(10526880);
                 for (int k = 0; k < shuffleWheelLines(); k++)
                     graphics.drawLine(cars[0].drawnX + GameData.wheelOffsets[lineIndexB[k]][0], cars[0].drawnY + GameData.wheelOffsets[lineIndexB[k]][1], cars[0].drawnX + GameData.wheelOffsets[lineIndexB[k]][2], cars[0].drawnY + GameData.wheelOffsets[lineIndexB[k]][3]);
@@ -2512,7 +2512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				cars[0].startDustFrame = -1;
 				// A challenge whose rule column 4 is set preloads the player's second queue slot.
 				// The challenge counters are cleared only when that rule is not set.
-				if (mode == 2 && GameData.enemyStatTable[selectedIndex][4] != 0) {
+				if (mode == 2 && GameData.taskRules[selectedIndex][4] != 0) {
 					cars[0].queue[1][0] = 7;
 					cars[0].queue[1][1] = 3;
 				} else {
@@ -2654,7 +2654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	public final void endRace() {
 		if (bonusRound) {
 			gameState = ST_COUNTDOWN;
-			loadScreen(GameData.raceScreen);
+			loadScreen(GameData.afterRoundScreen);
 		} else {
 			gameState = ST_RESULTS;
 		}
@@ -2665,7 +2665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (mode == 1) {
-			// Stages 3, 5, 7 and 10 are timed and look up scoreThresholds[currentStage - 3]. Stage 10
+			// Stages 3, 5, 7 and 10 are timed and look up timedStageLimits[currentStage - 3]. Stage 10
 			// reads index 7, so that table needs at least 8 entries.
 			if (currentStage != 3 && currentStage != 5 && currentStage != 7 && currentStage != 10) {
 				if (finishOrder[0] != 0 && levelScript.getRoundStatus(roundIndex) != 0) {
@@ -2675,45 +2675,45 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					resultRowsShown = 0;
 					fadeHeight = 0;
 					resultSlideStep = 0;
-					loadScreen(GameData.raceScreen);
+					loadScreen(GameData.afterRoundScreen);
 					roundIndex++;
 				}
-			} else if (cars[0].getRaceTime() / 100 >= GameData.scoreThresholds[currentStage - 3]) {
+			} else if (cars[0].getRaceTime() / 100 >= GameData.timedStageLimits[currentStage - 3]) {
 				openDialog(25, GameData.taskResultLabels[1] + GameData.retryPrompts[0]);
 			} else {
 				gameState = ST_COUNTDOWN;
 				resultRowsShown = 0;
 				fadeHeight = 0;
 				resultSlideStep = 0;
-				loadScreen(GameData.raceScreen);
+				loadScreen(GameData.afterRoundScreen);
 				roundIndex++;
 			}
 		} else if (mode == 2) {
 			// 20 stands for "passed"; any failed challenge rule zeroes it. A rule value of 0, or
 			// -1 for column 5, disables that check.
 			rewardLeft = 20;
-			if (GameData.enemyStatTable[selectedIndex][1] != 0 && cars[0].getRaceTime() / 100 >= GameData.enemyStatTable[selectedIndex][1]) {
+			if (GameData.taskRules[selectedIndex][1] != 0 && cars[0].getRaceTime() / 100 >= GameData.taskRules[selectedIndex][1]) {
 				rewardLeft = 0;
 			}
 
 			int challenge = selectedIndex;
-			if (GameData.enemyStatTable[challenge][5] != -1 && counts[2] > GameData.enemyStatTable[challenge][5]) {
+			if (GameData.taskRules[challenge][5] != -1 && counts[2] > GameData.taskRules[challenge][5]) {
 				rewardLeft = 0;
 			}
 
-			if (GameData.enemyStatTable[challenge][6] != 0 && counts[1] < GameData.enemyStatTable[challenge][6]) {
+			if (GameData.taskRules[challenge][6] != 0 && counts[1] < GameData.taskRules[challenge][6]) {
 				rewardLeft = 0;
 			}
 
-			if (GameData.enemyStatTable[challenge][7] != 0 && cars[0].rank > GameData.enemyStatTable[selectedIndex][7]) {
+			if (GameData.taskRules[challenge][7] != 0 && cars[0].rank > GameData.taskRules[selectedIndex][7]) {
 				rewardLeft = 0;
 			}
 
-			if (GameData.enemyStatTable[challenge][9] != 0 && counts[0] < GameData.enemyStatTable[challenge][9]) {
+			if (GameData.taskRules[challenge][9] != 0 && counts[0] < GameData.taskRules[challenge][9]) {
 				rewardLeft = 0;
 			}
 
-			if (GameData.enemyStatTable[challenge][11] != 0 && counts[3] < GameData.enemyStatTable[challenge][11]) {
+			if (GameData.taskRules[challenge][11] != 0 && counts[3] < GameData.taskRules[challenge][11]) {
 				rewardLeft = 0;
 			}
 
@@ -2726,7 +2726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					loadScreen(GameData.completedScreen);
 					return;
 				}
-				rewardLeft = GameData.shopPrices[selectedIndex][1];
+				rewardLeft = GameData.taskRewards[selectedIndex][1];
 				// The reward is paid out in five steps; a price of 500 gives steps of 100.
 				bonusStep = rewardLeft / 5;
 				openDialog(20, GameData.levelRewardLabel + rewardLeft + GameData.goldText);
@@ -2739,7 +2739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// least two flags.
 			while (i < 3 && i < finishOrder.length) {
 				if (finishOrder[i] == 0) {
-					rewardLeft = GameData.partPriceTable[finishOrder.length - 2][(i << 1) + 1];
+					rewardLeft = GameData.racePrizes[finishOrder.length - 2][(i << 1) + 1];
 					break;
 				}
 				i++;
@@ -2824,7 +2824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				cars[0].swapQueue();
 			} else if ((pendingInput & 16) == 16) {
 				if (cars[0].applyQueued(boostEffect == -1 ? null : cars[boostEffect])) {
-					hud.onItemUsed();
+					hud.addHalfCharge();
 				}
 				pendingInput ^= 16;
 			}
@@ -2881,7 +2881,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			pendingInput = 0;
 			autoSteer(0);
 		}
-		int zone = track.checkZone(cars[0].distance + 10, 15);
+		int zone = track.checkTurn(cars[0].distance + 10, 15);
 		if (zone != 0) {
 			// directionTimer is a 2000 ms display timer, counted down by the frame delta.
 			directionTimer = 2000;
@@ -2931,7 +2931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		int[] motion = new int[2];
-		if (mode != 2 || GameData.enemyStatTable[selectedIndex][8] != 0) {
+		if (mode != 2 || GameData.taskRules[selectedIndex][8] != 0) {
 			hud.charge(elapsed);
 			if (hud.getCharge() == 100) {
 				showTip((byte) 2);
@@ -2977,7 +2977,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 			// The player's sideways push is divided by 7 and the other cars' by 10. Its sign flips
 			// when the track angle does not exceed the heading.
-			cars[j].applyDrift(j == 0 ? motion[0] / 7 : motion[0] / 10, Config.driftFactor());
+			cars[j].applyDrift(j == 0 ? motion[0] / 7 : motion[0] / 10, Config.edgeOffset());
 			cars[j].tick(elapsed);
 			cars[j].accelerate(elapsed);
 			if (j == 0) {
@@ -3002,7 +3002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		updatePlaces();
-		track.scroll(elapsed);
+		track.updateBoxTimers(elapsed);
 		track.refresh();
 		cars[0].updateAnimation();
 		if (hud.updateEffect(elapsed)) {
@@ -3013,12 +3013,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		// Look ahead of the player for a car to target while a queued item in range 3-6 is held
 		for (int i = 19; i > 0 && cars[0].queue[1][0] > 2 && cars[0].queue[1][0] < 7; i--) {
-			if (cars[0].distance == track.segmentAt(track.firstRow + i)) {
+			if (cars[0].distance == track.distanceAt(track.firstRow + i)) {
 				break;
 			}
 			if (i >= 3) {
 				for (j = 1; j < cars.length; j++) {
-					if (cars[j].distance == track.segmentAt(track.firstRow + i)) {
+					if (cars[j].distance == track.distanceAt(track.firstRow + i)) {
 						boostEffect = (byte) j;
 						return;
 					}
@@ -3075,30 +3075,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		drawImage(graphics, mapHalfImages[1], offsetX + mapHalfImages[0].getWidth(), 0);
 		// The previous stage index is clamped at 0, so with mapProgress 0 the marker sits on the
 		// first stage.
-		drawRegion( graphics, bigMapSelectImage, GameData.pauseSpriteRects[1][0], GameData.pauseSpriteRects[1][1], GameData.pauseSpriteRects[1][2], GameData.pauseSpriteRects[1][3],offsetX + GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.pauseSpriteRects[1][2] >> 1) ,GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][1] - (GameData.pauseSpriteRects[1][3] >> 1));
+		drawRegion( graphics, bigMapSelectImage, GameData.mapMarkerRects[1][0], GameData.mapMarkerRects[1][1], GameData.mapMarkerRects[1][2], GameData.mapMarkerRects[1][3],offsetX + GameData.levelMapPositions[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.mapMarkerRects[1][2] >> 1) ,GameData.levelMapPositions[stageReached-1 < 0 ? 0 : stageReached-1][1] - (GameData.mapMarkerRects[1][3] >> 1));
 		if (blinkOn) {
-			drawRegion(graphics, bigMapSelectImage,GameData.pauseSpriteRects[3][0], GameData.pauseSpriteRects[3][1], GameData.pauseSpriteRects[3][2] , GameData.pauseSpriteRects[3][3],offsetX + 9 + GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.pauseSpriteRects[1][2] >> 1), GameData.finishSpriteRects[stageReached-1 < 0 ? 0 : stageReached-1][1] + 4 - ( GameData.pauseSpriteRects[1][3] >> 1));
+			drawRegion(graphics, bigMapSelectImage,GameData.mapMarkerRects[3][0], GameData.mapMarkerRects[3][1], GameData.mapMarkerRects[3][2] , GameData.mapMarkerRects[3][3],offsetX + 9 + GameData.levelMapPositions[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.mapMarkerRects[1][2] >> 1), GameData.levelMapPositions[stageReached-1 < 0 ? 0 : stageReached-1][1] + 4 - ( GameData.mapMarkerRects[1][3] >> 1));
 		}
 
-		if (stageReached < GameData.finishSpriteRects.length && stageReached != 0) {
-			int gapX = GameData.finishSpriteRects[stageReached-1][0] - GameData.finishSpriteRects[stageReached][0];
-			int gapY = GameData.finishSpriteRects[stageReached-1][1] - GameData.finishSpriteRects[stageReached][1];
+		if (stageReached < GameData.levelMapPositions.length && stageReached != 0) {
+			int gapX = GameData.levelMapPositions[stageReached-1][0] - GameData.levelMapPositions[stageReached][0];
+			int gapY = GameData.levelMapPositions[stageReached-1][1] - GameData.levelMapPositions[stageReached][1];
 			// Dot j is drawn (j+1)/pathDotCount of the way from the previous stage to the next;
 			// with pathDotCount 5 and pathDotsShown 5, the last dot lands on the next stage.
 			for (int j = 0; j < pathDotsShown; j++) {
-				int dotX = GameData.finishSpriteRects[stageReached-1][0] + (-gapX * (j + 1)/pathDotCount);
-				int dotY = GameData.finishSpriteRects[stageReached-1][1] + (-gapY * (j + 1)/pathDotCount);
-				drawRegion( graphics,  bigMapSelectImage,GameData.pauseSpriteRects[2][0], GameData.pauseSpriteRects[2][1], GameData.pauseSpriteRects[2][2], GameData.pauseSpriteRects[2][3], offsetX + dotX-(GameData.pauseSpriteRects[2][2] >> 1), dotY - (GameData.pauseSpriteRects[2][3] >> 1));
+				int dotX = GameData.levelMapPositions[stageReached-1][0] + (-gapX * (j + 1)/pathDotCount);
+				int dotY = GameData.levelMapPositions[stageReached-1][1] + (-gapY * (j + 1)/pathDotCount);
+				drawRegion( graphics,  bigMapSelectImage,GameData.mapMarkerRects[2][0], GameData.mapMarkerRects[2][1], GameData.mapMarkerRects[2][2], GameData.mapMarkerRects[2][3], offsetX + dotX-(GameData.mapMarkerRects[2][2] >> 1), dotY - (GameData.mapMarkerRects[2][3] >> 1));
 			}
 
 		}
 		// Stages not yet reached are each raised by their own nodePulse entry. nodePulse needs
 		// one entry per remaining stage.
-		for (int i = stageReached; i < GameData.finishSpriteRects.length; i++) {
-			drawRegion(graphics, mapOtherImage,GameData.labelSpriteRects[1][0], GameData.labelSpriteRects[1][1], GameData.labelSpriteRects[1][2], GameData.labelSpriteRects[1][3], offsetX + GameData.finishSpriteRects[i][0] - GameData.labelSpriteRects[1][2] / 2,
-							GameData.finishSpriteRects[i][1] - 30 - nodePulse[i - stageReached]);
+		for (int i = stageReached; i < GameData.levelMapPositions.length; i++) {
+			drawRegion(graphics, mapOtherImage,GameData.labelSpriteRects[1][0], GameData.labelSpriteRects[1][1], GameData.labelSpriteRects[1][2], GameData.labelSpriteRects[1][3], offsetX + GameData.levelMapPositions[i][0] - GameData.labelSpriteRects[1][2] / 2,
+							GameData.levelMapPositions[i][1] - 30 - nodePulse[i - stageReached]);
 		}
-		drawRegion(graphics, bigMapSelectImage, GameData.pauseSpriteRects[0][0], GameData.pauseSpriteRects[0][1], GameData.pauseSpriteRects[0][2], GameData.pauseSpriteRects[0][3], offsetX + GameData.finishSpriteRects[currentStage][0] - (GameData.pauseSpriteRects[0][2] >> 1) - cursorSlideX,  GameData.finishSpriteRects[currentStage][1] - 10 - pulseValue - GameData.pauseSpriteRects[0][3] - cursorSlideY);
+		drawRegion(graphics, bigMapSelectImage, GameData.mapMarkerRects[0][0], GameData.mapMarkerRects[0][1], GameData.mapMarkerRects[0][2], GameData.mapMarkerRects[0][3], offsetX + GameData.levelMapPositions[currentStage][0] - (GameData.mapMarkerRects[0][2] >> 1) - cursorSlideX,  GameData.levelMapPositions[currentStage][1] - 10 - pulseValue - GameData.mapMarkerRects[0][3] - cursorSlideY);
 		drawRegion(graphics, mapOtherImage, GameData.labelSpriteRects[0][0], GameData.labelSpriteRects[0][1], GameData.labelSpriteRects[0][2], GameData.labelSpriteRects[0][3], 0, 0);
 		// The stage number is currentStage + 1, drawn as digit frames: the units digit at x 58,
 		// and the tens digit at x 49 only from 10 up. Stage index 11 shows as "12".
@@ -3135,14 +3135,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // left. If both do, nothing happens; if one does, the target steps one
                         // index toward it. Nodes 0 and 13 are handled apart so that index -1 and
                         // 14 are never read.
-                        if (GameData.finishSpriteRects[currentStage - 1][0] >= GameData.finishSpriteRects[currentStage][0]
-                                || GameData.finishSpriteRects[currentStage + 1][0] >= GameData.finishSpriteRects[currentStage][0]) {
-                            if (GameData.finishSpriteRects[currentStage - 1][0] < GameData.finishSpriteRects[currentStage][0]) {
+                        if (GameData.levelMapPositions[currentStage - 1][0] >= GameData.levelMapPositions[currentStage][0]
+                                || GameData.levelMapPositions[currentStage + 1][0] >= GameData.levelMapPositions[currentStage][0]) {
+                            if (GameData.levelMapPositions[currentStage - 1][0] < GameData.levelMapPositions[currentStage][0]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[currentStage + 1][0] < GameData.finishSpriteRects[currentStage][0]) {
+                            } else if (GameData.levelMapPositions[currentStage + 1][0] < GameData.levelMapPositions[currentStage][0]) {
                                 arrowPhase++;
                                 // Forward steps are capped by maxUnlocked first and then by the
                                 // last node, 13.
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[currentStage + 1][0] < GameData.finishSpriteRects[currentStage][0]) {
+                        if (GameData.levelMapPositions[currentStage + 1][0] < GameData.levelMapPositions[currentStage][0]) {
                             arrowPhase++;
                             if (arrowPhase > stageReached) {
                                 arrowPhase = (byte) stageReached;
@@ -3165,7 +3165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][0] < GameData.finishSpriteRects[currentStage][0]) {
+                        if (GameData.levelMapPositions[currentStage - 1][0] < GameData.levelMapPositions[currentStage][0]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3176,14 +3176,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if ((pendingInput & 1) == 1) {
                 if (arrowPhase == currentStage) {
                     if (arrowPhase != 0 && arrowPhase != 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][1] >= GameData.finishSpriteRects[currentStage][1]
-                                || GameData.finishSpriteRects[currentStage + 1][1] >= GameData.finishSpriteRects[currentStage][1]) {
-                            if (GameData.finishSpriteRects[currentStage - 1][1] < GameData.finishSpriteRects[currentStage][1]) {
+                        if (GameData.levelMapPositions[currentStage - 1][1] >= GameData.levelMapPositions[currentStage][1]
+                                || GameData.levelMapPositions[currentStage + 1][1] >= GameData.levelMapPositions[currentStage][1]) {
+                            if (GameData.levelMapPositions[currentStage - 1][1] < GameData.levelMapPositions[currentStage][1]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[currentStage + 1][1] < GameData.finishSpriteRects[currentStage][1]) {
+                            } else if (GameData.levelMapPositions[currentStage + 1][1] < GameData.levelMapPositions[currentStage][1]) {
                                 arrowPhase++;
                                 if (arrowPhase > stageReached) {
                                     arrowPhase = (byte) stageReached;
@@ -3194,7 +3194,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[currentStage + 1][1] < GameData.finishSpriteRects[currentStage][1]) {
+                        if (GameData.levelMapPositions[currentStage + 1][1] < GameData.levelMapPositions[currentStage][1]) {
                             arrowPhase++;
                             if (arrowPhase > stageReached) {
                                 arrowPhase = (byte) stageReached;
@@ -3204,7 +3204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][1] < GameData.finishSpriteRects[currentStage][1]) {
+                        if (GameData.levelMapPositions[currentStage - 1][1] < GameData.levelMapPositions[currentStage][1]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3221,14 +3221,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         arrowPhase = 10;
                     }
                     if (arrowPhase != 0 && arrowPhase != 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][0] <= GameData.finishSpriteRects[currentStage][0]
-                                || GameData.finishSpriteRects[currentStage + 1][0] <= GameData.finishSpriteRects[currentStage][0]) {
-                            if (GameData.finishSpriteRects[currentStage - 1][0] > GameData.finishSpriteRects[currentStage][0]) {
+                        if (GameData.levelMapPositions[currentStage - 1][0] <= GameData.levelMapPositions[currentStage][0]
+                                || GameData.levelMapPositions[currentStage + 1][0] <= GameData.levelMapPositions[currentStage][0]) {
+                            if (GameData.levelMapPositions[currentStage - 1][0] > GameData.levelMapPositions[currentStage][0]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[currentStage + 1][0] > GameData.finishSpriteRects[currentStage][0]) {
+                            } else if (GameData.levelMapPositions[currentStage + 1][0] > GameData.levelMapPositions[currentStage][0]) {
                                 arrowPhase++;
                                 if (arrowPhase > stageReached) {
                                     arrowPhase = (byte) stageReached;
@@ -3239,7 +3239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[currentStage + 1][0] > GameData.finishSpriteRects[currentStage][0]) {
+                        if (GameData.levelMapPositions[currentStage + 1][0] > GameData.levelMapPositions[currentStage][0]) {
                             arrowPhase++;
                             if (arrowPhase > stageReached) {
                                 arrowPhase = (byte) stageReached;
@@ -3249,7 +3249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][0] > GameData.finishSpriteRects[currentStage][0]) {
+                        if (GameData.levelMapPositions[currentStage - 1][0] > GameData.levelMapPositions[currentStage][0]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3260,14 +3260,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if ((pendingInput & 2) == 2) {
                 if (arrowPhase == currentStage) {
                     if (arrowPhase != 0 && arrowPhase != 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][1] <= GameData.finishSpriteRects[currentStage][1]
-                                || GameData.finishSpriteRects[currentStage + 1][1] <= GameData.finishSpriteRects[currentStage][1]) {
-                            if (GameData.finishSpriteRects[currentStage - 1][1] > GameData.finishSpriteRects[currentStage][1]) {
+                        if (GameData.levelMapPositions[currentStage - 1][1] <= GameData.levelMapPositions[currentStage][1]
+                                || GameData.levelMapPositions[currentStage + 1][1] <= GameData.levelMapPositions[currentStage][1]) {
+                            if (GameData.levelMapPositions[currentStage - 1][1] > GameData.levelMapPositions[currentStage][1]) {
                                 arrowPhase--;
                                 if (arrowPhase < 0) {
                                     arrowPhase = 0;
                                 }
-                            } else if (GameData.finishSpriteRects[currentStage + 1][1] > GameData.finishSpriteRects[currentStage][1]) {
+                            } else if (GameData.levelMapPositions[currentStage + 1][1] > GameData.levelMapPositions[currentStage][1]) {
                                 arrowPhase++;
                                 if (arrowPhase > stageReached) {
                                     arrowPhase = (byte) stageReached;
@@ -3278,7 +3278,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 0) {
-                        if (GameData.finishSpriteRects[currentStage + 1][1] > GameData.finishSpriteRects[currentStage][1]) {
+                        if (GameData.levelMapPositions[currentStage + 1][1] > GameData.levelMapPositions[currentStage][1]) {
                             arrowPhase++;
                             if (arrowPhase > stageReached) {
                                 arrowPhase = (byte) stageReached;
@@ -3288,7 +3288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (arrowPhase == 13) {
-                        if (GameData.finishSpriteRects[currentStage - 1][1] > GameData.finishSpriteRects[currentStage][1]) {
+                        if (GameData.levelMapPositions[currentStage - 1][1] > GameData.levelMapPositions[currentStage][1]) {
                             arrowPhase--;
                             if (arrowPhase < 0) {
                                 arrowPhase = 0;
@@ -3344,8 +3344,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // The cursor offset grows by a tenth of the gap per call, rounded toward zero, and
             // snaps after 11 calls. For example, a gap of 45 adds 4 per call; at the snap cursorSlideX
             // and cursorSlideY return to 0. delta stays 0 when no slide is running.
-            delta = GameData.finishSpriteRects[currentStage][0] - GameData.finishSpriteRects[arrowPhase][0];
-            int dy = GameData.finishSpriteRects[currentStage][1] - GameData.finishSpriteRects[arrowPhase][1];
+            delta = GameData.levelMapPositions[currentStage][0] - GameData.levelMapPositions[arrowPhase][0];
+            int dy = GameData.levelMapPositions[currentStage][1] - GameData.levelMapPositions[arrowPhase][1];
             cursorSlideX += delta / 10;
             cursorSlideY += dy / 10;
             arrowTick++;
@@ -3359,13 +3359,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The map scrolls only during a slide, and only once the target is within 20 px of either
         // screen edge. offsetX is kept at or below 0, and this branch also keeps it at or above
         // -240.
-        if (GameData.finishSpriteRects[arrowPhase][0] + offsetX >= 220) {
+        if (GameData.levelMapPositions[arrowPhase][0] + offsetX >= 220) {
             offsetX += delta / 10;
             if (offsetX < -240) {
                 offsetX = -240;
             }
         }
-        if (GameData.finishSpriteRects[arrowPhase][0] + offsetX <= 20) {
+        if (GameData.levelMapPositions[arrowPhase][0] + offsetX <= 20) {
             offsetX += delta / 10;
             if (offsetX > 0) {
                 offsetX = 0;
@@ -3392,42 +3392,42 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The group buttons are drawn only while clipHeight is 0. The selected one gets selectRectImage 3
         // px outside the button; the others get clipImage over the head.
         if (clipHeight == 0) {
-            for (int col = 0; col < GameData.menuButtonRects.length; col++) {
-                drawImage(graphics, headImages[col], GameData.menuButtonRects[col][0] + 2,
-                        panelY + GameData.menuButtonRects[col][1] + 2);
+            for (int col = 0; col < GameData.headPositions.length; col++) {
+                drawImage(graphics, headImages[col], GameData.headPositions[col][0] + 2,
+                        panelY + GameData.headPositions[col][1] + 2);
                 if (col == heroIndex) {
-                    drawImage(graphics, selectRectImage, GameData.menuButtonRects[col][0] - 3,
-                            panelY + GameData.menuButtonRects[col][1] - 3);
+                    drawImage(graphics, selectRectImage, GameData.headPositions[col][0] - 3,
+                            panelY + GameData.headPositions[col][1] - 3);
                 } else {
-                    drawImage(graphics, clipImage, GameData.menuButtonRects[col][0] + 2,
-                            panelY + GameData.menuButtonRects[col][1] + 2);
+                    drawImage(graphics, clipImage, GameData.headPositions[col][0] + 2,
+                            panelY + GameData.headPositions[col][1] + 2);
                 }
             }
         }
 
         // The same part is revealed clipHeight pixels at a time. This copy is mirrored and grows
         // upward from its bottom edge, while the next one grows downward from its top.
-        graphics.setClip(GameData.smallIconRects[7][0],
-                panelY + GameData.smallIconRects[7][1] + GameData.partsSpriteRects[5][3] - clipHeight,
+        graphics.setClip(GameData.panelPositions[7][0],
+                panelY + GameData.panelPositions[7][1] + GameData.partsSpriteRects[5][3] - clipHeight,
                 GameData.partsSpriteRects[5][2], clipHeight);
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[5][0], GameData.partsSpriteRects[5][1],
-                GameData.partsSpriteRects[5][2], GameData.partsSpriteRects[5][3], GameData.smallIconRects[7][0],
-                panelY + GameData.smallIconRects[7][1], 1);
-        graphics.setClip(GameData.smallIconRects[6][0], panelY + GameData.smallIconRects[6][1],
+                GameData.partsSpriteRects[5][2], GameData.partsSpriteRects[5][3], GameData.panelPositions[7][0],
+                panelY + GameData.panelPositions[7][1], 1);
+        graphics.setClip(GameData.panelPositions[6][0], panelY + GameData.panelPositions[6][1],
                 GameData.partsSpriteRects[5][2], clipHeight);
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[5][0], GameData.partsSpriteRects[5][1],
-                GameData.partsSpriteRects[5][2], GameData.partsSpriteRects[5][3], GameData.smallIconRects[6][0],
-                panelY + GameData.smallIconRects[6][1]);
+                GameData.partsSpriteRects[5][2], GameData.partsSpriteRects[5][3], GameData.panelPositions[6][0],
+                panelY + GameData.panelPositions[6][1]);
 
         // Each clipped section resets the clip to the full screen so later draws are not cut.
         graphics.setClip(0, 0, 240, 320);
 
         if (setupStep == 1) {
-            drawRegion(graphics, panelImage, GameData.trackSpriteRects[18][0], GameData.trackSpriteRects[18][1],
-                    GameData.trackSpriteRects[18][2], GameData.trackSpriteRects[18][3], 93, 24);
+            drawRegion(graphics, panelImage, GameData.shopPanelRects[18][0], GameData.shopPanelRects[18][1],
+                    GameData.shopPanelRects[18][2], GameData.shopPanelRects[18][3], 93, 24);
         } else if (setupStep == 2) {
-            drawRegion(graphics, panelImage, GameData.trackSpriteRects[19][0], GameData.trackSpriteRects[19][1],
-                    GameData.trackSpriteRects[19][2], GameData.trackSpriteRects[19][3], 93, 24);
+            drawRegion(graphics, panelImage, GameData.shopPanelRects[19][0], GameData.shopPanelRects[19][1],
+                    GameData.shopPanelRects[19][2], GameData.shopPanelRects[19][3], 93, 24);
         }
 
         drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1],
@@ -3436,15 +3436,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (middleBadge != -1) {
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0],
                     GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2],
-                    GameData.partsSpriteRects[19 + middleBadge][3], leftX + GameData.smallIconRects[2 + middleBadge][0],
-                    GameData.partsSpriteRects[0][3] + GameData.smallIconRects[2 + middleBadge][1]);
+                    GameData.partsSpriteRects[19 + middleBadge][3], leftX + GameData.panelPositions[2 + middleBadge][0],
+                    GameData.partsSpriteRects[0][3] + GameData.panelPositions[2 + middleBadge][1]);
         }
-        // barWidths[row] clips the bar image so only that many pixels show. bountyThresholds gives
+        // barWidths[row] clips the bar image so only that many pixels show. statBarOffsets gives
         // each row's y offset and must not have more than 7 entries.
-        for (int row = 0; row < GameData.bountyThresholds.length; row++) {
-            graphics.setClip(leftX + 27, GameData.partsSpriteRects[0][3] + GameData.bountyThresholds[row],
+        for (int row = 0; row < GameData.statBarOffsets.length; row++) {
+            graphics.setClip(leftX + 27, GameData.partsSpriteRects[0][3] + GameData.statBarOffsets[row],
                     barWidths[row], barImages[0].getHeight());
-            drawImage(graphics, barImages[0], leftX + 27, GameData.partsSpriteRects[0][3] + GameData.bountyThresholds[row]);
+            drawImage(graphics, barImages[0], leftX + 27, GameData.partsSpriteRects[0][3] + GameData.statBarOffsets[row]);
 
         }
         graphics.setClip(0, 0, 240, 320);
@@ -3478,12 +3478,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21, (GameData.partsSpriteRects[2][2]-28)<<1, GameData.partsSpriteRects[2][3] - 42);
                 // The value returned here sets how far the text may scroll before updateRaceSetup
                 // restarts it.
-                bioHeight = drawWrappedText(GameData.characterBios[heroIndex], graphics, GameData.seedA, 120
+                bioHeight = drawWrappedText(GameData.characterBios[heroIndex], graphics, GameData.brownColor, 120
                         - GameData.partsSpriteRects[2][2] + 28, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21
                         + bioScroll, (GameData.partsSpriteRects[2][2]-28)<<1);
-                // The text is drawn a second time one pixel to the right with GameData.seedB, over
+                // The text is drawn a second time one pixel to the right with GameData.goldColor, over
                 // the same clip and scroll offset.
-                drawWrappedText(GameData.characterBios[heroIndex], graphics, GameData.seedB, 120
+                drawWrappedText(GameData.characterBios[heroIndex], graphics, GameData.goldColor, 120
                         - GameData.partsSpriteRects[2][2] + 28 + 1, (320 - GameData.partsSpriteRects[2][3] + 40 >> 1) + 21 + bioScroll, (GameData.partsSpriteRects[2][2]-28)<<1);
                 graphics.setClip(0, 0, 240, 320);
             }
@@ -3493,17 +3493,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (bottomBadge != -1) {
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0],
                     GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2],
-                    GameData.partsSpriteRects[15 + bottomBadge][3], rightPieceX + GameData.smallIconRects[5][0],
-                    GameData.partsSpriteRects[0][3] + GameData.smallIconRects[5][1]
+                    GameData.partsSpriteRects[15 + bottomBadge][3], rightPieceX + GameData.panelPositions[5][0],
+                    GameData.partsSpriteRects[0][3] + GameData.panelPositions[5][1]
                             - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
         }
         if (badgeVisible) {
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[4][0], GameData.partsSpriteRects[4][1],
-                    GameData.partsSpriteRects[4][2], GameData.partsSpriteRects[4][3], GameData.smallIconRects[0][0],
-                    panelY + GameData.smallIconRects[0][1]);
+                    GameData.partsSpriteRects[4][2], GameData.partsSpriteRects[4][3], GameData.panelPositions[0][0],
+                    panelY + GameData.panelPositions[0][1]);
             drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[4][0], GameData.partsSpriteRects[4][1],
-                    GameData.partsSpriteRects[4][2], GameData.partsSpriteRects[4][3], GameData.smallIconRects[1][0],
-                    panelY + GameData.smallIconRects[1][1], 2);
+                    GameData.partsSpriteRects[4][2], GameData.partsSpriteRects[4][3], GameData.panelPositions[1][0],
+                    panelY + GameData.panelPositions[1][1], 2);
         }
 
         if (topBadge != -1) {
@@ -3532,10 +3532,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         - GameData.partsSpriteRects[8 + previewFrame % 4][3] / 2, transform);
         // The banner is revealed bannerHeight pixels tall, centred on y 290, so it opens from
         // the middle outward.
-        graphics.setClip(previewX + GameData.smallIconRects[8][0], 290 - bannerHeight / 2,
+        graphics.setClip(previewX + GameData.panelPositions[8][0], 290 - bannerHeight / 2,
                 bannerImages[0].getWidth(), bannerHeight);
         // bannerImages has only 6 entries, so group 6 shows banner 0.
-        drawImage(graphics, bannerImages[heroIndex == 6 ? (byte) 0 : heroIndex], previewX + GameData.smallIconRects[8][0],
+        drawImage(graphics, bannerImages[heroIndex == 6 ? (byte) 0 : heroIndex], previewX + GameData.panelPositions[8][0],
                 290 - bannerImages[0].getHeight() / 2);
 
         graphics.setClip(0, 0, 240, 320);
@@ -3551,27 +3551,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawImage(graphics, carListImages[selectedCar], iconX, GameData.partsSpriteRects[0][3]);
         }
         if (setupStep == 2) {
-            drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1],
-                    GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
+            drawRegion(graphics, panelImage, GameData.shopPanelRects[0][0], GameData.shopPanelRects[0][1],
+                    GameData.shopPanelRects[0][2], GameData.shopPanelRects[0][3], 240 - GameData.shopPanelRects[0][2] >> 1,
                     (320 - chooseEnemyImage.getHeight() >> 1) - 30);
 
             // Enough middle rows are stacked for the dialog to reach chooseEnemyImage's height.
             // For example, height 120, top cap 50 and row 10 give (120 - 20) / 10 + 1 = 11 rows.
-            int rows = (chooseEnemyImage.getHeight() - (GameData.trackSpriteRects[0][3] - 30)) / GameData.trackSpriteRects[1][3] + 1;
+            int rows = (chooseEnemyImage.getHeight() - (GameData.shopPanelRects[0][3] - 30)) / GameData.shopPanelRects[1][3] + 1;
             for (int row = 0; row < rows; row++) {
-                drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1],
-                        GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[1][2] >> 1,
-                        (320 - chooseEnemyImage.getHeight() >> 1) - 30 + GameData.trackSpriteRects[0][3] + row * GameData.trackSpriteRects[1][3]);
+                drawRegion(graphics, panelImage, GameData.shopPanelRects[1][0], GameData.shopPanelRects[1][1],
+                        GameData.shopPanelRects[1][2], GameData.shopPanelRects[1][3], 240 - GameData.shopPanelRects[1][2] >> 1,
+                        (320 - chooseEnemyImage.getHeight() >> 1) - 30 + GameData.shopPanelRects[0][3] + row * GameData.shopPanelRects[1][3]);
             }
 
-            drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1],
-                    GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[2][2] >> 1, 320
+            drawRegion(graphics, panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1],
+                    GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3], 240 - GameData.shopPanelRects[2][2] >> 1, 320
                             + chooseEnemyImage.getHeight() >> 1);
             drawImage(graphics, chooseEnemyImage, 240 - chooseEnemyImage.getWidth() >> 1, 320
                     - chooseEnemyImage.getHeight() >> 1);
             drawMoneyDigits(graphics, (240 - chooseEnemyImage.getWidth() >> 1) + 91, (320 - chooseEnemyImage.getHeight() >> 1) + 6, opponentCount);
-            drawRegion(graphics, mapNameImage, GameData.carIconRects[mapChoice][0], GameData.carIconRects[mapChoice][1],
-                    GameData.carIconRects[mapChoice][2], GameData.carIconRects[mapChoice][3], (240 - chooseEnemyImage.getWidth() >> 1) + 69, (320
+            drawRegion(graphics, mapNameImage, GameData.trackNameRects[mapChoice][0], GameData.trackNameRects[mapChoice][1],
+                    GameData.trackNameRects[mapChoice][2], GameData.trackNameRects[mapChoice][3], (240 - chooseEnemyImage.getWidth() >> 1) + 69, (320
                             - chooseEnemyImage.getHeight() >> 1) + 32);
             drawImage(graphics, smallMapImages[mapChoice], (240 - chooseEnemyImage.getWidth() >> 1) + 12, (320
                     - chooseEnemyImage.getHeight() >> 1) + 65);
@@ -3607,8 +3607,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         startAnimation((short) 64);
                     }
                 } else {
-                    // Back at the first step leaves for GameData.idTwo.
-                    loadScreen(GameData.idTwo);
+                    // Back at the first step leaves for GameData.menuScreenId.
+                    loadScreen(GameData.menuScreenId);
                 }
             } else if ((pendingInput & 4) == 4) {
                 if (setupStep == 0) {
@@ -3762,8 +3762,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             setupStep = 2;
             opponentCount = 7;
         } else {
-            // Confirm in the dialog leaves for GameData.idSeven.
-            loadScreen(GameData.idSeven);
+            // Confirm in the dialog leaves for GameData.raceScreenId.
+            loadScreen(GameData.raceScreenId);
         }
         // scroll the group description text
         if (setupStep == 0 && overlayFlags == 0) {
@@ -3784,29 +3784,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.drawImage(this.graphics, this.backdropImage, 0, 0);
       // Enough edge tiles to span 230 px, plus one for the partial last tile. With a 20 px tile
       // this is 230 / 20 + 1 = 12 tiles, covering 240 px.
-      byte introColumns = (byte)(230 / GameData.bannerSpriteRects[1][2] + 1);
+      byte introColumns = (byte)(230 / GameData.boxFrameRects[1][2] + 1);
       // The same count for the 60 px side edges, from the left-edge tile height.
-      byte introRows = (byte)(60 / GameData.bannerSpriteRects[3][3] + 1);
+      byte introRows = (byte)(60 / GameData.boxFrameRects[3][3] + 1);
 
       int i;
       for(i = 0; i < introColumns; ++i) {
          // The top edge sits at y 45. The bottom edge is placed so its lower side ends at y 135.
-         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[1][0], GameData.bannerSpriteRects[1][1], GameData.bannerSpriteRects[1][2], GameData.bannerSpriteRects[1][3], GameData.bannerSpriteRects[0][0] + i * GameData.bannerSpriteRects[1][2], 45);
-         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[5][0], GameData.bannerSpriteRects[5][1], GameData.bannerSpriteRects[5][2], GameData.bannerSpriteRects[5][3], GameData.bannerSpriteRects[0][0] + i * GameData.bannerSpriteRects[1][2], 135 - GameData.bannerSpriteRects[5][3]);
+         this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[1][0], GameData.boxFrameRects[1][1], GameData.boxFrameRects[1][2], GameData.boxFrameRects[1][3], GameData.boxFrameRects[0][0] + i * GameData.boxFrameRects[1][2], 45);
+         this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[5][0], GameData.boxFrameRects[5][1], GameData.boxFrameRects[5][2], GameData.boxFrameRects[5][3], GameData.boxFrameRects[0][0] + i * GameData.boxFrameRects[1][2], 135 - GameData.boxFrameRects[5][3]);
       }
 
       for(i = 0; i < introRows; ++i) {
          // The side edges start just below the top-left corner, so they do not overlap it
          // vertically.
-         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[3][0], GameData.bannerSpriteRects[3][1], GameData.bannerSpriteRects[3][2], GameData.bannerSpriteRects[3][3], 0, 45 + GameData.bannerSpriteRects[0][3] + i * GameData.bannerSpriteRects[3][3]);
-         this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[7][0], GameData.bannerSpriteRects[7][1], GameData.bannerSpriteRects[7][2], GameData.bannerSpriteRects[7][3], 240 - GameData.bannerSpriteRects[7][2], 45 + GameData.bannerSpriteRects[0][3] + i * GameData.bannerSpriteRects[3][3]);
+         this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[3][0], GameData.boxFrameRects[3][1], GameData.boxFrameRects[3][2], GameData.boxFrameRects[3][3], 0, 45 + GameData.boxFrameRects[0][3] + i * GameData.boxFrameRects[3][3]);
+         this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[7][0], GameData.boxFrameRects[7][1], GameData.boxFrameRects[7][2], GameData.boxFrameRects[7][3], 240 - GameData.boxFrameRects[7][2], 45 + GameData.boxFrameRects[0][3] + i * GameData.boxFrameRects[3][3]);
       }
 
       // Corners are drawn after the edges so they cover the edge tiles' ends.
-      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[0][0], GameData.bannerSpriteRects[0][1], GameData.bannerSpriteRects[0][2], GameData.bannerSpriteRects[0][3], 0, 45);
-      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[4][0], GameData.bannerSpriteRects[4][1], GameData.bannerSpriteRects[4][2], GameData.bannerSpriteRects[4][3], 0, 135 - GameData.bannerSpriteRects[4][3]);
-      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[2][0], GameData.bannerSpriteRects[2][1], GameData.bannerSpriteRects[2][2], GameData.bannerSpriteRects[0][3], 240 - GameData.bannerSpriteRects[2][2], 45);
-      this.drawRegion(this.graphics, this.rectImage, GameData.bannerSpriteRects[6][0], GameData.bannerSpriteRects[6][1], GameData.bannerSpriteRects[6][2], GameData.bannerSpriteRects[6][3], 240 - GameData.bannerSpriteRects[6][2], 135 - GameData.bannerSpriteRects[6][3]);
+      this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[0][0], GameData.boxFrameRects[0][1], GameData.boxFrameRects[0][2], GameData.boxFrameRects[0][3], 0, 45);
+      this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[4][0], GameData.boxFrameRects[4][1], GameData.boxFrameRects[4][2], GameData.boxFrameRects[4][3], 0, 135 - GameData.boxFrameRects[4][3]);
+      this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[2][0], GameData.boxFrameRects[2][1], GameData.boxFrameRects[2][2], GameData.boxFrameRects[0][3], 240 - GameData.boxFrameRects[2][2], 45);
+      this.drawRegion(this.graphics, this.rectImage, GameData.boxFrameRects[6][0], GameData.boxFrameRects[6][1], GameData.boxFrameRects[6][2], GameData.boxFrameRects[6][3], 240 - GameData.boxFrameRects[6][2], 135 - GameData.boxFrameRects[6][3]);
       // Shift binds looser than minus, so this is (240 - width) / 2, centring the picture
       // horizontally.
       this.drawImage(this.graphics, this.gurImages[this.introPicture], 240 - this.gurImages[this.introPicture].getWidth() >> 1, 60);
@@ -3825,9 +3825,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          if(GameData.introTexts[0].charAt(charIndex) != '\n') {
             // Each glyph is drawn twice, the second time 1 px right and down in the other colour,
             // for a shadowed look.
-            this.graphics.setColor(GameData.seedA);
+            this.graphics.setColor(GameData.brownColor);
             drawText(GameData.introTexts[0], this.graphics, charIndex, 1, i, textY);
-            this.graphics.setColor(GameData.seedB);
+            this.graphics.setColor(GameData.goldColor);
             drawText(GameData.introTexts[0], this.graphics, charIndex, 1, i + 1, textY + 1);
          }
 
@@ -3982,19 +3982,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          this.drawImage(this.graphics, this.backImage, i * this.backImage.getWidth(), 0);
       }
 
-      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[16][0], GameData.trackSpriteRects[16][1], GameData.trackSpriteRects[16][2], GameData.trackSpriteRects[16][3], 240 - GameData.trackSpriteRects[16][2] >> 1, this.taskPanelY);
+      this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[16][0], GameData.shopPanelRects[16][1], GameData.shopPanelRects[16][2], GameData.shopPanelRects[16][3], 240 - GameData.shopPanelRects[16][2] >> 1, this.taskPanelY);
       if(this.taskPanelRows > 0) {
          // The same end piece, region 21, caps both the top (drawn in mode 1) and the bottom of
          // the panel body.
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.taskPanelY + GameData.trackSpriteRects[16][3], 1);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[21][0], GameData.shopPanelRects[21][1], GameData.shopPanelRects[21][2], GameData.shopPanelRects[21][3], 240 - GameData.shopPanelRects[21][2] >> 1, this.taskPanelY + GameData.shopPanelRects[16][3], 1);
       }
 
       for(i = 0; i < this.taskPanelRows - 1 && this.taskPanelRows < 4; ++i) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[20][0], GameData.trackSpriteRects[20][1], GameData.trackSpriteRects[20][2], GameData.trackSpriteRects[20][3], 240 - GameData.trackSpriteRects[20][2] >> 1, this.taskPanelY + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + i * GameData.trackSpriteRects[20][3]);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[20][0], GameData.shopPanelRects[20][1], GameData.shopPanelRects[20][2], GameData.shopPanelRects[20][3], 240 - GameData.shopPanelRects[20][2] >> 1, this.taskPanelY + GameData.shopPanelRects[16][3] + GameData.shopPanelRects[21][3] + i * GameData.shopPanelRects[20][3]);
       }
 
       if(this.taskPanelRows > 0) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[21][0], GameData.trackSpriteRects[21][1], GameData.trackSpriteRects[21][2], GameData.trackSpriteRects[21][3], 240 - GameData.trackSpriteRects[21][2] >> 1, this.taskPanelY + GameData.trackSpriteRects[16][3] + GameData.trackSpriteRects[21][3] + (this.taskPanelRows - 1) * GameData.trackSpriteRects[20][3]);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[21][0], GameData.shopPanelRects[21][1], GameData.shopPanelRects[21][2], GameData.shopPanelRects[21][3], 240 - GameData.shopPanelRects[21][2] >> 1, this.taskPanelY + GameData.shopPanelRects[16][3] + GameData.shopPanelRects[21][3] + (this.taskPanelRows - 1) * GameData.shopPanelRects[20][3]);
       }
 
       // The arrows are drawn at 120 ± offsetLimit. At the initial 120 the left one ends at x 0 and
@@ -4005,33 +4005,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          int star;
          // Four visible rows. Numbers are shown 1-based, so the row at firstVisible 0 shows 1.
          for(i = 0; i < 4; ++i) {
-            LevelData.drawDigit(this.graphics, (240 - GameData.trackSpriteRects[20][2] >> 1) + 36, this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 8, i + this.taskListTop + 1);
-            int starX = (240 - GameData.trackSpriteRects[20][2] >> 1) + 36;
+            LevelData.drawDigit(this.graphics, (240 - GameData.shopPanelRects[20][2] >> 1) + 36, this.taskPanelY + GameData.shopPanelRects[16][3] + i * GameData.shopPanelRects[20][3] + 8, i + this.taskListTop + 1);
+            int starX = (240 - GameData.shopPanelRects[20][2] >> 1) + 36;
 
-            // levelRequirements gives how many star icons the row shows. Each icon is spaced by
+            // taskStars gives how many star icons the row shows. Each icon is spaced by
             // its width plus 2 px.
-            for(star = 0; star < GameData.levelRequirements[i + this.taskListTop]; ++star) {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[15][0], GameData.trackSpriteRects[15][1], GameData.trackSpriteRects[15][2], GameData.trackSpriteRects[15][3], starX, this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6 + this.fontHeight);
-               starX += GameData.trackSpriteRects[15][2] + 2;
+            for(star = 0; star < GameData.taskStars[i + this.taskListTop]; ++star) {
+               this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[15][0], GameData.shopPanelRects[15][1], GameData.shopPanelRects[15][2], GameData.shopPanelRects[15][3], starX, this.taskPanelY + GameData.shopPanelRects[16][3] + i * GameData.shopPanelRects[20][3] + 6 + this.fontHeight);
+               starX += GameData.shopPanelRects[15][2] + 2;
             }
 
             // The completed and not-completed icons are both right-aligned to x 205.
             if(this.completed[i + this.taskListTop]) {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[14][0], GameData.trackSpriteRects[14][1], GameData.trackSpriteRects[14][2], GameData.trackSpriteRects[14][3], 205 - GameData.trackSpriteRects[14][2], this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[14][3] - 3);
+               this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[14][0], GameData.shopPanelRects[14][1], GameData.shopPanelRects[14][2], GameData.shopPanelRects[14][3], 205 - GameData.shopPanelRects[14][2], this.taskPanelY + GameData.shopPanelRects[16][3] + i * GameData.shopPanelRects[20][3] + GameData.shopPanelRects[20][3] + 5 - GameData.shopPanelRects[14][3] - 3);
             } else {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[13][0], GameData.trackSpriteRects[13][1], GameData.trackSpriteRects[13][2], GameData.trackSpriteRects[13][3], 205 - GameData.trackSpriteRects[13][2], this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + GameData.trackSpriteRects[20][3] + 5 - GameData.trackSpriteRects[13][3] - 3);
+               this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[13][0], GameData.shopPanelRects[13][1], GameData.shopPanelRects[13][2], GameData.shopPanelRects[13][3], 205 - GameData.shopPanelRects[13][2], this.taskPanelY + GameData.shopPanelRects[16][3] + i * GameData.shopPanelRects[20][3] + GameData.shopPanelRects[20][3] + 5 - GameData.shopPanelRects[13][3] - 3);
             }
 
             if(this.selectedIndex == i + this.taskListTop) {
-               this.drawImage(this.graphics, this.taskSelectImage, (240 - GameData.trackSpriteRects[20][2] >> 1) + 33, this.taskPanelY + GameData.trackSpriteRects[16][3] + i * GameData.trackSpriteRects[20][3] + 6);
+               this.drawImage(this.graphics, this.taskSelectImage, (240 - GameData.shopPanelRects[20][2] >> 1) + 33, this.taskPanelY + GameData.shopPanelRects[16][3] + i * GameData.shopPanelRects[20][3] + 6);
             }
          }
 
          // The ticker clip is 2 * (w - 26) wide, centred on x 120. With w 100 it starts at x 46
          // and is 148 px wide.
          this.graphics.setClip(120 - GameData.partsSpriteRects[2][2] + 26, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1, GameData.partsSpriteRects[2][2] - 26 << 1, this.fontHeight + 2);
-         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedA, 120 - GameData.partsSpriteRects[2][2] + 26 - this.taskTextScroll, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
-         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.seedB, 120 - GameData.partsSpriteRects[2][2] + 27 - this.taskTextScroll, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.brownColor, 120 - GameData.partsSpriteRects[2][2] + 26 - this.taskTextScroll, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1) - 1);
+         drawText(GameData.missionDescriptions[this.selectedIndex], this.graphics, GameData.goldColor, 120 - GameData.partsSpriteRects[2][2] + 27 - this.taskTextScroll, 300 - (GameData.partsSpriteRects[2][3] >> 1) - (this.fontHeight >> 1));
          this.graphics.setClip(0, 0, 240, 320);
       }
 
@@ -4049,29 +4049,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          this.drawImage(this.graphics, this.backImage, i * this.backImage.getWidth(), 0);
       }
 
-      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10);
+      this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[0][0], GameData.shopPanelRects[0][1], GameData.shopPanelRects[0][2], GameData.shopPanelRects[0][3], 240 - GameData.shopPanelRects[0][2] >> 1, 10);
 
       for(i = 0; i < this.panelRows; ++i) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1, i * GameData.trackSpriteRects[1][3] + 10 + GameData.trackSpriteRects[0][3]);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[1][0], GameData.shopPanelRects[1][1], GameData.shopPanelRects[1][2], GameData.shopPanelRects[1][3], 240 - GameData.shopPanelRects[0][2] >> 1, i * GameData.shopPanelRects[1][3] + 10 + GameData.shopPanelRects[0][3]);
       }
 
       // When full, the bottom piece is pinned to end at y 310. Until then it follows the last
       // strip.
       if(this.panelRows == this.panelRowsTarget) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3], 240 - GameData.shopPanelRects[0][2] >> 1, 310 - GameData.shopPanelRects[2][3]);
       } else {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.trackSpriteRects[0][3] + this.panelRows * GameData.trackSpriteRects[1][3]);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3], 240 - GameData.shopPanelRects[0][2] >> 1, 10 + GameData.shopPanelRects[0][3] + this.panelRows * GameData.shopPanelRects[1][3]);
       }
 
-      this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[17][0], GameData.trackSpriteRects[17][1], GameData.trackSpriteRects[17][2], GameData.trackSpriteRects[17][3], 240 - GameData.trackSpriteRects[17][2] >> 1, 32);
+      this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[17][0], GameData.shopPanelRects[17][1], GameData.shopPanelRects[17][2], GameData.shopPanelRects[17][3], 240 - GameData.shopPanelRects[17][2] >> 1, 32);
 
       // Seven category tabs. Tab icons are 15x15 frames side by side in toolImage, and frame 7 (x
       // 105 = 7 * 15) is the overlay for the selected tab.
       for(i = 0; i < 7; ++i) {
-         this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[12][0], GameData.trackSpriteRects[12][1], GameData.trackSpriteRects[12][2], GameData.trackSpriteRects[12][3], (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
-         this.drawRegion(this.graphics, this.toolImage, i * 15, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+         this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[12][0], GameData.shopPanelRects[12][1], GameData.shopPanelRects[12][2], GameData.shopPanelRects[12][3], (240 - GameData.shopPanelRects[17][2] + 6 >> 1) + i * (GameData.shopPanelRects[12][2] + 8), 32 + GameData.shopPanelRects[17][3] + 3);
+         this.drawRegion(this.graphics, this.toolImage, i * 15, 0, 15, 15, (240 - GameData.shopPanelRects[17][2] + 6 >> 1) + i * (GameData.shopPanelRects[12][2] + 8), 32 + GameData.shopPanelRects[17][3] + 3);
          if(i == this.partGroup) {
-            this.drawRegion(this.graphics, this.toolImage, 105, 0, 15, 15, (240 - GameData.trackSpriteRects[17][2] + 6 >> 1) + i * (GameData.trackSpriteRects[12][2] + 8), 32 + GameData.trackSpriteRects[17][3] + 3);
+            this.drawRegion(this.graphics, this.toolImage, 105, 0, 15, 15, (240 - GameData.shopPanelRects[17][2] + 6 >> 1) + i * (GameData.shopPanelRects[12][2] + 8), 32 + GameData.shopPanelRects[17][3] + 3);
          }
       }
 
@@ -4080,32 +4080,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          int[] margins = new int[]{35, 53};
          // One more column than fits, so the last partial column reaches the inner edge. The clips
          // cut it off.
-         int columns = (GameData.trackSpriteRects[0][2] - (margins[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
+         int columns = (GameData.shopPanelRects[0][2] - (margins[0] << 1)) / GameData.shopPanelRects[5][2] + 1;
          // Rows of height h plus a 1 px gap between y 63 and 268. With h 20 that gives 205 / 21 =
          // 9 rows.
-         int rows = (268 - (10 + margins[1])) / (GameData.trackSpriteRects[4][3] + 1);
-         this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 10 + margins[1], GameData.trackSpriteRects[0][2] - (margins[0] << 1), GameData.trackSpriteRects[5][3]);
+         int rows = (268 - (10 + margins[1])) / (GameData.shopPanelRects[4][3] + 1);
+         this.graphics.setClip((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0], 10 + margins[1], GameData.shopPanelRects[0][2] - (margins[0] << 1), GameData.shopPanelRects[5][3]);
 
          for(i = 0; i < columns; ++i) {
-            this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2], 10 + margins[1]);
-            this.drawRegion(this.graphics, this.wordImage, GameData.menuSpriteRects[this.partGroup + 3][0], GameData.menuSpriteRects[this.partGroup + 3][1], GameData.menuSpriteRects[this.partGroup + 3][2], GameData.menuSpriteRects[this.partGroup + 3][3], 240 - GameData.menuSpriteRects[this.partGroup + 3][2] >> 1, 10 + margins[1] + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[this.partGroup + 3][3] >> 1));
+            this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[5][0], GameData.shopPanelRects[5][1], GameData.shopPanelRects[5][2], GameData.shopPanelRects[5][3], (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + i * GameData.shopPanelRects[5][2], 10 + margins[1]);
+            this.drawRegion(this.graphics, this.wordImage, GameData.wordRects[this.partGroup + 3][0], GameData.wordRects[this.partGroup + 3][1], GameData.wordRects[this.partGroup + 3][2], GameData.wordRects[this.partGroup + 3][3], 240 - GameData.wordRects[this.partGroup + 3][2] >> 1, 10 + margins[1] + (GameData.shopPanelRects[5][3] - GameData.wordRects[this.partGroup + 3][3] >> 1));
          }
 
-         this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 0, GameData.trackSpriteRects[0][2] - (margins[0] << 1), 320);
+         this.graphics.setClip((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0], 0, GameData.shopPanelRects[0][2] - (margins[0] << 1), 320);
 
          int tmp;
          for(i = 0; i < rows; ++i) {
             for(tmp = 0; tmp < columns; ++tmp) {
-               this.drawRegion(this.graphics, this.panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + tmp * GameData.trackSpriteRects[5][2], 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1));
+               this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[4][0], GameData.shopPanelRects[4][1], GameData.shopPanelRects[4][2], GameData.shopPanelRects[4][3], (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + tmp * GameData.shopPanelRects[5][2], 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1));
             }
 
             // Row 0 is the header, so item k sits in row k + 1. The selected row gets a fill of
             // 0x8D5F74 with a 0x26343B border.
             if(i == this.partIndex + 1) {
                this.graphics.setColor(9265012);
-               this.graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 1, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + 1, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
+               this.graphics.fillRect((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 1, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1) + 1, GameData.shopPanelRects[0][2] - (margins[0] << 1) - 2, GameData.shopPanelRects[4][3] - 2);
                this.graphics.setColor(2503739);
-               this.graphics.drawRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1), GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+               this.graphics.drawRect((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0], 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1), GameData.shopPanelRects[0][2] - (margins[0] << 1) - 1, GameData.shopPanelRects[4][3]);
             }
          }
 
@@ -4113,10 +4113,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if(i == 0) {
                // i is 0 here, so the row offset term drops out and the header sits at the table
                // top.
-               drawText(GameData.partNameText, this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 15, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])) - 1);
-               drawText(GameData.partNameText, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 16, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])));
-               drawText(GameData.priceText, this.graphics, GameData.seedA, 150, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])) - 1);
-               drawText(GameData.priceText, this.graphics, GameData.seedB, 151, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1 + (this.fontHeight - GameData.trackSpriteRects[4][3])));
+               drawText(GameData.partNameText, this.graphics, GameData.brownColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 15, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1 + (this.fontHeight - GameData.shopPanelRects[4][3])) - 1);
+               drawText(GameData.partNameText, this.graphics, GameData.goldColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 16, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1 + (this.fontHeight - GameData.shopPanelRects[4][3])));
+               drawText(GameData.priceText, this.graphics, GameData.brownColor, 150, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1 + (this.fontHeight - GameData.shopPanelRects[4][3])) - 1);
+               drawText(GameData.priceText, this.graphics, GameData.goldColor, 151, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1 + (this.fontHeight - GameData.shopPanelRects[4][3])));
             } else if(i <= GameData.upgradePartNames[this.partGroup].length) {
                // only the selected row scrolls its name
                tmp = 0;
@@ -4126,31 +4126,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                // Names are clipped to the left half so a long name scrolling by itemScroll never
                // runs into the price column.
-               this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 0, (GameData.trackSpriteRects[0][2] >> 1) - margins[0], 320);
-               drawText(GameData.upgradePartNames[this.partGroup][i - 1], this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 2 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) - 1);
-               drawText(GameData.upgradePartNames[this.partGroup][i - 1], this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3 - tmp, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1));
+               this.graphics.setClip((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0], 0, (GameData.shopPanelRects[0][2] >> 1) - margins[0], 320);
+               drawText(GameData.upgradePartNames[this.partGroup][i - 1], this.graphics, GameData.brownColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 2 - tmp, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1) - 1);
+               drawText(GameData.upgradePartNames[this.partGroup][i - 1], this.graphics, GameData.goldColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 3 - tmp, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1));
                // The right half holds either the owned mark, centred on x 180, or the price from
-               // rewardTiers.
-               this.graphics.setClip(120, 0, (GameData.trackSpriteRects[0][2] >> 1) - margins[0], 320);
+               // upgradePartPrices.
+               this.graphics.setClip(120, 0, (GameData.shopPanelRects[0][2] >> 1) - margins[0], 320);
                if(this.ownedParts[this.partGroup][i - 1]) {
-                  this.drawImage(this.graphics, this.otherWordImages[1], 180 - this.otherWordImages[1].getWidth() / 2, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (GameData.trackSpriteRects[4][3] - this.otherWordImages[1].getHeight()) - 1);
+                  this.drawImage(this.graphics, this.otherWordImages[1], 180 - this.otherWordImages[1].getWidth() / 2, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1) + (GameData.shopPanelRects[4][3] - this.otherWordImages[1].getHeight()) - 1);
                } else {
-                  this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + i * (GameData.trackSpriteRects[4][3] + 1) + (this.fontHeight - GameData.trackSpriteRects[4][3]) - 1 + (GameData.trackSpriteRects[4][3] - this.moneyDigitsImage.getHeight() >> 1), GameData.rewardTiers[this.partGroup][i - 1]);
+                  this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.shopPanelRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.shopPanelRects[5][3] + i * (GameData.shopPanelRects[4][3] + 1) + (this.fontHeight - GameData.shopPanelRects[4][3]) - 1 + (GameData.shopPanelRects[4][3] - this.moneyDigitsImage.getHeight() >> 1), GameData.upgradePartPrices[this.partGroup][i - 1]);
                }
             }
          }
 
          // coinCount is drawn in the price column of the last row.
-         this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.trackSpriteRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.trackSpriteRects[5][3] + (rows - 1) * (GameData.trackSpriteRects[4][3] + 1) - (this.moneyDigitsImage.getHeight() - GameData.trackSpriteRects[4][3]), this.coinCount);
+         this.drawMoneyDigits(this.graphics, 240 - margins[0] - (240 - GameData.shopPanelRects[0][2] >> 1) - 10, 12 + margins[1] + GameData.shopPanelRects[5][3] + (rows - 1) * (GameData.shopPanelRects[4][3] + 1) - (this.moneyDigitsImage.getHeight() - GameData.shopPanelRects[4][3]), this.coinCount);
          this.graphics.setClip(0, 0, 240, 320);
-         drawText(GameData.partIntroLabel, this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5, 304 - this.fontHeight - 4);
-         drawText(GameData.partIntroLabel, this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6, 304 - this.fontHeight - 3);
+         drawText(GameData.partIntroLabel, this.graphics, GameData.brownColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 5, 304 - this.fontHeight - 4);
+         drawText(GameData.partIntroLabel, this.graphics, GameData.goldColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 6, 304 - this.fontHeight - 3);
          tmp = this.font.stringWidth(GameData.partIntroLabel);
          // The effects ticker is clipped to the space right of the label, so it scrolls without
          // covering the label.
-         this.graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp, 304 - this.fontHeight - 3, GameData.trackSpriteRects[0][2] - (margins[0] << 1) - tmp - 4, this.fontHeight + 1);
-         drawText(describeEffects(this.partGroup, this.partIndex), this.graphics, GameData.seedA, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 5 + tmp - this.effectScroll, 304 - this.fontHeight - 4);
-         drawText(describeEffects(this.partGroup, this.partIndex), this.graphics, GameData.seedB, (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 6 + tmp - this.effectScroll, 304 - this.fontHeight - 3);
+         this.graphics.setClip((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 6 + tmp, 304 - this.fontHeight - 3, GameData.shopPanelRects[0][2] - (margins[0] << 1) - tmp - 4, this.fontHeight + 1);
+         drawText(describeEffects(this.partGroup, this.partIndex), this.graphics, GameData.brownColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 5 + tmp - this.effectScroll, 304 - this.fontHeight - 4);
+         drawText(describeEffects(this.partGroup, this.partIndex), this.graphics, GameData.goldColor, (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 6 + tmp - this.effectScroll, 304 - this.fontHeight - 3);
          this.graphics.setClip(0, 0, 240, 320);
       }
 
@@ -4213,8 +4213,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          }
       } else if(this.ownedParts[this.partGroup][this.partIndex]) {
          this.openDialog(15, GameData.alreadyBoughtText);
-      } else if(this.addMoney(-GameData.rewardTiers[this.partGroup][this.partIndex])) {
-         this.addMoney(GameData.rewardTiers[this.partGroup][this.partIndex]);
+      } else if(this.addMoney(-GameData.upgradePartPrices[this.partGroup][this.partIndex])) {
+         this.addMoney(GameData.upgradePartPrices[this.partGroup][this.partIndex]);
          this.openDialog(22, GameData.buyConfirmPrompt);
       } else {
          this.openDialog(15, GameData.insufficientCoinsText);
@@ -4222,7 +4222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       // The name ticker runs only when the name is wider than the half-panel column. It moves 3 px
       // per tick and restarts at 6 - width, just left of the column.
-      if((GameData.trackSpriteRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex])) {
+      if((GameData.shopPanelRects[0][2] >> 1) - margins[0] < this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex])) {
          this.itemScroll += 3;
          if(this.itemScroll > this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex])) {
             this.itemScroll = (short)(-this.font.stringWidth(GameData.upgradePartNames[this.partGroup][this.partIndex]) + 6);
@@ -4241,15 +4241,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
    // maps a touch on a soft key area to the soft key flags
    private void checkPointerInput() {
-      // Both touch areas are the size of scoreRects[0], in the bottom-left and bottom-right
+      // Both touch areas are the size of softKeyRects[0], in the bottom-left and bottom-right
       // corners, ending at y 319.
-      int buttonY = 319 - GameData.scoreRects[0][3];
-      int rightX = 240 - GameData.scoreRects[0][2];
+      int buttonY = 319 - GameData.softKeyRects[0][3];
+      int rightX = 240 - GameData.softKeyRects[0][2];
       if(this.touchEnabled && this.pointerDown) {
          // A corner responds only while its label is shown. The left corner is tested first.
-         if(this.leftSoftKey != null && isInside(this.touchPos[0], this.touchPos[1], 0, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
+         if(this.leftSoftKey != null && isInside(this.touchPos[0], this.touchPos[1], 0, buttonY, GameData.softKeyRects[0][2], GameData.softKeyRects[0][3])) {
             this.pendingInput |= 256;
-         } else if(this.rightSoftKey != null && isInside(this.touchPos[0], this.touchPos[1], rightX, buttonY, GameData.scoreRects[0][2], GameData.scoreRects[0][3])) {
+         } else if(this.rightSoftKey != null && isInside(this.touchPos[0], this.touchPos[1], rightX, buttonY, GameData.softKeyRects[0][2], GameData.softKeyRects[0][3])) {
             this.pendingInput |= 512;
          }
 
@@ -4281,21 +4281,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[1][0], GameData.partsSpriteRects[1][1], GameData.partsSpriteRects[1][2], GameData.partsSpriteRects[1][3], leftX, 5);
 		if (middleBadge != -1) {
-			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0], GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2], GameData.partsSpriteRects[19 + middleBadge][3], leftX + GameData.smallIconRects[2 + middleBadge][0],
-					5 + GameData.smallIconRects[2 + middleBadge][1]);
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[19 + middleBadge][0], GameData.partsSpriteRects[19 + middleBadge][1], GameData.partsSpriteRects[19 + middleBadge][2], GameData.partsSpriteRects[19 + middleBadge][3], leftX + GameData.panelPositions[2 + middleBadge][0],
+					5 + GameData.panelPositions[2 + middleBadge][1]);
 		}
 		// property bars: base bar clipped to its width, then the lower or higher value on top
-		for (int i = 0; i < GameData.bountyThresholds.length; i++) {
-			graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barWidths[i], barImages[0].getHeight());
-			drawImage(graphics, barImages[0], leftX + 27, 5 + GameData.bountyThresholds[i]);
+		for (int i = 0; i < GameData.statBarOffsets.length; i++) {
+			graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], barWidths[i], barImages[0].getHeight());
+			drawImage(graphics, barImages[0], leftX + 27, 5 + GameData.statBarOffsets[i]);
 			// The overlay scales its value out of 999; a value of 500 on a 100 px image shows 50
 			// px. Nothing is drawn when the value is zero or equal to the compared value.
 			if (barValues[i] != 0 && barValues[i] != barTargets[i] && barValues[i] < barTargets[i]) {
-				graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barValues[i] * barImages[1].getWidth() / 999, barImages[1].getHeight());
-				drawImage(graphics, barImages[1], leftX + 27, 5 + GameData.bountyThresholds[i]);
+				graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], barValues[i] * barImages[1].getWidth() / 999, barImages[1].getHeight());
+				drawImage(graphics, barImages[1], leftX + 27, 5 + GameData.statBarOffsets[i]);
 			} else if (barValues[i] != 0 && barValues[i] != barTargets[i] && barValues[i] > barTargets[i]) {
-				graphics.setClip(leftX + 27, 5 + GameData.bountyThresholds[i], barValues[i] * barImages[2].getWidth() / 999, barImages[2].getHeight());
-				drawImage(graphics, barImages[2], leftX + 27, 5 + GameData.bountyThresholds[i]);
+				graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], barValues[i] * barImages[2].getWidth() / 999, barImages[2].getHeight());
+				drawImage(graphics, barImages[2], leftX + 27, 5 + GameData.statBarOffsets[i]);
 			}
 		}
 		// Reset the clip to the whole 240x320 screen so that later drawing is not cut to the last
@@ -4303,8 +4303,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		graphics.setClip(0, 0, 240, 320);
 		drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], rightPieceX, 14);
 		if (bottomBadge != -1) {
-			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0], GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2], GameData.partsSpriteRects[15 + bottomBadge][3], rightPieceX + GameData.smallIconRects[5][0],
-					5 + GameData.smallIconRects[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
+			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[15 + bottomBadge][0], GameData.partsSpriteRects[15 + bottomBadge][1], GameData.partsSpriteRects[15 + bottomBadge][2], GameData.partsSpriteRects[15 + bottomBadge][3], rightPieceX + GameData.panelPositions[5][0],
+					5 + GameData.panelPositions[5][1] - GameData.partsSpriteRects[15 + bottomBadge][3] / 2 + 9);
 		}
 		if (topBadge != -1) {
 			// Minus binds tighter than >>, so this is (240 - w) / 2, which centers the frame; a
@@ -4317,73 +4317,73 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		if (carListImages != null && carListImages[selectedCar] != null) {
 			drawImage(graphics, carListImages[selectedCar], iconX, 5);
 		}
-		drawRegion(graphics, panelImage, GameData.trackSpriteRects[0][0], GameData.trackSpriteRects[0][1], GameData.trackSpriteRects[0][2], GameData.trackSpriteRects[0][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 10 + GameData.partsSpriteRects[1][3]);
+		drawRegion(graphics, panelImage, GameData.shopPanelRects[0][0], GameData.shopPanelRects[0][1], GameData.shopPanelRects[0][2], GameData.shopPanelRects[0][3], 240 - GameData.shopPanelRects[0][2] >> 1, 10 + GameData.partsSpriteRects[1][3]);
 		for (int i = 0; i < panelRows; i++) {
-			drawRegion(graphics, panelImage, GameData.trackSpriteRects[1][0], GameData.trackSpriteRects[1][1], GameData.trackSpriteRects[1][2], GameData.trackSpriteRects[1][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
-					i * GameData.trackSpriteRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3]);
+			drawRegion(graphics, panelImage, GameData.shopPanelRects[1][0], GameData.shopPanelRects[1][1], GameData.shopPanelRects[1][2], GameData.shopPanelRects[1][3], 240 - GameData.shopPanelRects[0][2] >> 1,
+					i * GameData.shopPanelRects[1][3] + 10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3]);
 		}
 		// While the panel is still opening, the bottom cap follows the last row shown. Once it is
 		// fully open, the cap sits 10 px above the bottom of the screen.
 		if (panelRows == panelRowsTarget) {
-			drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1, 310 - GameData.trackSpriteRects[2][3]);
+			drawRegion(graphics, panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3], 240 - GameData.shopPanelRects[0][2] >> 1, 310 - GameData.shopPanelRects[2][3]);
 		} else {
-			drawRegion(graphics, panelImage, GameData.trackSpriteRects[2][0], GameData.trackSpriteRects[2][1], GameData.trackSpriteRects[2][2], GameData.trackSpriteRects[2][3], 240 - GameData.trackSpriteRects[0][2] >> 1,
-					10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3] + panelRows * GameData.trackSpriteRects[1][3]);
+			drawRegion(graphics, panelImage, GameData.shopPanelRects[2][0], GameData.shopPanelRects[2][1], GameData.shopPanelRects[2][2], GameData.shopPanelRects[2][3], 240 - GameData.shopPanelRects[0][2] >> 1,
+					10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3] + panelRows * GameData.shopPanelRects[1][3]);
 		}
 		// the list is drawn only once the panel has fully opened
 		if (panelRows == panelRowsTarget) {
 			int[] margins = {35, 23};
 			// Header tiles across the inner width, which is the panel width less 35 px on each
 			// side, plus one tile for the remainder.
-			int columns = (GameData.trackSpriteRects[0][2] - (margins[0] << 1)) / GameData.trackSpriteRects[5][2] + 1;
+			int columns = (GameData.shopPanelRects[0][2] - (margins[0] << 1)) / GameData.shopPanelRects[5][2] + 1;
 			// List rows that fit between the top of the list and y = 268, with each row taking its
 			// height plus a 1 px gap.
-			int rows = (268 - (10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[5][3])) / (GameData.trackSpriteRects[4][3] + 1);
-			drawRegion(graphics, panelImage, GameData.trackSpriteRects[6][0], GameData.trackSpriteRects[6][1], GameData.trackSpriteRects[6][2], GameData.trackSpriteRects[6][3], 118 - GameData.trackSpriteRects[6][2], 10 + GameData.partsSpriteRects[1][3] + margins[1]);
-			drawRegion(graphics, panelImage, GameData.trackSpriteRects[8][0], GameData.trackSpriteRects[8][1], GameData.trackSpriteRects[8][2], GameData.trackSpriteRects[8][3], 118 - GameData.trackSpriteRects[6][2] + (GameData.trackSpriteRects[6][2] - GameData.trackSpriteRects[8][2]) / 2,
-					10 + GameData.partsSpriteRects[1][3] + margins[1] + (GameData.trackSpriteRects[6][3] - GameData.trackSpriteRects[8][3]) / 2);
+			int rows = (268 - (10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[5][3])) / (GameData.shopPanelRects[4][3] + 1);
+			drawRegion(graphics, panelImage, GameData.shopPanelRects[6][0], GameData.shopPanelRects[6][1], GameData.shopPanelRects[6][2], GameData.shopPanelRects[6][3], 118 - GameData.shopPanelRects[6][2], 10 + GameData.partsSpriteRects[1][3] + margins[1]);
+			drawRegion(graphics, panelImage, GameData.shopPanelRects[8][0], GameData.shopPanelRects[8][1], GameData.shopPanelRects[8][2], GameData.shopPanelRects[8][3], 118 - GameData.shopPanelRects[6][2] + (GameData.shopPanelRects[6][2] - GameData.shopPanelRects[8][2]) / 2,
+					10 + GameData.partsSpriteRects[1][3] + margins[1] + (GameData.shopPanelRects[6][3] - GameData.shopPanelRects[8][3]) / 2);
 			// Clip to the inner width so the last partial header tile does not spill past the
 			// panel.
-			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1,
-					GameData.trackSpriteRects[0][2] - (margins[0] << 1), GameData.trackSpriteRects[5][3]);
+			graphics.setClip((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0], 10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] - 1,
+					GameData.shopPanelRects[0][2] - (margins[0] << 1), GameData.shopPanelRects[5][3]);
 			for (int i = 0; i < columns; i++) {
-				drawRegion(graphics, panelImage, GameData.trackSpriteRects[5][0], GameData.trackSpriteRects[5][1], GameData.trackSpriteRects[5][2], GameData.trackSpriteRects[5][3],
-						(240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2], 10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1);
+				drawRegion(graphics, panelImage, GameData.shopPanelRects[5][0], GameData.shopPanelRects[5][1], GameData.shopPanelRects[5][2], GameData.shopPanelRects[5][3],
+						(240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + i * GameData.shopPanelRects[5][2], 10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] - 1);
 			}
 			graphics.setClip(0, 0, 240, 320);
 			// Both messages are centered vertically in the header strip: (strip height - message
 			// height) / 2.
-			drawRegion(graphics, wordImage, GameData.menuSpriteRects[0][0], GameData.menuSpriteRects[0][1], GameData.menuSpriteRects[0][2], GameData.menuSpriteRects[0][3], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 15,
-					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
-			drawRegion(graphics, wordImage, GameData.menuSpriteRects[1][0], GameData.menuSpriteRects[1][1], GameData.menuSpriteRects[1][2], GameData.menuSpriteRects[1][3], 135,
-					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] - 1 + (GameData.trackSpriteRects[5][3] - GameData.menuSpriteRects[0][3] >> 1));
-			graphics.setClip((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0], 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3],
-					GameData.trackSpriteRects[0][2] - (margins[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + margins[1]));
+			drawRegion(graphics, wordImage, GameData.wordRects[0][0], GameData.wordRects[0][1], GameData.wordRects[0][2], GameData.wordRects[0][3], (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 15,
+					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] - 1 + (GameData.shopPanelRects[5][3] - GameData.wordRects[0][3] >> 1));
+			drawRegion(graphics, wordImage, GameData.wordRects[1][0], GameData.wordRects[1][1], GameData.wordRects[1][2], GameData.wordRects[1][3], 135,
+					10 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] - 1 + (GameData.shopPanelRects[5][3] - GameData.wordRects[0][3] >> 1));
+			graphics.setClip((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0], 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3],
+					GameData.shopPanelRects[0][2] - (margins[0] << 1), 268 - (10 + GameData.partsSpriteRects[1][3] + margins[1]));
 			for (int j = 0; j < rows; j++) {
 				for (int i = 0; i < columns; i++) {
-					drawRegion(graphics, panelImage, GameData.trackSpriteRects[4][0], GameData.trackSpriteRects[4][1], GameData.trackSpriteRects[4][2], GameData.trackSpriteRects[4][3],
-							(240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + i * GameData.trackSpriteRects[5][2],
-							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1));
+					drawRegion(graphics, panelImage, GameData.shopPanelRects[4][0], GameData.shopPanelRects[4][1], GameData.shopPanelRects[4][2], GameData.shopPanelRects[4][3],
+							(240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + i * GameData.shopPanelRects[5][2],
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + j * (GameData.shopPanelRects[4][3] + 1));
 				}
 				// highlight the selected row
 				if (j + scrollTop == selectedCar) {
 					// The fill is inset by 1 px on each side so the outline drawn next sits on the
 					// row edge.
 					graphics.setColor(9265012);
-					graphics.fillRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 1,
-							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1) + 1,
-							GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 2, GameData.trackSpriteRects[4][3] - 2);
+					graphics.fillRect((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 1,
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + j * (GameData.shopPanelRects[4][3] + 1) + 1,
+							GameData.shopPanelRects[0][2] - (margins[0] << 1) - 2, GameData.shopPanelRects[4][3] - 2);
 					graphics.setColor(2503739);
-					graphics.drawRect((240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0],
-							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1),
-							GameData.trackSpriteRects[0][2] - (margins[0] << 1) - 1, GameData.trackSpriteRects[4][3]);
+					graphics.drawRect((240 - GameData.shopPanelRects[0][2] >> 1) + margins[0],
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + j * (GameData.shopPanelRects[4][3] + 1),
+							GameData.shopPanelRects[0][2] - (margins[0] << 1) - 1, GameData.shopPanelRects[4][3]);
 				}
 				// Rows below the last entry are drawn as empty tiles with no labels. Row j shows
 				// entry j + scrollTop.
 				if (j + scrollTop < carCount) {
-					drawNameGlyphs(graphics, 6 + ownedCarIds[j + scrollTop], (240 - GameData.trackSpriteRects[0][2] >> 1) + margins[0] + 3,
-							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
-					drawNameGlyphs(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.trackSpriteRects[6][3] + GameData.trackSpriteRects[5][3] + j * (GameData.trackSpriteRects[4][3] + 1), 2);
+					drawNameGlyphs(graphics, 6 + ownedCarIds[j + scrollTop], (240 - GameData.shopPanelRects[0][2] >> 1) + margins[0] + 3,
+							11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + j * (GameData.shopPanelRects[4][3] + 1), 2);
+					drawNameGlyphs(graphics, 0, 130, 11 + GameData.partsSpriteRects[1][3] + margins[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + j * (GameData.shopPanelRects[4][3] + 1), 2);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
@@ -4404,11 +4404,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// Zero returns to options, one to the title, and any other value to the pause
 				// screen.
 				if (mode == 0) {
-					loadScreen(GameData.STATE_OPTIONS);
+					loadScreen(GameData.BACK_TO_MENU);
 				} else if (mode == 1) {
-					loadScreen(GameData.STATE_TITLE);
+					loadScreen(GameData.BACK_TO_CAREER);
 				} else {
-					loadScreen(GameData.STATE_PAUSE);
+					loadScreen(GameData.BACK_TO_TASKS);
 				}
 			} else if ((pendingInput & 1) == 1) {
 				byte previous = this.selectedCar;
@@ -4496,11 +4496,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// Leave after 3000 ms at the top, or at once on 0x200 below.
 		if (idleStartTime != 0L && System.currentTimeMillis() - idleStartTime >= 3000L) {
 			pendingInput = 0;
-			loadScreen(GameData.STATE_TITLE);
+			loadScreen(GameData.BACK_TO_CAREER);
 		}
 		if ((pendingInput & 0x200) == 512) {
 			pendingInput = 0;
-			loadScreen(GameData.STATE_TITLE);
+			loadScreen(GameData.BACK_TO_CAREER);
 		}
 	}
 
@@ -4526,10 +4526,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// Both answers load the next screen; yesSelected records which answer was given.
 		if ((pendingInput & 0x100) == 256) {
 			musicOn = true;
-			loadScreen(GameData.STATE_LOADING);
+			loadScreen(GameData.TO_DEMO);
 		} else if ((pendingInput & 0x200) == 512) {
 			musicOn = false;
-			loadScreen(GameData.STATE_LOADING);
+			loadScreen(GameData.TO_DEMO);
 		}
 		pendingInput = 0;
 	}
@@ -4574,7 +4574,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 				// Car 0 steers more sharply than the others: a steering value of 70 gives 10 for
 				// car 0 and 7 for the rest.
-				cars[i].applyDrift(i == 0 ? motion[0] / 7 : motion[0] / 10, Config.driftFactor());
+				cars[i].applyDrift(i == 0 ? motion[0] / 7 : motion[0] / 10, Config.edgeOffset());
 				cars[i].tick(elapsed);
 				cars[i].accelerate(elapsed);
 				// the player's car counts down a cooldown between hits
@@ -4628,7 +4628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 			// Scroll first, then update, then finish the frame.
 			track.update();
-			track.scroll(elapsed);
+			track.updateBoxTimers(elapsed);
 			track.refresh();
 
 			this.hud.charge(elapsed);
@@ -4645,7 +4645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 			return;
 		}
-		loadScreen(GameData.STATE_RACE_OVER);
+		loadScreen(GameData.TO_TITLE);
 	}
 
     private void drawDemoRace() {
@@ -4658,7 +4658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Pieces are painted from k=19 down to 0, so lower k pieces paint over higher ones. On
         // each piece the cars go first, then the piece and its overlay.
         while (k >= 0) {
-            int piece = this.track.segmentAt(k + this.track.firstRow);
+            int piece = this.track.distanceAt(k + this.track.firstRow);
             for (n = 0; n < this.cars.length; ++n) {
                 if (this.cars[n].distance == piece) {
                     // Converts the car's offset into pixels along this piece. For example, a piece
@@ -4683,30 +4683,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 // The marker is centred on the stored position using half the current frame's
                 // width and height.
-                this.drawRegion(this.graphics, this.aimImage, GameData.pitRects[this.animFrame][0], GameData.pitRects[this.animFrame][1], GameData.pitRects[this.animFrame][2], GameData.pitRects[this.animFrame][3], this.aimMarkerPos[0] - GameData.pitRects[this.animFrame][2] / 2, this.aimMarkerPos[1] - GameData.pitRects[this.animFrame][3] / 2);
+                this.drawRegion(this.graphics, this.aimImage, GameData.aimRects[this.animFrame][0], GameData.aimRects[this.animFrame][1], GameData.aimRects[this.animFrame][2], GameData.aimRects[this.animFrame][3], this.aimMarkerPos[0] - GameData.aimRects[this.animFrame][2] / 2, this.aimMarkerPos[1] - GameData.aimRects[this.animFrame][3] / 2);
             }
             this.track.drawRowScenery(this.graphics, 120, 320, piece, k, this.arkImage);
-            this.track.drawRowMarks(this.graphics, 120, 320, this.cars[0].getLap(), piece, k, this.roadMoneyImage);
+            this.track.drawRowCoins(this.graphics, 120, 320, this.cars[0].getLap(), piece, k, this.roadMoneyImage);
             --k;
         }
         offset = 0;
         n = 0;
         // hudX is set to 10 inside the call. The y value bottom-aligns this sprite with button
         // sprite 0.
-        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], hudX = 10, 5 + (GameData.buttonSpriteRects[0][3] - GameData.hudSpriteRects[7][3]));
+        this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], hudX = 10, 5 + (GameData.lapCounterRects[0][3] - GameData.hudSpriteRects[7][3]));
         hudX += GameData.hudSpriteRects[7][2] + 3;
         // Lap 0 counts as stage 1, and the stage is clamped to maxStage because it indexes
-        // buttonSpriteRects[stage - 1].
+        // lapCounterRects[stage - 1].
         byte stage = this.cars[0].getLap() == 0 ? (byte)1 : this.cars[0].getLap();
         if (stage > Config.lapCount) {
             stage = Config.lapCount;
         }
-        this.drawRegion(this.graphics, this.lapImage, GameData.buttonSpriteRects[stage - 1][0], GameData.buttonSpriteRects[stage - 1][1], GameData.buttonSpriteRects[stage - 1][2], GameData.buttonSpriteRects[stage - 1][3], hudX, 5);
-        hudX += GameData.buttonSpriteRects[stage - 1][2] + 3;
-        this.drawRegion(this.graphics, this.lapImage, GameData.buttonSpriteRects[3][0], GameData.buttonSpriteRects[3][1], GameData.buttonSpriteRects[3][2], GameData.buttonSpriteRects[3][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3][3]));
-        hudX += GameData.buttonSpriteRects[3][2] + 3;
-        // buttonSpriteRects needs at least 4 + Config.lapCount entries for this index.
-        this.drawRegion(this.graphics, this.lapImage, GameData.buttonSpriteRects[3 + Config.lapCount][0], GameData.buttonSpriteRects[3 + Config.lapCount][1], GameData.buttonSpriteRects[3 + Config.lapCount][2], GameData.buttonSpriteRects[3 + Config.lapCount][3], hudX, 5 + (GameData.buttonSpriteRects[0][3] - GameData.buttonSpriteRects[3 + Config.lapCount][3]));
+        this.drawRegion(this.graphics, this.lapImage, GameData.lapCounterRects[stage - 1][0], GameData.lapCounterRects[stage - 1][1], GameData.lapCounterRects[stage - 1][2], GameData.lapCounterRects[stage - 1][3], hudX, 5);
+        hudX += GameData.lapCounterRects[stage - 1][2] + 3;
+        this.drawRegion(this.graphics, this.lapImage, GameData.lapCounterRects[3][0], GameData.lapCounterRects[3][1], GameData.lapCounterRects[3][2], GameData.lapCounterRects[3][3], hudX, 5 + (GameData.lapCounterRects[0][3] - GameData.lapCounterRects[3][3]));
+        hudX += GameData.lapCounterRects[3][2] + 3;
+        // lapCounterRects needs at least 4 + Config.lapCount entries for this index.
+        this.drawRegion(this.graphics, this.lapImage, GameData.lapCounterRects[3 + Config.lapCount][0], GameData.lapCounterRects[3 + Config.lapCount][1], GameData.lapCounterRects[3 + Config.lapCount][2], GameData.lapCounterRects[3 + Config.lapCount][3], hudX, 5 + (GameData.lapCounterRects[0][3] - GameData.lapCounterRects[3 + Config.lapCount][3]));
         this.track.drawMiniMap(this.graphics, 10, 20);
         // Opponent markers are drawn first so the player's marker, drawn last, stays on top.
         for (k = 1; k < this.cars.length; ++k) {
@@ -4731,7 +4731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.drawImage(this.graphics, this.currentHeadImages[0], k, 0);
         // k += 26 inside the call moves the title sprite right of the head image. styleIndex must
         // be at least 1.
-        this.drawRegion(this.graphics, this.rankImage, GameData.titleSpriteRects[this.cars[0].rank - 1][0], GameData.titleSpriteRects[this.cars[0].rank - 1][1], GameData.titleSpriteRects[this.cars[0].rank - 1][2], GameData.titleSpriteRects[this.cars[0].rank - 1][3], k += 26, 21 - GameData.titleSpriteRects[this.cars[0].rank - 1][3]);
+        this.drawRegion(this.graphics, this.rankImage, GameData.rankBadgeRects[this.cars[0].rank - 1][0], GameData.rankBadgeRects[this.cars[0].rank - 1][1], GameData.rankBadgeRects[this.cars[0].rank - 1][2], GameData.rankBadgeRects[this.cars[0].rank - 1][3], k += 26, 21 - GameData.rankBadgeRects[this.cars[0].rank - 1][3]);
         k = 240 - GameData.hudSpriteRects[2][2];
         n = GameData.hudSpriteRects[20][3];
         this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[2][0], GameData.hudSpriteRects[2][1], GameData.hudSpriteRects[2][2], GameData.hudSpriteRects[2][3], k, n);
@@ -4812,19 +4812,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (this.directionTimer != 0 && this.directionBlink != 2 && this.directionSide == 2) {
             this.drawRegion(this.graphics, this.directionImage, 0, this.directionBlink * (this.directionImage.getHeight() >> 1), this.directionImage.getWidth(), this.directionImage.getHeight() >> 1, 240 - this.directionImage.getWidth() >> 1, 320 - this.directionImage.getHeight() >> 1, 2);
         }
-        // -1 means no mode. Otherwise carSpriteRects[bannerLap - 1] is used, so bannerLap must
+        // -1 means no mode. Otherwise raceMessageRects[bannerLap - 1] is used, so bannerLap must
         // be at least 1.
         if (GameScreen.bannerLap != -1) {
-            this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[6][0], GameData.carSpriteRects[6][1], GameData.carSpriteRects[6][2], GameData.carSpriteRects[6][3], 120 - GameData.carSpriteRects[6][2] - 25, 320 - GameData.carSpriteRects[6][3] >> 1);
-            this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[GameScreen.bannerLap - 1][0], GameData.carSpriteRects[GameScreen.bannerLap - 1][1], GameData.carSpriteRects[GameScreen.bannerLap - 1][2], GameData.carSpriteRects[GameScreen.bannerLap - 1][3], 240 - GameData.carSpriteRects[GameScreen.bannerLap - 1][2] >> 1, 320 - GameData.carSpriteRects[GameScreen.bannerLap - 1][3] >> 1);
-            this.drawRegion(this.graphics, this.raceTextImage, GameData.carSpriteRects[7][0], GameData.carSpriteRects[7][1], GameData.carSpriteRects[7][2], GameData.carSpriteRects[7][3], 145, 320 - GameData.carSpriteRects[7][3] >> 1);
+            this.drawRegion(this.graphics, this.raceTextImage, GameData.raceMessageRects[6][0], GameData.raceMessageRects[6][1], GameData.raceMessageRects[6][2], GameData.raceMessageRects[6][3], 120 - GameData.raceMessageRects[6][2] - 25, 320 - GameData.raceMessageRects[6][3] >> 1);
+            this.drawRegion(this.graphics, this.raceTextImage, GameData.raceMessageRects[GameScreen.bannerLap - 1][0], GameData.raceMessageRects[GameScreen.bannerLap - 1][1], GameData.raceMessageRects[GameScreen.bannerLap - 1][2], GameData.raceMessageRects[GameScreen.bannerLap - 1][3], 240 - GameData.raceMessageRects[GameScreen.bannerLap - 1][2] >> 1, 320 - GameData.raceMessageRects[GameScreen.bannerLap - 1][3] >> 1);
+            this.drawRegion(this.graphics, this.raceTextImage, GameData.raceMessageRects[7][0], GameData.raceMessageRects[7][1], GameData.raceMessageRects[7][2], GameData.raceMessageRects[7][3], 145, 320 - GameData.raceMessageRects[7][3] >> 1);
         }
         if (this.cars[0].isSpeeding()) {
             this.graphics.setColor(0xFFFFFF);
             // lineIndexA holds 12 entries and lineIndexB holds 4, so these counts must not exceed
             // those sizes. Speed lines sit 50 pixels above the car.
             for (n = 0; n < this.shuffleSpeedLines(); ++n) {
-                this.graphics.drawLine(this.cars[0].drawnX + GameData.physicsVectors[this.lineIndexA[n]][0], this.cars[0].drawnY + GameData.physicsVectors[this.lineIndexA[n]][1] - 50, this.cars[0].drawnX + GameData.physicsVectors[this.lineIndexA[n]][2], this.cars[0].drawnY + GameData.physicsVectors[this.lineIndexA[n]][3] - 50);
+                this.graphics.drawLine(this.cars[0].drawnX + GameData.speedLines[this.lineIndexA[n]][0], this.cars[0].drawnY + GameData.speedLines[this.lineIndexA[n]][1] - 50, this.cars[0].drawnX + GameData.speedLines[this.lineIndexA[n]][2], this.cars[0].drawnY + GameData.speedLines[this.lineIndexA[n]][3] - 50);
             }
             this.graphics.setColor(0xA0A0A0);
             for (n = 0; n < this.shuffleWheelLines(); ++n) {
@@ -4843,7 +4843,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    */
   private void loadScreen(int screen) {
     // Screens 13 to 15 go on with the stage's track, cars and race images.
-    if (screen != GameData.idThirteen && screen != GameData.idFourteen && screen != GameData.idFifteen) {
+    if (screen != GameData.raceLoadScreenId && screen != GameData.storyReturnScreenId && screen != GameData.mapChangeScreenId) {
       releaseResources();
     }
     this.boostHintShown = false;
@@ -4869,9 +4869,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // The step animations of the screen left behind stop before the loading frame runs, as they
     // read the images released above.
     this.animFlags = 0;
-    // currentScreen stays idThree while loading. Only screens 16 and 17 overwrite it with
+    // currentScreen stays loadingScreenId while loading. Only screens 16 and 17 overwrite it with
     // themselves.
-    this.currentScreen = GameData.idThree;
+    this.currentScreen = GameData.loadingScreenId;
     updateFrame();
 
     this.loadPhase = 0;
@@ -4883,7 +4883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.musicTune = 2;
     // Screens 13, 14 and 15 continue a stage already in progress, so they keep levelScript and the level
     // state. Every other screen drops both.
-    if (screen != GameData.idThirteen && screen != GameData.idFourteen && screen != GameData.idFifteen) {
+    if (screen != GameData.raceLoadScreenId && screen != GameData.storyReturnScreenId && screen != GameData.mapChangeScreenId) {
       this.levelScript = null;
       clearLevelState();
     }
@@ -4891,7 +4891,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     resetAnimation((short) -1);
 
-    if (screen == GameData.idTwo) {
+    if (screen == GameData.menuScreenId) {
       this.rankingPage = 0;
       this.cornerImage = loadImage("/res/bianjiao.png");
       updateFrame();
@@ -4932,7 +4932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           // Record 1 holds 6×5 pairs of an int followed by a UTF string, read row by row. This
           // order must match whatever writes the record. If reading stops partway, entries already
           // read keep their values and the rest keep -1 and "".
-          this.recordStore = RecordStore.openRecordStore(GameData.randomRecordStoreName, true);
+          this.recordStore = RecordStore.openRecordStore(GameData.rankingRecordStoreName, true);
           if (this.recordStore.getNumRecords() > 0) {
             byte[] data = this.recordStore.getRecord(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
@@ -4951,7 +4951,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       initMenuRows();
       // The expression is ((320 - 2·h0) / h1 + 1) >> 1, about half the rows of height h1 that fit
       // once h0 is taken from each end. For h0 = 20 and h1 = 35: 280 / 35 = 8, then 9 >> 1 = 4.
-      this.menuEdgeRows = (byte) ((320 - (GameData.titleArtRects[0][3] << 1)) / GameData.titleArtRects[1][3] + 1 >> 1);
+      this.menuEdgeRows = (byte) ((320 - (GameData.menuFrameRects[0][3] << 1)) / GameData.menuFrameRects[1][3] + 1 >> 1);
       this.menuEdgeShown = this.menuEdgeRows;
 
       this.cursorFrame = 0;
@@ -4960,7 +4960,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.cursorStep = -1;
       this.musicTune = 1;
       updateFrame();
-    } else if (screen == GameData.idFour) {
+    } else if (screen == GameData.buyCarScreenId) {
       this.otherWordImages[1] = loadImage("/res/otherword2.png");
       this.spriteSheet = loadImage("/res/choosemen.png");
       this.wordImage = loadImage("/res/word.png");
@@ -4984,18 +4984,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       for (int i = 0; i < this.barWidths.length; i++) {
         this.barWidths[i] = 0;
         this.barValues[i] = 0;
-        this.barTargets[i] = GameData.raceTimeTable[this.availableIds[0]][i];
+        this.barTargets[i] = GameData.carBaseStats[this.availableIds[0]][i];
       }
 
       updateFrame();
       this.listRows = 7;
       this.scrollTop = 0;
-      // This counts the rows of height trackSpriteRects[1][3] that fit in 310 px after the header,
+      // This counts the rows of height shopPanelRects[1][3] that fit in 310 px after the header,
       // the footer and a 10 px gap, plus one. For heights of 30, 40 and 20 with rows of 25: 310 -
       // 30 - 70 = 210, 210 / 25 = 8, so the result is 9.
-      this.panelRowsTarget = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      this.panelRowsTarget = (byte) ((310 - GameData.shopPanelRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3])) / GameData.shopPanelRects[1][3] + 1);
       updateFrame();
-    } else if (screen == GameData.idFive) {
+    } else if (screen == GameData.partShopScreenId) {
       this.otherWordImages[1] = loadImage("/res/otherword2.png");
       updateFrame();
       this.toolImage = loadImage("/res/tool.png");
@@ -5006,9 +5006,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.selectEnemyImage = loadImage("/res/selectenemy.png");
       // This counts the rows that fit in 228 px below the header. For a header of 28 and rows of
       // 25, it gives 200 / 25 = 8.
-      this.panelRowsTarget = ((byte) ((228 - GameData.trackSpriteRects[2][3]) / GameData.trackSpriteRects[1][3]));
+      this.panelRowsTarget = ((byte) ((228 - GameData.shopPanelRects[2][3]) / GameData.shopPanelRects[1][3]));
       updateFrame();
-    } else if (screen == GameData.idSix) {
+    } else if (screen == GameData.tuningScreenId) {
       updateFrame();
       this.selectedCar = 0;
       this.otherWordImages[0] = loadImage("/res/otherword1.png");
@@ -5046,9 +5046,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.scrollTop = 0;
       this.garagePage = 0;
       this.partSlot = 0;
-      this.panelRowsTarget = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      this.panelRowsTarget = (byte) ((310 - GameData.shopPanelRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3])) / GameData.shopPanelRects[1][3] + 1);
       updateFrame();
-    } else if (screen == GameData.idSeven) {
+    } else if (screen == GameData.raceScreenId) {
       // hud must already exist, because this branch resets it but never creates it.
       this.hud.reset();
       this.directionBlink = 0;
@@ -5067,8 +5067,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.scrollOffset = 0;
 
       this.musicTune = 3;
-      // cameraMode is static, so it is shared by every Config. Mode 2 lowers it to 1 just below.
-      Config.cameraMode = 3;
+      // cameraRow is static, so it is shared by every Config. Mode 2 lowers it to 1 just below.
+      Config.cameraRow = 3;
       this.skillBarFrame = -1;
       updateFrame();
       if (this.mode == 1) {
@@ -5085,7 +5085,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // returns 2, mapIndex stays 0.
         if (this.currentStage != this.stageReached) {
           int j = 0;
-          while (this.levelScript.step(this) != 2) {
+          while (this.levelScript.skipEntry(this) != 2) {
             mapIndex = this.levelScript.mapAt(j);
             j++;
           }
@@ -5104,7 +5104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.track.load();
         this.track.prepare();
         this.track.setToolsEnabled(true);
-        this.track.placeItems();
+        this.track.placeBoostPads();
         updateFrame();
 
         // Half images are cached in portraitImages by character id and loaded only when missing. File
@@ -5119,29 +5119,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       } else if (this.mode == 2) {
 
-        Config.cameraMode = 1;
+        Config.cameraRow = 1;
         // taskTable is indexed by selectedIndex. Column 2 is a 0-based map index, and the file
         // name adds 1. Column 0 sets the opponent count used for the heads and units.
-        this.mapImage = loadImage("/res/map" + (GameData.enemyStatTable[this.selectedIndex][2] + 1) + ".png");
+        this.mapImage = loadImage("/res/map" + (GameData.taskRules[this.selectedIndex][2] + 1) + ".png");
 
         // There is one head slot per opponent, plus slot 0 for the player.
-        this.currentHeadImages = new Image[GameData.enemyStatTable[this.selectedIndex][0] + 1];
+        this.currentHeadImages = new Image[GameData.taskRules[this.selectedIndex][0] + 1];
         // The units must be built before the Config below, because it takes cars[0].
-        buildTaskRaceCars(GameData.enemyStatTable[this.selectedIndex][0], this.ownedCarIds[this.selectedCar]);
+        buildTaskRaceCars(GameData.taskRules[this.selectedIndex][0], this.ownedCarIds[this.selectedCar]);
         updateFrame();
 
-        this.track = new Config(GameData.enemyStatTable[this.selectedIndex][2], this.cars[0], this.mapImage);
+        this.track = new Config(GameData.taskRules[this.selectedIndex][2], this.cars[0], this.mapImage);
         this.track.load();
         this.track.prepare();
         updateFrame();
-        if (GameData.enemyStatTable[this.selectedIndex][3] == 1) this.hud.enableLimit();
-        if (GameData.enemyStatTable[this.selectedIndex][4] != 0) {
+        if (GameData.taskRules[this.selectedIndex][3] == 1) this.hud.enableFastCharge();
+        if (GameData.taskRules[this.selectedIndex][4] != 0) {
           // When column 4 is non-zero, the player's second queue entry is preset to 7 and 3.
           this.cars[0].queue[1][0] = 7;
           this.cars[0].queue[1][1] = 3;
         }
         updateFrame();
-        if (GameData.enemyStatTable[this.selectedIndex][10] == 1) {
+        if (GameData.taskRules[this.selectedIndex][10] == 1) {
           // Effect slot 1 is skipped by every load loop in this method, so toolEffectImages[1],
           // frameRects[1] and frameData[1] are never filled here.
           for (int i = 0; i < this.toolEffectImages.length; i++) {
@@ -5160,16 +5160,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
           this.track.setToolsEnabled(false);
         }
         updateFrame();
-        if (GameData.enemyStatTable[this.selectedIndex][8] == 1) {
+        if (GameData.taskRules[this.selectedIndex][8] == 1) {
           this.skillEffectImage = loadImage("/res/tooleffect/skill/0.png");
           this.skillFullImage = loadImage("/res/skillfull.png");
           this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
           this.skillTextImage = loadImage("/res/tooleffect/skill/s1.png");
         }
         updateFrame();
-        if (GameData.enemyStatTable[this.selectedIndex][12] != 0) {
+        if (GameData.taskRules[this.selectedIndex][12] != 0) {
           this.roadMoneyImage = loadImage("/res/roadmoney.png");
-          this.track.setRoadMoney(GameData.enemyStatTable[this.selectedIndex][12]);
+          this.track.setRoadMoney(GameData.taskRules[this.selectedIndex][12]);
         } else {
           this.track.setRoadMoney(0);
         }
@@ -5205,7 +5205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.track.load();
         this.track.prepare();
         this.track.setToolsEnabled(true);
-        this.track.placeItems();
+        this.track.placeBoostPads();
         updateFrame();
         // hud.skillIndex takes the chosen hero before heroIndex is used for the file names below.
         // heroIndex is then reset to 0 only after the last of those uses.
@@ -5302,7 +5302,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         lineUpCars();
       }
       updateFrame();
-    } else if (screen == GameData.idEight) {
+    } else if (screen == GameData.tracksScreenId) {
       this.selectedCar = 0;
       this.spriteSheet = loadImage("/res/choosemen.png");
       updateFrame();
@@ -5359,7 +5359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.heroCount = 7;
 
       updateFrame();
-    } else if (screen == GameData.idTen) {
+    } else if (screen == GameData.careerScreenId) {
       this.cars = null;
       this.track = null;
       System.gc();
@@ -5386,9 +5386,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // lands between x 20 and 220. The second check runs after the first and can undo it. For a
       // point at x 300, the offset becomes -240, giving 60, which is kept. For a point at x 250,
       // it becomes -240, giving 10, which is at most 20, so it goes back to 0.
-      if (GameData.finishSpriteRects[this.currentStage][0] + this.offsetX >= 220) this.offsetX = -240;
+      if (GameData.levelMapPositions[this.currentStage][0] + this.offsetX >= 220) this.offsetX = -240;
 
-      if (GameData.finishSpriteRects[this.currentStage][0] + this.offsetX <= 20) this.offsetX = 0;
+      if (GameData.levelMapPositions[this.currentStage][0] + this.offsetX <= 20) this.offsetX = 0;
 
       this.arrowPhase = this.currentStage;
 
@@ -5406,7 +5406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.arrowTick = 0;
 
-    } else if (screen == GameData.idNine) {
+    } else if (screen == GameData.introScreenId) {
       updateFrame();
       this.introTextY = 300;
       this.introPicture = 0;
@@ -5418,7 +5418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
       this.backdropImage = loadImage("/res/menuback.png");
       updateFrame();
-    } else if (screen == GameData.idEleven) {
+    } else if (screen == GameData.tasksScreenId) {
       updateFrame();
 
       this.spriteSheet = loadImage("/res/choosemen.png");
@@ -5433,7 +5433,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.selectedIndex = -1;
       this.taskListTop = 0;
       // This finds the first incomplete task among the first 29, capped at 26. If all 29 are
-      // complete it stays 0. completed is sized in the idOne branch, which must have run first and
+      // complete it stays 0. completed is sized in the titleScreenId branch, which must have run first and
       // must give it at least 29 entries.
       for (int i = 0; i < 29; i++) {
         if (!this.completed[i]) {
@@ -5452,7 +5452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.taskTextScroll = ((short) (-(GameData.partsSpriteRects[2][2] - 26) << 1));
 
       updateFrame();
-    } else if (screen == GameData.idOne) {
+    } else if (screen == GameData.titleScreenId) {
       this.cars = null;
       this.track = null;
       System.gc();
@@ -5473,13 +5473,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.helpPages[3] = splitLines(allDescriptions);
 
       this.leftMenuImage = loadImage("/res/leftmenu.png");
-      this.ownedParts = new boolean[GameData.rewardTiers.length][];
-      for (int i = 0; i < GameData.rewardTiers.length; i++) {
-        this.ownedParts[i] = new boolean[GameData.rewardTiers[i].length];
+      this.ownedParts = new boolean[GameData.upgradePartPrices.length][];
+      for (int i = 0; i < GameData.upgradePartPrices.length; i++) {
+        this.ownedParts[i] = new boolean[GameData.upgradePartPrices[i].length];
       }
-      // One flag is kept per raceTimeTable entry beyond the first 14, so the table needs at least
+      // One flag is kept per carBaseStats entry beyond the first 14, so the table needs at least
       // 14 entries.
-      this.unlocked = new boolean[GameData.raceTimeTable.length - 14];
+      this.unlocked = new boolean[GameData.carBaseStats.length - 14];
       this.completed = new boolean[GameData.missionDescriptions.length];
       loadProgress();
       updateFrame();
@@ -5487,13 +5487,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.titleFrameImage = loadImage("/res/titleframe.png");
       updateFrame();
-    } else if (screen == GameData.idTwelve) {
+    } else if (screen == GameData.preRaceScreenId) {
       if (this.mode == 1) {
         this.levelScript = new LevelData(this.currentStage);
         // In stage mode, a non-zero status skips car selection and goes straight to the race
         // screen. The return keeps the rest of this branch from running.
-        if (this.levelScript.status(0) != 0) {
-          loadScreen(GameData.idSeven);
+        if (this.levelScript.noOwnCarFrom(0) != 0) {
+          loadScreen(GameData.raceScreenId);
           return;
         }
       }
@@ -5531,14 +5531,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.scrollTop = 0;
       this.garagePage = 0;
       this.partSlot = 0;
-      this.panelRowsTarget = (byte) ((310 - GameData.trackSpriteRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.trackSpriteRects[0][3])) / GameData.trackSpriteRects[1][3] + 1);
+      this.panelRowsTarget = (byte) ((310 - GameData.shopPanelRects[2][3] - (10 + GameData.partsSpriteRects[1][3] + GameData.shopPanelRects[0][3])) / GameData.shopPanelRects[1][3] + 1);
       updateFrame();
-    } else if (screen == GameData.idSixteen) {
+    } else if (screen == GameData.endingScreenId) {
       this.endingTextY = 320;
       this.currentScreen = screen;
-    } else if (screen == GameData.idSeventeen) {
+    } else if (screen == GameData.musicPromptScreenId) {
       this.currentScreen = screen;
-    } else if (screen == GameData.idEighteen) {
+    } else if (screen == GameData.demoScreenId) {
       this.portraitImages[0] = loadImage("/res/half/1.png");
       updateFrame();
 
@@ -5573,21 +5573,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
       updateFrame();
 
-      // The demo race has the player plus seven cars from upgradeStepTable row 6. Ids of 24 or more
+      // The demo race has the player plus seven cars from opponentCarIds row 6. Ids of 24 or more
       // are clamped to 24, and their image is 24. Other ids load image id + 1, so id 23 also loads
       // image 24.
       this.cars = new Actor[8];
       this.cars[0] = new Actor((byte) 2, true, null, this, (byte) 16);
       loadCarImage(3);
       for (int i = 1; i < this.cars.length; i++) {
-        if (GameData.upgradeStepTable[6][i - 1] >= 24) {
-          this.cars[i] = new Actor((byte) 24, false, null, this, GameData.upgradeStepTable[6][(i - 1)]);
+        if (GameData.opponentCarIds[6][i - 1] >= 24) {
+          this.cars[i] = new Actor((byte) 24, false, null, this, GameData.opponentCarIds[6][(i - 1)]);
           loadCarImage(24);
         } else {
 
-          this.cars[i] = new Actor(GameData.upgradeStepTable[6][(i - 1)], false, null, this, GameData.upgradeStepTable[6][(i - 1)]);
+          this.cars[i] = new Actor(GameData.opponentCarIds[6][(i - 1)], false, null, this, GameData.opponentCarIds[6][(i - 1)]);
 
-          loadCarImage(GameData.upgradeStepTable[6][(i - 1)] + 1);
+          loadCarImage(GameData.opponentCarIds[6][(i - 1)] + 1);
         }
       }
       // Starting distances drop by 4 per car from 150, and cars 5 to 7 sit a further 4 back: 150,
@@ -5661,12 +5661,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.mapImage = loadImage("/res/map3.png");
 
-      Config.cameraMode = 3;
+      Config.cameraRow = 3;
       this.track = new Config((byte) 2, this.cars[0], this.mapImage);
       this.track.load();
       this.track.prepare();
       this.track.setToolsEnabled(true);
-      this.track.placeItems();
+      this.track.placeBoostPads();
 
       this.currentHeadImages = new Image[1];
       this.currentHeadImages[0] = loadImage("/res/headimg/1.png");
@@ -5717,13 +5717,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // The demo player starts in state 1 with a very large boost, and a charged hud, which is
       // created above if missing.
       this.cars[0].addBoost(100000);
-      this.hud.nextStage();
+      this.hud.startSkill();
       this.hud.setCharge(1000);
     }
     // This is a separate if chain that runs after the one above. Screens 13 to 15 match nothing
     // above, so only their branch here runs. Screen 17 matched above, and the final branch
     // excludes it, so its nextScreen is left unset.
-    if (screen == GameData.idThirteen) {
+    if (screen == GameData.raceLoadScreenId) {
       this.musicTune = 3;
       // Stages whose number ends in 5, such as 5 or 15, are bonus rounds. Those start the player
       // 300 short of the track end on lap 3, with gameState 3.
@@ -5794,7 +5794,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       updateFrame();
       this.boardImage = loadImage("/res/tooleffect/skill/skill.png");
       updateFrame();
-      this.nextScreen = GameData.idSeven;
+      this.nextScreen = GameData.raceScreenId;
       if (this.bonusRound) {
         this.gameState = ST_RACING;
         this.cars[0].distance = (this.track.getLength() - 100);
@@ -5802,18 +5802,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       } else {
         this.gameState = ST_COUNTDOWN;
       }
-    } else if (screen == GameData.idFourteen) {
+    } else if (screen == GameData.storyReturnScreenId) {
       this.musicTune = 3;
       // This branch only replays stages before the latest one reached. Step results other than 1
       // and 2 are skipped. A result of 1 ends the sequence and loads the map screen instead; the
       // return also skips the rest of this branch.
       if (this.currentStage != this.stageReached) {
-        int stepResult = this.levelScript.step(this);
+        int stepResult = this.levelScript.skipEntry(this);
         while ((stepResult != 2) && (stepResult != 1)) {
-          stepResult = this.levelScript.step(this);
+          stepResult = this.levelScript.skipEntry(this);
         }
         if (stepResult == 1) {
-          loadScreen(GameData.idTen);
+          loadScreen(GameData.careerScreenId);
           return;
         }
       }
@@ -5853,9 +5853,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       updateFrame();
 
-      this.nextScreen = GameData.idSeven;
+      this.nextScreen = GameData.raceScreenId;
       updateFrame();
-    } else if (screen == GameData.idFifteen) {
+    } else if (screen == GameData.mapChangeScreenId) {
       updateFrame();
       this.mapImage = null;
       // nextMapNumber is 1-based for the file and 0-based for Config. The existing track is
@@ -5867,10 +5867,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.track.prepare();
       updateFrame();
 
-      this.nextScreen = GameData.idSeven;
-    } else if (screen != GameData.idSeventeen) {
+      this.nextScreen = GameData.raceScreenId;
+    } else if (screen != GameData.musicPromptScreenId) {
 
-      // Every other screen becomes the next mode directly. Screens 13 to 15 instead queue idSeven.
+      // Every other screen becomes the next mode directly. Screens 13 to 15 instead queue raceScreenId.
       this.nextScreen = screen;
     }
 
@@ -6148,13 +6148,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         } else if (this.dialogId == 3) {
                            switch (this.optionIndex) {
                               case 0:
-                                 this.loadScreen(GameData.SCREEN_GARAGE);
+                                 this.loadScreen(GameData.SCREEN_BUY_CAR);
                                  break;
                               case 1:
                                  this.loadScreen(GameData.SCREEN_PART_SHOP);
                                  break;
                               case 2:
-                                 this.loadScreen(GameData.SCREEN_CAR_SHOP);
+                                 this.loadScreen(GameData.SCREEN_TUNING);
                                  break;
                               default:
                                  break;
@@ -6179,8 +6179,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                     // when one of its tiles has a value above 9.
                                     if (this.currentStage != this.stageReached) {
                                        boolean replayable = false;
-                                       for (int i = 0; i < LevelData.levelTiles[this.currentStage].length; i++) {
-                                          if (LevelData.levelTiles[this.currentStage][i] > 9) {
+                                       for (int i = 0; i < LevelData.levelScripts[this.currentStage].length; i++) {
+                                          if (LevelData.levelScripts[this.currentStage][i] > 9) {
                                              replayable = true;
                                              break;
                                           }
@@ -6202,7 +6202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                     this.loadScreen(GameData.SCREEN_PART_SHOP);
                                     break;
                                  case 3:
-                                    this.loadScreen(GameData.SCREEN_CAR_SHOP);
+                                    this.loadScreen(GameData.SCREEN_TUNING);
                                     break;
                                  default:
                                     break;
@@ -6304,12 +6304,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               // shop, otherwise a car from shopCars.
                               if (this.optionIndex == 0) {
                                  if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
-                                    this.addMoney(-GameData.rewardTiers[this.partGroup][this.partIndex]);
+                                    this.addMoney(-GameData.upgradePartPrices[this.partGroup][this.partIndex]);
                                     this.ownedParts[this.partGroup][this.partIndex] = true;
                                     this.saveProgress();
                                     this.openDialog(15, GameData.buySuccessText);
                                  } else {
-                                    this.addMoney(-GameData.timeLimits[this.availableIds[this.shopIndex]]);
+                                    this.addMoney(-GameData.carPrices[this.availableIds[this.shopIndex]]);
                                     // The entry stores the car index plus 1, the same offset used
                                     // by the new-game ownedCarIds values.
                                     this.addOwnedCar((byte)(this.availableIds[this.shopIndex] + 1));
@@ -6807,12 +6807,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      } else {
                         switch (this.taskPanelStep) {
                            case 0:
-                              this.taskPanelY = (short)(-GameData.trackSpriteRects[16][3]);
+                              this.taskPanelY = (short)(-GameData.shopPanelRects[16][3]);
                               this.centerGap = 120;
                               this.taskPanelRows = 0;
                               break;
                            case 1:
-                              this.taskPanelY = (short)(-GameData.trackSpriteRects[16][3] + 3);
+                              this.taskPanelY = (short)(-GameData.shopPanelRects[16][3] + 3);
                               break;
                            case 2:
                               this.taskPanelY = 0;
@@ -7007,7 +7007,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                      if (this.curtainOpening && this.evenTileSize == 0 && this.curtainWidth == 0) {
                         this.animFlags ^= 1024;
-                        this.loadScreen(GameData.SCREEN_RACE_START);
+                        this.loadScreen(GameData.SCREEN_MAP_CHANGE);
                         this.curtainOpening = false;
                      } else if (!this.curtainOpening && this.curtainWidth == 240) {
                         this.animFlags ^= 1024;
@@ -7025,7 +7025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         this.skillBoardStep = -1;
                         this.animFlags ^= 2048;
                         this.cars[0].activeSkill = (byte)(this.hud.skillIndex + 1);
-                        this.hud.nextStage();
+                        this.hud.startSkill();
                         if (this.hud.skillIndex == 4) {
                            this.cars[0].boostStats(50);
                         }
@@ -7112,20 +7112,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                   boolean firePressed = false;
                   if ((this.pendingInput & 256) != 256 && (this.pendingInput & 16) != 16) {
-                     // Here the other soft key goes to levelScript.applyAction. A result of 1 means the
+                     // Here the other soft key goes to levelScript.skipToRace. A result of 1 means the
                      // level is finished, and a result of 10 or more is a crash whose type is the
                      // result minus 10, which starts the curtain through input bit 1024.
                      if ((this.pendingInput & 512) == 512) {
                         this.pendingInput = 0;
                         this.speaker = -1;
                         int result;
-                        if ((result = this.levelScript.applyAction(this)) == 1) {
+                        if ((result = this.levelScript.skipToRace(this)) == 1) {
                            this.overlayFlags ^= 2;
                            if (this.stageReached == this.levelScript.levelIndex) {
                               // A reward is paid only the first time the furthest level is
                               // cleared. bonusStep is a fifth of the reward, so dialog 20 pays it
                               // out over about five frames before currentLevel advances.
-                              this.rewardLeft = GameData.sellPrices[this.levelScript.levelIndex][1];
+                              this.rewardLeft = GameData.levelRewards[this.levelScript.levelIndex][1];
                               if (this.rewardLeft != 0) {
                                  this.bonusStep = this.rewardLeft / 5;
                                  this.openDialog(20, GameData.levelRewardLabel + this.rewardLeft);
@@ -7172,7 +7172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      } else if (result == 1) {
                         this.overlayFlags ^= 2;
                         if (this.stageReached == this.levelScript.levelIndex) {
-                           this.rewardLeft = GameData.sellPrices[this.levelScript.levelIndex][1];
+                           this.rewardLeft = GameData.levelRewards[this.levelScript.levelIndex][1];
                            if (this.rewardLeft != 0) {
                               this.bonusStep = this.rewardLeft / 5;
                               this.openDialog(20, GameData.levelRewardLabel + this.rewardLeft);
@@ -7188,7 +7188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         this.startAnimation((short)1);
                      } else {
                         if (result == 3) {
-                           this.addOwnedCar(this.levelScript.pickedItem);
+                           this.addOwnedCar(this.levelScript.giftCar);
                         } else if (result == 4) {
                            this.startAnimation((short)4096);
                         } else if (result != 0) {
@@ -7197,11 +7197,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                         // At the end of a race all overlays are cleared before the race-over
                         // screen loads.
-                        if (this.levelScript.isOver()) {
+                        if (this.levelScript.raceReached()) {
                            this.endRace();
                            this.overlayFlags = 0;
                            this.tryAdvance();
-                           this.loadScreen(GameData.SCREEN_RACE_OVER);
+                           this.loadScreen(GameData.SCREEN_RACE_LOAD);
                         }
 
                         this.pendingInput = 0;
@@ -7226,12 +7226,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   this.currentScreen = this.nextScreen;
                   if (this.currentScreen == GameData.SCREEN_MENU) {
                      this.startAnimation((short)128);
-                  } else if (this.currentScreen == GameData.SCREEN_GARAGE) {
+                  } else if (this.currentScreen == GameData.SCREEN_BUY_CAR) {
                      this.startAnimation((short)4);
                      this.startAnimation((short)32);
                   } else if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
                      this.startAnimation((short)32);
-                  } else if (this.currentScreen == GameData.SCREEN_CAR_SHOP) {
+                  } else if (this.currentScreen == GameData.SCREEN_TUNING) {
                      this.startAnimation((short)4);
                      this.startAnimation((short)32);
                   } else if (this.currentScreen == GameData.SCREEN_RACE && this.mode == 1 && (this.loadPhase == 0 || this.loadPhase == 2)) {
@@ -7245,10 +7245,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   } else if (this.currentScreen == GameData.SCREEN_PRE_RACE) {
                      this.startAnimation((short)4);
                      this.startAnimation((short)32);
-                  } else if (this.currentScreen == GameData.SCREEN_INFO) {
+                  } else if (this.currentScreen == GameData.SCREEN_DEMO) {
                      this.demoTime = 0;
                      this.lastFrameTime = 0L;
-                  } else if (this.currentScreen == GameData.SCREEN_RACE_START) {
+                  } else if (this.currentScreen == GameData.SCREEN_MAP_CHANGE) {
                      // The race start begins with both levelScript stepping and animations set. The
                      // curtain bit is toggled rather than set.
                      this.overlayFlags |= 2;
@@ -7265,11 +7265,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                }
             } else if (this.currentScreen == GameData.SCREEN_MENU) {
                this.updateMenuScreen();
-            } else if (this.currentScreen == GameData.SCREEN_GARAGE) {
+            } else if (this.currentScreen == GameData.SCREEN_BUY_CAR) {
                this.updateCarShop();
             } else if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
                this.updatePartShop();
-            } else if (this.currentScreen == GameData.SCREEN_CAR_SHOP) {
+            } else if (this.currentScreen == GameData.SCREEN_TUNING) {
                this.updateTuningScreen();
             } else if (this.currentScreen == GameData.SCREEN_RACE) {
                this.updateRaceScreen();
@@ -7281,7 +7281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.updateIntroScroll();
             } else if (this.currentScreen == GameData.SCREEN_TASKS) {
                this.updateTaskList();
-            } else if (this.currentScreen == GameData.SCREEN_LOGO) {
+            } else if (this.currentScreen == GameData.SCREEN_TITLE) {
                // Any key skips the logo. splashTicks cycles from 0 to 10.
                if (this.pendingInput != 0) {
                   this.pendingInput = 0;
@@ -7298,7 +7298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.updateEnding();
             } else if (this.currentScreen == GameData.SCREEN_START) {
                this.updateYesNoPrompt();
-            } else if (this.currentScreen == GameData.SCREEN_INFO) {
+            } else if (this.currentScreen == GameData.SCREEN_DEMO) {
                this.updateDemoRace();
             }
          }
@@ -7333,68 +7333,68 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             // The logo line shows "logo" followed by the current logoIndex value.
             final String logoText = "logo" + logoIndex;
-            drawText(logoText, this.graphics, GameData.seedB, 240 - font.stringWidth(logoText) >> 1, 160 - fontHeight);
+            drawText(logoText, this.graphics, GameData.goldColor, 240 - font.stringWidth(logoText) >> 1, 160 - fontHeight);
         }
         else {
-            if (currentScreen == GameData.idThree) {
+            if (currentScreen == GameData.loadingScreenId) {
                 drawLoadingBar();
             }
-            else if (currentScreen == GameData.idTwo) {
+            else if (currentScreen == GameData.menuScreenId) {
                 drawMenuScreen();
             }
-            else if (currentScreen == GameData.idFour) {
+            else if (currentScreen == GameData.buyCarScreenId) {
                 drawCarShop();
             }
-            else if (currentScreen == GameData.idFive) {
+            else if (currentScreen == GameData.partShopScreenId) {
                 drawPartShop();
             }
-            else if (currentScreen == GameData.idSix) {
+            else if (currentScreen == GameData.tuningScreenId) {
                 drawTuningScreen();
             }
-            else if (currentScreen == GameData.idSeven) {
+            else if (currentScreen == GameData.raceScreenId) {
                 drawRaceScreen();
             }
-            else if (currentScreen == GameData.idTen) {
+            else if (currentScreen == GameData.careerScreenId) {
                 drawCareerMap();
             }
-            else if (currentScreen == GameData.idEight) {
+            else if (currentScreen == GameData.tracksScreenId) {
                 drawRaceSetup();
             }
-            else if (currentScreen == GameData.idNine) {
+            else if (currentScreen == GameData.introScreenId) {
                 drawIntroScreen();
             }
-            else if (currentScreen == GameData.idEleven) {
+            else if (currentScreen == GameData.tasksScreenId) {
                 drawTaskList();
             }
-            else if (currentScreen == GameData.idOne) {
+            else if (currentScreen == GameData.titleScreenId) {
                 if (backgroundImage != null) {
                     drawImage(this.graphics, backgroundImage, 240 - backgroundImage.getWidth() >> 1, 320 - backgroundImage.getHeight() >> 1);
                 }
-                // titleFrame 1 to 4 selects row titleFrame - 1 of tireRects and shadowRects. A value
+                // titleFrame 1 to 4 selects row titleFrame - 1 of titleFrameRects and titleFramePositions. A value
                 // of 0 or 5 and above draws nothing.
                 if (titleFrame != 0 && titleFrame < 5) {
-                    drawRegion(this.graphics, titleFrameImage, GameData.tireRects[titleFrame - 1][0], GameData.tireRects[titleFrame - 1][1], GameData.tireRects[titleFrame - 1][2], GameData.tireRects[titleFrame - 1][3], GameData.shadowRects[titleFrame - 1][0], GameData.shadowRects[titleFrame - 1][1]);
+                    drawRegion(this.graphics, titleFrameImage, GameData.titleFrameRects[titleFrame - 1][0], GameData.titleFrameRects[titleFrame - 1][1], GameData.titleFrameRects[titleFrame - 1][2], GameData.titleFrameRects[titleFrame - 1][3], GameData.titleFramePositions[titleFrame - 1][0], GameData.titleFramePositions[titleFrame - 1][1]);
                 }
             }
-            else if (currentScreen == GameData.idTwelve) {
+            else if (currentScreen == GameData.preRaceScreenId) {
                 drawPreRaceScreen();
             }
-            else if (currentScreen == GameData.idSixteen) {
+            else if (currentScreen == GameData.endingScreenId) {
                 drawEnding();
             }
-            else if (currentScreen == GameData.idSeventeen) {
+            else if (currentScreen == GameData.musicPromptScreenId) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 320);
-                drawText(GameData.musicPrompt, this.graphics, GameData.seedA, 240 - font.stringWidth(GameData.musicPrompt) >> 1, 160);
-                // Each text is drawn twice, offset by 1 px, first in seedA and then in seedB, so
+                drawText(GameData.musicPrompt, this.graphics, GameData.brownColor, 240 - font.stringWidth(GameData.musicPrompt) >> 1, 160);
+                // Each text is drawn twice, offset by 1 px, first in brownColor and then in goldColor, so
                 // the second copy sits over a shadow.
-                drawText(GameData.musicPrompt, this.graphics, GameData.seedB, (240 - font.stringWidth(GameData.musicPrompt) >> 1) + 1, 161);
-                drawText(GameData.yesText, this.graphics, GameData.seedA, 2, 318 - fontHeight);
-                drawText(GameData.yesText, this.graphics, GameData.seedB, 3, 319 - fontHeight);
-                drawText(GameData.noText, this.graphics, GameData.seedA, 238 - fontWidth, 318 - fontHeight);
-                drawText(GameData.noText, this.graphics, GameData.seedB, 239 - fontWidth, 319 - fontHeight);
+                drawText(GameData.musicPrompt, this.graphics, GameData.goldColor, (240 - font.stringWidth(GameData.musicPrompt) >> 1) + 1, 161);
+                drawText(GameData.yesText, this.graphics, GameData.brownColor, 2, 318 - fontHeight);
+                drawText(GameData.yesText, this.graphics, GameData.goldColor, 3, 319 - fontHeight);
+                drawText(GameData.noText, this.graphics, GameData.brownColor, 238 - fontWidth, 318 - fontHeight);
+                drawText(GameData.noText, this.graphics, GameData.goldColor, 239 - fontWidth, 319 - fontHeight);
             }
-            else if (currentScreen == GameData.idEighteen) {
+            else if (currentScreen == GameData.demoScreenId) {
                 drawDemoRace();
             }
             // Overlays are drawn after the screen body, in this order: header (bit 0x4), status
@@ -7419,27 +7419,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (leftSoftKey != null || rightSoftKey != null) {
                 // The soft key bar sits with its bottom on row 319. The left label goes at x 0 and
                 // the right label at 240 minus its width.
-                final int barY = 319 - GameData.scoreRects[0][3];
-                final int rightX = 240 - GameData.scoreRects[0][2];
+                final int barY = 319 - GameData.softKeyRects[0][3];
+                final int rightX = 240 - GameData.softKeyRects[0][2];
                 // These checks compare references, so leftSoftKey and rightSoftKey must hold the
                 // GameData constants themselves. An equal but separate string matches nothing.
                 if (leftSoftKey == GameData.confirmText) {
-                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 0, barY);
+                    drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[0][0], GameData.softKeyRects[0][1], GameData.softKeyRects[0][2], GameData.softKeyRects[0][3], 0, barY);
                 }
                 else if (leftSoftKey == GameData.menuText) {
-                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], 0, barY);
+                    drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[1][0], GameData.softKeyRects[1][1], GameData.softKeyRects[1][2], GameData.softKeyRects[1][3], 0, barY);
                 }
                 if (rightSoftKey == GameData.backText) {
-                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], rightX, barY);
+                    drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[2][0], GameData.softKeyRects[2][1], GameData.softKeyRects[2][2], GameData.softKeyRects[2][3], rightX, barY);
                 }
                 else if (rightSoftKey == GameData.skipText) {
-                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[3][0], GameData.scoreRects[3][1], GameData.scoreRects[3][2], GameData.scoreRects[3][3], rightX, barY);
+                    drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[3][0], GameData.softKeyRects[3][1], GameData.softKeyRects[3][2], GameData.softKeyRects[3][3], rightX, barY);
                 }
                 else if (rightSoftKey == GameData.pauseText) {
-                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[4][0], GameData.scoreRects[4][1], GameData.scoreRects[4][2], GameData.scoreRects[4][3], rightX, barY);
+                    drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[4][0], GameData.softKeyRects[4][1], GameData.softKeyRects[4][2], GameData.softKeyRects[4][3], rightX, barY);
                 }
                 else if (rightSoftKey == GameData.exitConfirm) {
-                    drawRegion(this.graphics, leftMenuImage, GameData.scoreRects[5][0], GameData.scoreRects[5][1], GameData.scoreRects[5][2], GameData.scoreRects[5][3], rightX, barY);
+                    drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[5][0], GameData.softKeyRects[5][1], GameData.softKeyRects[5][2], GameData.softKeyRects[5][3], rightX, barY);
                 }
             }
             // shakeIndex is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
@@ -7489,13 +7489,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // If open fails, current is reset to -1 and open is tried once more. Mode and level are
         // then set in either case.
         if (musicPlayer.open(musicTune, musicTune)) {
-            musicPlayer.setMode(-1);
+            musicPlayer.setLoops(-1);
             musicPlayer.setLevel(3);
         }
         else {
             musicPlayer.current = -1;
             musicPlayer.open(musicTune, musicTune);
-            musicPlayer.setMode(-1);
+            musicPlayer.setLoops(-1);
             musicPlayer.setLevel(3);
         }
     }
@@ -7609,7 +7609,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             dataOutputStream.close();
             final byte[] record = byteArrayOutputStream.toByteArray();
-            recordStore = RecordStore.openRecordStore(GameData.randomRecordStoreName, true);
+            recordStore = RecordStore.openRecordStore(GameData.rankingRecordStoreName, true);
             // Overwrites record 1 if the store has any record, and creates it otherwise.
             if (recordStore.getNumRecords() > 0) {
                 recordStore.setRecord(1, record, 0, record.length);
@@ -7980,7 +7980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Digits are drawn right to left from x at 7 px steps, e.g. 305 puts 5 at x and 3 at x-14.
         // chars - 48 maps '0'..'9' to rows 0..9, so value must not be negative.
         for (int index = (chars = ("" + value).toCharArray()).length - 1; index >= 0; index--) {
-            drawRegion(graphics, moneyDigitsImage, GameData.fontSpriteRects[chars[index] - 48][0], GameData.fontSpriteRects[chars[index] - 48][1], GameData.fontSpriteRects[chars[index] - 48][2], GameData.fontSpriteRects[chars[index] - 48][3], x, y);
+            drawRegion(graphics, moneyDigitsImage, GameData.moneyDigitRects[chars[index] - 48][0], GameData.moneyDigitRects[chars[index] - 48][1], GameData.moneyDigitRects[chars[index] - 48][2], GameData.moneyDigitRects[chars[index] - 48][3], x, y);
             x -= 7;
         }
     }
@@ -8042,8 +8042,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     private void collectAvailableIds() {
         int count = 0;
-        for (int index = 0; index < GameData.timeLimits.length; index++) {
-            if (GameData.timeLimits[index] > 0 && GameData.unlockedFlags[index]) {
+        for (int index = 0; index < GameData.carPrices.length; index++) {
+            if (GameData.carPrices[index] > 0 && GameData.unlockedFlags[index]) {
                 count++;
             }
         }
@@ -8051,8 +8051,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // when none qualify.
         availableIds = new byte[count];
         int written = 0;
-        for (int index = 0; index < GameData.timeLimits.length; index++) {
-            if (GameData.timeLimits[index] > 0 && GameData.unlockedFlags[index]) {
+        for (int index = 0; index < GameData.carPrices.length; index++) {
+            if (GameData.carPrices[index] > 0 && GameData.unlockedFlags[index]) {
                 availableIds[written] = (byte) index;
                 written++;
             }
@@ -8064,9 +8064,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Cleared on every call. A repeat within the same group also sets it.
         secondGroup = -1;
         int found = -1;
-        for (int group = 0; group < GameData.characterSkillIds.length; group++) {
-            for (int member = 0; member < GameData.characterSkillIds[group].length; member++) {
-                if (id == GameData.characterSkillIds[group][member]) {
+        for (int group = 0; group < GameData.characterCarIds.length; group++) {
+            for (int member = 0; member < GameData.characterCarIds[group].length; member++) {
+                if (id == GameData.characterCarIds[group][member]) {
                     if (found != -1) {
                         secondGroup = (byte) group;
                     } else {
@@ -8079,11 +8079,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void drawNameGlyphs(Graphics graphics, int group, int x, int y, int spacing) {
-        for (int k = 0; k < GameData.skillSlotTable[group].length; k++) {
+        for (int k = 0; k < GameData.nameGlyphs[group].length; k++) {
             // Slot values index a 15-column grid of 16x16 cells, e.g. 17 gives column 2, row 1, at
             // (32, 16). Icons step 14 - spacing pixels, so they overlap.
-            int col = GameData.skillSlotTable[group][k] % 15;
-            int row = GameData.skillSlotTable[group][k] / 15;
+            int col = GameData.nameGlyphs[group][k] % 15;
+            int row = GameData.nameGlyphs[group][k] / 15;
             drawRegion(graphics, nameWordImage, col << 4, row << 4, 16, 16, x, y);
             x += 14 - spacing;
         }
@@ -8093,7 +8093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Starts from the base row for the 1-based item type, then adds (stat index, delta) pairs
         // for each filled slot; -1 marks an empty slot.
         for (int k = 0; k < barTargets.length; k++) {
-            barTargets[k] = GameData.raceTimeTable[ownedCarIds[unit] - 1][k];
+            barTargets[k] = GameData.carBaseStats[ownedCarIds[unit] - 1][k];
         }
         for (int slot = 0; slot < assignments[unit].length; slot++) {
             if (assignments[unit][slot] != -1) {
@@ -8125,18 +8125,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         for (int k = 1; k < cars.length; k++) {
             // Step values of 24 and above all use car 24 and head 8. With more than five
             // opponents, every opponent gets upgradePartLevels[2].
-            if (GameData.upgradeStepTable[count - 1][k - 1] >= 24) {
-                cars[k] = new Actor((byte) 24, false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.upgradeStepTable[count - 1][k - 1]);
+            if (GameData.opponentCarIds[count - 1][k - 1] >= 24) {
+                cars[k] = new Actor((byte) 24, false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.opponentCarIds[count - 1][k - 1]);
                 if (currentHeadImages != null) {
                     currentHeadImages[k] = loadImage("/res/headimg/8.png");
                 }
                 loadCarImage(24);
             } else {
-                cars[k] = new Actor(GameData.upgradeStepTable[count - 1][k - 1], false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.upgradeStepTable[count - 1][k - 1]);
+                cars[k] = new Actor(GameData.opponentCarIds[count - 1][k - 1], false, count > 5 ? GameData.upgradePartLevels[2] : null, this, GameData.opponentCarIds[count - 1][k - 1]);
                 if (currentHeadImages != null) {
-                    currentHeadImages[k] = loadImage("/res/headimg/" + (findUnitGroup(GameData.upgradeStepTable[count - 1][k - 1] + 1) + 1) + ".png");
+                    currentHeadImages[k] = loadImage("/res/headimg/" + (findUnitGroup(GameData.opponentCarIds[count - 1][k - 1] + 1) + 1) + ".png");
                 }
-                loadCarImage(GameData.upgradeStepTable[count - 1][k - 1] + 1);
+                loadCarImage(GameData.opponentCarIds[count - 1][k - 1] + 1);
             }
         }
     }
@@ -8182,10 +8182,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 loadCarImage(24);
                 ++unitIndex;
             } else {
-                int variant = random(0, GameData.characterSkillIds[groupOrder[unitIndex]].length);
-                cars[slot] = new Actor((byte)(GameData.characterSkillIds[groupOrder[unitIndex]][variant] - 1), false, null, this, (byte)(GameData.characterSkillIds[groupOrder[unitIndex]][variant] - 1));
+                int variant = random(0, GameData.characterCarIds[groupOrder[unitIndex]].length);
+                cars[slot] = new Actor((byte)(GameData.characterCarIds[groupOrder[unitIndex]][variant] - 1), false, null, this, (byte)(GameData.characterCarIds[groupOrder[unitIndex]][variant] - 1));
                 currentHeadImages[slot] = loadImage("/res/headimg/" + (groupOrder[unitIndex] + 1) + ".png");
-                loadCarImage(GameData.characterSkillIds[groupOrder[unitIndex]][variant]);
+                loadCarImage(GameData.characterCarIds[groupOrder[unitIndex]][variant]);
                 ++unitIndex;
             }
         }
@@ -8236,10 +8236,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 upgradeLevels = null;
             }
             int stepIndex;
-            // Ids above 29 go through difficultyTable, ids 25 to 29 share slot 24, and lower ids
+            // Ids above 29 go through storyCarKinds, ids 25 to 29 share slot 24, and lower ids
             // are 1-based.
             if (ids[slot - 1] > 29) {
-                stepIndex = GameData.difficultyTable[ids[slot - 1] - 30];
+                stepIndex = GameData.storyCarKinds[ids[slot - 1] - 30];
             } else if (ids[slot - 1] > 24) {
                 stepIndex = 24;
             } else {
@@ -8299,9 +8299,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         x -= 4;
         // The left copy is mirrored and placed so both copies sit symmetrically about the original
         // x.
-        drawRegion(graphics, skillEffectImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x - GameData.roadMarkRects[index][4] - GameData.roadMarkRects[index][2], y + GameData.roadMarkRects[index][5], 2);
+        drawRegion(graphics, skillEffectImage, GameData.skillBadgeRects[index][0], GameData.skillBadgeRects[index][1], GameData.skillBadgeRects[index][2], GameData.skillBadgeRects[index][3], x - GameData.skillBadgeRects[index][4] - GameData.skillBadgeRects[index][2], y + GameData.skillBadgeRects[index][5], 2);
         x += 8;
-        drawRegion(graphics, skillEffectImage, GameData.roadMarkRects[index][0], GameData.roadMarkRects[index][1], GameData.roadMarkRects[index][2], GameData.roadMarkRects[index][3], x + GameData.roadMarkRects[index][4], y + GameData.roadMarkRects[index][5]);
+        drawRegion(graphics, skillEffectImage, GameData.skillBadgeRects[index][0], GameData.skillBadgeRects[index][1], GameData.skillBadgeRects[index][2], GameData.skillBadgeRects[index][3], x + GameData.skillBadgeRects[index][4], y + GameData.skillBadgeRects[index][5]);
     }
 
     public final void drawFrameSprite(int x, int y, int group, int frame, int part) {
@@ -8318,14 +8318,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void drawCardFront(int x, int y, int half, int slot) {
-        // dashboardRects holds 4 front/back pairs per slot at slot*8 + half*2, e.g. slot 2, half 1
+        // beamRects holds 4 front/back pairs per slot at slot*8 + half*2, e.g. slot 2, half 1
         // gives 18 for the front and 19 for the back. The front is bottom-aligned at y and the
         // back is top-aligned.
-        drawRegion(graphics, lineImage, GameData.dashboardRects[(slot << 3) + (half << 1)][0], GameData.dashboardRects[(slot << 3) + (half << 1)][1], GameData.dashboardRects[(slot << 3) + (half << 1)][2], GameData.dashboardRects[(slot << 3) + (half << 1)][3], x - GameData.dashboardRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.dashboardRects[(slot << 3) + (half << 1)][3]);
+        drawRegion(graphics, lineImage, GameData.beamRects[(slot << 3) + (half << 1)][0], GameData.beamRects[(slot << 3) + (half << 1)][1], GameData.beamRects[(slot << 3) + (half << 1)][2], GameData.beamRects[(slot << 3) + (half << 1)][3], x - GameData.beamRects[(slot << 3) + (half << 1)][2] / 2, y - GameData.beamRects[(slot << 3) + (half << 1)][3]);
     }
 
     public final void drawCardBack(int x, int y, int half, int slot) {
-        drawRegion(graphics, lineImage, GameData.dashboardRects[(slot << 3) + (half << 1) + 1][0], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][1], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2], GameData.dashboardRects[(slot << 3) + (half << 1) + 1][3], x - GameData.dashboardRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
+        drawRegion(graphics, lineImage, GameData.beamRects[(slot << 3) + (half << 1) + 1][0], GameData.beamRects[(slot << 3) + (half << 1) + 1][1], GameData.beamRects[(slot << 3) + (half << 1) + 1][2], GameData.beamRects[(slot << 3) + (half << 1) + 1][3], x - GameData.beamRects[(slot << 3) + (half << 1) + 1][2] / 2, y);
     }
 
     public final void hitOtherCars(Actor source) {
@@ -8370,8 +8370,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     private void autoUseItem(int k) {
         // A full boost turns into status 4 only on the frame where currentScreen equals
-        // GameData.idSeven, the value restartRace starts it at.
-        if (cars[k].getBoostLevel() == 100 && currentScreen == GameData.idSeven) {
+        // GameData.raceScreenId, the value restartRace starts it at.
+        if (cars[k].getBoostLevel() == 100 && currentScreen == GameData.raceScreenId) {
             cars[k].addStatus((byte) 4);
             cars[k].resetBoost();
             return;
@@ -8434,10 +8434,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void loadCarImage(int type) {
-        // Type is 1-based. Types above 28 map through difficultyTable and 24 to 28 share image 25.
+        // Type is 1-based. Types above 28 map through storyCarKinds and 24 to 28 share image 25.
         // Each image is loaded at most once.
         if (type > 28) {
-            type = GameData.difficultyTable[type - 28] + 1;
+            type = GameData.storyCarKinds[type - 28] + 1;
         } else if (type > 23) {
             type = 25;
         }
@@ -8541,16 +8541,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             cars[k].recalcStats();
         }
         lineUpCars();
-        currentScreen = GameData.idSeven;
+        currentScreen = GameData.raceScreenId;
         overlayFlags = 0;
         gameState = 1;
         bannerLap = -1;
         lapShownTime = 0L;
         hud.reset();
         track.reset();
-        // In mode 2, selectedIndex must be a valid enemyStatTable row. A nonzero fifth entry
+        // In mode 2, selectedIndex must be a valid taskRules row. A nonzero fifth entry
         // preloads skill 7 for the player; otherwise counts are cleared.
-        if (mode == 2 && GameData.enemyStatTable[selectedIndex][4] != 0) {
+        if (mode == 2 && GameData.taskRules[selectedIndex][4] != 0) {
             cars[0].queue[1][0] = 7;
             cars[0].queue[1][1] = 3;
         } else if (mode == 2) {
@@ -8710,12 +8710,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Because the array starts in identity order and only swaps follow, every index appears
         // exactly once afterwards.
         for (int i = 0; i < lineIndexA.length; i++) {
-            int pick = random(i, GameData.physicsVectors.length);
+            int pick = random(i, GameData.speedLines.length);
             byte temp = this.lineIndexA[i];
             this.lineIndexA[i] = this.lineIndexA[pick];
             this.lineIndexA[pick] = temp;
         }
-        return (byte) random(3, GameData.physicsVectors.length);
+        return (byte) random(3, GameData.speedLines.length);
     }
 
     private byte shuffleWheelLines() {
@@ -8735,33 +8735,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // left.
         int type = this.mode == 2 ? 1 : 10;
 
-        drawRegion(graphics, toolWordImage, GameData.enemyCarRects[type % 10][0], GameData.enemyCarRects[type % 10][1], GameData.enemyCarRects[type % 10][2], GameData.enemyCarRects[type % 10][3],
-                x - (GameData.enemyCarRects[type % 10][2] >> 1), y);
+        drawRegion(graphics, toolWordImage, GameData.popupTextRects[type % 10][0], GameData.popupTextRects[type % 10][1], GameData.popupTextRects[type % 10][2], GameData.popupTextRects[type % 10][3],
+                x - (GameData.popupTextRects[type % 10][2] >> 1), y);
 
         if (type >= 10) {
-            drawRegion(graphics, toolWordImage, GameData.enemyCarRects[1][0], GameData.enemyCarRects[1][1], GameData.enemyCarRects[1][2], GameData.enemyCarRects[1][3],
-                    x - (GameData.enemyCarRects[1][2] >> 1) - GameData.enemyCarRects[0][2], y);
+            drawRegion(graphics, toolWordImage, GameData.popupTextRects[1][0], GameData.popupTextRects[1][1], GameData.popupTextRects[1][2], GameData.popupTextRects[1][3],
+                    x - (GameData.popupTextRects[1][2] >> 1) - GameData.popupTextRects[0][2], y);
         }
     }
 
     public final void drawItemPopup(int x, int y, int digit) {
         // Rect 10 and the digit's rect are centred as a pair. Example: widths 8 and 6 give 14, so
         // drawing starts at x - 7.
-        int totalWidth = GameData.enemyCarRects[10][2] + GameData.enemyCarRects[digit + 11][2];
+        int totalWidth = GameData.popupTextRects[10][2] + GameData.popupTextRects[digit + 11][2];
 
-        drawRegion(graphics, toolWordImage, GameData.enemyCarRects[10][0], GameData.enemyCarRects[10][1], GameData.enemyCarRects[10][2], GameData.enemyCarRects[10][3], x - (totalWidth >> 1), y);
-        drawRegion(graphics, toolWordImage, GameData.enemyCarRects[digit + 11][0], GameData.enemyCarRects[digit + 11][1], GameData.enemyCarRects[digit + 11][2], GameData.enemyCarRects[digit + 11][3], x - (totalWidth >> 1)
-                + GameData.enemyCarRects[10][2], y);
+        drawRegion(graphics, toolWordImage, GameData.popupTextRects[10][0], GameData.popupTextRects[10][1], GameData.popupTextRects[10][2], GameData.popupTextRects[10][3], x - (totalWidth >> 1), y);
+        drawRegion(graphics, toolWordImage, GameData.popupTextRects[digit + 11][0], GameData.popupTextRects[digit + 11][1], GameData.popupTextRects[digit + 11][2], GameData.popupTextRects[digit + 11][3], x - (totalWidth >> 1)
+                + GameData.popupTextRects[10][2], y);
     }
 
     private void drawOutlinedText(String text, int x, int y) {
-        // The four diagonal copies in seedB form the outline. seedA is drawn last so it sits on
+        // The four diagonal copies in goldColor form the outline. brownColor is drawn last so it sits on
         // top.
-        drawText(text, this.graphics, GameData.seedB, x - 1, y - 1);
-        drawText(text, this.graphics, GameData.seedB, x + 1, y - 1);
-        drawText(text, this.graphics, GameData.seedB, x - 1, y + 1);
-        drawText(text, this.graphics, GameData.seedB, x + 1, y + 1);
-        drawText(text, this.graphics, GameData.seedA, x, y);
+        drawText(text, this.graphics, GameData.goldColor, x - 1, y - 1);
+        drawText(text, this.graphics, GameData.goldColor, x + 1, y - 1);
+        drawText(text, this.graphics, GameData.goldColor, x - 1, y + 1);
+        drawText(text, this.graphics, GameData.goldColor, x + 1, y + 1);
+        drawText(text, this.graphics, GameData.brownColor, x, y);
     }
 
     private void showTip(byte type) {

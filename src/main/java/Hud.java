@@ -43,7 +43,7 @@ public final class Hud {
     }
 
     /** A used gauge bottle adds half a gauge. */
-    public void onItemUsed() {
+    public void addHalfCharge() {
         gauge += CHARGE_TIME / 2;
         if (gauge > CHARGE_TIME) {
             gauge = CHARGE_TIME;
@@ -56,7 +56,7 @@ public final class Hud {
     }
 
     /** Starts the skill of skillIndex for its full time. */
-    public void nextStage() {
+    public void startSkill() {
         effectTime = SKILL_TIMES[skillIndex];
     }
 
@@ -74,7 +74,7 @@ public final class Hud {
     }
 
     /** Makes the gauge fill twice as fast until the next reset. */
-    public void enableLimit() {
+    public void enableFastCharge() {
         fastCharge = true;
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One of the fourteen career levels: a script of story lines and races, played one entry at a
- * time. Each entry is one code of levelTiles:
+ * time. Each entry is one code of levelScripts:
  * 0 a story line, 2 a line that shakes the screen, 3 a line that gives the car in GIFTS,
  * 4 a line that flashes the screen, 10 + m a race on map m, 20 + m a test drive on map m, where
  * the car drives itself and races no one, and 1 the end of the level, always the last entry.
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LevelData {
 
-    public static final byte[][] levelTiles = {
+    public static final byte[][] levelScripts = {
             {0, 0, 0, 11, 0, 0, 1},
             {0, 0, 0, 12, 0, 0, 1},
             {0, 0, 0, 4, 0, 1},
@@ -169,7 +169,7 @@ public final class LevelData {
     /** The speakers of this level that have a portrait, each once. */
     public byte[] characterIds = null;
     /** The car of the last gift line shown. */
-    public byte pickedItem = 0;
+    public byte giftCar = 0;
     /** 1 when character 0 drives the current race, 0 when character 1 does. */
     public byte variant = 1;
 
@@ -210,8 +210,8 @@ public final class LevelData {
     /**
      * Moves the story on. A shown line stays until fire is pressed. Returns 1 at the end of the
      * level, 10 + m when the scene must move to map m first, or the code of a line as it is
-     * first shown (0, 2 shake, 3 gift car in pickedItem, 4 flash). Reaching a race returns 0
-     * and makes isOver true.
+     * first shown (0, 2 shake, 3 gift car in giftCar, 4 flash). Reaching a race returns 0
+     * and makes raceReached true.
      */
     public int step(boolean fire) {
         if (shown) {
@@ -221,7 +221,7 @@ public final class LevelData {
             entry++;
             shown = false;
         }
-        int tile = levelTiles[levelIndex][entry];
+        int tile = levelScripts[levelIndex][entry];
         if (tile == 1) {
             return 1;
         }
@@ -235,7 +235,7 @@ public final class LevelData {
         }
         shown = true;
         if (tile == 3) {
-            pickedItem = GIFTS[levelIndex];
+            giftCar = GIFTS[levelIndex];
         }
         return tile;
     }
@@ -245,8 +245,8 @@ public final class LevelData {
      * next and 1 at the end, which it does not pass, and 0 for a line. A gift line still hands
      * over its car.
      */
-    public int step(GameScreen game) {
-        int tile = levelTiles[levelIndex][entry];
+    public int skipEntry(GameScreen game) {
+        int tile = levelScripts[levelIndex][entry];
         if (tile == 1) {
             return 1;
         }
@@ -266,8 +266,8 @@ public final class LevelData {
      * race is on another map m, and 0 when the next step can start it. Gift lines passed hand
      * over their car (addOwnedCar ignores a car already owned).
      */
-    public int applyAction(GameScreen game) {
-        byte[] tiles = levelTiles[levelIndex];
+    public int skipToRace(GameScreen game) {
+        byte[] tiles = levelScripts[levelIndex];
         while (tiles[entry] != 1 && tiles[entry] < 10) {
             if (tiles[entry] == 3) {
                 game.addOwnedCar(GIFTS[levelIndex]);
@@ -299,7 +299,7 @@ public final class LevelData {
     }
 
     /** True once when the story has reached a race; the story goes on after it. */
-    public boolean isOver() {
+    public boolean raceReached() {
         if (over) {
             over = false;
             return true;
@@ -309,7 +309,7 @@ public final class LevelData {
 
     /** The map on screen after entry k; before the first race it is that race's map. */
     public int mapAt(int k) {
-        byte[] tiles = levelTiles[levelIndex];
+        byte[] tiles = levelScripts[levelIndex];
         int m = 1;
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] > 9) {
@@ -354,7 +354,7 @@ public final class LevelData {
     }
 
     /** Non-zero when no race from round on uses the player's own car, so none need be chosen. */
-    public int status(int round) {
+    public int noOwnCarFrom(int round) {
         for (int i = round; i < RACES[levelIndex].length; i++) {
             if (RACES[levelIndex][i][0] == 0) {
                 return 0;
@@ -368,8 +368,8 @@ public final class LevelData {
      * Returns the speaker, or -1 when no line is up. While the speaker differs from selected, the
      * shown speaker, nothing is drawn, so the portrait comes in before the text.
      */
-    public byte selectItem(Graphics g, int x, int y, int w, int h, int selected) {
-        int tile = levelTiles[levelIndex][entry];
+    public byte drawSpeech(Graphics g, int x, int y, int w, int h, int selected) {
+        int tile = levelScripts[levelIndex][entry];
         if (over || tile == 1 || tile > 9) {
             return -1;
         }
@@ -381,7 +381,7 @@ public final class LevelData {
         int lineHeight = font.getHeight() + 2;
         int top = y;
         if (speaker != 13) {
-            g.setColor(GameData.seedB);
+            g.setColor(GameData.goldColor);
             g.drawString(GameData.characterNames[speaker], x, top, Graphics.TOP | Graphics.LEFT);
             top += lineHeight;
         }
@@ -403,9 +403,9 @@ public final class LevelData {
     /** Draws a number as text with a shadow, its top left at x, y. */
     public static void drawDigit(Graphics g, int x, int y, int number) {
         String text = String.valueOf(number);
-        g.setColor(GameData.seedA);
+        g.setColor(GameData.brownColor);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-        g.setColor(GameData.seedB);
+        g.setColor(GameData.goldColor);
         g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -41,7 +41,7 @@ public final class SaveData {
     }
 
     /** Sets how many times the tune plays; -1 loops it until it is closed. */
-    public void setMode(int loopCount) {
+    public void setLoops(int loopCount) {
         if (player == null) {
             return;
         }

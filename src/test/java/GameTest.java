@@ -104,7 +104,7 @@ public class GameTest {
     public void a_startsThroughTheLogosPromptAndDemoToTheMainMenu() throws Exception {
         reach(GameData.SCREEN_START, 0, 20000);
         press(-6);
-        reach(GameData.SCREEN_INFO, 0, 20000);
+        reach(GameData.SCREEN_DEMO, 0, 20000);
         reach(GameData.SCREEN_MENU, -5, 40000);
         await("overlayFlags", 0, 5000);
         int row = field("menuRow");
@@ -213,7 +213,7 @@ public class GameTest {
         }
 
         // A boost pad lets the car run at its top speed for a while.
-        map.placeItems();
+        map.placeBoostPads();
         int pad = -1;
         int padOffset = 0;
         for (int d = 20; d < map.getLength() && pad < 0; d++) {
@@ -369,7 +369,7 @@ public class GameTest {
         javax.microedition.lcdui.Image box = javax.microedition.lcdui.Image.createImage(240, 80);
         int speaker = -1;
         for (int i = 0; i < 30 && speaker < 0; i++) {
-            speaker = level.selectItem(box.getGraphics(), 0, 0, 240, 80, (byte) i);
+            speaker = level.drawSpeech(box.getGraphics(), 0, 0, 240, 80, (byte) i);
         }
         assertTrue("a story line has a speaker", speaker >= 0 && speaker < GameData.characterNames.length);
 
@@ -488,7 +488,7 @@ public class GameTest {
         Config map = new Config(track.trackIndex, car, null);
         map.load();
         map.prepare();
-        map.setRoadMoney(GameData.enemyStatTable[8][12]);
+        map.setRoadMoney(GameData.taskRules[8][12]);
         int coin = -1;
         int coinOffset = 0;
         for (int d = 5; d < map.getLength() && coin < 0; d++) {
@@ -552,7 +552,7 @@ public class GameTest {
         driveRace();
         resultDialog(20);
         await("rewardLeft", 0, 5000);
-        assertEquals(coins + GameData.shopPrices[0][1], field("coinCount"));
+        assertEquals(coins + GameData.taskRewards[0][1], field("coinCount"));
         reach(GameData.SCREEN_TASKS, -5, 10000);
         assertTrue("the task is marked done", ((boolean[]) get(screen, "completed"))[0]);
 
@@ -569,7 +569,7 @@ public class GameTest {
             enterName("AB");
             press(-5);
         }
-        assertEquals(coins + GameData.shopPrices[0][1], field("coinCount"));
+        assertEquals(coins + GameData.taskRewards[0][1], field("coinCount"));
         await("overlayFlags", 0, 5000);
         press(-7);
         reach(GameData.SCREEN_CAREER, 0, 10000);
@@ -664,7 +664,7 @@ public class GameTest {
         while (!written && System.currentTimeMillis() < end) {
             frame.getRGB(rows, 0, 240, 0, 40, 240, 150);
             for (int i = 0; i < rows.length && !written; i++) {
-                written = (rows[i] & 0xffffff) == GameData.seedB;
+                written = (rows[i] & 0xffffff) == GameData.goldColor;
             }
         }
         assertTrue("the about box shows its text", written);
@@ -712,7 +712,7 @@ public class GameTest {
         money.setInt(screen, 50000);
         openMenuDialog(3, 3);
         press(-5);
-        reach(GameData.SCREEN_GARAGE, 0, 10000);
+        reach(GameData.SCREEN_BUY_CAR, 0, 10000);
         await("overlayFlags", 0, 5000);
         press(-2);
         int cars = field("carCount");
@@ -755,7 +755,7 @@ public class GameTest {
             press(-2);
         }
         press(-5);
-        reach(GameData.SCREEN_CAR_SHOP, 0, 10000);
+        reach(GameData.SCREEN_TUNING, 0, 10000);
         await("overlayFlags", 0, 5000);
         press(-5);
         long end = System.currentTimeMillis() + 10000;
