@@ -1676,7 +1676,7 @@ public final class Actor {
 
     /**
      * raceTime plus an estimate of the time needed for the remaining segments at half the speed stat.
-     * Example: track 100, distance 40, maxLaps 3 and lap 1 give 260 segments, or 40300 units,
+     * Example: track 100, distance 40, Config.lapCount 3 and lap 1 give 260 segments, or 40300 units,
      * which divided by 150 for speed 300 gives 268.
      */
     public final int getProgress() {

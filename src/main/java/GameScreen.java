@@ -631,7 +631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 commandLabels[1] = GameData.offText;
                 leftSoftKey = GameData.confirmText;
                 rightSoftKey = GameData.backText;
-                // This must run after the reset of selectedIndex above, or the preselected option
+                // This must run after the reset of optionIndex above, or the preselected option
                 // would be lost.
                 optionIndex = musicOn ? 0 : 1;
                 dialogWidth = 150;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         shownColumns = 0;
         return;
       case 1024:
-        // Step and target both start at transitionLength, 16 unless changed.
+        // oddTileSize and evenTileSize both start at tileSize, 16 unless changed.
         oddTileSize = tileSize;
         evenTileSize = tileSize;
         curtainWidth = 240;
@@ -1303,7 +1303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       if (index != -1 && index != speaker)
       {
         // Options 7 and 13 never show a character; 13 also lies past the end of the 13-entry
-        // characterImages array. Both still become the selection.
+        // portraitImages array. Both still become the selection.
         if (index != 7 && index != 13)
         {
           animating = true;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          speakerSlide, 230 - portraitImages[speaker].getHeight());
         return;
       }
-      // Mirror of the left case: with slideOffset at minus the width, x = 240, just past the right
+      // Mirror of the left case: with speakerSlide at minus the width, x = 240, just past the right
       // edge.
       drawImage(graphics, portraitImages[speaker],
        240 - portraitImages[speaker].getWidth() - speakerSlide,
@@ -1490,7 +1490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       // The full clip must be back before the rows, or their highlight, marks and prices would be
       // cut.
       graphics.setClip(0, 0, 240, 320);
-      // Draws at most visibleRows rows starting at scrollTop, stopping early at the end of the
+      // Draws at most listRows rows starting at scrollTop, stopping early at the end of the
       // list.
       for (int row = scrollTop; row < availableIds.length && row < scrollTop + listRows; row++)
       {
@@ -1690,14 +1690,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
 
       for (int i = 0; i < GameData.statBarOffsets.length; i++) {
-         // The clip width aiGap[i] shows only that much of the base bar. Nothing more is drawn
-         // when aiBar is 0 or equal to aiRGap. Bar image 1 marks a value below aiRGap and bar
-         // image 2 a value above it. The loop bound comes from statBarOffsets, whose entries are
-         // y offsets, so its length must not exceed the 7 entries of the ai arrays.
+         // The clip width barWidths[i] shows only that much of the base bar. Nothing more is drawn
+         // when barValues[i] is 0 or equal to barTargets[i]. Bar image 1 marks a value below
+         // barTargets[i] and bar image 2 a value above it. The loop bound comes from statBarOffsets,
+         // whose entries are y offsets, so its length must not exceed the 7 entries of the bar arrays.
          this.graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], this.barWidths[i], this.barImages[0].getHeight());
          drawImage(this.graphics, this.barImages[0], leftX + 27, 5 + GameData.statBarOffsets[i]);
          if (this.barValues[i] != 0 && this.barValues[i] != this.barTargets[i] && this.barValues[i] < this.barTargets[i]) {
-            // aiBar is scaled against 999. With a 100 px bar image, aiBar = 500 shows 50 px.
+            // barValues[i] is scaled against 999. With a 100 px bar image, barValues[i] = 500 shows 50 px.
             this.graphics.setClip(leftX + 27, 5 + GameData.statBarOffsets[i], this.barValues[i] * this.barImages[1].getWidth()
                   / 999, this.barImages[1].getHeight());
             drawImage(this.graphics, this.barImages[1], leftX + 27, 5 + GameData.statBarOffsets[i]);
@@ -1719,7 +1719,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[6+topBadge][0], GameData.partsSpriteRects[6+topBadge][1], GameData.partsSpriteRects[6+topBadge][2], GameData.partsSpriteRects[6+topBadge][3],
                (240-GameData.partsSpriteRects[6+topBadge][2]) >> 1, 5+GameData.partsSpriteRects[2][3]-GameData.partsSpriteRects[6+topBadge][2]+topBadge*3);
       }
-      // unitIcons may be null. When present, unitIndex must stay within its length.
+      // carListImages may be null. When present, selectedCar must stay within its length.
       if (this.carListImages != null && this.carListImages[this.selectedCar] != null) {
          drawImage(this.graphics, this.carListImages[this.selectedCar], iconX, 5);
       }
@@ -1790,7 +1790,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   this.graphics.setColor(2503739);
                   this.graphics.drawRect(((240-GameData.shopPanelRects[0][2])>>1) +contentIndent, 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3]+ GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1),  (GameData.shopPanelRects[0][2]) - 2 * padding[0] -1, GameData.shopPanelRects[4][3]  );
                }
-               // Rows past unitCount keep their background but get no labels.
+               // Rows past carCount keep their background but get no labels.
                if (r + this.scrollTop < this.carCount) {
                   drawNameGlyphs(this.graphics, 6 + this.ownedCarIds[r+this.scrollTop], ((240-GameData.shopPanelRects[0][2])>>1) + 3 + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1), 2);
                   drawNameGlyphs(this.graphics, this.fromCareer ? 0 : findUnitGroup(this.ownedCarIds[r+this.scrollTop]), 130, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1), 2);
@@ -1801,7 +1801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          
          else 
          {             
-            // Seven slots are always drawn, matching the 0..6 wrap of roundIndex. slotIcons holds
+            // Seven slots are always drawn, matching the 0..6 wrap of partSlot. toolImage holds
             // 15x15 cells side by side. The cell at x = 105 (7 * 15) is the overlay for the
             // selected slot.
             for (int r=0;r<7;r++){
@@ -1820,7 +1820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
             this.graphics.setClip(((240-GameData.shopPanelRects[0][2])>>1) + contentIndent, 10 + 1+GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3], (GameData.shopPanelRects[0][2]) - 2 * padding[0], 268 - (10 + GameData.partsSpriteRects[1][3] + padding[1]));
             // Row 0 of the part list sits under the slot title drawn above, so parts start at row
-            // 1 and the highlighted row r belongs to partIndex r - 1.
+            // 1 and the highlighted row r belongs to partChoice r - 1.
             for (int r = 1; r < rows; r++) {
                for (int column = 0; column < cols; column++) {
                   drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[4][0], GameData.shopPanelRects[4][1], GameData.shopPanelRects[4][2],GameData.shopPanelRects[4][3], ((240-GameData.shopPanelRects[0][2])>>1) + contentIndent + column * GameData.shopPanelRects[5][2], 10 + 1 +GameData.partsSpriteRects[1][3] + padding[1] + GameData.shopPanelRects[6][3] + GameData.shopPanelRects[5][3] + r * (GameData.shopPanelRects[4][3] + 1));
@@ -1907,7 +1907,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             int k=-1;
             // k counts owned parts seen so far, so for an owned part k is its position in the
             // visible list. Picking the part already equipped opens the unequip prompt and returns
-            // at once, so keyState is cleared here because the clear at the end is skipped.
+            // at once, so pendingInput is cleared here because the clear at the end is skipped.
             for (int r=0;r<ownedParts[this.partSlot].length;++r){
                if (ownedParts[this.partSlot][r]) ++k;
                if (this.partChoice==k && this.assignments[this.selectedCar][this.partSlot]==r){
@@ -1915,8 +1915,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                }
             }
              // After the loop k is the owned count minus one. With several units, a further screen
-             // handles the choice. With a single unit the part is equipped here, mapping partIndex
-             // back to its index in partsOwned by counting owned entries.
+             // handles the choice. With a single unit the part is equipped here, mapping partChoice
+             // back to its index in ownedParts by counting owned entries.
              if (carCount > 1 && k>=0) 
                openDialog(18, null);
              else if (k!=-1){
@@ -1957,7 +1957,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          if (this.garagePage ==1) {
 
             this.partSlot-=1;
-            // The slot wraps within 0..6. partIndex resets because the part list changes with the
+            // The slot wraps within 0..6. partChoice resets because the part list changes with the
             // slot.
             if (this.partSlot<0){this.partSlot = 6;}
             this.partChoice = 0;
@@ -1979,8 +1979,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          if (this.garagePage==0){
          byte previousIndex = this.selectedCar;
          // When moving below 0 the selection wraps to the last unit. The list is then scrolled so
-         // the last visibleRows units are shown. The unit count used here is the length of
-         // unitIcons.
+         // the last listRows units are shown. The unit count used here is the length of
+         // carListImages.
          this.selectedCar -= 1;// 左
          if (this.selectedCar < 0) {
             this.selectedCar = (byte) (this.carListImages.length - 1);
@@ -2010,8 +2010,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                this.scrollTop = 0;
                this.selectedCar = 0;
             }
-            // The list scrolls once the selection reaches scrollTop + visibleRows. For example,
-            // with 5 visible rows, scrollTop 0 and unitIndex 5, the list scrolls to 1 and shows
+            // The list scrolls once the selection reaches scrollTop + listRows. For example,
+            // with 5 visible rows, scrollTop 0 and selectedCar 5, the list scrolls to 1 and shows
             // units 1..5.
             if (this.scrollTop <= (this.selectedCar-this.listRows)){this.scrollTop++;}
             if (previousIndex != this.selectedCar){
@@ -2081,8 +2081,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void previewPart() {
         int count = 0;
         int foundIndex = 0;
-        // Maps selectedOption, which counts only the available entries, to a real table index.
-        // With availability {false, true, true} and selectedOption 1, foundIndex becomes 2.
+        // Maps partChoice, which counts only the available entries, to a real table index.
+        // With availability {false, true, true} and partChoice 1, foundIndex becomes 2.
         for (int index = 0; index < ownedParts[partSlot].length; index++) {
             if (ownedParts[partSlot][index]) {
                 if (count == partChoice)
@@ -2342,8 +2342,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawRegion(graphics, boardImage, 0, tick / 2 % 2 * (boardImage.getHeight() >> 1), boardImage.getWidth(), boardImage.getHeight() >> 1, 66, boostY - 1, flash);
             }
             boostY += 7;
-            // Pips scale currentSpeed to tenths of getSpeed() and are capped at 10, using sprites 10 to
-            // 19. getSpeed() must not return 0.
+            // Pips scale currentSpeed to tenths of totalSpeed() and are capped at 10, using sprites 10 to
+            // 19. totalSpeed() must not return 0.
             int pips = cars[0].currentSpeed * 10 / cars[0].totalSpeed();
             for (int p = 0; p < (pips > 10 ? 10 : pips); p++) {
                 drawRegion(graphics, raceHudImage, GameData.hudSpriteRects[p + 10][0], GameData.hudSpriteRects[p + 10][1], GameData.hudSpriteRects[p + 10][2], GameData.hudSpriteRects[p + 10][3], 34 - (GameData.hudSpriteRects[p + 10][2] >> 1), boostY - GameData.hudSpriteRects[p + 10][3]);
@@ -2382,14 +2382,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // gap, five rows give (320 - 250) >> 1 = 35.
                 int listTop = 320 - (resultImage.getHeight() + 10) * (cars.length > 5 ? 5 : cars.length) >> 1;
                 int place = 0;
-                // At most five rows are shown. Rows before shownResultRows are settled, and the
-                // row equal to shownResultRows is the one still sliding in at resultRowX, so the bound
+                // At most five rows are shown. Rows before resultRowsShown are settled, and the
+                // row equal to resultRowsShown is the one still sliding in at resultRowX, so the bound
                 // is inclusive.
                 for (; place < finishOrder.length && resultRow < 5 && resultRow <= resultRowsShown; resultRow++, place++) {
                     // The fifth row is kept for the player when the player has not been listed yet.
                     if (resultRow == 4 && playerShown == 0) {
                         // The fifth row is reserved for the player, so this skips ahead to the
-                        // entry equal to 0; resultOrder must contain 0 at or after this index, or
+                        // entry equal to 0; finishOrder must contain 0 at or after this index, or
                         // the loop runs past the end of the array.
                         for (; finishOrder[place] != 0; place++) ;
                     }
@@ -2915,8 +2915,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			itemTipShown[cars[0].pending[0]] = true;
 			saveProgress();
 			int descShift = 0;
-			// itemNames has fewer entries than pending indices: pending values 4 and 5 step back
-			// one, and 6 and above step back two, so 6 reads itemNames[4].
+			// itemDescriptions has fewer entries than pending indices: pending values 4 and 5 step back
+			// one, and 6 and above step back two, so 6 reads itemDescriptions[4].
 			if (cars[0].pending[0] > 5) {
 				descShift--;
 			}
@@ -3073,7 +3073,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	private void drawCareerMap() {
 		drawImage(graphics, mapHalfImages[0], offsetX, 0);
 		drawImage(graphics, mapHalfImages[1], offsetX + mapHalfImages[0].getWidth(), 0);
-		// The previous stage index is clamped at 0, so with mapProgress 0 the marker sits on the
+		// The previous stage index is clamped at 0, so with stageReached 0 the marker sits on the
 		// first stage.
 		drawRegion( graphics, bigMapSelectImage, GameData.mapMarkerRects[1][0], GameData.mapMarkerRects[1][1], GameData.mapMarkerRects[1][2], GameData.mapMarkerRects[1][3],offsetX + GameData.levelMapPositions[stageReached-1 < 0 ? 0 : stageReached-1][0] - (GameData.mapMarkerRects[1][2] >> 1) ,GameData.levelMapPositions[stageReached-1 < 0 ? 0 : stageReached-1][1] - (GameData.mapMarkerRects[1][3] >> 1));
 		if (blinkOn) {
@@ -3117,7 +3117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             rightSoftKey = GameData.exitConfirm;
         }
         // Keys pressed while the cursor is still sliding are dropped, so a new move can only start
-        // once currentNode has caught up with targetNode.
+        // once currentStage has caught up with arrowPhase.
         if (currentStage != arrowPhase) {
             pendingInput = 0;
         }
@@ -3144,7 +3144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 }
                             } else if (GameData.levelMapPositions[currentStage + 1][0] < GameData.levelMapPositions[currentStage][0]) {
                                 arrowPhase++;
-                                // Forward steps are capped by maxUnlocked first and then by the
+                                // Forward steps are capped by stageReached first and then by the
                                 // last node, 13.
                                 if (arrowPhase > stageReached) {
                                     arrowPhase = (byte) stageReached;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 if (arrowPhase == currentStage) {
                     // At node 9 the target is preset to 10 before the neighbour test. The test
                     // still compares around node 9 but steps from 10, so the result can be 9, 10,
-                    // or 11 capped by maxUnlocked.
+                    // or 11 capped by stageReached.
                     if (currentStage == 9) {
                         arrowPhase = 10;
                     }
@@ -3331,7 +3331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         }
 
-        // pathDotsShown cycles through 0..blinkPeriod, so 6 values with the default of 5. blinkOn
+        // pathDotsShown cycles through 0..pathDotCount, so 6 values with the default of 5. blinkOn
         // flips on every call regardless of the timer.
         pathDotsShown++;
         if (pathDotsShown > pathDotCount) {
@@ -3455,8 +3455,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawImage(graphics, selectCarImage, rightPieceX + 27, carListY + GameData.partsSpriteRects[0][3] + 9
                 + (selectedCar - carListTop) * selectCarImage.getHeight() + 3);
         if (carListImages != null) {
-            // Only visibleRows entries starting at listTop are drawn. The highlight above sits at
-            // the same (row - listTop) slot as the selected car.
+            // Only carListRows entries starting at carListTop are drawn. The highlight above sits at
+            // the same (row - carListTop) slot as the selected car.
             for (int row = carListTop; row < carIds.length && row - carListTop < carListRows; row++) {
                 drawNameGlyphs(graphics, 6 + carIds[row], rightPieceX + 25,
                         carListY + GameData.partsSpriteRects[0][3] + 9 + (row - carListTop) * selectCarImage.getHeight() + 3, 0);
@@ -3587,7 +3587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Drives the selection flow. Confirm moves forward a step, back moves one step back or leaves
      * the screen, and directions change the group, the car or the dialog values depending on
-     * selectStep.
+     * setupStep.
      */
     private void updateRaceSetup() {
         if (leftSoftKey != GameData.confirmText) {
@@ -3614,7 +3614,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 if (setupStep == 0) {
                     heroIndex--;
                     if (heroIndex < 0) {
-                        // Group selection wraps both ways over 0..groupCount-1.
+                        // Group selection wraps both ways over 0..heroCount-1.
                         heroIndex = (byte) (heroCount - 1);
                     }
                     bioScroll = 30;
@@ -3623,7 +3623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 } else if (setupStep == 2) {
                     if (optionRow == 0) {
                         opponentCount--;
-                        // firstOptionValue wraps over 1..7 and secondOptionValue over 0..5. The
+                        // opponentCount wraps over 1..7 and mapChoice over 0..5. The
                         // second also indexes smallMapImages, which has 6 entries.
                         if (opponentCount < 1) {
                             opponentCount = 7;
@@ -3644,7 +3644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     if (selectedCar < 0) {
                         selectedCar = (byte) (carListImages.length - 1);
                         // Wrapping from the first car to the last shows the final page. For
-                        // example, 5 cars with 3 visible rows give selectedCar 4 and listTop 2.
+                        // example, 5 cars with 3 visible rows give selectedCar 4 and carListTop 2.
                         carListTop = (byte) (carListImages.length - carListRows > 0 ? carListImages.length - carListRows : 0);
                     }
                     // Moving above the window scrolls it up by one row; moving below it scrolls
@@ -3730,7 +3730,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // collect the cars that belong to the selected group
                 for (int j = 0; j < carCount; j++) {
                     // The counting loop and the filling loop below must use the same test, or the
-                    // arrays are sized wrong for what is put in them. With allGroupIndex at -1, no
+                    // arrays are sized wrong for what is put in them. With secondGroup at -1, no
                     // group takes every car.
                     if (findUnitGroup(ownedCarIds[j]) == heroIndex || secondGroup == heroIndex) {
                         count++;
@@ -3751,7 +3751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            // Both dialog values start at 0 here; step 2 then sets firstOptionValue to 7.
+            // Both dialog values start at 0 here; step 2 then sets opponentCount to 7.
             opponentCount = 0;
             mapChoice = 0;
             // Group 6 has no stats of its own and uses group 0's.
@@ -3884,7 +3884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Mission list tick. There are 30 entries (0 to 29), shown four at a time from firstVisible.
+    * Mission list tick. There are 30 entries (0 to 29), shown four at a time from taskListTop.
     * The selected mission's description scrolls as a ticker.
     */
    private void updateTaskList() {
@@ -3970,8 +3970,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Draws the mission list. The panel height follows panelRows, and the two arrows sit
-    * offsetLimit px either side of centre.
+    * Draws the mission list. The panel height follows taskPanelRows, and the two arrows sit
+    * centerGap px either side of centre.
     */
    private void drawTaskList() {
       // Enough background tiles to span 240 px, plus one for the partial last tile.
@@ -3997,13 +3997,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          this.drawRegion(this.graphics, this.panelImage, GameData.shopPanelRects[21][0], GameData.shopPanelRects[21][1], GameData.shopPanelRects[21][2], GameData.shopPanelRects[21][3], 240 - GameData.shopPanelRects[21][2] >> 1, this.taskPanelY + GameData.shopPanelRects[16][3] + GameData.shopPanelRects[21][3] + (this.taskPanelRows - 1) * GameData.shopPanelRects[20][3]);
       }
 
-      // The arrows are drawn at 120 ± offsetLimit. At the initial 120 the left one ends at x 0 and
+      // The arrows are drawn at 120 ± centerGap. At the initial 120 the left one ends at x 0 and
       // the right one starts at x 240, both off-screen.
       this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 - this.centerGap - GameData.partsSpriteRects[2][2], 320 - GameData.partsSpriteRects[2][3] - 20);
       this.drawRegion(this.graphics, this.spriteSheet, GameData.partsSpriteRects[2][0], GameData.partsSpriteRects[2][1], GameData.partsSpriteRects[2][2], GameData.partsSpriteRects[2][3], 120 + this.centerGap, 320 - GameData.partsSpriteRects[2][3] - 20, 2);
       if(this.selectedIndex != -1) {
          int star;
-         // Four visible rows. Numbers are shown 1-based, so the row at firstVisible 0 shows 1.
+         // Four visible rows. Numbers are shown 1-based, so the row at taskListTop 0 shows 1.
          for(i = 0; i < 4; ++i) {
             LevelData.drawDigit(this.graphics, (240 - GameData.shopPanelRects[20][2] >> 1) + 36, this.taskPanelY + GameData.shopPanelRects[16][3] + i * GameData.shopPanelRects[20][3] + 8, i + this.taskListTop + 1);
             int starX = (240 - GameData.shopPanelRects[20][2] >> 1) + 36;
@@ -4313,7 +4313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			drawRegion(graphics, spriteSheet, GameData.partsSpriteRects[6 + topBadge][0], GameData.partsSpriteRects[6 + topBadge][1], GameData.partsSpriteRects[6 + topBadge][2], GameData.partsSpriteRects[6 + topBadge][3], 240 - GameData.partsSpriteRects[6 + topBadge][2] >> 1,
 					5 + GameData.partsSpriteRects[2][3] - GameData.partsSpriteRects[6 + topBadge][2] + topBadge * 3);
 		}
-		// The portrait array can be null, and selectedIndex must stay within its bounds.
+		// The portrait array can be null, and selectedCar must stay within its bounds.
 		if (carListImages != null && carListImages[selectedCar] != null) {
 			drawImage(graphics, carListImages[selectedCar], iconX, 5);
 		}
@@ -4523,7 +4523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// Clear the pending touch so that each touch is handled only once.
 			pointerDown = false;
 		}
-		// Both answers load the next screen; yesSelected records which answer was given.
+		// Both answers load the next screen; musicOn records which answer was given.
 		if ((pendingInput & 0x100) == 256) {
 			musicOn = true;
 			loadScreen(GameData.TO_DEMO);
@@ -4543,7 +4543,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		// The first update only takes the start time, so it advances nothing. Adding the
-		// difference to mTime keeps it equal to the current time.
+		// difference to lastFrameTime keeps it equal to the current time.
 		if (lastFrameTime == 0L) {
 			lastFrameTime = System.currentTimeMillis();
 			elapsed = 0;
@@ -4565,7 +4565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			for (int i = 0; i < cars.length; i++) {
 				cars[i].addBoost(elapsed);
 				cars[i].updateHeading(track.angleAt(cars[i].distance));
-				// computeMove fills in the forward distance in [1] and the steering value in [0].
+				// computeMotion fills in the forward distance in [1] and the steering value in [0].
 				// The steering value is negated when the car is not moving forward.
 				boolean moveForward = computeMotion(motion, i);
 				cars[i].move(absValue(motion[1]), track.getLength(), (byte) i);
@@ -4674,7 +4674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         this.cars[n].render(this.graphics, 120 + this.track.rowOffsets[k][0] + offset - this.cars[0].getOffset(), 320 - this.track.rowOffsets[k][1], k, this.carImage(this.cars[n].kind), this.tyreImage, null, null, null, null, null, null, null, this.carFountImage);
                     }
                 }
-                // Only the car at targetIndex gets the aim marker; -1 matches no car.
+                // Only the car at boostEffect gets the aim marker; -1 matches no car.
                 if (n != this.boostEffect) continue;
                 // the aim marker only follows the target once it has moved far enough
                 if (this.absValue(this.aimMarkerPos[0] - this.cars[n].drawnX) > 7 || this.absValue(this.aimMarkerPos[1] - this.cars[n].drawnY) > 7) {
@@ -4695,7 +4695,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // sprite 0.
         this.drawRegion(this.graphics, this.raceHudImage, GameData.hudSpriteRects[7][0], GameData.hudSpriteRects[7][1], GameData.hudSpriteRects[7][2], GameData.hudSpriteRects[7][3], hudX = 10, 5 + (GameData.lapCounterRects[0][3] - GameData.hudSpriteRects[7][3]));
         hudX += GameData.hudSpriteRects[7][2] + 3;
-        // Lap 0 counts as stage 1, and the stage is clamped to maxStage because it indexes
+        // Lap 0 counts as stage 1, and the stage is clamped to Config.lapCount because it indexes
         // lapCounterRects[stage - 1].
         byte stage = this.cars[0].getLap() == 0 ? (byte)1 : this.cars[0].getLap();
         if (stage > Config.lapCount) {
@@ -4729,7 +4729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.drawCounter(this.graphics, 181, 9, score / 6000 / 10);
         k = 240 - GameData.hudSpriteRects[20][2] - GameData.hudSpriteRects[21][2] + 8;
         this.drawImage(this.graphics, this.currentHeadImages[0], k, 0);
-        // k += 26 inside the call moves the title sprite right of the head image. styleIndex must
+        // k += 26 inside the call moves the title sprite right of the head image. cars[0].rank must
         // be at least 1.
         this.drawRegion(this.graphics, this.rankImage, GameData.rankBadgeRects[this.cars[0].rank - 1][0], GameData.rankBadgeRects[this.cars[0].rank - 1][1], GameData.rankBadgeRects[this.cars[0].rank - 1][2], GameData.rankBadgeRects[this.cars[0].rank - 1][3], k += 26, 21 - GameData.rankBadgeRects[this.cars[0].rank - 1][3]);
         k = 240 - GameData.hudSpriteRects[2][2];
@@ -4793,8 +4793,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.drawRegion(this.graphics, this.boardImage, 0, this.tick / 2 % 2 * (this.boardImage.getHeight() >> 1), this.boardImage.getWidth(), this.boardImage.getHeight() >> 1, 66, n - 1, transform);
         }
         n = n + 7;
-        // hudX is reused as the number of speed segments, currentSpeed*10/getSpeed() capped at 10. For
-        // example, currentSpeed 35 and speed 50 give 7. getSpeed() must not be zero.
+        // hudX is reused as the number of speed segments, currentSpeed*10/totalSpeed() capped at 10. For
+        // example, currentSpeed 35 and speed 50 give 7. totalSpeed() must not be zero.
         hudX = this.cars[0].currentSpeed * 10 / this.cars[0].totalSpeed();
         for (int i = 0; i < (hudX > 10 ? 10 : hudX); ++i) {
             // Segments use hudSpriteRects 10 to 19, centred on x=34 and bottom-aligned at n.
@@ -5120,7 +5120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       } else if (this.mode == 2) {
 
         Config.cameraRow = 1;
-        // taskTable is indexed by selectedIndex. Column 2 is a 0-based map index, and the file
+        // taskRules is indexed by selectedIndex. Column 2 is a 0-based map index, and the file
         // name adds 1. Column 0 sets the opponent count used for the heads and units.
         this.mapImage = loadImage("/res/map" + (GameData.taskRules[this.selectedIndex][2] + 1) + ".png");
 
@@ -6115,7 +6115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                               int pageLines = 186 / (fontHeight + 1);
                               this.arrowPhase++;
                               // Stops scrolling once the last entry is visible. With 25 entries
-                              // and 10 visible rows, scrollRow stops at 15; a page that fits stays at 0.
+                              // and 10 visible rows, arrowPhase stops at 15; a page that fits stays at 0.
                               if (this.arrowPhase + pageLines >= this.helpPages[this.arrowTick].length) {
                                  this.arrowPhase = (byte)Math.max(0, this.helpPages[this.arrowTick].length - pageLines);
                               }
@@ -6215,8 +6215,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
                                  for (int i = 0; i < this.ownedParts[this.partSlot].length; i++) {
                                     if (this.ownedParts[this.partSlot][i]) {
-                                       // choiceIndex counts owned parts only. For example, a
-                                       // choiceIndex of 2 picks the third owned part in this slot.
+                                       // partChoice counts owned parts only. For example, a
+                                       // partChoice of 2 picks the third owned part in this slot.
                                        if (this.partChoice == owned) {
                                           this.assignments[this.selectedCar][this.partSlot] = (byte)i;
                                           this.computeStats(this.selectedCar);
@@ -6301,7 +6301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            } else if (this.dialogId == 22) {
                               // The price is deducted by passing a negative amount to addMoney.
                               // Which item is bought depends on the screen: a part on the part
-                              // shop, otherwise a car from shopCars.
+                              // shop, otherwise a car from availableIds.
                               if (this.optionIndex == 0) {
                                  if (this.currentScreen == GameData.SCREEN_PART_SHOP) {
                                     this.addMoney(-GameData.upgradePartPrices[this.partGroup][this.partIndex]);
@@ -6689,7 +6689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   }
 
                   // The car preview rises from y = 320 by the height of its image and bounces by 2
-                  // pixels, while previewX follows the frame widths in imageSizes rows 8 to 11.
+                  // pixels, while previewX follows the frame widths in partsSpriteRects rows 8 to 11.
                   if ((this.animFlags & 8) == 8) {
                      this.previewStep++;
                      if (this.previewStep >= this.previewSteps) {
@@ -6952,7 +6952,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                      // dialog opening: grow height, scale width along with it
                      this.shownColumns += 4;
                      // The product is computed as an int before the narrowing cast. For example, a
-                     // full size of 80 by 120 with 4 shown rows gives a width of 6. dialogHeight
+                     // full size of 80 by 120 with 4 shown rows gives a width of 6. columnCount
                      // must be nonzero while this bit is set, or the division fails.
                      this.shownRows = (byte)(this.shownColumns * this.dialogRows / this.columnCount);
                      boolean opened;
@@ -6970,7 +6970,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                   }
 
                   // Curtain transition. While filling, the top half closes first and then the
-                  // bottom, 2 per frame up to curtainMax, and heat rises by 20 up to 240, which
+                  // bottom, 2 per frame up to tileSize, and curtainWidth rises by 20 up to 240, which
                   // takes 12 frames. Once full, the bit is cleared and curtainOpening is set, so the
                   // next time the bit is set the curtain opens again. When fully open, it loads
                   // the race start screen.
@@ -7124,7 +7124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                            if (this.stageReached == this.levelScript.levelIndex) {
                               // A reward is paid only the first time the furthest level is
                               // cleared. bonusStep is a fifth of the reward, so dialog 20 pays it
-                              // out over about five frames before currentLevel advances.
+                              // out over about five frames before stageReached advances.
                               this.rewardLeft = GameData.levelRewards[this.levelScript.levelIndex][1];
                               if (this.rewardLeft != 0) {
                                  this.bonusStep = this.rewardLeft / 5;
@@ -7282,7 +7282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if (this.currentScreen == GameData.SCREEN_TASKS) {
                this.updateTaskList();
             } else if (this.currentScreen == GameData.SCREEN_TITLE) {
-               // Any key skips the logo. splashTicks cycles from 0 to 10.
+               // Any key skips the logo. titleFrame cycles from 0 to 10.
                if (this.pendingInput != 0) {
                   this.pendingInput = 0;
                   this.loadScreen(GameData.SCREEN_MENU);
@@ -7442,7 +7442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     drawRegion(this.graphics, leftMenuImage, GameData.softKeyRects[5][0], GameData.softKeyRects[5][1], GameData.softKeyRects[5][2], GameData.softKeyRects[5][3], rightX, barY);
                 }
             }
-            // shakeIndex is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
+            // topBadge is -1 for no shake, or 0..3 to pick a vertical offset of +5 or -5 for the
             // final copy.
             if (topBadge != -1) {
                 shake = shakeOffsets[topBadge];
@@ -7454,7 +7454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 g.fillRect(0, 0, 240, 320);
                 // Tile reveal transition: only columns whose left edge lies below curtainWidth are
                 // drawn, and the clip size alternates in a checkerboard between oddTileSize and
-                // evenTileSize. With tileStep 16 the loops cover 240/16+1 = 16 columns and
+                // evenTileSize. With tileSize 16 the loops cover 240/16+1 = 16 columns and
                 // 320/16+1 = 21 rows, so a partial tile still covers the far edges. With curtainWidth
                 // 50, columns 0 to 3 (x 0, 16, 32, 48) are drawn.
                 for (int j = 0; j < 240 / tileSize + 1 && j * tileSize < curtainWidth; ++j) {
@@ -7625,7 +7625,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The read order must match saveProgress field for field. The lengths of progressGrid,
+     * The read order must match saveProgress field for field. The lengths of ownedParts,
      * unlocked and completed are not stored, so those arrays must already exist with the same
      * lengths they had when saved. Returns true only when a stored record was read. It returns
      * false after writing defaults, and also on any record store or stream error.
@@ -7840,7 +7840,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Drops image and level references in batches, with a collection request between batches to
-     * free memory before onResourcesReleased runs.
+     * free memory before stopMusic runs.
      */
     private void releaseResources() {
         cars = null;
@@ -7967,7 +7967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         final String text = "" + value;
         final char[] charArray = text.toCharArray();
         // Digits are drawn from the last one backwards, stepping 11 px left each time. Glyphs sit
-        // 12 px apart in digitStrip. For x = 100 and value = 305, the 5 goes at x 89, the 0 at 78 and
+        // 12 px apart in speedDigitsImage. For x = 100 and value = 305, the 5 goes at x 89, the 0 at 78 and
         // the 3 at 67. value must be non-negative, since a '-' would give a negative source x.
         for (int i = charArray.length - 1; i >= 0; --i) {
             x -= 11;
@@ -8564,7 +8564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * This places the last car at totalLength - 3 and lines the others up behind it. Each earlier
+     * This places the last car at track.getLength() - 3 and lines the others up behind it. Each earlier
      * car sits stepSize closer to the start. Example with 6 cars: stepSize starts at 5, drops to 2
      * after the first wrap, then stays at 1.
      */
@@ -8680,7 +8680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
 
                     if (slot != outer) {
-                        // This keeps newEntryIndex following the inserted score when it moves
+                        // This keeps newRecordIndex following the inserted score when it moves
                         // toward the front.
                         if (newRecordIndex == slot) {
                             newRecordIndex = (byte) outer;
@@ -8765,7 +8765,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void showTip(byte type) {
-        // Each tip (type 0..3) is shown only once. secondTipShown is set even when tip 1 was
+        // Each tip (type 0..3) is shown only once. boostHintShown is set even when tip 1 was
         // already seen.
         if (!this.tipShown[type]) {
             openDialog(26, GameData.operationHints[type]);
