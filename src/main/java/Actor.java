@@ -233,15 +233,15 @@ public final class Actor {
 
         isAI = !isPlayer;
         for (int i = 0; i < upgrades.length; i++) {
-            if (savedUpgrades == null) upgrades[i] = (byte) -1;
+            if (savedUpgrades == null) upgrades[i] = -1;
             else upgrades[i] = savedUpgrades[i];
         }
-        for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = (byte) -1;
-        for (int j = 0; j < pending.length; j++) pending[j] = (byte) -1;
+        for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = -1;
+        for (int j = 0; j < pending.length; j++) pending[j] = -1;
 
-        for (int j = 0; j < coinPopupTimers.length; j++) coinPopupTimers[j] = (byte) -1;
-        markerTimer = (byte) -1;
-        markerType = (byte) -1;
+        for (int j = 0; j < coinPopupTimers.length; j++) coinPopupTimers[j] = -1;
+        markerTimer = -1;
+        markerType = -1;
     }
 
     // 0 - speed 1 - max speed 2 - steering 3 - armor 4 - energy regain 5 - hit rate
@@ -352,11 +352,11 @@ public final class Actor {
      * and 200 off boost, both floored at 0; speed stat 300 takes 15.
      */
     public final void resetRound() {
-        statusFlags = (byte) 0;
+        statusFlags = 0;
 
         if (currentSpeed != 0) {
             currentSpeed -= totalStat(0) / 20;
-            flags = (byte) 0;
+            flags = 0;
 
             if (currentSpeed < 0) currentSpeed = 0;
         }
@@ -366,18 +366,18 @@ public final class Actor {
             if (boost < 0) boost = 0;
         }
         activeSkill = 0;
-        flameFrame = (byte) -1;
+        flameFrame = -1;
         padBoostTime = 0;
-        rightEdgeFrame = (byte) -1;
-        leftEdgeFrame = (byte) -1;
-        hitFrame = (byte) -1;
-        leftSwerveFrame = (byte) -1;
-        missFrame = (byte) -1;
-        rightSwerveFrame = (byte) -1;
-        dustFrame = (byte) -1;
-        startDustFrame = (byte) -1;
-        activeA = (byte) 0;
-        activeB = (byte) 0;
+        rightEdgeFrame = -1;
+        leftEdgeFrame = -1;
+        hitFrame = -1;
+        leftSwerveFrame = -1;
+        missFrame = -1;
+        rightSwerveFrame = -1;
+        dustFrame = -1;
+        startDustFrame = -1;
+        activeA = 0;
+        activeB = 0;
         sideDrift = 0;
         forwardDrift = 0;
     }
@@ -408,32 +408,32 @@ public final class Actor {
      * Full race reset. It also clears the static popup timers that every Actor shares.
      */
     public final void resetAll() {
-        for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = (byte) -1;
-        for (int j = 0; j < pending.length; j++) pending[j] = (byte) -1;
-        for (int j = 0; j < animFrames.length; j++) animFrames[j] = (byte) 0;
+        for (int j = 0; j < queue.length; j++) for (int k = 0; k < queue[j].length; k++) queue[j][k] = -1;
+        for (int j = 0; j < pending.length; j++) pending[j] = -1;
+        for (int j = 0; j < animFrames.length; j++) animFrames[j] = 0;
 
         resetBoost();
-        statusFlags = (byte) 0;
-        bounce = (byte) 0;
+        statusFlags = 0;
+        bounce = 0;
         bouncing = false;
         aimTimer = 0;
         moveAccum = 0;
         finished = false;
-        activeA = (byte) 0;
-        activeB = (byte) 0;
+        activeA = 0;
+        activeB = 0;
         activeSkill = 0;
-        flameFrame = (byte) -1;
-        rightEdgeFrame = (byte) -1;
-        leftEdgeFrame = (byte) -1;
-        hitFrame = (byte) -1;
-        for (int j = 0; j < coinPopupTimers.length; j++) coinPopupTimers[j] = (byte) -1;
-        markerTimer = (byte) -1;
-        markerType = (byte) -1;
-        leftSwerveFrame = (byte) -1;
-        missFrame = (byte) -1;
-        rightSwerveFrame = (byte) -1;
-        dustFrame = (byte) -1;
-        startDustFrame = (byte) -1;
+        flameFrame = -1;
+        rightEdgeFrame = -1;
+        leftEdgeFrame = -1;
+        hitFrame = -1;
+        for (int j = 0; j < coinPopupTimers.length; j++) coinPopupTimers[j] = -1;
+        markerTimer = -1;
+        markerType = -1;
+        leftSwerveFrame = -1;
+        missFrame = -1;
+        rightSwerveFrame = -1;
+        dustFrame = -1;
+        startDustFrame = -1;
         blink = 0;
         // currentSpeed starts at 1 rather than 0, so the first resetRound takes its currentSpeed branch and
         // clears the input flags.
@@ -474,14 +474,14 @@ public final class Actor {
             // Each edge contact starts its swing marker and counts once for the player. The
             // counter is not raised again until the car leaves the edge.
             if (rightEdgeFrame == -1) {
-                rightEdgeFrame = (byte) 0;
+                rightEdgeFrame = 0;
                 if (!isAI) game.counts[2]++;
             }
         } else if (offset - spriteRects[kind][0][2] <= -trackMargin) {
             offset = -trackMargin + spriteRects[kind][0][2];
             addStatus((byte) 1);
             if (leftEdgeFrame == -1) {
-                leftEdgeFrame = (byte) 0;
+                leftEdgeFrame = 0;
                 if (!isAI) game.counts[2]++;
             }
         } else {
@@ -489,8 +489,8 @@ public final class Actor {
             clearStatus((byte) 2);
             clearStatus((byte) 1);
 
-            leftEdgeFrame = (byte) -1;
-            rightEdgeFrame = (byte) -1;
+            leftEdgeFrame = -1;
+            rightEdgeFrame = -1;
         }
     }
 
@@ -650,14 +650,14 @@ public final class Actor {
         if (inputChanged) {
             inputChanged = false;
             lastTime = 0;
-            rightSwerveFrame = (byte) -1;
-            leftSwerveFrame = (byte) -1;
+            rightSwerveFrame = -1;
+            leftSwerveFrame = -1;
         }
 
         if ((flags & 2) == 2) {
             if (lastTime == 0) {
                 lastTime = System.currentTimeMillis();
-                rightSwerveFrame = (byte) 0;
+                rightSwerveFrame = 0;
             } else {
                 long elapsed = System.currentTimeMillis() - lastTime;
                 if (elapsed > 800) turnPhase = 2;
@@ -667,11 +667,11 @@ public final class Actor {
 
             // Heading stays within 0..360: 365 becomes 5, -4 becomes 356, and exactly 360 is kept.
             if (heading > 360) heading -= 360;
-            leftSwerveFrame = (byte) -1;
+            leftSwerveFrame = -1;
         } else if ((flags & 4) == 4) {
             if (lastTime == 0) {
                 lastTime = System.currentTimeMillis();
-                leftSwerveFrame = (byte) 0;
+                leftSwerveFrame = 0;
             } else {
                 long elapsed = System.currentTimeMillis() - lastTime;
                 if (elapsed > 800) turnPhase = 2;
@@ -680,7 +680,7 @@ public final class Actor {
             heading -= turnRate;
 
             if (heading < 0) heading = (short) (360 + heading);
-            rightSwerveFrame = (byte) -1;
+            rightSwerveFrame = -1;
         }
         // Brings the target within 180 of heading, so the clamp below measures the short way
         // round. Example: target 350 and heading 10 give target -10, a gap of -20.
@@ -704,23 +704,23 @@ public final class Actor {
         if (flameFrame != -1) {
             flameFrame++;
 
-            if (flameFrame >= animSeq[3].length) flameFrame = (byte) 0;
+            if (flameFrame >= animSeq[3].length) flameFrame = 0;
         }
         if (rightEdgeFrame != -1) {
             rightEdgeFrame++;
 
-            if (rightEdgeFrame >= animSeq[0].length) rightEdgeFrame = (byte) 0;
+            if (rightEdgeFrame >= animSeq[0].length) rightEdgeFrame = 0;
         }
         if (leftEdgeFrame != -1) {
             leftEdgeFrame++;
 
-            if (leftEdgeFrame >= animSeq[0].length) leftEdgeFrame = (byte) 0;
+            if (leftEdgeFrame >= animSeq[0].length) leftEdgeFrame = 0;
         }
 
         if (hitFrame != -1) {
             hitFrame++;
 
-            if (hitFrame >= animSeq[1].length) hitFrame = (byte) -1;
+            if (hitFrame >= animSeq[1].length) hitFrame = -1;
         }
 
         if (!isAI) {
@@ -730,15 +730,15 @@ public final class Actor {
                     // up to 35, and 42 ends them, so each lasts six calls.
                     coinPopupTimers[i] += 7;
 
-                    if (coinPopupTimers[i] > 40) coinPopupTimers[i] = (byte) -1;
+                    if (coinPopupTimers[i] > 40) coinPopupTimers[i] = -1;
                 }
             }
             if (markerTimer != -1) {
                 markerTimer += 7;
 
                 if (markerTimer > 40) {
-                    markerTimer = (byte) -1;
-                    markerType = (byte) -1;
+                    markerTimer = -1;
+                    markerType = -1;
                 }
             }
         }
@@ -746,23 +746,23 @@ public final class Actor {
         if (leftSwerveFrame != -1) {
             leftSwerveFrame++;
 
-            if (leftSwerveFrame >= animSeq[2].length) leftSwerveFrame = (byte) 0;
+            if (leftSwerveFrame >= animSeq[2].length) leftSwerveFrame = 0;
         }
         if (rightSwerveFrame != -1) {
             rightSwerveFrame++;
 
-            if (rightSwerveFrame >= animSeq[2].length) rightSwerveFrame = (byte) 0;
+            if (rightSwerveFrame >= animSeq[2].length) rightSwerveFrame = 0;
         }
         if (dustFrame != -1) {
             dustFrame++;
 
-            if (dustFrame >= animSeq[5].length) dustFrame = (byte) 0;
+            if (dustFrame >= animSeq[5].length) dustFrame = 0;
         }
 
         if (missFrame >= 0) {
             missFrame++;
 
-            if (missFrame >= GameData.missEffectRects.length) missFrame = (byte) -1;
+            if (missFrame >= GameData.missEffectRects.length) missFrame = -1;
         }
     }
 
@@ -917,7 +917,7 @@ public final class Actor {
                 activeB ^= 0x80;
 
                 if ((activeA & 1) != 1) {
-                    bounce = (byte) 35;
+                    bounce = 35;
                     bouncing = true;
                 }
             }
@@ -939,7 +939,7 @@ public final class Actor {
             // When the flash ends, the strike animation stops unless status 4 still needs it.
             if (padBoostTime <= 0) {
                 padBoostTime = 0;
-                if ((statusFlags & 4) != 4) flameFrame = (byte) -1;
+                if ((statusFlags & 4) != 4) flameFrame = -1;
             }
         }
     }
@@ -981,7 +981,7 @@ public final class Actor {
 
             clearStatus((byte) 4);
 
-            if (padBoostTime <= 0) flameFrame = (byte) -1;
+            if (padBoostTime <= 0) flameFrame = -1;
         }
         // Being knocked up or bouncing stops all acceleration unless activeA bit 1 is set.
         if ((((activeB & 2) == 2) || ((activeB & 0x80) == 0x80) || (bounce != 0)) && ((activeA & 1) != 1)) targetSpeed = 0;
@@ -997,9 +997,9 @@ public final class Actor {
                 // only on its last frame with currentSpeed above half, and that frame is a blank entry
                 // in animSeq[5].
                 if ((currentSpeed < targetSpeed / 2) && (dustFrame == -1)) {
-                    dustFrame = (byte) 0;
+                    dustFrame = 0;
                 } else if ((currentSpeed > targetSpeed / 2) && (dustFrame == animSeq[5].length - 1)) {
-                    dustFrame = (byte) -1;
+                    dustFrame = -1;
                 }
 
                 // The gain per call is targetSpeed * gainRate / 1000. gainRate is 20 plus one
@@ -1017,8 +1017,8 @@ public final class Actor {
         } else {
             // flags == 8 means braking with no other bit set. Braking together with another bit
             // leaves the bar as it is.
-            if ((flags == 8) && (dustFrame == -1)) dustFrame = (byte) 0;
-            else if ((flags & 8) != 8) dustFrame = (byte) -1;
+            if ((flags == 8) && (dustFrame == -1)) dustFrame = 0;
+            else if ((flags & 8) != 8) dustFrame = -1;
 
             // At an edge without braking, currentSpeed below half the target is kept rather than
             // decaying.
@@ -1074,13 +1074,13 @@ public final class Actor {
      */
     public final void updateAnimation() {
         if (activeSkill == 0) {
-            animFrame = (byte) 0;
+            animFrame = 0;
             return;
         }
         animFrame++;
         pose++;
-        if (animFrame >= GameData.animationFrames[activeSkill - 1].length) animFrame = (byte) 0;
-        if (pose > 3) pose = (byte) 0;
+        if (animFrame >= GameData.animationFrames[activeSkill - 1].length) animFrame = 0;
+        if (pose > 3) pose = 0;
     }
 
     /**
@@ -1449,7 +1449,7 @@ public final class Actor {
                 }
             }
 
-            hitFrame = (byte) 0;
+            hitFrame = 0;
         }
 
         // At most one side loses half its currentSpeed. If activeSkill is 6, or this actor's hit rate beats
@@ -1523,7 +1523,7 @@ public final class Actor {
             switch (item) {
                 case 0:
                     setCooldown((byte) 0);
-                    animFrames[0] = (byte) -1;
+                    animFrames[0] = -1;
                     activeA |= 1;
                     break;
                 case 1:
@@ -1542,7 +1542,7 @@ public final class Actor {
                     activeA |= 2;
                     setCooldown((byte) 1);
                     opponent.setCooldown((byte) 4);
-                    animFrames[1] = (byte) -1;
+                    animFrames[1] = -1;
                     break;
                 case 4:
                     if (opponent == null) {
@@ -1550,7 +1550,7 @@ public final class Actor {
                         break;
                     }
                     activeB |= 1;
-                    animFrames[3] = (byte) -1;
+                    animFrames[3] = -1;
                     break;
                 case 5:
                     if (opponent == null) {
@@ -1558,7 +1558,7 @@ public final class Actor {
                         break;
                     }
                     activeB |= 4;
-                    animFrames[5] = (byte) -1;
+                    animFrames[5] = -1;
                     break;
                 case 6:
                     if (opponent == null) {
@@ -1566,11 +1566,11 @@ public final class Actor {
                         break;
                     }
                     activeB |= 0x10;
-                    animFrames[7] = (byte) -1;
+                    animFrames[7] = -1;
                     break;
                 case 7:
                     activeB |= 0x40;
-                    animFrames[9] = (byte) -1;
+                    animFrames[9] = -1;
                     break;
                 default:
                     break;
@@ -1596,10 +1596,10 @@ public final class Actor {
             if (queue[1][1] <= 0) {
                 if (queue[0][0] != -1) {
                     queue[1][0] = queue[0][0];
-                    queue[0][0] = (byte) -1;
+                    queue[0][0] = -1;
                     queue[1][1] = queue[0][1];
                 } else {
-                    queue[1][0] = (byte) -1;
+                    queue[1][0] = -1;
                 }
             }
         }
@@ -1702,7 +1702,7 @@ public final class Actor {
     public final void advanceStartDust() {
         if (startDustFrame != -1) {
             startDustFrame++;
-            if (startDustFrame >= animSeq[6].length) startDustFrame = (byte) 0;
+            if (startDustFrame >= animSeq[6].length) startDustFrame = 0;
         }
     }
 

@@ -3873,9 +3873,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.introSeen = true;
             this.loadScreen(GameData.SCREEN_CAREER);
          } else if(this.introPicture == 0 && this.introTextY < -(this.fontHeight + 1) * lineCount / 3 + (120 + this.gurImages[this.introPicture].getHeight())) {
-            this.introPicture = (byte)1;
+            this.introPicture = 1;
          } else if(this.introPicture == 1 && this.introTextY < (-(this.fontHeight + 1) * lineCount << 1) / 3 + (120 + this.gurImages[this.introPicture].getHeight())) {
-            this.introPicture = (byte)2;
+            this.introPicture = 2;
          }
       }
 
@@ -3938,7 +3938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
             this.taskListTop = (byte)(this.taskListTop + 4);
             if(this.taskListTop > 26) {
-               this.taskListTop = (byte)26;
+               this.taskListTop = 26;
             }
 
             this.taskTextScroll = (short)(-(GameData.partsSpriteRects[2][2] - 26) << 1);
@@ -4184,16 +4184,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
 
             this.itemScroll = 0;
-            this.partIndex = (byte)0;
+            this.partIndex = 0;
             this.effectScroll = 0;
          } else if((this.pendingInput & 8) == 8) {
             ++this.partGroup;
             if(this.partGroup >= GameData.upgradePartNames.length) {
-               this.partGroup = (byte)0;
+               this.partGroup = 0;
             }
 
             this.itemScroll = 0;
-            this.partIndex = (byte)0;
+            this.partIndex = 0;
             this.effectScroll = 0;
          } else if((this.pendingInput & 1) == 1) {
             // Parts wrap around within the current category.
@@ -4206,7 +4206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
          } else if((this.pendingInput & 2) == 2) {
             ++this.partIndex;
             if(this.partIndex >= GameData.upgradePartNames[this.partGroup].length) {
-               this.partIndex = (byte)0;
+               this.partIndex = 0;
             }
 
             this.itemScroll = 0;
@@ -4262,7 +4262,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * rowTypes must already hold at least 8 entries. It is filled so that entry i is i for 0 to 7.
     */
    private void initMenuRows() {
-      this.menuRowCount = (byte)8;
+      this.menuRowCount = 8;
 
       for(int i = 0; i < 6; ++i) {
          this.rowTypes[i] = (byte)i;
