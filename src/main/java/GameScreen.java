@@ -923,7 +923,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 y += 30;
             }
         } else if (dialogId == 2) {
-            int i = 0;
             drawText(GameData.rankingText, graphics, GameData.brownColor, (240 - font.stringWidth(GameData.rankingText)) >> 1, 20);
             drawText(GameData.rankingText, graphics, GameData.goldColor, ((240 - font.stringWidth(GameData.rankingText)) >> 1) + 1, 21);
             int y = 20 + fontHeight + 12;
@@ -944,7 +943,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawText(GameData.rankingHeaders[2], graphics, GameData.brownColor, 180 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY);
             drawText(GameData.rankingHeaders[2], graphics, GameData.goldColor, 181 - (font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY + 1);
             int listY = headerY + (fontHeight + 8);
-            int i4 = 0;
             // The row pitch splits the space from listY down to y = 300 into five rows, so a page
             // with more than five entries runs past y = 300.
             int rowPitch = (300 - listY) / 5;
@@ -986,7 +984,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         } else if (dialogId == 5) {
-            int i = 0;
             drawText(GameData.helpTitle, graphics, GameData.brownColor, 240 - font.stringWidth(GameData.helpTitle) >> 1, 20);
             drawText(GameData.helpTitle, graphics, GameData.goldColor, (240 - font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
             int y = 20 + (fontHeight + 12);
