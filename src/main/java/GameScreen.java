@@ -7713,14 +7713,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             introSeen = false;
             return false;
         }
-        catch (RecordStoreNotOpenException ex2) {
-            ex2.printStackTrace();
+        catch (RecordStoreNotOpenException ex) {
+            ex.printStackTrace();
         }
-        catch (InvalidRecordIDException ex3) {
-            ex3.printStackTrace();
+        catch (InvalidRecordIDException ex) {
+            ex.printStackTrace();
         }
-        catch (RecordStoreException ex4) {
-            ex4.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -7785,14 +7785,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        catch (RecordStoreFullException ex2) {
-            ex2.printStackTrace();
+        catch (RecordStoreFullException ex) {
+            ex.printStackTrace();
         }
-        catch (RecordStoreNotFoundException ex3) {
-            ex3.printStackTrace();
+        catch (RecordStoreNotFoundException ex) {
+            ex.printStackTrace();
         }
-        catch (RecordStoreException ex4) {
-            ex4.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
         finally {
             try { recordStore.closeRecordStore(); } catch (Exception ex) {}
