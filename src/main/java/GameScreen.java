@@ -8540,7 +8540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         lineUpCars();
         currentScreen = GameData.raceScreenId;
         overlayFlags = 0;
-        gameState = 1;
+        gameState = ST_COUNTDOWN;
         bannerLap = -1;
         lapShownTime = 0L;
         hud.reset();
