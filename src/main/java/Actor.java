@@ -300,7 +300,7 @@ public final class Actor {
     public final void addStatus(byte status) {
         statusFlags |= status;
 
-        // Status 4 restarts the strike animation from its first frame.
+        // Status 4 restarts the flame animation from its first frame.
         if (status == 4) flameFrame = 0;
         // Touching the edge that sets status 2 while holding turn bit 2 steps 2 units back from
         // it. Status 1 with bit 4 does the same at the other edge.
@@ -471,7 +471,7 @@ public final class Actor {
         if (offset + spriteRects[kind][0][2] >= trackMargin) {
             offset = trackMargin - spriteRects[kind][0][2];
             addStatus((byte) 2);
-            // Each edge contact starts its swing marker and counts once for the player. The
+            // Each edge contact starts its edge spark and counts once for the player. The
             // counter is not raised again until the car leaves the edge.
             if (rightEdgeFrame == -1) {
                 rightEdgeFrame = 0;
@@ -485,7 +485,7 @@ public final class Actor {
                 if (!isAI) game.counts[2]++;
             }
         } else {
-            // Away from both edges, both contact bits and both swing markers are cleared.
+            // Away from both edges, both contact bits and both edge sparks are cleared.
             clearStatus((byte) 2);
             clearStatus((byte) 1);
 
@@ -699,7 +699,7 @@ public final class Actor {
         // The animation counters below advance only for the player.
         if (isAI) return;
 
-        // The strike, swing, turn popup and bar animations loop. The item and lap-effect
+        // The flame, edge spark, swerve and dust animations loop. The hit and miss
         // animations run once and then return to -1.
         if (flameFrame != -1) {
             flameFrame++;
@@ -923,7 +923,7 @@ public final class Actor {
             }
         }
 
-        // Only the player's spark frames cycle, through 0 to 3.
+        // Only the player's aim marker frames cycle, through 0 to 3.
         if (!isAI && aimTimer > 0) {
             aimFrame++;
             aimFrame %= 4;
@@ -936,7 +936,7 @@ public final class Actor {
         if (padBoostTime > 0) {
             padBoostTime -= deltaTime;
 
-            // When the flash ends, the strike animation stops unless status 4 still needs it.
+            // When the pad boost ends, the flame animation stops unless status 4 still needs it.
             if (padBoostTime <= 0) {
                 padBoostTime = 0;
                 if ((statusFlags & 4) != 4) flameFrame = -1;
@@ -1104,7 +1104,7 @@ public final class Actor {
 
             g.fillRoundRect(px - (spriteRects[kind][0][2] / 4), py - (spriteRects[kind][0][3] / 2) + 4, spriteRects[kind][0][2] / 2, spriteRects[kind][0][3] / 2, 50, 50);
 
-            // Frame 0 of the strike sequence draws nothing. The other frames draw the effect
+            // Frame 0 of the flame sequence draws nothing. The other frames draw the effect
             // mirrored on both sides of px.
             if (((statusFlags & 4) == 4 || padBoostTime > 0) && flameFrame != -1 && animSeq[3][flameFrame] != 0) {
                 BaseCanvas.drawRegion(g, flameImage, fxRects[flameFrame + 4][0], fxRects[flameFrame + 4][1], fxRects[flameFrame + 4][2], fxRects[flameFrame + 4][3], px - fxRects[flameFrame + 4][2], py - fxRects[flameFrame + 4][3] + 8, 2);
@@ -1582,7 +1582,7 @@ public final class Actor {
             // effects only while target is non-null.
             target = opponent;
 
-            // A player who is targeted gets the 1000 spark timer.
+            // A player who is targeted gets the 1000 aim timer.
             if ((opponent != null) && (!opponent.isAI)) opponent.aimTimer = 1000;
 
             if (item == 7 && isAI) game.aimAtPlayer();

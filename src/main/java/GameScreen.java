@@ -3310,7 +3310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 pulseRising = !pulseRising;
             }
         }
-        // Each bonus entry pulses the same way as pulseValue, so nodePulseRising must be at least as
+        // Each nodePulse entry pulses the same way as pulseValue, so nodePulseRising must be at least as
         // long as nodePulse.
         if (nodePulse != null) {
             for (int idx = 0; idx < nodePulse.length; idx++) {
@@ -5389,7 +5389,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
       this.arrowPhase = this.currentStage;
 
-      // The bonus values are built once, with one value per stage left before 14. When
+      // The node pulse values are built once, with one value per stage left before 14. When
       // stageReached is 14 or more, both arrays stay null.
       if ((this.nodePulse == null) && (this.stageReached < 14)) {
         this.nodePulse = new byte[14 - this.stageReached];
